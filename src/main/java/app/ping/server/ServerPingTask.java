@@ -1,0 +1,134 @@
+package app.ping.server;
+
+import app.network.phone.DnsResolver;
+import app.ping.probe.PingHelper;
+import app.ping.probe.PingResult;
+import app.speedtest.model.ServerConfig;
+import app.task.BaseTask;
+import app.task.QosSample;
+import app.util.Logger;
+import app.util.ThreadUtil2;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult> {
+
+    public Context context;
+
+    public ServerPingTask(Context context, TypeEntry config) {
+        super(config);
+        this.context = context;
+    }
+
+    @Override
+    public ServerResult execute(TypeEntry task) {
+        // Placeholder only; replaced by the first host's result below, even when that host does
+        // not resolve.
+        result = new ServerResult();
+        String str[] = task.getHosts();
+        List<ServerResult> result1 = new ArrayList<>();
+
+        // resolve every host and keep the ones with a positive resolve time
+        for (int i = 0; i < str.length; ++i) {
+            ServerResult result = new ServerResult();
+            result.setName(task.getName());
+            result.setLatency(task.getLatency());
+            result.setHost(str[i]);
+            result.setGroup(task.getGroup());
+            long t1 = ThreadUtil2.now();
+            String r2 = DnsResolver.resolve(result.getHost(), ServerConfig.ipv6);
+            Logger.debug("GameTask", "servername: " + result.getHost() + " ip: " + r2);
+            long t2 = ThreadUtil2.now();
+            // A clock that did not advance gives 0, which drops the host below.
+            int relativeTime = (int) ((t2 > t1) ? (t2 - t1) : 0);
+
+            result.setIp(r2);
+            result.setLatency(relativeTime);
+
+            // Only hosts whose resolve took more than 0 ms go on to be pinged.
+            if (result.getLatency() > 0) {
+                result1.add(result);
+            }
+            // The first host becomes the returned result, so the error codes below still carry a
+            // name and host.
+            if (i == 0) {
+                ServerPingTask.this.result = result;
+            }
+            // Resolving fills progress up to 30, e.g. 4 hosts give 7, 15, 22 and 30.
+            publishProgress((int) (((double) (i + 1) / (double) str.length) * 30));
+        }
+
+        if (result1.isEmpty()) {
+            // -9001 means no host passed the resolve step.
+            ServerPingTask.this.result.setStatus(-9001);
+            ServerPingTask.this.result.setCode(999);
+            return ServerPingTask.this.result;
+        }
+
+        if (cancelled) {
+            return ServerPingTask.this.result;
+        }
+        // ping every resolved server and pick the one with the lowest average
+        float minLatency = 9999;
+        int minIndex = -1;
+        int index = 0;
+        for (ServerResult r : result1) {
+            PingResult r3 = PingHelper.ping(context, r.getIp(), 3, 140, ServerConfig.ipv6, false, false, 0);
+            r.setResult(r3);
+            index += 1;
+            // Pinging moves progress toward 80, e.g. 2 servers give 40 and 80.
+            publishProgress((int) (((double) index / (double) result1.size()) * 80));
+            // Null results and zero averages never become candidates; the strict comparison keeps
+            // the earlier server on a tie.
+            if ((r3 != null) && (r3.getAvg() > 0) && (r3.getAvg() < minLatency)) {
+                minLatency = r3.getAvg();
+                minIndex++;
+                result = r;
+            }
+        }
+
+        if (minIndex != -1) {
+            if (cancelled) {
+                return ServerPingTask.this.result;
+            }
+            // measure the chosen server again with more packets
+            PingResult r3 = PingHelper.ping(context, ServerPingTask.this.result.getIp(), 10, 140, ServerConfig.ipv6, false, false, 0);
+            publishProgress(100);
+            if (r3 != null) {
+                if (cancelled) {
+                    return ServerPingTask.this.result;
+                }
+                ServerPingTask.this.result.setResult(r3);
+            } else {
+                ServerPingTask.this.result.setStatus(-9009);
+                ServerPingTask.this.result.setCode(999);
+            }
+        } else {
+            // -9009 with code 999 is used both when the final ping returns null and when no server
+            // gave a usable average.
+            ServerPingTask.this.result.setStatus(-9009);
+            ServerPingTask.this.result.setCode(999);
+        }
+        return ServerPingTask.this.result;
+    }
+
+    @Override
+    public void onCancelled(int result) {
+        if (ServerPingTask.this.result != null) {
+            ServerPingTask.this.result.setStatus(cancelCode);
+            ServerPingTask.this.result.setCode(result);
+        }
+    }
+
+    /**
+     * Wraps a percentage in a QosSample for the base task's progress channel.
+     */
+    public final void publishProgress(int progress) {
+        QosSample sample = new QosSample();
+        sample.setProgress(progress);
+        this.publishProgress(sample);
+    }
+}

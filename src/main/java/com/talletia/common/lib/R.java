@@ -1,0 +1,4 @@
+package com.talletia.common.lib;
+
+public final class R {
+}

@@ -1,0 +1,5 @@
+package lib.zte.homecare.okhttp;
+
+public interface APPExitListener {
+    void onExit();
+}
