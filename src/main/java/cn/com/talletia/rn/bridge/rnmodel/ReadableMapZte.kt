@@ -79,8 +79,7 @@ class ReadableMapZte(mReadableMap: ReadableMap) {
     /**
      * Iterates every key, including keys whose value is null.
      */
-    fun getKeySet(): ReadableMapKeySetIterator {
-        return mReadableMap.keySetIterator()
-    }
+    val keySet: ReadableMapKeySetIterator
+        get() = mReadableMap.keySetIterator()
 
 }

@@ -1,0 +1,27 @@
+package cn.com.talletia.rn.bridge.rnpackage;
+
+import androidx.annotation.NonNull;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Registers the native modules that no other package lists (SLIJKPackage and SLPackage hold the rest).
+ */
+public class ZTEReactPackage implements ReactPackage {
+    @Override
+    public @NonNull List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
+        List<NativeModule> modules = new ArrayList<>();
+        return modules;
+    }
+
+    @Override
+    public @NonNull List<ViewManager> createViewManagers(@NonNull ReactApplicationContext reactContext) {
+        return new ArrayList<>();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for React Native's bridge (com.facebook.react.bridge.BaseActivityEventListener): a listener that ignores
+// what it is not given code for.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class BaseActivityEventListener implements ActivityEventListener {
+  @Override
+  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {}
+
+  @Override
+  public void onNewIntent(Intent intent) {}
+}
