@@ -64,7 +64,7 @@ class PrivacyDialog : RelativeLayout, SectionedListUpdate.ClickCallback {
         // In Chinese, each range runs from its opening bracket through the two-character closing
         // marker, hence +2. In English, the first range runs from the first "U" through the first
         // "nt", and the second from the first "P" through the last "y".
-        if (Languages.isChinese()) {
+        if (Languages.isChinese) {
             startService = spannable.indexOf("《用")
             endService = spannable.indexOf("议》") + 2
             startPrivacy = spannable.indexOf("《隐")
