@@ -261,6 +261,8 @@ class ActionSheetDialog(private val context: Context) {
             //初始化子view
             this.textView = this.itemView?.findViewById(R.id.tv_content)as TextView
             this.viewLine = this.itemView?.findViewById(R.id.view_line)
+            this.checkBox = this.itemView?.findViewById(R.id.cb_sheet_check)
+            this.icIcon = this.itemView?.findViewById<ImageView>(R.id.iv_sheet_icon)?.apply { if (iconId > 0) setImageResource(iconId) }
 
             //监听事件
             this.checkBox!!.setOnCheckedChangeListener(this)

@@ -106,12 +106,12 @@ public class CommonDialog extends Dialog {
      * 初始化控件及按钮的显示状态，供构造函数调用。
      */
     public final void initViews(boolean showOK, boolean showCancel) {
-        titleView = findViewById(R.id_2.tv_title);
-        contentView = findViewById(R.id_2.tv_content);
-        sureButton = findViewById(R.id_2.btn_sure);
-        cancelButton = findViewById(R.id_2.btn_cancel);
-        buttonLayout = findViewById(R.id_2.ll_button);
-        View line = findViewById(R.id_2.dialog_line);
+        titleView = findViewById(R.id.tv_title);
+        contentView = findViewById(R.id.tv_content);
+        sureButton = findViewById(R.id.btn_sure);
+        cancelButton = findViewById(R.id.btn_cancel);
+        buttonLayout = findViewById(R.id.ll_button);
+        View line = findViewById(R.id.dialog_line);
 
         cancelButton.setVisibility(showCancel ? View.VISIBLE : View.GONE);
         sureButton.setVisibility(showOK ? View.VISIBLE : View.GONE);

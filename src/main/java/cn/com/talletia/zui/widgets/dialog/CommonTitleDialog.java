@@ -98,10 +98,10 @@ public class CommonTitleDialog extends Dialog {
      * This is final because the constructor calls it, before any subclass fields are set.
      */
     public final void initViews() {
-        titleA = findViewById(R.id_2.title_dialog_titlea);
-        titleB = findViewById(R.id_2.title_dialog_titleb);
-        contentView = findViewById(R.id_2.title_dialog_content);
-        leftButton = findViewById(R.id_2.title_dialog_leftbtn);
-        rightButton = findViewById(R.id_2.title_dialog_rightbtn);
+        titleA = findViewById(R.id.title_dialog_titlea);
+        titleB = findViewById(R.id.title_dialog_titleb);
+        contentView = findViewById(R.id.title_dialog_content);
+        leftButton = findViewById(R.id.title_dialog_leftbtn);
+        rightButton = findViewById(R.id.title_dialog_rightbtn);
     }
 }

@@ -64,7 +64,7 @@ class ProgressFanView(context: Context, attrs: AttributeSet) : View(context, att
         //显示百分比文本
 		if (showText) {
 			paint.strokeWidth = 1F
-			var text = "${progress}%"
+			var text = "${(progress * 100).toInt()}%"
 			val textSize = heigth / 4
 			paint.textSize = textSize.toFloat()
 			paint.alpha = 0xFF
