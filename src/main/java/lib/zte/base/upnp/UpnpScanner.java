@@ -36,6 +36,7 @@ public class UpnpScanner {
 	public String targetIp = "";
 	public UpnpScanner(Context context,String ip, UpnpScanResultListener listener){
 		this.context = context;
+		this.targetIp = ip;
 		this.resultListener = listener;
 	}
 

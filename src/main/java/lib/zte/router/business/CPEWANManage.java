@@ -1087,7 +1087,7 @@ public class CPEWANManage
 		if(result.resultTpe == ZNetResult.RESULT_TYPE.RESULT_OK)
 		{
 			ZResponse response = ZResponse.parseResponse(result.response);
-			return response.getResult();
+			return response != null && response.getResult();
 		}
 		return false;
 	}

@@ -417,7 +417,7 @@ public class WiFiManage extends BroadcastReceiver {
 	public void connectConfiguration(final int index) {
 		try {
 
-			if (index > configurations.size()) {
+			if (index >= configurations.size()) {
 				return;
 			}
 			// 连接配置好指定ID的网络

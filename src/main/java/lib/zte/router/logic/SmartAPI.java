@@ -52,7 +52,7 @@ public class SmartAPI {
 				}
 				return true;
 			}
-			return true;
+			return false;
 		} else if (type == SEND_TYPE.SEND_TCP){
 			// A null or empty key selects the plain TCP task; any other key selects the AES task.
 			if(TextUtils.isEmpty(aes_key)){

@@ -165,11 +165,11 @@ public class ZUtil {
 
         // The lookaheads reject passwords made of only one or only two of the classes: letters,
         // digits, printable ASCII symbols. So a match means all three are present.
-        String PASSWORD_CHECK_2 = "^" + "(?![a-zA-z]+$)(?!\\d+$)(?![\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$)" +
-                "(?![a-zA-z\\d]+$)" + "(?![a-zA-z\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$)" + "(?![\\d\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$)" + "[a-zA-Z\\d\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$";
+        String PASSWORD_CHECK_2 = "^" + "(?![a-zA-Z]+$)(?!\\d+$)(?![\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$)" +
+                "(?![a-zA-Z\\d]+$)" + "(?![a-zA-Z\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$)" + "(?![\\d\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$)" + "[a-zA-Z\\d\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$";
         // Rejects a single class only, so any two classes are medium. Spaces or non-ASCII
         // characters make both patterns fail, giving weak.
-        String PASSWORD_CHECK_3 = "^" + "(?![a-zA-z]+$)(?!\\d+$)(?![\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$)" + "[a-zA-Z\\d\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$";
+        String PASSWORD_CHECK_3 = "^" + "(?![a-zA-Z]+$)(?!\\d+$)(?![\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$)" + "[a-zA-Z\\d\\x21-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7E]+$";
 
         Pattern checkPwd2 = Pattern.compile(PASSWORD_CHECK_2);
         Pattern checkPwd3 = Pattern.compile(PASSWORD_CHECK_3);

@@ -220,7 +220,7 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
             byte[] msg = jsonObject.toString().getBytes();
 
             if (sendSocket != null) {
-                InetAddress ip = InetAddress.getByName("255.255.255.255");
+                InetAddress ip = InetAddress.getByName(ZTERouterSDK.getSearchAddress());
                 DatagramPacket packet = new DatagramPacket(msg, msg.length, ip, 8887);
 
                 Log.e(TAG, String.valueOf(msg));

@@ -69,7 +69,7 @@ public class BitmapCompress {
                 sampleSize = 1;
             } else if (max >= 1664 && max < 4990) {
                 sampleSize = 2;
-            } else if (max > 4990 && max < 10240) {
+            } else if (max >= 4990 && max < 10240) {
                 sampleSize = 4;
             } else {
                 sampleSize = max / 1280 == 0 ? 1 : max / 1280;

@@ -527,7 +527,7 @@ public class MQTTClient implements MqttCallbackExtended {
                     clearSubscriptionFlags();
                     connecting.set(false);
                     LogUtils.logd(TAG, "getConnectListener onFailure sessionId:" + sessionId + ",getConnRetryTime:"
-                            + nextRetryDelay() + ",getMessage:" + exception.getMessage()+",getReasonCode:"+asyncActionToken.getException().getReasonCode());
+                            + nextRetryDelay() + ",getMessage:" + exception.getMessage()+",getException:"+asyncActionToken.getException());
                     reStartConnect(nextRetryDelay());
                     releaseWakeLock();
                 }

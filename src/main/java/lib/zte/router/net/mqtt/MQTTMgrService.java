@@ -141,7 +141,7 @@ public class MQTTMgrService extends Service {
      * isClientConnected and ServiceHandler check for that null.
      */
     public void changeMainorSubMQTTMap(String oldSessionId, String sessionId){
-        int len = NetUtils.mqttService.clientMap.size();
+        int len = clientMap.size();
         Log.d(TAG, "changeMainorSubMQTTMap len:" + len + ",sessionId:" + sessionId + ",oldsessionId:" + oldSessionId);
         MQTTClient mqtt = this.getMQTTClient(oldSessionId);
         if (clientMap.containsKey(oldSessionId) == true) {

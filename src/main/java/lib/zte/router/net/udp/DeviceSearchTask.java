@@ -87,7 +87,7 @@ public class DeviceSearchTask extends AsyncTask<ZTE_Message, Void, String> imple
 			byte[] dataBuff = data.getBytes();
 			if (sendSocket != null)
 			{
-				InetAddress ia = InetAddress.getByName("255.255.255.255");
+				InetAddress ia = InetAddress.getByName(ZTERouterSDK.getSearchAddress());
 				LogUtils.logd(TAG, "UDP SERVER URL : " + ia.getHostAddress());
 				DatagramPacket dp = new DatagramPacket(dataBuff, dataBuff.length, ia, 8887);
 				LogUtils.logd(TAG, data.toString());
@@ -236,7 +236,7 @@ public class DeviceSearchTask extends AsyncTask<ZTE_Message, Void, String> imple
 							}
 						}
 					}
-					if (!found)
+					if (!found && psObj != null)
 						results.put(psObj);
 				}
 			}
