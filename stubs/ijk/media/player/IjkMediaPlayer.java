@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -41,6 +43,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private static volatile String profiling;
 
     private final MediaPlayer player = new MediaPlayer();
+    private final Handler events = new Handler(Looper.getMainLooper());
     private final Map<String, Object> options = new HashMap<>();
     private Uri dataSource;
     private float speed = 1.0f;
@@ -206,7 +209,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
         player.start();
         if (!renderingStarted) {
             renderingStarted = true;
-            info(3, 0);
+            // the first frame is on screen a moment after the start
+            events.post(() -> info(3, 0));
         }
     }
 

@@ -55,7 +55,9 @@ public class StreamSource {
 
     public int read(byte[] buffer, int offset, int length) throws IOException {
         int n = inputStream.read(buffer, offset, length);
-        fp += n;
+        if (n > 0) {
+            fp += n;
+        }
         return n;
     }
 
