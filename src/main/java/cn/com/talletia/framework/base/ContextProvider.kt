@@ -4,6 +4,6 @@ import android.content.Context
 import cn.com.talletia.app.base.ui.BaseApp
 
 /**
- * The application context, for classes that hold no context.
+ * The application context, for code that holds none.
  */
-fun context(): Context = BaseApp.instance
+fun context(): Context = BaseApp.instance.applicationContext
