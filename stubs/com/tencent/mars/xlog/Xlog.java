@@ -1,6 +1,6 @@
 /*
  * Stand-in for Tencent mars xlog's native file logger: it writes plain text log files
- * "<prefix>_<yyyyMMdd>.xlog" into the log folder, starts a new numbered file past the maximum size,
+ * "<prefix>_<yyyy-MM-dd>.xlog" into the log folder, starts a new numbered file past the maximum size,
  * keeps at most the maximum count of files of a prefix, and echoes to logcat when the console is open.
  * No compression or encryption.
  */
@@ -161,7 +161,7 @@ public class Xlog implements Log.LogImp {
 
     /** Today's file, or the next numbered one when the size limit would be passed. */
     private static File currentFile(Instance in, File dir, int adding) {
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         String base = in.prefix + "_" + day;
         File file = new File(dir, base + ".xlog");
         for (int n = 1; in.maxFileSize > 0 && file.exists() && file.length() + adding > in.maxFileSize; n++) {

@@ -91,17 +91,17 @@ class CrashAutoReport {
                 userName = userName,
                 appUserType = appUserType,
                 appName = appName,
-                platform = platform,
+                systemType = platform,
                 systemVersion = systemVersion,
                 deviceModel = deviceModel,
-                reportingTime = reportingTime,
-                reportContent = CrashRequest.CrashParam.ReportContent(this.readText())
+                eventReportTime = reportingTime,
+                eventReportContent = CrashRequest.CrashParam.ReportContent(this.readText())
             )
             mReportParams = CrashRequest(
-                requestId = uuid,
-                serviceId = "",
-                methodName = "eventReporting.crashEventReport",
-                crashParam = param
+                serialId = uuid,
+                deviceId = "",
+                serviceCode = "eventReporting.crashEventReport",
+                params = param
             )
             BaseParameter.packageBaseParams()
             var enBasParams = BaseParameter.encryptParams()

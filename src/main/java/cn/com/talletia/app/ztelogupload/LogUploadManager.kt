@@ -41,7 +41,7 @@ class LogUploadManager private constructor() {
                     })
                     // HEADERS level keeps request bodies, the log files themselves, out of the
                     // log.
-                    logging.level(HttpLoggingInterceptor.Level.HEADERS)
+                    logging.level = HttpLoggingInterceptor.Level.HEADERS
                     addInterceptor(logging)
                     addInterceptor(DefaultOkHttpClient.headerInterceptor)
                     connectTimeout(10L, TimeUnit.SECONDS)
@@ -60,7 +60,7 @@ class LogUploadManager private constructor() {
                             ZLogger.i("LogHttpManager", message)
                         }
                     })
-                    logging.level(HttpLoggingInterceptor.Level.HEADERS)
+                    logging.level = HttpLoggingInterceptor.Level.HEADERS
                     addInterceptor(logging)
                     addInterceptor(DefaultOkHttpClient.uploadLogheaderInterceptor)
                     // Each phase may take up to 75 s for large files, against 10 s on httpClient.
@@ -125,7 +125,7 @@ class LogUploadManager private constructor() {
         /**
          * A failed reply errors the Single with code 4001, so the stream never emits false.
          */
-        private fun checkSuccess(it: LogResponse): Boolean {
+        private fun checkSuccess(it: LogResponse<*>): Boolean {
             if (!it.success()) {
                 throw LogException.create(4001, it.errorMsg())
             }

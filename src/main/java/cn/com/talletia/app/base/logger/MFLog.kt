@@ -43,7 +43,7 @@ object MFLog {
                 // access throws.
                 val contentConfig = getConfig()
                 contentConfig.namePrefix = moduleName
-                setupPrinter(BaseApp.getInstance(),contentConfig ,moduleName,singleFile)
+                setupPrinter(BaseApp.instance,contentConfig ,moduleName,singleFile)
             }
             logHashMap.put(moduleName, ZLog(moduleName,singleFile))
         }
@@ -91,16 +91,16 @@ object MFLog {
         val zteLogPathCacheDir = LogFile.getZteLogCacheDirPath(context)
 
         val printer = SingleFileXlogPrinter
-            .Builder()
-            .setCacheDir(zteLogPathCacheDir)
-            .setLogDir(zteLogPathDir)
-            .setOpenConsole(logConfig.openConsole)
-            .setMaxFileSize(logConfig.maxFileSize)
-            .setMaxFileCount(logConfig.maxFileCount)
-            .setMaxAliveTime(logConfig.maxAliveTime)
-            .setLogLevel(1)
-            .setNamePrefix(logConfig.namePrefix)
-            .setPublicKey(logConfig.publicKey)
+            .Builder().apply {
+            cacheDir = zteLogPathCacheDir
+            logDir = zteLogPathDir
+            openConsole = logConfig.openConsole
+            maxFileSize = logConfig.maxFileSize
+            maxFileCount = logConfig.maxFileCount
+            maxAliveTime = logConfig.maxAliveTime
+            logLevel = 1
+            namePrefix = logConfig.namePrefix
+            publicKey = logConfig.publicKey }
             .build()
         // Without singleFile, the global printer is replaced. With singleFile, the printer is
         // registered under moduleName, which must then be non-null.

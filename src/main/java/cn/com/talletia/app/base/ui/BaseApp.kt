@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.text.TextUtils
 import cn.com.talletia.android.util.MmkvUtils
+import cn.com.talletia.app.base.logger.MFLog
 import cn.com.talletia.app.base.ui.delegate.ApplicationDelegate
 import cn.com.talletia.framework.base.templates.BaseApplication
 import cn.com.talletia.framework.data.logger.ZLogger
@@ -256,5 +257,5 @@ open class BaseApp : BaseApplication() {
      */
     open fun createAppDelegate(): ApplicationDelegate? = null
 
-    open fun configLog(){}
+    open fun configLog(){ MFLog.initMFLogSDK(this) }
 }

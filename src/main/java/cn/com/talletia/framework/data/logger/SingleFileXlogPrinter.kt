@@ -107,7 +107,7 @@ class SingleFileXlogPrinter(private val builder: Builder) : Printer {
             "",
             0,
             Process.myPid(),
-            Process.myTid(),
+            Process.myTid().toLong(),
             Looper.getMainLooper().thread.id,
             log
         )
@@ -141,38 +141,38 @@ class SingleFileXlogPrinter(private val builder: Builder) : Printer {
      * Each printer serialises its own calls; other instances do not share this lock.
      */
     @Synchronized
-    override fun d(tag: String, msg: String, args: Array<Any>?) {
+    override fun d(tag: String, msg: String, args: Array<out Any>?) {
         Log.d(tag, msg, args)
     }
 
     @Synchronized
-    override fun e(tag: String, msg: String, throwable: Throwable?, args: Array<Any>?) {
-        Log.e(tag, msg, args)
+    override fun e(tag: String, msg: String, throwable: Throwable?, args: Array<out Any>?) {
+        Log.e(tag, if (throwable == null) fillArgs(msg, args) else fillErrorMsg(msg, args, throwable))
     }
 
     @Synchronized
-    override fun f(tag: String, msg: String, args: Array<Any>?) {
+    override fun f(tag: String, msg: String, args: Array<out Any>?) {
         Log.f(tag, msg, args)
     }
 
     @Synchronized
-    override fun i(tag: String, msg: String, args: Array<Any>?) {
+    override fun i(tag: String, msg: String, args: Array<out Any>?) {
         Log.i(tag, msg, args)
     }
 
     @Synchronized
-    override fun v(tag: String, msg: String, args: Array<Any>?) {
+    override fun v(tag: String, msg: String, args: Array<out Any>?) {
         Log.v(tag, msg, args)
     }
 
     @Synchronized
-    override fun w(tag: String, msg: String, args: Array<Any>?) {
+    override fun w(tag: String, msg: String, args: Array<out Any>?) {
         Log.w(tag, msg, args)
     }
 
     @Synchronized
-    override fun w(tag: String, msg: String, throwable: Throwable?, args: Array<Any>?) {
-        Log.w(tag, msg, args)
+    override fun w(tag: String, msg: String, throwable: Throwable?, args: Array<out Any>?) {
+        Log.w(tag, if (throwable == null) fillArgs(msg, args) else fillErrorMsg(msg, args, throwable))
     }
 
 

@@ -63,7 +63,7 @@ class LogHttpManager private constructor() {
                 throw LogException.create(1000, it.errorMsg())
             } else {
                 it.bo.appId = appId
-                return it.bo
+                return it.bo!!
             }
         }
 
@@ -85,7 +85,7 @@ class LogHttpManager private constructor() {
             if (!it.success()) {
                 throw LogException.create(1002, it.errorMsg())
             } else {
-                return it.bo
+                return it.bo!!
             }
         }
 
@@ -96,7 +96,7 @@ class LogHttpManager private constructor() {
             if (!it.success()) {
                 throw LogException.create(1001, it.errorMsg())
             } else {
-                return it.bo
+                return it.bo!!
             }
         }
 
@@ -108,7 +108,7 @@ class LogHttpManager private constructor() {
             if (!it.success()) {
                 throw LogException.create(2200, it.errorMsg())
             } else {
-                return it.bo
+                return it.bo!!
             }
         }
     }
@@ -226,7 +226,7 @@ class LogHttpManager private constructor() {
         if ((BaseApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnected == true) {
             // An empty appId is rejected here, before any request is made.
             if (appId.isNotEmpty()) {
-                LogTaskHelper.config(MFLog.config).checkLogTask(appId)
+                LogTaskHelper.config(MFLog.getConfig()).checkLogTask(appId)
             } else {
                 MFLog.mflogger.w("MFLog", "日志任务查询需要指定appId")
             }
@@ -280,7 +280,7 @@ class LogHttpManager private constructor() {
         ZLogger.w("Router", "[getRouterService]: /com_talletia_log_ztelogupload/zteloguploadservice = "
                 + (service?.javaClass?.simpleName ?: "null") + ", " + TraceUtil.of(6))
         (service as ZTELogUploadInterface)
-                .uploadCrashLog(appBuildVersionName, MFLog.config)
+                .uploadCrashLog(appBuildVersionName, MFLog.getConfig())
     }
 
     /**
@@ -317,7 +317,7 @@ class LogHttpManager private constructor() {
                            uploadProcess: ((Long, Long) -> Unit)? = null,
                            onSuccess: () -> Unit,
                            onError: (Throwable) -> Unit): Disposable {
-        return LogTaskHelper.config(MFLog.config).uploadICenterLog(appBuildVersionName,zipFile,uploadProcess,onSuccess,onError)
+        return LogTaskHelper.config(MFLog.getConfig()).uploadICenterLog(appBuildVersionName,zipFile,uploadProcess,onSuccess,onError)
     }
 
     /**
@@ -333,15 +333,15 @@ class LogHttpManager private constructor() {
     fun zipModuleLog(modules: List<String> = listOf("all"), description: String,
                      onSuccess: (File, () -> Unit) -> Unit,
                      onError: (Throwable) -> Unit): Disposable {
-        return LogTaskHelper.config(MFLog.config).zipLogWithModules(modules,description,onSuccess,onError)
+        return LogTaskHelper.config(MFLog.getConfig()).zipLogWithModules(modules,description,onSuccess,onError)
     }
 
     fun salvageCheck(empId: String,appBuildVersionName: String) {
-        LogTaskHelper.config(MFLog.config).salvageCheck(empId,appBuildVersionName)
+        LogTaskHelper.config(MFLog.getConfig()).salvageCheck(empId,appBuildVersionName)
     }
 
     fun salvageTask(empId: String,appBuildVersionName: String){
-        LogTaskHelper.config(MFLog.config).salvageTask(empId,appBuildVersionName)
+        LogTaskHelper.config(MFLog.getConfig()).salvageTask(empId,appBuildVersionName)
     }
 
     /**
@@ -349,7 +349,7 @@ class LogHttpManager private constructor() {
      */
     fun uploadLog(modules: List<String> = listOf("all"),
                   process: ((Long, Long) -> Unit)? = null): Completable {
-        return LogTaskHelper.config(MFLog.config).uploadLog(modules,process)
+        return LogTaskHelper.config(MFLog.getConfig()).uploadLog(modules,process)
     }
 
 

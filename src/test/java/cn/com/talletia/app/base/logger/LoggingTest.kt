@@ -1,0 +1,74 @@
+package cn.com.talletia.app.base.logger
+
+import android.os.Looper
+import cn.com.talletia.android.util.MmkvUtils
+import cn.com.talletia.app.base.crash.CrashHandler
+import cn.com.talletia.app.base.logger.model.LogFile
+import cn.com.talletia.app.base.ui.BaseApp
+import cn.com.talletia.app.ztelogupload.BASE_URL
+import cn.com.talletia.app.ztelogupload.CrashAutoReport
+import cn.com.talletia.framework.data.logger.ZLogger
+import cn.com.talletia.router.logupload.ZTELogUploadInterface
+import com.alibaba.android.arouter.launcher.ARouter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.LogServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LoggingTest {
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun logLinesReachTheLogFileRotatedBySizeAndCount() {
+        val config = MFLog.getConfig()
+        val size = config.maxFileSize
+        val count = config.maxFileCount
+        try {
+            config.maxFileSize = 400
+            config.maxFileCount = 3
+            MFLog.createMFLogModule("rotation", true)
+            repeat(60) { ZLogger.i("LoggingTest", "line $it") }
+        } finally {
+            config.maxFileSize = size
+            config.maxFileCount = count
+        }
+        val logs = File(LogFile.getZteLogDirPath(BaseApp.instance)).listFiles { f -> f.name.startsWith("rotation_") }!!
+        assertEquals(3, logs.size)
+        assertTrue(logs.all { LogFile.isLogFile(it) && it.length() <= 400 })
+        assertTrue(logs.maxByOrNull { it.lastModified() * 1000 + it.name.length }!!.readText().contains("line 59"))
+    }
+
+    @Test
+    fun crashIsReportedToTheCrashApiAndUploadedByTheLogService() {
+        val server = LogServer.get()
+        server.setSignKey("YOUR_HMAC_SECRET")
+        BASE_URL = server.url("frame-logs/crashLog/")
+        val app = BaseApp.instance
+        val crash = CrashHandler.getInstance().saveCrash(app, Thread.currentThread(), IllegalStateException("boom"))!!
+        MmkvUtils.put("appNorthUrl", server.url(""))
+        MmkvUtils.put("capabilityList", "[\"crashEventReport\"]")
+
+        CrashAutoReport().crashEventReport("fttr")
+        waitFor("the crash event") { MmkvUtils.getString("crashLogFilePath").isEmpty() }
+        assertTrue(server.crashEvents.last().contains("boom"))
+
+        val service = ARouter.getInstance().build("/com_talletia_log_ztelogupload/zteloguploadservice")
+            .navigation() as ZTELogUploadInterface
+        assertEquals(listOf(crash.name), service.checkCrashLog().map { it.name })
+        assertTrue(service.upload("1.0", crash, MFLog.getConfig()).blockingGet())
+        assertTrue(server.crashUploads[crash.name]!!.decodeToString().contains("boom"))
+    }
+}
