@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
@@ -28,15 +29,15 @@ public class RouterTests {
     static Process broker;
     static String brokerAddress;
 
-    /** Runs the main looper until cond holds; fails after ms. */
+    /** Runs the main looper until cond holds, the fake clock keeping pace with real time; fails after ms. */
     public static void await(BooleanSupplier cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
