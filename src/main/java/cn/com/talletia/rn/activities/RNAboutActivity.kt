@@ -91,7 +91,7 @@ class RNAboutActivity : AppCompatActivity() {
         if (versionBean == null) {
             val route = ARouter.getInstance().build("/cn_com_talletia_app_update/appUpdateService").navigation()
             ZLogger.w("Router", "[getRouterService]: /cn_com_talletia_app_update/appUpdateService = ${route?.javaClass?.simpleName ?: "null"}, ${TraceUtil.of(6)}")
-            (route as AppUpdateInterface).getRNVersionInfo(appId, versionCode).observe(this, { versionInfo ->
+            (route as AppUpdateInterface).getRNVersionInfo(appId, versionCode.toLong()).observe(this, { versionInfo ->
                 bindVersionInfo(binding, this@RNAboutActivity, versionInfo)
             })
         } else {
