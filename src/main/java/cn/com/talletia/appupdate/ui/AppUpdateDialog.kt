@@ -118,7 +118,7 @@ class AppUpdateDialog : DialogFragment() {
                     button.background.current.run {
                         if (this is LayerDrawable) {
                             val clipDrawable = getDrawable(numberOfLayers - 1)
-                            if (clipDrawable is ClipDrawable) {
+                            if (clipDrawable is ClipDrawable && totalLength > 0) {
                                 clipDrawable.level = (currentOffset * 10000 / totalLength).toInt()
                             }
                         }
