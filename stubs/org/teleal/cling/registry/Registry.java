@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
+ * BrowserUpnpService call. The devices known now, and who hears of changes.
+ */
+package org.teleal.cling.registry;
+
+public interface Registry {
+    void addListener(RegistryListener listener);
+
+    void removeListener(RegistryListener listener);
+
+    void removeAllRemoteDevices();
+}
