@@ -7,6 +7,12 @@ import java.net.URL;
 public class PingTarget {
     public boolean valid = false;
     public URL url = null;
+    /** A ping target as the runners take it: host, packet count and size, wait per reply in s, TCP port. */
+    public String host = "";
+    public int count = 5;
+    public int size = 64;
+    public int timeout = 2;
+    public int port = 80;
 
     /**
      * Never returns null. valid is false for null, empty or malformed input, and url then stays

@@ -133,6 +133,24 @@ class BaseResult
         return DurationFormatter.describeCode(code);
     }
 
+    /** 0 for a valid result; only valid results are uploaded. */
+    public int getResultStatus()
+    {
+        return code;
+    }
+
+    /** The kind: server-match results are not collected as test results. */
+    public int getExceptionCode()
+    {
+        return getKind();
+    }
+
+    /** 1 for a result of an automatic test run, else 0. */
+    public int getAutoSeq()
+    {
+        return finished ? 1 : 0;
+    }
+
     public
     String formatTime()
     {

@@ -22,6 +22,7 @@ class BaseTask<O extends TaskResult, P extends QosSample, R extends BaseResult>
     public O                   input;
     public boolean             cancelled  = false;
     public int                 cancelCode = 0;
+    public String              cancelReason = "";
     public TaskListener<O,P,R> listener;
 
     public R                   result = null;
@@ -32,7 +33,7 @@ class BaseTask<O extends TaskResult, P extends QosSample, R extends BaseResult>
         this.input = input;
     }
     @Override
-    public BaseResult
+    public R
     getResult()
     {
         return result;
@@ -45,6 +46,7 @@ class BaseTask<O extends TaskResult, P extends QosSample, R extends BaseResult>
         // already sees them.
         this.cancelled = true;
         cancelCode = code;
+        cancelReason = DurationFormatter.describeCode(code);
         Logger.debug("BaseTask", "do_cancel code=" + code + "(" + DurationFormatter.describeCode(code) + ")");
         onCancelled(code);
     }
@@ -126,7 +128,7 @@ class BaseTask<O extends TaskResult, P extends QosSample, R extends BaseResult>
         {
             try{
                 if(listener != null){
-                    listener.onStart(input);
+                    listener.onFrame(input);
                 }
             }
             catch (Exception e){
@@ -150,7 +152,7 @@ class BaseTask<O extends TaskResult, P extends QosSample, R extends BaseResult>
         {
             try{
                 if(listener != null){
-                    listener.onEnd(result);
+                    listener.onResult(result);
                 }
             }
             catch (Exception e){

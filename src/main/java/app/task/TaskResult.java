@@ -12,6 +12,7 @@ class TaskResult
 {
     private String  message = "";
     private boolean success = false;
+    private String  icon    = "";
 
     public
     String getMessage()
@@ -35,5 +36,17 @@ class TaskResult
     boolean isSuccess()
     {
         return success;
+    }
+
+    /** The config's icon name for the item. */
+    public void setIcon(String icon)
+    {
+        this.icon = icon;
+    }
+
+    /** A default item is selected: runners take the selected items when no name filter is set. */
+    public void setDefault(boolean selected)
+    {
+        setSuccess(selected);
     }
 }

@@ -1,6 +1,6 @@
 package app.wifi;
 
-import app.monitor.ObservableBase;
+import app.network.speed.monitor.base.ObservableBase;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

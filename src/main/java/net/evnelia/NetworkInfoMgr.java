@@ -10,7 +10,7 @@ import app.speedtest.model.NetworkClass;
 import app.network.phone.NetworkUtils2;
 import app.network.phone.PhoneInfo;
 import app.network.phone.PrefStore;
-import app.network.core.monitor.base.ObservableBase;
+import app.network.speed.monitor.base.ObservableBase;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.speedtest.model.WifiRecord;
+import app.task.TaskTypes;
 import app.task.BaseResult;
 import net.evnelia.NetInfoBean;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Future;
 
@@ -76,6 +79,28 @@ public class HistoryBuffer extends BufferStore {
         // cannot wait on it or read the new row id.
         saveRecordAsync(new TestRecord(result, netInfo, wifiRecord, withDetail));
         return null;
+    }
+
+    /** Every record, newest first; empty while the database is not open yet. */
+    @SuppressWarnings("unchecked")
+    public List<TestRecord> getHistory() {
+        List<? extends ResultRecord> records = queryRecords();
+        return records == null ? new ArrayList<TestRecord>() : (List<TestRecord>) records;
+    }
+
+    public void clearAll() {
+        clearRecords();
+    }
+
+    /** The type is named by its code, as get_history reports it; rows keep the display name. */
+    public void clearRecord(String type, String id) {
+        for (int kind = TaskTypes.TYPE_BROWSER; kind <= TaskTypes.TYPE_GAME; kind++) {
+            if (!type.isEmpty() && TaskTypes.getTypeName(kind).equals(type)) {
+                type = TaskTypes.getDisplayName(kind);
+                break;
+            }
+        }
+        deleteByTypeAndId(type, id);
     }
 
     public void setWithDetail(boolean withDetail) {

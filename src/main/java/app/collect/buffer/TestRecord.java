@@ -65,8 +65,8 @@ public class TestRecord extends ResultRecord {
             // Loss is divided by 100, so a loss of 25 is written as "pkg_loss":0.25.
             float PKG_LOSS = speedResult.getLatency().getLoss() / 100.0F;
             float RTT_JITTER = speedResult.getLatency().getJitter();
-            float DOWN_SPEED = speedResult.getDownload().getAvgSpeed();
-            float UP_SPEED = speedResult.getUpload().getAvgSpeed();
+            float DOWN_SPEED = speedResult.getDownload().getTopAverage();
+            float UP_SPEED = speedResult.getUpload().getTopAverage();
             // autotest is always 0 here, whatever testMode holds. Floats are written with two
             // decimals, so 12.5 becomes 12.50.
             kpi = String.format("{\"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f," +

@@ -22,7 +22,7 @@ public class DnsLookupTask extends BaseTask<DnsRequest, QosSample, DnsResult>
   }
 
   @Override
-  public DnsResult execute(DnsRequest inputs) {
+  public DnsResult doInBackground(DnsRequest inputs) {
     Record records[]=null;
     DnsResult result = new DnsResult();
     result.setHost(inputs.getTarget ());

@@ -39,16 +39,16 @@ public class DownloadTask2 extends
 	}
 
 	@Override
-	public DownloadResult execute(CategoryEntry inputs) {
+	public DownloadResult doInBackground(CategoryEntry inputs) {
 		result = new DownloadResult();
-		((DownloadResult) result).setFileName(params.getName());
-		((DownloadResult) result).setUrl(params.getTarget());
+		((DownloadResult) result).setFileName(input.getName());
+		((DownloadResult) result).setUrl(input.getTarget());
 		// Code 999 is set only when prepare fails or a connect failure has no known cause. Other
 		// failures keep code 0 and go into errorCode.
 		result.setCode(0);
 		
 		// 初始化
-		if (!probe.prepare(params.getTarget())) {
+		if (!probe.prepare(input.getTarget())) {
 			result.setCode(999);
 			return result;
 		}
@@ -73,7 +73,7 @@ public class DownloadTask2 extends
 				if (((DownloadResult) result).getConnectDelay() < 0) {
 					((DownloadResult) result).setErrorCode(-9002);// 连接失败
 				} else {
-					if (params.getTarget().startsWith("https://")
+					if (input.getTarget().startsWith("https://")
 							&& task.getHandshakeDelay() < 0) {
 						((DownloadResult) result).setErrorCode(-9005);// 握手失败
 					} else {

@@ -72,7 +72,7 @@ public class ServerMatchTask extends BaseTask<ServerMatchRequest, QosSample, Ser
                 temp.name = item.getString("hostname");
                 String hostIp = item.getString("hostip");
                 temp.ip = hostIp;
-                temp.ipValid = HostChecker.isValid(hostIp);
+                temp.ipValid = HostChecker.isIpv6(hostIp);
                 serverList.add(temp);
             }
 

@@ -100,7 +100,7 @@ public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSamp
 	@Override
 	public void onSample(SpeedSample sample) {
 		this.result2.addSample(sample.getSpeed());
-		onSample(sample);
+		publishProgress(sample);
 	}
 
 	@Override

@@ -121,22 +121,22 @@ public class DataUploader
                 row.append(";");
                 row.append(speedResult.getServer().serverId);
                 row.append(";");
-                row.append(speedResult.getServer().serverName);
+                row.append(speedResult.getServer().name);
                 row.append(";");
                 // Booleans are written as 1 or 0 so the column stays numeric.
-                row.append(speedResult.getServer().tcpTest ? 1 : 0);
+                row.append(speedResult.getServer().ipValid ? 1 : 0);
                 row.append(";");
                 row.append(speedResult.getLatency().getAvg());
                 row.append(";");
                 row.append(speedResult.getLatency().getAvg());
                 row.append(";");
-                row.append(FormatUtils.toKilo(speedResult.getDownload().getAvgSpeed()));
+                row.append(FormatUtils.toKilo(speedResult.getDownload().getTopAverage()));
                 row.append(";");
-                row.append(FormatUtils.toKilo(speedResult.getDownload().getMaxSpeed()));
+                row.append(FormatUtils.toKilo(speedResult.getDownload().getMax()));
                 row.append(";");
-                row.append(FormatUtils.toKilo(speedResult.getUpload().getAvgSpeed()));
+                row.append(FormatUtils.toKilo(speedResult.getUpload().getTopAverage()));
                 row.append(";");
-                row.append(FormatUtils.toKilo(speedResult.getUpload().getMaxSpeed()));
+                row.append(FormatUtils.toKilo(speedResult.getUpload().getMax()));
                 row.append(";");
                 row.append(PrefStore.getQianyueBand(context));
                 row.append(";");
@@ -480,11 +480,11 @@ public class DataUploader
                 row.append(";");
                 row.append(wifiRecord.snr);
                 row.append(";");
-                row.append(wifiRecord.standard);
+                row.append(wifiRecord.wifiStandard);
                 row.append(";");
                 row.append(wifiRecord.frequency);
                 row.append(";");
-                row.append(wifiRecord.linkspeed);
+                row.append(wifiRecord.linkSpeed);
                 row.append(";");
             } else
             {
@@ -513,7 +513,7 @@ public class DataUploader
                 row.append(";");
                 row.append(netInfo.getCellInfo().getLteRsrq());
                 row.append(";");
-                row.append(netInfo.getCellInfo().getLteSinr());
+                row.append(netInfo.getCellInfo().getLteRssnr());
                 row.append(";");
                 row.append(netInfo.getCellInfo().getNrPci());
                 row.append(";");

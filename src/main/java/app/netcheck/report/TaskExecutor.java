@@ -22,7 +22,7 @@ import app.network.phone.PhoneInfo;
 import app.network.phone.PrefStore;
 import app.ping.probe.PingConfig;
 import app.ping.probe.PingResult;
-import app.ping.probe.PingTarget;
+import app.ping.PingTarget;
 import app.ping.probe.PingTask;
 import app.ping.server.ServerPingTask;
 import app.ping.server.ServerResult;
@@ -133,7 +133,7 @@ public class TaskExecutor {
 				}
 			}
 			if (NetworkUtils2.isMobileNetwork(this.context) == true) {
-				int iv_ratio = PhoneInfo.getInstance(this.context).getNetworkType();
+				int iv_ratio = PhoneInfo.getInstance(this.context).getNetType();
 				if (iv_ratio == 0) {
 					this.errorCode = 113;
 					Logger.error("TaskExecutor", "EXCEPTION_NP_NETWORKTYPEUNKNOWN");
@@ -169,10 +169,10 @@ public class TaskExecutor {
 
 		if (this.resultListener != null) {
 			if (this.autoTest) {
-				result.setAutoTest(true);
-				result.setTag(this.resultTag);
+				result.setFinished(true);
+				result.setDescription(this.resultTag);
 			}
-			result.setNetworkTypeName(NetworkUtils2.getNetworkInfo(this.context).getTypeName());
+			result.setDetail(NetworkUtils2.getNetTypeName(this.context));
 			this.pendingResults.add(result);
 		}
 	}
@@ -239,7 +239,7 @@ public class TaskExecutor {
 
 	public final void stopPreviousTask() {
 		if (this.resultListener.getSettings() != null) {
-			this.resultListener.getSettings().stop();
+			this.resultListener.getSettings().resetState();
 		}
 	}
 
@@ -305,13 +305,13 @@ public class TaskExecutor {
 					ServerMatchRequest serverMatch = new ServerMatchRequest();
 					LocationData location = PrefStore
 							.loadLocation(TaskExecutor.this.context);
-					serverMatch.setLongitude(location.getLongitude());
-					serverMatch.setLatitude(location.getLatitude());
-					serverMatch.setUploadEnabled(ServerConfig.uploadEnabled);
-					serverMatch.setOuterIp(PrefStore
+					serverMatch.setProvince(location.getProvince());
+					serverMatch.setCity(location.getCity());
+					serverMatch.setIpv6(ServerConfig.uploadEnabled);
+					serverMatch.setIp(PrefStore
 							.getOuterIp(TaskExecutor.this.context));
-					serverMatch.setOperatorName(PrefStore
-							.getOperatorName(TaskExecutor.this.context));
+					serverMatch.setWifiOperator(PrefStore
+							.getOperDesc(TaskExecutor.this.context));
 					ServerMatchTask serverMatchTask = new ServerMatchTask(
 							serverMatch);
 					serverMatchTask.setListener(listener);
@@ -351,7 +351,7 @@ public class TaskExecutor {
 							config.setPort(target.port);
 							config.setCount(target.count);
 							config.setTimeout(target.timeout);
-							config.setPacketSize(target.packetSize);
+							config.setSize(target.size);
 
 							PingTask pingTask = new PingTask(
 									TaskExecutor.this.context, config, false,
@@ -415,19 +415,19 @@ public class TaskExecutor {
 					TestServer server = PrefStore
 							.loadServerInfo(TaskExecutor.this.context);
 					config.setServer(server);
-					config.setNetworkType(NetworkUtils2.getNetworkInfo(TaskExecutor.this.context).getType());
-					config.setNetworkDetails(NetworkUtils2.getNetworkDetails(TaskExecutor.this.context));
+					config.setNetworkType(NetworkUtils2.getNetTypeCode(TaskExecutor.this.context));
+					config.setNetClass(NetworkUtils2.getActiveNetType(TaskExecutor.this.context).getId());
 					PhoneInfo phoneInfo = PhoneInfo
 							.getInstance(TaskExecutor.this.context);
-					config.setPhoneDetails(phoneInfo.getPhoneDetails());
-					config.setAppInfo(AppUtil.getAppInfo(TaskExecutor.this.context));
-					if (NetworkUtils2.getNetworkInfo(TaskExecutor.this.context).getType() == 9) {
-						config.setDownBandwidth(TaskExecutor.this.callback.getBandwidthConfig().getDownBandwidth());
-						config.setUpBandwidth(TaskExecutor.this.callback.getBandwidthConfig().getUpBandwidth());
+					config.setImei(phoneInfo.getUniqueIdOrEmpty());
+					config.setApp(AppUtil.getAppInfo(TaskExecutor.this.context));
+					if (NetworkUtils2.getActiveNetType(TaskExecutor.this.context).getId() == 9) {
+						config.setDownThreads(TaskExecutor.this.callback.getAutoTest().getFirst());
+						config.setUpThreads(TaskExecutor.this.callback.getAutoTest().getSecond());
 					}
 
 					PingConfig pingCfg = new PingConfig();
-					pingCfg.setHost(server.host);
+					pingCfg.setHost(server.ip);
 					pingCfg.setName(ServerConfig.uploadEnabled == true ? "ping6"
 							: "ping");
 					if (ServerConfig.serverChecked) {
@@ -436,8 +436,8 @@ public class TaskExecutor {
 						pingCfg.setCount(5);
 					}
 					pingCfg.setTimeout(3);
-					pingCfg.setPacketSize(64);
-					if (server.portType == 0) {
+					pingCfg.setSize(64);
+					if (server.type == 0) {
 						pingCfg.setPort(Integer.parseInt(server.port));
 					}
 					PingTask pingTask = new PingTask(TaskExecutor.this.context,
@@ -495,7 +495,7 @@ public class TaskExecutor {
 								TaskExecutor.this.context);
 						target.setWebView(isAutoTest == true ? TaskExecutor.this.autoTestParams
 								: autoTestParams);
-						target.setResultTag(resultTag);
+						target.setUserAgent(resultTag);
 						browserTask.setListener(listener);
 						TaskExecutor.this.currentTask = browserTask;
 						TaskExecutor.this.runCurrentTask();

@@ -40,7 +40,7 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
 
     @SuppressLint("DefaultLocale")
     @Override
-    public PingResult execute(PingConfig task) {
+    public PingResult doInBackground(PingConfig task) {
         PingResult result = new PingResult();
         result.setSize(task.getSize());
         result.setAddress(task.getHost());

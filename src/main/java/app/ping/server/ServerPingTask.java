@@ -24,7 +24,7 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
     }
 
     @Override
-    public ServerResult execute(TypeEntry task) {
+    public ServerResult doInBackground(TypeEntry task) {
         // Placeholder only; replaced by the first host's result below, even when that host does
         // not resolve.
         result = new ServerResult();
@@ -39,7 +39,7 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
             result.setHost(str[i]);
             result.setGroup(task.getGroup());
             long t1 = ThreadUtil2.now();
-            String r2 = DnsResolver.resolve(result.getHost(), ServerConfig.ipv6);
+            String r2 = DnsResolver.resolve(result.getHost(), ServerConfig.uploadEnabled);
             Logger.debug("GameTask", "servername: " + result.getHost() + " ip: " + r2);
             long t2 = ThreadUtil2.now();
             // A clock that did not advance gives 0, which drops the host below.
@@ -76,7 +76,7 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
         int minIndex = -1;
         int index = 0;
         for (ServerResult r : result1) {
-            PingResult r3 = PingHelper.ping(context, r.getIp(), 3, 140, ServerConfig.ipv6, false, false, 0);
+            PingResult r3 = PingHelper.ping(context, r.getIp(), 3, 140, ServerConfig.uploadEnabled, false, false, 0);
             r.setResult(r3);
             index += 1;
             // Pinging moves progress toward 80, e.g. 2 servers give 40 and 80.
@@ -95,7 +95,7 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
                 return ServerPingTask.this.result;
             }
             // measure the chosen server again with more packets
-            PingResult r3 = PingHelper.ping(context, ServerPingTask.this.result.getIp(), 10, 140, ServerConfig.ipv6, false, false, 0);
+            PingResult r3 = PingHelper.ping(context, ServerPingTask.this.result.getIp(), 10, 140, ServerConfig.uploadEnabled, false, false, 0);
             publishProgress(100);
             if (r3 != null) {
                 if (cancelled) {

@@ -37,10 +37,12 @@ public interface MeasurementModels {
      */
     class RateModel implements Serializable {
         public float rate;
+        public float avgRxRate;
     }
 
     class CountModel implements Serializable {
         public int count;
+        public int code;
 
         public CountModel()
         {
@@ -51,6 +53,8 @@ public interface MeasurementModels {
     class RangeModel implements Serializable {
         public int min;
         public int max;
+        public int recvBytes;
+        public int initBufferLatency;
 
         public RangeModel()
         {
@@ -70,6 +74,7 @@ public interface MeasurementModels {
 
     class LabelModel implements Serializable {
         public String label;
+        public String host = "";
 
         public LabelModel()
         {
@@ -81,6 +86,7 @@ public interface MeasurementModels {
         public String url;
         public String host;
         public int port;
+        public int dnsDelay;
 
         public UrlModel()
         {
@@ -96,6 +102,8 @@ public interface MeasurementModels {
     class ErrorModel implements Serializable {
         public int code;
         public String message;
+        public String url = "";
+        public int errorCode;
     }
 
     class TimingModel implements Serializable {
@@ -104,6 +112,11 @@ public interface MeasurementModels {
         public int durationMs;
         public int offsetMs;
         public int stepMs;
+        public int totalBytes;
+        public int rebufferCount;
+        public int bufferingTimeMs;
+        public int curRecvSpeed;
+        public int initBufferLatency;
 
         public TimingModel()
         {
@@ -118,6 +131,7 @@ public interface MeasurementModels {
     class TextModel implements Serializable {
         public int type;
         public int level;
+        public int code;
         public String text;
         public TextModel()
         {
@@ -164,6 +178,12 @@ public interface MeasurementModels {
         public String message;
         public int packetLoss;
         public long totalBytes;
+        /** Set by SurfacePlayer: the stream URL, the server address, the measuring session, the view size. */
+        public String url = "";
+        public String location = "";
+        public String sessionId = "";
+        public int width;
+        public int height;
 
         public MeasureData()
         {
@@ -252,30 +272,31 @@ public interface MeasurementModels {
     class EmptyModel implements Serializable{}
 
     /**
-     * Declares no default methods, so an implementer must define all of these callbacks.
+     * The measuring stages as PlayerBase.dispatchMessage reports them. Declares no default methods,
+     * so an implementer must define all of these callbacks.
      */
     interface PlayerListener {
         void onStart();
-        void onStatus(final StatusModel status);
-        void onMeasure(final MeasureData data);
-        void onText(final TextModel text);
-        void onId(final IdModel id);
-        void onTiming(final TimingModel data);
-        void onCount(final CountModel count);
-        void onRate(final RateModel rate);
-        void onEmptyEvent(final EmptyEvent event);
-        void onRange(final RangeModel range);
-        void onEmpty(final EmptyModel empty);
-        void onName(final NameModel name);
-        void onLabel(final LabelModel label);
-        void onUrl(final UrlModel url);
-        void onErrorModel(final ErrorModel error);
+        void onInitFailed(final StatusModel status);
+        void onKpiReport(final MeasureData data);
+        void onMsg(final TextModel text);
+        void onPlayQos(final IdModel id);
+        void onQos(final TimingModel data);
+        void onReceiveDrop(final CountModel count);
+        void onReceiveFinish(final RateModel rate);
+        void onReproductionStartFailed(final EmptyEvent event);
+        void onReproductionStart(final RangeModel range);
+        void onSegReport(final EmptyModel empty);
+        void onDnsFailed(final NameModel name);
+        void onDnsStart(final LabelModel label);
+        void onDnsSuccess(final UrlModel url);
+        void onSendGetCmd(final ErrorModel error);
         void onStop();
-        void onStatusReport(final StatusModel status);
+        void onSendGetCmdFailed(final StatusModel status);
         void onPause();
-        void onStatusNotify(final StatusModel status);
+        void onConnectFailed(final StatusModel status);
         void onResume();
-        void onStatusUpdate(final StatusModel status);
+        void onUrlParseFailed(final StatusModel status);
         void onSeek();
         void onError();
         void onComplete();

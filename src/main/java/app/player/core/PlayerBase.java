@@ -95,32 +95,32 @@ public class PlayerBase implements MeasurementModels {
                 .info(
                         "PlayerBase",
                         "Kpi report-> \n         UrlParseLatency:"
-                                + paramMeasureData.urlParseLatency + " InitBuffLatency:"
-                                + paramMeasureData.initBuffLatency + " InitBuffRecvBytes:"
-                                + paramMeasureData.initBuffRecvBytes
-                                + " \n         PlayDuration:" + paramMeasureData.playDuration
-                                + " PlayPhaseRecvBytes:" + paramMeasureData.playPhaseRecvBytes
-                                + " ReBufferCount:" + paramMeasureData.reBufferCount
-                                + " ReBufferDuration:" + paramMeasureData.reBufferDuration
+                                + paramMeasureData.startDelayMs + " InitBuffLatency:"
+                                + paramMeasureData.bitrate + " InitBuffRecvBytes:"
+                                + paramMeasureData.rxBytes
+                                + " \n         PlayDuration:" + paramMeasureData.elapsedMs
+                                + " PlayPhaseRecvBytes:" + paramMeasureData.rxDeltaBytes
+                                + " ReBufferCount:" + paramMeasureData.count
+                                + " ReBufferDuration:" + paramMeasureData.bufferingTimeMs
                                 + " MaxSingleRebuffLatency:"
-                                + paramMeasureData.maxSingleRebuffLatency
-                                + " \n         rtt:" + paramMeasureData.rtt
-                                + " tcp_shake_delay:" + paramMeasureData.tcpShakeDelay
-                                + " video_server_ip:" + paramMeasureData.videoServerIp
-                                + " video_server_loc:" + paramMeasureData.videoServerLoc
-                                + " \n         total_bitrate:" + paramMeasureData.totalBitrate
-                                + " media_quality:" + paramMeasureData.mediaQuality + " url:"
+                                + paramMeasureData.peakMs
+                                + " \n         rtt:" + paramMeasureData.pingMs
+                                + " tcp_shake_delay:" + paramMeasureData.tcpHandshakeMs
+                                + " video_server_ip:" + paramMeasureData.location
+                                + " video_server_loc:" + paramMeasureData.sessionId
+                                + " \n         total_bitrate:" + paramMeasureData.bitrate
+                                + " media_quality:" + paramMeasureData.mode + " url:"
                                 + paramMeasureData.url
-                                + " \n         ping_loss_rate:" + paramMeasureData.pingLossRate
-                                + " video_size:" + paramMeasureData.videoSize);
+                                + " \n         ping_loss_rate:" + paramMeasureData.packetLoss
+                                + " video_size:" + paramMeasureData.totalBytes);
         Logger
                 .info(
                         "PlayerBase",
                         "Kpi vmos-> \n         Mobile_vMos:"
-                                + paramMeasureData.mobileVMos
-                                + " Quality_Score:" + paramMeasureData.qualityScore
-                                + " Stalling_Score:" + paramMeasureData.stallingScore
-                                + " Loading_Score:" + paramMeasureData.loadingScore);
+                                + paramMeasureData.rxRate
+                                + " Quality_Score:" + paramMeasureData.rxRatePeak
+                                + " Stalling_Score:" + paramMeasureData.frameDropRate
+                                + " Loading_Score:" + paramMeasureData.bufferRate);
     }
 
     public void processQos(MeasurementModels.TimingModel timingModel) {

@@ -84,7 +84,7 @@ public class SurfacePlayer extends PlayerBase {
     }
 
     @Override
-    protected void processSendGetCmd(MeasurementModels.ErrorModel errInfo) {
+    public void processSendGetCmd(MeasurementModels.ErrorModel errInfo) {
         // parseResult is null until the meta thread has probed; then the first host is reported.
         if (parseResult!= null) {
             errInfo.url = parseResult.hosts.get(0);
@@ -378,7 +378,7 @@ public class SurfacePlayer extends PlayerBase {
         if (parseResult != null) {
             // Example: timeoutMs 4000 is reported as bitrate 4000000.
             data.bitrate = (int)(parseResult.timeoutMs * 1000.0f);
-            data.mode = parseResult.mode;
+            data.mode = String.valueOf(parseResult.mode);
             data.url = parseResult.hosts.get(0);
         }
     }

@@ -2,21 +2,21 @@ package app.probe.video;
 
 import app.util.Logger;
 import app.util.ThreadUtil2;
-import app.player.core.MeasurementModels.ByteModel;
 import app.player.core.MeasurementModels.CountModel;
-import app.player.core.MeasurementModels.DnsFailedModel;
-import app.player.core.MeasurementModels.DropModel;
+import app.player.core.MeasurementModels.EmptyEvent;
 import app.player.core.MeasurementModels.EmptyModel;
-import app.player.core.MeasurementModels.FeedBackModel;
-import app.player.core.MeasurementModels.HostModel;
-import app.player.core.MeasurementModels.PlayDataModel;
-import app.player.core.MeasurementModels.PlayEventModel;
-import app.player.core.MeasurementModels.PlayQosModel;
+import app.player.core.MeasurementModels.ErrorModel;
+import app.player.core.MeasurementModels.IdModel;
+import app.player.core.MeasurementModels.LabelModel;
+import app.player.core.MeasurementModels.MeasureData;
+import app.player.core.MeasurementModels.NameModel;
+import app.player.core.MeasurementModels.RangeModel;
+import app.player.core.MeasurementModels.RateModel;
 import app.player.core.MeasurementModels.PlayerConfigModel;
 import app.player.core.MeasurementModels.PlayerListener;
 import app.player.core.MeasurementModels.StatusModel;
-import app.player.core.MeasurementModels.TestProgressModel;
-import app.player.core.MeasurementModels.TipsModel;
+import app.player.core.MeasurementModels.TextModel;
+import app.player.core.MeasurementModels.TimingModel;
 import app.player.core.MeasurementModels.UrlModel;
 import app.player.core.PlayerBase;
 import app.player.core.SurfacePlayer;
@@ -139,26 +139,26 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
         // A fresh result for each run. The second setIndex call replaces the id with
         // item.getIndex().
         result = new VideoProbeResult();
-        result.setIndex(item.getId());
+        result.setVideoUrl(item.getUrl());
         result.setVideoName(item.getName());
         result.setIndex(item.getIndex());
         result.setVideoHeight(item.getVideoHeight());
         result.setBitrate(item.getBitrate());
 
         PlayerConfigModel testConfig = new PlayerConfigModel();
-        testConfig.enabled = true;
-        testConfig.id = item.getId();
+        testConfig.psCall = true;
+        testConfig.url = item.getUrl();
         // IPv6 is chosen by a case-sensitive "IPV6" suffix on the item name.
-        testConfig.ipv6 = item.getName().endsWith("IPV6");
-        testConfig.index = item.getIndex();
-        testConfig.startPosition = 0;
-        testConfig.duration = item.getDuration();
-        testConfig.bufferSize = 0;
-        testConfig.loop = false;
-        testConfig.retryCount = 0;
-        testConfig.retryInterval = 0;
-        testConfig.hardwareDecode = false;
-        testConfig.logLevel = 0;
+        testConfig.mediaQualityFlag = item.getName().endsWith("IPV6");
+        testConfig.mediaQuality = item.getIndex();
+        testConfig.playtimeMs = 0;
+        testConfig.mediaPlayTimeMs = item.getDuration();
+        testConfig.mediaPlayPercent = 0;
+        testConfig.useMediaPlayPercent = false;
+        testConfig.bufferingTimeMs = 0;
+        testConfig.bufferingPercent = 0;
+        testConfig.useBufferingPercent = false;
+        testConfig.bufferingCounts = 0;
 
         // PingConfig fields are static and therefore shared by every task in the process. They are
         // set before the player is built.
@@ -218,26 +218,26 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
      */
     public PlayerListener eventListener = new PlayerListener() {
         @Override
-        public void onInited() {
+        public void onStart() {
             Logger.debug("VideoSDKTest", "onInited");
             connectState = 1;
         }
 
         @Override
         public void onInitFailed(StatusModel errorLog) {
-            Logger.debug("VideoSDKTest", "onInitFailed reason:" + errorLog.reason
-                    + " desc:" + errorLog.description);
+            Logger.debug("VideoSDKTest", "onInitFailed reason:" + errorLog.code
+                    + " desc:" + errorLog.message);
             result.setCode(999);
         }
 
         @Override
-        public void onConnectStart() {
+        public void onSeek() {
             connectStartTime = ThreadUtil2.now();
             Logger.debug("VideoSDKTest", "onConnectStart");
         }
 
         @Override
-        public void onConnectSuccess() {
+        public void onPause() {
             Logger.debug("VideoSDKTest", "onConnectSuccess");
         }
 
@@ -248,36 +248,35 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
         }
 
         @Override
-        public void onDnsStart(HostModel model) {
+        public void onDnsStart(LabelModel model) {
             Logger.debug("VideoSDKTest", "onDNSStart " + model.host);
         }
 
         @Override
         public void onDnsSuccess(UrlModel urlIpInfoModel) {
             Logger.debug("VideoSDKTest", "onDNSSuccess host:" + urlIpInfoModel.host
-                    + " delay:" + urlIpInfoModel.delay + " ip:" + urlIpInfoModel.ip);
-            result.setDnsTime((long) urlIpInfoModel.delay);
+                    + " delay:" + urlIpInfoModel.dnsDelay + " ip:" + urlIpInfoModel.url);
+            result.setDnsTime((long) urlIpInfoModel.dnsDelay);
         }
 
         @Override
-        public void onDnsFailed(DnsFailedModel model) {
-            Logger.debug("VideoSDKTest", "onDNSFailed " + model.host);
+        public void onDnsFailed(NameModel model) {
+            Logger.debug("VideoSDKTest", "onDNSFailed " + model.name);
             result.setErrorCode(-9002);
         }
 
         @Override
-        public void onSendGet(EmptyModel model) {
+        public void onSendGetCmd(ErrorModel model) {
             Logger.debug("VideoSDKTest", "onSendGet");
         }
 
         @Override
-        public void onSendGetFailed(StatusModel model) {
+        public void onSendGetCmdFailed(StatusModel model) {
             Logger.debug("VideoSDKTest", "onSendGetFailed, can't be here");
-            // A 403 and any unmatched failure both give -9004. Reason 1003 gives -9005 only when
-            // the HTTP code is not 403.
-            if (model.httpCode == 403) {
+            // A 403 and any unmatched failure both give -9004. Reason 1003 gives -9005.
+            if (model.code == 403) {
                 result.setErrorCode(-9004);
-            } else if (model.reason == 1003) {
+            } else if (model.code == 1003) {
                 result.setErrorCode(-9005);
             } else {
                 result.setErrorCode(-9004);
@@ -285,14 +284,14 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
         }
 
         @Override
-        public void onFirstDataArrived() {
+        public void onError() {
             firstDataTime = ThreadUtil2.now();
             Logger.debug("VideoSDKTest", "onFirstDataArrived");
             result.setPlayable(true);
         }
 
         @Override
-        public void onRecvFinish(ByteModel model) {
+        public void onReceiveFinish(RateModel model) {
             // Measured from onFirstDataArrived. firstDataTime stays 0 until that callback runs.
             result.setPingTime((int) (ThreadUtil2.now() - firstDataTime));
             Logger.debug("VideoSDKTest", "onRecvFinish");
@@ -306,85 +305,71 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
         }
 
         @Override
-        public void onReBufferingStart() {
+        public void onBufferStart() {
             Logger.debug("VideoSDKTest", "onReBufferingStart");
         }
 
         @Override
-        public void onReBufferingEnd() {
+        public void onComplete() {
             Logger.debug("VideoSDKTest", "onReBufferingEnd");
         }
 
         @Override
-        public void onReproductionStart(CountModel model) {
+        public void onReproductionStart(RangeModel model) {
             reproductionStarted = true;
         }
 
         @Override
-        public void onReproductionStartFailed(FeedBackModel model) {
+        public void onReproductionStartFailed(EmptyEvent model) {
             Logger.debug("VideoSDKTest", "onReproductionStartFailed");
             result.setErrorCode(-9007);
         }
 
         @Override
-        public void onBaseInfoArrived(PlayDataModel model) {
-            result.setServerIp(model.serverIp);
-            result.setServerPort(model.serverPort);
-            result.setVideoUrl(model.videoUrl);
-            result.setConnectTime((long) model.connectTime);
-            result.setFirstFrameTime(model.firstFrameTime);
-            result.setPlayDuration((long) model.playDuration);
-            // With 1500 ms of stalling over 30000 ms of play, the ratio is 0.05. A playDuration of
-            // 0 yields NaN or Infinity rather than an exception, because the division is done in
+        public void onKpiReport(MeasureData model) {
+            // The KPI report of SurfacePlayer and TrafficMeter, written to the result's fields.
+            result.setVideoIp(model.location);
+            result.setVideoUrl(model.url);
+            result.setConnectDelay((long) model.pingMs);
+            result.setFirstBufferDelay(model.startDelayMs);
+            // With 1500 ms of stalling over 30000 ms of play, the ratio is 0.05. A play time of 0
+            // yields NaN or Infinity rather than an exception, because the division is done in
             // double.
-            result.setStallRatio((float) (model.stallDuration * 1.0 / model.playDuration));
-            result.setTotalBytes((long) model.totalBytes);
-            result.setBufferCount(model.bufferCount);
-            result.setFrameRate(model.frameRate);
-            result.setVideoFormat(model.videoFormat);
-            result.setAudioCodec(model.audioCodec);
-            result.setVideoCodec(model.videoCodec);
-            result.setRedirectUrl(model.redirectUrl);
-            result.setRetryCount(model.retryCount);
-            result.setHttpCode(model.httpCode);
-            result.setStallDuration((long) model.stallDuration);
-            result.setDroppedFrames(model.droppedFrames);
-            result.setDecodeTime(model.decodeTime);
-            result.setMaxStallTime(model.maxStallTime);
-            result.setVideoWidth(model.videoWidth);
-            result.setVideoUrl(model.videoUrl);
+            result.setStallRate((float) (model.bufferingTimeMs * 1.0 / model.elapsedMs));
+            result.setStallTotal((long) model.bufferingTimeMs);
+            result.setSampleCount(model.count);
+            result.setStallCount(model.peakMs);
+            result.setTotalBytes((long) model.elapsedMs);
+            result.setDropFrames(model.tcpHandshakeMs);
+            result.setHttpCode(model.packetLoss);
+            result.setVideoWidth(model.width);
             // 播放器没有返回时使用配置里的值
-            if (model.index == 0) {
-                result.setIndex(item.getIndex());
-            } else {
-                result.setIndex(model.index);
-            }
             if (model.bitrate == 0) {
-                result.setBitrate(item.getBitrate());
+                result.setBitrate(input.getBitrate());
             } else {
                 result.setBitrate(model.bitrate);
             }
-            if (model.videoHeight == 0) {
-                result.setVideoHeight(item.getVideoHeight());
+            if (model.height == 0) {
+                result.setVideoHeight(input.getVideoHeight());
             } else {
-                result.setVideoHeight(model.videoHeight);
+                result.setVideoHeight(model.height);
             }
         }
 
         @Override
         @SuppressLint("DefaultLocale")
-        public void onQosArrived(TestProgressModel model) {
+        public void onQos(TimingModel model) {
             Logger.debug("VideoSDKTest", "onQosArrived");
             QosData qos = new QosData();
             // Divides the speed by 1048576 and rounds it to four decimals. Locale.US keeps the
             // decimal point as '.' so Float.valueOf can parse it back. For example, 2621440
             // becomes 2.5.
-            float subSpeed = Float.valueOf(String.format(Locale.US, "%.4f", model.speed / 1024.0F / 1024.0F));
+            float subSpeed = Float.valueOf(String.format(Locale.US, "%.4f", model.curRecvSpeed / 1024.0F / 1024.0F));
             qos.setSpeed(subSpeed);
             qos.setPlayQos(playQos);
-            qos.setPlayPosition(model.playPosition);
-            qos.setBufferLength(model.bufferLength);
-            qos.setStallCount(model.stallCount);
+            qos.setPlayPosition(model.totalBytes);
+            qos.setBufferLength(model.bufferingTimeMs);
+            qos.setStallCount(model.rebufferCount);
             speedSamples.add(subSpeed);
             // Despite its name, minSpeed keeps the largest sample seen so far. It is reported as
             // the max speed and is the fallback in getAverageSpeed.
@@ -392,62 +377,62 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
             result.setMaxSpeed(minSpeed);
             // Percent is the number of speed samples over the duration in whole seconds, times
             // 100. For example, 15 samples with a duration of 30500 ms gives 15 / 30 * 100 = 50.
-            long mPercent = (long) (1.0 * speedSamples.size() / (item.getDuration() / 1000) * 100);
+            long mPercent = (long) (1.0 * speedSamples.size() / (input.getDuration() / 1000) * 100);
             qos.setPercent(mPercent);
             publishProgress(qos);
         }
 
         @Override
-        public void onPlayEvent(PlayEventModel event) {
+        public void onSegReport(EmptyModel event) {
 
         }
 
         @Override
-        public void onRecvDrop(DropModel model) {
+        public void onReceiveDrop(CountModel model) {
             result.setPingTime((int) (ThreadUtil2.now() - firstDataTime));
-            Logger.debug("VideoSDKTest", "onRecvDrop reason:" + model.reason);
-            result.setErrorCode(model.reason);
+            Logger.debug("VideoSDKTest", "onRecvDrop reason:" + model.code);
+            result.setErrorCode(model.code);
         }
 
         @Override
-        public void onUrlParseStart() {
+        public void onRelease() {
             Logger.debug("VideoSDKTest", "onUrlParseStart");
         }
 
         @Override
-        public void onUrlParseSuccess() {
+        public void onStop() {
             Logger.debug("VideoSDKTest", "onUrlParseSuccess");
         }
 
         @Override
         public void onUrlParseFailed(StatusModel model) {
-            Logger.debug("VideoSDKTest", "onUrlParseFailed " + model.description);
+            Logger.debug("VideoSDKTest", "onUrlParseFailed " + model.message);
             result.setErrorCode(-9001);
         }
 
         @Override
-        public void onPlayFinish() {
+        public void onResume() {
             result.setAvgSpeed(getAverageSpeed());
             Logger.debug("VideoSDKTest", "onPlayFinish");
         }
 
         @Override
-        public void onPlayQosArrived(PlayQosModel model) {
-            Logger.debug("VideoSDKTest", "onPlayQosArrived " + model.qos);
-            playQos = model.qos;
+        public void onPlayQos(IdModel model) {
+            Logger.debug("VideoSDKTest", "onPlayQosArrived " + model.id);
+            playQos = model.id;
         }
 
         @Override
-        public void onMsg(TipsModel arg1) {
+        public void onMsg(TextModel arg1) {
             StringBuilder sb = new StringBuilder();
             sb.append("onMsg level:").append(arg1.level).append("\r\n");
             sb.append(" code:").append(arg1.code).append("\r\n");
-            sb.append(" msg:").append(arg1.msg).append("\r\n");
+            sb.append(" msg:").append(arg1.text).append("\r\n");
             Logger.debug("VideoSDKTest", sb.toString());
         }
 
         @Override
-        public void onQuit() {
+        public void onBufferEnd() {
             Logger.debug("VideoSDKTest", "onQuit");
             connectState = 2;
         }

@@ -141,7 +141,7 @@ public class SpeedSystemImpl implements ISpeedSystem {
             // must already be a JSON value.
             String resultString2 = "[";
             for (TestRecord record : recordList) {
-                resultString2 = resultString2 + String.format("{\"id\":\"%s\",\"test_time\":\"%s\",\"test_type\":\"%s\",\"net_type\":\"%s\",\"kpis\":%s},", record.getId(), record.getTestTime(), TaskTypes.typeName(record.getTestType()), record.getNetType(), record.getKpis());
+                resultString2 = resultString2 + String.format("{\"id\":\"%s\",\"test_time\":\"%s\",\"test_type\":\"%s\",\"net_type\":\"%s\",\"kpis\":%s},", record.getId(), record.getTestTime(), TaskTypes.getTypeCode(record.getTestType()), record.getNetClass(), record.getKpisDetail());
             }
             resultString = resultString2.substring(0, resultString2.length() - 1) + "]";
         }
@@ -165,42 +165,42 @@ public class SpeedSystemImpl implements ISpeedSystem {
         // A category appears only when its list is non-empty. The browser "catg" field carries the
         // host. Game is written last and has no trailing comma.
         String resultString = "{\n";
-        DeviceConfig config = this.settings.getConfig();
-        if (config.getBrowsers().size() > 0) {
+        DeviceConfig config = this.settings.getDeviceConfig();
+        if (config.getServices().size() > 0) {
             String resultString3 = resultString + "\"browser\":[\n";
-            for (int i = 0; i < config.getBrowsers().size(); i++) {
-                resultString3 = resultString3 + "{\"name\":\"" + config.getBrowsers().get(i).getName() + "\",\"catg\":\"" + config.getBrowsers().get(i).getHost() + "\"}";
-                if (i != config.getBrowsers().size() - 1) {
+            for (int i = 0; i < config.getServices().size(); i++) {
+                resultString3 = resultString3 + "{\"name\":\"" + config.getServices().get(i).getName() + "\",\"catg\":\"" + config.getServices().get(i).getHost() + "\"}";
+                if (i != config.getServices().size() - 1) {
                     resultString3 = resultString3 + ",";
                 }
             }
             resultString = resultString3 + "],\n";
         }
-        if (config.getVideos().size() > 0) {
+        if (config.getQualityItems().size() > 0) {
             String resultString4 = resultString + "\"video\":[\n";
-            for (int i2 = 0; i2 < config.getVideos().size(); i2++) {
-                resultString4 = resultString4 + "\"" + config.getVideos().get(i2).getName() + "\"";
-                if (i2 != config.getVideos().size() - 1) {
+            for (int i2 = 0; i2 < config.getQualityItems().size(); i2++) {
+                resultString4 = resultString4 + "\"" + config.getQualityItems().get(i2).getName() + "\"";
+                if (i2 != config.getQualityItems().size() - 1) {
                     resultString4 = resultString4 + ",";
                 }
             }
             resultString = resultString4 + "],\n";
         }
-        if (config.getFileDownloads().size() > 0) {
+        if (config.getCategoryItems().size() > 0) {
             String resultString5 = resultString + "\"filedown\":[\n";
-            for (int i3 = 0; i3 < config.getFileDownloads().size(); i3++) {
-                resultString5 = resultString5 + "\"" + config.getFileDownloads().get(i3).getName() + "\"";
-                if (i3 != config.getFileDownloads().size() - 1) {
+            for (int i3 = 0; i3 < config.getCategoryItems().size(); i3++) {
+                resultString5 = resultString5 + "\"" + config.getCategoryItems().get(i3).getName() + "\"";
+                if (i3 != config.getCategoryItems().size() - 1) {
                     resultString5 = resultString5 + ",";
                 }
             }
             resultString = resultString5 + "],\n";
         }
-        if (config.getGames().size() > 0) {
+        if (config.getTypeItems().size() > 0) {
             String resultString6 = resultString + "\"game\":[\n";
-            for (int i4 = 0; i4 < config.getGames().size(); i4++) {
-                resultString6 = resultString6 + "{\"name\":\"" + config.getGames().get(i4).getName() + "\"}";
-                if (i4 != config.getGames().size() - 1) {
+            for (int i4 = 0; i4 < config.getTypeItems().size(); i4++) {
+                resultString6 = resultString6 + "{\"name\":\"" + config.getTypeItems().get(i4).getName() + "\"}";
+                if (i4 != config.getTypeItems().size() - 1) {
                     resultString6 = resultString6 + ",";
                 }
             }
@@ -276,18 +276,17 @@ public class SpeedSystemImpl implements ISpeedSystem {
         Logger.info("SpeedSystem", "create TestResultHandler");
         this.resultHandler = new TestResultHandler(this.context, this.monitor, this.historyBuffer);
         Logger.info("SpeedSystem", "create TaskExecutor");
-        this.taskExecutor = new TaskExecutor(this.context, this.resultHandler, this.settings.getConfig());
+        this.taskExecutor = new TaskExecutor(this.context, this.resultHandler, this.settings.getDeviceConfig());
         PrefStore.appContext = this.context;
         // This clears the stored MAC and serial. It only takes effect because init has already set
         // tokenChecked.
         setRouteInfo("", "");
         Logger.info("SpeedSystem", "createDefaultTaierServer");
-        TestServer server = TestServer.create();
-        server.setDefaults();
+        TestServer server = TestServer.createDefault();
         // A default server and the flag are written each time members are created.
-        PrefStore.saveServer(this.context, server);
-        PrefStore.saveFlag(this.context, true);
-        this.taskRunner = new SpeedTaskExecutor(this.taskExecutor, this.taskListener, this.monitor, this.context, this.settings.getConfig());
+        PrefStore.saveServerInfo(this.context, server);
+        PrefStore.saveSpeedServerAuto(this.context, true);
+        this.taskRunner = new SpeedTaskExecutor(this.taskExecutor, this.taskListener, this.monitor, this.context, this.settings.getDeviceConfig());
     }
 
     /**
@@ -438,7 +437,7 @@ public class SpeedSystemImpl implements ISpeedSystem {
         if (this.started) return;
         Logger.info("SpeedSystem", "start");
         this.started = true;
-        this.settings.start();
+        this.settings.start2();
         this.historyBuffer.start();
         this.monitor.startMonitor();
         this.resultHandler.onStart();
@@ -502,7 +501,7 @@ public class SpeedSystemImpl implements ISpeedSystem {
     public void setRouteInfo(String deviceMac, String deviceSerial) {
         if (!isTokenChecked()) return;
         Logger.info("SpeedSystem", "setRouteInfo Mac: " + deviceMac + " sn:" + deviceSerial);
-        PrefStore.saveMac(this.context, deviceMac);
-        PrefStore.saveSerial(this.context, deviceSerial);
+        PrefStore.saveRouteMac(this.context, deviceMac);
+        PrefStore.saveRouteSn(this.context, deviceSerial);
     }
 }

@@ -18,7 +18,7 @@ import app.net.tcp.SpeedSampler;
 import app.net.tcp.TestConfig;
 import app.ping.probe.PingConfig;
 import app.ping.probe.PingResult;
-import app.ping.probe.PingTarget;
+import app.ping.PingTarget;
 import app.ping.server.ServerResult;
 import app.ping.server.TypeEntry;
 import app.probe.video.BitrateItem;
@@ -180,7 +180,7 @@ public class SpeedTaskExecutor {
             Logger.info(TAG, "RunPrecheckCode: " + taskRunner.getErrorCode());
             // precheckConfig must be non-null here and in the result listener. Logs are uploaded
             // only when autotest is enabled.
-            if (precheckConfig.getAutoTest().isEnabled()) {
+            if (precheckConfig.getAutoTest().getFlag()) {
                 LogUploader uploader = new LogUploader(context, true);
                 uploader.startAsync();
             }
@@ -220,7 +220,7 @@ public class SpeedTaskExecutor {
             // On success the match is reported first. The speed test is chained only when it was
             // requested through startTest.
             if (result.getCode() == 0) {
-                String outer_ip = netMonitor.getCellMonitor().getOuterIp();
+                String outer_ip = netMonitor.getCellMonitor().getNetDesc();
                 String outer_oper = DnsUtil.getOperName(PrefStore.getOperId(context));
                 String outer_netclass = NetworkUtils2.getActiveNetType(context).getName();
                 String json = String.format("{\"testtype\":\"server_match\", \"result\":0, \"server\":\"%s\", \"outer_ip\":\"%s\", \"outer_oper\":\"%s\", \"netclass_name\":\"%s\"}",
@@ -345,7 +345,7 @@ public class SpeedTaskExecutor {
             // For example, a loss of 12.5 gives 0.125, printed as "0.13".
             String pkg_loss = String.format("%.2f", result.getLatency().getLoss() / 100.0f); // 转为0~1范围内的比例
             String rtt_jitter = String.format("%.2f", result.getLatency().getJitter());
-            String outer_ip = netMonitor.getCellMonitor().getOuterIp();
+            String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%s,\"pkg_loss\":%s,\"rtt_jitter\":%s,\"down_speed\":%s,\"up_speed\":%s, \"outer_ip\":\"%s\"}",
                     testTime,
@@ -361,7 +361,7 @@ public class SpeedTaskExecutor {
             started = false;
             // 108 comes from a network-change cancel and 990 from recordCheckTime. Those two, like
             // success, do not trigger a log upload.
-            if (precheckConfig.getAutoTest().isEnabled()
+            if (precheckConfig.getAutoTest().getFlag()
                     && (result.getCode() != 0)
                     && (result.getCode() != 108)
                     && (result.getCode() != 990)) {
@@ -391,7 +391,7 @@ public class SpeedTaskExecutor {
      * 0, so the first call passes once the clock is past 15000.
      */
     public void retestIfDue() {
-        if (precheckConfig.getAutoTest().isEnabled()
+        if (precheckConfig.getAutoTest().getFlag()
                 && (ThreadUtil2.currentTime() - lastCheckTime > 15*1000)) {
             // 上传log
             LogUploader uploader = new LogUploader(context, true);
@@ -457,7 +457,7 @@ public class SpeedTaskExecutor {
                     result.getJitter(),
                     result.getSent(),
                     result.getReceived(),
-                    netMonitor.getCellMonitor().getOuterIp());
+                    netMonitor.getCellMonitor().getNetDesc());
             taskListener.report_result(json);
         }
     }
@@ -473,7 +473,7 @@ public class SpeedTaskExecutor {
         public void onResult(DownloadResult result) {
             String testTime = result.formatTime();
             String avgSpeed = String.format("%.2f", result.getAvgSpeed());
-            String outer_ip = netMonitor.getCellMonitor().getOuterIp();
+            String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d,\"avg_speed\":%s, \"outer_ip\":\"%s\", \"rating\":\"%d\"}",
                     testTime,
@@ -517,7 +517,7 @@ public class SpeedTaskExecutor {
             String initbuff_delay = String.format("%d", result.getFirstBufferDelay());
             String stalling_ratio = String.format("%.2f", result.getStallRate());
             String avg_speed = String.format("%.2f", result.getAvgSpeed());
-            String outer_ip = netMonitor.getCellMonitor().getOuterIp();
+            String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"video_name\":\"%s\",\"result\":%d,\"initbuff_delay\":%s, \"stalling_ratio\":%s, \"avg_speed\":%s, \"outer_ip\":\"%s\", \"rating\":\"%d\"}",
                     testTime,
@@ -545,7 +545,7 @@ public class SpeedTaskExecutor {
         @Override
         public void onResult(DnsResult result) {
             String testTime = result.formatTime();
-            String outer_ip = netMonitor.getCellMonitor().getOuterIp();
+            String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\", \"autotest\":0, \"target\":\"%s\", \"result\":%d, \"ip\":\"%s\", \"delay\":%d, \"outer_ip\":\"%s\"}",
                     testTime,
@@ -576,7 +576,7 @@ public class SpeedTaskExecutor {
         @SuppressLint("DefaultLocale")
         @Override
         public void onResult(ServerResult result) {
-            String outer_ip = netMonitor.getCellMonitor().getOuterIp();
+            String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, \"outer_ip\":\"%s\", \"rating\":%d}",
                     result.formatTime(),
@@ -614,7 +614,7 @@ public class SpeedTaskExecutor {
             String testTime = result.formatTime();
             String firstscreen_delay = String.format("%d", result.getFirstScreenDelay());
             String pagetotal_delay = String.format("%d", result.getPageOpenDelay());
-            String outer_ip = netMonitor.getCellMonitor().getOuterIp();
+            String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"site_name\":\"%s\",\"result\":%d,\"firstscreen_delay\":%s, \"pagetotal_delay\":%s, \"outer_ip\":\"%s\", \"rating\":\"%d\"}",
                     testTime,
@@ -668,7 +668,7 @@ public class SpeedTaskExecutor {
      * it then drops the matched server and matches again.
      */
     public final void reportNetworkChange() {
-        String outer_ip = netMonitor.getCellMonitor().getOuterIp();
+        String outer_ip = netMonitor.getCellMonitor().getNetDesc();
         String outer_oper = DnsUtil.getOperName(PrefStore.getOperId(context));
         String outer_netclass = NetworkUtils2.getActiveNetType(context).getName();
         String json = String.format("{\"testtype\":\"%s\", \"result\":0, \"outer_ip\":\"%s\", \"outer_oper\":\"%s\", \"netclass_name\":\"%s\"}",

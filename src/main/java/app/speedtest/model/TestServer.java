@@ -49,9 +49,9 @@ public class TestServer implements Serializable {
     this.tagC = tagC;
     this.tagD = tagD;
     this.statusCode = status;
-    // ipValid is set only here. The no-arg constructor leaves it false, and a later change to ip
-    // does not update it.
-    this.ipValid = HostChecker.isIpv4(ip);
+    // ipValid marks an IPv6 address, which the test URLs put in brackets. It is set only here; the
+    // no-arg constructor leaves it false, and a later change to ip does not update it.
+    this.ipValid = HostChecker.isIpv6(ip);
   }
 
   /**

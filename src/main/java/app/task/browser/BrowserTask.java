@@ -192,7 +192,7 @@ class BrowserTask
     void onProgress(int code)
     {
         QosSample value = new QosSample();
-        value.setCode(code);
+        value.setProgress(code);
         this.publishProgress(value);
     }
 

@@ -6,7 +6,7 @@ import app.task.BaseResult;
 /**
  * DNS test result. Its fields start as empty strings or 0, and digMethod starts as "A".
  */
-public class DnsResult extends BaseResult {
+public class DigResult extends BaseResult {
     private String hostName = "";
     private String domain = "";
     private String digMethod = "A";
