@@ -199,12 +199,12 @@ public class PlatformServer implements AutoCloseable {
             for (int i = 0; i < 200; i++) page.append("<p>").append(name).append(" line ").append(i).append("</p>");
             send(out, 200, "text/html", page.append("</body></html>").toString());
         } else if (path.startsWith("/video/")) {
-            send(out, 200, "video/mp4", bytes(videoBytes, path));
+            send(out, 200, "video/mp4", bytes(videoBytes, path), rateLimit);
         } else if (path.startsWith("/files/")) {
             // /files/<n>k.bin is a file of n KiB
             String name = path.substring(7);
             int kib = Integer.parseInt(name.replaceAll("\\D", ""));
-            send(out, 200, "application/octet-stream", bytes(kib * 1024, path));
+            send(out, 200, "application/octet-stream", bytes(kib * 1024, path), rateLimit);
         } else {
             send(out, 404, "text/plain", "not found");
         }
@@ -265,9 +265,18 @@ public class PlatformServer implements AutoCloseable {
     }
 
     private static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
+        send(out, status, type, body, 0);
+    }
+
+    /** Answers with body, sending it at rate bytes per second (0: at once). */
+    private static void send(OutputStream out, int status, String type, byte[] body, long rate) throws IOException {
         out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
+        long begin = System.nanoTime();
+        for (int off = 0; off < body.length; off += 16 * 1024) {
+            pace(begin, off, rate);
+            out.write(body, off, Math.min(16 * 1024, body.length - off));
+        }
         out.flush();
     }
 

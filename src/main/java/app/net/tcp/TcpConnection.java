@@ -408,7 +408,8 @@ public class TcpConnection implements Runnable{
              }else {
                  return socketChannel.finishConnect();
              }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
+             // a channel whose connect failed before it started has no connection pending
              Logger.error("TcpConnection",e);
              return false;
         }

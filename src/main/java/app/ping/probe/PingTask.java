@@ -169,7 +169,7 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
                 // E.g. 20, 30 and 25 ms give avg 75/3 = 25 and jitter (10 + 5)/3 = 5.
                 if (responseTime > 1) {
                     avgTime = (int) timeUsed / (int) responseTime;
-                    loss = ((int) responseTime / 5) * 100;
+                    loss = (5 - (int) responseTime) * 100 / 5;
                     jitter = (int) timeDiffSum / (int) responseTime;
                 }
                 result.setLoss(loss);

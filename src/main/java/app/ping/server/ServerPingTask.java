@@ -31,7 +31,7 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
         String str[] = task.getHosts();
         List<ServerResult> result1 = new ArrayList<>();
 
-        // resolve every host and keep the ones with a positive resolve time
+        // resolve every host and keep the ones that resolved
         for (int i = 0; i < str.length; ++i) {
             ServerResult result = new ServerResult();
             result.setName(task.getName());
@@ -42,14 +42,13 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
             String r2 = DnsResolver.resolve(result.getHost(), ServerConfig.uploadEnabled);
             Logger.debug("GameTask", "servername: " + result.getHost() + " ip: " + r2);
             long t2 = ThreadUtil2.now();
-            // A clock that did not advance gives 0, which drops the host below.
             int relativeTime = (int) ((t2 > t1) ? (t2 - t1) : 0);
 
             result.setIp(r2);
             result.setLatency(relativeTime);
 
-            // Only hosts whose resolve took more than 0 ms go on to be pinged.
-            if (result.getLatency() > 0) {
+            // Only hosts that resolved go on to be pinged; an address literal needs no lookup time.
+            if (!r2.isEmpty()) {
                 result1.add(result);
             }
             // The first host becomes the returned result, so the error codes below still carry a
