@@ -1,0 +1,7 @@
+package com.welvitor.homecare.smartcamera.bussiness;
+
+/**
+ * EventBus event: the camera set up last has reported its data.
+ */
+public class ReflashCameraMessageOK {
+}

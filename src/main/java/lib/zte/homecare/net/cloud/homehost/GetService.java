@@ -1,0 +1,15 @@
+package lib.zte.homecare.net.cloud.homehost;
+
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.Url;
+
+interface GetService {
+    @GET
+    Call<JsonObject> makeCall(@Url String url, @HeaderMap Map<String, String> header);
+}

@@ -1,0 +1,16 @@
+package lib.zte.homecare.net.cloud.homehost;
+
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.PUT;
+import retrofit2.http.Url;
+
+interface OperatePutService {
+    @PUT
+    Call<JsonObject> makeCall(@Url String url, @HeaderMap Map<String, String> header, @Body JsonObject body);
+}

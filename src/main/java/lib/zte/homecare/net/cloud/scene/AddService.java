@@ -1,0 +1,17 @@
+package lib.zte.homecare.net.cloud.scene;
+
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+import retrofit2.Call;
+import lib.zte.homecare.entity.scene.AddRequest;
+
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+
+interface AddService {
+    @POST("api/iftttapp/v1/scenes")
+    Call<JsonObject> makeCall(@HeaderMap Map<String, String> header, @Body AddRequest request);
+}
