@@ -28,15 +28,4 @@ public class BlowfishECB {
             return "";
         }
     }
-
-    public String decryptWithServer(String encoded) {
-        try {
-            Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "Blowfish"));
-            return new String(cipher.doFinal(Base64.decode(encoded, Base64.NO_WRAP)), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        }
-    }
 }

@@ -34,7 +34,7 @@ public class OkHttpManager {
     public static OkHttpManager getInstance() {
         if (instance == null) {
             synchronized (OkHttpManager.class) {
-                instance = new OkHttpManager();
+                if (instance == null) instance = new OkHttpManager();
             }
         }
         return instance;
@@ -49,6 +49,7 @@ public class OkHttpManager {
                 .sslSocketFactory(MySSLUtil.getSslParams().sSLSocketFactory, MySSLUtil.getSslParams().trustManager)
 
                 .hostnameVerifier((hostname, session) -> OkHttpManager.isValidHost(hostname, session))
+                .addInterceptor(new RetryInterceptor(3))
         ;
         client = builder.build();
     }

@@ -36,8 +36,8 @@ public class BaseRequest {
     public Headers headers;
 
     public BaseRequest() {
-        // Built once with the default appFrom. The overloads without an appFrom send these
-        // headers, so they carry the access token read at construction, not the current one.
+        // Built once with the default appFrom. The overloads without an appFrom build theirs at
+        // send time, so they carry the current access token.
         headers = buildHeaders("");
     }
 
@@ -91,7 +91,7 @@ public class BaseRequest {
      * Builds fresh headers for this call with the given appFrom instead of using the cached field.
      */
     public Request sendPostRequest(String url, JSONObject reqData, ResponseHandler callback, String appFrom) {
-        RequestBody reqBody = RequestBody.create(reqData.toString(), jsonMediaType);
+        RequestBody reqBody = RequestBody.create(reqData == null ? "" : reqData.toString(), jsonMediaType);
         Request request = new Request.Builder().post(reqBody).url(url).headers(buildHeaders(appFrom)).build();
         Call call = OkHttpManager.getInstance().okHttpClient().newCall(request);
         enqueueCall(call, callback);
@@ -104,8 +104,8 @@ public class BaseRequest {
      * timeouts stay the shared client's.
      */
     public Request sendPostRequest(String url, int requestTimeout,JSONObject reqData, ResponseHandler callback) {
-        RequestBody reqBody = RequestBody.create(reqData.toString(), jsonMediaType);
-        Request request = new Request.Builder().post(reqBody).url(url).headers(headers).build();
+        RequestBody reqBody = RequestBody.create(reqData == null ? "" : reqData.toString(), jsonMediaType);
+        Request request = new Request.Builder().post(reqBody).url(url).headers(buildHeaders("")).build();
         OkHttpClient httpClient =   OkHttpManager.getInstance().okHttpClient().newBuilder().
                 connectTimeout(requestTimeout, TimeUnit.MILLISECONDS).build();
         Call call = httpClient.newCall(request);
@@ -114,8 +114,8 @@ public class BaseRequest {
     }
 
     public Request sendPostRequest(String url, JSONObject reqData, ResponseHandler callback) {
-        RequestBody reqBody = RequestBody.create(reqData.toString(), jsonMediaType);
-        Request request = new Request.Builder().post(reqBody).url(url).headers(headers).build();
+        RequestBody reqBody = RequestBody.create(reqData == null ? "" : reqData.toString(), jsonMediaType);
+        Request request = new Request.Builder().post(reqBody).url(url).headers(buildHeaders("")).build();
         Call call = OkHttpManager.getInstance().okHttpClient().newCall(request);
         enqueueCall(call, callback);
         return request;
@@ -125,8 +125,8 @@ public class BaseRequest {
      * DELETE that carries a JSON body.
      */
     public Request sendDeleteRequest(String url, JSONObject reqData, ResponseHandler callback) {
-        RequestBody reqBody = RequestBody.create(reqData.toString(), jsonMediaType);
-        Request request = new Request.Builder().delete(reqBody).url(url).headers(headers).build();
+        RequestBody reqBody = RequestBody.create(reqData == null ? "" : reqData.toString(), jsonMediaType);
+        Request request = new Request.Builder().delete(reqBody).url(url).headers(buildHeaders("")).build();
         Call call = OkHttpManager.getInstance().okHttpClient().newCall(request);
         enqueueCall(call, callback);
         return request;
@@ -146,7 +146,7 @@ public class BaseRequest {
      * Same timeout rule as the POST overload: connect timeout only, in milliseconds.
      */
     public Request sendGetRequest(String url, int requestTimeout, ResponseHandler callback) {
-        Request request = new Request.Builder().get().url(url).headers(headers).build();
+        Request request = new Request.Builder().get().url(url).headers(buildHeaders("")).build();
         OkHttpClient httpClient =   OkHttpManager.getInstance().okHttpClient().newBuilder().
                 connectTimeout(requestTimeout, TimeUnit.MILLISECONDS).build();
         Call call = httpClient.newCall(request);
@@ -155,7 +155,7 @@ public class BaseRequest {
     }
 
     public Request sendGetRequest(String url, ResponseHandler callback) {
-        Request request = new Request.Builder().get().url(url).headers(headers).build();
+        Request request = new Request.Builder().get().url(url).headers(buildHeaders("")).build();
         Call call = OkHttpManager.getInstance().okHttpClient().newCall(request);
         enqueueCall(call, callback);
         return request;

@@ -14,6 +14,8 @@ import cn.com.talletia.framework.data.logger.ZLogger
 import com.alibaba.android.arouter.exception.HandlerException
 import com.alibaba.android.arouter.launcher.ARouter
 import java.util.Stack
+import lib.zte.homecare.AppErrorListener
+import lib.zte.homecare.ZTEHomecareSDK
 
 open class BaseApp : BaseApplication() {
 
@@ -185,6 +187,8 @@ open class BaseApp : BaseApplication() {
             }
         }
         appDelegate.onCreate(this)
+        // The cloud SDK keeps the application context, the user agent and a global error sink.
+        ZTEHomecareSDK.init(this, AppErrorListener { url, code, msg -> ZLogger.d("ZTEHomecareSDK", "cloud error $code on $url: $msg") }, "")
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks{
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 ZLogger.d("AppDelegate", "${activity.localClassName} onActivityCreated ")
