@@ -707,8 +707,8 @@ public class CloudServer {
             if (model == null) {
                 throw new CloudException(2005, "Unknown model " + parts[3]);
             }
+            req.user();
             if (parts.length > 5) {
-                req.user();
                 return obj("type", parts[3], "abilities", model.get("abilities"));
             }
             JsonObject cam = model.deepCopy();
