@@ -2,6 +2,11 @@ package cn.com.talletia.zui.widgets
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import cn.com.talletia.zui.widgets.view.AppTopBarHead
+import cn.com.talletia.zui.widgets.view.IDrawer
+import cn.com.talletia.zui.widgets.view.SearchTopBar
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -99,5 +104,47 @@ class ZuiViewsTest {
         (action as View).performClick()
         assertEquals(1, clicks)
         assertEquals(R.drawable.ui_icon_head, shadowOf((action as UIActionView).iconView.drawable).createdFromResId)
+    }
+}
+
+class DrawerActivity : Activity(), IDrawer {
+    var open = false
+    override fun isDrawerOpen() = open
+    override fun openLeftDrawer() { open = true }
+    override fun closeLeftDrawer() { open = false }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SearchTopBarTest {
+    @Test
+    fun headTogglesTheDrawerAndFollowsTheAvatarBroadcast() {
+        val controller = Robolectric.buildActivity(DrawerActivity::class.java).setup()
+        val activity = controller.get()
+        val bar = SearchTopBar(activity)
+        activity.setContentView(bar)
+        bar.getTopHeadView().performClick()
+        assertEquals(true, activity.open)
+        bar.getTopHeadView().performClick()
+        assertEquals(false, activity.open)
+
+        val point = bar.findViewById<View>(R.id.uiTopBarHeadPoint)
+        val broadcasts = LocalBroadcastManager.getInstance(activity)
+        broadcasts.sendBroadcastSync(Intent(AppTopBarHead.UpdateReceiver.ACTION_UPDATE_AVATAR)
+            .putExtra(AppTopBarHead.UpdateReceiver.EXTRA_AVATAR_POINT, true))
+        assertEquals(View.VISIBLE, point.visibility)
+        controller.destroy()
+        broadcasts.sendBroadcastSync(Intent(AppTopBarHead.UpdateReceiver.ACTION_UPDATE_AVATAR))
+        assertEquals(View.VISIBLE, point.visibility)
+    }
+
+    @Test
+    fun actionsAreAddedUpToTheLimit() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val bar = SearchTopBar(activity)
+        bar.setActionMaxCount(2)
+        listOf("scan", "add", "more").forEach { bar.buildAction(it).setIcon(R.drawable.ui_icon_head) }
+        assertNotNull(bar.getActionView("add"))
+        assertNull(bar.getActionView("more"))
     }
 }
