@@ -96,8 +96,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
         player.setOnInfoListener((mp, what, extra) -> info(what, extra));
     }
 
+    /** Loads the libraries, the player's among them, the first time only. */
     public static void loadLibrariesOnce(Object libLoader) {
-        librariesLoaded = true;
+        if (!librariesLoaded) {
+            librariesLoaded = true;
+            playerLoaded = true;
+        }
     }
 
     public static void loadIjkPlayer() {
@@ -105,6 +109,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         playerLoaded = true;
     }
 
+    /** Unloads the player's library; loadIjkPlayer loads it again. */
     public static void unloadIjkPlayer() {
         playerLoaded = false;
     }

@@ -222,7 +222,7 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
                             if (!mIjkView.isPlaying()) {
                                 return false;
                             }
-                            mHandler.removeCallbacksAndMessages(UPDATE_PROGRESS);
+                            mHandler.removeMessages(UPDATE_PROGRESS);
                             int width = seekBar.getWidth();
                             // Maps the touch x on the control bar to a time, with 43 dp taken off
                             // for the area left of the seek bar. With width 600 px, max 60000 and
@@ -421,7 +421,7 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
         // A drag on the seek bar seeks only while playing and when the stream can seek in both
         // directions.
         if (mIjkView.isPlaying() && canSeekable()) {
-            mHandler.removeCallbacksAndMessages(UPDATE_PROGRESS);
+            mHandler.removeMessages(UPDATE_PROGRESS);
             setTime(seekBar.getProgress());
             updateProgress();
         }
@@ -583,7 +583,9 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
         @Override
         public void run() {
             if (!Utils.isConnected(BaseApp.Companion.getInstance()) && !isLocal){
-                mOnChangeListener.onError();
+                if (mOnChangeListener != null) {
+                    mOnChangeListener.onError();
+                }
                 return;
             }
 
@@ -812,6 +814,7 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PlayerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        mContext = context;
         init();
     }
 

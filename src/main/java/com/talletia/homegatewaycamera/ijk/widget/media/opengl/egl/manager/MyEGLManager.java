@@ -45,7 +45,13 @@ public class MyEGLManager {
      * Opens the display and makes the context. Returns false when EGL has no display, config or context.
      */
     public boolean start() {
-        egl = (EGL10) EGLContext.getEGL();
+        try {
+            egl = (EGL10) EGLContext.getEGL();
+        } catch (LinkageError e) {
+            // a host without the EGL library (the JVM) has no display
+            Log.e(TAG, "start: no EGL library: " + e);
+            return false;
+        }
         display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         if (display == EGL10.EGL_NO_DISPLAY || !egl.eglInitialize(display, new int[2])) {
             Log.e(TAG, "start: no EGL display, error = " + egl.eglGetError());
