@@ -8,12 +8,15 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.text.TextUtils
 import cn.com.talletia.android.util.MmkvUtils
+import cn.com.talletia.app.base.logger.MFLog
 import cn.com.talletia.app.base.ui.delegate.ApplicationDelegate
 import cn.com.talletia.framework.base.templates.BaseApplication
 import cn.com.talletia.framework.data.logger.ZLogger
 import com.alibaba.android.arouter.exception.HandlerException
 import com.alibaba.android.arouter.launcher.ARouter
 import java.util.Stack
+import lib.zte.homecare.AppErrorListener
+import lib.zte.homecare.ZTEHomecareSDK
 
 open class BaseApp : BaseApplication() {
 
@@ -185,6 +188,8 @@ open class BaseApp : BaseApplication() {
             }
         }
         appDelegate.onCreate(this)
+        // The cloud SDK keeps the application context, the user agent and a global error sink.
+        ZTEHomecareSDK.init(this, AppErrorListener { url, code, msg -> ZLogger.d("ZTEHomecareSDK", "cloud error $code on $url: $msg") }, "")
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks{
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 ZLogger.d("AppDelegate", "${activity.localClassName} onActivityCreated ")
@@ -256,5 +261,5 @@ open class BaseApp : BaseApplication() {
      */
     open fun createAppDelegate(): ApplicationDelegate? = null
 
-    open fun configLog(){}
+    open fun configLog(){ MFLog.initMFLogSDK(this) }
 }
