@@ -16,12 +16,14 @@ import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 import com.talletia.smarthome.mediaplayer.R;
 import com.talletia.smarthome.mediaplayer.view.Directionkey.NewCloudDirectionLayout;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +34,13 @@ import java.util.List;
 public class PlayerViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final ActivityController<Activity> activityController = Robolectric.buildActivity(Activity.class).setup();
+
+    @After
+    public void closeActivity() {
+        activityController.pause().stop().destroy();
+    }
 
     private final List<String> changes = new ArrayList<>();
 
@@ -47,7 +56,7 @@ public class PlayerViewTest {
     @Test
     public void playsPausesSpeedsUpBySwipeAndEndsTheVideo() throws Exception {
         PlaybackDevice.install();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = activityController.get();
         PlayerView player = new PlayerView(activity);
         activity.setContentView(player);
         player.setOnChangeListener(new PlayerView.OnChangeListener() {
@@ -86,7 +95,7 @@ public class PlayerViewTest {
 
     @Test
     public void directionPadReportsTheSectorTouchedAndALongPress() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = activityController.get();
         NewCloudDirectionLayout pad = new NewCloudDirectionLayout(activity, null);
         pad.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));

@@ -17,12 +17,14 @@ import ijk.media.player.IjkMediaPlayer;
 import ijk.media.player.IjkMediaPlayerHelper;
 import ijk.media.player.IjkMediaPlayerStatusHelper;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The GL view: its GL thread, the renderer that makes the video's SurfaceTexture and hands its
@@ -35,12 +37,19 @@ public class IjkPlayerVideoGLViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private final ActivityController<Activity> activityController = Robolectric.buildActivity(Activity.class).setup();
+
+    @After
+    public void closeActivity() {
+        activityController.pause().stop().destroy();
+    }
+
     @Test
     public void glViewGivesTheVideoItsSurfaceAndDrawsFramesThroughItsBuffers() throws Exception {
         PlaybackDevice.install();
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.loadIjkPlayer();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = activityController.get();
         IjkPlayerController controller = new IjkPlayerController(activity, new IjkMediaPlayerStatusHelper());
         IjkPlayerVideoGLView view = new IjkPlayerVideoGLView(activity, controller);
         controller.setIjkPlayerVideoGLView(view);
