@@ -24,14 +24,14 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
     }
 
     @Override
-    public ServerResult execute(TypeEntry task) {
+    public ServerResult doInBackground(TypeEntry task) {
         // Placeholder only; replaced by the first host's result below, even when that host does
         // not resolve.
         result = new ServerResult();
         String str[] = task.getHosts();
         List<ServerResult> result1 = new ArrayList<>();
 
-        // resolve every host and keep the ones with a positive resolve time
+        // resolve every host and keep the ones that resolved
         for (int i = 0; i < str.length; ++i) {
             ServerResult result = new ServerResult();
             result.setName(task.getName());
@@ -39,17 +39,16 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
             result.setHost(str[i]);
             result.setGroup(task.getGroup());
             long t1 = ThreadUtil2.now();
-            String r2 = DnsResolver.resolve(result.getHost(), ServerConfig.ipv6);
+            String r2 = DnsResolver.resolve(result.getHost(), ServerConfig.uploadEnabled);
             Logger.debug("GameTask", "servername: " + result.getHost() + " ip: " + r2);
             long t2 = ThreadUtil2.now();
-            // A clock that did not advance gives 0, which drops the host below.
             int relativeTime = (int) ((t2 > t1) ? (t2 - t1) : 0);
 
             result.setIp(r2);
             result.setLatency(relativeTime);
 
-            // Only hosts whose resolve took more than 0 ms go on to be pinged.
-            if (result.getLatency() > 0) {
+            // Only hosts that resolved go on to be pinged; an address literal needs no lookup time.
+            if (!r2.isEmpty()) {
                 result1.add(result);
             }
             // The first host becomes the returned result, so the error codes below still carry a
@@ -76,7 +75,7 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
         int minIndex = -1;
         int index = 0;
         for (ServerResult r : result1) {
-            PingResult r3 = PingHelper.ping(context, r.getIp(), 3, 140, ServerConfig.ipv6, false, false, 0);
+            PingResult r3 = PingHelper.ping(context, r.getIp(), 3, 140, ServerConfig.uploadEnabled, false, false, 0);
             r.setResult(r3);
             index += 1;
             // Pinging moves progress toward 80, e.g. 2 servers give 40 and 80.
@@ -95,7 +94,7 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
                 return ServerPingTask.this.result;
             }
             // measure the chosen server again with more packets
-            PingResult r3 = PingHelper.ping(context, ServerPingTask.this.result.getIp(), 10, 140, ServerConfig.ipv6, false, false, 0);
+            PingResult r3 = PingHelper.ping(context, ServerPingTask.this.result.getIp(), 10, 140, ServerConfig.uploadEnabled, false, false, 0);
             publishProgress(100);
             if (r3 != null) {
                 if (cancelled) {
