@@ -44,6 +44,13 @@ public class CloudTests {
         s.await();
     }
 
+    /** Fetches the server info, which points every service url at the stand-in. */
+    public static void fetchServerInfo() {
+        Reply r = new Reply();
+        lib.zte.homecare.okhttp.HomecareRequest.OssxRequest.getInstence().getServerInfo(new ZResponse("/api/server-info", r));
+        r.await();
+    }
+
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
