@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import standin.UpdateServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -36,6 +37,9 @@ class AppUpdateTest {
     init {
         // the host installs the manifest's providers: okdownload takes its context from its provider
         Robolectric.setupContentProvider(OkDownloadProvider::class.java, "com.talletia.smarthome.com.liulishuo.okdownload")
+        // and a storage with room for the downloads
+        val app = RuntimeEnvironment.getApplication()
+        listOf(app.getExternalFilesDir(null)!!, app.externalCacheDir!!).forEach { ShadowStatFs.registerStats(it, 4096, 4096, 4096) }
     }
 
     private fun service() = (ARouter.getInstance().build("/cn_com_talletia_app_update/appUpdateService")

@@ -48,7 +48,8 @@ class LoggingTest {
         val logs = File(LogFile.getZteLogDirPath(BaseApp.instance)).listFiles { f -> f.name.startsWith("rotation_") }!!
         assertEquals(3, logs.size)
         assertTrue(logs.all { LogFile.isLogFile(it) && it.length() <= 400 })
-        assertTrue(logs.maxByOrNull { it.lastModified() * 1000 + it.name.length }!!.readText().contains("line 59"))
+        assertTrue(logs.any { it.readText().contains("line 59\n") })
+        assertTrue(logs.none { it.readText().contains("line 0\n") })
     }
 
     @Test
