@@ -10,7 +10,10 @@ import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lib.zte.router.RouterTests;
@@ -24,6 +27,9 @@ import lib.zte.router.util.ZCallback;
 import lib.zte.router.util.ZGetParmResponse;
 import lib.zte.router.util.ZNetResult;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.router.RouterStandIn;
 
@@ -44,6 +51,7 @@ public class MqttSessionTest {
     String broker;
     RouterStandIn router;
     final AtomicReference<ZNetResult> result = new AtomicReference<>();
+    final List<ZNetResult> connected = new CopyOnWriteArrayList<>();
     Handler handler;
 
     @Before
@@ -79,15 +87,14 @@ public class MqttSessionTest {
 
         String uuid = ZTERouterSDK.getM_MobileDevInfo().getUUID();
         String session = new ZBindDevInfo(oid, topic, "", "key", broker).getMqttSession();
-        AtomicReference<ZNetResult> connected = new AtomicReference<>();
         Handler onConnect = new Handler(Looper.getMainLooper(), msg -> {
-            connected.set((ZNetResult) msg.obj);
+            connected.add((ZNetResult) msg.obj);
             return true;
         });
         NetUtils.mqttService.createMQTTClient(broker, new String[]{uuid}, topic, session, onConnect);
         NetUtils.mqttService.startConnect(session, broker);
-        RouterTests.await(() -> connected.get() != null, 15000);
-        assertEquals(ZNetResult.RESULT_TYPE.RESULT_OK, connected.get().resultTpe);
+        RouterTests.await(() -> !connected.isEmpty(), 15000);
+        assertEquals(ZNetResult.RESULT_TYPE.RESULT_OK, connected.get(0).resultTpe);
         MQTTClient client = NetUtils.mqttService.getMQTTClient(session);
         RouterTests.await(() -> Boolean.TRUE.equals(client.subscriptions.get(uuid)), 5000);
         return session;
@@ -127,6 +134,25 @@ public class MqttSessionTest {
 
         assertEquals(ZNetResult.RESULT_TYPE.RESULT_TIMEOUT, result.get().resultTpe);
         assertFalse(device.isOnline());
+    }
+
+    /** The broker drops the session (another client took its id): the client connects again and resubscribes. */
+    @Test
+    public void lostSessionReconnects() throws Exception {
+        String session = connect("OID-R", "router/OID-R");
+        MQTTClient client = NetUtils.mqttService.getMQTTClient(session);
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setSocketFactory(RouterTests.tls(app));
+        options.setHttpsHostnameVerificationEnabled(false);
+        MqttAsyncClient intruder = new MqttAsyncClient("ssl://" + broker, session, new MemoryPersistence());
+        intruder.connect(options).waitForCompletion(10000);
+        RouterTests.await(() -> !client.isConnected(), 10000);
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        RouterTests.await(() -> connected.size() == 2 && client.isConnected(), 15000);
+        String uuid = ZTERouterSDK.getM_MobileDevInfo().getUUID();
+        RouterTests.await(() -> Boolean.TRUE.equals(client.subscriptions.get(uuid)), 5000);
+        intruder.close(true);
     }
 
     /** Reconnect delays: five random ones of 1 to 10 s, then doubling up to two minutes. */
