@@ -118,8 +118,11 @@ public class PlatformServer implements AutoCloseable {
             String head = readHead(in);
             if (head == null) return;
             String[] lines = head.split("\r\n");
-            String[] first = lines[0].split(" ");
-            String method = first[0], target = first.length > 1 ? first[1] : "/";
+            // the target runs to the last space: clients may leave spaces in a query unescaped
+            int sp1 = lines[0].indexOf(' '), sp2 = lines[0].lastIndexOf(' ');
+            if (sp1 < 0) return;
+            String method = lines[0].substring(0, sp1);
+            String target = sp2 > sp1 ? lines[0].substring(sp1 + 1, sp2) : lines[0].substring(sp1 + 1);
             Map<String, String> headers = new HashMap<>();
             for (int i = 1; i < lines.length; i++) {
                 int k = lines[i].indexOf(':');
@@ -132,7 +135,7 @@ public class PlatformServer implements AutoCloseable {
                 path = target.substring(0, q);
                 for (String kv : target.substring(q + 1).split("&")) {
                     int e = kv.indexOf('=');
-                    if (e > 0) query.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1), "UTF-8"));
+                    if (e > 0) query.put(kv.substring(0, e), decode(kv.substring(e + 1)));
                 }
             }
             requests.add(method + " " + path);
@@ -235,6 +238,14 @@ public class PlatformServer implements AutoCloseable {
         byte[] data = new byte[end - dataAt - 4];
         System.arraycopy(body, dataAt + 4, data, 0, data.length);
         uploads.computeIfAbsent(path, k -> Collections.synchronizedMap(new LinkedHashMap<>())).put(name, data);
+    }
+
+    private static String decode(String v) {
+        try {
+            return URLDecoder.decode(v.replace("+", "%2B"), "UTF-8");
+        } catch (Exception e) {
+            return v;
+        }
     }
 
     private static String readHead(InputStream in) throws IOException {

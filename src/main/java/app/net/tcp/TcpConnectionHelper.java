@@ -93,8 +93,8 @@ public class TcpConnectionHelper {
             conn_available_count+=1;
         }
         Logger.debug("TcpConnectionHelper", "conn_available"+conn_available_count+"/"+connectionCount);
-        // Integer division: with 5 connections, 2 available ones are enough.
-        if(conn_available_count<connectionCount/2){
+        // Integer division: with 5 connections, 2 available ones are enough; none is never enough.
+        if(conn_available_count<connectionCount/2 || conn_available_count == 0){
             Logger.debug("TcpConnectionHelper", "too less conn_available_count");
             return false;
         }

@@ -1,0 +1,76 @@
+package app.speed.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.caict.speed.standin.PlatformServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Server match and the TCP speed test, which a "speedtest" task runs after a match. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SpeedTestJobsTest {
+    static final String SETTINGS = "<settings><autotest><wifi_speedtest_thread>2,2</wifi_speedtest_thread></autotest>"
+            + "<module_list/></settings>";
+    static final String SPEEDTEST = "{\"testtype\":\"speedtest\",\"params\":\"\"}";
+
+    EngineHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new EngineHarness(SETTINGS);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        h.close();
+    }
+
+    void listServers() {
+        h.server.speedHosts.add(new PlatformServer.SpeedHost("7", "loopback-speed", "江苏", "南京", "127.0.0.1", h.server.port()));
+        h.server.speedHosts.add(new PlatformServer.SpeedHost("8", "down-speed", "江苏", "南京", "unreachable.invalid", 9));
+    }
+
+    @Test
+    public void serverMatchChoosesAListedServerAndReportsAnEmptyList() throws Exception {
+        assertEquals(0, h.sdk.do_task(SPEEDTEST, null));
+        JSONObject none = h.awaitResult("server_match", 10000);
+        assertEquals(122, none.getInt("result"));
+        // the requested speed test still gets its one result
+        assertEquals(139, h.awaitResult("speedtest", 10000).getInt("result"));
+        EngineHarness.pump(() -> !h.sdk.taskExecutor.isRunning(), 10000);
+
+        listServers();
+        assertEquals(0, h.sdk.do_task(SPEEDTEST, null));
+        JSONObject match = h.awaitResult("server_match", 20000);
+        assertEquals(0, match.getInt("result"));
+        assertEquals("loopback-speed", match.getString("server"));
+        assertEquals("WIFI", match.getString("netclass_name"));
+        h.sdk.cancel_task();
+        assertEquals(990, h.awaitResult("speedtest", 20000).getInt("result"));
+    }
+
+    @Test
+    public void speedTestMeasuresDownloadAndUploadThroughTheQueue() throws Exception {
+        listServers();
+        assertEquals(0, h.sdk.do_task(SPEEDTEST, null));
+        assertEquals(0, h.awaitResult("server_match", 20000).getInt("result"));
+        JSONObject r = h.awaitResult("speedtest", 45000);
+        assertEquals(r.toString(), 0, r.getInt("result"));
+        assertEquals("loopback-speed", r.getString("server"));
+        // two connections at the stand-in's 1 MiB/s line rate each: about 17 Mbit/s down
+        assertTrue(r.toString(), r.getDouble("down_speed") > 8 && r.getDouble("down_speed") < 35);
+        assertTrue(r.toString(), r.getDouble("up_speed") > 1);
+        assertTrue(h.qos.stream().anyMatch(q -> "download".equals(q.optString("qos_type"))));
+        assertTrue(h.qos.stream().anyMatch(q -> "upload_result".equals(q.optString("qos_type"))));
+        // the queue key was taken and given back
+        assertTrue(h.server.requests.stream().filter(x -> x.equals("GET /speed/dovalid")).count() >= 2);
+    }
+}

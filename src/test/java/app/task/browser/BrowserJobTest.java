@@ -1,0 +1,51 @@
+package app.task.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.speed.task.EngineHarness;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The page-load job: the raw fetch, then the page in the WebView. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = RenderingWebViewShadow.class)
+public class BrowserJobTest {
+    static final String SETTINGS = "<settings><module_list><module id=\"2\">"
+            + "<item id=\"1\" name=\"portal-local\" catg=\"portal\">BASE/portal.html</item>"
+            + "<item id=\"2\" name=\"portal-down\" catg=\"portal\">http://unreachable.invalid/</item>"
+            + "</module></module_list></settings>";
+
+    EngineHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new EngineHarness(SETTINGS);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        h.close();
+    }
+
+    @Test
+    public void pageLoadTimesTheSiteAndRatesAnUnreachableOneZero() throws Exception {
+        assertTrue(h.sdk.getSettings().contains("{\"name\":\"portal-local\",\"catg\":\"portal\"}"));
+        JSONObject ok = h.run("{\"testtype\":\"browser\",\"params\":\"portal-local\"}", "browser", 40000);
+        assertEquals("portal-local", ok.getString("site_name"));
+        assertEquals(0, ok.getInt("result"));
+        assertTrue(ok.getLong("pagetotal_delay") >= ok.getLong("firstscreen_delay"));
+        assertTrue(Integer.parseInt(ok.getString("rating")) > 0);
+        assertTrue(h.qos.stream().anyMatch(q -> q.optInt("cur_progress") == 100));
+
+        JSONObject down = h.run("{\"testtype\":\"browser\",\"params\":\"portal-down\"}", "browser", 40000);
+        assertEquals("portal-down", down.getString("site_name"));
+        assertEquals("0", down.getString("rating"));
+    }
+}
