@@ -13,11 +13,13 @@ import com.talletia.slui.CommonUiUtils
 import com.talletia.smarthome.R
 import com.talletia.smarthome.ui.fttrnode.SectionedListActivity
 import com.talletia.smarthome.ui.home.HomeActivity
+import com.talletia.smarthome.ui.privacy.PrivacyCallback
 import com.talletia.smarthome.ui.privacy.PrivacyDialog
+import cn.com.talletia.app.base.sl.PrivacyUtils
 import com.talletia.smarthome.util.SectionedListUpdate
 import com.talletia.smarthome.utils.AppLogger
 
-class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback {
+class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback, PrivacyCallback {
 
     var privacyDialog:PrivacyDialog? = null
     var isPrivacyAccepted = false
@@ -44,7 +46,7 @@ class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback {
         // Only a task-root splash starts the loader; otherwise nothing here ever navigates onward.
         if ( isTaskRoot) {
             asyncLoadRNTask = AsyncLoadRNTask()
-            asyncLoadRNTask?.callBack = { onTimeout() }
+            asyncLoadRNTask?.callBack = AsyncLoadRNTask.LoadRNCallBack { onTimeout() }
             asyncLoadRNTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
 
@@ -55,7 +57,24 @@ class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback {
     private fun onTimeout() {
         // Pending messages are dropped before leaving, so none run after navigation.
         mHandler.removeCallbacksAndMessages(null)
+        // The privacy policy accepted last is kept by its link: none asks for consent, another
+        // link asks again in changed mode; the dialog's answer moves on or closes the app.
+        val acceptedLink = PrivacyUtils.getPrivacyLink(this)
+        isPrivacyAccepted = acceptedLink == getString(R.string.privacy_link)
+        isChanged = acceptedLink.isNotEmpty() && !isPrivacyAccepted
+        if (isPrivacyAccepted) navigateToNext() else {
+            privacyDialog = PrivacyDialog(this, this, isChanged)
+            privacyDialog?.show()
+        }
+    }
+
+    override fun onPrivacyOk() {
+        isPrivacyAccepted = true
         navigateToNext()
+    }
+
+    override fun onPrivacyDeny() {
+        finish()
     }
 
     fun navigateToNext() {

@@ -37,14 +37,14 @@ object SectionedListUpdate {
     private val gson = Gson()
 
     @Volatile
-    private var list: List<SectionListData> = emptyList()
+    private var list: MutableList<SectionListData> = mutableListOf()
 
     /** The last list answer as it came, a DomainResponse in JSON; saved as "savedData". */
     @Volatile
     var listString: String = ""
         private set
 
-    fun getList(): List<SectionListData> = list
+    fun getList(): MutableList<SectionListData> = list
 
     /**
      * Fetches the area list; dateCallback when it came with rows, exceptionCallback otherwise.
@@ -57,7 +57,7 @@ object SectionedListUpdate {
                 false
             } else {
                 // rebuilt through the constructor, which derives pinyin and header word
-                list = rows.map { SectionListData(it.scpDomain, it.areaCode, it.areaName, it.certificateType ?: "0") }
+                list = rows.mapTo(mutableListOf()) { SectionListData(it.scpDomain, it.areaCode, it.areaName, it.certificateType ?: "0") }
                 listString = body
                 true
             }

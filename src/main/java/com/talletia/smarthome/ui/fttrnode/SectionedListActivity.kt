@@ -39,7 +39,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
     private var mAdapterFilter: MyAdapter? = null
     private var mListFilter = mutableListOf<SectionListData>()
     private var filterText: String? = ""
-    private var mList:List<SectionListData> = emptyList()
+    private var mList:MutableList<SectionListData> = mutableListOf()
     private var mPrivacyVisibility = 1
     private var mNetWorkDialogVisibility = 2
     private var mLinkException = 3
@@ -50,7 +50,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
         // The built-in list is used only when neither the network nor the saved file supplied any
         // rows.
         if (mList.isEmpty()){
-            mList = listOf(
+            mList = mutableListOf(
                 SectionListData("https://cloud.example:5443","08616","示例运营商01","0"),
                 SectionListData("https://cloud.example:5443","08604","示例运营商02","0"),
                 SectionListData("https://cloud.example:5443","08607","示例运营商03","0"),
@@ -90,7 +90,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
 
         // Rows are sorted by pinyin so both adapters share one order, whichever source filled
         // mList.
-        Collections.sort(mList, Comparator{data, data1 ->  data.getPinyin().compareTo(data1.getPinyin()) })
+        Collections.sort(mList, Comparator{data, data1 ->  data.pinyin.compareTo(data1.pinyin) })
 
         mAdapter?.setList(mList)
         mAdapter?.notifyDataSetChanged()
@@ -103,7 +103,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
         mList = SectionedListUpdate.getList()
         // This caches the fetched list so that exceptionCallback can rebuild the rows when a later
         // request fails.
-        saveIntoFile("savedData", SectionedListUpdate.getListString())
+        saveIntoFile("savedData", SectionedListUpdate.listString)
         mAdapter?.setList(mList)
         mIndexAdapter?.setList(mList)
         // The adapters are notified only on the UI thread, inside initSectionData.
@@ -124,7 +124,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
             val savedData = JsonUtil.fromJson(result, DomainResponse::class.java)
             // If the saved JSON has no domainInfo, the current mList is kept. A missing
             // certificateType becomes "0", matching the built-in rows.
-            savedData.result?.domainInfo?.let {
+            savedData.getResult()?.domainInfo?.let {
                 val newList: MutableList<SectionListData> = mutableListOf()
                 for (it2 in it){
                     newList.add(SectionListData(it2.scpDomain,it2.areaCode,it2.areaName,it2.certificateType?:"0"))
@@ -274,7 +274,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
             startActivity(intent)
             // After the privacy detail page opens, the privacy dialog is shown again 500 ms later.
             // "confirmNetwork" lets later privacy clicks open the details directly.
-            handler.sendEmptyMessageDelayed(mPrivacyVisibility,500)
+            getHandler().sendEmptyMessageDelayed(mPrivacyVisibility,500)
             MmkvUtils.put("confirmNetwork",true)
         }
 
@@ -287,7 +287,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
                 filterText = p0?.trim().toString()
                 mListFilter.clear()
                 for (i in mList){
-                    if (filterText?.let { i.getAreaName().contains(it) } == true){
+                    if (filterText?.let { i.areaName.contains(it) } == true){
                         mListFilter.add(i)
                     }
                 }
@@ -319,7 +319,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
         }else{
             // Until the network notice is confirmed, a privacy click shows the network dialog
             // instead of the details.
-            handler.sendEmptyMessage(mNetWorkDialogVisibility)
+            getHandler().sendEmptyMessage(mNetWorkDialogVisibility)
         }
     }
 
@@ -372,7 +372,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
 
     override fun linkExceptionToast() {
         // The toast is posted through the handler rather than shown directly from this callback.
-        handler.sendEmptyMessage(mLinkException)
+        getHandler().sendEmptyMessage(mLinkException)
     }
 
 }

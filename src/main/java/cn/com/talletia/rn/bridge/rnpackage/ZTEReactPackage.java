@@ -2,6 +2,12 @@ package cn.com.talletia.rn.bridge.rnpackage;
 
 import androidx.annotation.NonNull;
 
+import cn.com.talletia.rn.bridge.rnmodel.RNCustomFetch;
+import cn.com.talletia.rn.bridge.rnmodel.RNHeaderCacheManager;
+import cn.com.talletia.rn.bridge.rnmodel.RNLocationDetectorModule;
+import cn.com.talletia.rn.bridge.rnmodel.RNSettingManager;
+import cn.com.talletia.rn.bridge.rnmodel.SystemSettingsModule;
+import com.pelralor.react.MediaNativeModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -17,6 +23,13 @@ public class ZTEReactPackage implements ReactPackage {
     @Override
     public @NonNull List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        // area: ui
+        modules.add(new RNCustomFetch(reactContext));
+        modules.add(new RNHeaderCacheManager(reactContext));
+        modules.add(new RNLocationDetectorModule(reactContext));
+        modules.add(new RNSettingManager(reactContext));
+        modules.add(new SystemSettingsModule(reactContext));
+        modules.add(new MediaNativeModule(reactContext));
         return modules;
     }
 
