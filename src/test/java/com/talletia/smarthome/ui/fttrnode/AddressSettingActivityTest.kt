@@ -11,22 +11,29 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AddressSettingActivityTest {
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
     private fun open(): AddressSettingActivity =
         Robolectric.buildActivity(
             AddressSettingActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), AddressSettingActivity::class.java)
-        ).setup().get()
+        ).setup().also { opened += it }.get()
+
+    @After
+    fun close() = opened.forEach { it.pause().stop().destroy() }
 
     @Test
     fun refusesAnEmptyAddressAndSavesAValidOne() {

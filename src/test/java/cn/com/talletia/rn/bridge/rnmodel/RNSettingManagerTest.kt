@@ -42,7 +42,8 @@ class RNSettingManagerTest {
 
     @Test
     fun opensTheSettingScreensThroughTheSettingService() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = controller.get()
         val settings: RNSettingManager = RnTestHost(activity).module("RNSettingManager")
 
         val general = PromiseImpl().also { settings.openGeneralSetting(it) }
@@ -50,6 +51,7 @@ class RNSettingManagerTest {
         val settingsIntent = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settingsIntent.action)
         assertEquals("package:" + activity.packageName, settingsIntent.dataString)
+        controller.pause().stop().destroy()
 
     }
 
