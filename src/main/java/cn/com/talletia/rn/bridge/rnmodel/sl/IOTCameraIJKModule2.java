@@ -1166,13 +1166,13 @@ public class IOTCameraIJKModule2 extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getIJKPlayerProgress(Callback callback){
         // Progress and rate are passed to JS as the strings the service returns.
-        String seekTime = cameraIJKMediaService.obtainProgress();
+        String seekTime = String.valueOf(cameraIJKMediaService.obtainProgress());
         callback.invoke(seekTime);
     }
 
     @ReactMethod
     public void getIJKPlayerRate(Callback callback){
-        String speed = cameraIJKMediaService.obtainTcpSpeed();
+        String speed = String.valueOf(cameraIJKMediaService.obtainTcpSpeed());
         callback.invoke(speed);
     }
     /* ************ IJK video play end ************** */
