@@ -2,7 +2,7 @@ package app.player.core;
 
 /**
  * The stages one playback test has passed, each with the time it was reached. PlayerBase stamps
- * the measuring stages; TrafficMeter reads the playback session part. reset() clears all.
+ * them; TrafficMeter reads them to time playback and buffering. reset() clears all.
  */
 public class PlayState {
     public boolean testStarted, inited, urlParseStarted, urlParsed, dnsStarted, dnsSucceeded;
@@ -13,10 +13,6 @@ public class PlayState {
     public long connectStartTime, connectSuccessTime, getCmdSendTime, firstDataTime, reproductionStartTime;
     public long rebufferStartTime, rebufferEndTime, receiveFinishTime, playFinishTime, quitTime;
     public long startTestRequestTime, stopRequestTime, prepareStartMs;
-
-    public boolean opened, starting, started, playing, buffering, playEnded, playCompleted, playStopped;
-    public long openTime, startRequestTime, startedTime, playStartTime, playEndTime, playStopTime;
-    public long bufferStartTime, bufferEndTime;
 
     public void reset() {
         PlayState fresh = new PlayState();

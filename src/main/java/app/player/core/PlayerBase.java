@@ -684,7 +684,7 @@ public class PlayerBase implements MeasurementModels {
         @Override
         public void handleMessage(Message msg) {
             if (!acceptMessage(msg)) return;
-            if (listener != null) dispatchMessage(msg);
+            if (listener != null) PlayerBase.this.dispatchMessage(msg);
         }
     };
 

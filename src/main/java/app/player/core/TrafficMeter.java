@@ -91,7 +91,7 @@ public class TrafficMeter
 		// rxBytes counts from the start baseline to the last sampleRxBaseline() call. rxDeltaBytes
 		// counts from there to the last rate sample.
 		data.rxBytes = (int) (rxLast - _rxBytes);
-		data.elapsedMs = (int) (t - session.playStartTime);
+		data.elapsedMs = (int) (t - session.reproductionStartTime);
 		data.rxDeltaBytes = (int) (rxPrev - rxLast);
 		data.count = count;
 		data.bufferingTimeMs = getBufferingTimeMs();
@@ -132,17 +132,17 @@ public class TrafficMeter
 	{
 		int ms = 0;
 
-		if (session.playEnded && session.playCompleted)
+		if (session.playFinished && session.receiveFinished)
 		{
-			ms = (int) (session.playEndTime - session.playStartTime);
+			ms = (int) (session.playFinishTime - session.reproductionStartTime);
 		}
-		else if (session.playStopped)
+		else if (session.stopRequested)
 		{
-			ms = (int) (session.playStopTime - session.playStartTime);
+			ms = (int) (session.stopRequestTime - session.reproductionStartTime);
 		}
-		else if (session.playing)
+		else if (session.reproductionStarted)
 		{
-			ms = (int) (System.currentTimeMillis() - session.playStartTime);
+			ms = (int) (System.currentTimeMillis() - session.reproductionStartTime);
 		}
 
 		return ms;
@@ -152,16 +152,16 @@ public class TrafficMeter
 	{
 		int ms = 0;
 		
-		if (session.starting && !session.started)
+		if (session.startTestRequested && !session.reproductionStarted)
 		{
 			// Both times are truncated to int. Their difference is still exact while the real gap
 			// fits in an int.
 			int t = (int) System.currentTimeMillis();
-			ms = t - (int)session.startRequestTime;
+			ms = t - (int)session.startTestRequestTime;
 		}
 		else
 		{
-			ms = (int) (session.startedTime - session.startRequestTime);
+			ms = (int) (session.reproductionStartTime - session.startTestRequestTime);
 		}
 		
 		return ms;
@@ -171,10 +171,10 @@ public class TrafficMeter
 	{
 		int bitrate = 0;
 		
-		if (!session.opened || session.playing)
+		if (!session.connected || session.reproductionStarted)
 		{
 			int pingMs = getPingMs();
-		    bitrate = (int) (session.playStartTime - session.openTime + pingMs * 8);
+		    bitrate = (int) (session.reproductionStartTime - session.connectSuccessTime + pingMs * 8);
 		}
 		
 		return bitrate;
@@ -210,9 +210,9 @@ public class TrafficMeter
 	
 		// Adds the buffering stretch still in progress. accumulateBuffering() only counts
 		// stretches that have ended.
-		if (session.playing && session.buffering)
+		if (session.reproductionStarted && session.rebuffering)
 		{
-			ms +=  (int) (System.currentTimeMillis() - session.bufferStartTime);
+			ms +=  (int) (System.currentTimeMillis() - session.rebufferStartTime);
 		}
 		
 		return ms;
@@ -252,7 +252,7 @@ public class TrafficMeter
 	 * Call this after bufferEndTime is set. peakMs keeps the longest single stretch.
 	 */
 	public void accumulateBuffering() {
-		int bufMs = (int) (session.bufferEndTime - session.bufferStartTime);
+		int bufMs = (int) (session.rebufferEndTime - session.rebufferStartTime);
 		accumulatedMs += bufMs;
 		if (bufMs > peakMs) {
 			peakMs = bufMs;
