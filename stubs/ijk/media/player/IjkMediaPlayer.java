@@ -2,7 +2,8 @@
 // It hands the playing on to android.media.MediaPlayer so that the app's player state machine runs; the options
 // are kept and those that change what a player does (start-on-prepared, mediacodec-all-videos) are honoured.
 // Recording copies the source that is playing; talk-back data is counted; the decoded audio it hands out is silence
-// paced at the stand-in's sample rate.
+// paced at the stand-in's sample rate. The video size is read from the source's MP4 track header when opening it, as
+// the native player's probe does.
 package ijk.media.player;
 
 import android.content.Context;
@@ -46,6 +47,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private final Handler events = new Handler(Looper.getMainLooper());
     private final Map<String, Object> options = new HashMap<>();
     private Uri dataSource;
+    private int probedWidth;
+    private int probedHeight;
     private float speed = 1.0f;
     private float leftVolume = 1.0f;
     private float rightVolume = 1.0f;
@@ -175,7 +178,39 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
         dataSource = uri;
         log(20001, "open " + uri);
+        probeVideoSize();
         player.setDataSource(context, uri, headers);
+    }
+
+    private InputStream openSource() throws IOException {
+        String scheme = dataSource.getScheme();
+        return scheme == null || "file".equals(scheme)
+                ? new java.io.FileInputStream(dataSource.getPath())
+                : new URL(dataSource.toString()).openStream();
+    }
+
+    /** Reads width and height from the first video track header ('tkhd', 16.16 fixed point) in the first 256 KiB. */
+    private void probeVideoSize() {
+        probedWidth = 0;
+        probedHeight = 0;
+        byte[] head = new byte[256 * 1024];
+        int length = 0;
+        try (InputStream in = openSource()) {
+            int n;
+            while (length < head.length && (n = in.read(head, length, head.length - length)) > 0) {
+                length += n;
+            }
+        } catch (IOException e) {
+            return;
+        }
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(head, 0, length);
+        for (int i = 0; i + 100 < length && probedWidth == 0; i++) {
+            if (head[i] == 't' && head[i + 1] == 'k' && head[i + 2] == 'h' && head[i + 3] == 'd') {
+                int at = i + 4 + (head[i + 4] == 1 ? 88 : 76);
+                probedWidth = b.getInt(at) >>> 16;
+                probedHeight = b.getInt(at + 4) >>> 16;
+            }
+        }
     }
 
     @Override
@@ -186,8 +221,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private void onPlayerPrepared() {
         log(20001, "prepared " + dataSource + ", duration " + player.getDuration() + " ms");
-        int width = player.getVideoWidth();
-        int height = player.getVideoHeight();
+        int width = getVideoWidth();
+        int height = getVideoHeight();
         if (onVideoSizeChangedListener != null && width > 0 && height > 0) {
             onVideoSizeChangedListener.onVideoSizeChanged(this, width, height, 1, 1);
         }
@@ -244,6 +279,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void reset() {
         player.reset();
         dataSource = null;
+        probedWidth = 0;
+        probedHeight = 0;
         renderingStarted = false;
         recordPath = null;
     }
@@ -255,12 +292,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public int getVideoWidth() {
-        return player.getVideoWidth();
+        return player.getVideoWidth() > 0 ? player.getVideoWidth() : probedWidth;
     }
 
     @Override
     public int getVideoHeight() {
-        return player.getVideoHeight();
+        return player.getVideoHeight() > 0 ? player.getVideoHeight() : probedHeight;
     }
 
     @Override
@@ -430,10 +467,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (path == null || dataSource == null) {
             return -1;
         }
-        String scheme = dataSource.getScheme();
-        try (InputStream in = scheme == null || "file".equals(scheme)
-                ? new java.io.FileInputStream(dataSource.getPath())
-                : new URL(dataSource.toString()).openStream();
+        try (InputStream in = openSource();
              OutputStream out = new FileOutputStream(path)) {
             byte[] buffer = new byte[16384];
             int n;

@@ -64,6 +64,8 @@ public class IjkPlayerStackTest {
         IjkMediaPlayer player = open(PlaybackDevice.clip(tmp.getRoot()).getPath(), 9);
         assertEquals(IjkPlayerController.STATE_PLAYING, controller.getPlayerState());
         assertEquals(2000, controller.getDuration());
+        assertEquals(32, controller.videoWidth);
+        assertEquals(24, controller.videoHeight);
         assertEquals(Arrays.asList("preparing", "prepared", "playing", "renderComplete"), events);
 
         controller.seekTo(1500L);

@@ -66,8 +66,8 @@ public class IjkPlayerVideoGLViewTest {
         helper.setVideoPath(controller, PlaybackDevice.clip(tmp.getRoot()).getPath(), true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IjkPlayerController.STATE_PLAYING, controller.getPlayerState());
+        assertEquals("a snapshot has the video's size", 32, controller.getBitmapFromGLView().getWidth());
 
-        view.setVideoSize(32, 24);
         view.renderer.onSurfaceChanged(320, 180);
         view.renderer.onDrawFrame();
         MyGLDrawer drawer = view.renderer.drawer;
