@@ -35,7 +35,7 @@ public class VideoRecordUtil {
     private volatile Bitmap bitmap;
     private String imagePath;
     /**
-     * 开始录制的时间：单位s
+     * 开始录制的时间：单位ms
      */
     private long startVideoRecordTime;
     /**
@@ -87,9 +87,8 @@ public class VideoRecordUtil {
                 picCatchThreadPool.remove(runnable);
             }
         }
-        // Whole seconds. For example, a start at 100.9 s and a stop at 101.1 s gives a recordTime
-        // of 1.
-        startVideoRecordTime = System.currentTimeMillis() / 1000;
+        // In ms, as AppStatusRemoteChangeListener2 compares it with currentTimeMillis().
+        startVideoRecordTime = System.currentTimeMillis();
         ijkMediaPlayer.StartRecord(videoCachePath);
         callback.invoke(1);
     }
@@ -105,7 +104,7 @@ public class VideoRecordUtil {
             return imagePath;
         }
         ijkMediaPlayer.StopRecord();
-        long recordEndTime = System.currentTimeMillis() / 1000;
+        long recordEndTime = System.currentTimeMillis();
         long recordTime = recordEndTime - startVideoRecordTime;
         Log.d(TAG, "stopVideoRecord: recordTime = " + recordTime);
         // 校验录制是否异常：

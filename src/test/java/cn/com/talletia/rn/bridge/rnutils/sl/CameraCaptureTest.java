@@ -1,0 +1,158 @@
+package cn.com.talletia.rn.bridge.rnutils.sl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+
+import com.facebook.react.bridge.CallbackImpl;
+import com.facebook.react.bridge.PromiseImpl;
+import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Issue 12 jobs 1-3: snapshot, recording and live cover, called as JS calls the camera modules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaStoreHost.Scanner.class)
+public class CameraCaptureTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private CameraModules cam;
+    private File clip;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaStoreHost.install();
+        cam = new CameraModules();
+        clip = PlaybackDevice.clip(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        cam.close();
+    }
+
+    private static Object await(CallbackImpl callback) throws InterruptedException {
+        assertTrue("no callback", callback.await(10000));
+        return callback.getArgs()[0];
+    }
+
+    private static Object await(PromiseImpl promise) throws InterruptedException {
+        for (int i = 0; i < 500 && !promise.isSettled(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(promise.isResolved());
+        return promise.getValue();
+    }
+
+    private static String mediaStoreRow(String path, String column) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Files.getContentUri("external"), new String[]{column}, "_data = ?", new String[]{path}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void snapshotOfThePlayingFrameIsSavedToTheAlbum() throws Exception {
+        cam.play(clip);
+        CallbackImpl done = new CallbackImpl();
+        cam.module2.catchIJKVideoPicture("cam1", done);
+
+        String path = (String) await(done);
+        assertEquals(FileUtil.getAlbumPath("cam1"), new File(path).getParent());
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        assertEquals(32, picture.getWidth());
+        assertEquals(24, picture.getHeight());
+        assertEquals("published", "0", mediaStoreRow(path, MediaStore.MediaColumns.IS_PENDING));
+    }
+
+    @Test
+    public void recordingMovesTheVideoIntoTheAlbumWithItsCover() throws Exception {
+        cam.play(clip);
+        CallbackImpl started = new CallbackImpl();
+        cam.module2.startIJKRecordVideo("cam1", started);
+        assertEquals(1, await(started));
+        CallbackImpl again = new CallbackImpl();
+        cam.module2.startIJKRecordVideo("cam1", again);
+        assertEquals("one recording at a time", 0, await(again));
+        Thread.sleep(300);
+
+        CallbackImpl stopped = new CallbackImpl();
+        cam.module2.stopIJKRecordVideo("cam1", stopped);
+        String cover = (String) await(stopped);
+        String stamp = new File(cover).getName().replace(".jpg", "");
+        File video = new File(FileUtil.getAlbumPath("cam1"), stamp + ".mp4");
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(video.toPath()));
+        assertEquals(String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO),
+                mediaStoreRow(video.getPath(), MediaStore.Files.FileColumns.MEDIA_TYPE));
+        assertFalse("the cached recording is gone", new File(FileUtil.getRecordCachePath(cam.context, "cam1"),
+                stamp + ".mp4").exists());
+
+        cam.module2.deleteTmpPic(cover);
+        assertFalse(new File(cover).exists());
+    }
+
+    @Test
+    public void aCancelledRecordingLeavesNothingAndShutdownSavesARunningOne() throws Exception {
+        cam.module1.setVideoType(9);
+        cam.play1(clip);
+        CallbackImpl started = new CallbackImpl();
+        cam.module1.startIJKRecordVideo("cam2", started);
+        assertEquals(1, await(started));
+        CallbackImpl cancelled = new CallbackImpl();
+        cam.module1.cancelIJKRecordVideo(cancelled);
+        assertEquals(1, await(cancelled));
+        assertEquals(0, new File(FileUtil.getRecordCachePath(cam.context, "cam2")).list().length);
+
+        cam.module1.startIJKRecordVideo("cam2", new CallbackImpl());
+        Thread.sleep(300);
+        cam.module1.cameraShutdown("cam2", false);
+        assertEquals(1, new File(FileUtil.getAlbumPath("cam2")).list().length);
+    }
+
+    @Test
+    public void withoutAPlayingVideoNothingIsCapturedOrRecorded() throws Exception {
+        CallbackImpl picture = new CallbackImpl();
+        cam.module2.catchIJKVideoPicture("cam3", picture);
+        assertEquals("", await(picture));
+        CallbackImpl record = new CallbackImpl();
+        cam.module2.startIJKRecordVideo("cam3", record);
+        assertEquals(0, await(record));
+        PromiseImpl cover = new PromiseImpl();
+        cam.module2.saveLiveCover("cam3", cover);
+        assertNull("no cover saved yet", await(cover));
+    }
+
+    @Test
+    public void liveCoverIsSavedAndReadBackForTheDevice() throws Exception {
+        cam.play(clip);
+        PromiseImpl saved = new PromiseImpl();
+        cam.module2.saveLiveCover("cam4", saved);
+        String path = (String) await(saved);
+        assertEquals(new File(FileUtil.getLiveCoverCachePath(cam.context, "cam4"), "cam4.jpg").getPath(), path);
+        assertEquals(32, BitmapFactory.decodeFile(path).getWidth());
+
+        PromiseImpl last = new PromiseImpl();
+        cam.module2.getLastLiveCover("cam4", last);
+        Thread.sleep(100);
+        assertEquals(path, await(last));
+    }
+}

@@ -1,0 +1,105 @@
+package cn.com.talletia.rn.bridge.rnutils.sl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
+import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule2;
+import cn.com.talletia.rn.bridge.rnservice.sl.AppStatusService;
+
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
+import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The camera modules as JS reaches them: a React instance whose modules are made as the app's SLIJKPackage makes
+ * them, resumed in an activity. Events that the modules send to JS are read back by name.
+ */
+public final class CameraModules implements AutoCloseable {
+    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    public final IOTCameraIJKModule module1;
+    public final IOTCameraIJKModule2 module2;
+
+    public CameraModules() {
+        PlaybackDevice.install();
+        List<NativeModule> modules = new ArrayList<>();
+        modules.add(new DeviceEventManagerModule(context, null));
+        module1 = new IOTCameraIJKModule(context);
+        module2 = new IOTCameraIJKModule2(context);
+        modules.addAll(Arrays.asList(module1, module2));
+        CatalystInstance instance = new CatalystInstance("camera", modules);
+        context.initializeWithInstance(instance);
+        instance.initialize();
+        context.onHostResume(activity);
+    }
+
+    /** The data of each event of that name sent to JS so far. */
+    public List<Object> events(String name) {
+        List<Object> data = new ArrayList<>();
+        for (CatalystInstance.JSCall call : context.getCatalystInstance().getJSCalls()) {
+            if ("emit".equals(call.method) && name.equals(call.args[0])) {
+                data.add(call.args[1]);
+            }
+        }
+        return data;
+    }
+
+    /** Waits (running the main looper) until the event has been sent count times; returns the last data. */
+    public Object awaitEvent(String name, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && events(name).size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        List<Object> data = events(name);
+        if (data.size() < count) {
+            throw new AssertionError("no " + name + " event");
+        }
+        return data.get(data.size() - 1);
+    }
+
+    /** Plays the file in IOTCameraIJKModule2's player, as its live view does, until it plays. */
+    public IjkPlayerController play(File video) throws InterruptedException {
+        module2.getCameraIJKMediaService().startIJKVideo(video.getPath());
+        return untilPlaying(module2.getCameraIJKMediaService().getIjkPlayerController());
+    }
+
+    /** Plays the file in IOTCameraIJKModule's player until it plays. */
+    public IjkPlayerController play1(File video) throws InterruptedException {
+        module1.getCameraIJKMediaService().startIJKVideo(video.getPath());
+        return untilPlaying(module1.getCameraIJKMediaService().getIjkPlayerController());
+    }
+
+    private static IjkPlayerController untilPlaying(IjkPlayerController controller) throws InterruptedException {
+        for (int i = 0; i < 250 && !controller.isPlayerPlaying(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return controller;
+    }
+
+    @Override
+    public void close() {
+        module2.ijkModuleDestroy();
+        module2.unregisterAppStatusChangeListener();
+        context.onHostDestroy();
+        ReflectionHelpers.setStaticField(IOTCameraIJKModule.class, "me", null);
+        ReflectionHelpers.setStaticField(IOTCameraIJKModule.class, "rnCtx", null);
+        ReflectionHelpers.setStaticField(AppStatusService.class, "appStatusService", null);
+        ThreadPoolUtil.clearPool();
+    }
+}
