@@ -792,7 +792,7 @@ public class IOTCameraIJKModule2 extends ReactContextBaseJavaModule {
         File newAudioFile = new File(newAudioPath);
         if (oldAudioFile.renameTo(newAudioFile)){
             Log.d(TAG, "renameAudioFile: rename successfully");
-            promise.resolve(newAudioFile);
+            promise.resolve(newAudioPath);
         }else {
             Log.d(TAG, "renameAudioFile: rename failed");
             promise.reject("error", "rename failed");

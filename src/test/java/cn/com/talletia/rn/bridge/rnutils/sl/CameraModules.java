@@ -74,12 +74,14 @@ public final class CameraModules implements AutoCloseable {
 
     /** Plays the file in IOTCameraIJKModule2's player, as its live view does, until it plays. */
     public IjkPlayerController play(File video) throws InterruptedException {
+        module2.getCameraIJKMediaService().setVideoIsPlaying(true);
         module2.getCameraIJKMediaService().startIJKVideo(video.getPath());
         return untilPlaying(module2.getCameraIJKMediaService().getIjkPlayerController());
     }
 
     /** Plays the file in IOTCameraIJKModule's player until it plays. */
     public IjkPlayerController play1(File video) throws InterruptedException {
+        module1.getCameraIJKMediaService().setVideoIsPlaying(true);
         module1.getCameraIJKMediaService().startIJKVideo(video.getPath());
         return untilPlaying(module1.getCameraIJKMediaService().getIjkPlayerController());
     }
@@ -94,6 +96,9 @@ public final class CameraModules implements AutoCloseable {
 
     @Override
     public void close() {
+        module1.getCameraIJKMediaService().disableRealtimeSpeech();
+        module1.getCameraIJKMediaService().disableSound(true);
+        module1.getCameraIJKMediaService().stopIJKVideo();
         module2.ijkModuleDestroy();
         module2.unregisterAppStatusChangeListener();
         context.onHostDestroy();

@@ -161,9 +161,9 @@ public class AudioRecordManager{
                     if (readLength <= 0) {
                         return;
                     }
-                    // The queue receives the one shared recordBuffer, not a copy, and the next
-                    // read overwrites it. offer drops the chunk if a bounded queue is full.
-                    pcmAudioQueue.offer(recordBuffer);
+                    // A copy is queued, as the next read overwrites recordBuffer. offer drops the
+                    // chunk if a bounded queue is full.
+                    pcmAudioQueue.offer(recordBuffer.clone());
                 }
             }
         };
