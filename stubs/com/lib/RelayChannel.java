@@ -63,6 +63,9 @@ class RelayChannel implements AutoCloseable {
         Map<String, Long> files = new LinkedHashMap<>();
         String line = command("LIST " + path);
         while (!"END".equals(line)) {
+            if (line.startsWith("ERR")) {
+                throw new IOException("relay refused: " + line);
+            }
             int space = line.indexOf(' ');
             files.put(line.substring(space + 1), Long.parseLong(line.substring(0, space)));
             line = readLine();
@@ -76,6 +79,9 @@ class RelayChannel implements AutoCloseable {
      */
     boolean get(String path, File part, File target, Progress progress) throws IOException {
         String answer = command("GET " + path);
+        if (answer.startsWith("ERR access")) {
+            throw new IOException("relay refused: " + answer);
+        }
         if (!answer.startsWith("SIZE ")) {
             return false;
         }
