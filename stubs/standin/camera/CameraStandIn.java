@@ -78,6 +78,7 @@ public class CameraStandIn {
         accept.setDaemon(true);
         accept.start();
         CloudServer.Handler channel = req -> {
+            req.user();
             if (!cameras.containsKey(req.need("oid"))) {
                 throw new CloudServer.CloudException(4004, "no such device");
             }
@@ -88,7 +89,10 @@ public class CameraStandIn {
         };
         cloud.on("GET", "/api/v3/get-local-stor-sync-channel", channel);
         cloud.on("POST", "/api/scpv2/devices/mgt/getLocalStorSyncChannel", channel);
-        cloud.on("POST", "/api/v3/appnorth/api/exec-cmd", req -> new CloudServer.RawJson(200, execute(req.body)));
+        cloud.on("POST", "/api/v3/appnorth/api/exec-cmd", req -> {
+            req.user();
+            return new CloudServer.RawJson(200, execute(req.body));
+        });
     }
 
     public Camera addCamera(String oid, String model, boolean encrypts) {

@@ -9,10 +9,20 @@ import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule2;
 import cn.com.talletia.rn.bridge.rnservice.sl.AppStatusService;
 
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import cn.com.talletia.rn.bridge.rnview.sl.GlideImageView;
+import cn.com.talletia.rn.bridge.rnview.sl.LocalImageView;
+import cn.com.talletia.rn.bridge.rnview.sl.NASImageView;
+import cn.com.talletia.rn.bridge.rnview.sl.TFImageView;
+
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 
@@ -42,11 +52,31 @@ public final class CameraModules implements AutoCloseable {
         module1 = new IOTCameraIJKModule(context);
         module2 = new IOTCameraIJKModule2(context);
         modules.addAll(Arrays.asList(module1, module2));
+        modules.add(new UIManagerModule(context, Arrays.asList(new GlideImageView(context), new TFImageView(context),
+                new NASImageView(context), new LocalImageView(context))));
         CatalystInstance instance = new CatalystInstance("camera", modules);
         context.initializeWithInstance(instance);
         instance.initialize();
         context.onHostResume(activity);
     }
+
+    /** A view made as JS makes it, in a root view of the activity, with one string property. */
+    public ImageView view(String className, String prop, String value) {
+        UIManagerModule ui = context.getNativeModule(UIManagerModule.class);
+        if (root == 0) {
+            FrameLayout layout = new FrameLayout(activity);
+            activity.setContentView(layout);
+            root = ui.addRootView(layout);
+        }
+        int tag = root + ++views;
+        WritableNativeMap props = new WritableNativeMap();
+        props.putString(prop, value);
+        ui.createView(tag, className, root, props);
+        return (ImageView) ui.resolveView(tag);
+    }
+
+    private int root;
+    private int views;
 
     /** The data of each event of that name sent to JS so far. */
     public List<Object> events(String name) {
