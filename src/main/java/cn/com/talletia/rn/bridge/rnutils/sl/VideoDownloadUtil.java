@@ -89,12 +89,14 @@ public class VideoDownloadUtil {
                         manager.prepareDownload(bean);
                         if (callback != null) {
                             callback.invoke(helper.getDownloadStateJson(bean).toString());
+                            callback = null;
                         }
                         break;
 
                     case OP_STOP:
                         if (helper.isVideoExistInDownloadMap(bean.getVideoId())) {
-                            manager.stopDownload(bean, callback);
+                            manager.stopDownload(manager.getBeanByIdFromMap(bean.getVideoId()), callback);
+                            callback = null;
                         } else {
                             if (callback != null) {
                                 callback.invoke(0);
@@ -301,8 +303,10 @@ public class VideoDownloadUtil {
             // Unlike the other operations, this path requires a non-null callback. It is invoked
             // with 1 even if some deletions failed.
             callback.invoke(1);
-            // clear(false) keeps the downloader but also unregisters the network listener.
+            // clear(false) keeps the downloader but also unregisters the network listener, which
+            // is registered again.
             clear(false);
+            netStateHelper.register();
         };
         try {
             executor.execute(runnable);

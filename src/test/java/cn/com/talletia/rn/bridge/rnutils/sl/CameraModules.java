@@ -28,6 +28,7 @@ import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -40,7 +41,8 @@ import java.util.List;
  * them, resumed in an activity. Events that the modules send to JS are read back by name.
  */
 public final class CameraModules implements AutoCloseable {
-    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+    public final Activity activity = host.get();
     public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     public final IOTCameraIJKModule module1;
     public final IOTCameraIJKModule2 module2;
@@ -136,5 +138,7 @@ public final class CameraModules implements AutoCloseable {
         ReflectionHelpers.setStaticField(IOTCameraIJKModule.class, "rnCtx", null);
         ReflectionHelpers.setStaticField(AppStatusService.class, "appStatusService", null);
         ThreadPoolUtil.clearPool();
+        host.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

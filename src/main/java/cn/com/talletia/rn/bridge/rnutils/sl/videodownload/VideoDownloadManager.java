@@ -104,10 +104,10 @@ public class VideoDownloadManager {
                     || downloadState == 2
                     || downloadState == 3
                     || downloadState == 4
-                    || downloadState == 5
                     || downloadState == 7) {
                 // The downloader is cancelled before the database row and files are removed, so it
-                // is not writing into a file being deleted. States 0, 6 and 8 skip the cancel.
+                // is not writing into a file being deleted. States 0, 5 (stopped: not the video the
+                // downloader holds), 6 and 8 skip the cancel.
                 videoDownloader.deleteDownload();
             }
             dbHelper.delete(tempBean);
@@ -454,7 +454,7 @@ public class VideoDownloadManager {
      * 判断下载队列中是否还有视频。
      */
     public boolean isVideoDownloading() {
-        return !downloadQueue.isEmpty();
+        return !downloadQueue.isEmpty() || downloadingBean != null;
     }
 
     public class VideoDownloadFailedListener implements VideoDownloadHelper.DownloadFailedListener {

@@ -82,9 +82,9 @@ public class RsyncDBHelper extends SQLiteOpenHelper
             }
             
             String[] selectionArgs = new String[]{encodeDevId};
-            // With no matching row, or after any exception, the caller gets this empty bean (type
-            // 0, null strings). Null is returned only for an empty id or an empty encoding.
-            RsyncBean rsyncBean = new RsyncBean();
+            // With no matching row, or after any exception, the caller gets null, as it expects:
+            // a device with no stored rsync settings can't be pulled from.
+            RsyncBean rsyncBean = null;
             Cursor cursor;
             
             // Both the cursor and the database are closed when this block ends.
@@ -98,6 +98,7 @@ public class RsyncDBHelper extends SQLiteOpenHelper
                     // Only the first matching row is read.
                     if (cursor.moveToFirst())
                     {
+                        rsyncBean = new RsyncBean();
                         rsyncBean.setDeviceAccessType(
                                 cursor.getInt(cursor.getColumnIndexOrThrow(DEVICE_ACCESS_TYPE)));
                         // The column holds the encoded password, and it is decoded on the way out.
