@@ -12,6 +12,7 @@ import cn.com.talletia.framework.data.utils.unZipFile
 import cn.com.talletia.router.appupdate.AppUpdateConfig
 import cn.com.talletia.router.appupdate.AppUpdateInterface
 import cn.com.talletia.router.appupdate.AppUpdateStatus
+import cn.com.talletia.router.appupdate.RnUpdateInfoListener
 import com.alibaba.android.arouter.launcher.ARouter
 import com.liulishuo.okdownload.OkDownloadProvider
 import org.junit.Assert.assertEquals
@@ -126,5 +127,19 @@ class AppUpdateTest {
         assertEquals("first", info[0].versionInfo)
         assertEquals("second", info[0].summary)
         assertEquals(listOf("1.0", "2.0"), info[0].versionHistory.map { it.versionName })
+    }
+
+    @Test
+    fun batchCheckAnswersTheAppsWithANewerVersion() {
+        server.addVersion("A05003", 2, "2.0", "second", byteArrayOf(2))
+        server.addVersion("A05004", 1, "1.0", "first", byteArrayOf(1))
+        File(getRNPackageFolder("A05003").apply { mkdirs() }, "app.json").writeText("{\"versionCode\":2}")
+        val answers = mutableListOf<Triple<String?, Boolean, Boolean>>()
+        service().batchCheckAppsVersion(arrayListOf("A05003", "A05004"), RuntimeEnvironment.getApplication(), true,
+            RnUpdateInfoListener { json, checked, force -> answers += Triple(json, checked, force) })
+        waitFor("the answer") { answers.isNotEmpty() }
+        val (json, checked, force) = answers.single()
+        assertTrue(checked && force)
+        assertTrue(json!!, json.contains("A05004") && !json.contains("A05003"))
     }
 }

@@ -58,7 +58,7 @@ public class AESGCMUtils {
 
         byte[] encryptedBytes = cipher.doFinal(content.getBytes(StandardCharsets.UTF_8));
 
-        byte[] encrypt = new byte[IV_LENGTH + content.getBytes().length + 16];
+        byte[] encrypt = new byte[IV_LENGTH + encryptedBytes.length];
         // 将IV和加密内容合并
         System.arraycopy(iv, 0, encrypt, 0, IV_LENGTH);
         // Output layout is IV (12 bytes), then ciphertext plus its 16-byte tag. aesGcmDecrypt

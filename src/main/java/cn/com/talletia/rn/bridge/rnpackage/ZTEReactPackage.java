@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import cn.com.talletia.rn.bridge.rnmodel.RNCustomFetch;
 import cn.com.talletia.rn.bridge.rnmodel.RNHeaderCacheManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNLocationDetectorModule;
+import cn.com.talletia.rn.bridge.rnmodel.RNLogManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNSettingManager;
 import cn.com.talletia.rn.bridge.rnmodel.SystemSettingsModule;
 import com.pelralor.react.MediaNativeModule;
@@ -23,6 +24,8 @@ public class ZTEReactPackage implements ReactPackage {
     @Override
     public @NonNull List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        // area: base
+        modules.add(new RNLogManager(reactContext));
         // area: ui
         modules.add(new RNCustomFetch(reactContext));
         modules.add(new RNHeaderCacheManager(reactContext));

@@ -59,7 +59,7 @@ class ProgressRequestBody(
                 currentByteCount += byteCount
                 // Errors thrown by the callback are swallowed so they cannot abort the upload.
                 runCatching {
-                    updateProgress(contentLength(), currentByteCount)
+                    updateProgress(currentByteCount, contentLength())
                 }
             }
         }

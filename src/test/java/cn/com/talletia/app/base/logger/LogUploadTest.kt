@@ -1,0 +1,95 @@
+package cn.com.talletia.app.base.logger
+
+import android.os.Looper
+import cn.com.talletia.app.base.logger.http.LogHttpManager
+import cn.com.talletia.app.base.logger.model.LogFile
+import cn.com.talletia.app.base.ui.BaseApp
+import cn.com.talletia.framework.data.utils.DefaultOkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.LogServer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.zip.ZipInputStream
+import kotlin.random.Random
+
+@RunWith(RobolectricTestRunner::class)
+class LogUploadTest {
+
+    private val server = LogServer.get()
+    private val appClient = DefaultOkHttpClient.httpClient
+    private val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+    @Before
+    fun pointTheAppAtTheLogServer() {
+        // the app's own client, with every request sent to the log server stand-in
+        DefaultOkHttpClient.httpClient = lazy { server.client() }
+        // the work of the io threads runs in the calling thread, so a call has finished when it returns
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+    }
+
+    @After
+    fun restore() {
+        DefaultOkHttpClient.httpClient = appClient
+        RxJavaPlugins.reset()
+    }
+
+    private fun logDir() = File(LogFile.getZteLogDirPath(BaseApp.instance)).apply { mkdirs() }
+
+    private fun zipEntries(bytes: ByteArray): Map<String, ByteArray> = ZipInputStream(bytes.inputStream()).use { zip ->
+        generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes() }
+    }
+
+    @Test
+    fun queuedTasksAreZippedUploadedAndReportedAndADayWithoutLogsUploadsNothing() {
+        val appId = "A09001"
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        server.addTask(appId, "empty-day", day.parse("2001-01-01")!!.time, day.parse("2001-01-01")!!.time + 3_600_000)
+        server.addTask(appId, "today", day.parse(today)!!.time, System.currentTimeMillis())
+        val log = File(logDir(), "salvage_$today.xlog").apply { writeText("a line to salvage\n") }
+        val uploadsBefore = server.uploads.size
+
+        LogHttpManager.getInstance(MFLog.getConfig()).checkLogTasks(appId)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(uploadsBefore, server.uploads.size)
+        assertFalse(server.feedbackTaskIds.contains("empty-day"))
+
+        LogHttpManager.getInstance(MFLog.getConfig()).checkLogTasks(appId)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(server.feedbackTaskIds.contains("today"))
+        val (name, zip) = server.uploads.entries.last()
+        assertTrue(name, name.startsWith("iPartner_") && name.endsWith(".zip"))
+        assertEquals("a line to salvage\n", zipEntries(zip)[log.name]!!.decodeToString())
+        // reported: the salvaged log and the zip are gone
+        assertFalse(log.exists())
+        assertTrue(logDir().listFiles { f -> f.extension == "zip" }!!.isEmpty())
+    }
+
+    @Test
+    fun uploadReportsProgressAsCompletedOfTotal() {
+        File(logDir(), "bulk_$today.xlog").writeBytes(Random(7).nextBytes(64 * 1024))
+        val progress = mutableListOf<Pair<Long, Long>>()
+        var done = false
+        LogHttpManager.getInstance(MFLog.getConfig()).uploadLog { completed, total -> synchronized(progress) { progress += completed to total } }
+            .subscribe({ done = true }, { throw AssertionError(it) })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(done)
+
+        assertTrue(zipEntries(server.uploads.entries.last().value).containsKey("bulk_$today.xlog"))
+        assertTrue(progress.size > 1)
+        assertTrue(progress.toString(), progress.all { (completed, total) -> completed <= total })
+        assertTrue(progress.first().first < progress.first().second)
+        assertEquals(progress.last().first, progress.last().second)
+    }
+}
