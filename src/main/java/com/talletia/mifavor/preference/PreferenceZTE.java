@@ -68,7 +68,7 @@ public class PreferenceZTE extends Preference {
         this.mSummaryView = (TextView) view.findViewById(16908304);
         LinearLayout frame = (LinearLayout) view.findViewById(16908312);
         if (frame != null) {
-            this.statusView = (TextView) frame.findViewById(R.id_2.status);
+            this.statusView = (TextView) frame.findViewById(R.id.status);
             if (this.statusView != null) {
                 CharSequence status = getStatus();
                 // Width and enabled state are applied only when there is text to show.
@@ -90,7 +90,7 @@ public class PreferenceZTE extends Preference {
             } else {
                 Log.w(TAG, "onBindView statusView = " + this.statusView);
             }
-            this.mIndicator = frame.findViewById(R.id_2.indicator);
+            this.mIndicator = frame.findViewById(R.id.indicator);
             if (this.mIndicator != null) {
                 if (this.mIsShowIndicator) {
                     this.mIndicator.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ public class SwitchPreferenceZTE extends SwitchPreference {
             frame_params.height = -1;
             frame.setLayoutParams(frame_params);
         }
-        View entrance = view.findViewById(R.id_2.entrance_indicator);
+        View entrance = view.findViewById(R.id.entrance_indicator);
         if (entrance != null) {
             entrance.setVisibility(hasEntrance() ? View.VISIBLE : View.GONE);
         }

@@ -169,6 +169,8 @@ public class ClickScaleAnimHelper {
                 /*防止连续高速点击*/
                 downX = event.getRawX();
                 downY = event.getRawY();
+                totalMoveX = 0;
+                totalMoveY = 0;
                 doClickScaleAnim(true);
                 break;
             case MotionEvent.ACTION_UP:

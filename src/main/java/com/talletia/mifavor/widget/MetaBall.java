@@ -137,8 +137,8 @@ public class MetaBall {
         float[] h2b = polarToCartesian(downAngle2 - (float) Math.PI / 2, r2Handle);
         float[] h1b = polarToCartesian(upAngle2 + (float) Math.PI / 2, r1Handle);
 
-        float handleXOrigin = (float) Math.toDegrees(Math.atan((p1b[1] - y1) / p1b[0] - x1));
-        float handleXG = (float) Math.toDegrees(Math.atan((p2b[1] - y1) / p2b[0] - x1));
+        float handleXOrigin = (float) Math.toDegrees(Math.atan((p1b[1] - y1) / (p1b[0] - x1)));
+        float handleXG = (float) Math.toDegrees(Math.atan((p2b[1] - y1) / (p2b[0] - x1)));
         if (handleXG > 180) {
             handleXOrigin = handleXG - 90;
         } else {

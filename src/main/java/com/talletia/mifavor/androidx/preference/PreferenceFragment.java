@@ -76,7 +76,7 @@ public abstract class PreferenceFragment extends androidx.preference.PreferenceF
         if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)) {
             // If Automotive, and parent contains R.id.recycler_view, then we need to return that.
             // If not, then we use our default.
-            RecyclerView automotiveRecyclerView = parent.findViewById(R.id_2.recycler_view);
+            RecyclerView automotiveRecyclerView = parent.findViewById(R.id.recycler_view);
             // The automotive path returns before recyclerView is assigned, so setHeight and
             // setUseSpring do nothing on that path.
             if (automotiveRecyclerView != null) {
@@ -106,6 +106,9 @@ public abstract class PreferenceFragment extends androidx.preference.PreferenceF
         listView = getListView();
         // Clears the base class's own divider so it does not draw alongside a custom decoration.
         setDivider(null);
+        dividerDecoration = new DividerDecoration(listView);
+        applyDividerAttributes(dividerDecoration);
+        listView.addItemDecoration(dividerDecoration);
         // Zero durations make item changes apply at once. The cast below holds only while the
         // animator is a SimpleItemAnimator, as the RecyclerView default is.
         listView.getItemAnimator().setAddDuration(0);

@@ -68,7 +68,7 @@ public abstract class PreferenceFragmentCompat extends androidx.preference.Prefe
         if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)) {
             // If Automotive, and parent contains R.id.recycler_view, then we need to return that.
             // If not, then we use our default.
-            RecyclerView automotiveRecyclerView = parent.findViewById(R.id_2.recycler_view);
+            RecyclerView automotiveRecyclerView = parent.findViewById(R.id.recycler_view);
             // On automotive devices a recycler_view already in the parent is reused, and
             // recyclerView stays unassigned.
             if (automotiveRecyclerView != null) {

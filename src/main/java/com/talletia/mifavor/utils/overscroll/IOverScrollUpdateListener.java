@@ -1,0 +1,6 @@
+package com.talletia.mifavor.utils.overscroll;
+
+public interface IOverScrollUpdateListener {
+
+    void onOverScrollUpdate(IOverScrollDecor decor, int state, float offset);
+}
