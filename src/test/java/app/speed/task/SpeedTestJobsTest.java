@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Server match and the TCP speed test, which a "speedtest" task runs after a match. */
+/** The TCP speed test, which a "speedtest" task runs after a server match. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SpeedTestJobsTest {
@@ -33,33 +33,14 @@ public class SpeedTestJobsTest {
         h.close();
     }
 
-    void listServers() {
+    static void listServers(EngineHarness h) {
         h.server.speedHosts.add(new PlatformServer.SpeedHost("7", "loopback-speed", "江苏", "南京", "127.0.0.1", h.server.port()));
         h.server.speedHosts.add(new PlatformServer.SpeedHost("8", "down-speed", "江苏", "南京", "unreachable.invalid", 9));
     }
 
     @Test
-    public void serverMatchChoosesAListedServerAndReportsAnEmptyList() throws Exception {
-        assertEquals(0, h.sdk.do_task(SPEEDTEST, null));
-        JSONObject none = h.awaitResult("server_match", 10000);
-        assertEquals(122, none.getInt("result"));
-        // the requested speed test still gets its one result
-        assertEquals(139, h.awaitResult("speedtest", 10000).getInt("result"));
-        EngineHarness.pump(() -> !h.sdk.taskExecutor.isRunning(), 10000);
-
-        listServers();
-        assertEquals(0, h.sdk.do_task(SPEEDTEST, null));
-        JSONObject match = h.awaitResult("server_match", 20000);
-        assertEquals(0, match.getInt("result"));
-        assertEquals("loopback-speed", match.getString("server"));
-        assertEquals("WIFI", match.getString("netclass_name"));
-        h.sdk.cancel_task();
-        assertEquals(990, h.awaitResult("speedtest", 20000).getInt("result"));
-    }
-
-    @Test
     public void speedTestMeasuresDownloadAndUploadThroughTheQueue() throws Exception {
-        listServers();
+        listServers(h);
         assertEquals(0, h.sdk.do_task(SPEEDTEST, null));
         assertEquals(0, h.awaitResult("server_match", 20000).getInt("result"));
         JSONObject r = h.awaitResult("speedtest", 45000);

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 
-/** The ping, DNS, file download and game-server jobs, each on a reachable and an unreachable target. */
+/** The ping, DNS, file download, game-server and server-match jobs, each on a reachable and an unreachable target. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TaskJobsTest {
@@ -93,5 +93,26 @@ public class TaskJobsTest {
 
         JSONObject down = h.run("{\"testtype\":\"game\",\"params\":\"game-down\"}", "game", 30000);
         assertEquals(999, down.getInt("result"));
+    }
+
+    @Test
+    public void serverMatchChoosesAListedServerAndReportsAnEmptyList() throws Exception {
+        assertEquals(0, h.sdk.do_task(SpeedTestJobsTest.SPEEDTEST, null));
+        JSONObject none = h.awaitResult("server_match", 10000);
+        assertEquals(122, none.getInt("result"));
+        // the requested speed test still gets its one result
+        assertEquals(139, h.awaitResult("speedtest", 10000).getInt("result"));
+        EngineHarness.pump(() -> !h.sdk.taskExecutor.isRunning(), 10000);
+
+        SpeedTestJobsTest.listServers(h);
+        assertEquals(0, h.sdk.do_task(SpeedTestJobsTest.SPEEDTEST, null));
+        JSONObject match = h.awaitResult("server_match", 20000);
+        assertEquals(0, match.getInt("result"));
+        assertEquals("loopback-speed", match.getString("server"));
+        assertEquals("WIFI", match.getString("netclass_name"));
+        // the match hands on to the speed test; cancel it once it runs
+        EngineHarness.pump(() -> h.sdk.taskExecutor.currentTask != null, 10000);
+        h.sdk.cancel_task();
+        assertEquals(990, h.awaitResult("speedtest", 20000).getInt("result"));
     }
 }
