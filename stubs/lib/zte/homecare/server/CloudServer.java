@@ -175,6 +175,8 @@ public class CloudServer {
     public final Map<String, Picture> pictures = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> models = new ConcurrentHashMap<>();
     public final List<JsonObject> reports = new ArrayList<>();
+    /** The areas the area list answers, in the order they were added. */
+    public final List<JsonObject> areas = new ArrayList<>();
     /** Lifetime of new tokens. */
     public long tokenLifetimeMs = 3600_000L;
     /** Firmware from which a router uses the new detail page. */
@@ -194,6 +196,7 @@ public class CloudServer {
         messageRoutes();
         cloudRoutes();
         rpcRoutes();
+        areaRoutes();
     }
 
     public static void main(String[] args) throws IOException {
@@ -283,6 +286,18 @@ public class CloudServer {
         p.mac = mac;
         p.mediaKey = mediaKey;
         pictures.put(name, p);
+    }
+
+    /** An area of the area picker: its cloud, code, name and certificate type ("0" CA, "1" self-signed). */
+    public void addArea(String scpDomain, String areaCode, String areaName, String certificateType) {
+        JsonObject a = new JsonObject();
+        a.addProperty("scpDomain", scpDomain);
+        a.addProperty("areaCode", areaCode);
+        a.addProperty("areaName", areaName);
+        a.addProperty("certificateType", certificateType);
+        synchronized (areas) {
+            areas.add(a);
+        }
     }
 
     /** Ends every session of the user at once, as a token that ran out would. */
@@ -578,9 +593,25 @@ public class CloudServer {
         on("GET", "/api/server-info", req -> {
             String b = req.base;
             return obj("hcmurl", b, "emcurl", b, "emcurlSCP2", b, "appRDUrl", b, "cloudstorageurl", b,
-                    "app_act", b, "adstaturl", b, "appnorthurl", b, "homehosturl", b + "/", "ifttturl", b + "/");
+                    "app_act", b, "adstaturl", b, "appnorthurl", b, "homehosturl", b + "/", "ifttturl", b + "/",
+                    "privacyUrl", b + "/privacy/policy.html", "agreementurl", b + "/privacy/agreement.html");
         });
         on("GET", "/api/use-new-page", req -> obj("resp", String.valueOf(req.p("fwversion")).compareTo(newPageFirmware) >= 0));
+    }
+
+    // ---- area picker: the list of areas and their clouds; its version changes with the list ----
+
+    private void areaRoutes() {
+        on("GET", "/api/get-domain-list", req -> {
+            JsonArray list = new JsonArray();
+            synchronized (areas) {
+                areas.forEach(list::add);
+            }
+            JsonObject domain = new JsonObject();
+            domain.addProperty("version", "V" + list.size());
+            domain.add("domainInfo", list);
+            return domain;
+        });
     }
 
     // ---- devices ----

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
 object SectionedListUpdate {
     private const val TAG = "SectionedListUpdate"
     const val DOMAIN_LIST_API = "/api/get-domain-list"
-    const val SERVER_INFO_API = "/api/get-server-info"
+    const val SERVER_INFO_API = "/api/server-info"
     const val DEFAULT_ADDRESS = "https://smart-cloud.example:5443"
 
     private val client = OkHttpClient.Builder()

@@ -194,7 +194,7 @@ class MediaStoreRetriever(private val context: Context) : IMediaStore {
             MediaStore.Files.FileColumns.DATA,
             MediaStore.Video.VideoColumns.DURATION
         )
-        val limitStr = option?.get("limit")?.toString()?.toIntOrNull()
+        val limitStr = option?.get("limit")?.toString()?.toDoubleOrNull()?.toInt()
         val mediaList = mutableListOf<Map<String, String>>()
         val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val queryArgs = Bundle()
@@ -261,9 +261,9 @@ class MediaStoreRetriever(private val context: Context) : IMediaStore {
                 bitmap = result.remove("cover") as Bitmap?
             }
             if (bitmap != null) {
-                val maxWidth = option?.get("maxWidth").toString().toIntOrNull()
-                val maxHeight = option?.get("maxHeight ").toString().toIntOrNull()
-                val quality = option?.get("quality").toString().toIntOrNull() ?: 100
+                val maxWidth = option?.get("maxWidth").toString().toDoubleOrNull()?.toInt()
+                val maxHeight = option?.get("maxHeight").toString().toDoubleOrNull()?.toInt()
+                val quality = option?.get("quality").toString().toDoubleOrNull()?.toInt() ?: 100
                 if (maxWidth != null && maxHeight != null) {
                     result["base64"] =
                         MediaUtil.compressImage(bitmap, Size(maxWidth, maxHeight), quality)
