@@ -30,7 +30,7 @@ class PermissionDialog /**
     /**
      * 点击事件回调
      */
-    interface BtnOnclick {
+    fun interface BtnOnclick {
         /**
          * 点击回调。
          * @param button 点击的按钮
