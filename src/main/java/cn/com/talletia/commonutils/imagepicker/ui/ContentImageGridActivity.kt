@@ -122,6 +122,11 @@ class ContentImageGridActivity : ContentImageBaseActivity(), ImageDataSource.OnI
             // skips the log line.
             onImageSelected(0, null, false)
             showFolderPopUp()
+            if (checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                ImageDataSource(this, null, this)
+            } else {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_PERMISSION_STORAGE)
+            }
         }
     }
     /**
@@ -325,7 +330,7 @@ class ContentImageGridActivity : ContentImageBaseActivity(), ImageDataSource.OnI
         } else {
             imagePicker.clearSelectedImages() //单选需要清空已经选中的图片
             // Single mode clears the selection and then adds only the tapped item.
-            val item = imagePicker.getCurrentImageFolderItems()!![position]
+            val item = imagePicker.getCurrentImageFolderItems()!![currentPosition]
             imagePicker.addSelectedImageItem(position, item, true)
             if (imagePicker.isCrop) {
                 val intent = Intent(this, ImageCropActivity::class.java)

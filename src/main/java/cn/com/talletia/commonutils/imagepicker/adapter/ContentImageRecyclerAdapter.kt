@@ -23,7 +23,7 @@ import cn.com.talletia.commonutils.imagepicker.view.SuperCheckBox
  * When the camera tile is shown, it occupies position 0 and the images shift by one. With 5 images
  * the count is 6, and position 3 shows images[2].
  */
-class ImageRecyclerAdapter(
+class ContentImageRecyclerAdapter(
     private val activity: Activity,
     images: ArrayList<ImageItem>?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
