@@ -575,6 +575,7 @@ public class SambaManager {
             }
             outputStream.flush();
             outputStream.close();
+            remoteFile.close();
             Log.d(TAG, "qlmadd, uploadFile, finally ");
         } catch (Exception e) {
             Log.d(TAG, "uploadFileSmbWithFileUri: Exception = " + e.getMessage());

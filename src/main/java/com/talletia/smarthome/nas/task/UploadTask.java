@@ -38,6 +38,9 @@ import org.json.JSONObject;
  * report finished uploads back to the device.
  */
 public class UploadTask extends NASBaseTask {
+    /** Id of the next message to the device, shared by every upload task. */
+    public static int sharedCounter = 0;
+
     @Override
     public void notifyDeviceUploadFinish() {
         Log.d(TAG, "notifyDeviceUploadFinish");

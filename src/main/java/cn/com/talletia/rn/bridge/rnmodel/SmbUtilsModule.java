@@ -553,6 +553,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                             break;
                         }
                     }
+                    bos.flush();
                     // The final event always reports 100 and sets totalBytesRead to the
                     // server-reported size, whatever was actually read. sendEvent never throttles
                     // a progress of 100, so this event is always emitted while a React instance is
@@ -675,7 +676,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
     /**
      * FILE_OVERWRITE_IF creates fileName or truncates an existing one. Content is written as
-     * UTF-8, and true is resolved before the handle is closed by try-with-resources.
+     * UTF-8, and true is resolved once try-with-resources has closed the stream and the handle.
      */
     @ReactMethod
     public void createFileSmb(String fileName, String fileContent, Promise promise) {
@@ -695,13 +696,13 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     shareAccesses, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions)) {
                 try (OutputStream os = f.getOutputStream()) {
                     os.write(fileContent.getBytes(StandardCharsets.UTF_8));
-                    promise.resolve(true);
                 } catch (IOException e) {
                     handleException(e, promise);
                 } catch (Exception e) {
                     handleException(e, promise);
                 }
             }
+            promise.resolve(true);
         });
 
     }
@@ -843,8 +844,9 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 String inputFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                         + File.separator + filePathIS;
                 try {
-                    OutputStream outputStream = share.openFile(remoteFilePath, createAccessMask, fileAttrs,
-                            shareAccesses, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions).getOutputStream();
+                    com.hierynomus.smbj.share.File remoteFile = share.openFile(remoteFilePath, createAccessMask, fileAttrs,
+                            shareAccesses, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
+                    OutputStream outputStream = remoteFile.getOutputStream();
                     File file = new File(inputFilePath);
                     bin = new BufferedInputStream(new FileInputStream(inputFilePath));
                     byte[] buf = new byte[1024];
@@ -868,6 +870,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                         }
                     }
                     outputStream.flush();
+                    remoteFile.close();
                     WritableMap params = Arguments.createMap();
                     params.putInt("progress", (int) 100);
                     params.putInt("totalBytesRead", (int) fileSize);
@@ -990,8 +993,9 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 Set<SMB2ShareAccess> shareAccesses = new HashSet<>(Arrays.asList(SMB2ShareAccess.FILE_SHARE_WRITE));
                 Set<SMB2CreateOptions> createOptions = new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_RANDOM_ACCESS));
                 try {
-                    OutputStream outputStream = share.openFile(remoteFilePath, createAccessMask, fileAttrs,
-                            shareAccesses, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions).getOutputStream();
+                    com.hierynomus.smbj.share.File remoteFile = share.openFile(remoteFilePath, createAccessMask, fileAttrs,
+                            shareAccesses, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
+                    OutputStream outputStream = remoteFile.getOutputStream();
                     File file = new File(Uri.parse(fileUri).getPath());
                     try (
                             InputStream bin = new FileInputStream(file);) {
@@ -1028,6 +1032,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                         try {
                             if (outputStream != null) {
                                 outputStream.close();
+                                remoteFile.close();
                             }
                         } catch (IOException e) {
                             Log.d(TAG, "uploadFileSmbWithFileUri: finally Exception = " + e);

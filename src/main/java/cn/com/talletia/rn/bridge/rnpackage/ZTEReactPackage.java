@@ -2,6 +2,8 @@ package cn.com.talletia.rn.bridge.rnpackage;
 
 import androidx.annotation.NonNull;
 
+import cn.com.talletia.rn.bridge.rnmodel.SmbUtilsModule;
+
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -17,6 +19,8 @@ public class ZTEReactPackage implements ReactPackage {
     @Override
     public @NonNull List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        // area: nas
+        modules.add(new SmbUtilsModule(reactContext));
         return modules;
     }
 
