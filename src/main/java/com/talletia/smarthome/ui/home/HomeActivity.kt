@@ -81,7 +81,7 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
     }
 
     // 升级的配置
-    private val updateConfig = AppUpdateConfig(needDownloadApk = false, silentInstall = false, minVersion = "2.2")
+    private val updateConfig = AppUpdateConfig(isNativeApplication = false, rnVersion = "2.2")
 
     fun preInit() {
 
@@ -154,7 +154,7 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         // 检查是否已经超过10分钟限制
         if (currentTime - lastUpdateCheckTime > CHECK_INTERVAL_MS) {
             // 超过10分钟，执行升级检查
-            appUpdateService.checkNewVersion(this, "APP_UPDATE_ID_PLACEHOLDER", showDialog = false)
+            appUpdateService.checkNewVersion(this, "APP_UPDATE_ID_PLACEHOLDER", showToast = false)
 
             // 再次更新最后检查时间
             lastUpdateCheckTime = System.currentTimeMillis()
@@ -171,7 +171,7 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
     fun initViews() {
         binding = DataBindingUtil.setContentView(this, R.layout.pre_home_view)
         // appId生产环境与开发环境不同
-        appId = if (BuildConfig.BUILD_TYPE == "release") "RN_APP_ID_RELEASE_PLACEHOLDER" else "RN_APP_ID_DEBUG_PLACEHOLDER"
+        appId = if (BuildConfig.BUILD_TYPE == "release") "RN_APP_ID_RELEASE_PLACEHOLDER" else "A00033"
         //状态栏
         setContentViewFitWindow(false)
 
@@ -288,7 +288,7 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
     fun scheduleRetryView() {
         AppLogger.d(tag, "postDelayView")
         // Runs after 15,000 ms whatever the load state, and each call posts a separate callback.
-        handler.postDelayed({
+        getHandler().postDelayed({
             AppLogger.d(tag, "postDelayView retryView")
             binding?.loadingView?.visibility = View.GONE
             binding?.retryView?.visibility = View.VISIBLE

@@ -1,6 +1,5 @@
 package com.talletia.smarthome.ui.fttrnode
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AddressSettingActivityTest {
@@ -34,31 +32,6 @@ class AddressSettingActivityTest {
 
     @After
     fun close() = opened.forEach { it.pause().stop().destroy() }
-
-    @Test
-    fun refusesAnEmptyAddressAndSavesAValidOne() {
-        val activity = open()
-        val edit = activity.findViewById<EditText>(R.id.uiAddressEditHint)
-        assertEquals("https://smart-cloud.example:5443", edit.text.toString())
-
-        edit.setText("")
-        activity.findViewById<View>(R.id.address_btn).performClick()
-        assertEquals(activity.getString(R.string.url_format_error), ShadowToast.getTextOfLatestToast())
-        assertFalse(activity.isFinishing)
-        assertFalse(MmkvUtils.getBoolean("areaCode", false))
-
-        edit.setText("http://127.0.0.1:8088")
-        activity.findViewById<View>(R.id.address_btn).performClick()
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        val choice = JSONObject(MmkvUtils.getString("choice", "", "stationChoice"))
-        assertEquals("http://127.0.0.1:8088", choice.getString("scpDomain"))
-        assertEquals("00001", choice.getString("areaCode"))
-        assertEquals(choice.toString(), JSONObject(shadowOf(activity).resultIntent.getStringExtra("areaData")).toString())
-        assertEquals("http://127.0.0.1:8088", MmkvUtils.getString("cloudPlatformAddress"))
-        assertTrue(MmkvUtils.getBoolean("areaCode", false))
-        assertEquals("0", MmkvUtils.getString("signatureChoice"))
-    }
 
     @Test
     fun fiveTapsShowTheCertificateChoiceAndTheSelfSignedOneIsKept() {

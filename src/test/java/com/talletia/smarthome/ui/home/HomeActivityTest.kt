@@ -1,0 +1,91 @@
+package com.talletia.smarthome.ui.home
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import cn.com.talletia.android.util.MmkvUtils
+import cn.com.talletia.rn.ZTEReactFragment
+import cn.com.talletia.router.appupdate.AppUpdateInterface
+import cn.com.talletia.router.base.IZTEBaseInterface
+import com.alibaba.android.arouter.launcher.ARouter
+import com.facebook.react.ReactRootView
+import com.talletia.smarthome.R
+import com.talletia.smarthome.ui.AsyncLoadRNTask
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.UpdateServer
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<HomeActivity>? = null
+
+    init {
+        // the update service asks the update server that the app is set to; it offers nothing newer
+        (ARouter.getInstance().build("/cn_com_talletia_app_update/appUpdateService").navigation() as AppUpdateInterface)
+            .setRNServerProdUrl(UpdateServer.get().url(""))
+    }
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    private fun open(): HomeActivity =
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java).putExtra("areaData", "{}"))
+            .setup().also { controller = it }.get()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun View.rootView(): ReactRootView? = when (this) {
+        is ReactRootView -> this
+        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).rootView() }
+        else -> null
+    }
+
+    @Test
+    fun showsTheRnPageOfTheUnpackedBundle() {
+        // the bundle as the splash unpacks it
+        AsyncLoadRNTask().doInBackground()
+        val home = open()
+        assertTrue(MmkvUtils.getBoolean("isLanucher", false))
+        waitFor("the RN page") { home.findViewById<View>(R.id.rn_container).rootView() != null }
+        assertTrue(home.currentFragment is ZTEReactFragment)
+        val root = home.findViewById<View>(R.id.rn_container).rootView()!!
+        assertEquals("com.welvitor.zlife.fttr", root.jsModuleName)
+        assertEquals("A00033", root.appProperties!!.getString("appId"))
+    }
+
+    @Test
+    fun withoutABundleTheRetryViewShowsAndTheBaseServiceCanCloseHome() {
+        val home = open()
+        waitFor("the retry view") { home.binding!!.retryView.visibility == View.VISIBLE }
+
+        val base = ARouter.getInstance().build("/cn_com_talletia_base/zteBaseService").navigation() as IZTEBaseInterface
+        base.rnReTryLiveData.value = true
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, home.binding!!.loadingView.visibility)
+        assertEquals(View.GONE, home.binding!!.retryView.visibility)
+
+        base.homeLiveData.value = false
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(home.isFinishing)
+        assertEquals(true, base.homeLiveData.value)
+    }
+}
