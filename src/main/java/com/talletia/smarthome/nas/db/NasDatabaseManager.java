@@ -166,9 +166,9 @@ public class NasDatabaseManager {
         if (isDownload) {
             Log.d(LOG_TAG, "isDataExist taskType is download");
             Log.d(LOG_TAG, "isDataExist nasFileId:" + data.nasFileId);
-            // Only taskType is projected, so the returned object is built from a cursor holding
-            // that single column. Null means no match, or a query error that was logged.
-            String[] columns = new String[]{"taskType"};
+            // Every column is read, as copyFromCursor needs them all. Null means no match, or a
+            // query error that was logged.
+            String[] columns = null;
             String selection = "nasFileId = ?";
             String[] selectionArgs = new String[]{data.nasFileId};
 
@@ -187,7 +187,7 @@ public class NasDatabaseManager {
             // types match only autoBackup rows.
             if (data.isImageType() || data.isVideoType()) {
                 Log.d(LOG_TAG, "getTaskType is upload type");
-                String[] columns = new String[]{"taskType"};
+                String[] columns = null;
                 String selection = "originalFilePath = ? and nasAlbums = ?";
                 String[] selectionArgs = new String[]{data.originalFilePath, data.nasAlbums};
 
@@ -202,7 +202,7 @@ public class NasDatabaseManager {
                 }
             } else {
                 Log.d(LOG_TAG, "getTaskType is upload type");
-                String[] columns = new String[]{"taskType"};
+                String[] columns = null;
                 String selection = "originalFilePath = ? and nasAlbums = ? and taskType = ?";
                 String[] selectionArgs = new String[]{data.originalFilePath, data.nasAlbums, "autoBackup"};
 

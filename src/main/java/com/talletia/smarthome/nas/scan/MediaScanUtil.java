@@ -232,7 +232,7 @@ public class MediaScanUtil {
             if (object == null)
                 continue;
             String takeTime = String.valueOf(object);
-            object = video.get("duration");
+            object = video.get("playableDuration");
             Log.d(TAG, "scanVideosFromMediaStore videoTime:" + object);
             if (object == null)
                 continue;
