@@ -3,6 +3,7 @@ package cn.com.talletia.commonutils
 import android.content.Intent
 import android.os.Bundle
 import cn.com.talletia.framework.base.templates.BaseActivity
+import cn.com.talletia.framework.data.utils.reStartApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,5 +30,12 @@ class AppRestartTest {
         assertEquals(task, restart.flags and task)
         assertEquals("0", System.getProperty(ProcessHostRunner.EXIT_STATUS))
         assertTrue(recreated.get().isFinishing)
+
+        // the same restart of the framework's utilities
+        System.clearProperty(ProcessHostRunner.EXIT_STATUS)
+        val screen = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        reStartApp(screen)
+        assertEquals(restart.component, shadowOf(screen).nextStartedActivity.component)
+        assertEquals("0", System.getProperty(ProcessHostRunner.EXIT_STATUS))
     }
 }

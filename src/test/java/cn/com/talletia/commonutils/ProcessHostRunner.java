@@ -18,7 +18,7 @@ import org.robolectric.util.Function;
 
 /**
  * Robolectric as the host of an app that ends its own process: Runtime.exit called from
- * cn.com.talletia.commonutils ends no JVM, the host records its status in the system property
+ * AppConfigUtils or Apps.kt ends no JVM, the host records its status in the system property
  * {@link #EXIT_STATUS} (shared by the sandbox and the runner) and the app goes on as if a new
  * process had started it.
  */
@@ -39,7 +39,8 @@ public class ProcessHostRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .addInstrumentedClass("cn.com.talletia.commonutils.AppConfigUtils").build();
+                .addInstrumentedClass("cn.com.talletia.commonutils.AppConfigUtils")
+                .addInstrumentedClass("cn.com.talletia.framework.data.utils.AppsKt").build();
     }
 
     public static void exit(Runtime runtime, int status) {

@@ -61,6 +61,7 @@ class AndroidUtilsTest {
         assertTrue(ProcessUtils.killBackgroundProcesses(app, "absent"))
         assertFalse(ProcessUtils.killBackgroundProcesses(app, "other"))
         assertEquals("other", shadowOf(am).backgroundPackage)
+        assertEquals(emptySet<String>(), ProcessUtils.killAllBackgroundProcesses(app))
     }
 
     @Test

@@ -2,7 +2,10 @@ package cn.com.talletia.app.base.logger
 
 import android.os.Looper
 import cn.com.talletia.app.base.logger.http.LogHttpManager
+import cn.com.talletia.app.base.logger.model.LOG_TASK_PROCESSED
+import cn.com.talletia.app.base.logger.model.LOG_TASK_RUNNING
 import cn.com.talletia.app.base.logger.model.LogFile
+import cn.com.talletia.app.ztelogupload.BASE_URL
 import cn.com.talletia.app.base.ui.BaseApp
 import cn.com.talletia.framework.data.utils.DefaultOkHttpClient
 import org.junit.Assert.assertEquals
@@ -91,5 +94,22 @@ class LogUploadTest {
         assertTrue(progress.toString(), progress.all { (completed, total) -> completed <= total })
         assertTrue(progress.first().first < progress.first().second)
         assertEquals(progress.last().first, progress.last().second)
+    }
+
+    @Test
+    fun salvageUploadsTheLastDaysOnlyWhileTheServerHasATaskRunning() {
+        BASE_URL = server.url("frame-logs/crashLog/")
+        File(logDir(), "salvage_$today.xlog").writeText("a line for the firefighter\n")
+        server.setSalvageStatus("E1001", 0)
+        val uploadsBefore = server.crashUploads.size
+        LogHttpManager.getSharedInstance().salvageTask("E1001", "1.0")
+        assertEquals(uploadsBefore, server.crashUploads.size)
+        assertEquals(0, server.salvageStatus("E1001"))
+
+        server.setSalvageStatus("E1001", LOG_TASK_RUNNING)
+        LogHttpManager.getSharedInstance().salvageTask("E1001", "1.0")
+        val zip = server.crashUploads.entries.last().value
+        assertEquals("a line for the firefighter\n", zipEntries(zip)["salvage_$today.xlog"]!!.decodeToString())
+        assertEquals(LOG_TASK_PROCESSED, server.salvageStatus("E1001"))
     }
 }
