@@ -8,6 +8,7 @@ import cn.com.talletia.rn.bridge.rnmodel.RNLocationDetectorModule;
 import cn.com.talletia.rn.bridge.rnmodel.RNLogManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNSettingManager;
 import cn.com.talletia.rn.bridge.rnmodel.SystemSettingsModule;
+import cn.com.talletia.rn.bridge.rnmodel.SmbUtilsModule;
 import com.pelralor.react.MediaNativeModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -33,6 +34,8 @@ public class ZTEReactPackage implements ReactPackage {
         modules.add(new RNSettingManager(reactContext));
         modules.add(new SystemSettingsModule(reactContext));
         modules.add(new MediaNativeModule(reactContext));
+        // area: nas
+        modules.add(new SmbUtilsModule(reactContext));
         return modules;
     }
 
