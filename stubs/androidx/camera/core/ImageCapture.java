@@ -46,7 +46,8 @@ public class ImageCapture extends UseCase {
         Handler main = new Handler(Looper.getMainLooper());
         Bitmap scene = CameraX.Device.scene;
         if (!started || scene == null) {
-            main.post(() -> listener.onError(UseCaseError.UNKNOWN_ERROR, "camera is not running", null));
+            main.post(() -> listener.onError(UseCaseError.UNKNOWN_ERROR, "camera is not running",
+                    new IllegalStateException("the camera sees nothing")));
             return;
         }
         int quality = config.captureMode == CaptureMode.MAX_QUALITY ? 100 : 85;

@@ -1,5 +1,6 @@
 // Stand-in for the Kotlin Android Extensions synthetics (kotlinx.android.synthetic) of layout
-// activity_content_image_grid: one property per view id, looked up in the activity.
+// activity_content_image_grid: one property per view id, found in the activity once and then
+// kept (as the plugin's view cache does).
 package kotlinx.android.synthetic.main.activity_content_image_grid
 
 import android.app.Activity
@@ -9,24 +10,31 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.com.talletia.app.base.R
+import java.util.WeakHashMap
+
+private val cache = WeakHashMap<Activity, HashMap<Int, View>>()
+
+@Suppress("UNCHECKED_CAST")
+private fun <T : View> Activity.cached(id: Int): T =
+    cache.getOrPut(this) { HashMap() }.getOrPut(id) { findViewById(id) } as T
 
 val Activity.mBtnBack: View
-    get() = findViewById(R.id.mBtnBack)
+    get() = cached(R.id.mBtnBack)
 
 val Activity.mBtnOk: Button
-    get() = findViewById(R.id.mBtnOk)
+    get() = cached(R.id.mBtnOk)
 
 val Activity.mBtnDir: TextView
-    get() = findViewById(R.id.mBtnDir)
+    get() = cached(R.id.mBtnDir)
 
 val Activity.mBtnPre: TextView
-    get() = findViewById(R.id.mBtnPre)
+    get() = cached(R.id.mBtnPre)
 
 val Activity.mBtnOrigin: CompoundButton
-    get() = findViewById(R.id.mBtnOrigin)
+    get() = cached(R.id.mBtnOrigin)
 
 val Activity.mRecyclerView: RecyclerView
-    get() = findViewById(R.id.mRecyclerView)
+    get() = cached(R.id.mRecyclerView)
 
 val Activity.mFooterBar: View
-    get() = findViewById(R.id.mFooterBar)
+    get() = cached(R.id.mFooterBar)
