@@ -76,6 +76,7 @@ public class IjkPlayerVideoGLViewTest {
         assertEquals(1f + 2f / 180 * ((32f / 24) / (320f / 180)) * MyGLDrawer.STRETCH_FACTOR, drawer.topVertices[1], 1e-6);
 
         view.exitGL();
+        view.glThread.join(1000);
         assertFalse(view.glThread.isAlive());
         assertNull(view.getGLSurface());
     }

@@ -85,15 +85,13 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
     public void vStart(String uri,String viewId) {
         synchronized (IjkPlayerController.class) {
             Log.d(TAG, "vStart!!!");
-            // A stream that is still playing is stopped first; the playing and stopped flags are
-            // set only when nothing was playing.
+            // A stream that is still playing is stopped first; then the new one is playing.
             if (mediaService.videoIsPlaying()){
                 Log.w(TAG, "vStart: video is still playing, try to stop player");
                 mediaService.stopIJKVideo();
-            } else {
-                mediaService.setVideoIsPlaying(true);
-                mediaService.setVideoIsStopped(false);
             }
+            mediaService.setVideoIsPlaying(true);
+            mediaService.setVideoIsStopped(false);
             // Saved so onChange can restart the stream on the same view. Volatile because status
             // callbacks may read it from another thread.
             this.viewId = viewId;

@@ -194,12 +194,10 @@ public class IJKPlayerView extends FrameLayout {
             if (cameraIJKMediaService.videoIsPlaying()) {
                 Log.w(TAG, "vStart: video is still playing, try to stop player");
                 cameraIJKMediaService.stopIJKVideo();
-            } else {
-                // The playing and stopped flags are set here only when nothing was playing. After
-                // stopIJKVideo they keep whatever that call left.
-                cameraIJKMediaService.setVideoIsPlaying(true);
-                cameraIJKMediaService.setVideoIsStopped(false);
             }
+            // The new stream is playing, whether or not one was stopped first.
+            cameraIJKMediaService.setVideoIsPlaying(true);
+            cameraIJKMediaService.setVideoIsStopped(false);
 
             // isPause is static, so clearing it here affects every instance.
             isPause = false;
@@ -343,10 +341,9 @@ public class IJKPlayerView extends FrameLayout {
             if (cameraIJKMediaService.videoIsPlaying()) {
                 Log.w(TAG, "vStart: video is still playing, try to stop player");
                 cameraIJKMediaService.stopIJKVideo();
-            } else {
-                cameraIJKMediaService.setVideoIsPlaying(true);
-                cameraIJKMediaService.setVideoIsStopped(false);
             }
+            cameraIJKMediaService.setVideoIsPlaying(true);
+            cameraIJKMediaService.setVideoIsStopped(false);
 
             isPause = false;
             videoPlayParam.clearVideoParam();

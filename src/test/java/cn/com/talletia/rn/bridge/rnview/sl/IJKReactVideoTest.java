@@ -1,0 +1,136 @@
+package cn.com.talletia.rn.bridge.rnview.sl;
+
+import static cn.com.talletia.rn.bridge.rnview.sl.PlayerHost.args;
+import static cn.com.talletia.rn.bridge.rnview.sl.PlayerHost.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
+import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule2;
+import com.facebook.react.bridge.CallbackImpl;
+import com.facebook.react.bridge.PromiseImpl;
+import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
+import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/** Job 1: a camera video played in an RN view, driven by the view's commands and by the camera modules. */
+@RunWith(RobolectricTestRunner.class)
+public class IJKReactVideoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private PlayerHost host;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PlayerHost();
+        url = "file://" + PlaybackDevice.clip(tmp.getRoot()).getPath();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void settleOn(String event, Object value) throws InterruptedException {
+        settle(() -> host.events(event).contains(value));
+    }
+
+    @Test
+    public void v2ViewPlaysUnderJsCommandsAndReportsEveryStatus() throws Exception {
+        IOTCameraIJKModule2 module = new IOTCameraIJKModule2(host.context);
+        host.resume();
+        IJKReactVideo2 manager = new IJKReactVideo2();
+        Map<String, Integer> commands = manager.getCommandsMap();
+        IJKPlayerView2 view = manager.createViewInstance(host.themed);
+        host.activity.setContentView(view);
+
+        manager.receiveCommand(view, commands.get("start"), args(url, "online", "", ""));
+        settleOn("getPlayerStatus", 8);
+        assertEquals(Arrays.asList(1, 2, 3, 8), host.events("getPlayerStatus"));
+        manager.receiveCommand(view, commands.get("seekTo"), args(1000));
+        settleOn("getPlayerStatus", 9);
+        IjkPlayerController controller = module.getCameraIJKMediaService().getIjkPlayerController();
+        assertEquals(1000, controller.getCurrentPosition());
+        manager.receiveCommand(view, commands.get("speedAt"), args(2.0));
+        settle(() -> controller.getSpeed() == 2f);
+        assertEquals(2f, controller.getSpeed(), 0f);
+        manager.receiveCommand(view, commands.get("pause"), null);
+        manager.receiveCommand(view, commands.get("resume"), null);
+        manager.receiveCommand(view, commands.get("stop"), null);
+        settleOn("getPlayerStatus", 6);
+        assertEquals(Arrays.asList(1, 2, 3, 8, 7, 9, 4, 3, 6), host.events("getPlayerStatus"));
+        manager.onDropViewInstance(view);
+        assertTrue(!view.glView.glThread.isAlive() || view.glView.getGLSurface() == null);
+    }
+
+    @Test
+    public void moduleCallsPlayTheViewFoundByItsTag() throws Exception {
+        IOTCameraIJKModule2 module = new IOTCameraIJKModule2(host.context);
+        host.resume();
+        IJKReactVideo2 manager = new IJKReactVideo2();
+        IJKPlayerView2 view = manager.createViewInstance(host.themed);
+        view.setId(41);
+        host.activity.setContentView(view);
+
+        PromiseImpl started = new PromiseImpl();
+        module.startViewPlay(41, args(url, "online", "", ""), started);
+        settleOn("getPlayerStatus", 8);
+        assertTrue(started.isResolved());
+        module.seekViewPlay(41, args(1500), new PromiseImpl());
+        settleOn("getPlayerStatus", 9);
+        CallbackImpl progress = new CallbackImpl();
+        module.getIJKPlayerProgress(progress);
+        assertEquals("1500", progress.getArgs()[0]);
+        CallbackImpl rate = new CallbackImpl();
+        module.getIJKPlayerRate(rate);
+        assertEquals("0", rate.getArgs()[0]);
+        module.speedViewPlay(41, args(0.5), new PromiseImpl());
+        IjkPlayerController controller = module.getCameraIJKMediaService().getIjkPlayerController();
+        settle(() -> controller.getSpeed() == 0.5f);
+        assertEquals(0.5f, controller.getSpeed(), 0f);
+        module.pauseViewPlay(41, new PromiseImpl());
+        module.resumeViewPlay(41, new PromiseImpl());
+        module.stopViewPlay(41, new PromiseImpl());
+        settleOn("getPlayerStatus", 6);
+        assertEquals(Arrays.asList(1, 2, 3, 8, 7, 9, 4, 3, 6), host.events("getPlayerStatus"));
+        PromiseImpl noView = new PromiseImpl();
+        module.pauseViewPlay(99, noView);
+        assertEquals("cannot find view", noView.getMessage());
+        manager.onDropViewInstance(view);
+    }
+
+    @Test
+    public void v1ViewAndModuleReportTheStateAndAFailingUrl() throws Exception {
+        IOTCameraIJKModule module = new IOTCameraIJKModule(host.context);
+        host.resume();
+        module.setVideoType(CameraConstant.VIDEO_TYPE_LOCAL);
+        IJKReactVideo manager = new IJKReactVideo();
+        IJKPlayerView view = manager.createViewInstance(host.themed);
+        view.setId(42);
+        host.activity.setContentView(view);
+
+        module.startViewPlay(42, args(url, "online", "", ""), new PromiseImpl());
+        settleOn("getPlayerStatus", 3);
+        CallbackImpl state = new CallbackImpl();
+        module.getPlayerState(state);
+        assertEquals(IjkPlayerController.STATE_PLAYING, state.getArgs()[0]);
+        manager.receiveCommand(view, manager.getCommandsMap().get("stop"), null);
+        settleOn("getPlayerStatus", 6);
+
+        manager.receiveCommand(view, manager.getCommandsMap().get("start"), args("file:///none.mp4", "online", "", ""));
+        settleOn("getPlayerStatus", -1);
+        assertEquals(Arrays.asList(1, 2, 3, 6, -1), host.events("getPlayerStatus"));
+        manager.onDropViewInstance(view);
+    }
+}
