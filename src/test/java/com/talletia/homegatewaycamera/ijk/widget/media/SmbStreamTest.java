@@ -31,41 +31,28 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * An smb:// video played through the loopback HTTP stream server. The test starts Debian's smbd
- * on the loopback address with a guest share that holds the test video, and stops it at the end.
+ * An smb:// video played through the loopback HTTP stream server. The test starts the repo's
+ * Samba (samba/start.sh) on a loopback address of its own, with the test video in its share, and
+ * stops it at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmbStreamTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
+    private static final String ADDRESS = "127.0.9.1";
+    private static final String SHARE = "smb://nas:nas-secret@" + ADDRESS + "/nas/";
     private static Process smbd;
     private static byte[] clip;
 
     @BeforeClass
     public static void startSamba() throws Exception {
         File root = tmp.getRoot();
-        File share = new File(root, "share");
-        share.mkdirs();
-        clip = Files.readAllBytes(PlaybackDevice.clip(share).toPath());
-        for (File f : new File[]{root, share, new File(share, "clip.mp4")}) {
-            f.setReadable(true, false);
-            f.setExecutable(true, false);
-        }
-        for (String d : new String[]{"private", "lock", "state", "cache", "pid", "ncalrpc"}) {
-            new File(root, d).mkdirs();
-        }
-        File conf = new File(root, "smb.conf");
-        String dir = root.getAbsolutePath();
-        Files.write(conf.toPath(), ("[global]\n interfaces = lo\n bind interfaces only = yes\n map to guest = Bad User\n"
-                + " server role = standalone server\n disable spoolss = yes\n load printers = no\n printcap name = /dev/null\n"
-                + " private dir = " + dir + "/private\n lock directory = " + dir + "/lock\n state directory = " + dir + "/state\n"
-                + " cache directory = " + dir + "/cache\n pid directory = " + dir + "/pid\n ncalrpc dir = " + dir + "/ncalrpc\n"
-                + " log file = " + dir + "/smbd.log\n"
-                + "[camera]\n path = " + share.getAbsolutePath() + "\n guest ok = yes\n read only = yes\n").getBytes());
-        smbd = new ProcessBuilder("smbd", "--foreground", "--configfile=" + conf)
+        // the repo's Samba (area: nas) on an address of its own, with the test video in its share
+        smbd = new ProcessBuilder("sh", "samba/start.sh", root.getAbsolutePath() + "/smb", ADDRESS, "--foreground")
                 .redirectErrorStream(true).redirectOutput(new File(root, "smbd.out")).start();
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", 445)) {
+            try (Socket s = new Socket(ADDRESS, 445)) {
+                clip = Files.readAllBytes(PlaybackDevice.clip(new File(root, "smb/share")).toPath());
                 return;
             } catch (IOException e) {
                 Thread.sleep(100);
@@ -92,8 +79,8 @@ public class SmbStreamTest {
     public void smbVideoIsServedOverLoopbackHttpWithRangesAndPlays() throws Exception {
         PlaybackDevice.install();
         IjkMediaPlayerHelper helper = new IjkMediaPlayerHelper();
-        String url = helper.playBySmb("smb://127.0.0.1/camera/clip.mp4");
-        assertEquals("http://127.0.0.1:" + Streamer.PORT + "/camera/clip.mp4", url);
+        String url = helper.playBySmb(SHARE + "clip.mp4");
+        assertEquals("http://127.0.0.1:" + Streamer.PORT + "/nas/clip.mp4", url);
         try {
             HttpURLConnection whole = get(url, null);
             assertEquals(200, whole.getResponseCode());
@@ -127,7 +114,7 @@ public class SmbStreamTest {
 
     @Test
     public void anSmbFileThatIsNotThereGivesNoUrl() {
-        assertNull(new IjkMediaPlayerHelper().playBySmb("smb://127.0.0.1/camera/none.mp4"));
-        assertNull(new IjkMediaPlayerHelper().playBySmb("smb://127.0.0.1"));
+        assertNull(new IjkMediaPlayerHelper().playBySmb(SHARE + "none.mp4"));
+        assertNull(new IjkMediaPlayerHelper().playBySmb("smb://" + ADDRESS));
     }
 }
