@@ -51,8 +51,8 @@ class SplashActivityTest {
     @Test
     fun firstStartUnpacksTheBundleAsksForConsentAndOpensTheAreaPicker() {
         val splash = launch()
-        assertEquals(app.getString(R.string.app_name), (splash.findViewById<android.view.ViewGroup>(android.R.id.content)
-            .getChildAt(0) as android.view.ViewGroup).let { (it.getChildAt(0) as android.widget.TextView).text.toString() })
+        val shown = (splash.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(0)
+        assertEquals(app.getString(R.string.app_name), (shown as android.widget.TextView).text.toString())
         waitFor("the privacy dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(File(getRNPackageFolder("A00033"), "main.jsbundle").isFile)
         assertEquals(100205, getRNPackageVersion("A00033"))
@@ -74,6 +74,19 @@ class SplashActivityTest {
         ShadowDialog.getLatestDialog().findViewById<Button>(com.talletia.slui.R.id.cancel_action).performClick()
         assertTrue(splash.isFinishing)
         assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun aChangedPolicyIsAskedForAgainWithoutTheExperienceChoice() {
+        PrivacyUtils.savePrivacyLink(app, "privacy-policy-v0")
+        val splash = launch()
+        waitFor("the privacy dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(android.view.View.GONE, dialog.findViewById<android.view.View>(R.id.agree_check).visibility)
+        assertEquals(android.view.View.VISIBLE, dialog.findViewById<android.view.View>(R.id.changed).visibility)
+        dialog.findViewById<Button>(com.talletia.slui.R.id.ok_action).performClick()
+        assertEquals(app.getString(R.string.privacy_link), PrivacyUtils.getPrivacyLink(app))
+        assertTrue(splash.isFinishing)
     }
 
     @Test
