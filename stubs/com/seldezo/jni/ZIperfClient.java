@@ -20,9 +20,9 @@ public class ZIperfClient {
 
     /** Runs the test on the calling thread; 0 when data moved, -1 on bad options or a failed connection. */
     public int Start(int mode, int[] option) {
+        rate = 0;
         if (option == null || option.length < 6 || option[5] <= 0) return -1;
         stopped = false;
-        rate = 0;
         byte[] ip = {(byte) option[0], (byte) option[1], (byte) option[2], (byte) option[3]};
         long bytes = 0;
         long begin = System.nanoTime();
