@@ -16,4 +16,15 @@ public class HistoryTable extends TableSchema {
     public String getTableName() {
         return "history";
     }
+
+    /** One history table: each new HistoryBuffer adds one to the shared set, which must not grow. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof HistoryTable;
+    }
+
+    @Override
+    public int hashCode() {
+        return getTableName().hashCode();
+    }
 }

@@ -153,6 +153,7 @@ public class EngineHarness implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        if (sdk.taskExecutor != null) pump(() -> !sdk.taskExecutor.isRunning(), 30000);
         sdk.uninit();
         server.close();
     }

@@ -100,23 +100,38 @@ public class SdkApiTest {
         try (EngineHarness h = new EngineHarness(SETTINGS)) {
             h.run(PING, "ping", 20000);
             h.run("{\"testtype\":\"ping\",\"params\":\"unreachable.invalid\"}", "ping", 20000);
-            EngineHarness.pump(() -> h.sdk.historyBuffer.getHistory().size() == 2, 10000);
+            EngineHarness.pump(() -> pings(h).length() == 2, 10000);
 
-            JSONArray history = new JSONArray(h.sdk.get_history());
+            JSONArray history = pings(h);
             assertEquals(2, history.length());
-            JSONObject newest = history.getJSONObject(0);
-            assertEquals("ping", newest.getString("test_type"));
-            assertEquals(999, newest.getJSONObject("kpis").getInt("result"));
-            assertEquals("127.0.0.1", history.getJSONObject(1).getJSONObject("kpis").getString("target"));
+            // both ran within a second, so their order is not fixed: take the failed one by its result
+            int failed = history.getJSONObject(0).getJSONObject("kpis").getInt("result") == 999 ? 0 : 1;
+            assertEquals(999, history.getJSONObject(failed).getJSONObject("kpis").getInt("result"));
+            JSONObject ok = history.getJSONObject(1 - failed).getJSONObject("kpis");
+            assertEquals("127.0.0.1", ok.getString("target"));
+            assertEquals(0, ok.getInt("result"));
 
-            String id = newest.getString("id");
+            String id = history.getJSONObject(failed).getString("id");
             h.sdk.clear_specific_history("{\"testtype\":\"ping\",\"testid\":\"" + id + "\"}");
-            JSONArray left = new JSONArray(h.sdk.get_history());
+            JSONArray left = pings(h);
             assertEquals(1, left.length());
             assertNotEquals(id, left.getJSONObject(0).getString("id"));
 
             h.sdk.clear_history();
             assertEquals("[]", h.sdk.get_history());
+        }
+    }
+
+    /** The ping records of the history, newest first. */
+    static JSONArray pings(EngineHarness h) {
+        try {
+            JSONArray all = new JSONArray(h.sdk.get_history()), out = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                if ("ping".equals(all.getJSONObject(i).getString("test_type"))) out.put(all.getJSONObject(i));
+            }
+            return out;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
