@@ -91,6 +91,12 @@ public class PlayerViewTest {
         assertEquals(5, player.getPlayerState());
         assertEquals("end", changes.get(changes.size() - 1));
         assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+
+        player.initPlayer("http://127.0.0.1:9/none.mp4", true);
+        player.start();
+        idle(600);
+        assertEquals(-1, player.getPlayerState());
+        player.stop();
     }
 
     @Test

@@ -75,6 +75,11 @@ public class IjkPlayerVideoGLViewTest {
         assertNotEquals(-1, drawer.framebuffer);
         assertEquals(1f + 2f / 180 * ((32f / 24) / (320f / 180)) * MyGLDrawer.STRETCH_FACTOR, drawer.topVertices[1], 1e-6);
 
+        helper.init(new IjkMediaPlayer(false), 9);
+        helper.setVideoPath(controller, "http://127.0.0.1:9/none.mp4", true);
+        assertEquals(IjkPlayerController.STATE_ERROR, controller.getPlayerState());
+        assertSame("the view keeps its surface for the next video", view.getGLSurface(), controller.glSurfaceRef.get());
+
         view.exitGL();
         view.glThread.join(1000);
         assertFalse(view.glThread.isAlive());

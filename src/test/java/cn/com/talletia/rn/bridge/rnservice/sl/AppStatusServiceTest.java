@@ -56,4 +56,23 @@ public class AppStatusServiceTest {
         assertEquals(Arrays.asList(1, 2, 3, 4, 3, 6), host.events("getPlayerStatus"));
         manager.onDropViewInstance(view);
     }
+
+    @Test
+    public void aVideoAskedForInTheBackgroundIsOpenedOnlyWhenTheAppComesBack() throws Exception {
+        IOTCameraIJKModule module = new IOTCameraIJKModule(host.context);
+        host.resume();
+        module.setVideoType(CameraConstant.VIDEO_TYPE_LOCAL);
+        IJKReactVideo manager = new IJKReactVideo();
+        IJKPlayerView view = manager.createViewInstance(host.themed);
+        host.activity.setContentView(view);
+        AppStatusService.getInstance().changeAppStatus("home", AppStatusService.APP_ON_STOP);
+        manager.receiveCommand(view, manager.getCommandsMap().get("start"), args("file:///none.mp4", "online", "", ""));
+        settle(() -> true);
+        assertEquals(Arrays.asList(), host.events("getPlayerStatus"));
+        AppStatusService.getInstance().changeAppStatus("home", AppStatusService.APP_ON_RESUME);
+        settle(() -> host.events("getPlayerStatus").contains(-1));
+        assertEquals(Arrays.asList(-1), host.events("getPlayerStatus"));
+        AppStatusService.getInstance().changeAppStatus("home", AppStatusService.APP_ON_DESTROY);
+        manager.onDropViewInstance(view);
+    }
 }
