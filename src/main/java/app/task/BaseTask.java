@@ -73,19 +73,19 @@ class BaseTask<O extends TaskResult, P extends QosSample, R extends BaseResult>
         try
         {
             Logger.debug("BaseTask", "call start");
-            // Posted before the work starts, so onStart is queued ahead of any progress or end
+            // Posted before the work starts, so onFrame is queued ahead of any progress or end
             // post from this thread.
             MainHandle.post(new StartRunnable());
             R result = doInBackground(input);
             this.result = result;
             MainHandle.post(new EndRunnable(result));
-            // A null result is still posted to onEnd. This log line then throws, and the catch
+            // A null result is still posted to onResult. This log line then throws, and the catch
             // below logs it.
             Logger.debug("BaseTask", "call end. status=" + result.getCode() + " desc=" + result.getCodeMessage());
         }
         catch (Exception e) {
-            // If doInBackground throws, the failure is only logged and no onEnd is posted. The
-            // listener sees onStart with no onEnd.
+            // If doInBackground throws, the failure is only logged and no onResult is posted. The
+            // listener sees onFrame with no onResult.
             Logger.error("BaseTask_call", e);
         }
     }

@@ -49,6 +49,8 @@ public class SpeedTestJobsTest {
         // two connections at the stand-in's 1 MiB/s line rate each: about 17 Mbit/s down
         assertTrue(r.toString(), r.getDouble("down_speed") > 8 && r.getDouble("down_speed") < 35);
         assertTrue(r.toString(), r.getDouble("up_speed") > 1);
+        // loopback answers every ping, by ICMP or by the TCP-connect fallback
+        assertEquals(0.0, r.getDouble("pkg_loss"), 0);
         assertTrue(h.qos.stream().anyMatch(q -> "download".equals(q.optString("qos_type"))));
         assertTrue(h.qos.stream().anyMatch(q -> "upload_result".equals(q.optString("qos_type"))));
         // the queue key was taken and given back
