@@ -5,8 +5,10 @@ import androidx.annotation.NonNull;
 import cn.com.talletia.rn.bridge.rnmodel.RNCustomFetch;
 import cn.com.talletia.rn.bridge.rnmodel.RNHeaderCacheManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNLocationDetectorModule;
+import cn.com.talletia.rn.bridge.rnmodel.RNLogManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNSettingManager;
 import cn.com.talletia.rn.bridge.rnmodel.SystemSettingsModule;
+import cn.com.talletia.rn.bridge.rnmodel.SmbUtilsModule;
 import com.pelralor.react.MediaNativeModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -23,6 +25,8 @@ public class ZTEReactPackage implements ReactPackage {
     @Override
     public @NonNull List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        // area: base
+        modules.add(new RNLogManager(reactContext));
         // area: ui
         modules.add(new RNCustomFetch(reactContext));
         modules.add(new RNHeaderCacheManager(reactContext));
@@ -30,6 +34,8 @@ public class ZTEReactPackage implements ReactPackage {
         modules.add(new RNSettingManager(reactContext));
         modules.add(new SystemSettingsModule(reactContext));
         modules.add(new MediaNativeModule(reactContext));
+        // area: nas
+        modules.add(new SmbUtilsModule(reactContext));
         return modules;
     }
 
