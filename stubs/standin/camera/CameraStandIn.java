@@ -7,7 +7,7 @@
  * format). It serves:
  *  - the relay's file channel on a loopback port (the protocol of stubs/com/lib/RelayChannel), which checks the
  *    rsync password of the device (its fixed one, or the one derived from its id and model when it encrypts);
- *    breakAfterBytes makes it break off the next transfer;
+ *    breakOff makes it break off the next transfer of a file;
  *  - on the cloud stand-in: the relay address (/api/v3/get-local-stor-sync-channel and the scpv2 form), and the
  *    device commands of /api/v3/appnorth/api/exec-cmd that read its indexes and storage status.
  */
@@ -66,8 +66,8 @@ public class CameraStandIn {
     private final File root;
     private final Map<String, Camera> cameras = new ConcurrentHashMap<>();
     private final ServerSocket relay;
-    /** When 0 or more, the next transfer stops after that many bytes and the channel is closed. */
-    public volatile long breakAfterBytes = -1;
+    /** A file (path under the module) whose next transfer the camera breaks off halfway, closing the channel. */
+    public volatile String breakOff;
     /** Storage status that a status request answers (2: working). */
     public volatile int storageStatus = 2;
 
@@ -262,8 +262,11 @@ public class CameraStandIn {
                         continue;
                     }
                     reply(out, "SIZE " + file.length());
-                    long limit = breakAfterBytes;
-                    breakAfterBytes = -1;
+                    long limit = -1;
+                    if (words[1].equals(breakOff)) {
+                        breakOff = null;
+                        limit = file.length() / 2;
+                    }
                     try (InputStream data = new FileInputStream(file)) {
                         byte[] buffer = new byte[8192];
                         long sent = 0;

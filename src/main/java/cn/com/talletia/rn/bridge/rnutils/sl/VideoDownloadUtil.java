@@ -203,6 +203,7 @@ public class VideoDownloadUtil {
                 bean.setPicSessionKey(token.getPicSessionKey());
             } else {
                 bean.setESVideoPath(token.getVideoPath());
+                bean.setPicUrl(token.getPicUrl());
                 bean.setPicDownloadPath(token.getPicUrl());
             }
             bean.setEthMac(token.getEthMac());

@@ -20,6 +20,7 @@ import cn.com.talletia.rn.bridge.rnview.sl.TFImageView;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.UIManagerModule;
@@ -74,6 +75,9 @@ public final class CameraModules implements AutoCloseable {
         WritableNativeMap props = new WritableNativeMap();
         props.putString(prop, value);
         ui.createView(tag, className, root, props);
+        WritableNativeArray children = new WritableNativeArray();
+        children.pushInt(tag);
+        ui.setChildren(root, children);
         return (ImageView) ui.resolveView(tag);
     }
 

@@ -1,0 +1,169 @@
+package cn.com.talletia.rn.bridge.rnutils.sl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import cn.com.talletia.android.util.MmkvUtils;
+import cn.com.talletia.rn.bridge.rnutils.sl.cloundrequet.CloudRequest;
+import cn.com.talletia.rn.bridge.rnutils.sl.model.ModelZLink2Device;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.facebook.react.bridge.CallbackImpl;
+import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import lib.zte.homecare.CloudTests;
+import lib.zte.homecare.ZTEHomecareSDK;
+import lib.zte.homecare.server.CloudServer;
+import standin.camera.CameraStandIn;
+
+/** Issue 13 job 2: a camera's TF card and NAS recordings, listed and covered as JS asks the camera modules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaStoreHost.Scanner.class)
+public class CameraLibraryTest {
+    static final String CAM = CloudTests.CAMERA;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private CloudServer cloud;
+    private CameraStandIn camera;
+    private CameraModules cam;
+    private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+    private byte[] video;
+    private byte[] cover;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaStoreHost.install();
+        cloud = CloudTests.startServer();
+        CloudTests.signIn(CloudTests.USER, CloudTests.PASSWORD);
+        MmkvUtils.INSTANCE.put("choice", "{\"scpDomain\":\"" + cloud.url() + "\"}", "stationChoice", null);
+        MmkvUtils.INSTANCE.put("access_token", ZTEHomecareSDK.getAccessToken(), "", null);
+        ReflectionHelpers.setStaticField(CloudRequest.class, "instance", null);
+        camera = new CameraStandIn(tmp.newFolder("camera"), cloud);
+        camera.addCamera(CAM, "K549", false);
+        video = Files.readAllBytes(PlaybackDevice.clip(tmp.getRoot()).toPath());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        cover = jpeg.toByteArray();
+        cam = new CameraModules();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cam.close();
+        camera.stop();
+        cloud.stop();
+    }
+
+    private static Object await(CallbackImpl callback) throws InterruptedException {
+        assertTrue("no callback", callback.await(20000));
+        return callback.getArgs()[0];
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        CloudTests.waitFor(done);
+    }
+
+    @Test
+    public void tfCardRecordingsAreListedWithTheirCoversFromTheCamera() throws Exception {
+        camera.record("usb", CAM, today, "101500", 125, video, cover);
+        camera.record("usb", CAM, today, "113000", 30, video, cover);
+        CallbackImpl listed = new CallbackImpl();
+        cam.module2.queryTFCardFiles("{\"oid\":\"" + CAM + "\",\"authKey\":\"k\",\"selectedDate\":\"" + today
+                + "\",\"encryptMethod\":0,\"storageType\":0,\"deviceModel\":\"K549\",\"deviceAccessType\":1,"
+                + "\"needSendQuery\":true,\"videoRecordMode\":1,\"pullFilesMode\":102}", listed);
+
+        JSONObject result = JSON.parseObject((String) await(listed));
+        assertEquals(today, result.getJSONArray("calendar").getString(0));
+        JSONArray videos = result.getJSONArray("videos");
+        assertEquals(2, videos.size());
+        JSONObject first = videos.getJSONObject(0);
+        assertEquals(CAM + "/" + today + "/" + today + "_113000.mp4", first.getString("videoPath"));
+        assertEquals("00:30", first.getString("videoLength"));
+        assertEquals("02:05", videos.getJSONObject(1).getString("videoLength"));
+
+        // the cover is pulled from the camera, and the cover view shows it once it is there
+        String coverPath = first.getString("imagePath");
+        ImageView view = cam.view("TFImageView", "imageData", coverPath);
+        waitFor(() -> new File(coverPath).exists());
+        assertArrayEquals(cover, Files.readAllBytes(new File(coverPath).toPath()));
+        waitFor(() -> view.getDrawable() != null);
+
+        CallbackImpl deleted = new CallbackImpl();
+        cam.module2.deleteTFCardFiles(first.getString("videoPath"), deleted);
+        assertEquals(1, await(deleted));
+        assertFalse(new File(coverPath).exists());
+    }
+
+    private String listToday() throws InterruptedException {
+        CallbackImpl listed = new CallbackImpl();
+        cam.module2.queryTFCardFiles("{\"oid\":\"" + CAM + "\",\"authKey\":\"k\",\"selectedDate\":\"" + today
+                + "\",\"encryptMethod\":0,\"storageType\":0,\"deviceModel\":\"K549\",\"deviceAccessType\":1,"
+                + "\"needSendQuery\":true,\"videoRecordMode\":1,\"pullFilesMode\":102}", listed);
+        return (String) await(listed);
+    }
+
+    private static String download(String path, String cover) throws Exception {
+        long ts = new SimpleDateFormat("yyyyMMdd_HHmmss").parse(path.substring(path.lastIndexOf('/') + 1, path.length() - 4)).getTime();
+        return "{\"oid\":\"" + CAM + "\",\"videoType\":1,\"ts\":" + ts
+                + ",\"path\":\"" + path + "\",\"addr\":\"" + cover + "\"}";
+    }
+
+    @Test
+    public void tfVideosAreDownloadedIntoTheAlbumAndABrokenTransferIsRetried() throws Exception {
+        String first = camera.record("usb", CAM, today, "080000", 2, video, cover);
+        String second = camera.record("usb", CAM, today, "090000", 2, video, cover);
+        JSONArray videos = JSON.parseObject(listToday()).getJSONArray("videos");
+        cam.module2.needDownloadJsonString(0, true);
+        cam.module2.initVideoDownloadList(0, CAM);
+
+        camera.breakOff = first;   // the camera breaks off the first video's transfer
+        cam.module2.startVideoDownload(0, "{\"a\":" + download(first, videos.getJSONObject(1).getString("imagePath"))
+                + ",\"b\":" + download(second, videos.getJSONObject(0).getString("imagePath")) + "}");
+
+        waitFor(() -> completed() == 2);
+        File[] album = new File(FileUtil.getAlbumPath(CAM)).listFiles();
+        assertEquals(2, album.length);
+        for (File saved : album) {
+            assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
+        }
+        CallbackImpl all = new CallbackImpl();
+        cam.module2.getAllDownloadJsonString(0, all);
+        assertEquals("nothing is left to download", "{}", await(all));
+    }
+
+    private int completed() {
+        int n = 0;
+        for (Object status : cam.events("getDownloadStatus")) {
+            if (JSON.parseObject((String) status).getIntValue("state") == 6) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
