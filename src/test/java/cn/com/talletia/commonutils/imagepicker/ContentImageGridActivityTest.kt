@@ -12,6 +12,7 @@ import cn.com.talletia.app.base.R
 import cn.com.talletia.commonutils.imagepicker.bean.ImageItem
 import cn.com.talletia.commonutils.imagepicker.ui.ContentImageGridActivity
 import cn.com.talletia.commonutils.imagepicker.ui.ImageCropActivity
+import cn.com.talletia.commonutils.imagepicker.ui.ImagePreviewActivity
 import cn.com.talletia.commonutils.imagepicker.view.SuperCheckBox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +82,23 @@ class ContentImageGridActivityTest {
         val items = result.getParcelableArrayListExtra<ImageItem>(ImagePicker.EXTRA_RESULT_ITEMS)!!
         assertEquals(listOf("/sdcard/Pictures/Screenshots/c.jpg"), items.map { it.path })
         assertTrue(result.getBooleanExtra(ImagePicker.EXTRA_IS_ORIGIN, false))
+    }
+
+    @Test
+    fun previewKeepsTheSelectionAndTheOriginalSizeChoice() {
+        val activity = start(Intent(RuntimeEnvironment.getApplication(), ContentImageGridActivity::class.java))
+        pick(activity, 1)
+        activity.findViewById<TextView>(R.id.mBtnPre).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ImagePreviewActivity::class.java.name, request.intent.component!!.className)
+        val preview = Robolectric.buildActivity(ImagePreviewActivity::class.java, request.intent).setup().get()
+        assertEquals("1/1", preview.findViewById<TextView>(R.id.tv_preview_title).text.toString())
+        assertTrue(preview.findViewById<CompoundButton>(R.id.cb_preview_check).isChecked)
+        preview.findViewById<CompoundButton>(R.id.cb_preview_origin).isChecked = true
+        preview.onBackPressed()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+        assertTrue(activity.findViewById<CompoundButton>(R.id.mBtnOrigin).isChecked)
+        assertEquals(1, ImagePicker.INSTANCE.selectImageCount)
     }
 
     @Test

@@ -92,6 +92,25 @@ class PickerActivityTest {
     }
 
     @Test
+    fun cameraTileTakesAPhotoThatBecomesTheResult() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PickerActivity::class.java)
+            .putExtra(PickerConfig.SELECT_MODE, PickerConfig.PICKER_IMAGE).putExtra(PickerConfig.SHOW_CAMERA, true)
+        val (activity, grid) = start(intent)
+        assertEquals(4, grid.adapter!!.itemCount)
+        tap(grid, 0)
+        val take = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(TakePhotoActivity::class.java.name, take.intent.component!!.className)
+        val camera = Robolectric.buildActivity(TakePhotoActivity::class.java, take.intent).setup().get()
+        val capture = shadowOf(camera).nextStartedActivityForResult
+        val output = File(capture.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.path!!)
+        output.writeBytes(ByteArray(10))
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
+        shadowOf(activity).receiveResult(take.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        assertEquals(listOf(output.path), shadowOf(activity).resultIntent.getStringArrayListExtra(PickerConfig.EXTRA_PATH_RESULT))
+    }
+
+    @Test
     fun cropScreenSavesTheFramedPart() {
         val source = File(RuntimeEnvironment.getApplication().cacheDir, "source.png")
         val picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 30, 30)) }
