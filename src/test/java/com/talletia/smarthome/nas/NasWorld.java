@@ -119,6 +119,19 @@ public final class NasWorld implements Closeable {
         return out;
     }
 
+    /**
+     * What JS does when the user's NAS list arrives: stores it and the user, which starts a LAN
+     * search; runs until that search is over and the tasks it started have ended.
+     */
+    public void logIn(String devices) throws Exception {
+        NASSettings.getInstance().initNasDeviceInfo(USER, devices);
+        NASTaskManager.getsInstance().onDeviceInfoChange(USER, devices);
+        NASSettings.getInstance().setUserInfo(USER);
+        NASTaskManager.getsInstance().onUserChange(USER);
+        RouterTests.await(() -> NASTaskManager.getsInstance().nasLocalStateList.contains(router.oid), 15000);
+        awaitIdle();
+    }
+
     /** Runs until the NAS task list is empty (tasks started by a search or a request have ended). */
     public void awaitIdle() throws InterruptedException {
         RouterTests.await(() -> NASTaskManager.getsInstance().taskList.isEmpty(), 20000);

@@ -10,7 +10,6 @@ import com.talletia.smarthome.nas.NasSamba;
 import com.talletia.smarthome.nas.NasWorld;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
 import com.talletia.smarthome.nas.entity.TransferData;
-import com.talletia.smarthome.nas.settings.NASSettings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,13 +49,7 @@ public class NasTransfersTest {
     @Before
     public void logIn() throws Exception {
         world.reset();
-        String devices = world.deviceInfo();
-        NASSettings.getInstance().initNasDeviceInfo(NasWorld.USER, devices);
-        NASTaskManager.getsInstance().onDeviceInfoChange(NasWorld.USER, devices);
-        NASSettings.getInstance().setUserInfo(NasWorld.USER);
-        NASTaskManager.getsInstance().onUserChange(NasWorld.USER);
-        RouterTests.await(() -> !world.events("nasStateMap").isEmpty() || world.events.stream().anyMatch(e -> e.getKey().equals("nasStateMap")), 15000);
-        world.awaitIdle();
+        world.logIn(world.deviceInfo());
     }
 
     @After

@@ -1,0 +1,116 @@
+package com.talletia.smarthome.nas.scan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.talletia.smarthome.nas.NasMediaStore;
+import com.talletia.smarthome.nas.NasWorld;
+import com.talletia.smarthome.nas.db.NasDatabaseManager;
+import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.settings.NASSettings;
+import com.talletia.smarthome.nas.task.NASTaskManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import lib.zte.router.RouterTests;
+import standin.nas.RouterNasAgent;
+
+/** Auto backup: new gallery pictures and documents are found and uploaded once the router is found. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NasAutoBackupTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    private static NasWorld world;
+
+    @BeforeClass
+    public static void startNas() throws Exception {
+        world = NasWorld.start(tmp.getRoot());
+    }
+
+    @AfterClass
+    public static void stopNas() {
+        world.close();
+    }
+
+    @After
+    public void logOut() {
+        world.unregister();
+    }
+
+    private static File photo(String name, int color) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static List<TransferData> uploads() {
+        return NasDatabaseManager.getInstance().queryDatabase2("upload", NasWorld.USER, world.router.oid, NasWorld.ACCOUNT,
+                null, "status = ?", new String[]{"4"}, null, null, "_id", null);
+    }
+
+    @Test
+    public void backsUpNewPicturesAndDocuments() throws Exception {
+        world.reset();
+        Robolectric.setupContentProvider(NasMediaStore.class, "media");
+        File sunset = photo("IMG_1.png", 0xfff07828);
+        NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), sunset, "image/png", "Camera");
+        File plan = new File(Environment.getExternalStorageDirectory(), "Documents/plan.pdf");
+        plan.getParentFile().mkdirs();
+        Files.write(plan.toPath(), "%PDF-1.4 the plan".getBytes());
+        String oid = world.router.oid;
+        NASSettings.getInstance().setAutoGalleryBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
+        NASSettings.getInstance().setAutoFileBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
+
+        world.logIn(world.deviceInfo());
+        RouterTests.await(() -> uploads().size() == 2, 30000);
+        world.awaitIdle();
+
+        TransferData picture = uploads().get(0);
+        assertEquals("4", picture.aiLabel);
+        assertArrayEquals(Files.readAllBytes(sunset.toPath()),
+                Files.readAllBytes(new File(world.samba.share, RouterNasAgent.MEDIA_FOLDER + "/" + picture.nasfileName).toPath()));
+        assertTrue(new File(world.samba.share, RouterNasAgent.THUMBNAIL_FOLDER + "/" + picture.nasfileName).length() > 0);
+        TransferData document = uploads().get(1);
+        assertEquals(plan.getAbsolutePath(), document.originalFilePath);
+        assertArrayEquals(Files.readAllBytes(plan.toPath()),
+                Files.readAllBytes(new File(world.samba.share, RouterNasAgent.FILE_FOLDER + "/" + document.nasfileName).toPath()));
+
+        File sky = photo("IMG_2.png", 0xff3070e0);
+        Uri skyUri = NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), sky, "image/png", "Camera");
+        NASSettings.getInstance().setAutoGalleryBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
+        NASTaskManager.getsInstance().onAutoBackupSwitchChange(NasWorld.USER, oid, NasWorld.ACCOUNT);
+        RouterTests.await(() -> uploads().size() == 3, 30000);
+        world.awaitIdle();
+        TransferData second = uploads().get(2);
+        assertEquals(skyUri.toString(), second.uri);
+        assertEquals("3", second.aiLabel);
+        assertEquals(3, world.agent.uploads.size());
+        RouterTests.await(() -> world.agent.uploads.values().stream().allMatch(u -> u.optBoolean("reported")), 10000);
+    }
+}
