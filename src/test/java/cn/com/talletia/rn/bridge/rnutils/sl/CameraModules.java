@@ -30,6 +30,7 @@ import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,6 +51,8 @@ public final class CameraModules implements AutoCloseable {
 
     public CameraModules() {
         PlaybackDevice.install();
+        // the app reads the storage root once (FileUtil.BASE_PATH); the phone keeps it for every test
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.BASE_PATH).toPath());
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new DeviceEventManagerModule(context, null));
         module1 = new IOTCameraIJKModule(context);
@@ -132,6 +135,7 @@ public final class CameraModules implements AutoCloseable {
 
     @Override
     public void close() {
+        shadowOf(Looper.getMainLooper()).idle();
         module1.getCameraIJKMediaService().disableRealtimeSpeech();
         module1.getCameraIJKMediaService().disableSound(true);
         module1.getCameraIJKMediaService().stopIJKVideo();

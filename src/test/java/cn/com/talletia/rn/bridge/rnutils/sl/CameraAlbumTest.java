@@ -1,0 +1,161 @@
+package cn.com.talletia.rn.bridge.rnutils.sl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.facebook.react.bridge.CallbackImpl;
+import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** Issue 13 jobs 1 and 4: the local album over MediaStore rows, and the covers of its videos. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaStoreHost.Scanner.class)
+public class CameraAlbumTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private CameraModules cam;
+    private File picture;
+    private File video;
+    private File shortVideo;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaStoreHost store = MediaStoreHost.install();
+        cam = new CameraModules();
+        File album = new File(FileUtil.getAlbumPath("cam7"));
+        album.mkdirs();
+        picture = new File(album, "1.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        video = new File(album, "2.mp4");
+        shortVideo = new File(album, "3.mp4");
+        byte[] clip = Files.readAllBytes(PlaybackDevice.clip(tmp.getRoot()).toPath());
+        Files.write(video.toPath(), clip);
+        Files.write(shortVideo.toPath(), clip);
+        store.add(picture, 0);
+        store.add(video, 3000);
+        store.add(shortVideo, 1000);
+    }
+
+    @After
+    public void tearDown() {
+        cam.close();
+    }
+
+    private static Object await(CallbackImpl callback) throws InterruptedException {
+        assertTrue("no callback", callback.await(10000));
+        return callback.getArgs()[0];
+    }
+
+    @Test
+    public void albumListsPicturesAndVideosByPageAndDropsVideosShorterThanTwoSeconds() throws Exception {
+        CallbackImpl page = new CallbackImpl();
+        cam.module2.queryLocalPictureAndVideo("cam7", "{\"startTime\":0,\"endTime\":" + (System.currentTimeMillis() / 1000 + 60)
+                + ",\"startQueryIndex\":0,\"endQueryIndex\":10}", page);
+        JSONArray files = JSON.parseArray((String) await(page));
+        assertEquals(2, files.size());
+        assertFalse("a video under 2 s is deleted", shortVideo.exists());
+        assertEquals(1, files.getJSONObject(files.getJSONObject(0).getIntValue("type") == 1 ? 0 : 1).getIntValue("type"));
+
+        CallbackImpl older = new CallbackImpl();
+        cam.module1.queryLocalPictureAndVideo("cam7", older);
+        JSONArray all = JSON.parseArray((String) await(older));
+        assertEquals(picture.getPath(), all.getJSONObject(0).getString("path"));
+        assertEquals(video.getPath(), all.getJSONObject(1).getString("path"));
+        assertEquals(3000, all.getJSONObject(1).getLongValue("duration"));
+
+        CallbackImpl days = new CallbackImpl();
+        cam.module2.queryLocalCalender("cam7", days);
+        assertEquals("[\"" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "\"]", await(days));
+    }
+
+    @Test
+    public void deletingRemovesTheFilesAndTheirRowsButNothingOutsideTheAlbum() throws Exception {
+        File outside = tmp.newFile("outside.jpg");
+        CallbackImpl deleted = new CallbackImpl();
+        cam.module2.deleteLocalPictureAndVideo("cam7", picture + "," + outside, deleted);
+        assertEquals("all selected files deleted", 3, await(deleted));
+        assertFalse(picture.exists());
+        assertTrue(outside.exists());
+
+        CallbackImpl older = new CallbackImpl();
+        cam.module1.deleteLocalPictureAndVideo(video.getPath(), older);
+        assertEquals(1, await(older));
+        assertFalse(video.exists());
+        CallbackImpl left = new CallbackImpl();
+        cam.module1.queryLocalPictureAndVideo("cam7", left);
+        JSONArray rows = JSON.parseArray((String) await(left));
+        assertEquals(1, rows.size());
+        assertEquals(shortVideo.getPath(), rows.getJSONObject(0).getString("path"));
+    }
+
+    @Test
+    public void sharingHandsTheFilesToAChooserThroughTheFileProvider() throws Exception {
+        cam.module2.shareMediaContent("[{\"url\":\"" + picture + "\",\"type\":0}]");
+        Intent chooser = awaitStarted();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.talletia.smarthome.fileprovider", uri.getAuthority());
+
+        cam.module1.shareMediaContent("[{\"url\":\"" + picture + "\",\"type\":0},{\"url\":\"" + video + "\",\"type\":1}]");
+        Intent several = awaitStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
+        assertEquals(2, several.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    private Intent awaitStarted() throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            Intent started = shadowOf(cam.activity).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("nothing was shared");
+    }
+
+    @Test
+    public void localViewsShowAPictureAndAVideosCoverTakenFromItsFrame() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff3366cc);
+        ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(video.getPath()), -1, 320, 180, frame);
+
+        ImageView cover = cam.view("LocalImageView", "imageData", "{\"oid\":\"cam7\",\"url\":\"" + video + "\"}");
+        ImageView shot = cam.view("LocalImageView", "imageData", "{\"oid\":\"cam7\",\"url\":\"" + picture + "\"}");
+        lib.zte.homecare.CloudTests.waitFor(() -> cover.getDrawable() != null && shot.getDrawable() != null);
+        File saved = new File(FileUtil.getCoverCachePath(cam.context, "cam7") + "/local").listFiles()[0];
+        int pixel = android.graphics.BitmapFactory.decodeFile(saved.getPath()).getPixel(5, 5);
+        assertTrue("the frame's colour", android.graphics.Color.blue(pixel) > android.graphics.Color.red(pixel) + 60);
+        assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() > 0);
+    }
+}
