@@ -194,7 +194,7 @@ class RNServiceActivity : BaseSLReactActivity(), LifecycleOwner {
             }
         }
         appId2 = rnParams!!.appId
-        setAppIdForSL(appId2)
+        appIdForSL = appId2
         appName = rnParams!!.appName
         appNameEn = rnParams!!.appNameEn
         componentNameSL = rnParams!!.componentName
@@ -245,7 +245,7 @@ class RNServiceActivity : BaseSLReactActivity(), LifecycleOwner {
     override fun initLoad() {
         // Reset on every load so appOpened is true only after loadApp has run.
         appOpened = false                                                                                         // 应用是否已启动
-        val config = AppUpdateConfig(testEnv = testEnv, defaultH5DownloadMode = false, sdkVersion = "2.2")
+        val config = AppUpdateConfig(isTestEnv = testEnv, isNativeApplication = false, rnVersion = "2.2")
 
         val service = ARouter.getInstance().build("/cn_com_talletia_app_update/appUpdateService").navigation()
         val serviceName = if (service != null) service.javaClass.simpleName else "null"
@@ -386,7 +386,7 @@ class RNServiceActivity : BaseSLReactActivity(), LifecycleOwner {
                 }
                 1 -> {
                     capsuleLl.visibility = View.VISIBLE
-                    capsuleLl.setBackgroundColor(android.R.color.white.getResourceColor())
+                    capsuleLl.setBackgroundColor(getResourceColor(android.R.color.white))
                     // Shifts content 100 px down below the bar and shrinks its height to match,
                     // e.g. screen 2000 gives 1900.
                     reactRootView.y = 100f
@@ -395,7 +395,7 @@ class RNServiceActivity : BaseSLReactActivity(), LifecycleOwner {
                 2 -> {
                     // 半采光罩状态
                     capsuleLl.visibility = View.VISIBLE
-                    capsuleLl.setBackgroundColor(android.R.color.transparent.getResourceColor())
+                    capsuleLl.setBackgroundColor(getResourceColor(android.R.color.transparent))
                     reactRootView.y = 0f
                     reactRootView.layoutParams.height =
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -403,7 +403,7 @@ class RNServiceActivity : BaseSLReactActivity(), LifecycleOwner {
                 else -> {
                     // Any value other than 0, 1 or 2 behaves exactly like 1.
                     capsuleLl.visibility = View.VISIBLE
-                    capsuleLl.setBackgroundColor(android.R.color.white.getResourceColor())
+                    capsuleLl.setBackgroundColor(getResourceColor(android.R.color.white))
                     reactRootView.y = 100f
                     reactRootView.layoutParams.height = DisplayUtil.getAppScreenHeight(this@RNServiceActivity) - 100
                 }

@@ -113,7 +113,8 @@ open class BaseReactActivity: ReactActivity() {
         }
         super.onCreate(savedInstanceState)
         if (this is RNServiceActivity){
-            zteReactActivityDelegate.createDelegate(rnParams!!.componentName)
+            // rn_param1 launches are parsed later, in initData
+            zteReactActivityDelegate.createDelegate(rnParams?.componentName.orEmpty())
         }
         appId = resolveAppId()
         ZLogger.d(tag, String.format("--[onCreate]--- appid is %s", appId))

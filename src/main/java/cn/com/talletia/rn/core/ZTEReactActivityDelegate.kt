@@ -77,7 +77,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
     private var titleBarAdjusted = false
     private var isMyApp = false
     lateinit var rootView: ReactRootView
-    var reactApplication : Application = BaseApp.getInstance()
+    var reactApplication : Application = BaseApp.instance
 
     fun loadRNApp(
         mainComponentName: String,
@@ -149,7 +149,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
     private fun prepareFrame() {
         // Reads rn/<appId>/app.json under the external files dir. A missing file gives capsuleType
         // 0, which hides the title bar, but a parse error here is not caught.
-        val appJson = File(File(BaseApp.getInstance().getExternalFilesDir(null),"rn"+File.separator+appId),"app.json")
+        val appJson = File(File(BaseApp.instance.getExternalFilesDir(null),"rn"+File.separator+appId),"app.json")
         val capsuleType = if (appJson.exists()) {
             val appString = appJson.readText()
             val config = Gson().fromJson(appString, RNConfig::class.java)
@@ -166,7 +166,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
         // cast or the !! throws.
         val activity = activity as RNServiceActivity
         val appName =
-            if (Languages.isChinese()) activity.rnParams!!.appName else activity.rnParams!!.appNameEn
+            if (Languages.isChinese) activity.rnParams!!.appName else activity.rnParams!!.appNameEn
 
 
         val mask = activity.findViewById<View>(R.id.rn_app_mask)
@@ -212,9 +212,9 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
                     override fun onResourceReady(d: Drawable, transition: Transition<in Drawable?>?) {
                         d.toBitmap().apply {
                             if(width < height){
-                                d.setBounds(0,0,62,62 / width * height)
+                                d.setBounds(0,0,62,62 * height / width)
                             }else{
-                                d.setBounds(0,0,62 / height * width,62)
+                                d.setBounds(0,0,62 * width / height,62)
                             }
                         }
                         title.setCompoundDrawables(d, null, null, null)
@@ -226,7 +226,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
             mask.visibility = View.GONE
             val intent = Intent(delegate.activity, AppDetailActivity::class.java)
             intent.putExtra("APPID",appId)
-            val appJson = File(File(BaseApp.getInstance().getExternalFilesDir(null),"rn"+File.separator+appId),"app.json")
+            val appJson = File(File(BaseApp.instance.getExternalFilesDir(null),"rn"+File.separator+appId),"app.json")
             // Unlike the capsuleType read, a broken app.json here falls back to version 0 instead
             // of throwing.
             val appVer = if (appJson.exists()) {
@@ -239,7 +239,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
                 }
             } else 0
             intent.putExtra("VERSIONCODE",appVer)
-            intent.putExtra("APPNAME",if(Languages.isChinese())appName else activity.rnParams!!.appNameEn)
+            intent.putExtra("APPNAME",if(Languages.isChinese)appName else activity.rnParams!!.appNameEn)
             intent.putExtra("KEY_APP_COMPONENT",activity.rnParams!!.componentName)
             intent.putExtra("APPLOGO",activity.rnParams!!.iconUrl)
             intent.putExtra("APP_IS_MYAPP",delegate.isMyApp)
@@ -269,7 +269,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
             mask.visibility = View.GONE
             val intent = Intent(delegate.activity, RNAboutActivity::class.java)
             intent.putExtra("APPID",appId)
-            val appJson = File(File(BaseApp.getInstance().getExternalFilesDir(null),"rn"+File.separator+appId),"app.json")
+            val appJson = File(File(BaseApp.instance.getExternalFilesDir(null),"rn"+File.separator+appId),"app.json")
             val appVer = if (appJson.exists()) {
                 try {
                     val appString = appJson.readText()
@@ -388,7 +388,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
                     Log.d(logTag, "SoLoader start Enable_Hermes:true")
                     // SoLoader is initialised before builder.build(), which needs the native
                     // libraries for Hermes.
-                    SoLoader.init(BaseApp.getInstance().applicationContext, false)
+                    SoLoader.init(BaseApp.instance.applicationContext, false)
                     Log.d(logTag, "SoLoader end")
                     val mReactInstanceManager = builder.build()
                     ReactMarker.logMarker(ReactMarkerConstants.BUILD_REACT_INSTANCE_MANAGER_END)
@@ -418,7 +418,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
         reactNativeHost = null
     }
 
-    protected fun finalize() {
+    fun finalize() {
         Log.d(logTag,"unmountReactApplication")
         // rootView is unassigned when loadRNApp returned early, so the check avoids
         // UninitializedPropertyAccessException.

@@ -16,7 +16,8 @@ class RNServiceParams{
     var paramKey: String = ""
     var paramValue: String = ""
 
-    //RN启动后：设备向插件传递的参数
+    //RN启动后：设备向插件传递的参数 (a Bundle, so it stays out of the JSON that the route and rn_param1 carry)
+    @Transient
     var rnLaunchDeviceParams: Bundle? = null
 
     var supportRNUpdate:Boolean = true

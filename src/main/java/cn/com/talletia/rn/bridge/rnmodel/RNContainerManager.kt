@@ -87,9 +87,8 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
     }
 
     /**
-     * 关闭当前RN页面
+     * 关闭当前RN页面 (JS reaches closeCurrentRN(p, promise) below: one name takes one @ReactMethod)
      */
-    @ReactMethod
     fun closeCurrentRN() {
         rnLog.i("RNLog", "closeCurrentRN")
         this.mContext.currentActivity?.finish()
@@ -212,7 +211,7 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
                     // the comment above requires.
                     ARouter.getInstance()
                         .build("/cn_com_talletia_rn/rn/rnservice")
-                        .withObject("itsmParam", rnServiceParams)
+                        .withObject("rn_param", rnServiceParams)
                         .navigation()
 
                     // The calling activity finishes after navigation, so the new RN app replaces
@@ -382,7 +381,7 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
                 //启动参数
                 val launchDeviceParams = convertReadableMapToBundle(rnStartParam)
 
-                val rnFile = File(BaseApp.getInstance().getExternalFilesDir(null), "rn${File.separator}${appId}")
+                val rnFile = File(BaseApp.instance.getExternalFilesDir(null), "rn${File.separator}${appId}")
                 val mFile : File = File(rnFile, "app.json")
                 // Updates are enabled only when rn/<appId>/app.json is absent under the external
                 // files dir. If rn/abc/app.json exists, supportRNUpdate is false for appId "abc".

@@ -2,6 +2,7 @@ package cn.com.talletia.rn.bridge.rnpackage;
 
 import androidx.annotation.NonNull;
 
+import cn.com.talletia.rn.bridge.rnmodel.RNContainerManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNCustomFetch;
 import cn.com.talletia.rn.bridge.rnmodel.RNHeaderCacheManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNLocationDetectorModule;
@@ -25,6 +26,8 @@ public class ZTEReactPackage implements ReactPackage {
     @Override
     public @NonNull List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        // area: rnhost
+        modules.add(new RNContainerManager(reactContext));
         // area: base
         modules.add(new RNLogManager(reactContext));
         // area: ui
