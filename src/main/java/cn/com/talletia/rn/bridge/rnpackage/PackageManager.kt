@@ -1,5 +1,6 @@
 package cn.com.talletia.rn.bridge.rnpackage
 
+import cn.com.talletia.rn.bridge.rnpackage.sl.SLIJKPackage
 import cn.com.talletia.rn.bridge.rnpackage.sl.SLPackage
 import com.facebook.react.ReactPackage
 
@@ -9,6 +10,7 @@ import com.facebook.react.ReactPackage
  */
 object PackageManager {
     fun getRNPackages(): List<ReactPackage> = listOf(
+        SLIJKPackage(),
         SLPackage(),
         ZTEReactPackage()
     )
