@@ -35,7 +35,7 @@ public class AppStatusServiceTest {
 
     @Test
     public void appGoingToTheBackgroundPausesTheVideoAndComingBackResumesIt() throws Exception {
-        IOTCameraIJKModule module = new IOTCameraIJKModule(host.context);
+        IOTCameraIJKModule module = host.context.getNativeModule(IOTCameraIJKModule.class);
         host.resume();
         module.setVideoType(CameraConstant.VIDEO_TYPE_LOCAL);
         IJKReactVideo manager = new IJKReactVideo();

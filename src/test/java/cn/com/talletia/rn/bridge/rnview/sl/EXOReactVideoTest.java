@@ -46,7 +46,7 @@ public class EXOReactVideoTest {
 
     @Test
     public void exoViewPlaysTheVideoToItsEndAndReportsAFailingOne() throws Exception {
-        new IOTCameraIJKModule(host.context);
+        // the module that the instance created from the package list
         host.resume();
         EXOReactVideo manager = new EXOReactVideo();
         Map<String, Integer> commands = manager.getCommandsMap();

@@ -50,7 +50,7 @@ public class IJKMultiReactVideoTest {
 
     @Test
     public void eachViewPlaysItsOwnStreamAndARestartCanStillBePausedAndStopped() throws Exception {
-        new IOTCameraIJKModule(host.context);
+        // the module that the instance created from the package list
         host.resume();
         String url = "file://" + PlaybackDevice.clip(tmp.getRoot()).getPath();
         IJKMultiReactVideo manager = new IJKMultiReactVideo();

@@ -48,7 +48,7 @@ public class IJKReactVideoTest {
 
     @Test
     public void v2ViewPlaysUnderJsCommandsAndReportsEveryStatus() throws Exception {
-        IOTCameraIJKModule2 module = new IOTCameraIJKModule2(host.context);
+        IOTCameraIJKModule2 module = host.context.getNativeModule(IOTCameraIJKModule2.class);
         host.resume();
         IJKReactVideo2 manager = new IJKReactVideo2();
         Map<String, Integer> commands = manager.getCommandsMap();
@@ -76,7 +76,7 @@ public class IJKReactVideoTest {
 
     @Test
     public void moduleCallsPlayTheViewFoundByItsTag() throws Exception {
-        IOTCameraIJKModule2 module = new IOTCameraIJKModule2(host.context);
+        IOTCameraIJKModule2 module = host.context.getNativeModule(IOTCameraIJKModule2.class);
         host.resume();
         IJKReactVideo2 manager = new IJKReactVideo2();
         IJKPlayerView2 view = manager.createViewInstance(host.themed);
@@ -112,7 +112,7 @@ public class IJKReactVideoTest {
 
     @Test
     public void v1ViewAndModuleReportTheStateAndAFailingUrl() throws Exception {
-        IOTCameraIJKModule module = new IOTCameraIJKModule(host.context);
+        IOTCameraIJKModule module = host.context.getNativeModule(IOTCameraIJKModule.class);
         host.resume();
         module.setVideoType(CameraConstant.VIDEO_TYPE_LOCAL);
         IJKReactVideo manager = new IJKReactVideo();
