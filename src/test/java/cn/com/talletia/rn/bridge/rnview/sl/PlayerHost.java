@@ -34,6 +34,15 @@ public final class PlayerHost {
 
     public PlayerHost() {
         PlaybackDevice.install();
+        // the app's status service is process-wide: RN activities of earlier tests (their camera modules register
+        // on resume) are not this test's, so it starts with a new one
+        try {
+            java.lang.reflect.Field field = AppStatusService.class.getDeclaredField("appStatusService");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         rn = new RnTestHost(null);
         context = (ReactApplicationContext) rn.getContext();
         themed = new ThemedReactContext(context, activity);
