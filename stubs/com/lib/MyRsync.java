@@ -20,13 +20,9 @@ public class MyRsync {
         void onError(String msg);
     }
 
-    public static final int TIME_AXIS_MODE = 101;
-    public static final int VIDEO_LIST_MODE = 102;
     public static final int VIDEO_DOWNLOAD_MODE = 103;
     public static final int PIC_DOWNLOAD_MODE = 104;
     public static final int TF_TIME_AXIS_MODE = 1011;
-    public static final int TF_VIDEO_LIST_MODE = 1021;
-    public static final int NAS_VIDEO_LIST_MODE = 1022;
     public static final int NAS_TIME_AXIS_MODE = 1012;
 
     public enum Level {
@@ -41,7 +37,6 @@ public class MyRsync {
     private volatile RelayChannel channel;
     private volatile boolean cancelled;
     private String currentDate;
-    private String selectedDates;
     private int logLevel;
 
     public int pullFiles(String host, int port, String user, String password, String module, String devId,
@@ -106,10 +101,6 @@ public class MyRsync {
 
     public void setCurrentDate(String currentDate) {
         this.currentDate = currentDate;
-    }
-
-    public void setSelectedDates(String selectedDates) {
-        this.selectedDates = selectedDates;
     }
 
     public void setLogLevel(int level) {

@@ -25,8 +25,6 @@ public class Rsync {
 
     private volatile RelayChannel channel;
     private volatile boolean busy;
-    private volatile int state;
-    private volatile long bytes;
     private int logLevel;
 
     /**
@@ -91,19 +89,14 @@ public class Rsync {
     private int transfer(String host, int port, String user, String password, String module, Plan plan,
                          String partPath) {
         busy = true;
-        state = 1;
-        bytes = 0;
         try (RelayChannel relay = new RelayChannel()) {
             channel = relay;
             relay.open(host, port, user, password, module);
             for (String[] pull : plan.files(relay)) {
                 relay.get(pull[0], new File(partPath), new File(pull[1]), null);
-                bytes += new File(pull[1]).length();
             }
-            state = 0;
             return 0;
         } catch (IOException | RuntimeException e) {
-            state = -1;
             return -1;
         } finally {
             channel = null;
@@ -125,12 +118,6 @@ public class Rsync {
         return name.matches(String.join(".*", parts));
     }
 
-    public int renewRsyncState() {
-        state = 0;
-        bytes = 0;
-        return 0;
-    }
-
     public void setLogLevel(int level) {
         this.logLevel = level;
     }
@@ -141,14 +128,6 @@ public class Rsync {
             relay.close();
         }
         return 0;
-    }
-
-    public int downloadState() {
-        return state;
-    }
-
-    public int downloadBytes() {
-        return (int) bytes;
     }
 
     public boolean isRsyncIdle() {

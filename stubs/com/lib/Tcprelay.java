@@ -1,7 +1,7 @@
 // Stand-in for libtcprelay (native TCP relay, not runnable on the JVM): opens a local port on 127.0.0.1 and
 // forwards every connection to it to the relay server's host and port, so that the player can fetch
-// http://127.0.0.1:<local port>/web/tf/... from a camera's storage. The session key is sent to the relay as the
-// first line ("KEY <hex>") of each forwarded connection.
+// http://127.0.0.1:<local port>/web/tf/... from a camera's storage. The session key (for the native relay's own
+// encryption of the hop) is kept; the stand-in forwards the bytes as they are.
 package com.lib;
 
 import java.io.IOException;
@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +31,6 @@ public class Tcprelay {
                         Socket local = server.accept();
                         Socket remote = new Socket();
                         remote.connect(new InetSocketAddress(host, Integer.parseInt(port)), 5000);
-                        remote.getOutputStream().write(("KEY " + content + "\n").getBytes(StandardCharsets.UTF_8));
                         pipe(local.getInputStream(), remote.getOutputStream(), remote);
                         pipe(remote.getInputStream(), local.getOutputStream(), local);
                     } catch (IOException | RuntimeException e) {
@@ -87,15 +85,5 @@ public class Tcprelay {
         status[0] = server != null && !server.isClosed() ? 2 : 0;
         status[1] = lastId;
         return 0;
-    }
-
-    public int VoiceEncode(byte[] voicecontent, byte[] encoderContent) {
-        int n = Math.min(voicecontent.length, encoderContent.length);
-        System.arraycopy(voicecontent, 0, encoderContent, 0, n);
-        return n;
-    }
-
-    public int VoiceDecode(byte[] encoderContent, byte[] allVoiceContent) {
-        return VoiceEncode(encoderContent, allVoiceContent);
     }
 }

@@ -8,14 +8,19 @@
  *  - the relay's file channel on a loopback port (the protocol of stubs/com/lib/RelayChannel), which checks the
  *    rsync password of the device (its fixed one, or the one derived from its id and model when it encrypts);
  *    breakOff makes it break off the next transfer of a file;
- *  - on the cloud stand-in: the relay address (/api/v3/get-local-stor-sync-channel and the scpv2 form), and the
- *    device commands of /api/v3/appnorth/api/exec-cmd that read its indexes and storage status.
+ *  - the camera's web server (/web/tf/<path under the TF card>&token=<stream token>) that the TCP relay reaches;
+ *  - on the cloud stand-in: the relay address (/api/v3/get-local-stor-sync-channel and the scpv2 form), the
+ *    device commands of /api/v3/appnorth/api/exec-cmd that read its indexes and storage status, the stream token
+ *    and web server address of a TF recording (/api/v3/get-stream-token), and the online state of the user's
+ *    cameras (/api/device-manage/ztelife2.0/query-list: "devices" with "oid" and "onlineStatus").
  */
 package standin.camera;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -25,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -66,6 +72,8 @@ public class CameraStandIn {
     private final File root;
     private final Map<String, Camera> cameras = new ConcurrentHashMap<>();
     private final ServerSocket relay;
+    private final HttpServer web;
+    private final Map<String, String> streamTokens = new ConcurrentHashMap<>();
     /** A file (path under the module) whose next transfer the camera breaks off halfway, closing the channel. */
     public volatile String breakOff;
     /** Storage status that a status request answers (2: working). */
@@ -89,6 +97,42 @@ public class CameraStandIn {
         };
         cloud.on("GET", "/api/v3/get-local-stor-sync-channel", channel);
         cloud.on("POST", "/api/scpv2/devices/mgt/getLocalStorSyncChannel", channel);
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/web/tf/", this::serveVideo);
+        web.start();
+        cloud.on("GET", "/api/v3/get-stream-token", req -> {
+            req.user();
+            String oid = req.need("oid");
+            if (!cameras.containsKey(oid)) {
+                throw new CloudServer.CloudException(4004, "no such device");
+            }
+            String token = java.util.UUID.randomUUID().toString().replace("-", "");
+            streamTokens.put(token, oid);
+            JsonObject result = new JsonObject();
+            result.addProperty("oid", oid);
+            result.addProperty("reqtype", Integer.parseInt(req.need("reqtype")));
+            result.addProperty("token", token);
+            result.addProperty("reqserver", "127.0.0.1:" + web.getAddress().getPort());
+            result.addProperty("sessionkey", "session-" + oid);
+            result.addProperty("encryptmode", 0);
+            return result;
+        });
+        cloud.on("GET", "/api/device-manage/ztelife2.0/query-list", req -> {
+            CloudServer.Account user = req.user();
+            JsonArray devices = new JsonArray();
+            for (CloudServer.Device device : cloud.devices.values()) {
+                if (user.username.equals(device.owner) || device.sharedWith.contains(user.username)) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("oid", device.oid);
+                    entry.addProperty("name", device.name);
+                    entry.addProperty("onlineStatus", device.status != 0);
+                    devices.add(entry);
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("devices", devices);
+            return result;
+        });
         cloud.on("POST", "/api/v3/appnorth/api/exec-cmd", req -> {
             req.user();
             return new CloudServer.RawJson(200, execute(req.body));
@@ -103,6 +147,25 @@ public class CameraStandIn {
 
     public void stop() throws IOException {
         relay.close();
+        web.stop(0);
+    }
+
+    /** A TF recording over HTTP, for a stream token that the cloud gave out for its camera. */
+    private void serveVideo(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/web/tf/".length());
+        int at = path.indexOf("&token=");
+        String oid = at < 0 ? null : streamTokens.get(path.substring(at + 7));
+        File file = at < 0 ? null : new File(root, "usb/" + path.substring(0, at));
+        if (oid == null || !path.startsWith(oid + "/") || path.contains("..") || !file.isFile()) {
+            exchange.sendResponseHeaders(at < 0 || oid == null ? 403 : 404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
+        }
     }
 
     private File deviceDir(String module, String oid) {

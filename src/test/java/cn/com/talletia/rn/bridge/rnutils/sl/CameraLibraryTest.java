@@ -3,7 +3,6 @@ package cn.com.talletia.rn.bridge.rnutils.sl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -80,8 +79,9 @@ public class CameraLibraryTest {
         cloud.stop();
     }
 
-    private static Object await(CallbackImpl callback) throws InterruptedException {
-        assertTrue("no callback", callback.await(20000));
+    /** Waits for JS's callback, running the main looper, where cloud replies land. */
+    private static Object await(CallbackImpl callback) {
+        waitFor(callback::isInvoked);
         return callback.getArgs()[0];
     }
 
@@ -165,5 +165,83 @@ public class CameraLibraryTest {
             }
         }
         return n;
+    }
+
+    @Test
+    public void sdCardQueryThroughRsyncSendsDatesVideosAndCovers() throws Exception {
+        camera.record("usb", CAM, today, "070000", 60, video, cover);
+        cam.module2.querySDCardPictureAndVideo(CAM, today, "{\"isTimeAxisQuery\":false,\"encryptMethod\":0,"
+                + "\"storageType\":0,\"deviceAccessType\":1,\"downloadCoverStep\":15}");
+        assertEquals("[\"" + today + "\"]", cam.awaitEvent("getSdcardDate", 1));
+        JSONArray videos = JSON.parseArray((String) cam.awaitEvent("getSdcardVideo", 1));
+        assertEquals(CAM + "/" + today + "/" + today + "_070000.mp4", videos.getJSONObject(0).getString("videoPath"));
+        String coverPath = videos.getJSONObject(0).getString("imagePath");
+        waitFor(() -> new File(coverPath).length() > 0);
+        cam.module2.stopSDCardPictureAndVideo();
+        cam.module2.deleteSDCardCover(coverPath);
+        assertFalse(new File(coverPath).exists());
+    }
+
+    @Test
+    public void nasRecordingsShowTheirCoversAndACloudPictureShowsDecrypted() throws Exception {
+        camera.record("nas", CAM, today, "140000", 10, video, cover);
+        CallbackImpl listed = new CallbackImpl();
+        cam.module2.queryNASFiles("{\"oid\":\"" + CAM + "\",\"authKey\":\"k\",\"selectedDate\":\"" + today
+                + "\",\"storageType\":1,\"deviceAccessType\":2,\"needSendQuery\":true,\"pullFilesMode\":102}", listed);
+        JSONObject first = JSON.parseObject((String) await(listed)).getJSONArray("videos").getJSONObject(0);
+        ImageView nas = cam.view("NASImageView", "imageData", first.getString("imagePath"));
+        waitFor(() -> nas.getDrawable() != null);
+        CallbackImpl deleted = new CallbackImpl();
+        cam.module2.deleteNASFiles(first.getString("videoPath"), deleted);
+        assertEquals(1, await(deleted));
+        assertFalse(new File(first.getString("imagePath")).exists());
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        cloud.addPicture("snap.png", png.toByteArray(), CAM, "AA:BB:CC:DD:EE:FF", "media-key-1");
+        ImageView picture = cam.view("GlideImageView", "imageData", "{\"url\":\"" + cloud.url() + "/pic/snap.png\","
+                + "\"encryptmethod\":1,\"oid\":\"" + CAM + "\",\"wlanmac\":\"aa:bb:cc:dd:ee:ff\",\"mediakey\":\"media-key-1\"}");
+        waitFor(() -> picture.getDrawable() != null);
+    }
+
+    @Test
+    public void tfRecordingPlaysThroughTheRelayAndTheCameraIsCheckedOnline() throws Exception {
+        String path = camera.record("usb", CAM, today, "120000", 2, video, cover);
+        cam.module1.setVideoType(2);
+        cam.module1.getVideoPlayParam().setVideoPlayType(42);   // as the TF page's player view sets it
+        cam.module1.getCameraIJKMediaService().tfIJKPlay(CAM, path);
+        assertEquals(1, cam.awaitEvent("getTFVideoPlayStatus", 1));
+        waitFor(() -> cam.module1.getCameraIJKMediaService().getIjkPlayerController().isPlayerPlaying());
+
+        CallbackImpl online = new CallbackImpl();
+        cam.module1.checkCameraOnline(CAM, online);
+        assertEquals(1, await(online));
+        cloud.devices.get(CAM).status = 0;
+        CallbackImpl offline = new CallbackImpl();
+        cam.module1.checkCameraOnline(CAM, offline);
+        assertEquals(0, await(offline));
+        CallbackImpl unknown = new CallbackImpl();
+        cam.module1.checkCameraOnline("CM09999999", unknown);
+        assertEquals("a camera that isn't listed is offline", 0, await(unknown));
+    }
+
+    @Test
+    public void cloudShortVideoPlaysWithItsKeyAndAnAlarmClipOnlyGetsItsType() throws Exception {
+        File clip = PlaybackDevice.clip(tmp.newFolder("cloud"));
+        cam.module1.setVideoType(3);
+        cam.module1.getCameraIJKMediaService().qiuNiuIJKPlay(CAM, "{\"oid\":\"" + CAM + "\",\"ethMac\":\"AA:BB:CC:DD:EE:FF\","
+                + "\"videourl\":\"" + clip + "\",\"cloud_encryptmethod\":1,\"cloud_mediakey\":\"media-key-1\",\"reqtype\":1}");
+        assertEquals(62, cam.module1.getVideoPlayParam().getVideoPlayType());
+        ijk.media.player.playparams.VideoEncryptParams keys =
+                cam.module1.getCameraIJKMediaService().getIjkMediaPlayerHelper().getVideoEncryptParams();
+        assertTrue(keys.encryptEnabled);
+        assertEquals(1, keys.getEncryptMode());
+        assertEquals(32, keys.sessionKey.length());
+        waitFor(() -> cam.module1.getCameraIJKMediaService().getIjkPlayerController().isPlayerPlaying());
+
+        cam.module1.getCameraIJKMediaService().stopIJKVideo();
+        cam.module1.getCameraIJKMediaService().qiuNiuIJKPlay(CAM, "{\"oid\":\"" + CAM + "\",\"videourl\":"
+                + "\"https://clips.example/alarm.mp4\",\"reqtype\":1}");
+        assertEquals(61, cam.module1.getVideoPlayParam().getVideoPlayType());
     }
 }

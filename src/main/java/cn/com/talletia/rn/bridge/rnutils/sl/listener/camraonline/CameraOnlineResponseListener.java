@@ -69,9 +69,9 @@ public class CameraOnlineResponseListener implements ResponseListener {
                             i++;
                             continue;
                         }
-                        // When no entry matches devId, the loop exits here without invoking the
-                        // callback.
-                        return;
+                        // When no entry matches devId, the loop ends and the camera counts as
+                        // offline.
+                        break;
                     }
                 }
                 this.callBack.invoke(new Object[] { Integer.valueOf(0) });
