@@ -286,6 +286,11 @@ public class SambaManager {
                         result = 16;
                         break;
                     }
+                    // Every chunk has stopped, some short of its end: a chunk failed.
+                    if (executor.isTerminated() && !isDownloadComplete(chunkDownloaders)) {
+                        result = 4;
+                        break;
+                    }
                     downloadSize = 0;
                     for (int i = 0; i < chunkDownloaders.size(); i++) {
                         FileChunkDownloader downloaderTask = chunkDownloaders.get(i);
@@ -687,6 +692,10 @@ public class SambaManager {
                     if(executor.isTerminated() && aTransferData != null && aTransferData.status == 5) {
                         Log.d(TAG, "uploadFile DELETED");
                         resultc = 16;
+                        break;
+                    }
+                    if (executor.isTerminated() && !isUploadComplete(chunkUploaders)) {
+                        resultc = 4;
                         break;
                     }
                     uploadSize = 0;

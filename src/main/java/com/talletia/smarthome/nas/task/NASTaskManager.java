@@ -654,13 +654,13 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
     }
 
     /**
-     * Every task is quit before the list is cleared, then the Samba connection is closed. Always
-     * returns true.
+     * Every task is quit before the list is cleared, then the Samba connection is closed. A task
+     * that quits removes itself from taskList, so the loop runs over a copy. Always returns true.
      */
     @Override
     public boolean quit() {
         Log.d(LOG_TAG, "quit：" + taskList);
-        for (final NASBaseTask baseTask : taskList) {
+        for (final NASBaseTask baseTask : new ArrayList<>(taskList)) {
             baseTask.quit();
         }
         taskList.clear();

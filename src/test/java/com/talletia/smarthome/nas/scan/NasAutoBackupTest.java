@@ -113,4 +113,23 @@ public class NasAutoBackupTest {
         assertEquals(3, world.agent.uploads.size());
         RouterTests.await(() -> world.agent.uploads.values().stream().allMatch(u -> u.optBoolean("reported")), 10000);
     }
+
+    @Test
+    public void galleryScanQueuesVideosWithTheirLength() throws Exception {
+        world.reset();
+        Robolectric.setupContentProvider(NasMediaStore.class, "media");
+        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_1.mp4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), new byte[2048]);
+        Uri uri = NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), clip, "video/mp4", "Camera");
+        NASTaskManager.getsInstance();
+
+        MediaScanUtil.getInstance(RuntimeEnvironment.getApplication().getContentResolver())
+                .scanImagesAndVideos(NasWorld.USER, "dev1", NasWorld.ACCOUNT);
+        List<TransferData> queued = NasDatabaseManager.getInstance().getTransferData("autoBackup", NasWorld.USER, "dev1",
+                NasWorld.ACCOUNT, 10, new String[]{"video"}, null);
+        assertEquals(1, queued.size());
+        assertEquals(uri.toString(), queued.get(0).uri);
+        assertEquals("2000", queued.get(0).videoTime);
+    }
 }

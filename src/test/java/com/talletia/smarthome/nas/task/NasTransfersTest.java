@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 
+import com.talletia.smarthome.nas.NasMediaStore;
 import com.talletia.smarthome.nas.NasSamba;
 import com.talletia.smarthome.nas.NasWorld;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
@@ -20,17 +23,24 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import lib.zte.router.RouterTests;
+import standin.nas.RouterNasAgent;
 
 /** NAS transfers: the router places uploads and gives the Samba login, the files go over SMB. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NasTransfersTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -62,30 +72,64 @@ public class NasTransfersTest {
                 null, null, null, null, null, null, null);
     }
 
-    @Test
-    public void uploadGoesWhereTheRouterSaysAndIsReported() throws Exception {
-        File report = new File(Environment.getExternalStorageDirectory(), "Documents/report.pdf");
-        report.getParentFile().mkdirs();
-        Files.write(report.toPath(), "%PDF-1.4 a report".getBytes());
+    private static TransferData upload(File file, String fileType, String uri) {
         TransferData data = new TransferData();
-        data.originalFilePath = report.getAbsolutePath();
-        data.originalFileName = report.getName();
-        data.fileSize = String.valueOf(report.length());
-        data.fileType = "file";
+        data.originalFilePath = file.getAbsolutePath();
+        data.originalFileName = file.getName();
+        data.fileSize = String.valueOf(file.length());
+        data.fileType = fileType;
         data.taskType = "upLoad";
-        data.uri = "";
+        data.uri = uri;
+        data.modifyTime = String.valueOf(file.lastModified());
+        return data;
+    }
 
+    private static File file(String path, byte[] content) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    @Test
+    public void photoAndDocumentGoWhereTheRouterSaysAndAreReported() throws Exception {
+        Robolectric.setupContentProvider(NasMediaStore.class, "media");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff808080);
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_9.png");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri uri = NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), photo, "image/png", "Camera");
+        File report = file("Documents/report.pdf", "%PDF-1.4 a report".getBytes());
+
+        NASTaskManager.getsInstance().uploadFiles(world.router.oid, NasWorld.ACCOUNT, false,
+                Arrays.asList(upload(photo, "image/png", uri.toString()), upload(report, "file", "")));
+        RouterTests.await(() -> world.events("NASupLoad").stream().filter(e -> e.optInt("status") == 4).count() == 2, 20000);
+
+        for (TransferData row : rows("upload")) {
+            assertEquals(4, row.status);
+            boolean isPhoto = row.isImageType();
+            File source = isPhoto ? photo : report;
+            String folder = isPhoto ? RouterNasAgent.MEDIA_FOLDER : RouterNasAgent.FILE_FOLDER;
+            assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(world.samba.share, folder + "/" + row.nasfileName).toPath()));
+            JSONObject placed = world.agent.uploads.get(row.nasFileId);
+            RouterTests.await(() -> placed.optBoolean("reported"), 10000);
+        }
+        assertTrue(new File(world.samba.share, RouterNasAgent.THUMBNAIL_FOLDER).list().length == 1);
+        RouterTests.await(() -> rows("upload").stream().allMatch(r -> r.reportStatus), 10000);
+        world.awaitIdle();
+    }
+
+    @Test
+    public void anUploadWhoseFileIsGoneFailsAndTheQueueEnds() throws Exception {
+        File gone = file("Documents/gone.txt", "soon gone".getBytes());
+        TransferData data = upload(gone, "file", "");
+        gone.delete();
         NASTaskManager.getsInstance().uploadFiles(world.router.oid, NasWorld.ACCOUNT, false, Collections.singletonList(data));
-        RouterTests.await(() -> world.events("NASupLoad").stream().anyMatch(e -> e.optInt("status") == 4), 20000);
-
-        TransferData row = rows("upload").get(0);
-        assertEquals(4, row.status);
-        assertTrue(row.nasfileName, row.nasfileName.endsWith(".pdf"));
-        File onNas = new File(world.samba.share, "Files/" + row.nasfileName);
-        assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(onNas.toPath()));
-        JSONObject upload = world.agent.uploads.get(row.nasFileId);
-        RouterTests.await(() -> upload.optBoolean("reported"), 10000);
-        RouterTests.await(() -> rows("upload").get(0).reportStatus, 10000);
+        RouterTests.await(() -> world.events("NASupLoad").stream().anyMatch(e -> e.optInt("status") == 3), 20000);
+        assertEquals(4, rows("upload").get(0).fail);
         world.awaitIdle();
     }
 
