@@ -1,5 +1,6 @@
 package cn.com.talletia.rn.bridge.rnmodel
 
+import cn.com.talletia.scan.cn.com.zte.rn.bridge.rnmodel.CustomOkHttpClient
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.PromiseImpl
 import com.google.gson.Gson
@@ -79,6 +80,8 @@ class RNCustomFetchTest {
 
     @Test
     fun postsJsonWithHeadersAndTheClientCertificate() {
+        // the camera's cloud requests made their own client first: it must not stand in for this one
+        CustomOkHttpClient.getOkHttpClientFttr2()
         val answer = fetch("$base/api/query", mapOf(
             "method" to "POST",
             "headers" to mapOf("X-Token" to "t-42"),

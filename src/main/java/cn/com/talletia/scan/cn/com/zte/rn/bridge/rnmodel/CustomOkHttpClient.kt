@@ -165,6 +165,10 @@ class CustomOkHttpClient {
 
         var okHttpClient: OkHttpClient? = null
 
+        // The client with the app's own certificates is kept apart from the cloud client above, so
+        // neither hands the other its TLS setup.
+        var fttrOkHttpClient: OkHttpClient? = null
+
         fun getOkHttpClientForFttr(context: Context): OkHttpClient? {
 
             try {
@@ -220,10 +224,10 @@ class CustomOkHttpClient {
                     trustManagers, null
                 )
                 val sslSocketFactory = sslContext.socketFactory
-                if (okHttpClient == null) {
+                if (fttrOkHttpClient == null) {
                     synchronized(CustomOkHttpClient::class.java) {
-                        if (okHttpClient == null) {
-                            okHttpClient = OkHttpClient.Builder()
+                        if (fttrOkHttpClient == null) {
+                            fttrOkHttpClient = OkHttpClient.Builder()
                                 .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
                                 .hostnameVerifier { hostName, session ->
                                     isHostNotEmpty(
@@ -236,7 +240,7 @@ class CustomOkHttpClient {
 
                     }
                 }
-                return okHttpClient
+                return fttrOkHttpClient
 
             } catch (e: Exception) {
                 throw Exception(e)
@@ -245,8 +249,7 @@ class CustomOkHttpClient {
         }
 
         fun getCustomOkHttp(): OkHttpClient? {
-            okHttpClient = getOkHttpClientForFttr(BaseApp.instance)
-            return okHttpClient
+            return getOkHttpClientForFttr(BaseApp.instance)
         }
 
         fun isPeerHostNotEmpty(hostName: String?, session: SSLSession?): Boolean {
