@@ -29,4 +29,20 @@ public class FileUtil {
             return false;
         }
     }
+
+    /**
+     * Deletes the directory at the path with all it holds; false when something could not be deleted.
+     */
+    public static boolean deleteDirectory(String path) {
+        File dir = new File(path);
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory() ? !deleteDirectory(child.getPath()) : !child.delete()) {
+                    return false;
+                }
+            }
+        }
+        return !dir.exists() || dir.delete();
+    }
 }
