@@ -70,31 +70,27 @@ public class CameraAlbumTest {
         cam.close();
     }
 
-    private static Object await(CallbackImpl callback) throws InterruptedException {
-        assertTrue("no callback", callback.await(10000));
-        return callback.getArgs()[0];
-    }
 
     @Test
     public void albumListsPicturesAndVideosByPageAndDropsVideosShorterThanTwoSeconds() throws Exception {
         CallbackImpl page = new CallbackImpl();
         cam.module2.queryLocalPictureAndVideo("cam7", "{\"startTime\":0,\"endTime\":" + (System.currentTimeMillis() / 1000 + 60)
                 + ",\"startQueryIndex\":0,\"endQueryIndex\":10}", page);
-        JSONArray files = JSON.parseArray((String) await(page));
+        JSONArray files = JSON.parseArray((String) CameraModules.await(page));
         assertEquals(2, files.size());
         assertFalse("a video under 2 s is deleted", shortVideo.exists());
         assertEquals(1, files.getJSONObject(files.getJSONObject(0).getIntValue("type") == 1 ? 0 : 1).getIntValue("type"));
 
         CallbackImpl older = new CallbackImpl();
         cam.module1.queryLocalPictureAndVideo("cam7", older);
-        JSONArray all = JSON.parseArray((String) await(older));
+        JSONArray all = JSON.parseArray((String) CameraModules.await(older));
         assertEquals(picture.getPath(), all.getJSONObject(0).getString("path"));
         assertEquals(video.getPath(), all.getJSONObject(1).getString("path"));
         assertEquals(3000, all.getJSONObject(1).getLongValue("duration"));
 
         CallbackImpl days = new CallbackImpl();
         cam.module2.queryLocalCalender("cam7", days);
-        assertEquals("[\"" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "\"]", await(days));
+        assertEquals("[\"" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "\"]", CameraModules.await(days));
     }
 
     @Test
@@ -102,17 +98,17 @@ public class CameraAlbumTest {
         File outside = tmp.newFile("outside.jpg");
         CallbackImpl deleted = new CallbackImpl();
         cam.module2.deleteLocalPictureAndVideo("cam7", picture + "," + outside, deleted);
-        assertEquals("all selected files deleted", 3, await(deleted));
+        assertEquals("all selected files deleted", 3, CameraModules.await(deleted));
         assertFalse(picture.exists());
         assertTrue(outside.exists());
 
         CallbackImpl older = new CallbackImpl();
         cam.module1.deleteLocalPictureAndVideo(video.getPath(), older);
-        assertEquals(1, await(older));
+        assertEquals(1, CameraModules.await(older));
         assertFalse(video.exists());
         CallbackImpl left = new CallbackImpl();
         cam.module1.queryLocalPictureAndVideo("cam7", left);
-        JSONArray rows = JSON.parseArray((String) await(left));
+        JSONArray rows = JSON.parseArray((String) CameraModules.await(left));
         assertEquals(1, rows.size());
         assertEquals(shortVideo.getPath(), rows.getJSONObject(0).getString("path"));
     }

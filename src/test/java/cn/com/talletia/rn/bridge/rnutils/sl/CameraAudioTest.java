@@ -55,10 +55,6 @@ public class CameraAudioTest {
         cam.close();
     }
 
-    private static Object await(CallbackImpl callback) throws InterruptedException {
-        assertTrue("no callback", callback.await(10000));
-        return callback.getArgs()[0];
-    }
 
     private static long talkBytes(IjkPlayerController player) {
         return ReflectionHelpers.getField(player.getIjkMediaPlayer(), "talkBytesSent");
@@ -69,13 +65,13 @@ public class CameraAudioTest {
         cam.play(clip);
         CallbackImpl on = new CallbackImpl();
         cam.module2.enableCameraVoice(on);
-        assertEquals(1, await(on));
+        assertEquals(1, CameraModules.await(on));
         audio.tickUntil(() -> audio.speakerBytes() > 3200);
         assertTrue(audio.speakerBytes() > 3200);
 
         CallbackImpl off = new CallbackImpl();
         cam.module2.disableCameraVoice(off);
-        assertEquals(1, await(off));
+        assertEquals(1, CameraModules.await(off));
         int stopped = audio.speakerBytes();
         for (int i = 0; i < 5; i++) {
             stopped = audio.speakerBytes();
@@ -93,7 +89,7 @@ public class CameraAudioTest {
         IjkPlayerController player = cam.play(clip);
         CallbackImpl open = new CallbackImpl();
         cam.module2.openRealTimeSpeech(false, open);
-        assertEquals(1, await(open));
+        assertEquals(1, CameraModules.await(open));
         audio.tickUntil(() -> cam.events("getSoundDecibel").size() >= 3);
         double decibel = (Double) cam.events("getSoundDecibel").get(0);
         assertTrue("a tone at a tenth of full scale: " + decibel, decibel < -20 && decibel > -30);
@@ -110,7 +106,7 @@ public class CameraAudioTest {
 
         CallbackImpl close = new CallbackImpl();
         cam.module2.closeRealTimeSpeech(close);
-        assertEquals(1, await(close));
+        assertEquals(1, CameraModules.await(close));
     }
 
     @Test
@@ -118,7 +114,7 @@ public class CameraAudioTest {
         IjkPlayerController player = cam.play(clip);
         CallbackImpl aac = new CallbackImpl();
         cam.module2.openRealTimeSpeech(true, aac);
-        assertEquals(1, await(aac));
+        assertEquals(1, CameraModules.await(aac));
         audio.tickUntil(() -> talkBytes(player) > 0);
         assertTrue(talkBytes(player) > 0);
         cam.module2.closeRealTimeSpeech(new CallbackImpl());
@@ -129,7 +125,7 @@ public class CameraAudioTest {
             camera.setSoTimeout(5000);
             CallbackImpl gb = new CallbackImpl();
             cam.module1.openRealTimeSpeechForGB("rtp://127.0.0.1:" + camera.getLocalPort(), gb);
-            assertEquals(1, await(gb));
+            assertEquals(1, CameraModules.await(gb));
             audio.tickUntil(() -> false);
             DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
             camera.receive(packet);

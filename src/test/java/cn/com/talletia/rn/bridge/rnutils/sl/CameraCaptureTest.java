@@ -50,10 +50,6 @@ public class CameraCaptureTest {
         cam.close();
     }
 
-    private static Object await(CallbackImpl callback) throws InterruptedException {
-        assertTrue("no callback", callback.await(10000));
-        return callback.getArgs()[0];
-    }
 
     private static Object await(PromiseImpl promise) throws InterruptedException {
         for (int i = 0; i < 500 && !promise.isSettled(); i++) {
@@ -76,7 +72,7 @@ public class CameraCaptureTest {
         CallbackImpl done = new CallbackImpl();
         cam.module2.catchIJKVideoPicture("cam1", done);
 
-        String path = (String) await(done);
+        String path = (String) CameraModules.await(done);
         assertEquals(FileUtil.getAlbumPath("cam1"), new File(path).getParent());
         Bitmap picture = BitmapFactory.decodeFile(path);
         assertEquals(32, picture.getWidth());
@@ -89,15 +85,15 @@ public class CameraCaptureTest {
         cam.play(clip);
         CallbackImpl started = new CallbackImpl();
         cam.module2.startIJKRecordVideo("cam1", started);
-        assertEquals(1, await(started));
+        assertEquals(1, CameraModules.await(started));
         CallbackImpl again = new CallbackImpl();
         cam.module2.startIJKRecordVideo("cam1", again);
-        assertEquals("one recording at a time", 0, await(again));
+        assertEquals("one recording at a time", 0, CameraModules.await(again));
         Thread.sleep(300);
 
         CallbackImpl stopped = new CallbackImpl();
         cam.module2.stopIJKRecordVideo("cam1", stopped);
-        String cover = (String) await(stopped);
+        String cover = (String) CameraModules.await(stopped);
         String stamp = new File(cover).getName().replace(".jpg", "");
         File video = new File(FileUtil.getAlbumPath("cam1"), stamp + ".mp4");
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(video.toPath()));
@@ -116,10 +112,10 @@ public class CameraCaptureTest {
         cam.play1(clip);
         CallbackImpl started = new CallbackImpl();
         cam.module1.startIJKRecordVideo("cam2", started);
-        assertEquals(1, await(started));
+        assertEquals(1, CameraModules.await(started));
         CallbackImpl cancelled = new CallbackImpl();
         cam.module1.cancelIJKRecordVideo(cancelled);
-        assertEquals(1, await(cancelled));
+        assertEquals(1, CameraModules.await(cancelled));
         assertEquals(0, new File(FileUtil.getRecordCachePath(cam.context, "cam2")).list().length);
 
         cam.module1.startIJKRecordVideo("cam2", new CallbackImpl());
@@ -132,10 +128,10 @@ public class CameraCaptureTest {
     public void withoutAPlayingVideoNothingIsCapturedOrRecorded() throws Exception {
         CallbackImpl picture = new CallbackImpl();
         cam.module2.catchIJKVideoPicture("cam3", picture);
-        assertEquals("", await(picture));
+        assertEquals("", CameraModules.await(picture));
         CallbackImpl record = new CallbackImpl();
         cam.module2.startIJKRecordVideo("cam3", record);
-        assertEquals(0, await(record));
+        assertEquals(0, CameraModules.await(record));
         PromiseImpl cover = new PromiseImpl();
         cam.module2.saveLiveCover("cam3", cover);
         assertNull("no cover saved yet", await(cover));

@@ -79,11 +79,6 @@ public class CameraLibraryTest {
         cloud.stop();
     }
 
-    /** Waits for JS's callback, running the main looper, where cloud replies land. */
-    private static Object await(CallbackImpl callback) {
-        waitFor(callback::isInvoked);
-        return callback.getArgs()[0];
-    }
 
     private static void waitFor(java.util.function.BooleanSupplier done) {
         CloudTests.waitFor(done);
@@ -98,7 +93,7 @@ public class CameraLibraryTest {
                 + "\",\"encryptMethod\":0,\"storageType\":0,\"deviceModel\":\"K549\",\"deviceAccessType\":1,"
                 + "\"needSendQuery\":true,\"videoRecordMode\":1,\"pullFilesMode\":102}", listed);
 
-        JSONObject result = JSON.parseObject((String) await(listed));
+        JSONObject result = JSON.parseObject((String) CameraModules.await(listed));
         assertEquals(today, result.getJSONArray("calendar").getString(0));
         JSONArray videos = result.getJSONArray("videos");
         assertEquals(2, videos.size());
@@ -116,7 +111,7 @@ public class CameraLibraryTest {
 
         CallbackImpl deleted = new CallbackImpl();
         cam.module2.deleteTFCardFiles(first.getString("videoPath"), deleted);
-        assertEquals(1, await(deleted));
+        assertEquals(1, CameraModules.await(deleted));
         assertFalse(new File(coverPath).exists());
     }
 
@@ -125,7 +120,7 @@ public class CameraLibraryTest {
         cam.module2.queryTFCardFiles("{\"oid\":\"" + CAM + "\",\"authKey\":\"k\",\"selectedDate\":\"" + today
                 + "\",\"encryptMethod\":0,\"storageType\":0,\"deviceModel\":\"K549\",\"deviceAccessType\":1,"
                 + "\"needSendQuery\":true,\"videoRecordMode\":1,\"pullFilesMode\":102}", listed);
-        return (String) await(listed);
+        return (String) CameraModules.await(listed);
     }
 
     private static String download(String path, String cover) throws Exception {
@@ -154,7 +149,7 @@ public class CameraLibraryTest {
         }
         CallbackImpl all = new CallbackImpl();
         cam.module2.getAllDownloadJsonString(0, all);
-        assertEquals("nothing is left to download", "{}", await(all));
+        assertEquals("nothing is left to download", "{}", CameraModules.await(all));
     }
 
     private int completed() {
@@ -188,12 +183,12 @@ public class CameraLibraryTest {
         CallbackImpl listed = new CallbackImpl();
         cam.module2.queryNASFiles("{\"oid\":\"" + CAM + "\",\"authKey\":\"k\",\"selectedDate\":\"" + today
                 + "\",\"storageType\":1,\"deviceAccessType\":2,\"needSendQuery\":true,\"pullFilesMode\":102}", listed);
-        JSONObject first = JSON.parseObject((String) await(listed)).getJSONArray("videos").getJSONObject(0);
+        JSONObject first = JSON.parseObject((String) CameraModules.await(listed)).getJSONArray("videos").getJSONObject(0);
         ImageView nas = cam.view("NASImageView", "imageData", first.getString("imagePath"));
         waitFor(() -> nas.getDrawable() != null);
         CallbackImpl deleted = new CallbackImpl();
         cam.module2.deleteNASFiles(first.getString("videoPath"), deleted);
-        assertEquals(1, await(deleted));
+        assertEquals(1, CameraModules.await(deleted));
         assertFalse(new File(first.getString("imagePath")).exists());
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -215,14 +210,14 @@ public class CameraLibraryTest {
 
         CallbackImpl online = new CallbackImpl();
         cam.module1.checkCameraOnline(CAM, online);
-        assertEquals(1, await(online));
+        assertEquals(1, CameraModules.await(online));
         cloud.devices.get(CAM).status = 0;
         CallbackImpl offline = new CallbackImpl();
         cam.module1.checkCameraOnline(CAM, offline);
-        assertEquals(0, await(offline));
+        assertEquals(0, CameraModules.await(offline));
         CallbackImpl unknown = new CallbackImpl();
         cam.module1.checkCameraOnline("CM09999999", unknown);
-        assertEquals("a camera that isn't listed is offline", 0, await(unknown));
+        assertEquals("a camera that isn't listed is offline", 0, CameraModules.await(unknown));
     }
 
     @Test

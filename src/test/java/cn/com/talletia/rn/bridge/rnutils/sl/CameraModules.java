@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import cn.com.talletia.rn.bridge.rnmodel.RnTestHost;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule2;
 import cn.com.talletia.rn.bridge.rnservice.sl.AppStatusService;
@@ -12,17 +13,11 @@ import cn.com.talletia.rn.bridge.rnservice.sl.AppStatusService;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import cn.com.talletia.rn.bridge.rnview.sl.GlideImageView;
-import cn.com.talletia.rn.bridge.rnview.sl.LocalImageView;
-import cn.com.talletia.rn.bridge.rnview.sl.NASImageView;
-import cn.com.talletia.rn.bridge.rnview.sl.TFImageView;
 
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
@@ -35,17 +30,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * The camera modules as JS reaches them: a React instance whose modules are made as the app's SLIJKPackage makes
- * them, resumed in an activity. Events that the modules send to JS are read back by name.
+ * The camera modules as JS reaches them: a React instance on the app's package list (PackageManager), resumed in
+ * an activity. Events that the modules send to JS are read back by name.
  */
 public final class CameraModules implements AutoCloseable {
     private final ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
     public final Activity activity = host.get();
-    public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    public final ReactContext context;
     public final IOTCameraIJKModule module1;
     public final IOTCameraIJKModule2 module2;
 
@@ -53,17 +47,10 @@ public final class CameraModules implements AutoCloseable {
         PlaybackDevice.install();
         // the app reads the storage root once (FileUtil.BASE_PATH); the phone keeps it for every test
         ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.BASE_PATH).toPath());
-        List<NativeModule> modules = new ArrayList<>();
-        modules.add(new DeviceEventManagerModule(context, null));
-        module1 = new IOTCameraIJKModule(context);
-        module2 = new IOTCameraIJKModule2(context);
-        modules.addAll(Arrays.asList(module1, module2));
-        modules.add(new UIManagerModule(context, Arrays.asList(new GlideImageView(context), new TFImageView(context),
-                new NASImageView(context), new LocalImageView(context))));
-        CatalystInstance instance = new CatalystInstance("camera", modules);
-        context.initializeWithInstance(instance);
-        instance.initialize();
-        context.onHostResume(activity);
+        RnTestHost host = new RnTestHost(activity);
+        context = host.getContext();
+        module1 = host.module("IOTCameraIJKModule");
+        module2 = host.module("IOTCameraIJKModule2");
     }
 
     /** A view made as JS makes it, in a root view of the activity, with one string property. */
@@ -112,25 +99,44 @@ public final class CameraModules implements AutoCloseable {
     }
 
     /** Plays the file in IOTCameraIJKModule2's player, as its live view does, until it plays. */
-    public IjkPlayerController play(File video) throws InterruptedException {
+    public IjkPlayerController play(File video) {
         module2.getCameraIJKMediaService().setVideoIsPlaying(true);
         module2.getCameraIJKMediaService().startIJKVideo(video.getPath());
         return untilPlaying(module2.getCameraIJKMediaService().getIjkPlayerController());
     }
 
     /** Plays the file in IOTCameraIJKModule's player until it plays. */
-    public IjkPlayerController play1(File video) throws InterruptedException {
+    public IjkPlayerController play1(File video) {
         module1.getCameraIJKMediaService().setVideoIsPlaying(true);
         module1.getCameraIJKMediaService().startIJKVideo(video.getPath());
         return untilPlaying(module1.getCameraIJKMediaService().getIjkPlayerController());
     }
 
-    private static IjkPlayerController untilPlaying(IjkPlayerController controller) throws InterruptedException {
-        for (int i = 0; i < 250 && !controller.isPlayerPlaying(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private static IjkPlayerController untilPlaying(IjkPlayerController controller) {
+        waitFor(controller::isPlayerPlaying);
         return controller;
+    }
+
+    /** Waits (at most 15 s) running the main looper, where players and cloud replies call back. */
+    public static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** What JS's callback got first, once it is called. */
+    public static Object await(com.facebook.react.bridge.CallbackImpl callback) {
+        waitFor(callback::isInvoked);
+        return callback.getArgs()[0];
     }
 
     @Override
@@ -142,6 +148,7 @@ public final class CameraModules implements AutoCloseable {
         module2.ijkModuleDestroy();
         module2.unregisterAppStatusChangeListener();
         context.onHostDestroy();
+        context.destroy();
         ReflectionHelpers.setStaticField(IOTCameraIJKModule.class, "me", null);
         ReflectionHelpers.setStaticField(IOTCameraIJKModule.class, "rnCtx", null);
         ReflectionHelpers.setStaticField(AppStatusService.class, "appStatusService", null);
