@@ -72,7 +72,11 @@ public class NASModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void queryDatabase1(String deviceName, Promise promise) {
         List<TransferData> list = NasDatabaseManager.getInstance().queryDatabase1(deviceName);
-        promise.resolve(Arguments.makeNativeArray(list));
+        WritableArray array = Arguments.createArray();
+        for (TransferData item : list) {
+            array.pushMap(TransferData.toWritableMap(item));
+        }
+        promise.resolve(array);
     }
 
     /**
