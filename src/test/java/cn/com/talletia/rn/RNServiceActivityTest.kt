@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import cn.com.talletia.rn.activities.AppDetailActivity
 import cn.com.talletia.router.appupdate.AppUpdateInterface
 import cn.com.talletia.router.rn.RNContainerConfig
 import cn.com.talletia.router.rn.RNServiceParams
@@ -91,6 +92,33 @@ class RNServiceActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rn_app_menu).visibility)
         assertEquals("Camera", activity.findViewById<TextView>(R.id.rn_app_menu_title).text.toString())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun theMenuTitleOpensAppDetailWhoseFeedbackOpensTheReportApp() {
+        installA1()
+        UpdateServer.get().addVersion("A1", 3, "1.0.3", "Shows the camera", ByteArray(0))
+        val activity = open(Intent(app, RNServiceActivity::class.java)
+            .putExtra("rn_param1", JSON.toJSONString(params("A1")))
+            .putExtra("rn_config1", JSON.toJSONString(RNContainerConfig())), started)
+        activity.findViewById<View>(R.id.rn_app_menu_title).performClick()
+        val detailIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(3, detailIntent.getIntExtra("VERSIONCODE", 0))
+
+        val controller = Robolectric.buildActivity(AppDetailActivity::class.java, detailIntent).setup()
+        started += controller
+        val detail = controller.get()
+        assertEquals("Camera", detail.findViewById<TextView>(R.id.aad_app_name).text.toString())
+        val end = System.currentTimeMillis() + 10_000
+        while (detail.findViewById<TextView>(R.id.rn_app_desc).text.toString() != "Shows the camera") {
+            check(System.currentTimeMillis() < end) { "timed out waiting for the version info" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        detail.findViewById<View>(R.id.aad_feed_back).performClick()
+        val report = JSON.parseObject(shadowOf(app).nextStartedActivity.getStringExtra("rn_param"), RNServiceParams::class.java)
+        assertEquals("A03448", report.appId)
+        assertEquals("""{"type":"entrance"}""", report.paramValue)
     }
 
     @Test
