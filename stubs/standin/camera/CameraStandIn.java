@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lib.zte.homecare.server.CloudServer;
 import lib.zte.homecare.utils.AESUtils;
@@ -76,6 +78,8 @@ public class CameraStandIn {
     private final Map<String, String> streamTokens = new ConcurrentHashMap<>();
     /** A file (path under the module) whose next transfer the camera breaks off halfway, closing the channel. */
     public volatile String breakOff;
+    /** While set, the camera sends no video until it is counted down (a slow camera). */
+    public volatile CountDownLatch hold;
     /** Storage status that a status request answers (2: working). */
     public volatile int storageStatus = 2;
 
@@ -323,6 +327,14 @@ public class CameraStandIn {
                     if (!file.isFile()) {
                         reply(out, "ERR not found");
                         continue;
+                    }
+                    CountDownLatch slow = hold;
+                    if (slow != null && file.getName().endsWith(".mp4")) {
+                        try {
+                            slow.await(20, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
                     reply(out, "SIZE " + file.length());
                     long limit = -1;

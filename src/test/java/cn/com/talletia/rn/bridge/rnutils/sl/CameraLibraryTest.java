@@ -123,9 +123,16 @@ public class CameraLibraryTest {
         return (String) CameraModules.await(listed);
     }
 
-    private static String download(String path, String cover) throws Exception {
-        long ts = new SimpleDateFormat("yyyyMMdd_HHmmss").parse(path.substring(path.lastIndexOf('/') + 1, path.length() - 4)).getTime();
-        return "{\"oid\":\"" + CAM + "\",\"videoType\":1,\"ts\":" + ts
+    private static long tsOf(String path) {
+        try {
+            return new SimpleDateFormat("yyyyMMdd_HHmmss").parse(path.substring(path.lastIndexOf('/') + 1, path.length() - 4)).getTime();
+        } catch (java.text.ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String download(String path, String cover) {
+        return "{\"oid\":\"" + CAM + "\",\"videoType\":1,\"ts\":" + tsOf(path)
                 + ",\"path\":\"" + path + "\",\"addr\":\"" + cover + "\"}";
     }
 
@@ -238,5 +245,53 @@ public class CameraLibraryTest {
         cam.module1.getCameraIJKMediaService().qiuNiuIJKPlay(CAM, "{\"oid\":\"" + CAM + "\",\"videourl\":"
                 + "\"https://clips.example/alarm.mp4\",\"reqtype\":1}");
         assertEquals(61, cam.module1.getVideoPlayParam().getVideoPlayType());
+    }
+
+    @Test
+    public void downloadsAreStoppedDeletedAndRestartedAsJsAsks() throws Exception {
+        String first = camera.record("usb", CAM, today, "060000", 2, video, cover);
+        String second = camera.record("usb", CAM, today, "061000", 2, video, cover);
+        JSONArray videos = JSON.parseObject(listToday()).getJSONArray("videos");
+        cam.module2.needDownloadJsonString(0, true);
+        cam.module2.initVideoDownloadList(0, CAM);
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        camera.hold = hold;   // the camera is slow to send
+        String a = "{\"a\":" + download(first, videos.getJSONObject(1).getString("imagePath")) + "}";
+        String b = "{\"b\":" + download(second, videos.getJSONObject(0).getString("imagePath")) + "}";
+        cam.module2.startVideoDownload(0, a);
+        cam.module2.startVideoDownload(0, b);
+        waitFor(() -> state(first) == 2);
+
+        CallbackImpl stopped = new CallbackImpl();
+        cam.module2.stopVideoDownload(0, a, stopped);
+        assertEquals(1, CameraModules.await(stopped));
+        assertEquals("the running download stops", 5, state(first));
+        CallbackImpl deleted = new CallbackImpl();
+        cam.module2.deleteVideoDownload(0, a, deleted);
+        assertEquals(1, CameraModules.await(deleted));
+        hold.countDown();
+        waitFor(() -> state(second) == 6);
+        assertEquals(1, new File(FileUtil.getAlbumPath(CAM)).list().length);
+
+        CallbackImpl again = new CallbackImpl();
+        cam.module2.restartVideoDownload(0, a, again);
+        assertEquals(0, JSON.parseObject((String) CameraModules.await(again)).getIntValue("state"));
+        waitFor(() -> new File(FileUtil.getAlbumPath(CAM)).list().length == 2);
+        CallbackImpl all = new CallbackImpl();
+        cam.module2.deleteVideosDownload(0, CAM, all);
+        assertEquals(1, CameraModules.await(all));
+    }
+
+    /** The last download state JS was told for the video at that path. */
+    private int state(String path) {
+        int state = -1;
+        String ts = String.valueOf(tsOf(path));
+        for (Object status : cam.events("getDownloadStatus")) {
+            JSONObject json = JSON.parseObject((String) status);
+            if (ts.equals(json.getString("ts"))) {
+                state = json.getIntValue("state");
+            }
+        }
+        return state;
     }
 }
