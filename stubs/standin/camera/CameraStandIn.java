@@ -55,6 +55,8 @@ public class CameraStandIn {
         public final String oid;
         public final String model;
         public final boolean encrypts;
+        /** An older camera: its day index has 16-byte records, without start and stop times. */
+        public boolean shortIndex;
 
         Camera(String oid, String model, boolean encrypts) {
             this.oid = oid;
@@ -195,22 +197,24 @@ public class CameraStandIn {
             }
             Files.write(new File(day, name + ".alarm").toPath(), records.array());
         }
-        Files.write(new File(day, ".file_index").toPath(), fileIndex(day, seconds));
+        Camera camera = cameras.get(oid);
+        Files.write(new File(day, ".file_index").toPath(), fileIndex(day, seconds, camera != null && camera.shortIndex));
         Files.write(new File(deviceDir(module, oid), ".dir_index").toPath(), dirIndex(deviceDir(module, oid)));
         return oid + "/" + date + "/" + name + ".mp4";
     }
 
     private final Map<String, Integer> lengths = new ConcurrentHashMap<>();
 
-    /** Version 11: a 16-byte header (version 1.1, record count) and one 32-byte record per video. */
-    private byte[] fileIndex(File day, int seconds) throws IOException {
+    /** Version 11: a 16-byte header (version 1.1, record count) and one 32-byte (or 16-byte) record per video. */
+    private byte[] fileIndex(File day, int seconds, boolean shortRecords) throws IOException {
         TreeMap<String, File> videos = new TreeMap<>();
         for (File file : day.listFiles()) {
             if (file.getName().endsWith(".mp4")) {
                 videos.put(file.getName(), file);
             }
         }
-        ByteBuffer index = ByteBuffer.allocate(16 + 32 * videos.size());
+        int size = shortRecords ? 16 : 32;
+        ByteBuffer index = ByteBuffer.allocate(16 + size * videos.size());
         index.put((byte) 1).put((byte) 1).putShort((short) videos.size()).position(16);
         for (File video : videos.values()) {
             String time = video.getName().substring(9, 15);
@@ -221,7 +225,12 @@ public class CameraStandIn {
                     .atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
             index.put((byte) Integer.parseInt(time.substring(0, 2))).put((byte) Integer.parseInt(time.substring(2, 4)))
                     .put((byte) Integer.parseInt(time.substring(4, 6))).put((byte) (1 << 4))
-                    .putInt(length).putInt((int) video.length()).putLong(start).putLong(start + length).putInt(0);
+                    .putInt(length).putInt((int) video.length());
+            if (shortRecords) {
+                index.putInt(0);
+            } else {
+                index.putLong(start).putLong(start + length).putInt(0);
+            }
         }
         return index.array();
     }

@@ -294,4 +294,34 @@ public class CameraLibraryTest {
         }
         return state;
     }
+
+    @Test
+    public void timeAxisQueryForwardsTheAlarmsThatTheCameraRecorded() throws Exception {
+        camera.record("usb", CAM, today, "101500", 125, video, cover, 2, 1797416100L, 1797416130L, 5, 1797416200L, 1797416210L);
+        CallbackImpl listed = new CallbackImpl();
+        cam.module2.queryTFCardFiles("{\"oid\":\"" + CAM + "\",\"authKey\":\"k\",\"selectedDate\":\"" + today
+                + "\",\"storageType\":0,\"deviceAccessType\":1,\"needSendQuery\":true,\"pullFilesMode\":101}", listed);
+        JSONObject result = JSON.parseObject((String) CameraModules.await(listed));
+        assertEquals(CAM + "/" + today + "/" + today + "_101500.mp4",
+                result.getJSONArray("videos").getJSONObject(0).getString("videoPath"));
+        JSONArray alarms = JSON.parseArray((String) cam.awaitEvent("getTFCardAlarms", 1));
+        assertEquals(2, alarms.size());
+        assertEquals("2", alarms.getJSONObject(0).getString("alarmType"));
+        assertEquals("1797416210", alarms.getJSONObject(1).getString("stopTime"));
+    }
+
+    @Test
+    public void anOlderCamerasSdCardIsListedWithItsThumbnails() throws Exception {
+        camera.addCamera("CM00000003", "K540", false).shortIndex = true;
+        camera.record("usb", "CM00000003", today, "083000", 70, video, cover);
+        String day = today.substring(0, 4) + "-" + today.substring(4, 6) + "-" + today.substring(6);
+        cam.module1.querySDCardPictureAndVideo("CM00000003", day, "{\"encryptMethod\":0,\"storageType\":0,"
+                + "\"deviceAccessProtocol\":1}");
+        assertEquals("[\"" + today + "\"]", cam.awaitEvent("getSdcardDate", 1));
+        JSONObject first = JSON.parseArray((String) cam.awaitEvent("getSdcardVideo", 1)).getJSONObject(0);
+        assertEquals("CM00000003/" + today + "/" + today + "_083000.mp4", first.getString("videoPath"));
+        assertEquals("01:10", first.getString("videoLength"));
+        waitFor(() -> new File(first.getString("imagePath")).length() > 0);
+        assertFalse("videos stay on the card", new File(first.getString("imagePath") + ".mp4").exists());
+    }
 }

@@ -45,12 +45,23 @@ public final class CameraModules implements AutoCloseable {
 
     public CameraModules() {
         PlaybackDevice.install();
-        // the app reads the storage root once (FileUtil.BASE_PATH); the phone keeps it for every test
+        // the app reads the storage root once (FileUtil.BASE_PATH); the phone keeps it, emptied, for every test
         ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.BASE_PATH).toPath());
+        delete(new File(FileUtil.BASE_PATH, FileUtil.DCIM_PATH));
         RnTestHost host = new RnTestHost(activity);
         context = host.getContext();
         module1 = host.module("IOTCameraIJKModule");
         module2 = host.module("IOTCameraIJKModule2");
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** A view made as JS makes it, in a root view of the activity, with one string property. */

@@ -669,8 +669,10 @@ public class ESQueryManager {
             if (!TextUtils.isEmpty(key)) {
                 if (key.endsWith(".alarm")) {
                     if (bean.isNeedSendQuery()) {
-                        // take the date directory two levels above the alarm file
-                        int index1 = key.lastIndexOf("/", key.lastIndexOf("/") - 1);
+                        // take the date directory: two levels above the alarm file in version 10
+                        // (<date>/1/<file>), one level above in version 11 (<date>/<file>)
+                        int index1 = rsyncVersion == 11 ? key.lastIndexOf("/")
+                                : key.lastIndexOf("/", key.lastIndexOf("/") - 1);
                         int index2 = key.lastIndexOf("/", index1 - 1);
                         // Example: for key /c/D/1/v.alarm, index1 is the slash before 1 and index2
                         // the slash before D, so date is D.
