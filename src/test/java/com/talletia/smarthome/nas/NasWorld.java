@@ -1,7 +1,12 @@
 package com.talletia.smarthome.nas;
 
+import cn.com.talletia.rn.RNServiceActivity;
+import cn.com.talletia.rn.bridge.rnmodel.NASModule;
+
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
-import com.talletia.smarthome.nas.event.NasEvent;
 import com.talletia.smarthome.nas.samba.SambaManager;
 import com.talletia.smarthome.nas.scan.FileScanUtil;
 import com.talletia.smarthome.nas.scan.MediaScanUtil;
@@ -16,16 +21,14 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import lib.zte.router.RouterTests;
 import lib.zte.router.ZTERouterSDK;
 import lib.zte.router.business.CPEManage;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import standin.nas.RouterNasAgent;
 import standin.router.RouterStandIn;
@@ -33,7 +36,8 @@ import standin.router.RouterStandIn;
 /**
  * The NAS's surroundings for a test class: its Samba, the router stand-in (on its own loopback
  * address, port 18991 as the app expects after a search) with the router's NAS commands, and the
- * NAS events the app posts.
+ * React instance of the app's package list with its NASModule, which JS calls, on an RN screen
+ * (where the module passes the NAS events on to JS).
  */
 public final class NasWorld implements Closeable {
     public static final String USER = "7user";
@@ -42,7 +46,8 @@ public final class NasWorld implements Closeable {
     public final NasSamba samba;
     public final RouterStandIn router;
     public final RouterNasAgent agent;
-    public final List<NasEvent> events = new CopyOnWriteArrayList<>();
+    public NasRn rn;
+    public NASModule nas;
 
     private NasWorld(NasSamba samba, RouterStandIn router) {
         this.samba = samba;
@@ -77,8 +82,8 @@ public final class NasWorld implements Closeable {
                 .put("topic", "router/" + router.oid).put("connector", connector)).toString();
     }
 
-    /** Fresh app-side singletons for a test (each test has its own Application), events recorded. */
-    public void reset() {
+    /** Fresh app-side singletons for a test (each test has its own Application), a new React instance. */
+    public NASModule reset(File folder) throws IOException {
         if (NASTaskManager.instance != null) {
             NASTaskManager.instance.quit();
         }
@@ -91,26 +96,23 @@ public final class NasWorld implements Closeable {
         CPEManage.instance = null;
         RouterTests.workThread();
         ZTERouterSDK.setSearchAddress("127.255.255.255");
-        events.clear();
-        EventBus.getDefault().register(this);
+        rn = new NasRn(folder);
+        rn.context.onHostResume(Robolectric.buildActivity(RNServiceActivity.class).get());
+        nas = rn.module("NASModule");
+        return nas;
     }
 
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
+    public void destroy() {
+        rn.destroy();
     }
 
-    @Subscribe
-    public void onEvent(NasEvent event) {
-        events.add(event);
-    }
-
-    /** The values of the events posted under key, as JSON where they are JSON objects. */
+    /** The values of the NAS events JS got under this name that are JSON objects. */
     public List<JSONObject> events(String key) {
         List<JSONObject> out = new ArrayList<>();
-        for (NasEvent e : events) {
-            if (key.equals(e.getKey()) && e.getValue().startsWith("{")) {
+        for (Object value : rn.events(key)) {
+            if (value instanceof String && ((String) value).startsWith("{")) {
                 try {
-                    out.add(new JSONObject(e.getValue()));
+                    out.add(new JSONObject((String) value));
                 } catch (Exception ignored) {
                     // not an object
                 }
@@ -119,15 +121,34 @@ public final class NasWorld implements Closeable {
         return out;
     }
 
+    /** A JS array of file maps; each entry gives keys and values in turn. */
+    public static WritableNativeArray files(String[]... entries) {
+        WritableNativeArray array = new WritableNativeArray();
+        for (String[] entry : entries) {
+            WritableNativeMap map = new WritableNativeMap();
+            for (int i = 0; i < entry.length; i += 2) {
+                map.putString(entry[i], entry[i + 1]);
+            }
+            array.pushMap(map);
+        }
+        return array;
+    }
+
+    /** The value a promise given to a module method settled with; fails on a rejection. */
+    public static Object settled(PromiseImpl promise) throws InterruptedException {
+        if (!promise.await(20000) || !promise.isResolved()) {
+            throw new AssertionError("not resolved: " + promise.getMessage());
+        }
+        return promise.getValue();
+    }
+
     /**
      * What JS does when the user's NAS list arrives: stores it and the user, which starts a LAN
      * search; runs until that search is over and the tasks it started have ended.
      */
     public void logIn(String devices) throws Exception {
-        NASSettings.getInstance().initNasDeviceInfo(USER, devices);
-        NASTaskManager.getsInstance().onDeviceInfoChange(USER, devices);
-        NASSettings.getInstance().setUserInfo(USER);
-        NASTaskManager.getsInstance().onUserChange(USER);
+        nas.initNasDeviceInfo(USER, devices);
+        nas.setUserInfo(USER);
         RouterTests.await(() -> NASTaskManager.getsInstance().nasLocalStateList.contains(router.oid), 15000);
         awaitIdle();
     }

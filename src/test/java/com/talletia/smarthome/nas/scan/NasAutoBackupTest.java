@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
+import cn.com.talletia.rn.bridge.rnmodel.NASModule;
+
+import com.facebook.react.bridge.PromiseImpl;
 import com.talletia.smarthome.nas.NasMediaStore;
 import com.talletia.smarthome.nas.NasWorld;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
 import com.talletia.smarthome.nas.entity.TransferData;
-import com.talletia.smarthome.nas.settings.NASSettings;
 import com.talletia.smarthome.nas.task.NASTaskManager;
 
 import org.junit.After;
@@ -55,7 +57,7 @@ public class NasAutoBackupTest {
 
     @After
     public void logOut() {
-        world.unregister();
+        world.destroy();
     }
 
     private static File photo(String name, int color) throws Exception {
@@ -75,8 +77,8 @@ public class NasAutoBackupTest {
     }
 
     @Test
-    public void backsUpNewPicturesAndDocuments() throws Exception {
-        world.reset();
+    public void backsUpNewPicturesAndDocumentsOnceSwitchedOn() throws Exception {
+        NASModule nas = world.reset(tmp.newFolder());
         Robolectric.setupContentProvider(NasMediaStore.class, "media");
         File sunset = photo("IMG_1.png", 0xfff07828);
         NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), sunset, "image/png", "Camera");
@@ -84,39 +86,44 @@ public class NasAutoBackupTest {
         plan.getParentFile().mkdirs();
         Files.write(plan.toPath(), "%PDF-1.4 the plan".getBytes());
         String oid = world.router.oid;
-        NASSettings.getInstance().setAutoGalleryBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
-        NASSettings.getInstance().setAutoFileBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
-
         world.logIn(world.deviceInfo());
-        RouterTests.await(() -> uploads().size() == 2, 30000);
-        world.awaitIdle();
 
+        nas.setAutoGalleryBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
+        RouterTests.await(() -> uploads().size() == 1, 30000);
+        world.awaitIdle();
         TransferData picture = uploads().get(0);
         assertEquals("4", picture.aiLabel);
         assertArrayEquals(Files.readAllBytes(sunset.toPath()),
                 Files.readAllBytes(new File(world.samba.share, RouterNasAgent.MEDIA_FOLDER + "/" + picture.nasfileName).toPath()));
         assertTrue(new File(world.samba.share, RouterNasAgent.THUMBNAIL_FOLDER + "/" + picture.nasfileName).length() > 0);
+
+        nas.setAutoFileBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
+        RouterTests.await(() -> uploads().size() == 2, 30000);
+        world.awaitIdle();
         TransferData document = uploads().get(1);
         assertEquals(plan.getAbsolutePath(), document.originalFilePath);
         assertArrayEquals(Files.readAllBytes(plan.toPath()),
                 Files.readAllBytes(new File(world.samba.share, RouterNasAgent.FILE_FOLDER + "/" + document.nasfileName).toPath()));
+        PromiseImpl fileBackup = new PromiseImpl();
+        nas.getAutoFileBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, fileBackup);
+        assertEquals(true, NasWorld.settled(fileBackup));
 
         File sky = photo("IMG_2.png", 0xff3070e0);
         Uri skyUri = NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), sky, "image/png", "Camera");
-        NASSettings.getInstance().setAutoGalleryBackup(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
-        NASTaskManager.getsInstance().onAutoBackupSwitchChange(NasWorld.USER, oid, NasWorld.ACCOUNT);
+        nas.setAllGalleryBackupTypes(NasWorld.USER, oid, NasWorld.ACCOUNT, true);
         RouterTests.await(() -> uploads().size() == 3, 30000);
         world.awaitIdle();
         TransferData second = uploads().get(2);
         assertEquals(skyUri.toString(), second.uri);
         assertEquals("3", second.aiLabel);
-        assertEquals(3, world.agent.uploads.size());
-        RouterTests.await(() -> world.agent.uploads.values().stream().allMatch(u -> u.optBoolean("reported")), 10000);
+        // the file scan may ask again for a photo the NAS holds; the router says so and it is not sent again
+        assertEquals(2, new File(world.samba.share, RouterNasAgent.MEDIA_FOLDER).list((d, n) -> n.endsWith(".png") && !n.equals("sunset.png")).length);
+        assertEquals(1, new File(world.samba.share, RouterNasAgent.FILE_FOLDER).list().length);
     }
 
     @Test
     public void galleryScanQueuesVideosWithTheirLength() throws Exception {
-        world.reset();
+        world.reset(tmp.newFolder());
         Robolectric.setupContentProvider(NasMediaStore.class, "media");
         File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_1.mp4");
         clip.getParentFile().mkdirs();

@@ -10,10 +10,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Environment;
 
+import com.facebook.react.bridge.PromiseImpl;
 import com.talletia.smarthome.nas.NasSamba;
 import com.talletia.smarthome.nas.NasWorld;
-import com.talletia.smarthome.nas.entity.TransferData;
-import com.talletia.smarthome.nas.event.NasEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,13 +60,13 @@ public class NasLanTest {
     }
 
     @Before
-    public void setUp() {
-        world.reset();
+    public void setUp() throws Exception {
+        world.reset(tmp.newFolder());
     }
 
     @After
     public void tearDown() {
-        world.unregister();
+        world.destroy();
         ZTERouterSDK.netUtils.stopMqttService(RuntimeEnvironment.getApplication());
         NetUtils.mqttService = null;
         if (other != null) {
@@ -81,8 +79,8 @@ public class NasLanTest {
         other = new RouterStandIn("NASOTHER1", world.router.ip.replaceAll("\\.\\d+$", ".254")).start(0);
         world.logIn(world.deviceInfo());
 
-        NasEvent scan = world.events.stream().filter(e -> e.getKey().equals("nasStateMap") && e.getValue().contains("NASOTHER1")).findFirst().get();
-        JSONArray found = new JSONArray(scan.getValue());
+        Object scan = world.rn.events("nasStateMap").stream().filter(e -> e.toString().contains("NASOTHER1")).findFirst().get();
+        JSONArray found = new JSONArray((String) scan);
         Map<String, String> addresses = new HashMap<>();
         for (int i = 0; i < found.length(); i++) {
             addresses.put(found.getJSONObject(i).getString("Oid"), found.getJSONObject(i).getString("ipAddress"));
@@ -114,14 +112,9 @@ public class NasLanTest {
         world.logIn(devices.toString());
 
         // a download from it needs no answer from the router, but sets up its MQTT session
-        TransferData notes = new TransferData();
-        notes.nasFileId = "F9";
-        notes.nasFilePath = "Media";
-        notes.nasfileName = "sunset.png";
-        notes.fileType = "file";
-        notes.taskType = "Download";
-        notes.nasIp = world.samba.address;
-        NASTaskManager.getsInstance().downloadFiles(other.oid, "acc2", NasSamba.USER, NasSamba.PASSWORD, false, Collections.singletonList(notes));
+        world.nas.downloadFiles(other.oid, "acc2", NasSamba.USER, NasSamba.PASSWORD, false, NasWorld.files(new String[]{
+                "nasFileId", "F9", "nasFilePath", "Media", "nasfileName", "sunset.png", "fileType", "file",
+                "taskType", "Download", "nasIP", world.samba.address}), new PromiseImpl());
         String session = uuid + "_" + other.oid;
         RouterTests.await(() -> NetUtils.mqttService != null && NetUtils.mqttService.getMQTTClient(session) != null
                 && NetUtils.mqttService.getMQTTClient(session).isConnected(), 20000);
@@ -133,14 +126,9 @@ public class NasLanTest {
         File memo = new File(Environment.getExternalStorageDirectory(), "Documents/memo.txt");
         memo.getParentFile().mkdirs();
         Files.write(memo.toPath(), "over mqtt".getBytes());
-        TransferData upload = new TransferData();
-        upload.originalFilePath = memo.getAbsolutePath();
-        upload.originalFileName = memo.getName();
-        upload.fileSize = String.valueOf(memo.length());
-        upload.fileType = "file";
-        upload.taskType = "upLoad";
-        upload.uri = "";
-        NASTaskManager.getsInstance().uploadFiles(other.oid, "acc2", false, Collections.singletonList(upload));
+        world.nas.uploadFiles(other.oid, "acc2", false, NasWorld.files(new String[]{"originalFilePath", memo.getAbsolutePath(),
+                "originalFileName", memo.getName(), "fileSize", String.valueOf(memo.length()), "fileType", "file",
+                "taskType", "upLoad", "uri", ""}), new PromiseImpl());
         RouterTests.await(() -> world.events("NASupLoad").stream().anyMatch(e -> e.optInt("status") == 4), 30000);
         assertTrue(other.received.stream().anyMatch(r -> r.toString().contains("SET_FILE_UPLOAD")));
         File[] onNas = new File(world.samba.share, RouterNasAgent.FILE_FOLDER).listFiles((d, n) -> n.endsWith(".txt"));

@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
+import cn.com.talletia.rn.bridge.rnmodel.NASModule;
+
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableArray;
 import com.talletia.smarthome.nas.NasMediaStore;
 import com.talletia.smarthome.nas.NasSamba;
 import com.talletia.smarthome.nas.NasWorld;
@@ -31,8 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import lib.zte.router.RouterTests;
@@ -45,6 +47,7 @@ public class NasTransfersTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static NasWorld world;
+    private NASModule nas;
 
     @BeforeClass
     public static void startNas() throws Exception {
@@ -58,13 +61,13 @@ public class NasTransfersTest {
 
     @Before
     public void logIn() throws Exception {
-        world.reset();
+        nas = world.reset(tmp.newFolder());
         world.logIn(world.deviceInfo());
     }
 
     @After
     public void logOut() {
-        world.unregister();
+        world.destroy();
     }
 
     private static List<TransferData> rows(String table) {
@@ -72,16 +75,11 @@ public class NasTransfersTest {
                 null, null, null, null, null, null, null);
     }
 
-    private static TransferData upload(File file, String fileType, String uri) {
-        TransferData data = new TransferData();
-        data.originalFilePath = file.getAbsolutePath();
-        data.originalFileName = file.getName();
-        data.fileSize = String.valueOf(file.length());
-        data.fileType = fileType;
-        data.taskType = "upLoad";
-        data.uri = uri;
-        data.modifyTime = String.valueOf(file.lastModified());
-        return data;
+    /** A file to upload as JS lists it. */
+    private static String[] upload(File file, String fileType, String uri) {
+        return new String[]{"originalFilePath", file.getAbsolutePath(), "originalFileName", file.getName(),
+                "fileSize", String.valueOf(file.length()), "fileType", fileType, "taskType", "upLoad", "uri", uri,
+                "modifyTime", String.valueOf(file.lastModified())};
     }
 
     private static File file(String path, byte[] content) throws Exception {
@@ -104,8 +102,10 @@ public class NasTransfersTest {
         Uri uri = NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), photo, "image/png", "Camera");
         File report = file("Documents/report.pdf", "%PDF-1.4 a report".getBytes());
 
-        NASTaskManager.getsInstance().uploadFiles(world.router.oid, NasWorld.ACCOUNT, false,
-                Arrays.asList(upload(photo, "image/png", uri.toString()), upload(report, "file", "")));
+        PromiseImpl queued = new PromiseImpl();
+        nas.uploadFiles(world.router.oid, NasWorld.ACCOUNT, false,
+                NasWorld.files(upload(photo, "image/png", uri.toString()), upload(report, "file", "")), queued);
+        assertEquals(true, NasWorld.settled(queued));
         RouterTests.await(() -> world.events("NASupLoad").stream().filter(e -> e.optInt("status") == 4).count() == 2, 20000);
 
         for (TransferData row : rows("upload")) {
@@ -125,9 +125,9 @@ public class NasTransfersTest {
     @Test
     public void anUploadWhoseFileIsGoneFailsAndTheQueueEnds() throws Exception {
         File gone = file("Documents/gone.txt", "soon gone".getBytes());
-        TransferData data = upload(gone, "file", "");
+        ReadableArray list = NasWorld.files(upload(gone, "file", ""));
         gone.delete();
-        NASTaskManager.getsInstance().uploadFiles(world.router.oid, NasWorld.ACCOUNT, false, Collections.singletonList(data));
+        nas.uploadFiles(world.router.oid, NasWorld.ACCOUNT, false, list, new PromiseImpl());
         RouterTests.await(() -> world.events("NASupLoad").stream().anyMatch(e -> e.optInt("status") == 3), 20000);
         assertEquals(4, rows("upload").get(0).fail);
         world.awaitIdle();
@@ -135,35 +135,31 @@ public class NasTransfersTest {
 
     @Test
     public void downloadWithAWrongPasswordFailsAndResumesWithTheRightOne() throws Exception {
-        TransferData data = new TransferData();
-        data.nasFileId = "M7";
-        data.nasFilePath = "Media";
-        data.nasfileName = "sunset.png";
-        data.originalFileName = "sunset.png";
-        data.fileType = "image/png";
-        data.fileSize = "0";
-        data.taskType = "Download";
-        data.nasIp = world.samba.address;
-        List<TransferData> list = Collections.singletonList(data);
+        ReadableArray list = NasWorld.files(new String[]{"nasFileId", "M7", "nasFilePath", "Media", "nasfileName", "sunset.png",
+                "originalFileName", "sunset.png", "fileType", "image/png", "fileSize", "0", "taskType", "Download",
+                "nasIP", world.samba.address});
+        String oid = world.router.oid;
 
-        NASTaskManager.getsInstance().downloadFiles(world.router.oid, NasWorld.ACCOUNT, NasSamba.USER, "wrong", false, list);
+        nas.downloadFiles(oid, NasWorld.ACCOUNT, NasSamba.USER, "wrong", false, list, new PromiseImpl());
         RouterTests.await(() -> world.events("NASDownload").stream().anyMatch(e -> e.optInt("status") == 3), 20000);
         assertEquals(4, world.events("NASDownload").stream().filter(e -> e.optInt("status") == 3).findFirst().get().getInt("failReason"));
         world.awaitIdle();
 
-        NASTaskManager.getsInstance().pauseFiles(world.router.oid, NasWorld.ACCOUNT, "Download", list, false);
+        nas.pauseFiles(oid, NasWorld.ACCOUNT, "Download", list, false, new PromiseImpl());
         RouterTests.await(() -> rows("download").get(0).status == 2, 10000);
 
-        NASTaskManager.getsInstance().resumeFiles(world.router.oid, NasWorld.ACCOUNT, NasSamba.USER, NasSamba.PASSWORD, "Download", list, false);
+        nas.resumeFiles(oid, NasWorld.ACCOUNT, NasSamba.USER, NasSamba.PASSWORD, "Download", list, false, new PromiseImpl());
         RouterTests.await(() -> world.events("NASDownload").stream().anyMatch(e -> e.optInt("status") == 4), 20000);
         File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "NAS/" + NasWorld.ACCOUNT + "/image/sunset.png");
         assertArrayEquals(Files.readAllBytes(new File(world.samba.share, "Media/sunset.png").toPath()), Files.readAllBytes(local.toPath()));
         world.awaitIdle();
 
-        NASTaskManager.getsInstance().deleteFiles(world.router.oid, NasWorld.ACCOUNT, "Download", list, false);
+        nas.deleteFiles(oid, NasWorld.ACCOUNT, "Download", list, false, new PromiseImpl());
         RouterTests.await(() -> rows("download").get(0).status == 5, 10000);
-        NasDatabaseManager.getInstance().deleteTransferData("Download", NasWorld.USER, world.router.oid, NasWorld.ACCOUNT, list, true);
+        PromiseImpl dropped = new PromiseImpl();
+        nas.deleteDbFiles(NasWorld.USER, oid, NasWorld.ACCOUNT, "Download", list, dropped);
+        assertEquals(true, NasWorld.settled(dropped));
         assertTrue(rows("download").isEmpty());
     }
 }

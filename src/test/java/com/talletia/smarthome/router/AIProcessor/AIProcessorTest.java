@@ -2,12 +2,15 @@ package com.talletia.smarthome.router.AIProcessor;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.alibaba.android.arouter.launcher.ARouter;
+import cn.com.talletia.rn.bridge.rnmodel.NASModule;
+
+import com.facebook.react.bridge.PromiseImpl;
 import com.talletia.smarthome.nas.NasMediaStore;
+import com.talletia.smarthome.nas.NasRn;
+import com.talletia.smarthome.nas.NasWorld;
 import com.talletia.smarthome.nas.util.NasUtils;
 
 import org.json.JSONObject;
@@ -23,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** AI labels: the service JS reaches by its route labels gallery pictures with the capability list's names. */
+/** AI labels from JS: NASModule reaches the AI processor by its route and labels gallery pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AIProcessorTest {
@@ -40,19 +43,30 @@ public class AIProcessorTest {
         return NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), file, "image/jpeg", "Camera");
     }
 
+    private static String label(NASModule nas, Uri uri) throws Exception {
+        PromiseImpl promise = new PromiseImpl();
+        nas.AIProcess(uri.toString(), promise);
+        return (String) NasWorld.settled(promise);
+    }
+
     @Test
-    public void routedServiceLabelsPicturesUntilReleased() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void jsLabelsPicturesWithTheCapabilityNamesUntilReleased() throws Exception {
         Robolectric.setupContentProvider(NasMediaStore.class, "media");
-        assertEquals(13, new JSONObject(NasUtils.getAICapabilities()).getJSONArray("SubclassList").length());
+        NasRn rn = new NasRn(tmp.newFolder());
+        NASModule nas = rn.module("NASModule");
+        PromiseImpl capability = new PromiseImpl();
+        nas.getAICapability(capability);
+        JSONObject capabilities = new JSONObject((String) NasWorld.settled(capability));
+        assertEquals(13, capabilities.getJSONArray("SubclassList").length());
         Uri plants = picture(0xff2a9a30);
         Uri night = picture(0xff101018);
 
-        AIProcessorInterface ai = (AIProcessorInterface) ARouter.getInstance().build("/AIProcessor/AIProcessorService").navigation();
-        ai.initModel(app);
-        assertEquals("greenPlants", ai.process(plants));
-        assertEquals("0,8", NasUtils.findSubIndexBySubClassName(ai.process(plants) + "," + ai.process(night)));
-        ai.release();
-        assertEquals("", ai.process(plants));
+        assertEquals("", label(nas, plants));
+        nas.AIInitModel();
+        assertEquals("greenPlants", label(nas, plants));
+        assertEquals("0,8", NasUtils.findSubIndexBySubClassName(label(nas, plants) + "," + label(nas, night)));
+        nas.AIRelease();
+        assertEquals("", label(nas, plants));
+        rn.destroy();
     }
 }

@@ -9,6 +9,7 @@ import cn.com.talletia.rn.bridge.rnmodel.RNLocationDetectorModule;
 import cn.com.talletia.rn.bridge.rnmodel.RNLogManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNSettingManager;
 import cn.com.talletia.rn.bridge.rnmodel.SystemSettingsModule;
+import cn.com.talletia.rn.bridge.rnmodel.NASModule;
 import cn.com.talletia.rn.bridge.rnmodel.SmbUtilsModule;
 import com.pelralor.react.MediaNativeModule;
 import com.facebook.react.ReactPackage;
@@ -39,6 +40,7 @@ public class ZTEReactPackage implements ReactPackage {
         modules.add(new MediaNativeModule(reactContext));
         // area: nas
         modules.add(new SmbUtilsModule(reactContext));
+        modules.add(new NASModule(reactContext));
         return modules;
     }
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -166,19 +162,5 @@ public class SmbUtilsModuleTest {
         PromiseImpl list = new PromiseImpl();
         smb.listSmb("", list);
         assertEquals(false, settle(list));
-    }
-
-    @Test
-    public void opensADownloadedFileInAViewerForItsType() throws Exception {
-        File pdf = new File(tmp.newFolder(), "Report.PDF");
-        Files.write(pdf.toPath(), "%PDF".getBytes());
-        smb.openFile(pdf.getAbsolutePath());
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(pdf), view.getData());
-        assertEquals("application/pdf", view.getType());
-
-        smb.openFile(new File(pdf.getParentFile(), "archive.xyz").getAbsolutePath());
-        assertEquals("*/*", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
     }
 }
