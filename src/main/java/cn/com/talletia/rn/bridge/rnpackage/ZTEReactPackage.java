@@ -8,6 +8,7 @@ import cn.com.talletia.rn.bridge.rnmodel.RNHeaderCacheManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNLocationDetectorModule;
 import cn.com.talletia.rn.bridge.rnmodel.RNLogManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNSettingManager;
+import cn.com.talletia.rn.bridge.rnmodel.ShareModule;
 import cn.com.talletia.rn.bridge.rnmodel.SystemSettingsModule;
 import cn.com.talletia.rn.bridge.rnmodel.SmbUtilsModule;
 import com.pelralor.react.MediaNativeModule;
@@ -37,6 +38,7 @@ public class ZTEReactPackage implements ReactPackage {
         modules.add(new RNSettingManager(reactContext));
         modules.add(new SystemSettingsModule(reactContext));
         modules.add(new MediaNativeModule(reactContext));
+        modules.add(new ShareModule(reactContext));
         // area: nas
         modules.add(new SmbUtilsModule(reactContext));
         return modules;

@@ -51,6 +51,13 @@ class RNSettingManagerTest {
         val settingsIntent = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settingsIntent.action)
         assertEquals("package:" + activity.packageName, settingsIntent.dataString)
+
+        val report = PromiseImpl().also { settings.openFaultReport(null, it) }
+        assertEquals(1000, report.map().getInt("code"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val feedback = shadowOf(activity).nextStartedActivity
+        assertEquals("cn.com.talletia.rn.RNServiceActivity", feedback.component!!.className)
+        assertTrue(feedback.getStringExtra("rn_param")!!.contains("\"appId\":\"A03448\""))
         controller.pause().stop().destroy()
 
     }
