@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import cn.com.talletia.android.util.MmkvUtils;
 import cn.com.talletia.rn.bridge.rnutils.sl.cloundrequet.CloudRequest;
-import cn.com.talletia.rn.bridge.rnutils.sl.model.ModelZLink2Device;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.service.VideoDownloadService;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -24,7 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +164,18 @@ public class CameraLibraryTest {
         CallbackImpl all = new CallbackImpl();
         cam.module2.getAllDownloadJsonString(0, all);
         assertEquals("nothing is left to download", "{}", CameraModules.await(all));
+
+        // the download service shows the last state in its foreground notification
+        Intent last = null;
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            last = started;
+        }
+        assertEquals(VideoDownloadService.class.getName(), last.getComponent().getClassName());
+        VideoDownloadService service = Robolectric.buildService(VideoDownloadService.class, last).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals(cam.context.getString(cn.com.talletia.rn.R.string.video_download_completed),
+                shown.extras.getString(Notification.EXTRA_TITLE));
     }
 
     private int completed() {
