@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -342,5 +347,33 @@ public class CameraLibraryTest {
         assertEquals("01:10", first.getString("videoLength"));
         waitFor(() -> new File(first.getString("imagePath")).length() > 0);
         assertFalse("videos stay on the card", new File(first.getString("imagePath") + ".mp4").exists());
+    }
+
+    @Test
+    public void aDownloadPausedByALostNetworkResumesWhenItComesBack() throws Exception {
+        String path = camera.record("usb", CAM, today, "050000", 2, video, cover);
+        JSONArray videos = JSON.parseObject(listToday()).getJSONArray("videos");
+        cam.module2.needDownloadJsonString(0, true);
+        cam.module2.initVideoDownloadList(0, CAM);
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        camera.hold = hold;
+        cam.module2.startVideoDownload(0, "{\"a\":" + download(path, videos.getJSONObject(0).getString("imagePath")) + "}");
+        waitFor(() -> state(path) == 2);
+
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> cam.events("getDownloadList").stream()
+                .anyMatch(list -> ((String) list).contains("\"state\":8")));
+
+        shadowOf(connectivity).setNetworkCapabilities(network, internet);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        hold.countDown();
+        waitFor(() -> state(path) == 6);
+        assertEquals(1, new File(FileUtil.getAlbumPath(CAM)).list().length);
     }
 }
