@@ -2,6 +2,8 @@ package cn.com.talletia.rn.bridge.rnmodel
 
 import android.Manifest
 import android.content.Context
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -16,7 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowGeocoder
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class RNLocationDetectorModuleTest {
@@ -67,6 +73,33 @@ class RNLocationDetectorModuleTest {
         val location: RNLocationDetectorModule = RnTestHost().module("RNLocationDetector")
         assertFalse(PromiseImpl().also { location.startListener(it) }.map().getBoolean("startListenerSuccess"))
         assertFalse(PromiseImpl().also { location.isMockLocation(null, it) }.map().getBoolean("isMockLocation"))
+    }
+
+    /** The phone's geocoder backend for one test: a point inside the box of China is CN. */
+    @Implements(Geocoder::class)
+    class BoxGeocoder {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun isPresent() = true
+        }
+
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            if (latitude in 18.0..54.0 && longitude in 73.0..135.0) listOf(Address(Locale.CHINA).apply { countryCode = "CN" })
+            else emptyList()
+    }
+
+    @Test
+    @Config(shadows = [BoxGeocoder::class])
+    fun countryCodeOfAPoint() {
+        val location: RNLocationDetectorModule = RnTestHost().module("RNLocationDetector")
+        val shanghai = PromiseImpl().also { location.getCountryCode(31.23, 121.47, it) }
+        assertTrue(shanghai.await(5000))
+        assertEquals("CN", shanghai.value)
+        val atSea = PromiseImpl().also { location.getCountryCode(0.0, -30.0, it) }
+        assertTrue(atSea.await(5000))
+        assertEquals("NO_COUNTRY_FOUND", atSea.code)
     }
 
     @Test
