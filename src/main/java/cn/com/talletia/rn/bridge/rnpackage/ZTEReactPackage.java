@@ -10,6 +10,7 @@ import cn.com.talletia.rn.bridge.rnmodel.RNLogManager;
 import cn.com.talletia.rn.bridge.rnmodel.RNSettingManager;
 import cn.com.talletia.rn.bridge.rnmodel.ShareModule;
 import cn.com.talletia.rn.bridge.rnmodel.SystemSettingsModule;
+import cn.com.talletia.rn.bridge.rnmodel.NASModule;
 import cn.com.talletia.rn.bridge.rnmodel.SmbUtilsModule;
 import com.pelralor.react.MediaNativeModule;
 import com.facebook.react.ReactPackage;
@@ -41,6 +42,7 @@ public class ZTEReactPackage implements ReactPackage {
         modules.add(new ShareModule(reactContext));
         // area: nas
         modules.add(new SmbUtilsModule(reactContext));
+        modules.add(new NASModule(reactContext));
         return modules;
     }
 

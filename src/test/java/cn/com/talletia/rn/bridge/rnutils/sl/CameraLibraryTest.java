@@ -123,9 +123,16 @@ public class CameraLibraryTest {
         return (String) CameraModules.await(listed);
     }
 
-    private static String download(String path, String cover) throws Exception {
-        long ts = new SimpleDateFormat("yyyyMMdd_HHmmss").parse(path.substring(path.lastIndexOf('/') + 1, path.length() - 4)).getTime();
-        return "{\"oid\":\"" + CAM + "\",\"videoType\":1,\"ts\":" + ts
+    private static long tsOf(String path) {
+        try {
+            return new SimpleDateFormat("yyyyMMdd_HHmmss").parse(path.substring(path.lastIndexOf('/') + 1, path.length() - 4)).getTime();
+        } catch (java.text.ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String download(String path, String cover) {
+        return "{\"oid\":\"" + CAM + "\",\"videoType\":1,\"ts\":" + tsOf(path)
                 + ",\"path\":\"" + path + "\",\"addr\":\"" + cover + "\"}";
     }
 
@@ -238,5 +245,83 @@ public class CameraLibraryTest {
         cam.module1.getCameraIJKMediaService().qiuNiuIJKPlay(CAM, "{\"oid\":\"" + CAM + "\",\"videourl\":"
                 + "\"https://clips.example/alarm.mp4\",\"reqtype\":1}");
         assertEquals(61, cam.module1.getVideoPlayParam().getVideoPlayType());
+    }
+
+    @Test
+    public void downloadsAreStoppedDeletedAndRestartedAsJsAsks() throws Exception {
+        String first = camera.record("usb", CAM, today, "060000", 2, video, cover);
+        String second = camera.record("usb", CAM, today, "061000", 2, video, cover);
+        JSONArray videos = JSON.parseObject(listToday()).getJSONArray("videos");
+        cam.module2.needDownloadJsonString(0, true);
+        cam.module2.initVideoDownloadList(0, CAM);
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        camera.hold = hold;   // the camera is slow to send
+        String a = "{\"a\":" + download(first, videos.getJSONObject(1).getString("imagePath")) + "}";
+        String b = "{\"b\":" + download(second, videos.getJSONObject(0).getString("imagePath")) + "}";
+        cam.module2.startVideoDownload(0, a);
+        cam.module2.startVideoDownload(0, b);
+        waitFor(() -> state(first) == 2);
+
+        CallbackImpl stopped = new CallbackImpl();
+        cam.module2.stopVideoDownload(0, a, stopped);
+        assertEquals(1, CameraModules.await(stopped));
+        assertEquals("the running download stops", 5, state(first));
+        CallbackImpl deleted = new CallbackImpl();
+        cam.module2.deleteVideoDownload(0, a, deleted);
+        assertEquals(1, CameraModules.await(deleted));
+        hold.countDown();
+        waitFor(() -> state(second) == 6);
+        assertEquals(1, new File(FileUtil.getAlbumPath(CAM)).list().length);
+
+        CallbackImpl again = new CallbackImpl();
+        cam.module2.restartVideoDownload(0, a, again);
+        assertEquals(0, JSON.parseObject((String) CameraModules.await(again)).getIntValue("state"));
+        waitFor(() -> new File(FileUtil.getAlbumPath(CAM)).list().length == 2);
+        CallbackImpl all = new CallbackImpl();
+        cam.module2.deleteVideosDownload(0, CAM, all);
+        assertEquals(1, CameraModules.await(all));
+    }
+
+    /** The last download state JS was told for the video at that path. */
+    private int state(String path) {
+        int state = -1;
+        String ts = String.valueOf(tsOf(path));
+        for (Object status : cam.events("getDownloadStatus")) {
+            JSONObject json = JSON.parseObject((String) status);
+            if (ts.equals(json.getString("ts"))) {
+                state = json.getIntValue("state");
+            }
+        }
+        return state;
+    }
+
+    @Test
+    public void timeAxisQueryForwardsTheAlarmsThatTheCameraRecorded() throws Exception {
+        camera.record("usb", CAM, today, "101500", 125, video, cover, 2, 1797416100L, 1797416130L, 5, 1797416200L, 1797416210L);
+        CallbackImpl listed = new CallbackImpl();
+        cam.module2.queryTFCardFiles("{\"oid\":\"" + CAM + "\",\"authKey\":\"k\",\"selectedDate\":\"" + today
+                + "\",\"storageType\":0,\"deviceAccessType\":1,\"needSendQuery\":true,\"pullFilesMode\":101}", listed);
+        JSONObject result = JSON.parseObject((String) CameraModules.await(listed));
+        assertEquals(CAM + "/" + today + "/" + today + "_101500.mp4",
+                result.getJSONArray("videos").getJSONObject(0).getString("videoPath"));
+        JSONArray alarms = JSON.parseArray((String) cam.awaitEvent("getTFCardAlarms", 1));
+        assertEquals(2, alarms.size());
+        assertEquals("2", alarms.getJSONObject(0).getString("alarmType"));
+        assertEquals("1797416210", alarms.getJSONObject(1).getString("stopTime"));
+    }
+
+    @Test
+    public void anOlderCamerasSdCardIsListedWithItsThumbnails() throws Exception {
+        camera.addCamera("CM00000003", "K540", false).shortIndex = true;
+        camera.record("usb", "CM00000003", today, "083000", 70, video, cover);
+        String day = today.substring(0, 4) + "-" + today.substring(4, 6) + "-" + today.substring(6);
+        cam.module1.querySDCardPictureAndVideo("CM00000003", day, "{\"encryptMethod\":0,\"storageType\":0,"
+                + "\"deviceAccessProtocol\":1}");
+        assertEquals("[\"" + today + "\"]", cam.awaitEvent("getSdcardDate", 1));
+        JSONObject first = JSON.parseArray((String) cam.awaitEvent("getSdcardVideo", 1)).getJSONObject(0);
+        assertEquals("CM00000003/" + today + "/" + today + "_083000.mp4", first.getString("videoPath"));
+        assertEquals("01:10", first.getString("videoLength"));
+        waitFor(() -> new File(first.getString("imagePath")).length() > 0);
+        assertFalse("videos stay on the card", new File(first.getString("imagePath") + ".mp4").exists());
     }
 }
