@@ -96,6 +96,7 @@ public class CameraAudioTest {
         assertTrue(talkBytes(player) > 0);
 
         cam.module2.muteRealTimeSpeech(new PromiseImpl());
+        Thread.sleep(200);   // a chunk already taken from the microphone may still go out
         long muted = talkBytes(player);
         audio.tick();
         Thread.sleep(100);
@@ -171,6 +172,7 @@ public class CameraAudioTest {
 
         audioManager.setMode(AudioManager.MODE_IN_CALL);
         assertEquals(1, cam.awaitEvent("getTelephonyCall", 1));
+        Thread.sleep(200);
         long inCall = talkBytes(player);
         audio.tick();
         Thread.sleep(100);

@@ -235,7 +235,8 @@ public class VideoCoverLoadManager {
         if (TextUtils.isEmpty(coverPath)) {
             String coverDir = FileUtil.getCoverCachePath(context, cacheId) + File.separator + videoType;
             String coverName = parseCoverNameFromPath(videoType, videoPath);
-            String cachedCoverPath = coverDir + File.separator + coverName;
+            // covers are saved as <name>.jpg (PicCatchUtil.savePicToPath)
+            String cachedCoverPath = coverDir + File.separator + coverName + ".jpg";
             if (new File(cachedCoverPath).exists()) {
                 // 更新数据库记录
                 setCoverPath(videoPath, cachedCoverPath);
