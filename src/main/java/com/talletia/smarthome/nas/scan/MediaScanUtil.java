@@ -2,11 +2,13 @@ package com.talletia.smarthome.nas.scan;
 
 import android.content.ContentResolver;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
 import com.talletia.smarthome.nas.entity.TransferData;
 import com.talletia.smarthome.nas.media.MediaManager;
+import com.talletia.smarthome.nas.task.DownloadTask;
 import com.talletia.smarthome.nas.util.NasUtils;
 
 import java.util.ArrayList;
@@ -18,6 +20,8 @@ import java.util.Map;
 public class MediaScanUtil {
     public static final String TAG = "MediaScanUtil";
     public static final int BATCH_SIZE = 500;
+    /** The folder DownloadTask saves NAS files in: Download/NAS/<account>/... */
+    public static final String DOWNLOADED_FROM_NAS = "/" + Environment.DIRECTORY_DOWNLOADS + "/" + DownloadTask.NAS_DIR + "/";
     public ContentResolver resolver;
     public static MediaScanUtil instance;
 
@@ -144,7 +148,7 @@ public class MediaScanUtil {
             String filePath = String.valueOf(object);
             // 跳过从NAS下载到本地的图片
             if (filePath.contains("/nas/upload/") ||
-                    filePath.contains("/NAS/upload/")) {
+                    filePath.contains(DOWNLOADED_FROM_NAS)) {
                 Log.d(TAG, "image info skip:"+filePath);
                 continue;
             }
@@ -204,7 +208,7 @@ public class MediaScanUtil {
             String filePath = String.valueOf(object);
             // 跳过从NAS下载到本地的视频
             if (filePath.contains("/nas/upload/") ||
-                    filePath.contains("/NAS/upload/")) {
+                    filePath.contains(DOWNLOADED_FROM_NAS)) {
                 Log.d(TAG, "video info skip:" + filePath);
                 continue;
             }

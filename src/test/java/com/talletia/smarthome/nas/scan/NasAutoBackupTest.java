@@ -122,13 +122,18 @@ public class NasAutoBackupTest {
     }
 
     @Test
-    public void galleryScanQueuesVideosWithTheirLength() throws Exception {
+    public void galleryScanQueuesVideosWithTheirLengthButNotWhatCameFromTheNas() throws Exception {
         world.reset(tmp.newFolder());
         Robolectric.setupContentProvider(NasMediaStore.class, "media");
         File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_1.mp4");
         clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), new byte[2048]);
         Uri uri = NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), clip, "video/mp4", "Camera");
+        File fromNas = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "NAS/" + NasWorld.ACCOUNT + "/video/VID_0.mp4");
+        fromNas.getParentFile().mkdirs();
+        Files.write(fromNas.toPath(), new byte[1024]);
+        NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), fromNas, "video/mp4", "video");
         NASTaskManager.getsInstance();
 
         MediaScanUtil.getInstance(RuntimeEnvironment.getApplication().getContentResolver())
