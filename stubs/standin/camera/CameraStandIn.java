@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lib.zte.homecare.server.CloudServer;
 import lib.zte.homecare.utils.AESUtils;
@@ -53,6 +55,8 @@ public class CameraStandIn {
         public final String oid;
         public final String model;
         public final boolean encrypts;
+        /** An older camera: its day index has 16-byte records, without start and stop times. */
+        public boolean shortIndex;
 
         Camera(String oid, String model, boolean encrypts) {
             this.oid = oid;
@@ -76,6 +80,8 @@ public class CameraStandIn {
     private final Map<String, String> streamTokens = new ConcurrentHashMap<>();
     /** A file (path under the module) whose next transfer the camera breaks off halfway, closing the channel. */
     public volatile String breakOff;
+    /** While set, the camera sends no video until it is counted down (a slow camera). */
+    public volatile CountDownLatch hold;
     /** Storage status that a status request answers (2: working). */
     public volatile int storageStatus = 2;
 
@@ -191,22 +197,24 @@ public class CameraStandIn {
             }
             Files.write(new File(day, name + ".alarm").toPath(), records.array());
         }
-        Files.write(new File(day, ".file_index").toPath(), fileIndex(day, seconds));
+        Camera camera = cameras.get(oid);
+        Files.write(new File(day, ".file_index").toPath(), fileIndex(day, seconds, camera != null && camera.shortIndex));
         Files.write(new File(deviceDir(module, oid), ".dir_index").toPath(), dirIndex(deviceDir(module, oid)));
         return oid + "/" + date + "/" + name + ".mp4";
     }
 
     private final Map<String, Integer> lengths = new ConcurrentHashMap<>();
 
-    /** Version 11: a 16-byte header (version 1.1, record count) and one 32-byte record per video. */
-    private byte[] fileIndex(File day, int seconds) throws IOException {
+    /** Version 11: a 16-byte header (version 1.1, record count) and one 32-byte (or 16-byte) record per video. */
+    private byte[] fileIndex(File day, int seconds, boolean shortRecords) throws IOException {
         TreeMap<String, File> videos = new TreeMap<>();
         for (File file : day.listFiles()) {
             if (file.getName().endsWith(".mp4")) {
                 videos.put(file.getName(), file);
             }
         }
-        ByteBuffer index = ByteBuffer.allocate(16 + 32 * videos.size());
+        int size = shortRecords ? 16 : 32;
+        ByteBuffer index = ByteBuffer.allocate(16 + size * videos.size());
         index.put((byte) 1).put((byte) 1).putShort((short) videos.size()).position(16);
         for (File video : videos.values()) {
             String time = video.getName().substring(9, 15);
@@ -217,7 +225,12 @@ public class CameraStandIn {
                     .atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
             index.put((byte) Integer.parseInt(time.substring(0, 2))).put((byte) Integer.parseInt(time.substring(2, 4)))
                     .put((byte) Integer.parseInt(time.substring(4, 6))).put((byte) (1 << 4))
-                    .putInt(length).putInt((int) video.length()).putLong(start).putLong(start + length).putInt(0);
+                    .putInt(length).putInt((int) video.length());
+            if (shortRecords) {
+                index.putInt(0);
+            } else {
+                index.putLong(start).putLong(start + length).putInt(0);
+            }
         }
         return index.array();
     }
@@ -323,6 +336,14 @@ public class CameraStandIn {
                     if (!file.isFile()) {
                         reply(out, "ERR not found");
                         continue;
+                    }
+                    CountDownLatch slow = hold;
+                    if (slow != null && file.getName().endsWith(".mp4")) {
+                        try {
+                            slow.await(20, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
                     reply(out, "SIZE " + file.length());
                     long limit = -1;
