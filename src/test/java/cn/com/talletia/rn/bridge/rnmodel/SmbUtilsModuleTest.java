@@ -11,6 +11,7 @@ import android.os.Environment;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.talletia.smarthome.nas.NasMediaStore;
 import com.talletia.smarthome.nas.NasRn;
 import com.talletia.smarthome.nas.NasSamba;
 
@@ -24,7 +25,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -141,7 +144,9 @@ public class SmbUtilsModuleTest {
         smb.uploadFileSmb("Documents/plan.txt", "Docs/plan.txt", upload);
         assertEquals(true, settle(upload));
         PromiseImpl uriUpload = new PromiseImpl();
-        smb.uploadFileSmbWithUri(Uri.fromFile(local).toString(), "Docs/plan2.txt", (int) local.length(), uriUpload);
+        Robolectric.setupContentProvider(NasMediaStore.class, "media");
+        Uri picked = NasMediaStore.add(RuntimeEnvironment.getApplication().getContentResolver(), local, "text/plain", "Documents");
+        smb.uploadFileSmbWithUri(picked.toString(), "Docs/plan2.txt", (int) local.length(), uriUpload);
         assertEquals(true, settle(uriUpload));
         for (String name : new String[]{"plan.txt", "plan2.txt"}) {
             assertEquals("the plan", new String(Files.readAllBytes(new File(samba.share, "Docs/" + name).toPath()), StandardCharsets.UTF_8));
