@@ -117,7 +117,7 @@ public class RouterGlideUrl {
         }
 
         if (ipAddress.endsWith("/")) {
-            ipAddress = ipAddress.substring(0, ipAddress.length());
+            ipAddress = ipAddress.substring(0, ipAddress.length() - 1);
         }
         sb.append(scheme).append(ipAddress).append(imagePath)
                 .append(devType).append("_").append(devId).append(extension);
@@ -137,7 +137,7 @@ public class RouterGlideUrl {
         }
 
         if (ipAddress.endsWith("/")) {
-            ipAddress = ipAddress.substring(0, ipAddress.length());
+            ipAddress = ipAddress.substring(0, ipAddress.length() - 1);
         }
         sb.append(scheme).append(ipAddress)
                 .append(devType).append("_").append(devId).append(extension);
