@@ -6,11 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import cn.com.talletia.rn.activities.AppDetailActivity
 import cn.com.talletia.rn.activities.RNAboutActivity
 import cn.com.talletia.rn.activities.RNHistoryActivity
 import cn.com.talletia.rn.activities.RNVersionDetailActivity
-import cn.com.talletia.router.appupdate.AppVersionInfo
-import cn.com.talletia.router.appupdate.VersionInfoItem
+import cn.com.talletia.router.appupdate.AppUpdateInterface
+import com.alibaba.android.arouter.launcher.ARouter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.After
@@ -22,17 +23,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import standin.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
 class RNInfoScreensTest {
-    private val info = AppVersionInfo(
-        "Plays the camera", "home", "Fixes playback", "1.2.0",
-        listOf(
-            VersionInfoItem("2", "1.1.0", "2024-03-01", "Adds talk-back"),
-            VersionInfoItem("1", "1.0.0", "2024-01-01", "First release")
-        )
-    )
-
     private val started = mutableListOf<ActivityController<*>>()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -49,9 +43,22 @@ class RNInfoScreensTest {
     @Test
     fun aboutScreenLeadsToVersionDetailsAndHistory() {
         val app = RuntimeEnvironment.getApplication()
-        val about = start(RNAboutActivity::class.java, Intent(app, RNAboutActivity::class.java)
-            .putExtra("APPID", "A1").putExtra("APPNAME", "Camera").putExtra("VERSIONCODE", 12)
-            .putExtra("APP_VERSION_INFO", info))
+        (ARouter.getInstance().build("/cn_com_talletia_app_update/appUpdateService").navigation() as AppUpdateInterface)
+            .setRNServerProdUrl(UpdateServer.get().url(""))
+        UpdateServer.get().addVersion("C3", 11, "1.1.0", "Adds talk-back", ByteArray(0))
+        UpdateServer.get().addVersion("C3", 12, "1.2.0", "Fixes playback", ByteArray(0))
+        val detailScreen = start(AppDetailActivity::class.java, Intent(app, AppDetailActivity::class.java)
+            .putExtra("APPID", "C3").putExtra("APPNAME", "Camera").putExtra("VERSIONCODE", 12)
+            .putExtra("APPLOGO", "").putExtra("KEY_APP_COMPONENT", "com.talletia.c3"))
+        val end = System.currentTimeMillis() + 10_000
+        while (detailScreen.appVersionInfo == null) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for the version info" }
+            idle()
+            Thread.sleep(20)
+        }
+        // the user taps "about" once the version info has loaded
+        detailScreen.findViewById<View>(R.id.aad_go_about).performClick()
+        val about = start(RNAboutActivity::class.java, shadowOf(detailScreen).nextStartedActivity)
         idle()
         assertEquals("1.2.0", about.findViewById<TextView>(R.id.version).text.toString())
 

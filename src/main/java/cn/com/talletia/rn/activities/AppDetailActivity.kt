@@ -35,8 +35,8 @@ class AppDetailActivity : AppCompatActivity() {
     val isMyApp =  MutableLiveData<Boolean>()
     var appVersionInfo: AppVersionInfo? = null
     private fun bindVersionInfo(binding: ActivityAppDetailBinding, activity: AppDetailActivity, info: AppVersionInfo?) {
-        // A null result leaves the description as it is and appVersionInfo unset, so goAbout falls
-        // back to passing the id and version code.
+        // A null result leaves the description as it is and appVersionInfo unset, so goAbout passes
+        // no version info and RNAboutActivity looks it up itself.
         if (info == null) return
         binding.rnAppDesc.text = info.summary
         activity.appVersionInfo = info
@@ -78,13 +78,10 @@ class AppDetailActivity : AppCompatActivity() {
         val intent = Intent(this@AppDetailActivity, RNAboutActivity::class.java)
         intent.putExtra("APPLOGO", logo)
         intent.putExtra("APPNAME", appName)
-        // Once version info has arrived it is passed on, so RNAboutActivity skips its own lookup.
-        // Otherwise only the id and code are sent for it to query.
+        // Once version info has arrived it is passed on too, so RNAboutActivity skips its own lookup.
         if (appVersionInfo != null) intent.putExtra("APP_VERSION_INFO", appVersionInfo)
-        else {
-            intent.putExtra("APPID", appId)
-            intent.putExtra("VERSIONCODE", versionCode)
-        }
+        intent.putExtra("APPID", appId)
+        intent.putExtra("VERSIONCODE", versionCode)
         startActivity(intent)
     }
 
