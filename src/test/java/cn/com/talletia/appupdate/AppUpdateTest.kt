@@ -37,7 +37,7 @@ class AppUpdateTest {
 
     init {
         // the host installs the manifest's providers: okdownload takes its context from its provider
-        Robolectric.setupContentProvider(OkDownloadProvider::class.java, "com.talletia.smarthome.com.liulishuo.okdownload")
+        Robolectric.setupContentProvider(OkDownloadProvider::class.java, "com.welvitor.zlife.fttr.com.liulishuo.okdownload")
         // and a storage with room for the downloads
         val app = RuntimeEnvironment.getApplication()
         listOf(app.getExternalFilesDir(null)!!, app.externalCacheDir!!).forEach { ShadowStatFs.registerStats(it, 4096, 4096, 4096) }

@@ -20,7 +20,7 @@ class CheckContentProviderTest {
 
     /** The one-row answer as another app reads it through the manifest's authority. */
     private fun ask(column: String?, encrypted: Boolean): JsonObject {
-        val uri = Uri.parse("content://com.talletia.smarthome.CheckContentProvider/checkProSupport")
+        val uri = Uri.parse("content://com.welvitor.zlife.fttr.CheckContentProvider/checkProSupport")
         val cursor = app.contentResolver.query(uri, column?.let { arrayOf(it) }, "version", null, null)!!
         cursor.use {
             assertEquals(1, it.count)

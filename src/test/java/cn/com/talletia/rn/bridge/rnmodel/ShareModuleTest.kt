@@ -1,8 +1,12 @@
 package cn.com.talletia.rn.bridge.rnmodel
 
 import android.content.Intent
+import cn.com.talletia.rn.RNServiceActivity
+import cn.com.talletia.rn.RNServiceActivityTest
+import cn.com.talletia.router.rn.RNContainerConfig
 import cn.com.talletia.router.appupdate.AppUpdateInterface
 import com.alibaba.android.arouter.launcher.ARouter
+import com.alibaba.fastjson.JSON
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import com.talletia.smarthome.nas.launcher.StartEvent
@@ -17,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +66,24 @@ class ShareModuleTest {
         assertEquals(listOf("homeGard", "homeStorage"), nas.map { it.getString("main_start") })
         assertTrue(!nas[1].hasKey("sub_start"))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aHomeStartWithAMiniAppOnTopBringsTheAppsHomeScreenForward() {
+        val app = RuntimeEnvironment.getApplication()
+        RNServiceActivityTest.installA1()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup()
+        val host = RnTestHost(home.get())
+        val started = mutableListOf<ActivityController<*>>(home)
+        RNServiceActivityTest.open(Intent(app, RNServiceActivity::class.java)
+            .putExtra("rn_param1", JSON.toJSONString(RNServiceActivityTest.params("A1")))
+            .putExtra("rn_config1", JSON.toJSONString(RNContainerConfig())), started)
+        shadowOf(home.get()).clearNextStartedActivities()
+
+        EventBus.getDefault().post(StartEvent("netManager", null))
+        val intent = shadowOf(home.get()).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        assertEquals("netManager", (host.context.catalystInstance.jsCalls.single { it.args[0] == "StartEvent" }.args[1] as ReadableMap).getString("main_start"))
+        started.reversed().forEach { it.pause().stop().destroy() }
     }
 }

@@ -121,7 +121,7 @@ public class CameraAlbumTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.talletia.smarthome.fileprovider", uri.getAuthority());
+        assertEquals("com.welvitor.zlife.fttr.fileprovider", uri.getAuthority());
 
         cam.module1.shareMediaContent("[{\"url\":\"" + picture + "\",\"type\":0},{\"url\":\"" + video + "\",\"type\":1}]");
         Intent several = awaitStarted().getParcelableExtra(Intent.EXTRA_INTENT);
