@@ -23,10 +23,15 @@ class ZteZipServiceTest {
 
         ZteZipService.goUnzip(archive.absolutePath, "A1")
 
-        val out = File(dir, "A1${File.separator}main.jsbundle")
+        // the task runs on the IO pool: wait until it has begun (its folder is made) and no thread runs its code
+        fun unzipRunning() = Thread.getAllStackTraces().values
+            .any { stack -> stack.any { it.className.startsWith(ZteZipService::class.java.name) } }
         val end = System.currentTimeMillis() + 5000
-        while (!File(dir, "A1${File.separator}app.json").exists() && System.currentTimeMillis() < end) Thread.sleep(20)
-        Thread.sleep(100)
+        while (!File(dir, "A1").exists() || unzipRunning()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for the unzip task" }
+            Thread.sleep(10)
+        }
+        val out = File(dir, "A1${File.separator}main.jsbundle")
         assertEquals(bundle.readText(), out.readText())
         assertEquals(appJson.readText(), File(dir, "A1${File.separator}app.json").readText())
         // the archive is consumed: only its decoded copy was unpacked

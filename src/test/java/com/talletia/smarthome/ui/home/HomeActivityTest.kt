@@ -14,6 +14,7 @@ import com.talletia.smarthome.R
 import com.talletia.smarthome.ui.AsyncLoadRNTask
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import standin.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +72,15 @@ class HomeActivityTest {
         val root = home.findViewById<View>(R.id.rn_container).rootView()!!
         assertEquals("com.welvitor.zlife.fttr", root.jsModuleName)
         assertEquals("A00033", root.appProperties!!.getString("appId"))
+        // the page came from the update server's "no new version" (an error would show it too)
+        val router = ShadowLog.getLogsForTag("Router").map { it.msg }
+        assertTrue(router.contains("checkNewVersion--OnServerResponse--hasNewVersion:false"))
+        assertFalse(router.contains("checkNewVersion--OnError"))
+        // the APK check, hosted by the resumed home screen, got its answer from the server too
+        waitFor("the APK check") {
+            ShadowLog.getLogsForTag("AppUpdateService")
+                .any { it.msg.startsWith("[PARSE] no new version. current is ") && !it.msg.endsWith("null") }
+        }
     }
 
     @Test

@@ -108,4 +108,12 @@ class SLIJKPackageModulesTest {
         val readings = host.context.catalystInstance.jsCalls.filter { it.args[0] == "RNSensorsAccelerometer" }
         assertEquals(listOf(1.0, 3.0), readings.map { (it.args[1] as ReadableMap).getDouble("x") })
     }
+
+    @Test
+    fun withoutAnAccelerometerJsIsToldItIsNotAvailable() {
+        val accelerometer: RNSensor = RnTestHost().module("RNSensorsAccelerometer")
+        val promise = PromiseImpl().also { accelerometer.isAvailable(it) }
+        assertTrue(promise.isRejected)
+        assertEquals("RNSensorsAccelerometer is not available", promise.message)
+    }
 }
