@@ -62,7 +62,7 @@ public class NasRecordsTest {
         for (String arg : args) {
             selectionArgs.pushString(arg);
         }
-        nas.queryDatabase2(table, NasWorld.USER, "dev1", account, null, selection, selectionArgs, null, null, "_id", null, promise);
+        nas.queryDatabase2(table, NasWorld.USER, "dev1", account, null, selection, selectionArgs, "_id", null, null, null, promise);
         return (ReadableArray) NasWorld.settled(promise);
     }
 
@@ -79,6 +79,11 @@ public class NasRecordsTest {
         assertEquals(2, rows.size());
         assertEquals("b.png", rows.getMap(1).getString("nasfileName"));
         assertEquals("c.png", query("download", "acc2", "nasFileId = ?", "M3").getMap(0).getString("nasfileName"));
+        PromiseImpl page = new PromiseImpl();
+        nas.queryDatabase2("download", user, "dev1", "acc1", null, null, null, "_id DESC", "1", "1", null, page);
+        ReadableArray second = (ReadableArray) NasWorld.settled(page);
+        assertEquals(1, second.size());
+        assertEquals("a.png", second.getMap(0).getString("nasfileName"));
 
         // a download asked for again goes back to waiting instead of being recorded twice
         db.updateTransferListStatus("Download", user, "dev1", "acc1", Collections.singletonList(download("M1", "a.png")), 4);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -96,7 +97,7 @@ public class NASModule extends ReactContextBaseJavaModule {
         }
 
 
-        List<TransferData> list = NasDatabaseManager.getInstance().queryDatabase2(deviceName, folderName, nasId, accountId, columnsToReturn, selection, selectionArgs, sortOrder, offset, limit, groupBy);
+        List<TransferData> list = NasDatabaseManager.getInstance().queryDatabase2(deviceName, folderName, nasId, accountId, columnsToReturn, selection, selectionArgs, groupBy, null, sortOrder, TextUtils.isEmpty(offset) ? limit : offset + "," + limit);
         WritableArray array = Arguments.createArray();
         for (TransferData item : list) {
             array.pushMap(TransferData.toWritableMap(item));
