@@ -12,6 +12,7 @@ import com.talletia.smarthome.nas.task.DownloadTask;
 import com.talletia.smarthome.nas.util.NasUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +48,7 @@ public class MediaScanUtil {
             TransferData oldTransferData = iterator.next();
             String id = Uri.parse(oldTransferData.uri).getLastPathSegment();
             Map<String, Object> conditionsMap = new HashMap<String, Object>();
-            conditionsMap.put("id", id);
+            conditionsMap.put("ids", Collections.singletonList(id));
             List<Map<String, Object>> photos = MediaManager.INSTANCE.getPhotos("IMAGE", conditionsMap);
             boolean res = false;
             if (photos.size() > 0) {
@@ -88,7 +89,7 @@ public class MediaScanUtil {
             TransferData oldTransferData = iterator.next();
             String id = Uri.parse(oldTransferData.uri).getLastPathSegment();
             Map<String, Object> conditionsMap = new HashMap<String, Object>();
-            conditionsMap.put("id", id);
+            conditionsMap.put("ids", Collections.singletonList(id));
             List<Map<String, Object>> photos = MediaManager.INSTANCE.getPhotos("VIDEO", conditionsMap);
             boolean res = false;
             if (photos.size() > 0) {

@@ -122,7 +122,7 @@ public class NasAutoBackupTest {
     }
 
     @Test
-    public void galleryScanQueuesVideosWithTheirLengthButNotWhatCameFromTheNas() throws Exception {
+    public void galleryScanQueuesVideosWithTheirLengthButNotWhatCameFromTheNasAndDropsDeletedOnes() throws Exception {
         world.reset(tmp.newFolder());
         Robolectric.setupContentProvider(NasMediaStore.class, "media");
         File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_1.mp4");
@@ -143,5 +143,11 @@ public class NasAutoBackupTest {
         assertEquals(1, queued.size());
         assertEquals(uri.toString(), queued.get(0).uri);
         assertEquals("2000", queued.get(0).videoTime);
+
+        // the clip deleted from the gallery: the next scan drops it from the backup queue
+        RuntimeEnvironment.getApplication().getContentResolver().delete(uri, null, null);
+        MediaScanUtil.getInstance(null).scanImagesAndVideos(NasWorld.USER, "dev1", NasWorld.ACCOUNT);
+        assertEquals(5, NasDatabaseManager.getInstance().queryDatabase2("upload", NasWorld.USER, "dev1", NasWorld.ACCOUNT,
+                null, "uri = ?", new String[]{uri.toString()}, null, null, null, null).get(0).status);
     }
 }
