@@ -43,6 +43,10 @@ public class BrowserJobTest {
         assertTrue(ok.getLong("pagetotal_delay") >= ok.getLong("firstscreen_delay"));
         assertTrue(Integer.parseInt(ok.getString("rating")) > 0);
         assertTrue(h.qos.stream().anyMatch(q -> q.optInt("cur_progress") == 100));
+        // no resource is reported, so a first-screen time above 0 is the script's console marker
+        PageLoadWebView web = h.sdk.taskRunner.webView;
+        assertTrue(web.getFirstScreenDelay() > 0 && web.getFirstScreenDelay() <= web.getPageOpenDelay());
+        assertTrue(ok.getLong("firstscreen_delay") >= web.getFirstScreenDelay());
 
         JSONObject down = h.run("{\"testtype\":\"browser\",\"params\":\"portal-down\"}", "browser", 40000);
         assertEquals("portal-down", down.getString("site_name"));
