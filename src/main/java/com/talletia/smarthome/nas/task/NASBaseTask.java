@@ -661,7 +661,7 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
             for(TransferData file:paths) {
                 if(isSameFile(currentData, file)) {
                     currentData.status = 2;
-                    return true; //暂停单个
+                    continue; //暂停单个
                 }
                 deleteFileInList(file);
             }

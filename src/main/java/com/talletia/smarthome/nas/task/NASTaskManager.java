@@ -541,8 +541,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
 
     /**
      * Rows go back to status 0. If the device was in the last LAN scan, non-local tasks are quit.
-     * Otherwise local tasks are quit. Every matching task, including those just quit, is then
-     * asked to resume.
+     * Otherwise local tasks are quit. The matching tasks left are then asked to resume.
      */
     private void resumeTasks(boolean selectAll, String taskType, String deviceId, String nasAccountId, List<TransferData> list, String samba, String sambaAccountPassword) {
 
@@ -569,7 +568,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
                     }
                 }
             }
-            tasks.forEach(t -> {
+            findTasks(taskType, deviceId, nasAccountId).forEach(t -> {
                 resumeTaskFiles(deviceId, nasAccountId, samba, sambaAccountPassword, taskType, list, selectAll, t);
             });
         } else {

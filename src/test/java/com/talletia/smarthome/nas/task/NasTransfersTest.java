@@ -35,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lib.zte.router.RouterTests;
@@ -161,5 +163,39 @@ public class NasTransfersTest {
         nas.deleteDbFiles(NasWorld.USER, oid, NasWorld.ACCOUNT, "Download", list, dropped);
         assertEquals(true, NasWorld.settled(dropped));
         assertTrue(rows("download").isEmpty());
+    }
+
+    @Test
+    public void pausingTheRunningFileWithOthersTakesThemAllOffTheQueueAndAResumeOffTheLanLeavesThemWaiting() throws Exception {
+        String oid = world.router.oid;
+        NASTaskManager manager = NASTaskManager.getsInstance();
+        List<TransferData> files = new ArrayList<>();
+        for (String id : new String[]{"M1", "M2", "M3"}) {
+            TransferData data = new TransferData();
+            data.nasFileId = id;
+            data.taskType = "Download";
+            files.add(data);
+        }
+        NasDatabaseManager.getInstance().insertTransferData("Download", NasWorld.USER, oid, NasWorld.ACCOUNT, files);
+        // a download task as it stands while M1 is being transferred and M2, M3 wait
+        DownloadTask task = new DownloadTask("Download", manager);
+        task.setTaskTag(NasWorld.USER, oid, NasWorld.ACCOUNT);
+        task.transferList.addAll(files);
+        task.currentData = files.get(0);
+        task.status = TaskStatus.DOING;
+        manager.addTask(task);
+        ReadableArray selected = NasWorld.files(new String[]{"nasFileId", "M1"}, new String[]{"nasFileId", "M2"});
+
+        nas.pauseFiles(oid, NasWorld.ACCOUNT, "Download", selected, false, new PromiseImpl());
+        manager.executor.submit(() -> { }).get();
+        assertEquals(2, files.get(0).status);
+        assertEquals(Arrays.asList(files.get(0), files.get(2)), new ArrayList<>(task.transferList));
+
+        // Wi-Fi lost: the LAN task is quit and not started again (its executor is shut down); the files wait for the LAN
+        manager.updateWifiState(false);
+        nas.resumeFiles(oid, NasWorld.ACCOUNT, NasSamba.USER, NasSamba.PASSWORD, "Download", selected, false, new PromiseImpl());
+        manager.executor.submit(() -> { }).get();
+        assertEquals(TaskStatus.FINISHED, task.status);
+        assertTrue(rows("download").stream().allMatch(r -> r.status == 0));
     }
 }
