@@ -16,6 +16,7 @@ import cn.com.talletia.commonutils.imagepicker.FakeMediaStore
 import cn.com.talletia.zui.R
 import cn.com.talletia.zui.widgets.imagepicker.entity.Media
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,6 +78,29 @@ class PickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(listOf("/sdcard/DCIM/Camera/d.mp4", "/sdcard/Pictures/Screenshots/c.jpg"),
             shadowOf(activity).resultIntent.getStringArrayListExtra(PickerConfig.EXTRA_PATH_RESULT))
+    }
+
+    @Test
+    fun folderMenuSwitchesTheGridAndPreviewGivesBackTheSelection() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PickerActivity::class.java)
+            .putExtra(PickerConfig.SELECT_MODE, PickerConfig.PICKER_IMAGE)
+        val (activity, grid) = start(intent)
+        val category = activity.findViewById<Button>(R.id.category_btn)
+        category.performClick()
+        assertTrue(activity.mFolderPopupWindow!!.isShowing)
+        activity.mFolderPopupWindow!!.performItemClick(1)
+        assertEquals("Screenshots", category.text.toString())
+        assertEquals(1, grid.adapter!!.itemCount)
+        tap(grid, 0)
+        activity.findViewById<Button>(R.id.preview).performClick()
+        val open = shadowOf(activity).nextStartedActivityForResult
+        val preview = Robolectric.buildActivity(PreviewActivity::class.java, open.intent).setup().get()
+        assertEquals(preview.getString(R.string.preview_image_index, 1, 1), preview.findViewById<TextView>(R.id.tv_preview_title).text.toString())
+        preview.findViewById<View>(R.id.cb_preview_check).performClick()
+        preview.findViewById<View>(R.id.btn_preview_back).performClick()
+        shadowOf(activity).receiveResult(open.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+        assertFalse(activity.isFinishing)
+        assertEquals(activity.getString(R.string.document_upload_image_only), activity.findViewById<Button>(R.id.upload).text.toString())
     }
 
     @Test
