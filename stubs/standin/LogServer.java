@@ -51,6 +51,8 @@ public final class LogServer {
     public final List<String> crashEvents = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> salvageStatus = new HashMap<>();
     private String signKey = "";
+    /** While set, feedback is refused, as by a server in trouble. */
+    public volatile boolean feedbackDown;
 
     private LogServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -119,7 +121,7 @@ public final class LogServer {
             } else if (path.endsWith("/feedback/client/user")) {
                 JsonObject fb = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
                 String url = fb.has("logUrl") ? fb.get("logUrl").getAsString() : "";
-                boolean known = url.startsWith("/files/") && uploads.containsKey(url.substring(7));
+                boolean known = !feedbackDown && url.startsWith("/files/") && uploads.containsKey(url.substring(7));
                 if (known) feedbackTaskIds.add(fb.get("logTaskId").getAsString());
                 answer = known ? reply("0000", "", null) : reply("3001", "unknown file " + url, null);
             } else if (path.endsWith("/log/getTask")) {

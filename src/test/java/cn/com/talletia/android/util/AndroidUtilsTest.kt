@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidUtilsTest {
@@ -34,6 +35,19 @@ class AndroidUtilsTest {
         assertEquals(Intent.ACTION_DIAL, started.action)
         assertEquals("tel:10086", started.dataString)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+
+        assertFalse(PhoneUtils.call(app, "10086"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CALL, Uri.parse("tel:10086")), dialer)
+        assertTrue(PhoneUtils.call(app, "10086"))
+        assertEquals(Intent.ACTION_CALL, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun appVersionAndSystemProperties() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "2.1.0"
+        assertEquals("2.1.0", PhoneUtils.getVersion(app))
+        assertEquals("35", PhoneUtils.getSystemProperty("ro.build.version.sdk"))
+        assertEquals("", PhoneUtils.getSystemProperty("no.such.property"))
     }
 
     @Test
@@ -62,6 +76,13 @@ class AndroidUtilsTest {
         assertFalse(ProcessUtils.killBackgroundProcesses(app, "other"))
         assertEquals("other", shadowOf(am).backgroundPackage)
         assertEquals(emptySet<String>(), ProcessUtils.killAllBackgroundProcesses(app))
+
+        // with no process listed the name is read from /proc: here the JVM's command line
+        shadowOf(am).setProcesses(emptyList())
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
+        assertTrue(ProcessUtils.getCurrentProcessName(app).substringBefore('\u0000').endsWith("java"))
+        ShadowProcess.setPid(Int.MAX_VALUE)
+        assertEquals("", ProcessUtils.getProcessNameFromProc())
     }
 
     @Test

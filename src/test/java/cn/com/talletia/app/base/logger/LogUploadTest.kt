@@ -1,23 +1,16 @@
 package cn.com.talletia.app.base.logger
 
 import android.os.Looper
+import cn.com.talletia.android.util.MmkvUtils
 import cn.com.talletia.app.base.logger.http.LogHttpManager
 import cn.com.talletia.app.base.logger.model.LOG_TASK_PROCESSED
 import cn.com.talletia.app.base.logger.model.LOG_TASK_RUNNING
 import cn.com.talletia.app.base.logger.model.LogFile
-import cn.com.talletia.app.ztelogupload.BASE_URL
+import cn.com.talletia.app.base.logger.model.LogTask
 import cn.com.talletia.app.base.ui.BaseApp
+import cn.com.talletia.app.ztelogupload.BASE_URL
 import cn.com.talletia.framework.data.utils.DefaultOkHttpClient
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import standin.LogServer
+import com.google.gson.Gson
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -26,6 +19,17 @@ import java.util.Date
 import java.util.Locale
 import java.util.zip.ZipInputStream
 import kotlin.random.Random
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.LogServer
 
 @RunWith(RobolectricTestRunner::class)
 class LogUploadTest {
@@ -77,6 +81,32 @@ class LogUploadTest {
         // reported: the salvaged log and the zip are gone
         assertFalse(log.exists())
         assertTrue(logDir().listFiles { f -> f.extension == "zip" }!!.isEmpty())
+    }
+
+    @Test
+    fun aTaskWhoseFeedbackFailedIsSavedAndTheNextCheckReportsItWithoutUploadingAgain() {
+        val appId = "A09002"
+        val start = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(today)!!.time
+        repeat(2) { server.addTask(appId, "retry", start, System.currentTimeMillis()) }
+        File(logDir(), "retry_$today.xlog").writeText("a line to report\n")
+        server.feedbackDown = true
+        try {
+            LogHttpManager.getInstance(MFLog.getConfig()).checkLogTasks(appId)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            server.feedbackDown = false
+        }
+        val saved = Gson().fromJson(MmkvUtils.getString("logTask"), LogTask::class.java)
+        assertEquals("retry", saved.taskId)
+        val zip = server.uploads[saved.feedback!!.logUrl.substringAfterLast('/')]!!
+        val uploads = server.uploads.size
+
+        LogHttpManager.getInstance(MFLog.getConfig()).checkLogTasks(appId)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(server.feedbackTaskIds.contains("retry"))
+        assertEquals(uploads, server.uploads.size)
+        assertSame(zip, server.uploads[saved.feedback!!.logUrl.substringAfterLast('/')])
+        assertEquals("", MmkvUtils.getString("logTask"))
     }
 
     @Test

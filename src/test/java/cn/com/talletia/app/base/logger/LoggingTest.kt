@@ -4,20 +4,26 @@ import android.os.Looper
 import cn.com.talletia.android.util.MmkvUtils
 import cn.com.talletia.app.base.crash.CrashHandler
 import cn.com.talletia.app.base.logger.model.LogFile
+import cn.com.talletia.app.base.sl.PrivacyUtils
 import cn.com.talletia.app.base.ui.BaseApp
 import cn.com.talletia.app.ztelogupload.BASE_URL
-import cn.com.talletia.app.ztelogupload.CrashAutoReport
 import cn.com.talletia.framework.data.logger.ZLogger
 import cn.com.talletia.router.logupload.ZTELogUploadInterface
 import com.alibaba.android.arouter.launcher.ARouter
+import com.talletia.smarthome.R
+import com.talletia.smarthome.ui.SplashActivity
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.LogServer
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoggingTest {
@@ -53,6 +59,22 @@ class LoggingTest {
     }
 
     @Test
+    fun theLogFolderObserverDeletesLogFilesPastTheirAliveTime() {
+        val dir = File(LogFile.getZteLogDirPath(BaseApp.instance)).apply { mkdirs() }
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+        val fresh = File(dir, "obs_${day.format(Date())}.xlog").apply { writeText("today\n") }
+        val observer = LogFileObserver(dir.path).apply { startWatching() }
+        try {
+            val old = File(dir, "obs_${day.format(Date(System.currentTimeMillis() - 8 * 86_400_000L))}.xlog")
+            old.writeText("last week\n")
+            waitFor("the old log file to go") { !old.exists() }
+            assertTrue(fresh.exists())
+        } finally {
+            observer.stopWatching()
+        }
+    }
+
+    @Test
     fun crashIsReportedToTheCrashApiAndUploadedByTheLogService() {
         val server = LogServer.get()
         server.setSignKey("YOUR_HMAC_SECRET")
@@ -62,7 +84,9 @@ class LoggingTest {
         MmkvUtils.put("appNorthUrl", server.url(""))
         MmkvUtils.put("capabilityList", "[\"crashEventReport\"]")
 
-        CrashAutoReport().crashEventReport("fttr")
+        // the splash reports the waiting crash on its way on
+        PrivacyUtils.savePrivacyLink(app, app.getString(R.string.privacy_link))
+        Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         waitFor("the crash event") { MmkvUtils.getString("crashLogFilePath").isEmpty() }
         assertTrue(server.crashEvents.last().contains("boom"))
 

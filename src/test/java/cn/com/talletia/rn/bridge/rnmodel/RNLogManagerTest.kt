@@ -26,6 +26,7 @@ class RNLogManagerTest {
         // the app's log (its printer also writes to the console)
         log.writeAtPath("RNMeeting", "joined a meeting")
         assertEquals("joined a meeting", ShadowLog.getLogsForTag("RNMeeting").single().msg)
+        assertTrue(logs().any { it.readText().contains("joined a meeting") })
 
         val callback = CallbackImpl().also { log.getLogDocument(it) }
         val document = File(callback.args!![0] as String)
