@@ -75,7 +75,12 @@ public class PlatformServer implements AutoCloseable {
     public volatile long rateLimit = 0;
 
     public PlatformServer() throws IOException {
-        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        this("127.0.0.1", 0);
+    }
+
+    /** On a given loopback address and port (0: any free one). */
+    public PlatformServer(String address, int port) throws IOException {
+        socket = new ServerSocket(port, 50, InetAddress.getByName(address));
         acceptor = new Thread(this::acceptLoop, "platform-standin");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -86,7 +91,7 @@ public class PlatformServer implements AutoCloseable {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + port();
+        return "http://" + socket.getInetAddress().getHostAddress() + ":" + port();
     }
 
     public void addConfigFile(String entry, String fileName, byte[] content) {
