@@ -35,7 +35,7 @@ public class VideoRecordUtil {
     private volatile Bitmap bitmap;
     private String imagePath;
     /**
-     * 开始录制的时间：单位ms
+     * 开始录制的时间：单位s
      */
     private long startVideoRecordTime;
     /**
@@ -87,8 +87,9 @@ public class VideoRecordUtil {
                 picCatchThreadPool.remove(runnable);
             }
         }
-        // In ms, as AppStatusRemoteChangeListener2 compares it with currentTimeMillis().
-        startVideoRecordTime = System.currentTimeMillis();
+        // Whole seconds. For example, a start at 100.9 s and a stop at 101.1 s gives a recordTime
+        // of 1.
+        startVideoRecordTime = System.currentTimeMillis() / 1000;
         ijkMediaPlayer.StartRecord(videoCachePath);
         callback.invoke(1);
     }
@@ -104,7 +105,7 @@ public class VideoRecordUtil {
             return imagePath;
         }
         ijkMediaPlayer.StopRecord();
-        long recordEndTime = System.currentTimeMillis();
+        long recordEndTime = System.currentTimeMillis() / 1000;
         long recordTime = recordEndTime - startVideoRecordTime;
         Log.d(TAG, "stopVideoRecord: recordTime = " + recordTime);
         // 校验录制是否异常：

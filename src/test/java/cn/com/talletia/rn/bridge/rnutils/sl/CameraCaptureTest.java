@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 
+import cn.com.talletia.rn.bridge.rnmodel.RnTestHost;
 import com.facebook.react.bridge.CallbackImpl;
 import com.facebook.react.bridge.PromiseImpl;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
@@ -21,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -122,6 +125,23 @@ public class CameraCaptureTest {
         Thread.sleep(300);
         cam.module1.cameraShutdown("cam2", false);
         assertEquals(1, new File(FileUtil.getAlbumPath("cam2")).list().length);
+    }
+
+    /** An RN screen opened over the camera's (its module registers on resume) stops the camera's RN screen. */
+    @Test
+    public void rnStopSavesARecordingOfTwoSecondsAndCancelsAShorterOne() throws Exception {
+        cam.play(clip);
+        cam.module2.startIJKRecordVideo("cam5", new CallbackImpl());
+        Thread.sleep(2100);
+        new RnTestHost(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(1, new File(FileUtil.getAlbumPath("cam5")).list().length);
+
+        cam.play(clip);
+        cam.module2.startIJKRecordVideo("cam5", new CallbackImpl());
+        Thread.sleep(300);
+        new RnTestHost(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(1, new File(FileUtil.getAlbumPath("cam5")).list().length);
+        assertEquals(0, new File(FileUtil.getRecordCachePath(cam.context, "cam5")).list().length);
     }
 
     @Test

@@ -112,6 +112,7 @@ public final class CameraModules implements AutoCloseable {
     /** Plays the file in IOTCameraIJKModule2's player, as its live view does, until it plays. */
     public IjkPlayerController play(File video) {
         module2.getCameraIJKMediaService().setVideoIsPlaying(true);
+        module2.getCameraIJKMediaService().setVideoIsStopped(false);
         module2.getCameraIJKMediaService().startIJKVideo(video.getPath());
         return untilPlaying(module2.getCameraIJKMediaService().getIjkPlayerController());
     }

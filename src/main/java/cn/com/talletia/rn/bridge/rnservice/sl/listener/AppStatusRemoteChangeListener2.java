@@ -87,8 +87,8 @@ public class AppStatusRemoteChangeListener2 implements AppStatusService.StatusCh
                 videoPlayParam.setStopVideoUrl(null);
                 cameraIJKMediaService.setAppStatus(2);
                 if (videoRecordUtil.isVideoRecording()) {    // 停止录像的逻辑
-                    // A recording that has lasted at least 2 s (the start time is in seconds) is stopped through
-                    // stopVideoRecord. A shorter one, for example one started 1500 ms ago, is
+                    // A recording that has lasted at least 2 s (the start time is in whole seconds) is stopped
+                    // through stopVideoRecord. A shorter one, for example one started 500 ms ago, is
                     // cancelled instead.
                     if (System.currentTimeMillis() / 1000 - videoRecordUtil.getStartVideoRecordTime() >= 2) {
                         videoRecordUtil.stopVideoRecord(context, videoRecordUtil.getNowDevId());
