@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. A running UPnP stack: its registry, control point and network router.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * A running UPnP stack: its registry, control point and network router.
  */
 package org.teleal.cling;
 

@@ -1,34 +1,45 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. The stack itself: a registry of found devices, a control point that
- * searches with SSDP (M-SEARCH, multicast or to one host) and reads each answering device's
- * description over HTTP, and a router that can be switched off.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation), which
+ * searches with SSDP, reads each answering device's description and keeps the registry. Its
+ * configuration here reads descriptions over HttpURLConnection (jUPnP's own HTTP transport needs
+ * Jetty 9/10, not served), serves no local devices, and takes a loopback interface too when the
+ * setting org.jupnp.network.useInterfaces names it (jUPnP skips loopback).
  */
 package org.teleal.cling;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
+import java.io.OutputStream;
+import java.lang.annotation.Annotation;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashSet;
+import java.net.NetworkInterface;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.model.message.OutgoingDatagramMessage;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpHeaders;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.discovery.OutgoingSearchRequest;
+import org.jupnp.model.message.header.STAllHeader;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.spi.AbstractStreamClient;
+import org.jupnp.transport.spi.AbstractStreamClientConfiguration;
+import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamClientConfiguration;
+import org.jupnp.transport.spi.StreamServer;
 import org.teleal.cling.controlpoint.ControlPoint;
-import org.teleal.cling.model.meta.DeviceDetails;
+import org.teleal.cling.model.meta.LocalDevice;
 import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.model.types.DeviceType;
 import org.teleal.cling.registry.Registry;
 import org.teleal.cling.registry.RegistryListener;
 import org.teleal.cling.transport.Router;
@@ -36,15 +47,96 @@ import org.teleal.cling.transport.SwitchableRouter;
 
 public class UpnpServiceImpl implements UpnpService {
 
-    public static final String SSDP_ADDRESS = "239.255.255.250";
-    public static final int SSDP_PORT = 1900;
-    /** How long a search listens for answers (its MX). */
-    public static int searchSeconds = 2;
+    private final org.jupnp.UpnpServiceImpl upnp = new org.jupnp.UpnpServiceImpl(new LanConfiguration());
 
-    private final RegistryImpl registry = new RegistryImpl();
-    private final RouterImpl router = new RouterImpl();
-    private final ControlPointImpl controlPoint = new ControlPointImpl();
-    private volatile boolean shutdown;
+    public UpnpServiceImpl() {
+        // as in Cling, nothing is searched until a search is asked for
+        upnp.activate(new org.jupnp.UpnpServiceImpl.Config() {
+            public boolean initialSearchEnabled() {
+                return false;
+            }
+
+            public Class<? extends Annotation> annotationType() {
+                return org.jupnp.UpnpServiceImpl.Config.class;
+            }
+        });
+    }
+
+    private final Registry registry = new Registry() {
+        private final Map<RegistryListener, org.jupnp.registry.RegistryListener> bridges = new ConcurrentHashMap<>();
+
+        public void addListener(final RegistryListener l) {
+            org.jupnp.registry.RegistryListener bridge = new org.jupnp.registry.DefaultRegistryListener() {
+                public void remoteDeviceDiscoveryStarted(org.jupnp.registry.Registry r, org.jupnp.model.meta.RemoteDevice d) {
+                    l.remoteDeviceDiscoveryStarted(registry, new RemoteDevice(d));
+                }
+
+                public void remoteDeviceDiscoveryFailed(org.jupnp.registry.Registry r, org.jupnp.model.meta.RemoteDevice d, Exception ex) {
+                    l.remoteDeviceDiscoveryFailed(registry, new RemoteDevice(d), ex);
+                }
+
+                public void remoteDeviceAdded(org.jupnp.registry.Registry r, org.jupnp.model.meta.RemoteDevice d) {
+                    l.remoteDeviceAdded(registry, new RemoteDevice(d));
+                }
+
+                public void remoteDeviceRemoved(org.jupnp.registry.Registry r, org.jupnp.model.meta.RemoteDevice d) {
+                    l.remoteDeviceRemoved(registry, new RemoteDevice(d));
+                }
+
+                public void localDeviceAdded(org.jupnp.registry.Registry r, org.jupnp.model.meta.LocalDevice d) {
+                    l.localDeviceAdded(registry, new LocalDevice(d));
+                }
+
+                public void localDeviceRemoved(org.jupnp.registry.Registry r, org.jupnp.model.meta.LocalDevice d) {
+                    l.localDeviceRemoved(registry, new LocalDevice(d));
+                }
+            };
+            if (bridges.putIfAbsent(l, bridge) == null) {
+                upnp.getRegistry().addListener(bridge);
+            }
+        }
+
+        public void removeListener(RegistryListener l) {
+            org.jupnp.registry.RegistryListener bridge = bridges.remove(l);
+            if (bridge != null) {
+                upnp.getRegistry().removeListener(bridge);
+            }
+        }
+
+        public void removeAllRemoteDevices() {
+            upnp.getRegistry().removeAllRemoteDevices();
+        }
+    };
+
+    private final ControlPoint controlPoint = new ControlPoint() {
+        public void search() {
+            upnp.getControlPoint().search();
+        }
+
+        /** jUPnP's M-SEARCH for all devices, sent to the host's SSDP port instead of the multicast group. */
+        public void search(final String host) {
+            upnp.getConfiguration().getAsyncProtocolExecutor().execute(() -> {
+                try {
+                    OutgoingSearchRequest all = new OutgoingSearchRequest(new STAllHeader(), 2);
+                    OutgoingDatagramMessage<UpnpRequest> toHost = new OutgoingDatagramMessage<UpnpRequest>(
+                            all.getOperation(), InetAddress.getByName(host), all.getDestinationPort()) {
+                    };
+                    toHost.getHeaders().putAll(all.getHeaders());
+                    upnp.getRouter().send(toHost);
+                } catch (Exception e) {
+                    // no such host or no network: nothing is found
+                }
+            });
+        }
+    };
+
+    private final SwitchableRouter router = () -> {
+        try {
+            return upnp.getRouter().enable();
+        } catch (Exception e) {
+            return false;
+        }
+    };
 
     public Registry getRegistry() {
         return registry;
@@ -59,166 +151,115 @@ public class UpnpServiceImpl implements UpnpService {
     }
 
     public void shutdown() {
-        shutdown = true;
-        router.disable();
+        upnp.shutdown();
     }
 
-    static class RouterImpl implements SwitchableRouter {
-        private volatile boolean enabled = true;
-
-        public boolean isEnabled() {
-            return enabled;
+    static class LanConfiguration extends DefaultUpnpServiceConfiguration {
+        LanConfiguration() {
+            // jUPnP refuses to start when it sees android.os.Build unless told not to check
+            super(0, 0, false);
         }
 
-        public boolean enable() {
-            enabled = true;
-            return true;
+        @Override
+        public StreamClient createStreamClient() {
+            return new UrlStreamClient(new AbstractStreamClientConfiguration(getSyncProtocolExecutorService()) {
+            });
         }
 
-        public boolean disable() {
-            enabled = false;
-            return true;
+        @Override
+        public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
+            return null;
+        }
+
+        @Override
+        protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+            return new NetworkAddressFactoryImpl(streamListenPort, multicastResponsePort) {
+                @Override
+                protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
+                    return super.isUsableNetworkInterface(iface)
+                            || iface.isLoopback() && iface.isUp() && useInterfaces.contains(iface.getName());
+                }
+
+                @Override
+                protected boolean isUsableAddress(NetworkInterface iface, InetAddress address) {
+                    return super.isUsableAddress(iface, address) || address instanceof Inet4Address
+                            && address.isLoopbackAddress() && useInterfaces.contains(iface.getName());
+                }
+            };
         }
     }
 
-    class RegistryImpl implements Registry {
-        private final List<RegistryListener> listeners = new CopyOnWriteArrayList<>();
-        private final Map<String, RemoteDevice> remote = new ConcurrentHashMap<>();
+    /** jUPnP's HTTP client side (descriptions) over HttpURLConnection. */
+    static class UrlStreamClient extends AbstractStreamClient<StreamClientConfiguration, HttpURLConnection> {
+        private final StreamClientConfiguration configuration;
 
-        public void addListener(RegistryListener listener) {
-            listeners.add(listener);
+        UrlStreamClient(StreamClientConfiguration configuration) {
+            this.configuration = configuration;
         }
 
-        public void removeListener(RegistryListener listener) {
-            listeners.remove(listener);
+        public StreamClientConfiguration getConfiguration() {
+            return configuration;
         }
 
-        public void removeAllRemoteDevices() {
-            for (RemoteDevice device : new ArrayList<>(remote.values())) {
-                remote.remove(device.getUdn());
-                for (RegistryListener l : listeners) {
-                    l.remoteDeviceRemoved(this, device);
-                }
-            }
+        public void stop() {
         }
 
-        void discovered(String udn, String searchType, String location) {
-            DeviceType announced = DeviceType.valueOf(searchType);
-            RemoteDevice pending = new RemoteDevice(udn, announced, new DeviceDetails(null, null), location);
-            if (announced != null) {
-                for (RegistryListener l : listeners) {
-                    l.remoteDeviceDiscoveryStarted(this, pending);
-                }
-            }
+        @Override
+        protected HttpURLConnection createRequest(StreamRequestMessage request) {
             try {
-                RemoteDevice device = describe(udn, location);
-                if (remote.putIfAbsent(udn, device) == null) {
-                    for (RegistryListener l : listeners) {
-                        l.remoteDeviceAdded(this, device);
+                HttpURLConnection http = (HttpURLConnection) request.getUri().toURL().openConnection();
+                http.setRequestMethod(request.getOperation().getHttpMethodName());
+                http.setConnectTimeout(configuration.getTimeoutSeconds() * 1000);
+                http.setReadTimeout(configuration.getTimeoutSeconds() * 1000);
+                for (Map.Entry<String, List<String>> header : request.getHeaders().entrySet()) {
+                    for (String value : header.getValue()) {
+                        http.addRequestProperty(header.getKey(), value);
                     }
                 }
+                return http;
             } catch (Exception e) {
-                for (RegistryListener l : listeners) {
-                    l.remoteDeviceDiscoveryFailed(this, pending, e);
-                }
+                throw new IllegalArgumentException(e);
             }
         }
-    }
 
-    /** Reads a device description: its type, name, serial number and UDN. */
-    static RemoteDevice describe(String udn, String location) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(location).openConnection();
-        http.setConnectTimeout(2000);
-        http.setReadTimeout(2000);
-        String xml;
-        try (InputStream in = http.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
+        @Override
+        protected Callable<StreamResponseMessage> createCallable(StreamRequestMessage request, HttpURLConnection http) {
+            return () -> {
+                if (request.hasBody()) {
+                    http.setDoOutput(true);
+                    try (OutputStream out = http.getOutputStream()) {
+                        out.write(request.getBodyBytes());
+                    }
+                }
+                int status = http.getResponseCode();
+                StreamResponseMessage response = new StreamResponseMessage(new UpnpResponse(status, http.getResponseMessage()));
+                UpnpHeaders headers = new UpnpHeaders();
+                for (Map.Entry<String, List<String>> header : http.getHeaderFields().entrySet()) {
+                    if (header.getKey() != null) {
+                        headers.put(header.getKey(), header.getValue());
+                    }
+                }
+                response.setHeaders(headers);
+                try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                        body.write(buf, 0, n);
+                    }
+                    response.setBodyCharacters(body.toByteArray());
+                }
+                return response;
+            };
+        }
+
+        @Override
+        protected void abort(HttpURLConnection http) {
             http.disconnect();
         }
-        DeviceType type = DeviceType.valueOf(element(xml, "deviceType"));
-        if (type == null) {
-            throw new IllegalArgumentException("no device type in " + location);
-        }
-        String described = element(xml, "UDN");
-        return new RemoteDevice(described == null ? udn : described.replaceFirst("^uuid:", ""), type,
-                new DeviceDetails(element(xml, "friendlyName"), element(xml, "serialNumber")), location);
-    }
 
-    static String element(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">\\s*([^<]*?)\\s*</" + name + ">").matcher(xml);
-        return m.find() ? m.group(1) : null;
-    }
-
-    class ControlPointImpl implements ControlPoint {
-        public void search() {
-            search(SSDP_ADDRESS);
+        @Override
+        protected boolean logExecutionException(Throwable t) {
+            return false;
         }
-
-        public void search(final String host) {
-            Thread t = new Thread(() -> run(host), "ssdp-search");
-            t.setDaemon(true);
-            t.start();
-        }
-
-        void run(String host) {
-            if (!router.isEnabled() || shutdown) {
-                return;
-            }
-            String request = "M-SEARCH * HTTP/1.1\r\nHOST: " + SSDP_ADDRESS + ":" + SSDP_PORT
-                    + "\r\nMAN: \"ssdp:discover\"\r\nMX: " + searchSeconds + "\r\nST: ssdp:all\r\n\r\n";
-            Set<String> seen = new HashSet<>();
-            try (DatagramSocket socket = new DatagramSocket()) {
-                byte[] data = request.getBytes(StandardCharsets.US_ASCII);
-                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), SSDP_PORT));
-                long end = System.currentTimeMillis() + searchSeconds * 1000L;
-                byte[] buf = new byte[4096];
-                while (!shutdown) {
-                    int left = (int) (end - System.currentTimeMillis());
-                    if (left <= 0) {
-                        break;
-                    }
-                    socket.setSoTimeout(left);
-                    DatagramPacket answer = new DatagramPacket(buf, buf.length);
-                    try {
-                        socket.receive(answer);
-                    } catch (SocketTimeoutException e) {
-                        break;
-                    }
-                    Map<String, String> headers = headers(new String(buf, 0, answer.getLength(), StandardCharsets.UTF_8));
-                    String usn = headers.get("USN");
-                    String location = headers.get("LOCATION");
-                    if (usn == null || location == null) {
-                        continue;
-                    }
-                    String udn = usn.split("::")[0].replaceFirst("^uuid:", "");
-                    if (seen.add(udn)) {
-                        registry.discovered(udn, headers.get("ST"), location);
-                    }
-                }
-            } catch (Exception e) {
-                // the network is gone: the search ends
-            }
-        }
-    }
-
-    static Map<String, String> headers(String message) {
-        Map<String, String> headers = new ConcurrentHashMap<>();
-        String[] lines = message.split("\r\n");
-        if (lines.length == 0 || !lines[0].startsWith("HTTP/1.1 200")) {
-            return headers;
-        }
-        for (String line : lines) {
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                headers.put(line.substring(0, colon).trim().toUpperCase(), line.substring(colon + 1).trim());
-            }
-        }
-        return headers;
     }
 }

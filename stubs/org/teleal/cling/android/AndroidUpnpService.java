@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. The binder of the UPnP service that an Android client binds to.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * The binder of the UPnP service that an Android client binds to.
  */
 package org.teleal.cling.android;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. Sends searches; what answers lands in the registry.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * Sends searches; what answers lands in the registry.
  */
 package org.teleal.cling.controlpoint;
 

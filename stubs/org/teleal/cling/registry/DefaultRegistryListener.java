@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. A listener that ignores everything; subclasses pick what they hear.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * A listener that ignores everything; subclasses pick what they hear.
  */
 package org.teleal.cling.registry;
 

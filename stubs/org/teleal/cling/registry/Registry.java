@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. The devices known now, and who hears of changes.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * The devices known now, and who hears of changes.
  */
 package org.teleal.cling.registry;
 

@@ -1,46 +1,39 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. A UPnP device: its unique id (UDN), type and details.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * A UPnP device: its type and details; two wrappers of one device are equal.
  */
 package org.teleal.cling.model.meta;
 
 import org.teleal.cling.model.types.DeviceType;
 
 public abstract class Device {
-    private final String udn;
-    private final DeviceType type;
-    private final DeviceDetails details;
+    private final org.jupnp.model.meta.Device<?, ?, ?> device;
 
-    protected Device(String udn, DeviceType type, DeviceDetails details) {
-        this.udn = udn;
-        this.type = type;
-        this.details = details;
-    }
-
-    public String getUdn() {
-        return udn;
+    protected Device(org.jupnp.model.meta.Device<?, ?, ?> device) {
+        this.device = device;
     }
 
     public DeviceType getType() {
-        return type;
+        return new DeviceType(device.getType());
     }
 
     public DeviceDetails getDetails() {
-        return details;
+        return new DeviceDetails(device.getDetails());
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Device && o.getClass() == getClass() && ((Device) o).udn.equals(udn);
+        return o instanceof Device && ((Device) o).device.equals(device);
     }
 
     @Override
     public int hashCode() {
-        return udn.hashCode();
+        return device.hashCode();
     }
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + " " + udn + " " + type;
+        return device.toString();
     }
 }

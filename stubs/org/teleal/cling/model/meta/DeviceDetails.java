@@ -1,24 +1,23 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. What a device's description says about it.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * What a device's description says about it.
  */
 package org.teleal.cling.model.meta;
 
 public class DeviceDetails {
-    private final String friendlyName;
-    private final String serialNumber;
+    private final org.jupnp.model.meta.DeviceDetails details;
 
-    public DeviceDetails(String friendlyName, String serialNumber) {
-        this.friendlyName = friendlyName;
-        this.serialNumber = serialNumber;
+    public DeviceDetails(org.jupnp.model.meta.DeviceDetails details) {
+        this.details = details;
     }
 
     public String getSerialNumber() {
-        return serialNumber;
+        return details.getSerialNumber();
     }
 
     @Override
     public String toString() {
-        return "(DeviceDetails) " + friendlyName + ", serial " + serialNumber;
+        return details.toString();
     }
 }

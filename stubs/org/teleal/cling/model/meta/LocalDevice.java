@@ -1,13 +1,12 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. A device that this app itself offers.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * A device that this app itself offers.
  */
 package org.teleal.cling.model.meta;
 
-import org.teleal.cling.model.types.DeviceType;
-
 public class LocalDevice extends Device {
-    public LocalDevice(String udn, DeviceType type, DeviceDetails details) {
-        super(udn, type, details);
+    public LocalDevice(org.jupnp.model.meta.LocalDevice device) {
+        super(device);
     }
 }

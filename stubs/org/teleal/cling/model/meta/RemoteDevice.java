@@ -1,16 +1,12 @@
 /*
  * Stand-in for the Cling UPnP library (org.teleal.cling, not served): only what UpnpScanner and
- * BrowserUpnpService call. A device found on the network, with the URL of its description.
+ * BrowserUpnpService call, handed on to the served jUPnP (org.jupnp, Cling's continuation).
+ * A device found on the network.
  */
 package org.teleal.cling.model.meta;
 
-import org.teleal.cling.model.types.DeviceType;
-
 public class RemoteDevice extends Device {
-    private final String descriptorURL;
-
-    public RemoteDevice(String udn, DeviceType type, DeviceDetails details, String descriptorURL) {
-        super(udn, type, details);
-        this.descriptorURL = descriptorURL;
+    public RemoteDevice(org.jupnp.model.meta.RemoteDevice device) {
+        super(device);
     }
 }
