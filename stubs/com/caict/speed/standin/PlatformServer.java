@@ -75,12 +75,7 @@ public class PlatformServer implements AutoCloseable {
     public volatile long rateLimit = 0;
 
     public PlatformServer() throws IOException {
-        this("127.0.0.1", 0);
-    }
-
-    /** On a given loopback address and port (0: any free one). */
-    public PlatformServer(String address, int port) throws IOException {
-        socket = new ServerSocket(port, 50, InetAddress.getByName(address));
+        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         acceptor = new Thread(this::acceptLoop, "platform-standin");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -91,7 +86,7 @@ public class PlatformServer implements AutoCloseable {
     }
 
     public String baseUrl() {
-        return "http://" + socket.getInetAddress().getHostAddress() + ":" + port();
+        return "http://127.0.0.1:" + port();
     }
 
     public void addConfigFile(String entry, String fileName, byte[] content) {

@@ -47,20 +47,8 @@ public class EngineHarness implements AutoCloseable {
 
     /** settingsXml may name the stand-in as BASE; null keeps the bundled settings. */
     public EngineHarness(String settingsXml) throws Exception {
-        this(settingsXml, new PlatformServer());
-        // none of the built-in platform hosts answers here, so init reports 993 and keeps the base URL
-        JSONObject init = awaitResult("init", 10000);
-        if (init.getInt("result") != 993) throw new AssertionError(init.toString());
-        // what the init thread does once a platform server has answered
-        sdk.createMembers();
-        sdk.startSystem();
-        sdk.hasInited = true;
-    }
-
-    /** Brought up to initSdk(): init's probe thread runs on, and its report is left to the caller. */
-    public EngineHarness(String settingsXml, PlatformServer server) throws Exception {
         wifiNetwork(app);
-        this.server = server;
+        server = new PlatformServer();
         server.rateLimit = 1024 * 1024;
         PrefStore.appContext = app;
         PhoneInfo.instance = null;
@@ -85,6 +73,13 @@ public class EngineHarness implements AutoCloseable {
             }
         };
         sdk.initSdk();
+        // none of the built-in platform hosts answers here, so init reports 993 and keeps the base URL
+        JSONObject init = awaitResult("init", 10000);
+        if (init.getInt("result") != 993) throw new AssertionError(init.toString());
+        // what the init thread does once a platform server has answered
+        sdk.createMembers();
+        sdk.startSystem();
+        sdk.hasInited = true;
     }
 
     /** A connected, validated Wi-Fi network whose DNS server is 127.0.0.1. */
