@@ -39,7 +39,7 @@ public final class NasSamba implements Closeable {
             File log = new File(parent, "smbd-" + address + ".out");
             Process smbd = new ProcessBuilder("sh", "samba/start.sh", dir.getAbsolutePath(), address, "--foreground")
                     .redirectErrorStream(true).redirectOutput(log).start();
-            for (int i = 0; i < 100 && smbd.isAlive(); i++) {
+            for (int i = 0; i < 300 && smbd.isAlive(); i++) {
                 if (listening(address)) {
                     return new NasSamba(address, dir, smbd);
                 }

@@ -50,7 +50,7 @@ public class SmbStreamTest {
         // the repo's Samba (area: nas) on an address of its own, with the test video in its share
         smbd = new ProcessBuilder("sh", "samba/start.sh", root.getAbsolutePath() + "/smb", ADDRESS, "--foreground")
                 .redirectErrorStream(true).redirectOutput(new File(root, "smbd.out")).start();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             try (Socket s = new Socket(ADDRESS, 445)) {
                 clip = Files.readAllBytes(PlaybackDevice.clip(new File(root, "smb/share")).toPath());
                 return;
