@@ -203,7 +203,17 @@ public class VideoDownloadHelper {
      * Only videos already in the map are handled. Work is done when the state or progress differs
      * from the last recorded values, or when stateChanged forces it.
      */
-    public synchronized void updateDownloadState(Context context, VideoBean video, boolean stateChanged) {
+    public void updateDownloadState(Context context, VideoBean video, boolean stateChanged) {
+        // The failed listener runs after this helper's lock is released: it takes the download manager's
+        // lock, which prepareDownloadInMap holds while it calls in here.
+        if (updateDownloadStateLocked(context, video, stateChanged) && downloadFailedListener != null) {
+            downloadFailedListener.onFailed(video);
+        }
+    }
+
+    /** Returns true when the listener is to hear of a failed download. */
+    private synchronized boolean updateDownloadStateLocked(Context context, VideoBean video, boolean stateChanged) {
+        boolean failed = false;
         String videoId = video.getVideoId();
         if (downloadMap != null && downloadMap.get(videoId) != null) {
             int state = video.getDownloadState();
@@ -256,9 +266,7 @@ public class VideoDownloadHelper {
                     // An error goes to the listener, not to JS, and it is not patched into the
                     // snapshot here.
                     if (state == VideoDownloadConstant.STATE_DOWNLOAD_ERROR) {
-                        if (downloadFailedListener != null) {
-                            downloadFailedListener.onFailed(video);
-                        }
+                        failed = true;
                     } else {
                         sendDownloadStateJsonToRN(video);
                     }
@@ -272,6 +280,7 @@ public class VideoDownloadHelper {
                 Log.e(TAG, "updateDownloadState: " + videoId + " is not existed in downloadMap, so return");
             }
         }
+        return failed;
     }
 
     public synchronized JSONObject getAllDownloadListJson() {
