@@ -37,6 +37,7 @@ public class BaseSLReactActivity extends BaseReactActivity {
         if (isCameraPlugin()) {
             // The activity's toString() is the key, so all three status reports from one instance
             // share it.
+            AppStatusService.getInstance().changeAppStatus2(BaseSLReactActivity.this.toString(), 3);
             AppStatusService.getInstance().changeAppStatus(BaseSLReactActivity.this.toString(), 3);
         }
     }
@@ -47,6 +48,7 @@ public class BaseSLReactActivity extends BaseReactActivity {
         Log.d(TAG, "onResume");
         // 1: shown
         if (isCameraPlugin()) {
+            AppStatusService.getInstance().changeAppStatus2(BaseSLReactActivity.this.toString(), 1);
             AppStatusService.getInstance().changeAppStatus(BaseSLReactActivity.this.toString(), 1);
         }
     }
@@ -59,6 +61,7 @@ public class BaseSLReactActivity extends BaseReactActivity {
         Log.d(TAG, "onStop");
         // 2: hidden
         if (isCameraPlugin()) {
+            AppStatusService.getInstance().changeAppStatus2(BaseSLReactActivity.this.toString(), 2);
             AppStatusService.getInstance().changeAppStatus(BaseSLReactActivity.this.toString(), 2);
         }
     }

@@ -4,6 +4,23 @@ import static cn.com.talletia.rn.bridge.rnview.sl.PlayerHost.args;
 import static cn.com.talletia.rn.bridge.rnview.sl.PlayerHost.settle;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import cn.com.talletia.rn.RNServiceActivity;
+import cn.com.talletia.rn.RNServiceActivityTest;
+import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule2;
+import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView2;
+import cn.com.talletia.rn.bridge.rnview.sl.IJKReactVideo2;
+import cn.com.talletia.router.rn.RNContainerConfig;
+import cn.com.talletia.router.rn.RNServiceParams;
+import com.alibaba.fastjson.JSON;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
 import cn.com.talletia.rn.bridge.rnview.sl.CameraConstant;
 import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView;
@@ -18,8 +35,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 6: playback pauses when the app goes to the background and goes on when it comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +97,48 @@ public class AppStatusServiceTest {
         assertEquals(Arrays.asList(-1), host.events("getPlayerStatus"));
         AppStatusService.getInstance().changeAppStatus("home", AppStatusService.APP_ON_DESTROY);
         manager.onDropViewInstance(view);
+    }
+
+    /** The camera's RN screen reports its lifecycle; the v2 player of its module pauses, goes on and ends with it. */
+    @Test
+    public void cameraRnScreenInTheBackgroundPausesTheV2PlayerAndComingBackResumesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getExternalFilesDir(null), "rn/CAM");
+        dir.mkdirs();
+        Files.write(new File(dir, "main.jsbundle").toPath(), "// camera".getBytes());
+        Files.write(new File(dir, "app.json").toPath(), "{\"versionCode\":1,\"capsuleType\":0}".getBytes());
+        RNServiceParams params = new RNServiceParams();
+        params.setAppId("CAM");
+        params.setComponentName("com.talletia.smarthome.camera");
+        params.setSupportRNUpdate(false);
+        List<ActivityController<?>> started = new ArrayList<>();
+        RNServiceActivity activity = RNServiceActivityTest.Companion.open(new Intent(app, RNServiceActivity.class)
+                .putExtra("rn_param1", JSON.toJSONString(params))
+                .putExtra("rn_config1", JSON.toJSONString(new RNContainerConfig())), started);
+        ReactRootView root = activity.findViewById(cn.com.talletia.rn.R.id.rn_root_view);
+        ReactContext rn = root.getReactInstanceManager().getCurrentReactContext();
+        IOTCameraIJKModule2 module = rn.getNativeModule(IOTCameraIJKModule2.class);
+        IJKReactVideo2 manager = new IJKReactVideo2();
+        IJKPlayerView2 view = manager.createViewInstance(new ThemedReactContext((ReactApplicationContext) rn, activity));
+        activity.addContentView(view, new ViewGroup.LayoutParams(320, 240));
+        manager.receiveCommand(view, manager.getCommandsMap().get("start"),
+                args("file://" + PlaybackDevice.clip(tmp.getRoot()).getPath(), "online", "", ""));
+        IjkPlayerController controller = module.getCameraIJKMediaService().getIjkPlayerController();
+        settle(() -> controller.getPlayerState() == IjkPlayerController.STATE_PLAYING);
+
+        ActivityController<?> lifecycle = started.get(0);
+        lifecycle.pause().stop();
+        assertEquals(IjkPlayerController.STATE_PAUSED, controller.getPlayerState());
+        lifecycle.restart().start().resume();
+        assertEquals(IjkPlayerController.STATE_PLAYING, controller.getPlayerState());
+        lifecycle.pause().stop().destroy();
+        List<Object> status = new ArrayList<>();
+        for (CatalystInstance.JSCall call : rn.getCatalystInstance().getJSCalls()) {
+            if ("emit".equals(call.method) && "getAppStatus".equals(call.args[0])) {
+                status.add(call.args[1]);
+            }
+        }
+        // the first resume reaches the v1 listener too, until the v2 view unregisters it
+        assertEquals(Arrays.asList(1, 1, 2, 1, 2, 3), status);
     }
 }
