@@ -129,7 +129,7 @@ public class AppStatusServiceTest {
         ActivityController<?> lifecycle = started.get(0);
         lifecycle.pause().stop();
         assertEquals(IjkPlayerController.STATE_PAUSED, controller.getPlayerState());
-        lifecycle.restart().start().resume();
+        lifecycle.restart().resume();
         assertEquals(IjkPlayerController.STATE_PLAYING, controller.getPlayerState());
         lifecycle.pause().stop().destroy();
         List<Object> status = new ArrayList<>();

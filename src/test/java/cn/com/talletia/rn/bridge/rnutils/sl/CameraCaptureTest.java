@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -133,15 +134,19 @@ public class CameraCaptureTest {
         cam.play(clip);
         cam.module2.startIJKRecordVideo("cam5", new CallbackImpl());
         Thread.sleep(2100);
-        new RnTestHost(Robolectric.buildActivity(Activity.class).setup().get());
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        new RnTestHost(next.get());
         assertEquals(1, new File(FileUtil.getAlbumPath("cam5")).list().length);
 
         cam.play(clip);
         cam.module2.startIJKRecordVideo("cam5", new CallbackImpl());
         Thread.sleep(300);
-        new RnTestHost(Robolectric.buildActivity(Activity.class).setup().get());
+        ActivityController<Activity> third = Robolectric.buildActivity(Activity.class).setup();
+        new RnTestHost(third.get());
         assertEquals(1, new File(FileUtil.getAlbumPath("cam5")).list().length);
         assertEquals(0, new File(FileUtil.getRecordCachePath(cam.context, "cam5")).list().length);
+        third.pause().stop().destroy();
+        next.pause().stop().destroy();
     }
 
     @Test
