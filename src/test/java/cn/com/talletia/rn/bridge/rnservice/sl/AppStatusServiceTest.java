@@ -1,30 +1,24 @@
 package cn.com.talletia.rn.bridge.rnservice.sl;
 
-import static cn.com.talletia.rn.bridge.rnview.sl.PlayerHost.args;
 import static cn.com.talletia.rn.bridge.rnview.sl.PlayerHost.settle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import cn.com.talletia.rn.RNServiceActivity;
 import cn.com.talletia.rn.RNServiceActivityTest;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule2;
 import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView2;
-import cn.com.talletia.rn.bridge.rnview.sl.IJKReactVideo2;
 import cn.com.talletia.router.rn.RNContainerConfig;
 import cn.com.talletia.router.rn.RNServiceParams;
 import com.alibaba.fastjson.JSON;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.uimanager.ThemedReactContext;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
 import cn.com.talletia.rn.bridge.rnview.sl.CameraConstant;
 import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView;
-import cn.com.talletia.rn.bridge.rnview.sl.IJKReactVideo;
 import cn.com.talletia.rn.bridge.rnview.sl.PlayerHost;
 import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
@@ -61,11 +55,8 @@ public class AppStatusServiceTest {
         IOTCameraIJKModule module = host.context.getNativeModule(IOTCameraIJKModule.class);
         host.resume();
         module.setVideoType(CameraConstant.VIDEO_TYPE_LOCAL);
-        IJKReactVideo manager = new IJKReactVideo();
-        IJKPlayerView view = manager.createViewInstance(host.themed);
-        host.activity.setContentView(view);
-        manager.receiveCommand(view, manager.getCommandsMap().get("start"),
-                args("file://" + PlaybackDevice.clip(tmp.getRoot()).getPath(), "online", "", ""));
+        IJKPlayerView view = host.ui.create("IJKReactVideo");
+        host.ui.command(view, "start", "file://" + PlaybackDevice.clip(tmp.getRoot()).getPath(), "online", "", "");
         settle(() -> host.events("getPlayerStatus").contains(3));
         IjkPlayerController controller = module.getCameraIJKMediaService().getIjkPlayerController();
 
@@ -77,7 +68,6 @@ public class AppStatusServiceTest {
         assertEquals(IjkPlayerController.STATE_IDLE, controller.getPlayerState());
         assertEquals(Arrays.asList(2, 1, 3), host.events("getAppStatus"));
         assertEquals(Arrays.asList(1, 2, 3, 4, 3, 6), host.events("getPlayerStatus"));
-        manager.onDropViewInstance(view);
     }
 
     @Test
@@ -85,18 +75,15 @@ public class AppStatusServiceTest {
         IOTCameraIJKModule module = new IOTCameraIJKModule(host.context);
         host.resume();
         module.setVideoType(CameraConstant.VIDEO_TYPE_LOCAL);
-        IJKReactVideo manager = new IJKReactVideo();
-        IJKPlayerView view = manager.createViewInstance(host.themed);
-        host.activity.setContentView(view);
+        IJKPlayerView view = host.ui.create("IJKReactVideo");
         AppStatusService.getInstance().changeAppStatus("home", AppStatusService.APP_ON_STOP);
-        manager.receiveCommand(view, manager.getCommandsMap().get("start"), args("file:///none.mp4", "online", "", ""));
+        host.ui.command(view, "start", "file:///none.mp4", "online", "", "");
         settle(() -> true);
         assertEquals(Arrays.asList(), host.events("getPlayerStatus"));
         AppStatusService.getInstance().changeAppStatus("home", AppStatusService.APP_ON_RESUME);
         settle(() -> host.events("getPlayerStatus").contains(-1));
         assertEquals(Arrays.asList(-1), host.events("getPlayerStatus"));
         AppStatusService.getInstance().changeAppStatus("home", AppStatusService.APP_ON_DESTROY);
-        manager.onDropViewInstance(view);
     }
 
     /** The camera's RN screen reports its lifecycle; the v2 player of its module pauses, goes on and ends with it. */
@@ -118,11 +105,9 @@ public class AppStatusServiceTest {
         ReactRootView root = activity.findViewById(cn.com.talletia.rn.R.id.rn_root_view);
         ReactContext rn = root.getReactInstanceManager().getCurrentReactContext();
         IOTCameraIJKModule2 module = rn.getNativeModule(IOTCameraIJKModule2.class);
-        IJKReactVideo2 manager = new IJKReactVideo2();
-        IJKPlayerView2 view = manager.createViewInstance(new ThemedReactContext((ReactApplicationContext) rn, activity));
-        activity.addContentView(view, new ViewGroup.LayoutParams(320, 240));
-        manager.receiveCommand(view, manager.getCommandsMap().get("start"),
-                args("file://" + PlaybackDevice.clip(tmp.getRoot()).getPath(), "online", "", ""));
+        PlayerHost.Ui ui = new PlayerHost.Ui(rn, root.getRootViewTag());
+        IJKPlayerView2 view = ui.create("IJKReactVideo2");
+        ui.command(view, "start", "file://" + PlaybackDevice.clip(tmp.getRoot()).getPath(), "online", "", "");
         IjkPlayerController controller = module.getCameraIJKMediaService().getIjkPlayerController();
         settle(() -> controller.getPlayerState() == IjkPlayerController.STATE_PLAYING);
 

@@ -1,6 +1,5 @@
 package cn.com.talletia.rn.bridge.rnview.sl;
 
-import static cn.com.talletia.rn.bridge.rnview.sl.PlayerHost.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +9,6 @@ import android.os.Looper;
 
 import androidx.media3.common.Player;
 
-import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Job 3: a video played by the media3 ExoPlayer view. */
@@ -46,24 +43,21 @@ public class EXOReactVideoTest {
 
     @Test
     public void exoViewPlaysTheVideoToItsEndAndReportsAFailingOne() throws Exception {
-        // the module that the instance created from the package list
+        // the view manager that the instance made from the package list, as JS names it
         host.resume();
-        EXOReactVideo manager = new EXOReactVideo();
-        Map<String, Integer> commands = manager.getCommandsMap();
-        EXOPlayerView view = manager.createViewInstance(host.themed);
-        host.activity.setContentView(view);
+        EXOPlayerView view = host.ui.create("EXOReactVideo");
 
-        manager.receiveCommand(view, commands.get("start"), args("offline", "file://" + PlaybackDevice.clip(tmp.getRoot()).getPath()));
+        host.ui.command(view, "start", "offline", "file://" + PlaybackDevice.clip(tmp.getRoot()).getPath());
         play(() -> view.player.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(Player.STATE_ENDED, view.player.getPlaybackState());
         assertEquals(2000, view.player.getDuration());
         assertNull(view.player.getPlayerError());
-        manager.receiveCommand(view, commands.get("stop"), null);
+        host.ui.command(view, "stop");
         assertNull(view.player);
 
-        manager.receiveCommand(view, commands.get("start"), args("offline", "file:///none.mp4"));
+        host.ui.command(view, "start", "offline", "file:///none.mp4");
         play(() -> view.player.getPlayerError() != null);
         assertNotNull(view.player.getPlayerError());
-        manager.receiveCommand(view, commands.get("stop"), null);
+        host.ui.command(view, "stop");
     }
 }

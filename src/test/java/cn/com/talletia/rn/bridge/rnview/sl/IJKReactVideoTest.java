@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Map;
 
 /** Job 1: a camera video played in an RN view, driven by the view's commands and by the camera modules. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,27 +49,24 @@ public class IJKReactVideoTest {
     public void v2ViewPlaysUnderJsCommandsAndReportsEveryStatus() throws Exception {
         IOTCameraIJKModule2 module = host.context.getNativeModule(IOTCameraIJKModule2.class);
         host.resume();
-        IJKReactVideo2 manager = new IJKReactVideo2();
-        Map<String, Integer> commands = manager.getCommandsMap();
-        IJKPlayerView2 view = manager.createViewInstance(host.themed);
-        host.activity.setContentView(view);
+        IJKPlayerView2 view = host.ui.create("IJKReactVideo2");
 
-        manager.receiveCommand(view, commands.get("start"), args(url, "online", "", ""));
+        host.ui.command(view, "start", url, "online", "", "");
         settleOn("getPlayerStatus", 8);
         assertEquals(Arrays.asList(1, 2, 3, 8), host.events("getPlayerStatus"));
-        manager.receiveCommand(view, commands.get("seekTo"), args(1000));
+        host.ui.command(view, "seekTo", 1000);
         settleOn("getPlayerStatus", 9);
         IjkPlayerController controller = module.getCameraIJKMediaService().getIjkPlayerController();
         assertEquals(1000, controller.getCurrentPosition());
-        manager.receiveCommand(view, commands.get("speedAt"), args(2.0));
+        host.ui.command(view, "speedAt", 2.0);
         settle(() -> controller.getSpeed() == 2f);
         assertEquals(2f, controller.getSpeed(), 0f);
-        manager.receiveCommand(view, commands.get("pause"), null);
-        manager.receiveCommand(view, commands.get("resume"), null);
-        manager.receiveCommand(view, commands.get("stop"), null);
+        host.ui.command(view, "pause");
+        host.ui.command(view, "resume");
+        host.ui.command(view, "stop");
         settleOn("getPlayerStatus", 6);
         assertEquals(Arrays.asList(1, 2, 3, 8, 7, 9, 4, 3, 6), host.events("getPlayerStatus"));
-        manager.onDropViewInstance(view);
+        host.ui.drop();
         assertTrue(!view.glView.glThread.isAlive() || view.glView.getGLSurface() == null);
     }
 
@@ -78,16 +74,14 @@ public class IJKReactVideoTest {
     public void moduleCallsPlayTheViewFoundByItsTag() throws Exception {
         IOTCameraIJKModule2 module = host.context.getNativeModule(IOTCameraIJKModule2.class);
         host.resume();
-        IJKReactVideo2 manager = new IJKReactVideo2();
-        IJKPlayerView2 view = manager.createViewInstance(host.themed);
-        view.setId(41);
-        host.activity.setContentView(view);
+        IJKPlayerView2 view = host.ui.create("IJKReactVideo2");
+        int tag = view.getId();
 
         PromiseImpl started = new PromiseImpl();
-        module.startViewPlay(41, args(url, "online", "", ""), started);
+        module.startViewPlay(tag, args(url, "online", "", ""), started);
         settleOn("getPlayerStatus", 8);
         assertTrue(started.isResolved());
-        module.seekViewPlay(41, args(1500), new PromiseImpl());
+        module.seekViewPlay(tag, args(1500), new PromiseImpl());
         settleOn("getPlayerStatus", 9);
         CallbackImpl progress = new CallbackImpl();
         module.getIJKPlayerProgress(progress);
@@ -95,19 +89,18 @@ public class IJKReactVideoTest {
         CallbackImpl rate = new CallbackImpl();
         module.getIJKPlayerRate(rate);
         assertEquals("0", rate.getArgs()[0]);
-        module.speedViewPlay(41, args(0.5), new PromiseImpl());
+        module.speedViewPlay(tag, args(0.5), new PromiseImpl());
         IjkPlayerController controller = module.getCameraIJKMediaService().getIjkPlayerController();
         settle(() -> controller.getSpeed() == 0.5f);
         assertEquals(0.5f, controller.getSpeed(), 0f);
-        module.pauseViewPlay(41, new PromiseImpl());
-        module.resumeViewPlay(41, new PromiseImpl());
-        module.stopViewPlay(41, new PromiseImpl());
+        module.pauseViewPlay(tag, new PromiseImpl());
+        module.resumeViewPlay(tag, new PromiseImpl());
+        module.stopViewPlay(tag, new PromiseImpl());
         settleOn("getPlayerStatus", 6);
         assertEquals(Arrays.asList(1, 2, 3, 8, 7, 9, 4, 3, 6), host.events("getPlayerStatus"));
         PromiseImpl noView = new PromiseImpl();
         module.pauseViewPlay(99, noView);
         assertEquals("cannot find view", noView.getMessage());
-        manager.onDropViewInstance(view);
     }
 
     @Test
@@ -115,22 +108,18 @@ public class IJKReactVideoTest {
         IOTCameraIJKModule module = host.context.getNativeModule(IOTCameraIJKModule.class);
         host.resume();
         module.setVideoType(CameraConstant.VIDEO_TYPE_LOCAL);
-        IJKReactVideo manager = new IJKReactVideo();
-        IJKPlayerView view = manager.createViewInstance(host.themed);
-        view.setId(42);
-        host.activity.setContentView(view);
+        IJKPlayerView view = host.ui.create("IJKReactVideo");
 
-        module.startViewPlay(42, args(url, "online", "", ""), new PromiseImpl());
+        module.startViewPlay(view.getId(), args(url, "online", "", ""), new PromiseImpl());
         settleOn("getPlayerStatus", 3);
         CallbackImpl state = new CallbackImpl();
         module.getPlayerState(state);
         assertEquals(IjkPlayerController.STATE_PLAYING, state.getArgs()[0]);
-        manager.receiveCommand(view, manager.getCommandsMap().get("stop"), null);
+        host.ui.command(view, "stop");
         settleOn("getPlayerStatus", 6);
 
-        manager.receiveCommand(view, manager.getCommandsMap().get("start"), args("file:///none.mp4", "online", "", ""));
+        host.ui.command(view, "start", "file:///none.mp4", "online", "", "");
         settleOn("getPlayerStatus", -1);
         assertEquals(Arrays.asList(1, 2, 3, 6, -1), host.events("getPlayerStatus"));
-        manager.onDropViewInstance(view);
     }
 }
