@@ -43,18 +43,20 @@ class LoggingTest {
         val size = config.maxFileSize
         val count = config.maxFileCount
         try {
-            config.maxFileSize = 400
+            // Large enough that the log folder observer's own lines (it logs on each new file) can't
+            // push the last test line out of the kept files.
+            config.maxFileSize = 4000
             config.maxFileCount = 3
             MFLog.createMFLogModule("rotation", true)
-            repeat(60) { ZLogger.i("LoggingTest", "line $it") }
+            repeat(300) { ZLogger.i("LoggingTest", "line $it") }
         } finally {
             config.maxFileSize = size
             config.maxFileCount = count
         }
         val logs = File(LogFile.getZteLogDirPath(BaseApp.instance)).listFiles { f -> f.name.startsWith("rotation_") }!!
         assertEquals(3, logs.size)
-        assertTrue(logs.all { LogFile.isLogFile(it) && it.length() <= 400 })
-        assertTrue(logs.any { it.readText().contains("line 59\n") })
+        assertTrue(logs.all { LogFile.isLogFile(it) && it.length() <= 4000 })
+        assertTrue(logs.any { it.readText().contains("line 299\n") })
         assertTrue(logs.none { it.readText().contains("line 0\n") })
     }
 
