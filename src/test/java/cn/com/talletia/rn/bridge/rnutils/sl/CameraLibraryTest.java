@@ -289,7 +289,7 @@ public class CameraLibraryTest {
         CallbackImpl stopped = new CallbackImpl();
         cam.module2.stopVideoDownload(0, a, stopped);
         assertEquals(1, CameraModules.await(stopped));
-        assertEquals("the running download stops", 5, state(first));
+        waitFor(() -> state(first) == 5);   // the callback comes at once; the downloader reports the stop after
         CallbackImpl deleted = new CallbackImpl();
         cam.module2.deleteVideoDownload(0, a, deleted);
         assertEquals(1, CameraModules.await(deleted));
