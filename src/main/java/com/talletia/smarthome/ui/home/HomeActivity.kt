@@ -251,7 +251,6 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         // Covers the case where the idle handler has not run yet. Once it has run, it is already
         // gone because queueIdle returns false.
         Looper.myQueue().removeIdleHandler(mMessageQueueIdleHandler)
-        AppStatusService.getInstance().changeAppStatus2(toString(), 3)
         AppStatusService.getInstance().changeAppStatus(toString(), 3)
 
     }
@@ -277,14 +276,12 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
         AppLogger.d(tag, "[Start] onResume()")
 
         AppLogger.d(tag, "[Start] onResume(Completed)")
-        AppStatusService.getInstance().changeAppStatus2(toString(), 1)
         AppStatusService.getInstance().changeAppStatus(toString(), 1)
 
     }
 
     override fun onStop() {
         super.onStop()
-        AppStatusService.getInstance().changeAppStatus2(toString(), 2)
         AppStatusService.getInstance().changeAppStatus(toString(), 2)
     }
 

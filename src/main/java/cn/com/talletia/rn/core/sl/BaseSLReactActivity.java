@@ -37,7 +37,6 @@ public class BaseSLReactActivity extends BaseReactActivity {
         if (isCameraPlugin()) {
             // The activity's toString() is the key, so all three status reports from one instance
             // share it.
-            AppStatusService.getInstance().changeAppStatus2(BaseSLReactActivity.this.toString(), 3);
             AppStatusService.getInstance().changeAppStatus(BaseSLReactActivity.this.toString(), 3);
         }
     }
@@ -48,7 +47,6 @@ public class BaseSLReactActivity extends BaseReactActivity {
         Log.d(TAG, "onResume");
         // 1: shown
         if (isCameraPlugin()) {
-            AppStatusService.getInstance().changeAppStatus2(BaseSLReactActivity.this.toString(), 1);
             AppStatusService.getInstance().changeAppStatus(BaseSLReactActivity.this.toString(), 1);
         }
     }
@@ -61,7 +59,6 @@ public class BaseSLReactActivity extends BaseReactActivity {
         Log.d(TAG, "onStop");
         // 2: hidden
         if (isCameraPlugin()) {
-            AppStatusService.getInstance().changeAppStatus2(BaseSLReactActivity.this.toString(), 2);
             AppStatusService.getInstance().changeAppStatus(BaseSLReactActivity.this.toString(), 2);
         }
     }

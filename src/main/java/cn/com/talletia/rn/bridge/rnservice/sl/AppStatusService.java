@@ -160,10 +160,12 @@ public class AppStatusService {
 
     /**
      * Appends unknown activities at the tail, forwards the status only when the activity is at the
-     * head, and removes it on APP_ON_DESTROY.
+     * head, and removes it on APP_ON_DESTROY. The v2 players hear of it first, while the activity is
+     * still on the stack.
      */
     public void changeAppStatus(String rnActivity, int status) {
         synchronized (this) {
+            changeAppStatus2(rnActivity, status);
             if (!rnActivityStack.contains(rnActivity)) {
                 // When a further activity arrives while the listener is registered, the current
                 // service's video is stopped first.
