@@ -72,6 +72,9 @@ class HomeActivityTest {
         val root = home.findViewById<View>(R.id.rn_container).rootView()!!
         assertEquals("com.welvitor.zlife.fttr", root.jsModuleName)
         assertEquals("A00033", root.appProperties!!.getString("appId"))
+        // the page lies over the loading and retry views (the retry timer runs whatever the load state)
+        val frame = home.findViewById<View>(R.id.rn_container).parent as ViewGroup
+        assertEquals(frame.childCount - 1, frame.indexOfChild(home.findViewById(R.id.rn_container)))
         // the page came from the update server's "no new version" (an error would show it too)
         val router = ShadowLog.getLogsForTag("Router").map { it.msg }
         assertTrue(router.contains("checkNewVersion--OnServerResponse--hasNewVersion:false"))
