@@ -9,6 +9,7 @@ import cn.com.talletia.app.base.sl.PrivacyUtils
 import cn.com.talletia.framework.data.utils.getRNPackageFolder
 import cn.com.talletia.framework.data.utils.getRNPackageVersion
 import com.talletia.smarthome.R
+import com.talletia.smarthome.ui.fttrnode.PrivacyDetailActivity
 import com.talletia.smarthome.ui.fttrnode.SectionedListActivity
 import com.talletia.smarthome.ui.home.HomeActivity
 import lib.zte.homecare.server.CloudServer
@@ -87,6 +88,23 @@ class SplashActivityTest {
         dialog.findViewById<Button>(com.talletia.slui.R.id.ok_action).performClick()
         assertEquals(app.getString(R.string.privacy_link), PrivacyUtils.getPrivacyLink(app))
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun thePolicyLinksOpenThePagesThatTheCloudNames() {
+        PrivacyUtils.savePrivacyLink(app, "privacy-policy-v0")
+        MmkvUtils.put("cloudPlatformAddress", cloud.url())
+        val splash = launch()
+        waitFor("the privacy dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val text = ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(R.id.downContext)
+        val links = (text.text as android.text.Spanned).getSpans(0, text.length(), android.text.style.ClickableSpan::class.java)
+        for ((link, page) in links.sortedBy { (text.text as android.text.Spanned).getSpanStart(it) }
+            .zip(listOf("/privacy/policy.html", "/privacy/agreement.html"))) {
+            link.onClick(text)
+            waitFor("the page") { shadowOf(splash).peekNextStartedActivity() != null }
+            assertEquals(PrivacyDetailActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+            assertEquals(cloud.url() + page, MmkvUtils.getString("url"))
+        }
     }
 
     @Test

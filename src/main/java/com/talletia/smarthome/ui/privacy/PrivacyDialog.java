@@ -1,6 +1,7 @@
 package com.talletia.smarthome.ui.privacy;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -12,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.talletia.app.base.sl.PreferenceUtils;
 import cn.com.talletia.app.base.sl.PrivacyUtils;
@@ -19,6 +21,8 @@ import cn.com.talletia.app.base.sl.PrivacyUtils;
 import com.talletia.slui.AlertDialog;
 import com.talletia.smarthome.R;
 import com.talletia.smarthome.ui.SplashActivity;
+import com.talletia.smarthome.ui.fttrnode.PrivacyDetailActivity;
+import com.talletia.smarthome.util.SectionedListUpdate;
 import com.talletia.smarthome.utils.AppLogger;
 
 /**
@@ -83,10 +87,28 @@ public class PrivacyDialog {
         }
     };
 
+    /**
+     * Both links show the page of the chosen cloud's server info, as the area picker's privacy
+     * overlay does; without an answer a toast tells so.
+     */
+    public SectionedListUpdate.ClickCallback linkCallback = new SectionedListUpdate.ClickCallback() {
+        @Override
+        public void privacyClickListener() {
+            activity.startActivity(new Intent(activity, PrivacyDetailActivity.class));
+        }
+
+        @Override
+        public void linkException() {
+            Toast.makeText(activity, R.string.fail_to_get_server_info, Toast.LENGTH_SHORT).show();
+        }
+    };
+
     public final void openPrivacyLink() {
+        SectionedListUpdate.INSTANCE.privacyUpdate(1, linkCallback);
     }
 
     public final void openUserLink() {
+        SectionedListUpdate.INSTANCE.privacyUpdate(0, linkCallback);
     }
 
     public final void setLinkText(TextView tv, String txt, int start, int textLength,
