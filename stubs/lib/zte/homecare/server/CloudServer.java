@@ -181,6 +181,10 @@ public class CloudServer {
     public long tokenLifetimeMs = 3600_000L;
     /** Firmware from which a router uses the new detail page. */
     public String newPageFirmware = "V2";
+    /** The app's north address (the crash API) that the server info names; null names this cloud. */
+    public String appNorthUrl;
+    /** The capabilities that the server info lists (e.g. "crashEventReport"). */
+    public final List<String> capabilities = new ArrayList<>();
 
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
@@ -593,8 +597,9 @@ public class CloudServer {
         on("GET", "/api/server-info", req -> {
             String b = req.base;
             return obj("hcmurl", b, "emcurl", b, "emcurlSCP2", b, "appRDUrl", b, "cloudstorageurl", b,
-                    "app_act", b, "adstaturl", b, "appnorthurl", b, "homehosturl", b + "/", "ifttturl", b + "/",
-                    "privacyUrl", b + "/privacy/policy.html", "agreementurl", b + "/privacy/agreement.html");
+                    "app_act", b, "adstaturl", b, "appnorthurl", appNorthUrl == null ? b : appNorthUrl, "homehosturl", b + "/",
+                    "ifttturl", b + "/", "privacyUrl", b + "/privacy/policy.html", "agreementurl", b + "/privacy/agreement.html",
+                    "capabilityList", capabilities);
         });
         on("GET", "/api/use-new-page", req -> obj("resp", String.valueOf(req.p("fwversion")).compareTo(newPageFirmware) >= 0));
     }

@@ -80,7 +80,8 @@ object SectionedListUpdate {
 
     /**
      * Looks up the user agreement (type 0) or the privacy policy (type 1) of the chosen cloud and
-     * stores its address and title as "url" and "title" for PrivacyDetailActivity.
+     * stores its address and title as "url" and "title" for PrivacyDetailActivity, and the
+     * cloud's appNorthUrl and capabilityList.
      */
     fun privacyUpdate(type: Int, callback: ClickCallback) {
         val saved = MmkvUtils.getString("choice", "", "stationChoice")
@@ -88,6 +89,9 @@ object SectionedListUpdate {
         val address = choice?.scpDomain ?: MmkvUtils.getString("cloudPlatformAddress", DEFAULT_ADDRESS)
         get(address + SERVER_INFO_API, { body ->
             val info = gson.fromJson(body, ServerInfoResponse::class.java)?.result
+            // the crash report (CrashAutoReport) reads the cloud's north address and capabilities
+            info?.appnorthurl?.let { MmkvUtils.put("appNorthUrl", it) }
+            info?.capabilityList?.let { MmkvUtils.put("capabilityList", gson.toJson(it)) }
             val url = if (type == 0) info?.agreementurl else info?.privacyUrl
             if (url.isNullOrEmpty()) {
                 false

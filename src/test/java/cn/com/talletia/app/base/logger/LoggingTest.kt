@@ -12,6 +12,7 @@ import cn.com.talletia.router.logupload.ZTELogUploadInterface
 import com.alibaba.android.arouter.launcher.ARouter
 import com.talletia.smarthome.R
 import com.talletia.smarthome.ui.SplashActivity
+import com.talletia.smarthome.util.SectionedListUpdate
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import lib.zte.homecare.server.CloudServer
 import standin.LogServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +50,7 @@ class LoggingTest {
             config.maxFileSize = 4000
             config.maxFileCount = 3
             MFLog.createMFLogModule("rotation", true)
-            repeat(300) { ZLogger.i("LoggingTest", "line $it") }
+            repeat(300) { ZLogger.i("LoggingTest", "line %d of %s", arrayOf(it, "rotation")) }
         } finally {
             config.maxFileSize = size
             config.maxFileCount = count
@@ -56,8 +58,8 @@ class LoggingTest {
         val logs = File(LogFile.getZteLogDirPath(BaseApp.instance)).listFiles { f -> f.name.startsWith("rotation_") }!!
         assertEquals(3, logs.size)
         assertTrue(logs.all { LogFile.isLogFile(it) && it.length() <= 4000 })
-        assertTrue(logs.any { it.readText().contains("line 299\n") })
-        assertTrue(logs.none { it.readText().contains("line 0\n") })
+        assertTrue(logs.any { it.readText().contains("line 299 of rotation\n") })
+        assertTrue(logs.none { it.readText().contains("line 0 of rotation\n") })
     }
 
     @Test
@@ -83,8 +85,16 @@ class LoggingTest {
         BASE_URL = server.url("frame-logs/crashLog/")
         val app = BaseApp.instance
         val crash = CrashHandler.getInstance().saveCrash(app, Thread.currentThread(), IllegalStateException("boom"))!!
-        MmkvUtils.put("appNorthUrl", server.url(""))
-        MmkvUtils.put("capabilityList", "[\"crashEventReport\"]")
+        // the cloud's server info, read when a privacy link is opened, names the crash API and its capability
+        val cloud = CloudServer().start().apply { appNorthUrl = server.url(""); capabilities += "crashEventReport" }
+        MmkvUtils.put("cloudPlatformAddress", cloud.url())
+        var read = false
+        SectionedListUpdate.privacyUpdate(1, object : SectionedListUpdate.ClickCallback {
+            override fun linkException() = Unit
+            override fun privacyClickListener() { read = true }
+        })
+        waitFor("the server info") { read }
+        cloud.stop()
 
         // the splash reports the waiting crash on its way on
         PrivacyUtils.savePrivacyLink(app, app.getString(R.string.privacy_link))
