@@ -11,6 +11,7 @@ import cn.com.talletia.router.rn.RNServiceParams
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.fastjson.JSON
 import com.facebook.react.ReactRootView
+import com.talletia.smarthome.ui.home.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,6 +93,9 @@ class RNServiceActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rn_app_menu).visibility)
         assertEquals("Camera", activity.findViewById<TextView>(R.id.rn_app_menu_title).text.toString())
         assertFalse(activity.isFinishing)
+        // the capsule's close goes home
+        activity.findViewById<View>(R.id.capsule_close).performClick()
+        assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

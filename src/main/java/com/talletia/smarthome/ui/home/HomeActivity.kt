@@ -21,6 +21,7 @@ import cn.com.talletia.router.appupdate.AppUpdateConfig
 import cn.com.talletia.router.appupdate.AppUpdateInterface
 import cn.com.talletia.router.appupdate.AppUpdateStatus
 import cn.com.talletia.router.base.IZTEBaseInterface
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
@@ -34,6 +35,7 @@ import io.reactivex.disposables.Disposable
 import java.io.File
 import kotlin.LazyThreadSafetyMode
 
+@Route(path = "/main/home")
 class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAwareActivity {
 
     var binding: PreHomeViewBinding? = null
