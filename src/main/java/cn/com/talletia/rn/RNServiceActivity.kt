@@ -165,7 +165,8 @@ class RNServiceActivity : BaseSLReactActivity(), LifecycleOwner {
                     rnConfig = JsonUtil.fromJson<RNContainerConfig>(getStringExtra("rn_config1")!!, RNContainerConfig::class.java)
                 }
             }
-            if (aRouterStartRNError()) {
+            // The container action (RNContainerManager.openNewRNWithWithMoreParas) sends these plain extras.
+            if (aRouterStartRNError() || intent.hasExtra("appId")) {
                 // 从 Intent 的基础类型参数构造启动参数
                 rnParams = RNServiceParams().apply {
                     // Each `as String` throws if that extra is missing, so appId, appName and

@@ -178,8 +178,8 @@ open class BaseReactActivity: ReactActivity() {
                     intentParams.appId
                 }
                 // This implementation compares two fixed literals, so it always returns false
-                // unless a subclass overrides it.
-                aRouterStartRNError() -> {
+                // unless a subclass overrides it; the container action sends the plain extras too.
+                aRouterStartRNError() || intent.hasExtra("appId") -> {
                     //智能生活发行版
                    intent.getStringExtra("appId") as String
                 }

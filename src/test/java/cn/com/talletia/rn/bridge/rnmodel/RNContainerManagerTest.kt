@@ -88,6 +88,22 @@ class RNContainerManagerTest {
     }
 
     @Test
+    fun openWithLaunchParametersStartsTheContainerActionWithThem() {
+        val caller = openA1()
+        val opened = PromiseImpl()
+        caller.containerManager().openNewRNWithWithMoreParas(launchParams("A1"), map("deviceId" to "cam1"), opened)
+        assertEquals(1000, opened.map.getInt("code"))
+
+        val intent = shadowOf(caller).nextStartedActivityForResult.intent
+        assertEquals(RNServiceActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val child = RNServiceActivityTest.open(intent, started)
+        assertFalse(child.isFinishing)
+        val root = child.findViewById<ReactRootView>(R.id.rn_root_view)
+        assertEquals("com.talletia.a1", root.jsModuleName)
+        assertEquals("cam1", root.appProperties!!.getString("deviceId"))
+    }
+
+    @Test
     fun launchSingleRnAppReplacesTheCallerAndBackAllRnCloses() {
         val caller = openA1()
         val manager = caller.containerManager()
