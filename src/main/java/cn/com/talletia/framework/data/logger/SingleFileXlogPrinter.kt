@@ -142,7 +142,7 @@ class SingleFileXlogPrinter(private val builder: Builder) : Printer {
      */
     @Synchronized
     override fun d(tag: String, msg: String, args: Array<out Any>?) {
-        Log.d(tag, msg, args)
+        Log.d(tag, fillArgs(msg, args))
     }
 
     @Synchronized
@@ -152,22 +152,22 @@ class SingleFileXlogPrinter(private val builder: Builder) : Printer {
 
     @Synchronized
     override fun f(tag: String, msg: String, args: Array<out Any>?) {
-        Log.f(tag, msg, args)
+        Log.f(tag, fillArgs(msg, args))
     }
 
     @Synchronized
     override fun i(tag: String, msg: String, args: Array<out Any>?) {
-        Log.i(tag, msg, args)
+        Log.i(tag, fillArgs(msg, args))
     }
 
     @Synchronized
     override fun v(tag: String, msg: String, args: Array<out Any>?) {
-        Log.v(tag, msg, args)
+        Log.v(tag, fillArgs(msg, args))
     }
 
     @Synchronized
     override fun w(tag: String, msg: String, args: Array<out Any>?) {
-        Log.w(tag, msg, args)
+        Log.w(tag, fillArgs(msg, args))
     }
 
     @Synchronized
