@@ -155,6 +155,7 @@ public class CameraLibraryTest {
         JSONArray videos = JSON.parseObject(listToday()).getJSONArray("videos");
         cam.module2.needDownloadJsonString(0, true);
         cam.module2.initVideoDownloadList(0, CAM);
+        cam.awaitEvent("getDownloadList", 1);   // the list is set up by a pool task of its own: starts wait for it
 
         camera.breakOff = first;   // the camera breaks off the first video's transfer
         cam.module2.startVideoDownload(0, "{\"a\":" + download(first, videos.getJSONObject(1).getString("imagePath"))
@@ -278,12 +279,13 @@ public class CameraLibraryTest {
         JSONArray videos = JSON.parseObject(listToday()).getJSONArray("videos");
         cam.module2.needDownloadJsonString(0, true);
         cam.module2.initVideoDownloadList(0, CAM);
+        cam.awaitEvent("getDownloadList", 1);   // the list is set up by a pool task of its own: starts wait for it
         java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
         camera.hold = hold;   // the camera is slow to send
         String a = "{\"a\":" + download(first, videos.getJSONObject(1).getString("imagePath")) + "}";
-        String b = "{\"b\":" + download(second, videos.getJSONObject(0).getString("imagePath")) + "}";
-        cam.module2.startVideoDownload(0, a);
-        cam.module2.startVideoDownload(0, b);
+        // one call, whose keys are queued in their order: two calls are two pool tasks that run in either order
+        cam.module2.startVideoDownload(0, "{\"a\":" + download(first, videos.getJSONObject(1).getString("imagePath"))
+                + ",\"b\":" + download(second, videos.getJSONObject(0).getString("imagePath")) + "}");
         waitFor(() -> state(first) == 2);
 
         CallbackImpl stopped = new CallbackImpl();
@@ -355,6 +357,7 @@ public class CameraLibraryTest {
         JSONArray videos = JSON.parseObject(listToday()).getJSONArray("videos");
         cam.module2.needDownloadJsonString(0, true);
         cam.module2.initVideoDownloadList(0, CAM);
+        cam.awaitEvent("getDownloadList", 1);   // the list is set up by a pool task of its own: starts wait for it
         java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
         camera.hold = hold;
         cam.module2.startVideoDownload(0, "{\"a\":" + download(path, videos.getJSONObject(0).getString("imagePath")) + "}");
