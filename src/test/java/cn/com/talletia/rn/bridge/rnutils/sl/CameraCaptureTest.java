@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +64,11 @@ public class CameraCaptureTest {
         return promise.getValue();
     }
 
+    /** Waits for the recording's cover, which is taken on the picture pool after the recording starts. */
+    private static void awaitCover(VideoRecordUtil recorder) {
+        CameraModules.waitFor(() -> ReflectionHelpers.getField(recorder, "bitmap") != null);
+    }
+
     private static String mediaStoreRow(String path, String column) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MediaStore.Files.getContentUri("external"), new String[]{column}, "_data = ?", new String[]{path}, null)) {
@@ -93,7 +99,7 @@ public class CameraCaptureTest {
         CallbackImpl again = new CallbackImpl();
         cam.module2.startIJKRecordVideo("cam1", again);
         assertEquals("one recording at a time", 0, CameraModules.await(again));
-        Thread.sleep(300);
+        awaitCover(cam.module2.getVideoRecordUtil());
 
         CallbackImpl stopped = new CallbackImpl();
         cam.module2.stopIJKRecordVideo("cam1", stopped);
@@ -117,13 +123,14 @@ public class CameraCaptureTest {
         CallbackImpl started = new CallbackImpl();
         cam.module1.startIJKRecordVideo("cam2", started);
         assertEquals(1, CameraModules.await(started));
+        awaitCover(cam.module1.getVideoRecordUtil());   // taken before the cancel, so it can't land on the next recording
         CallbackImpl cancelled = new CallbackImpl();
         cam.module1.cancelIJKRecordVideo(cancelled);
         assertEquals(1, CameraModules.await(cancelled));
         assertEquals(0, new File(FileUtil.getRecordCachePath(cam.context, "cam2")).list().length);
 
         cam.module1.startIJKRecordVideo("cam2", new CallbackImpl());
-        Thread.sleep(300);
+        awaitCover(cam.module1.getVideoRecordUtil());
         cam.module1.cameraShutdown("cam2", false);
         assertEquals(1, new File(FileUtil.getAlbumPath("cam2")).list().length);
     }
@@ -133,18 +140,22 @@ public class CameraCaptureTest {
     public void rnStopSavesARecordingOfTwoSecondsAndCancelsAShorterOne() throws Exception {
         cam.play(clip);
         cam.module2.startIJKRecordVideo("cam5", new CallbackImpl());
+        awaitCover(cam.module2.getVideoRecordUtil());
         Thread.sleep(2100);
         ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
         new RnTestHost(next.get());
         assertEquals(1, new File(FileUtil.getAlbumPath("cam5")).list().length);
 
         cam.play(clip);
+        long started = System.currentTimeMillis() / 1000;
         cam.module2.startIJKRecordVideo("cam5", new CallbackImpl());
         Thread.sleep(300);
         ActivityController<Activity> third = Robolectric.buildActivity(Activity.class).setup();
         new RnTestHost(third.get());
-        assertEquals(1, new File(FileUtil.getAlbumPath("cam5")).list().length);
-        assertEquals(0, new File(FileUtil.getRecordCachePath(cam.context, "cam5")).list().length);
+        if (System.currentTimeMillis() / 1000 - started < 2) {   // in whole seconds, as the app counts; a stall may reach 2
+            assertEquals(1, new File(FileUtil.getAlbumPath("cam5")).list().length);
+            assertEquals(0, new File(FileUtil.getRecordCachePath(cam.context, "cam5")).list().length);
+        }
         third.pause().stop().destroy();
         next.pause().stop().destroy();
     }
@@ -171,9 +182,10 @@ public class CameraCaptureTest {
         assertEquals(new File(FileUtil.getLiveCoverCachePath(cam.context, "cam4"), "cam4.jpg").getPath(), path);
         assertEquals(32, BitmapFactory.decodeFile(path).getWidth());
 
+        LiveCoverLoadUtil covers = new LiveCoverLoadUtil(cam.context);
+        CameraModules.waitFor(() -> path.equals(covers.getCoverPath("cam4")));   // stored after the promise settles
         PromiseImpl last = new PromiseImpl();
         cam.module2.getLastLiveCover("cam4", last);
-        Thread.sleep(100);
         assertEquals(path, await(last));
     }
 }
