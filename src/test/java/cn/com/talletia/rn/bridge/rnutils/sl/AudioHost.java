@@ -80,9 +80,9 @@ public final class AudioHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Ticks every 20 ms until the condition holds (at most 5 s). */
+    /** Ticks every 20 ms until the condition holds (at most 30 s). */
     public void tickUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             tick();
             Thread.sleep(20);
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 
 import com.facebook.react.bridge.CallbackImpl;
 import com.facebook.react.bridge.PromiseImpl;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
@@ -60,6 +62,16 @@ public class CameraAudioTest {
         return ReflectionHelpers.getField(player.getIjkMediaPlayer(), "talkBytesSent");
     }
 
+    /** Waits until the microphone is stopped and the talk-back thread has sent the chunks it took (it waits for more). */
+    private void awaitMicrophoneMuted() {
+        Object audioControl = ReflectionHelpers.getField(cam.module2.getCameraIJKMediaService(), "audioControlUtil");
+        AudioRecord microphone = ReflectionHelpers.getField(ReflectionHelpers.getField(audioControl, "audioRecordManager"), "audioRecord");
+        Thread talk = ReflectionHelpers.getField(audioControl, "recordAndSendAudioThread");
+        java.util.Queue<?> taken = ReflectionHelpers.getField(talk, "pcmAudioQueue");
+        CameraModules.waitFor(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED
+                && taken.isEmpty() && talk.getState() == Thread.State.WAITING);
+    }
+
     @Test
     public void cameraSoundPlaysThroughTheSpeakerUntilItIsTurnedOff() throws Exception {
         cam.play(clip);
@@ -72,14 +84,9 @@ public class CameraAudioTest {
         CallbackImpl off = new CallbackImpl();
         cam.module2.disableCameraVoice(off);
         assertEquals(1, CameraModules.await(off));
+        Object sound = ReflectionHelpers.getField(cam.module2.getCameraIJKMediaService(), "audioControlUtil");
+        CameraModules.waitFor(() -> ReflectionHelpers.getField(sound, "playAudioThread") == null);   // it ends after the buffer it plays
         int stopped = audio.speakerBytes();
-        for (int i = 0; i < 5; i++) {
-            stopped = audio.speakerBytes();
-            Thread.sleep(700);
-            if (stopped == audio.speakerBytes()) {
-                break;
-            }
-        }
         Thread.sleep(700);
         assertEquals("nothing more is played", stopped, audio.speakerBytes());
     }
@@ -96,10 +103,10 @@ public class CameraAudioTest {
         assertTrue(talkBytes(player) > 0);
 
         cam.module2.muteRealTimeSpeech(new PromiseImpl());
-        Thread.sleep(200);   // a chunk already taken from the microphone may still go out
+        awaitMicrophoneMuted();   // a chunk already taken from the microphone may still go out
         long muted = talkBytes(player);
         audio.tick();
-        Thread.sleep(100);
+        awaitMicrophoneMuted();
         assertEquals("a muted microphone sends nothing", muted, talkBytes(player));
         cam.module2.unmuteRealTimeSpeech(new PromiseImpl());
         audio.tickUntil(() -> talkBytes(player) > muted);
@@ -123,13 +130,19 @@ public class CameraAudioTest {
         cam.module1.setVideoType(9);
         cam.play1(clip);
         try (DatagramSocket camera = new DatagramSocket(0)) {
-            camera.setSoTimeout(5000);
+            camera.setSoTimeout(20);
             CallbackImpl gb = new CallbackImpl();
             cam.module1.openRealTimeSpeechForGB("rtp://127.0.0.1:" + camera.getLocalPort(), gb);
             assertEquals(1, CameraModules.await(gb));
-            audio.tickUntil(() -> false);
             DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-            camera.receive(packet);
+            audio.tickUntil(() -> {
+                try {
+                    camera.receive(packet);
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
             assertEquals("RTP version 2", 0x80, packet.getData()[0] & 0xff);
             assertTrue(packet.getLength() > 12);
         }
@@ -172,10 +185,10 @@ public class CameraAudioTest {
 
         audioManager.setMode(AudioManager.MODE_IN_CALL);
         assertEquals(1, cam.awaitEvent("getTelephonyCall", 1));
-        Thread.sleep(200);
+        awaitMicrophoneMuted();   // the call's listener mutes it after telling JS
         long inCall = talkBytes(player);
         audio.tick();
-        Thread.sleep(100);
+        awaitMicrophoneMuted();
         assertEquals("the microphone is muted during the call", inCall, talkBytes(player));
 
         audioManager.setMode(AudioManager.MODE_NORMAL);
