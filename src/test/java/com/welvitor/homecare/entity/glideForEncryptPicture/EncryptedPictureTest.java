@@ -47,8 +47,9 @@ public class EncryptedPictureTest {
 
     private Drawable load(ImageView view, byte[] key) {
         Glide.with(view.getContext()).load(new Picture(server.url() + "/pic/snap.png", 1, key)).into(view);
+        // a view on the screen waits for its picture; one that isn't gets no size, and Glide doesn't load it
         long end = System.currentTimeMillis() + 2000;
-        CloudTests.waitFor(() -> view.getDrawable() != null || System.currentTimeMillis() > end);
+        CloudTests.waitFor(() -> view.getDrawable() != null || !view.isAttachedToWindow() && System.currentTimeMillis() > end);
         return view.getDrawable();
     }
 

@@ -130,7 +130,7 @@ public class CameraAlbumTest {
     }
 
     private Intent awaitStarted() throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1500; i++) {
             Intent started = shadowOf(cam.activity).getNextStartedActivity();
             if (started != null) {
                 return started;

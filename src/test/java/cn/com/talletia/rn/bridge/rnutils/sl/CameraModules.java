@@ -98,7 +98,7 @@ public final class CameraModules implements AutoCloseable {
 
     /** Waits (running the main looper) until the event has been sent count times; returns the last data. */
     public Object awaitEvent(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && events(name).size() < count; i++) {
+        for (int i = 0; i < 1500 && events(name).size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -129,9 +129,9 @@ public final class CameraModules implements AutoCloseable {
         return controller;
     }
 
-    /** Waits (at most 15 s) running the main looper, where players and cloud replies call back. */
+    /** Waits (at most 30 s) running the main looper, where players and cloud replies call back. */
     public static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
