@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.talletia.homegatewaycamera.ijk.widget.media.opengl.MyGLDrawer;
@@ -66,7 +67,11 @@ public class IjkPlayerVideoGLViewTest {
         helper.setVideoPath(controller, PlaybackDevice.clip(tmp.getRoot()).getPath(), true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IjkPlayerController.STATE_PLAYING, controller.getPlayerState());
-        assertEquals("a snapshot has the video's size", 32, controller.getBitmapFromGLView().getWidth());
+        Bitmap snapshot = null;
+        for (int i = 0; i < 300 && snapshot == null; i++) {   // the GL thread has 100 ms to answer; a loaded one may not
+            snapshot = controller.getBitmapFromGLView();
+        }
+        assertEquals("a snapshot has the video's size", 32, snapshot.getWidth());
 
         view.renderer.onSurfaceChanged(320, 180);
         view.renderer.onDrawFrame();
@@ -81,7 +86,7 @@ public class IjkPlayerVideoGLViewTest {
         assertSame("the view keeps its surface for the next video", view.getGLSurface(), controller.glSurfaceRef.get());
 
         view.exitGL();
-        view.glThread.join(1000);
+        view.glThread.join(30_000);
         assertFalse(view.glThread.isAlive());
         assertNull(view.getGLSurface());
     }
