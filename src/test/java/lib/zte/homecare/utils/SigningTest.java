@@ -74,8 +74,9 @@ public class SigningTest {
         ZTEHomecareSDK.setAppExitListener(() -> exited[0] = true);
         CrashHandlerSDK handler = CrashHandlerSDK.getInstance();
         handler.init(RuntimeEnvironment.getApplication());
-        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        // the JVM's other threads keep their handler: one that ended now would share this one's device info
         Thread.setDefaultUncaughtExceptionHandler(handler.defaultHandler);
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         assertTrue(exited[0]);
         File[] logs = new File(handler.crashDirectory()).listFiles();
         assertTrue(logs != null && logs.length > 0);
