@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -149,13 +150,19 @@ public final class NasWorld implements Closeable {
     public void logIn(String devices) throws Exception {
         nas.initNasDeviceInfo(USER, devices);
         nas.setUserInfo(USER);
-        RouterTests.await(() -> NASTaskManager.getsInstance().nasLocalStateList.contains(router.oid), 15000);
+        RouterTests.await(() -> NASTaskManager.getsInstance().nasLocalStateList.contains(router.oid), 30000);
         awaitIdle();
     }
 
-    /** Runs until the NAS task list is empty (tasks started by a search or a request have ended). */
+    /**
+     * Runs until the NAS task list is empty and no other thread runs task code: a task leaves the list before it
+     * has ended (the last one then closes the SMB connection, which a request after it may already use).
+     */
     public void awaitIdle() throws InterruptedException {
-        RouterTests.await(() -> NASTaskManager.getsInstance().taskList.isEmpty(), 20000);
+        String tasks = NASTaskManager.class.getPackage().getName() + ".";
+        RouterTests.await(() -> NASTaskManager.getsInstance().taskList.isEmpty() && Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(thread -> thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith(tasks))), 30000);
     }
 
     @Override

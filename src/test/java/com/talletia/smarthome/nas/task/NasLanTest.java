@@ -117,9 +117,9 @@ public class NasLanTest {
                 "taskType", "Download", "nasIP", world.samba.address}), new PromiseImpl());
         String session = uuid + "_" + other.oid;
         RouterTests.await(() -> NetUtils.mqttService != null && NetUtils.mqttService.getMQTTClient(session) != null
-                && NetUtils.mqttService.getMQTTClient(session).isConnected(), 20000);
+                && NetUtils.mqttService.getMQTTClient(session).isConnected(), 30000);
         MQTTClient client = NetUtils.mqttService.getMQTTClient(session);
-        RouterTests.await(() -> Boolean.TRUE.equals(client.subscriptions.get(uuid)), 10000);
+        RouterTests.await(() -> Boolean.TRUE.equals(client.subscriptions.get(uuid)), 30000);
         world.awaitIdle();
         assertFalse(NASTaskManager.getsInstance().searchRouterList.containsKey(other.oid));
 

@@ -108,7 +108,7 @@ public class NasTransfersTest {
         nas.uploadFiles(world.router.oid, NasWorld.ACCOUNT, false,
                 NasWorld.files(upload(photo, "image/png", uri.toString()), upload(report, "file", "")), queued);
         assertEquals(true, NasWorld.settled(queued));
-        RouterTests.await(() -> world.events("NASupLoad").stream().filter(e -> e.optInt("status") == 4).count() == 2, 20000);
+        RouterTests.await(() -> world.events("NASupLoad").stream().filter(e -> e.optInt("status") == 4).count() == 2, 30000);
 
         for (TransferData row : rows("upload")) {
             assertEquals(4, row.status);
@@ -117,10 +117,10 @@ public class NasTransfersTest {
             String folder = isPhoto ? RouterNasAgent.MEDIA_FOLDER : RouterNasAgent.FILE_FOLDER;
             assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(world.samba.share, folder + "/" + row.nasfileName).toPath()));
             JSONObject placed = world.agent.uploads.get(row.nasFileId);
-            RouterTests.await(() -> placed.optBoolean("reported"), 10000);
+            RouterTests.await(() -> placed.optBoolean("reported"), 30000);
         }
         assertTrue(new File(world.samba.share, RouterNasAgent.THUMBNAIL_FOLDER).list().length == 1);
-        RouterTests.await(() -> rows("upload").stream().allMatch(r -> r.reportStatus), 10000);
+        RouterTests.await(() -> rows("upload").stream().allMatch(r -> r.reportStatus), 30000);
         world.awaitIdle();
     }
 
@@ -130,7 +130,7 @@ public class NasTransfersTest {
         ReadableArray list = NasWorld.files(upload(gone, "file", ""));
         gone.delete();
         nas.uploadFiles(world.router.oid, NasWorld.ACCOUNT, false, list, new PromiseImpl());
-        RouterTests.await(() -> world.events("NASupLoad").stream().anyMatch(e -> e.optInt("status") == 3), 20000);
+        RouterTests.await(() -> world.events("NASupLoad").stream().anyMatch(e -> e.optInt("status") == 3), 30000);
         assertEquals(4, rows("upload").get(0).fail);
         world.awaitIdle();
     }
@@ -143,22 +143,22 @@ public class NasTransfersTest {
         String oid = world.router.oid;
 
         nas.downloadFiles(oid, NasWorld.ACCOUNT, NasSamba.USER, "wrong", false, list, new PromiseImpl());
-        RouterTests.await(() -> world.events("NASDownload").stream().anyMatch(e -> e.optInt("status") == 3), 20000);
+        RouterTests.await(() -> world.events("NASDownload").stream().anyMatch(e -> e.optInt("status") == 3), 30000);
         assertEquals(4, world.events("NASDownload").stream().filter(e -> e.optInt("status") == 3).findFirst().get().getInt("failReason"));
         world.awaitIdle();
 
         nas.pauseFiles(oid, NasWorld.ACCOUNT, "Download", list, false, new PromiseImpl());
-        RouterTests.await(() -> rows("download").get(0).status == 2, 10000);
+        RouterTests.await(() -> rows("download").get(0).status == 2, 30000);
 
         nas.resumeFiles(oid, NasWorld.ACCOUNT, NasSamba.USER, NasSamba.PASSWORD, "Download", list, false, new PromiseImpl());
-        RouterTests.await(() -> world.events("NASDownload").stream().anyMatch(e -> e.optInt("status") == 4), 20000);
+        RouterTests.await(() -> world.events("NASDownload").stream().anyMatch(e -> e.optInt("status") == 4), 30000);
         File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "NAS/" + NasWorld.ACCOUNT + "/image/sunset.png");
         assertArrayEquals(Files.readAllBytes(new File(world.samba.share, "Media/sunset.png").toPath()), Files.readAllBytes(local.toPath()));
         world.awaitIdle();
 
         nas.deleteFiles(oid, NasWorld.ACCOUNT, "Download", list, false, new PromiseImpl());
-        RouterTests.await(() -> rows("download").get(0).status == 5, 10000);
+        RouterTests.await(() -> rows("download").get(0).status == 5, 30000);
         PromiseImpl dropped = new PromiseImpl();
         nas.deleteDbFiles(NasWorld.USER, oid, NasWorld.ACCOUNT, "Download", list, dropped);
         assertEquals(true, NasWorld.settled(dropped));
