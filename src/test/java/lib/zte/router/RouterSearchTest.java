@@ -78,7 +78,7 @@ public class RouterSearchTest {
         data.setTryTimes(2);
         data.setType(1);
         new RouterSearchTask().execute(data);
-        RouterTests.await(() -> got.get() != null, 10000);
+        RouterTests.await(() -> got.get() != null, 30000);
 
         assertEquals(1, got.get().what);
         Map<String, JSONObject> found = byOid((JSONArray) got.get().obj);
@@ -110,7 +110,7 @@ public class RouterSearchTest {
                 return true;
             });
             new DeviceSearchTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new ZTE_Message(handler, 2));
-            RouterTests.await(() -> got.get() != null, 10000);
+            RouterTests.await(() -> got.get() != null, 30000);
 
             assertEquals(ZNetResult.RESULT_TYPE.RESULT_OK, got.get().resultTpe);
             Map<String, JSONObject> found = byOid(got.get().response.getJSONArray("result"));

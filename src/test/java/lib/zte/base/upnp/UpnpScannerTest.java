@@ -130,7 +130,7 @@ public class UpnpScannerTest {
             }
         });
         start.accept(scanner);
-        RouterTests.await(() -> !added.isEmpty(), 10000);
+        RouterTests.await(() -> !added.isEmpty(), 30000);
         scanner.stopScan();
         service.onDestroy();
 

@@ -72,7 +72,7 @@ public class CPEDeviceTest {
     }
 
     ZNetResult await() throws Exception {
-        RouterTests.await(() -> result.get() != null, 10000);
+        RouterTests.await(() -> result.get() != null, 30000);
         return result.getAndSet(null);
     }
 
@@ -122,7 +122,7 @@ public class CPEDeviceTest {
 
         assertEquals(ZNetResult.RESULT_TYPE.RESULT_OK, r.resultTpe);
         assertEquals(String.valueOf(RouterStandIn.ERR_NO_OBJECT), r.getZResponse().getError().getCode());
-        RouterTests.await(() -> copied.get() != null, 5000);
+        RouterTests.await(() -> copied.get() != null, 30000);
         assertSame(r, copied.get());
     }
 

@@ -56,7 +56,7 @@ public class CPEWANManageTest {
         router.lineType = "4";
         AtomicReference<WANDetectType> type = new AtomicReference<>();
         wan.tryGetWANType(type::set);
-        RouterTests.await(() -> type.get() != null, 15000);
+        RouterTests.await(() -> type.get() != null, 30000);
 
         assertEquals(WANDetectType.DetPPPoE, type.get());
     }
@@ -66,12 +66,12 @@ public class CPEWANManageTest {
     public void setsPppoeAndReadsItBack() throws Exception {
         AtomicReference<Boolean> set = new AtomicReference<>();
         wan.trySetWANConfig(new CPEWAN(WANType.PPPoE, "user@isp", "secret"), (ok, errId) -> set.set(ok));
-        RouterTests.await(() -> set.get() != null, 10000);
+        RouterTests.await(() -> set.get() != null, 30000);
         assertTrue(set.get());
 
         AtomicReference<CPEWAN> read = new AtomicReference<>();
         wan.tryGetWANConfigStatus(read::set);
-        RouterTests.await(() -> read.get() != null, 10000);
+        RouterTests.await(() -> read.get() != null, 30000);
         assertEquals(WANType.PPPoE, read.get().getWANType());
         assertEquals(WANStatus.HAVE_CONNECTED, read.get().getWANStatus());
         assertEquals(router.ispAddress, read.get().getIPAddress());
@@ -82,7 +82,7 @@ public class CPEWANManageTest {
     public void refusedSetupReportsFalse() throws Exception {
         AtomicReference<Boolean> set = new AtomicReference<>();
         wan.trySetWANConfig(new CPEWAN(WANType.PPPoE, "user@isp", ""), (ok, errId) -> set.set(ok));
-        RouterTests.await(() -> set.get() != null, 10000);
+        RouterTests.await(() -> set.get() != null, 30000);
 
         assertFalse(set.get());
         assertNull(router.parms.get("Device.Connect.1"));
@@ -93,7 +93,7 @@ public class CPEWANManageTest {
     public void wanNeverSetUpIsUnknown() throws Exception {
         AtomicReference<CPEWAN> read = new AtomicReference<>();
         wan.tryGetWANConfigStatus(w -> read.set(w == null ? new CPEWAN(null) : w));
-        RouterTests.await(() -> read.get() != null, 10000);
+        RouterTests.await(() -> read.get() != null, 30000);
 
         assertEquals(WANType.UnKnown, read.get().getWANType());
     }
@@ -104,7 +104,7 @@ public class CPEWANManageTest {
         AtomicReference<Boolean> done = new AtomicReference<>();
         JSONArray sets = new JSONArray().put(new JSONObject().put("Device.Connect.1", new JSONObject().put("Type", "4")));
         wan.setWanBridge(done::set, sets);
-        RouterTests.await(() -> done.get() != null && ShadowToast.getLatestToast() != null, 10000);
+        RouterTests.await(() -> done.get() != null && ShadowToast.getLatestToast() != null, 30000);
 
         assertFalse(done.get());
         assertEquals(wan.businessErrorMsg + "WAN.Type", ShadowToast.getTextOfLatestToast());

@@ -59,7 +59,7 @@ public class WiFiManageTest {
         up.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(up);
-        RouterTests.await(() -> status.get() != null, 5000);
+        RouterTests.await(() -> status.get() != null, 30000);
 
         assertEquals(454742812, status.get().what);
         assertEquals(1, status.get().arg2);

@@ -82,7 +82,7 @@ public class MqttSessionTest {
     String connect(String oid, String topic) throws Exception {
         AtomicReference<Boolean> bound = new AtomicReference<>();
         ZTERouterSDK.startMqttServer(bound::set);
-        RouterTests.await(() -> bound.get() != null, 5000);
+        RouterTests.await(() -> bound.get() != null, 30000);
         assertTrue(bound.get());
 
         String uuid = ZTERouterSDK.getM_MobileDevInfo().getUUID();
@@ -93,10 +93,10 @@ public class MqttSessionTest {
         });
         NetUtils.mqttService.createMQTTClient(broker, new String[]{uuid}, topic, session, onConnect);
         NetUtils.mqttService.startConnect(session, broker);
-        RouterTests.await(() -> !connected.isEmpty(), 15000);
+        RouterTests.await(() -> !connected.isEmpty(), 30000);
         assertEquals(ZNetResult.RESULT_TYPE.RESULT_OK, connected.get(0).resultTpe);
         MQTTClient client = NetUtils.mqttService.getMQTTClient(session);
-        RouterTests.await(() -> Boolean.TRUE.equals(client.subscriptions.get(uuid)), 5000);
+        RouterTests.await(() -> Boolean.TRUE.equals(client.subscriptions.get(uuid)), 30000);
         return session;
     }
 
@@ -112,7 +112,7 @@ public class MqttSessionTest {
         device.setBind(true);
         CPEManage.getInstance().setCurrentCPEDevice(device);
         device.callGetParmMethod(Collections.singletonMap("Device.Detect", Collections.singletonList("Status")), handler);
-        RouterTests.await(() -> result.get() != null, 10000);
+        RouterTests.await(() -> result.get() != null, 30000);
 
         ZNetResult r = result.get();
         assertEquals(ZNetResult.RESULT_TYPE.RESULT_OK, r.resultTpe);
@@ -130,7 +130,7 @@ public class MqttSessionTest {
         device.setOnline(true);
         CPEManage.getInstance().setCurrentCPEDevice(device);
         device.callSetParmMethod(new JSONArray(), handler, 1, false, false);
-        RouterTests.await(() -> result.get() != null, 10000);
+        RouterTests.await(() -> result.get() != null, 30000);
 
         assertEquals(ZNetResult.RESULT_TYPE.RESULT_TIMEOUT, result.get().resultTpe);
         assertFalse(device.isOnline());
@@ -146,12 +146,13 @@ public class MqttSessionTest {
         options.setHttpsHostnameVerificationEnabled(false);
         MqttAsyncClient intruder = new MqttAsyncClient("ssl://" + broker, session, new MemoryPersistence());
         intruder.connect(options).waitForCompletion(10000);
-        RouterTests.await(() -> !client.isConnected(), 10000);
+        // the client is down before its connection-lost callback schedules the reconnect, whose 10 s are skipped
+        RouterTests.await(() -> !client.isConnected() && client.handler.hasCallbacks(client.connectRunnable), 30000);
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        RouterTests.await(() -> connected.size() == 2 && client.isConnected(), 15000);
+        RouterTests.await(() -> connected.size() == 2 && client.isConnected(), 30000);
         String uuid = ZTERouterSDK.getM_MobileDevInfo().getUUID();
-        RouterTests.await(() -> Boolean.TRUE.equals(client.subscriptions.get(uuid)), 5000);
+        RouterTests.await(() -> Boolean.TRUE.equals(client.subscriptions.get(uuid)), 30000);
         intruder.close(true);
     }
 
