@@ -48,6 +48,11 @@ public final class CameraModules implements AutoCloseable {
         // the app reads the storage root once (FileUtil.BASE_PATH); the phone keeps it, emptied, for every test
         ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.BASE_PATH).toPath());
         delete(new File(FileUtil.BASE_PATH, FileUtil.DCIM_PATH));
+        // new modules take over the helpers of the modules registered before them: those of earlier tests' RN
+        // screens are not this test's (as close() leaves it)
+        ReflectionHelpers.setStaticField(IOTCameraIJKModule.class, "me", null);
+        ReflectionHelpers.setStaticField(IOTCameraIJKModule.class, "rnCtx", null);
+        ReflectionHelpers.setStaticField(AppStatusService.class, "appStatusService", null);
         RnTestHost host = new RnTestHost(activity);
         context = host.getContext();
         module1 = host.module("IOTCameraIJKModule");
