@@ -9,6 +9,7 @@ import cn.com.talletia.rn.bridge.rnmodel.RnTestHost;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule2;
 import cn.com.talletia.rn.bridge.rnservice.sl.AppStatusService;
+import cn.com.talletia.rn.bridge.rnview.sl.PlayerHost;
 
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -104,7 +105,7 @@ public final class CameraModules implements AutoCloseable {
     /** Waits (running the main looper) until the event has been sent count times; returns the last data. */
     public Object awaitEvent(String name, int count) throws InterruptedException {
         for (int i = 0; i < 1500 && events(name).size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            PlayerHost.idle();
             Thread.sleep(20);
         }
         List<Object> data = events(name);
@@ -134,14 +135,14 @@ public final class CameraModules implements AutoCloseable {
         return controller;
     }
 
-    /** Waits (at most 30 s) running the main looper, where players and cloud replies call back. */
+    /** Waits (at most 30 s) running the main looper (as PlayerHost runs it), where players and cloud replies call back. */
     public static void waitFor(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            PlayerHost.idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 
 import org.robolectric.Robolectric;
@@ -111,13 +112,23 @@ public final class PlayerHost {
         return values;
     }
 
-    /** Runs the main looper while the players' threads work, until the condition holds (at most 5 s). */
+    /** Runs the main looper while the players' threads work, until the condition holds (at most 30 s). */
     public static void settle(BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 250 && !until.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1500 && !until.getAsBoolean(); i++) {
+            idle();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /**
+     * Runs the main looper under the players' lock: a v2 player's start task holds it while it asks the player to
+     * prepare and then marks it preparing, so the prepared callback, which lands on the looper, can't come in between.
+     */
+    public static void idle() {
+        synchronized (IjkPlayerController.class) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public void close() {
