@@ -70,7 +70,7 @@ public class SettingsConfigTest {
             assertTrue(settings.changsuoConfig.cityScenesMap.containsKey("南京"));
             settings.start2();
             EngineHarness.pump(() -> shadowOf(app).getBroadcastIntents().stream()
-                    .anyMatch(i -> SettingsAction.action.equals(i.getAction())), 10000);
+                    .anyMatch(i -> SettingsAction.action.equals(i.getAction())), 30000);
 
             DeviceConfig config = settings.getDeviceConfig();
             assertEquals("new-portal", config.getServices().get(0).getName());

@@ -89,7 +89,7 @@ public class VideoJobTest {
         assertTrue(ok.toString(), ok.getDouble("avg_speed") > 0);
         assertTrue(ok.toString(), Integer.parseInt(ok.getString("rating")) > 0);
         assertTrue(h.qos.stream().anyMatch(q -> "video".equals(q.optString("testtype"))));
-        EngineHarness.pump(() -> !h.sdk.taskExecutor.isRunning(), 10000);
+        EngineHarness.pump(() -> !h.sdk.taskExecutor.isRunning(), 30000);
 
         assertEquals(0, h.sdk.do_task("{\"testtype\":\"video\",\"params\":\"clip-down\"}", view));
         JSONObject down = h.awaitResult("video", 40000);

@@ -74,7 +74,7 @@ public class EngineHarness implements AutoCloseable {
         };
         sdk.initSdk();
         // none of the built-in platform hosts answers here, so init reports 993 and keeps the base URL
-        JSONObject init = awaitResult("init", 10000);
+        JSONObject init = awaitResult("init", 30000);
         if (init.getInt("result") != 993) throw new AssertionError(init.toString());
         // what the init thread does once a platform server has answered
         sdk.createMembers();

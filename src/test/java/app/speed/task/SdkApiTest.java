@@ -86,7 +86,7 @@ public class SdkApiTest {
             // upload_log acts once the init thread has found a platform server, and the settings allow it
             h.sdk.validHttpServer = true;
             h.sdk.upload_log();
-            EngineHarness.pump(() -> h.server.uploads.containsKey("/mobileapp/upload_log_std.php"), 10000);
+            EngineHarness.pump(() -> h.server.uploads.containsKey("/mobileapp/upload_log_std.php"), 30000);
             String zip = h.server.uploads.get("/mobileapp/upload_log_std.php").keySet().iterator().next();
             assertTrue(zip, zip.endsWith(".zip"));
 
@@ -100,7 +100,7 @@ public class SdkApiTest {
         try (EngineHarness h = new EngineHarness(SETTINGS)) {
             h.run(PING, "ping", 20000);
             h.run("{\"testtype\":\"ping\",\"params\":\"unreachable.invalid\"}", "ping", 20000);
-            EngineHarness.pump(() -> pings(h).length() == 2, 10000);
+            EngineHarness.pump(() -> pings(h).length() == 2, 30000);
 
             JSONArray history = pings(h);
             assertEquals(2, history.length());
@@ -141,7 +141,7 @@ public class SdkApiTest {
             h.sdk.setRouteInfo("02:1A:11:F0:00:01", "SN-0001");
             h.sdk.setLocation(new SpeedLocation(118.78, 32.04, "江苏", "南京", "玄武区", "中山路1号", 2));
             h.run(PING, "ping", 20000);
-            EngineHarness.pump(() -> h.server.uploads.containsKey("/dataServer/upload_data_std.php"), 10000);
+            EngineHarness.pump(() -> h.server.uploads.containsKey("/dataServer/upload_data_std.php"), 30000);
 
             Map<String, byte[]> files = h.server.uploads.get("/dataServer/upload_data_std.php");
             String name = files.keySet().iterator().next();

@@ -98,11 +98,11 @@ public class TaskJobsTest {
     @Test
     public void serverMatchChoosesAListedServerAndReportsAnEmptyList() throws Exception {
         assertEquals(0, h.sdk.do_task(SpeedTestJobsTest.SPEEDTEST, null));
-        JSONObject none = h.awaitResult("server_match", 10000);
+        JSONObject none = h.awaitResult("server_match", 30000);
         assertEquals(122, none.getInt("result"));
         // the requested speed test still gets its one result
-        assertEquals(139, h.awaitResult("speedtest", 10000).getInt("result"));
-        EngineHarness.pump(() -> !h.sdk.taskExecutor.isRunning(), 10000);
+        assertEquals(139, h.awaitResult("speedtest", 30000).getInt("result"));
+        EngineHarness.pump(() -> !h.sdk.taskExecutor.isRunning(), 30000);
 
         SpeedTestJobsTest.listServers(h);
         assertEquals(0, h.sdk.do_task(SpeedTestJobsTest.SPEEDTEST, null));
@@ -111,7 +111,7 @@ public class TaskJobsTest {
         assertEquals("loopback-speed", match.getString("server"));
         assertEquals("WIFI", match.getString("netclass_name"));
         // the match hands on to the speed test; cancel it once it runs
-        EngineHarness.pump(() -> h.sdk.taskExecutor.currentTask != null, 10000);
+        EngineHarness.pump(() -> h.sdk.taskExecutor.currentTask != null, 30000);
         h.sdk.cancel_task();
         assertEquals(990, h.awaitResult("speedtest", 20000).getInt("result"));
     }

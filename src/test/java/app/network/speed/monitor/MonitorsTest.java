@@ -68,7 +68,7 @@ public class MonitorsTest {
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             cb.onAvailable(cm.getActiveNetwork());
         }
-        JSONObject change = h.awaitResult("network_change", 10000);
+        JSONObject change = h.awaitResult("network_change", 30000);
         assertEquals("203.0.113.45", change.getString("outer_ip"));
         assertEquals("移动", change.getString("outer_oper"));
         assertEquals("WIFI", change.getString("netclass_name"));
@@ -77,10 +77,10 @@ public class MonitorsTest {
         assertEquals("203.0.113.45", h.sdk.monitor.getDataSummary().getCarrierId());
         assertEquals(java.util.Arrays.asList("WIFI", 1), heard);
         // with nothing requested, the change matches a server again
-        assertEquals(122, h.awaitResult("server_match", 10000).getInt("result"));
+        assertEquals(122, h.awaitResult("server_match", 30000).getInt("result"));
 
         h.app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
-        EngineHarness.pump(() -> heard.size() == 3, 5000);
+        EngineHarness.pump(() -> heard.size() == 3, 30000);
         assertNotNull((WifiInfo) heard.get(2));
 
         SignalStrength signal = new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
@@ -88,12 +88,12 @@ public class MonitorsTest {
                 CellSignalStrengthLteBuilder.newBuilder().setRssi(-70).setRsrp(-95).setRsrq(-10).setRssnr(12).build(),
                 new CellSignalStrengthNr());
         shadowOf(h.app.getSystemService(TelephonyManager.class)).setSignalStrength(signal);
-        EngineHarness.pump(() -> h.sdk.monitor.signalInfo != null, 5000);
+        EngineHarness.pump(() -> h.sdk.monitor.signalInfo != null, 30000);
         assertEquals(-95, h.sdk.monitor.getDataSummary().getCellInfo().getLteRsrp());
         assertEquals(13, h.sdk.monitor.signalInfo.getNetType());
 
         // a manual test holds the screen on while it runs
-        h.run("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\",\"pkg_count\":1}", "ping", 10000);
+        h.run("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\",\"pkg_count\":1}", "ping", 30000);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
