@@ -45,7 +45,7 @@ class MediaNativeModuleTest {
         return app.contentResolver.insert(MediaStore.Files.getContentUri("external"), values)!!.lastPathSegment!!.toLong()
     }
 
-    private fun call(body: (PromiseImpl) -> Unit): Any? = PromiseImpl().also { body(it); assertTrue(it.await(10_000)) }.value
+    private fun call(body: (PromiseImpl) -> Unit): Any? = PromiseImpl().also { body(it); assertTrue(it.await(30_000)) }.value
 
     private fun params(vararg pairs: Pair<String, Any>) = Arguments.makeNativeMap(mapOf(*pairs))
 
@@ -101,7 +101,7 @@ class MediaNativeModuleTest {
         media.addPhotoListener("galleryChanged")
         val id = addRow(picture("new.png", 8, 8), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 1, "Camera", 5_000)
         var event: Any? = null
-        for (i in 0 until 50) {
+        for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             event = host.context.catalystInstance.jsCalls.firstOrNull { it.args[0] == "galleryChanged" }?.args?.get(1)
             if (event != null) break

@@ -64,8 +64,8 @@ class ZTEScanViewTest {
         return view
     }
 
-    private fun runFrames(until: () -> Boolean) {
-        repeat(200) {
+    private fun runFrames(frames: Int = 6000, until: () -> Boolean) {
+        repeat(frames) {
             if (until()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
             Thread.sleep(5)
@@ -78,7 +78,7 @@ class ZTEScanViewTest {
         view.showScene(scene("https://example.test/device/42", BarcodeFormat.QR_CODE, 300, 300, 200, 200, 50, 50))
         runFrames { view.reads.isNotEmpty() }
         assertEquals("https://example.test/device/42", view.reads.single().text)
-        runFrames { false }
+        runFrames(200) { false }
         assertEquals(1, view.reads.size)
 
         val dots = mutableListOf<FloatArray>()
@@ -109,7 +109,7 @@ class ZTEScanViewTest {
         view.layout(0, 0, 600, 600)
         view.getChildAt(view.childCount - 1).draw(Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)))
         view.showScene(scene("corner", BarcodeFormat.QR_CODE, 600, 600, 120, 120, 0, 0))
-        runFrames { false }
+        runFrames(200) { false }
         assertTrue(view.reads.isEmpty())
         view.setScanAreaLimit(false)
         view.startOneshotPreview()

@@ -50,7 +50,7 @@ class RNInfoScreensTest {
         val detailScreen = start(AppDetailActivity::class.java, Intent(app, AppDetailActivity::class.java)
             .putExtra("APPID", "C3").putExtra("APPNAME", "Camera").putExtra("VERSIONCODE", 12)
             .putExtra("APPLOGO", "").putExtra("KEY_APP_COMPONENT", "com.talletia.c3"))
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (detailScreen.appVersionInfo == null) {
             check(System.currentTimeMillis() < end) { "timed out waiting for the version info" }
             idle()

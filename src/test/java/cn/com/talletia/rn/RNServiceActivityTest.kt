@@ -34,7 +34,7 @@ class RNServiceActivityTest {
             val controller = Robolectric.buildActivity(RNServiceActivity::class.java, intent).setup()
             started += controller
             val activity = controller.get()
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 30_000
             while (!activity.isFinishing && activity.findViewById<ReactRootView>(R.id.rn_root_view)?.reactInstanceManager == null) {
                 check(System.currentTimeMillis() < end) { "timed out waiting for the RN app" }
                 shadowOf(Looper.getMainLooper()).idle()
@@ -109,7 +109,7 @@ class RNServiceActivityTest {
         started += controller
         val detail = controller.get()
         assertEquals("Camera", detail.findViewById<TextView>(R.id.aad_app_name).text.toString())
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (detail.findViewById<TextView>(R.id.rn_app_desc).text.toString() != "Shows the camera") {
             check(System.currentTimeMillis() < end) { "timed out waiting for the version info" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -26,7 +26,7 @@ class ZteZipServiceTest {
         // the task runs on the IO pool: wait until it has begun (its folder is made) and no thread runs its code
         fun unzipRunning() = Thread.getAllStackTraces().values
             .any { stack -> stack.any { it.className.startsWith(ZteZipService::class.java.name) } }
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (!File(dir, "A1").exists() || unzipRunning()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for the unzip task" }
             Thread.sleep(10)

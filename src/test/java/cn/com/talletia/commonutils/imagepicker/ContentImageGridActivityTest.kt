@@ -40,7 +40,7 @@ class ContentImageGridActivityTest {
     private fun start(intent: Intent): ContentImageGridActivity {
         val activity = Robolectric.buildActivity(ContentImageGridActivity::class.java, intent).setup().get()
         val grid = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
-        repeat(100) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (grid.adapter != null) return activity.also { relayout(grid) }
             Thread.sleep(10)

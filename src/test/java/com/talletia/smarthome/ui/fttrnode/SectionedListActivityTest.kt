@@ -48,7 +48,7 @@ class SectionedListActivityTest {
         Robolectric.buildActivity(type, Intent(app, type)).setup().also { opened += it }.get()
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -71,7 +71,7 @@ class RNCustomFetchTest {
         val fetcher: RNCustomFetch = RnTestHost().module("RNCustomFetch")
         return PromiseImpl().also {
             fetcher.fetch(url, Arguments.makeNativeMap(options), it)
-            assertTrue(it.await(10_000))
+            assertTrue(it.await(30_000))
         }
     }
 

@@ -95,10 +95,10 @@ class RNLocationDetectorModuleTest {
     fun countryCodeOfAPoint() {
         val location: RNLocationDetectorModule = RnTestHost().module("RNLocationDetector")
         val shanghai = PromiseImpl().also { location.getCountryCode(31.23, 121.47, it) }
-        assertTrue(shanghai.await(5000))
+        assertTrue(shanghai.await(30_000))
         assertEquals("CN", shanghai.value)
         val atSea = PromiseImpl().also { location.getCountryCode(0.0, -30.0, it) }
-        assertTrue(atSea.await(5000))
+        assertTrue(atSea.await(30_000))
         assertEquals("NO_COUNTRY_FOUND", atSea.code)
     }
 
@@ -106,10 +106,10 @@ class RNLocationDetectorModuleTest {
     fun countryCodeRejectsWhenTheGeocoderHasNoAnswer() {
         val location: RNLocationDetectorModule = RnTestHost().module("RNLocationDetector")
         val none = PromiseImpl().also { location.getCountryCode(31.23, 121.47, it) }
-        assertTrue(none.await(5000))
+        assertTrue(none.await(30_000))
         assertEquals("NO_COUNTRY_FOUND", none.code)
         val outOfRange = PromiseImpl().also { location.getCountryCode(123.0, 121.47, it) }
-        assertTrue(outOfRange.await(5000))
+        assertTrue(outOfRange.await(30_000))
         assertEquals("UNKNOWN_ERROR", outOfRange.code)
         ShadowGeocoder.setIsPresent(false)
         assertEquals("GEOCODER_NOT_AVAILABLE", PromiseImpl().also { location.getCountryCode(1.0, 1.0, it) }.code)

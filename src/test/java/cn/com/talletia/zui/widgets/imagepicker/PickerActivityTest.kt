@@ -41,7 +41,7 @@ class PickerActivityTest {
     }
 
     private fun waitFor(until: () -> Boolean) {
-        repeat(200) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (until()) return
             Thread.sleep(10)

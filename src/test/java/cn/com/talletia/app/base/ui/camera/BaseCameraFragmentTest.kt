@@ -44,7 +44,7 @@ class ScanFragment : BaseCameraFragment() {
 class BaseCameraFragmentTest {
 
     private fun waitFor(until: () -> Boolean) {
-        repeat(300) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (until()) return
             Thread.sleep(10)

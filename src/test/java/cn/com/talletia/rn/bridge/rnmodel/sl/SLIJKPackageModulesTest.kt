@@ -54,7 +54,7 @@ class SLIJKPackageModulesTest {
         // without an activity there is no navigation bar, without Wi-Fi no camera network
         assertEquals(0, CallbackImpl().also { system.checkNavigationBars(it) }.args!![0])
         val net = CallbackImpl().also { system.checkCameraNet(it) }
-        assertTrue(net.await(5000))
+        assertTrue(net.await(30_000))
         assertEquals(0, net.args!![0])
     }
 

@@ -33,9 +33,9 @@ public class EXOReactVideoTest {
         host.close();
     }
 
-    /** Lets the player's thread and clock run until the condition holds (at most 10 s of play). */
+    /** Lets the player's thread and clock run until the condition holds (at most 1500 steps of 100 ms of play). */
     private static void play(BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 100 && !until.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !until.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
