@@ -73,7 +73,7 @@ public class RouterTests {
             broker = new ProcessBuilder("mosquitto", "-c", tmp.getPath()).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 30000;
             while (!open(port) && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }

@@ -145,7 +145,7 @@ public class MqttSessionTest {
         options.setSocketFactory(RouterTests.tls(app));
         options.setHttpsHostnameVerificationEnabled(false);
         MqttAsyncClient intruder = new MqttAsyncClient("ssl://" + broker, session, new MemoryPersistence());
-        intruder.connect(options).waitForCompletion(10000);
+        intruder.connect(options).waitForCompletion(30000);
         // the client is down before its connection-lost callback schedules the reconnect, whose 10 s are skipped
         RouterTests.await(() -> !client.isConnected() && client.handler.hasCallbacks(client.connectRunnable), 30000);
 
