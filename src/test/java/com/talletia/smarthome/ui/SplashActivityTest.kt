@@ -97,8 +97,9 @@ class SplashActivityTest {
         val splash = launch()
         waitFor("the privacy dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val text = ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(R.id.downContext)
-        val links = (text.text as android.text.Spanned).getSpans(0, text.length(), android.text.style.ClickableSpan::class.java)
-        for ((link, page) in links.sortedBy { (text.text as android.text.Spanned).getSpanStart(it) }
+        val spanned = text.text as android.text.Spanned
+        val links = spanned.getSpans(0, spanned.length, android.text.style.ClickableSpan::class.java)
+        for ((link, page) in links.sortedBy { spanned.getSpanStart(it) }
             .zip(listOf("/privacy/policy.html", "/privacy/agreement.html"))) {
             link.onClick(text)
             waitFor("the page") { shadowOf(splash).peekNextStartedActivity() != null }

@@ -57,9 +57,7 @@ public class CameraCaptureTest {
 
 
     private static Object await(PromiseImpl promise) throws InterruptedException {
-        for (int i = 0; i < 1500 && !promise.isSettled(); i++) {
-            Thread.sleep(20);
-        }
+        promise.await(30_000);
         assertTrue(promise.isResolved());
         return promise.getValue();
     }
