@@ -2,6 +2,7 @@ package com.talletia.mifavor
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -70,6 +71,8 @@ class MifavorWidgetsTest {
         seek.SetColor(0xFF00AA00.toInt())
         assertTrue((seek.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress) != null)
     }
+
+    private fun drawn(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
     @Test
     fun editTextShowsNoErrorTextButTurnsItsLineRed() {
@@ -153,9 +156,12 @@ class MifavorWidgetsTest {
         assertEquals(View.VISIBLE, buttons[3].visibility)
 
         val message = DialogMessage(activity).apply { text = "Short" }
-        activity.setContentView(message)
+        Dialog(activity, R.style.Theme_ZTE_Light_Dialog).apply { setContentView(message); show() }
         idle()
         assertEquals(View.TEXT_ALIGNMENT_CENTER, message.rawTextAlignment)
+        val shot = drawn(message)
+        val ink = (0 until shot.width).filter { x -> (0 until shot.height).any { shot.getPixel(x, it) != 0 } }
+        assertEquals(ink.first().toFloat(), (shot.width - 1 - ink.last()).toFloat(), 2f)
 
         val title = DialogTitle(activity).apply { isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END; text = "A rather long dialog title ".repeat(4) }
         title.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), 0)
