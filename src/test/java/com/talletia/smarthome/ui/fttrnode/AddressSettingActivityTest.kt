@@ -1,6 +1,10 @@
 package com.talletia.smarthome.ui.fttrnode
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -9,6 +13,7 @@ import com.talletia.smarthome.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +55,25 @@ class AddressSettingActivityTest {
         assertEquals("1", JSONObject(MmkvUtils.getString("choice", "", "stationChoice")).getString("certificateType"))
         // the next visit starts on the self-signed choice
         assertTrue(open().findViewById<RadioButton>(R.id.selfSignatureBtn).isChecked)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theAddressFieldShowsItsClearIconOnceItHasTextAndATapOnItClearsIt() {
+        val field = open().findViewById<EditText>(R.id.uiAddressEditHint)
+        field.requestFocus()
+        field.setText("")
+        field.setText("https://127.0.0.1:8443")
+        val icon = field.context.getColor(R.color.service_shortcut_gray)
+        val x = field.width - field.totalPaddingRight + (field.totalPaddingRight - field.paddingRight) / 2
+        val y = field.height / 2
+        val pixel = { Bitmap.createBitmap(field.width, field.height, Bitmap.Config.ARGB_8888).also { field.draw(Canvas(it)) }.getPixel(x, y) }
+        assertEquals(icon, pixel())
+        val now = SystemClock.uptimeMillis()
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
+        assertEquals("", field.text.toString())
+        assertNotEquals(icon, pixel())
     }
 
     @Test
