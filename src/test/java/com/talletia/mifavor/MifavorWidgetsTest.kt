@@ -9,7 +9,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.LayerDrawable
 import android.os.Looper
 import android.os.SystemClock
@@ -77,11 +76,21 @@ class MifavorWidgetsTest {
     @Test
     fun editTextShowsNoErrorTextButTurnsItsLineRed() {
         val edit = EditTextZTE(activity)
-        val line = { (edit.background as? InsetDrawable)?.drawable ?: edit.background }
-        val before = line()
+        activity.setContentView(edit)
+        idle()
+        // the lowest drawn pixel in the middle column is the underline; above it the field stays clear
+        val underline = {
+            val shot = drawn(edit)
+            val y = (edit.height - 1 downTo 0).first { shot.getPixel(edit.width / 2, it) != 0 }
+            assertEquals(0, shot.getPixel(edit.width / 2, y - 4))
+            shot.getPixel(edit.width / 2, y)
+        }
+        assertEquals(activity.getColor(R.color.mfv_common_tf), underline())
+        edit.requestFocus()
+        assertEquals(activity.getColor(R.color.mfv_common_tf_fc), underline())
         edit.error = "wrong"
         assertNull(edit.error)
-        assertTrue(line() !== before)
+        assertEquals(activity.getColor(R.color.mfv_common_tf_wrong), underline())
     }
 
     @Test
