@@ -3,6 +3,8 @@ package com.talletia.mifavor
 import android.app.Application
 import android.app.ListFragment
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
@@ -138,6 +140,29 @@ class MifavorScreensTest {
         val button = page.layoutInflater.inflate(cn.com.talletia.zui.R.layout.dialog_common, null)
             .findViewById<Button>(cn.com.talletia.zui.R.id.btn_sure)
         assertTrue(button is AppCompatButton && button !is MaterialButton)
+    }
+
+    private fun luminance(color: Int) = listOf(Color.red(color), Color.green(color), Color.blue(color))
+        .map { it / 255.0 }.map { if (it <= 0.03928) it / 12.92 else Math.pow((it + 0.055) / 1.055, 2.4) }
+        .let { (r, g, b) -> 0.2126 * r + 0.7152 * g + 0.0722 * b }
+
+    @Test
+    fun sinkPageTitlesAreReadableOnTheirBar() {
+        val page = Robolectric.buildActivity(SinkPage::class.java).setup().get()
+        page.initTitleView("Settings", "Network")
+        idle(200)
+        val root = page.findViewById<View>(R.id.base_sink_root_coordinator_layout)
+        val appBar = page.findViewById<AppBarLayout>(R.id.base_sink_app_bar_layout)
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        for (title in listOf(page.mPrimaryTitle!!, page.mSecondaryTitle!!)) {
+            val top = (title.top + title.translationY).toInt()
+            // the bar behind the title's empty end, and the ink of its text
+            val bar = shot.getPixel(title.right - 1, top + title.height / 2)
+            assertTrue(top >= appBar.top && top + title.height <= appBar.bottom)
+            assertTrue((title.left until title.right).any { x -> (top until top + title.height).any { shot.getPixel(x, it) != bar } })
+            val (light, dark) = listOf(luminance(bar), luminance(title.currentTextColor)).sortedDescending()
+            assertTrue((light + 0.05) / (dark + 0.05) >= 4.5)
+        }
     }
 
     @Test
