@@ -1,9 +1,9 @@
 // Stand-in for the native IJK player (libijkplayer: a renderer, not served and not runnable on the JVM).
 // It hands the playing on to android.media.MediaPlayer so that the app's player state machine runs; the options
-// are kept and those that change what a player does (start-on-prepared, mediacodec-all-videos) are honoured.
-// Recording copies the source that is playing; talk-back data is counted; the decoded audio it hands out is silence
-// paced at the stand-in's sample rate. The video size is read from the source's MP4 track header when opening it, as
-// the native player's probe does.
+// are kept and those that change what a player does (start-on-prepared, mediacodec-all-videos,
+// rtsp-video-download-name) are honoured. Recording and RTSP downloads copy the source that is playing; talk-back
+// data is counted; the decoded audio it hands out is silence paced at the stand-in's sample rate. The video size
+// is read from the source's MP4 track header when opening it, as the native player's probe does.
 package ijk.media.player;
 
 import android.content.Context;
@@ -464,9 +464,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public int StopRecord() {
         String path = recordPath;
         recordPath = null;
-        if (path == null || dataSource == null) {
-            return -1;
-        }
+        return path == null || dataSource == null ? -1 : copySource(path);
+    }
+
+    /** Writes the source that plays to the file at path. */
+    private int copySource(String path) {
         try (InputStream in = openSource();
              OutputStream out = new FileOutputStream(path)) {
             byte[] buffer = new byte[16384];
@@ -476,7 +478,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             }
             return 0;
         } catch (IOException e) {
-            log(20002, "record failed: " + e);
+            log(20002, "writing " + path + " failed: " + e);
             return -1;
         }
     }
@@ -496,10 +498,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setOnTimeAxisESVideoCompletionListener(OnTimeAxisESVideoCompletionListener listener) {
     }
 
-    /** RTSP downloads end when the whole source is read: the stand-in ends them at playback completion. */
+    /**
+     * RTSP downloads end when the whole source is read: the stand-in ends them at playback completion, having
+     * written the source to the file that the "rtsp-video-download-name" option names.
+     */
     @Override
     public void setOnRTSPVideoDownloadCompletionListener(OnRTSPVideoDownloadCompletionListener listener) {
         player.setOnCompletionListener(mp -> {
+            Object download = options.get(OPT_CATEGORY_PLAYER + ":rtsp-video-download-name");
+            if (download != null && dataSource != null) {
+                copySource((String) download);
+            }
             if (onCompletionListener != null) {
                 onCompletionListener.onCompletion(this);
             }

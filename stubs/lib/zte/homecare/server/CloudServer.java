@@ -2,10 +2,11 @@
  * Stand-in for the homecare cloud (account, device, message, cloud-storage, IFTTT and picture
  * services), which this machine cannot reach. One small HTTP server on 127.0.0.1 that answers the
  * endpoints the SDK calls from the request and its own state: accounts, tokens (with expiry),
- * devices, homes and rooms, shares, commands, messages, cloud recordings, RPC documents and
- * encrypted pictures. Signed queries are checked with the keys of lib.zte.homecare.znative.ZTELib's
- * stand-in. Other areas add endpoints with on(method, path, handler); a path ending in "/*" is a
- * prefix. Start it in-process (new CloudServer().start()) or with main() (prints its url).
+ * devices, homes and rooms, shares, commands, messages, cloud recordings (their play urls and
+ * videos, over http and, once startHttps ran, https), RPC documents and encrypted pictures.
+ * Signed queries are checked with the keys of lib.zte.homecare.znative.ZTELib's stand-in. Other
+ * areas add endpoints with on(method, path, handler); a path ending in "/*" is a prefix. Start it
+ * in-process (new CloudServer().start()) or with main() (prints its url).
  */
 package lib.zte.homecare.server;
 
@@ -16,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,6 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 import lib.zte.homecare.znative.ZTELib;
 
@@ -173,6 +177,8 @@ public class CloudServer {
     public final Map<String, List<JsonObject>> recordings = new ConcurrentHashMap<>();
     public final Map<String, JsonElement> documents = new ConcurrentHashMap<>();
     public final Map<String, Picture> pictures = new ConcurrentHashMap<>();
+    /** The videos of the cloud recordings, by their url path. */
+    private final Map<String, byte[]> recordFiles = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> models = new ConcurrentHashMap<>();
     public final List<JsonObject> reports = new ArrayList<>();
     /** The areas the area list answers, in the order they were added. */
@@ -190,6 +196,7 @@ public class CloudServer {
     private final AtomicInteger ids = new AtomicInteger(1000);
     private final Gson gson = new Gson();
     private HttpServer server;
+    private HttpsServer https;
     private ExecutorService executor;
 
     public CloudServer() {
@@ -222,7 +229,19 @@ public class CloudServer {
         return this;
     }
 
+    /** Also answers over https (on another port), with the keys and certificate of ssl. */
+    public void startHttps(SSLContext ssl) throws IOException {
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setExecutor(executor);
+        https.createContext("/", this::serve);
+        https.start();
+    }
+
     public void stop() {
+        if (https != null) {
+            https.stop(0);
+        }
         server.stop(0);
         executor.shutdownNow();
     }
@@ -280,6 +299,12 @@ public class CloudServer {
         r.addProperty("endts", endts);
         r.addProperty("url", "/record/" + oid + "/" + stream + ".ts");
         recordings.computeIfAbsent(oid, k -> new ArrayList<>()).add(r);
+    }
+
+    /** A recording whose video is served at its url, over http and, once startHttps ran, https. */
+    public void addRecording(String oid, String stream, long startts, long endts, byte[] video) {
+        addRecording(oid, stream, startts, endts);
+        recordFiles.put("/record/" + oid + "/" + stream + ".ts", video);
     }
 
     /** A picture served at /pic/{name}, encrypted with the media key of the camera. */
@@ -1014,6 +1039,25 @@ public class CloudServer {
         };
         on("GET", "/api/v3/cloud/remove-camera-tsgroups", remove);
         on("POST", "/api/v3/cloud/remove-camera-tsgroups", remove);
+        // the url of the recording that starts at ts (seconds for a cloud video, ms for an alarm clip), of the
+        // type asked (http or https)
+        on("GET", "/api/v3/get-play-url", req -> {
+            Device d = ownDevice(req, req.need("oid"));
+            long ts = Long.parseLong(req.need("ts"));
+            for (JsonObject r : recordings.getOrDefault(d.oid, new ArrayList<>())) {
+                long start = r.get("startts").getAsLong();
+                if (start == ts || start * 1000 == ts) {
+                    String host = "https".equals(req.p("type")) && https != null
+                            ? "https://127.0.0.1:" + https.getAddress().getPort() : url();
+                    return obj("url", host + r.get("url").getAsString());
+                }
+            }
+            throw new CloudException(9000, "No such recording");
+        });
+        on("GET", "/record/*", req -> {
+            byte[] video = recordFiles.get(req.path);
+            return video == null ? new RawJson(404, obj("code", 404, "msg", "No such recording")) : video;
+        });
         // an encrypted picture: the bytes, a 0x01 end mark, zeros to the AES block, AES-128/ECB
         on("GET", "/pic/*", req -> {
             Picture p = pictures.get(req.path.substring(5));

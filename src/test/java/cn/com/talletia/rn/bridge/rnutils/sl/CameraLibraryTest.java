@@ -310,8 +310,12 @@ public class CameraLibraryTest {
 
     /** The last download state JS was told for the video at that path. */
     private int state(String path) {
+        return stateAt(tsOf(path));
+    }
+
+    private int stateAt(long start) {
         int state = -1;
-        String ts = String.valueOf(tsOf(path));
+        String ts = String.valueOf(start);
         for (Object status : cam.events("getDownloadStatus")) {
             JSONObject json = JSON.parseObject((String) status);
             if (ts.equals(json.getString("ts"))) {
@@ -319,6 +323,66 @@ public class CameraLibraryTest {
             }
         }
         return state;
+    }
+
+    @Test
+    public void cloudAndAlarmVideosAreDownloadedFromTheUrlsThatTheCloudGivesAndAMissingOneFails() throws Exception {
+        // the cloud also serves over https, with a certificate that the phone trusts (its platform trust is built again)
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        store.load(getClass().getResourceAsStream("/certs/fetch-server.p12"), "testpass".toCharArray());
+        javax.net.ssl.KeyManagerFactory manager = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        manager.init(store, "testpass".toCharArray());
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(manager.getKeyManagers(), null, null);
+        cloud.startHttps(ssl);
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("cloud", store.getCertificate("server"));
+        File trust = new File(tmp.getRoot(), "trust.p12");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(trust)) {
+            trusted.store(out, "trust".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        ReflectionHelpers.setStaticField(Class.forName("org.conscrypt.SSLParametersImpl"), "defaultX509TrustManager", null);
+        try {
+            long now = System.currentTimeMillis() / 1000;
+            cloud.addRecording(CAM, "alarm", now - 600, now - 590, video);
+            cloud.addRecording(CAM, "cloud", now - 300, now - 290, video);
+            cloud.addRecording(CAM, "lost", now - 100, now - 90);   // listed, but its video is gone
+            cam.module2.needDownloadJsonString(0, true);
+            cam.module2.initVideoDownloadList(0, CAM);
+            cam.awaitEvent("getDownloadList", 1);   // the list is set up by a pool task of its own: starts wait for it
+            // an alarm clip (ts in ms) over https goes to the HTTP downloader, a cloud video (ts in s) over http to VTCP
+            cam.module2.startVideoDownload(0, "{\"lost\":{\"oid\":\"" + CAM + "\",\"videoType\":2,\"ts\":" + (now - 100) * 1000
+                    + ",\"urlType\":\"https\"},\"alarm\":{\"oid\":\"" + CAM + "\",\"videoType\":2,\"ts\":" + (now - 600) * 1000
+                    + ",\"urlType\":\"https\"},\"cloud\":{\"oid\":\"" + CAM + "\",\"videoType\":0,\"ts\":" + (now - 300)
+                    + ",\"urlType\":\"http\"}}");
+
+            waitFor(() -> {
+                // the cloud video plays through in the download player as the phone's clock runs on
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+                return completed() == 2 && stateAt((now - 100) * 1000) == 9;
+            });
+            File[] album = new File(FileUtil.getAlbumPath(CAM)).listFiles();
+            assertEquals(2, album.length);
+            for (File saved : album) {
+                assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
+            }
+            // the download service's notification reports a download done
+            Intent done = null;
+            Application app = RuntimeEnvironment.getApplication();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                done = started.getIntExtra("vtcp_download_sate", -1) == 6 ? started : done;
+            }
+            VideoDownloadService service = Robolectric.buildService(VideoDownloadService.class, done).create().startCommand(0, 1).get();
+            assertEquals(cam.context.getString(cn.com.talletia.rn.R.string.video_download_completed),
+                    shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            ReflectionHelpers.setStaticField(Class.forName("org.conscrypt.SSLParametersImpl"), "defaultX509TrustManager", null);
+        }
     }
 
     @Test
