@@ -2,9 +2,11 @@ package cn.com.talletia.rn.bridge.rnservice.sl;
 
 import static cn.com.talletia.rn.bridge.rnview.sl.PlayerHost.settle;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import cn.com.talletia.rn.RNServiceActivity;
 import cn.com.talletia.rn.RNServiceActivityTest;
@@ -20,6 +22,8 @@ import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
 import cn.com.talletia.rn.bridge.rnview.sl.CameraConstant;
 import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView;
 import cn.com.talletia.rn.bridge.rnview.sl.PlayerHost;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.service.VideoDownloadService;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.service.VideoDownloadServiceHelper;
 import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 
@@ -28,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,7 +91,10 @@ public class AppStatusServiceTest {
         AppStatusService.getInstance().changeAppStatus("home", AppStatusService.APP_ON_DESTROY);
     }
 
-    /** The camera's RN screen reports its lifecycle; the v2 player of its module pauses, goes on and ends with it. */
+    /**
+     * The camera's RN screen reports its lifecycle; the v2 player of its module pauses, goes on and ends with it. Brought
+     * back by a tap on the download notification, it stays paused.
+     */
     @Test
     public void cameraRnScreenInTheBackgroundPausesTheV2PlayerAndComingBackResumesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -116,14 +124,34 @@ public class AppStatusServiceTest {
         assertEquals(IjkPlayerController.STATE_PAUSED, controller.getPlayerState());
         lifecycle.restart().resume();
         assertEquals(IjkPlayerController.STATE_PLAYING, controller.getPlayerState());
+
+        // in the background again, a finished download's notification is tapped: the screen comes back, paused
+        lifecycle.pause().stop();
+        VideoDownloadServiceHelper.getInstance().sendNotification(app, "CM00000002", 6, 100);
+        Intent notified = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            notified = next;
+        }
+        VideoDownloadService service = Robolectric.buildService(VideoDownloadService.class, notified).create().startCommand(0, 1).get();
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent brought = shadowOf(app).getNextStartedActivity();
+        assertEquals(RNServiceActivity.class.getName(), brought.getComponent().getClassName());
+        lifecycle.newIntent(brought).restart().resume();
+        assertEquals(IjkPlayerController.STATE_PAUSED, controller.getPlayerState());
+        assertEquals(Arrays.asList("CM00000002"), emitted(rn, "turnToLocalPage"));
         lifecycle.pause().stop().destroy();
-        List<Object> status = new ArrayList<>();
+        // the first resume reaches the v1 listener too, until the v2 view unregisters it
+        assertEquals(Arrays.asList(1, 1, 2, 1, 2, 1, 2, 3), emitted(rn, "getAppStatus"));
+    }
+
+    private static List<Object> emitted(ReactContext rn, String event) {
+        List<Object> data = new ArrayList<>();
         for (CatalystInstance.JSCall call : rn.getCatalystInstance().getJSCalls()) {
-            if ("emit".equals(call.method) && "getAppStatus".equals(call.args[0])) {
-                status.add(call.args[1]);
+            if ("emit".equals(call.method) && event.equals(call.args[0])) {
+                data.add(call.args[1]);
             }
         }
-        // the first resume reaches the v1 listener too, until the v2 view unregisters it
-        assertEquals(Arrays.asList(1, 1, 2, 1, 2, 3), status);
+        return data;
     }
 }
