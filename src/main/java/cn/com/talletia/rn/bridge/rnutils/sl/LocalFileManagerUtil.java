@@ -511,6 +511,7 @@ public class LocalFileManagerUtil {
               list.add(bean);
             } else {  //删除小于2s的视频，不需要刷新
               deleteLocalFiles(context, desensitizationPath, path, null);
+              continue;
             }
           }
           number++;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.facebook.react.bridge.CallbackImpl;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 
@@ -31,7 +32,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 /** Issue 13 jobs 1 and 4: the local album over MediaStore rows, and the covers of its videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,11 @@ public class CameraAlbumTest {
         byte[] clip = Files.readAllBytes(PlaybackDevice.clip(tmp.getRoot()).toPath());
         Files.write(video.toPath(), clip);
         Files.write(shortVideo.toPath(), clip);
+        // newest first: the picture, the short video, the video
+        long now = System.currentTimeMillis();
+        picture.setLastModified(now - 1000);
+        shortVideo.setLastModified(now - 2000);
+        video.setLastModified(now - 3000);
         store.add(picture, 0);
         store.add(video, 3000);
         store.add(shortVideo, 1000);
@@ -73,13 +81,18 @@ public class CameraAlbumTest {
 
     @Test
     public void albumListsPicturesAndVideosByPageAndDropsVideosShorterThanTwoSeconds() throws Exception {
-        CallbackImpl page = new CallbackImpl();
-        cam.module2.queryLocalPictureAndVideo("cam7", "{\"startTime\":0,\"endTime\":" + (System.currentTimeMillis() / 1000 + 60)
-                + ",\"startQueryIndex\":0,\"endQueryIndex\":10}", page);
-        JSONArray files = JSON.parseArray((String) CameraModules.await(page));
-        assertEquals(2, files.size());
+        // pages of 2, as JS asks for them: each listed file on exactly one page
+        JSONArray files = new JSONArray();
+        for (int start = 0; start < 6; start += 2) {
+            CallbackImpl page = new CallbackImpl();
+            cam.module2.queryLocalPictureAndVideo("cam7", "{\"startTime\":0,\"endTime\":" + (System.currentTimeMillis() / 1000 + 60)
+                    + ",\"startQueryIndex\":" + start + ",\"endQueryIndex\":" + (start + 2) + "}", page);
+            files.addAll(JSON.parseArray((String) CameraModules.await(page)));
+        }
+        assertEquals(Arrays.asList(picture.getPath(), video.getPath()),
+                files.stream().map(file -> ((JSONObject) file).getString("path")).collect(Collectors.toList()));
         assertFalse("a video under 2 s is deleted", shortVideo.exists());
-        assertEquals(1, files.getJSONObject(files.getJSONObject(0).getIntValue("type") == 1 ? 0 : 1).getIntValue("type"));
+        assertEquals(1, files.getJSONObject(1).getIntValue("type"));
 
         CallbackImpl older = new CallbackImpl();
         cam.module1.queryLocalPictureAndVideo("cam7", older);
