@@ -100,13 +100,20 @@ public class EXOReactVideo extends SimpleViewManager<EXOPlayerView> {
                 break;
             case COMMAND_SEEK_TO_ID:
 
-                if (args != null) {
+                if (args != null && root.player != null) {
                     int seekTime = args.getInt(0);
+                    root.player.seekTo(seekTime);
+                }
+                break;
+            case COMMAND_RESUME_ID:
+                if (root.player != null) {
+                    root.player.play();
                 }
                 break;
             case COMMAND_SPEED_AT_ID:
-                if (args != null) {
+                if (args != null && root.player != null) {
                     double speedAt = args.getDouble(0);
+                    root.player.setPlaybackSpeed((float) speedAt);
                 }
                 break;
         }

@@ -3,11 +3,14 @@ package cn.com.talletia.rn.bridge.rnview.sl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
 
@@ -19,9 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** Job 3: a video played by the media3 ExoPlayer view. */
+/** Job 3: a video played by the media3 ExoPlayer view; issue 24 job 4: its seek, speed and resume commands. */
 @RunWith(RobolectricTestRunner.class)
 public class EXOReactVideoTest {
     @Rule
@@ -58,6 +62,47 @@ public class EXOReactVideoTest {
         host.ui.command(view, "start", "offline", "file:///none.mp4");
         play(() -> view.player.getPlayerError() != null);
         assertNotNull(view.player.getPlayerError());
+        host.ui.command(view, "stop");
+    }
+
+    /** Runs the main looper, with the clock held, until the player's own thread has handled every call made to it so far. */
+    private static void handled(ExoPlayer player) throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        player.createMessage((type, payload) -> done.set(true)).send();
+        PlayerHost.settle(done::get);
+    }
+
+    /** The position the player gains per ms of its clock, over (at least) 200 ms of it. */
+    private static double rate(ExoPlayer player) {
+        long from = player.getCurrentPosition();
+        long start = SystemClock.elapsedRealtime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return (player.getCurrentPosition() - from) / (double) (SystemClock.elapsedRealtime() - start);
+    }
+
+    @Test
+    public void exoViewSeeksChangesSpeedAndResumesAfterAPauseOnJsCommands() throws Exception {
+        host.resume();
+        EXOPlayerView view = host.ui.create("EXOReactVideo");
+        host.ui.command(view, "start", "offline", "file://" + PlaybackDevice.clip(tmp.getRoot()).getPath());
+        play(() -> view.player.isPlaying());
+
+        host.ui.command(view, "pause");
+        host.ui.command(view, "seekTo", 1000);
+        play(() -> view.player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(1000, view.player.getCurrentPosition());
+
+        host.ui.command(view, "speedAt", 0.5);
+        host.ui.command(view, "resume");
+        handled(view.player);
+        assertTrue("playing again after the pause", view.player.isPlaying());
+        assertEquals(0.5, rate(view.player), 0.03);
+
+        host.ui.command(view, "speedAt", 2.0);
+        handled(view.player);
+        assertEquals(2.0, rate(view.player), 0.03);
+        play(() -> view.player.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals(Player.STATE_ENDED, view.player.getPlaybackState());
         host.ui.command(view, "stop");
     }
 }
