@@ -163,7 +163,7 @@ public class SpeedSystemImpl implements ISpeedSystem {
         Logger.info("SpeedSystem", "getSettings");
         if (!this.hasInited) return "{}";
         // A category appears only when its list is non-empty. The browser "catg" field carries the
-        // host. Game is written last and has no trailing comma.
+        // host. The last list written drops its trailing comma.
         String resultString = "{\n";
         DeviceConfig config = this.settings.getDeviceConfig();
         if (config.getServices().size() > 0) {
@@ -206,7 +206,7 @@ public class SpeedSystemImpl implements ISpeedSystem {
             }
             resultString = resultString6 + "]\n";
         }
-        return resultString + "}";
+        return resultString.replaceAll(",\n$", "\n") + "}";
     }
 
     @Override

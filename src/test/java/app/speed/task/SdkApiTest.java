@@ -93,6 +93,12 @@ public class SdkApiTest {
             h.sdk.uninit();
             assertEquals(-1, h.sdk.getStatus());
         }
+        // without the game list, the last list written still closes the object
+        try (EngineHarness h = new EngineHarness(SETTINGS.replaceAll("<module id=\"(3|4|23)\">.*?</module>", ""))) {
+            JSONObject settings = new JSONObject(h.sdk.getSettings());
+            assertEquals(1, settings.length());
+            assertEquals("portal-a", settings.getJSONArray("browser").getJSONObject(0).getString("name"));
+        }
     }
 
     @Test
