@@ -57,6 +57,8 @@ public class PlatformServer implements AutoCloseable {
     private final Thread acceptor;
     private volatile boolean closed;
     public final List<SpeedHost> speedHosts = Collections.synchronizedList(new ArrayList<>());
+    /** The platform servers it plays, as the Host that a request names (host:port); its own address to begin with. */
+    public final List<String> platformHosts = Collections.synchronizedList(new ArrayList<>());
     /** Config files by name; advertisedMd5 may give a file an md5 other than its content's. */
     public final Map<String, byte[]> configFiles = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, String> advertisedMd5 = Collections.synchronizedMap(new HashMap<>());
@@ -79,6 +81,7 @@ public class PlatformServer implements AutoCloseable {
         acceptor = new Thread(this::acceptLoop, "platform-standin");
         acceptor.setDaemon(true);
         acceptor.start();
+        platformHosts.add("127.0.0.1:" + port());
     }
 
     public int port() {
@@ -123,6 +126,8 @@ public class PlatformServer implements AutoCloseable {
             if (sp1 < 0) return;
             String method = lines[0].substring(0, sp1);
             String target = sp2 > sp1 ? lines[0].substring(sp1 + 1, sp2) : lines[0].substring(sp1 + 1);
+            // a request that reaches it as an HTTP proxy names the whole url
+            target = target.replaceFirst("^http://[^/]*", "");
             Map<String, String> headers = new HashMap<>();
             for (int i = 1; i < lines.length; i++) {
                 int k = lines[i].indexOf(':');
@@ -148,7 +153,7 @@ public class PlatformServer implements AutoCloseable {
     private void route(String method, String path, Map<String, String> query, Map<String, String> headers,
                        InputStream in, OutputStream out, Socket c) throws Exception {
         if (path.equals("/dataServer/valid_server.php")) {
-            send(out, 200, "application/json", "{\"valid\":true}");
+            send(out, 200, "application/json", "{\"valid\":" + platformHosts.contains(headers.get("host")) + "}");
         } else if (path.equals("/dataServer/mobilematch_list.php")) {
             JSONArray list = new JSONArray();
             for (SpeedHost h : new ArrayList<>(speedHosts)) {

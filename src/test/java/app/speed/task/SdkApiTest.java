@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import app.network.phone.PrefStore;
 import app.speedtest.model.LocationData;
+import app.speedtest.model.ServerConfig;
 
 import com.caict.speed.api.SpeedLocation;
 import com.caict.speed.api.SpeedTaskListener;
+import com.caict.speed.standin.PlatformServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -63,6 +66,42 @@ public class SdkApiTest {
         sdk.clear_history();
         sdk.uninit();
         assertTrue(reports.isEmpty());
+    }
+
+    @Test
+    public void initTakesTheFirstServerThatThePlatformHolds() throws Exception {
+        EngineHarness.wifiNetwork(RuntimeEnvironment.getApplication());
+        try (PlatformServer server = new PlatformServer()) {
+            server.platformHosts.add("server-c.example:8088");
+            SpeedSystemImpl sdk = new SpeedSystemImpl(RuntimeEnvironment.getApplication());
+            List<String> reports = Collections.synchronizedList(new ArrayList<>());
+            // init() passes this point only after Jni.aa accepted the token, which the stand-in never does
+            sdk.tokenChecked = true;
+            sdk.taskListener = new SpeedTaskListener() {
+                @Override
+                public void report_result(String json) {
+                    reports.add(json);
+                }
+
+                @Override
+                public void report_qos(String json) {
+                }
+            };
+            // the built-in http servers reach the stand-in through the proxy setting
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            try {
+                sdk.initSdk();
+                EngineHarness.pump(() -> !reports.isEmpty(), 30000);
+                // server-b.example:8096, asked first, is not one of the platform's
+                assertTrue(sdk.validHttpServer);
+                assertEquals("http://server-c.example:8088", ServerConfig.serverBaseUrl);
+            } finally {
+                System.clearProperty("http.proxyHost");
+                System.clearProperty("http.proxyPort");
+                sdk.uninit();
+            }
+        }
     }
 
     @Test
