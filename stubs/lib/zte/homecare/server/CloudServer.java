@@ -655,9 +655,11 @@ public class CloudServer {
             return obj("bindStatus", d != null && d.owner != null ? 1 : 0);
         });
         on("POST", "/api/device-manage/set-home-room", req -> {
-            Device d = ownDevice(req, req.need("oid"));
-            d.homeId = req.need("homeId");
-            d.roomId = String.valueOf(req.p("roomId"));
+            for (JsonElement oid : JsonParser.parseString(req.need("oid")).getAsJsonArray()) {
+                Device d = ownDevice(req, oid.getAsString());
+                d.homeId = req.need("homeId");
+                d.roomId = String.valueOf(req.p("roomId"));
+            }
             return null;
         });
         on("GET", "/api/upsert-hostname", req -> {
@@ -1055,9 +1057,15 @@ public class CloudServer {
                 return new RawJson(200, doc);
             }
             if (id == null || "records".equals(id)) {
+                // the records are those of the linkages whose trigger names a lock (its mac) in keys
+                List<String> keys = id == null ? null : List.of(String.valueOf(req.query.get("keys")).split(","));
                 JsonArray arr = new JsonArray();
                 for (Map.Entry<String, JsonElement> e : documents.entrySet()) {
-                    if (e.getKey().startsWith(kind + "/")) arr.add(e.getValue());
+                    if (!e.getKey().startsWith(kind + "/")) continue;
+                    JsonObject trigger = e.getValue().getAsJsonObject().getAsJsonObject("trigger");
+                    if (keys == null || trigger != null && trigger.has("mac") && keys.contains(trigger.get("mac").getAsString())) {
+                        arr.add(e.getValue());
+                    }
                 }
                 return new RawJson(200, obj("total", arr.size(), "list", arr));
             }

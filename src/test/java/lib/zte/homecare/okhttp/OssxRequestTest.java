@@ -60,6 +60,20 @@ public class OssxRequestTest {
         JSONArray hosts = call(r -> ossx.listHostsApp(uid, new ZResponse("/api/app/list-hosts", 1, r))).result().getJSONArray("hosts");
         assertEquals(2, hosts.length());
 
+        // the router moves to a room of a new home, to another room and back
+        String home = call(r -> ossx.createHome("Home", new ZResponse(OssxRequest.CreateHomeUrl, 1, r))).result().getString("homeId");
+        String living = call(r -> ossx.createRoom("Living", home, new ZResponse(OssxRequest.CreateRoomUrl, 1, r))).result().getString("roomId");
+        String study = call(r -> ossx.createRoom("Study", home, new ZResponse(OssxRequest.CreateRoomUrl, 1, r))).result().getString("roomId");
+        for (String room : new String[]{living, study, living}) {
+            assertTrue(call(r -> ossx.setHomeRoom(CloudTests.ROUTER, "5", home, room, new ZResponse(OssxRequest.SetHomeRoom, 1, r))).ok);
+            JSONArray inRoom = call(r -> ossx.getDeviceByHomeAndRoom(home, room,
+                    new ZResponse(OssxRequest.GetHomeDeviceListUrl, 1, r))).result().getJSONArray("hosts");
+            assertEquals(1, inRoom.length());
+            assertEquals(CloudTests.ROUTER, inRoom.getJSONObject(0).getString("oid"));
+        }
+        assertEquals(0, call(r -> ossx.getDeviceByHomeAndRoom(home, study, new ZResponse(OssxRequest.GetHomeDeviceListUrl, 1, r)))
+                .result().getJSONArray("hosts").length());
+
         String messageId = call(r -> ossx.getShareCarmerInvitaionV2(CloudTests.CAMERA, "1", CloudTests.FRIEND,
                 new ZResponse("/api/share-device/share", 1, r))).result().getString("messageId");
         CloudTests.signIn(CloudTests.FRIEND, "bob-pass");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,6 +54,21 @@ public class CloudRpcTest {
         assertEquals(1, rpc.linkageAPI.query().onSync().getContent().get("total").getAsInt());
         assertTrue(rpc.linkageAPI.del(id).onSync().isSucc());
         assertEquals(404, rpc.linkageAPI.get(id).onSync().getError().getCode());
+
+        // the trigger records come back for the locks asked and no others
+        for (String mac : new String[]{"02:00:00:00:0A:01", "02:00:00:00:0A:02", "02:00:00:00:0A:03"}) {
+            Linkage lock = new Linkage();
+            lock.name = "lock " + mac + " opens, light on";
+            lock.trigger = new JsonObject();
+            lock.trigger.addProperty("mac", mac);
+            assertTrue(rpc.linkageAPI.add(lock).onSync().isSucc());
+        }
+        JsonObject records = rpc.linkageAPI.queryRecord(Arrays.asList("02:00:00:00:0A:01", "02:00:00:00:0A:03")).onSync().getContent();
+        assertEquals(2, records.get("total").getAsInt());
+        for (int i = 0; i < 2; i++) {
+            String mac = records.getAsJsonArray("list").get(i).getAsJsonObject().getAsJsonObject("trigger").get("mac").getAsString();
+            assertTrue(mac, mac.endsWith("1") || mac.endsWith("3"));
+        }
 
         SceneMember member = new SceneMember();
         member.oid = CloudTests.ROUTER;
