@@ -91,7 +91,7 @@ public class WiFiManage extends BroadcastReceiver {
 		try {
 			// Returns true without touching the connection when the cached wifiInfo already
 			// reports this SSID. That cache is refreshed only when the connected state changes.
-			if (SSID.equals(getSSID())) {
+			if (("\"" + SSID + "\"").equals(getSSID())) {
 				return true;
 			} else {
 				// 连接已配置的网络
@@ -317,7 +317,7 @@ public class WiFiManage extends BroadcastReceiver {
 						.iterator();
 				while (iterator.hasNext()) {
 					temp = iterator.next();
-					if (temp.SSID.equals(newSSID)) {
+					if (temp.SSID.equals("\"" + newSSID + "\"")) {
 						if (Password != null) {
 							temp.preSharedKey = "\"" + Password + "\"";
 						}

@@ -1,6 +1,7 @@
 package lib.zte.router.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,12 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WiFiManageTest {
 
-    /** Job 6: joining a network that the scan shows configures it with the password, enables it, and the link's coming up is reported. */
+    /** Job 6: joining a network that the scan shows configures it with the password, enables it, and the link's coming up is reported; joining it again leaves the link alone, or reuses the stored network once off it. */
     @Test
     public void connectsToAScannedNetworkAndReportsTheLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,10 +46,11 @@ public class WiFiManageTest {
         WiFiManage.instance = null;
         WiFiManage wifi = WiFiManage.getInstance();
         AtomicReference<Message> status = new AtomicReference<>();
-        wifi.regWiFiStatusChangeCallback(new Handler(Looper.getMainLooper(), msg -> {
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
             status.set(Message.obtain(msg));
             return true;
-        }), true);
+        });
+        wifi.regWiFiStatusChangeCallback(handler, true);
 
         assertTrue(wifi.connectSSID("HomeNet", "pass1234"));
         WifiConfiguration added = wm.getConfiguredNetworks().get(0);
@@ -64,5 +67,23 @@ public class WiFiManageTest {
         assertEquals(454742812, status.get().what);
         assertEquals(1, status.get().arg2);
         assertTrue(wifi.callbacks.isEmpty());
+
+        // on HomeNet now, joining it again leaves the connection alone
+        wm.disableNetwork(added.networkId);
+        assertTrue(wifi.connectSSID("HomeNet", "pass1234"));
+        assertFalse(shadowOf(wm).isNetworkEnabled(added.networkId));
+
+        // off it, joining it again enables the stored network instead of storing it a second time
+        shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance());
+        status.set(null);
+        wifi.regWiFiStatusChangeCallback(handler, true);
+        Intent down = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        down.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(down);
+        RouterTests.await(() -> status.get() != null, 30000);
+        assertTrue(wifi.connectSSID("HomeNet", "pass1234"));
+        assertEquals(1, wm.getConfiguredNetworks().size());
+        assertTrue(shadowOf(wm).isNetworkEnabled(added.networkId));
     }
 }
