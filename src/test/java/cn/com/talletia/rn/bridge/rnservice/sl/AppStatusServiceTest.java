@@ -139,7 +139,8 @@ public class AppStatusServiceTest {
         assertEquals(RNServiceActivity.class.getName(), brought.getComponent().getClassName());
         lifecycle.newIntent(brought).restart().resume();
         assertEquals(IjkPlayerController.STATE_PAUSED, controller.getPlayerState());
-        assertEquals(Arrays.asList("CM00000002"), emitted(rn, "turnToLocalPage"));
+        // its JS is told to show that device's local page
+        assertEquals(Arrays.asList("{\"cate\":32,\"action\":2025202,\"devId\":\"CM00000002\"}"), emitted(rn, "getNotifyClick"));
         lifecycle.pause().stop().destroy();
         // the first resume reaches the v1 listener too, until the v2 view unregisters it
         assertEquals(Arrays.asList(1, 1, 2, 1, 2, 1, 2, 3), emitted(rn, "getAppStatus"));

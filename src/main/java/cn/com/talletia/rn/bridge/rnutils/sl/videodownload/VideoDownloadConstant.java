@@ -15,6 +15,7 @@ public class VideoDownloadConstant {
      */
     public static final String EVENT_GET_DOWNLOAD_STATUS = "getDownloadStatus";
     public static final String EVENT_GET_DOWNLOAD_TOAST = "getDownloadToast";
+    public static final String EVENT_GET_NOTIFY_CLICK = "getNotifyClick";
 
 
     // 云录像: 0, 卡录像: 1, 报警录像: 2, nas录像: 3
