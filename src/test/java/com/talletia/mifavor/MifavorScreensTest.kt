@@ -116,11 +116,15 @@ class MifavorScreensTest {
         assertEquals("Add", fragment.view!!.findViewById<Button>(R.id.mfv_bottom_button_left).text.toString())
     }
 
+    /** The sink page with its two titles, settled with its app bar expanded. */
+    private fun sinkPage() = Robolectric.buildActivity(SinkPage::class.java).setup().get().also {
+        it.initTitleView("Settings", "Network")
+        idle(200)
+    }
+
     @Test
     fun sinkPageTitleGrowsAsTheAppBarExpandsAndButtonsStayAppCompat() {
-        val page = Robolectric.buildActivity(SinkPage::class.java).setup().get()
-        page.initTitleView("Settings", "Network")
-        idle(200)
+        val page = sinkPage()
         val appBar = page.findViewById<AppBarLayout>(R.id.base_sink_app_bar_layout)
         val behavior = (appBar.layoutParams as CoordinatorLayout.LayoutParams).behavior
         assertTrue(behavior is AppBarLayoutSpringBehavior)
@@ -148,9 +152,7 @@ class MifavorScreensTest {
 
     @Test
     fun sinkPageTitlesAreReadableOnTheirBar() {
-        val page = Robolectric.buildActivity(SinkPage::class.java).setup().get()
-        page.initTitleView("Settings", "Network")
-        idle(200)
+        val page = sinkPage()
         val root = page.findViewById<View>(R.id.base_sink_root_coordinator_layout)
         val appBar = page.findViewById<AppBarLayout>(R.id.base_sink_app_bar_layout)
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
