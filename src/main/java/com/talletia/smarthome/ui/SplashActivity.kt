@@ -124,6 +124,7 @@ class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback, Priva
         // checkDate runs before listString is read. A failed save only returns false, and
         // navigation still goes ahead.
         getJsonUtils.checkDate()
+        getJsonUtils.serverInfoUpdate()
         saveIntoFile("savedData",getJsonUtils.listString)
         intent.putExtra("areaData", MmkvUtils.getString("choice", "", "stationChoice"))
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -9,6 +9,7 @@ import com.talletia.smarthome.R
 import com.talletia.smarthome.ui.fttrnode.DomainResponse
 import com.talletia.smarthome.ui.fttrnode.SectionListData
 import com.talletia.smarthome.ui.fttrnode.ServerInfoResponse
+import com.talletia.smarthome.ui.fttrnode.serverInfo
 import com.talletia.smarthome.utils.AppLogger
 import okhttp3.Call
 import okhttp3.Callback
@@ -84,14 +85,7 @@ object SectionedListUpdate {
      * cloud's appNorthUrl and capabilityList.
      */
     fun privacyUpdate(type: Int, callback: ClickCallback) {
-        val saved = MmkvUtils.getString("choice", "", "stationChoice")
-        val choice = runCatching { gson.fromJson(saved, SectionListData::class.java) }.getOrNull()
-        val address = choice?.scpDomain ?: MmkvUtils.getString("cloudPlatformAddress", DEFAULT_ADDRESS)
-        get(address + SERVER_INFO_API, { body ->
-            val info = gson.fromJson(body, ServerInfoResponse::class.java)?.result
-            // the crash report (CrashAutoReport) reads the cloud's north address and capabilities
-            info?.appnorthurl?.let { MmkvUtils.put("appNorthUrl", it) }
-            info?.capabilityList?.let { MmkvUtils.put("capabilityList", gson.toJson(it)) }
+        serverInfoUpdate({ info ->
             val url = if (type == 0) info?.agreementurl else info?.privacyUrl
             if (url.isNullOrEmpty()) {
                 false
@@ -101,6 +95,22 @@ object SectionedListUpdate {
                 true
             }
         }, { ok -> if (ok) callback.privacyClickListener() else callback.linkException() })
+    }
+
+    /**
+     * Stores the chosen cloud's appNorthUrl and capabilityList from its server info, which the
+     * crash report (CrashAutoReport) reads; a failed lookup leaves them as they were.
+     */
+    fun serverInfoUpdate(accept: (serverInfo?) -> Boolean = { true }, done: (Boolean) -> Unit = {}) {
+        val saved = MmkvUtils.getString("choice", "", "stationChoice")
+        val choice = runCatching { gson.fromJson(saved, SectionListData::class.java) }.getOrNull()
+        val address = choice?.scpDomain ?: MmkvUtils.getString("cloudPlatformAddress", DEFAULT_ADDRESS)
+        get(address + SERVER_INFO_API, { body ->
+            val info = gson.fromJson(body, ServerInfoResponse::class.java)?.result
+            info?.appnorthurl?.let { MmkvUtils.put("appNorthUrl", it) }
+            info?.capabilityList?.let { MmkvUtils.put("capabilityList", gson.toJson(it)) }
+            accept(info)
+        }, done)
     }
 
     /**

@@ -123,6 +123,8 @@ class SplashActivityTest {
         // the saved choice follows the fresh list, the list is kept for a start without network
         assertTrue(home.getStringExtra("areaData")!!.contains("\"scpDomain\":\"${cloud.url()}\""))
         assertTrue(app.openFileInput("savedData").bufferedReader().readText().contains("08616"))
+        // and the chosen cloud's server info gives the crash report its address
+        waitFor("the server info") { MmkvUtils.getString("appNorthUrl") == cloud.url() }
 
         cloud.stop()
         val offline = launch()

@@ -224,6 +224,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
             // "areaCode" records that a choice exists.
             MmkvUtils.put("choice", lineItemStr,"stationChoice")
             MmkvUtils.put("areaCode",true)
+            SectionedListUpdate.serverInfoUpdate()
 
             if (isFromRN){
                 val intent = Intent()

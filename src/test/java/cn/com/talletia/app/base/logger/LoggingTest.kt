@@ -1,6 +1,8 @@
 package cn.com.talletia.app.base.logger
 
+import android.content.Intent
 import android.os.Looper
+import android.widget.ListView
 import cn.com.talletia.android.util.MmkvUtils
 import cn.com.talletia.app.base.crash.CrashHandler
 import cn.com.talletia.app.base.logger.model.LogFile
@@ -12,7 +14,8 @@ import cn.com.talletia.router.logupload.ZTELogUploadInterface
 import com.alibaba.android.arouter.launcher.ARouter
 import com.talletia.smarthome.R
 import com.talletia.smarthome.ui.SplashActivity
-import com.talletia.smarthome.util.SectionedListUpdate
+import com.talletia.smarthome.ui.fttrnode.SectionedListActivity
+import com.talletia.smarthome.ui.home.HomeActivity
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -78,6 +81,27 @@ class LoggingTest {
         }
     }
 
+    private fun start() = BaseApp.instance.let { app ->
+        Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+    }
+
+    /** A first start on which the user chooses the cloud's one area and taps no privacy link; gives what the choice opens. */
+    private fun chooseAreaOnFirstStart(cloud: CloudServer, beforeTheChoice: () -> Unit = {}): Intent {
+        val app = BaseApp.instance
+        cloud.addArea(cloud.url(), "08616", "上海", "0")
+        MmkvUtils.put("cloudPlatformAddress", cloud.url())
+        MmkvUtils.put("privacyAgreement", true)
+        PrivacyUtils.savePrivacyLink(app, app.getString(R.string.privacy_link))
+        val splash = start()
+        waitFor("the area picker") { shadowOf(splash).peekNextStartedActivity() != null }
+        val picker = Robolectric.buildActivity(SectionedListActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val list = picker.findViewById<ListView>(R.id.lv)
+        waitFor("the area list") { list.adapter.count == 1 }
+        beforeTheChoice()
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        return shadowOf(picker).nextStartedActivity
+    }
+
     @Test
     fun crashIsReportedToTheCrashApiAndUploadedByTheLogService() {
         val server = LogServer.get()
@@ -85,20 +109,14 @@ class LoggingTest {
         BASE_URL = server.url("frame-logs/crashLog/")
         val app = BaseApp.instance
         val crash = CrashHandler.getInstance().saveCrash(app, Thread.currentThread(), IllegalStateException("boom"))!!
-        // the cloud's server info, read when a privacy link is opened, names the crash API and its capability
+        // the chosen cloud's server info, read when the area is chosen, names the crash API and its capability
         val cloud = CloudServer().start().apply { appNorthUrl = server.url(""); capabilities += "crashEventReport" }
-        MmkvUtils.put("cloudPlatformAddress", cloud.url())
-        var read = false
-        SectionedListUpdate.privacyUpdate(1, object : SectionedListUpdate.ClickCallback {
-            override fun linkException() = Unit
-            override fun privacyClickListener() { read = true }
-        })
-        waitFor("the server info") { read }
+        chooseAreaOnFirstStart(cloud)
+        waitFor("the server info") { MmkvUtils.getString("capabilityList").contains("crashEventReport") }
         cloud.stop()
 
-        // the splash reports the waiting crash on its way on
-        PrivacyUtils.savePrivacyLink(app, app.getString(R.string.privacy_link))
-        Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        // the next start reports the waiting crash on its way on
+        start()
         waitFor("the crash event") { MmkvUtils.getString("crashLogFilePath").isEmpty() }
         assertTrue(server.crashEvents.last().contains("boom"))
 
@@ -107,5 +125,20 @@ class LoggingTest {
         assertEquals(listOf(crash.name), service.checkCrashLog().map { it.name })
         assertTrue(service.upload("1.0", crash, MFLog.getConfig()).blockingGet())
         assertTrue(server.crashUploads[crash.name]!!.decodeToString().contains("boom"))
+    }
+
+    @Test
+    fun withTheChosenCloudUnreachableTheAppReachesHomeAndReportsNoCrash() {
+        val server = LogServer.get()
+        val reported = server.crashEvents.size
+        val crash = CrashHandler.getInstance().saveCrash(BaseApp.instance, Thread.currentThread(), IllegalStateException("boom"))!!
+        val cloud = CloudServer().start()
+        assertEquals(HomeActivity::class.java.name, chooseAreaOnFirstStart(cloud) { cloud.stop() }.component!!.className)
+
+        val next = start()
+        waitFor("the home screen") { shadowOf(next).peekNextStartedActivity() != null }
+        assertEquals(HomeActivity::class.java.name, shadowOf(next).nextStartedActivity.component!!.className)
+        assertEquals(crash.path, MmkvUtils.getString("crashLogFilePath"))
+        assertEquals(reported, server.crashEvents.size)
     }
 }
