@@ -1,6 +1,8 @@
 package com.talletia.smarthome.ui.home
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -90,6 +92,20 @@ class HomeActivityTest {
     fun withoutABundleTheRetryViewShowsAndTheBaseServiceCanCloseHome() {
         val home = open()
         waitFor("the retry view") { home.binding!!.retryView.visibility == View.VISIBLE }
+        // only "Tap to retry" shows: the retry view lies opaque over the whole loading view
+        shadowOf(Looper.getMainLooper()).idle()
+        val retry = home.binding!!.retryView
+        val loading = home.binding!!.loadingView
+        assertEquals(app.getString(R.string.retry), retry.text.toString())
+        val frame = retry.parent as ViewGroup
+        assertTrue(frame.indexOfChild(retry) > frame.indexOfChild(loading) && loading.width > 0)
+        assertTrue(retry.left <= loading.left && retry.top <= loading.top && retry.right >= loading.right && retry.bottom >= loading.bottom)
+        assertEquals(0xFF, Color.alpha((retry.background as ColorDrawable).color))
+        // and a tap on it asks the update server again
+        val answers = { ShadowLog.getLogsForTag("Router").count { it.msg.startsWith("checkNewVersion--OnServerResponse") } }
+        val before = answers()
+        assertTrue(retry.performClick())
+        waitFor("the second check") { answers() > before }
 
         val base = ARouter.getInstance().build("/cn_com_talletia_base/zteBaseService").navigation() as IZTEBaseInterface
         base.rnReTryLiveData.value = true
