@@ -116,9 +116,9 @@ class MifavorScreensTest {
         assertEquals("Add", fragment.view!!.findViewById<Button>(R.id.mfv_bottom_button_left).text.toString())
     }
 
-    /** The sink page with its two titles, settled with its app bar expanded. */
-    private fun sinkPage() = Robolectric.buildActivity(SinkPage::class.java).setup().get().also {
-        it.initTitleView("Settings", "Network")
+    /** The sink page with its titles (two unless the subtitle is empty), settled with its app bar expanded. */
+    private fun sinkPage(subTitle: String = "Network") = Robolectric.buildActivity(SinkPage::class.java).setup().get().also {
+        it.initTitleView("Settings", subTitle)
         idle(200)
     }
 
@@ -151,19 +151,24 @@ class MifavorScreensTest {
         .let { (r, g, b) -> 0.2126 * r + 0.7152 * g + 0.0722 * b }
 
     @Test
-    fun sinkPageTitlesAreReadableOnTheirBar() {
-        val page = sinkPage()
-        val root = page.findViewById<View>(R.id.base_sink_root_coordinator_layout)
-        val appBar = page.findViewById<AppBarLayout>(R.id.base_sink_app_bar_layout)
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-        for (title in listOf(page.mPrimaryTitle!!, page.mSecondaryTitle!!)) {
-            val top = (title.top + title.translationY).toInt()
-            // the bar behind the title's empty end, and the ink of its text
-            val bar = shot.getPixel(title.right - 1, top + title.height / 2)
-            assertTrue(top >= appBar.top && top + title.height <= appBar.bottom)
-            assertTrue((title.left until title.right).any { x -> (top until top + title.height).any { shot.getPixel(x, it) != bar } })
-            val (light, dark) = listOf(luminance(bar), luminance(title.currentTextColor)).sortedDescending()
-            assertTrue((light + 0.05) / (dark + 0.05) >= 4.5)
+    fun sinkPageTitlesAreReadableOnTheirBarExpandedAndCollapsed() {
+        for (page in listOf(sinkPage(), sinkPage(""))) {
+            val root = page.findViewById<View>(R.id.base_sink_root_coordinator_layout)
+            val appBar = page.findViewById<AppBarLayout>(R.id.base_sink_app_bar_layout)
+            for (expanded in listOf(true, false)) {
+                page.initPageSinkStatus(expanded)
+                idle(300)
+                val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+                for (title in listOfNotNull(page.mPrimaryTitle, page.mSecondaryTitle)) {
+                    val top = (title.top + title.translationY).toInt()
+                    // the bar behind the title's empty end, and the ink of its text
+                    val bar = shot.getPixel(title.right - 1, top + title.height / 2)
+                    assertTrue(top >= appBar.top && top + title.height <= appBar.bottom)
+                    assertTrue((title.left until title.right).any { x -> (top until top + title.height).any { shot.getPixel(x, it) != bar } })
+                    val (light, dark) = listOf(luminance(bar), luminance(title.currentTextColor)).sortedDescending()
+                    assertTrue((light + 0.05) / (dark + 0.05) >= 4.5)
+                }
+            }
         }
     }
 
