@@ -78,12 +78,15 @@ class MifavorWidgetsTest {
         val edit = EditTextZTE(activity)
         activity.setContentView(edit)
         idle()
-        // the lowest drawn pixel in the middle column is the underline; above it the field stays clear
+        // the lowest drawn pixel in the middle column is the underline; above it the field stays clear,
+        // with no top or side stroke of a box
         val underline = {
             val shot = drawn(edit)
             val y = (edit.height - 1 downTo 0).first { shot.getPixel(edit.width / 2, it) != 0 }
             assertEquals(0, shot.getPixel(edit.width / 2, y - 4))
-            shot.getPixel(edit.width / 2, y)
+            val line = shot.getPixel(edit.width / 2, y)
+            assertEquals(-1, (0 until y - 2).indexOfFirst { row -> (0 until edit.width).any { shot.getPixel(it, row) == line } })
+            line
         }
         assertEquals(activity.getColor(R.color.mfv_common_tf), underline())
         edit.requestFocus()
