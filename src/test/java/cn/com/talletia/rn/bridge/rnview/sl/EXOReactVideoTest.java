@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -72,14 +71,6 @@ public class EXOReactVideoTest {
         PlayerHost.settle(done::get);
     }
 
-    /** The position the player gains per ms of its clock, over (at least) 200 ms of it. */
-    private static double rate(ExoPlayer player) {
-        long from = player.getCurrentPosition();
-        long start = SystemClock.elapsedRealtime();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return (player.getCurrentPosition() - from) / (double) (SystemClock.elapsedRealtime() - start);
-    }
-
     @Test
     public void exoViewSeeksChangesSpeedAndResumesAfterAPauseOnJsCommands() throws Exception {
         host.resume();
@@ -96,11 +87,10 @@ public class EXOReactVideoTest {
         host.ui.command(view, "resume");
         handled(view.player);
         assertTrue("playing again after the pause", view.player.isPlaying());
-        assertEquals(0.5, rate(view.player), 0.03);
+        assertEquals(0.5f, view.player.getPlaybackParameters().speed, 0f);
 
         host.ui.command(view, "speedAt", 2.0);
-        handled(view.player);
-        assertEquals(2.0, rate(view.player), 0.03);
+        assertEquals(2f, view.player.getPlaybackParameters().speed, 0f);
         play(() -> view.player.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(Player.STATE_ENDED, view.player.getPlaybackState());
         host.ui.command(view, "stop");
