@@ -75,9 +75,11 @@ public class SambaManager {
     /**
      * Objects are closed innermost first: share, then session, then connection. Each field is
      * nulled after its close, so a repeated call skips it. If a close throws, the remaining fields
-     * stay set and false is returned.
+     * stay set and false is returned. Synchronized: tasks that end together each close the SMB
+     * connection, and closing a session that another thread is closing could wait for ever in its
+     * logoff.
      */
-    public final boolean disconnect(){
+    public final synchronized boolean disconnect(){
         try {
             if (null != diskShare) {
                 diskShare.close();
