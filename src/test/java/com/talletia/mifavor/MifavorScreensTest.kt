@@ -3,8 +3,6 @@ package com.talletia.mifavor
 import android.app.Application
 import android.app.ListFragment
 import android.content.res.Configuration
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
@@ -17,6 +15,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.graphics.ColorUtils
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.AppBarLayoutSpringBehavior
 import com.google.android.material.button.MaterialButton
@@ -146,10 +145,6 @@ class MifavorScreensTest {
         assertTrue(button is AppCompatButton && button !is MaterialButton)
     }
 
-    private fun luminance(color: Int) = listOf(Color.red(color), Color.green(color), Color.blue(color))
-        .map { it / 255.0 }.map { if (it <= 0.03928) it / 12.92 else Math.pow((it + 0.055) / 1.055, 2.4) }
-        .let { (r, g, b) -> 0.2126 * r + 0.7152 * g + 0.0722 * b }
-
     @Test
     fun sinkPageTitlesAreReadableOnTheirBarExpandedAndCollapsed() {
         for (page in listOf(sinkPage(), sinkPage(""))) {
@@ -158,15 +153,14 @@ class MifavorScreensTest {
             for (expanded in listOf(true, false)) {
                 page.initPageSinkStatus(expanded)
                 idle(300)
-                val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+                val shot = drawn(root)
                 for (title in listOfNotNull(page.mPrimaryTitle, page.mSecondaryTitle)) {
                     val top = (title.top + title.translationY).toInt()
                     // the bar behind the title's empty end, and the ink of its text
                     val bar = shot.getPixel(title.right - 1, top + title.height / 2)
                     assertTrue(top >= appBar.top && top + title.height <= appBar.bottom)
                     assertTrue((title.left until title.right).any { x -> (top until top + title.height).any { shot.getPixel(x, it) != bar } })
-                    val (light, dark) = listOf(luminance(bar), luminance(title.currentTextColor)).sortedDescending()
-                    assertTrue((light + 0.05) / (dark + 0.05) >= 4.5)
+                    assertTrue(ColorUtils.calculateContrast(title.currentTextColor, bar) >= 4.5)
                 }
             }
         }

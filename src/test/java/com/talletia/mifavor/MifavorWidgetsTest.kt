@@ -47,6 +47,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
+/** The view drawn into a bitmap of its size. */
+internal fun drawn(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,8 +73,6 @@ class MifavorWidgetsTest {
         seek.SetColor(0xFF00AA00.toInt())
         assertTrue((seek.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress) != null)
     }
-
-    private fun drawn(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
     @Test
     fun editTextShowsNoErrorTextButTurnsItsLineRed() {

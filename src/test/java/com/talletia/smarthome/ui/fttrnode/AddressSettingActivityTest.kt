@@ -1,14 +1,13 @@
 package com.talletia.smarthome.ui.fttrnode
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import cn.com.talletia.android.util.MmkvUtils
+import com.talletia.mifavor.drawn
 import com.talletia.smarthome.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -67,7 +66,7 @@ class AddressSettingActivityTest {
         val icon = field.context.getColor(R.color.service_shortcut_gray)
         val x = field.width - field.totalPaddingRight + (field.totalPaddingRight - field.paddingRight) / 2
         val y = field.height / 2
-        val pixel = { Bitmap.createBitmap(field.width, field.height, Bitmap.Config.ARGB_8888).also { field.draw(Canvas(it)) }.getPixel(x, y) }
+        val pixel = { drawn(field).getPixel(x, y) }
         assertEquals(icon, pixel())
         val now = SystemClock.uptimeMillis()
         field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))

@@ -16,7 +16,6 @@ import cn.com.talletia.router.rn.RNContainerConfig;
 import cn.com.talletia.router.rn.RNServiceParams;
 import com.alibaba.fastjson.JSON;
 import com.facebook.react.ReactRootView;
-import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReactContext;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule;
 import cn.com.talletia.rn.bridge.rnview.sl.CameraConstant;
@@ -140,19 +139,9 @@ public class AppStatusServiceTest {
         lifecycle.newIntent(brought).restart().resume();
         assertEquals(IjkPlayerController.STATE_PAUSED, controller.getPlayerState());
         // its JS is told to show that device's local page
-        assertEquals(Arrays.asList("{\"cate\":32,\"action\":2025202,\"devId\":\"CM00000002\"}"), emitted(rn, "getNotifyClick"));
+        assertEquals(Arrays.asList("{\"cate\":32,\"action\":2025202,\"devId\":\"CM00000002\"}"), PlayerHost.events(rn, "getNotifyClick"));
         lifecycle.pause().stop().destroy();
         // the first resume reaches the v1 listener too, until the v2 view unregisters it
-        assertEquals(Arrays.asList(1, 1, 2, 1, 2, 1, 2, 3), emitted(rn, "getAppStatus"));
-    }
-
-    private static List<Object> emitted(ReactContext rn, String event) {
-        List<Object> data = new ArrayList<>();
-        for (CatalystInstance.JSCall call : rn.getCatalystInstance().getJSCalls()) {
-            if ("emit".equals(call.method) && event.equals(call.args[0])) {
-                data.add(call.args[1]);
-            }
-        }
-        return data;
+        assertEquals(Arrays.asList(1, 1, 2, 1, 2, 1, 2, 3), PlayerHost.events(rn, "getAppStatus"));
     }
 }

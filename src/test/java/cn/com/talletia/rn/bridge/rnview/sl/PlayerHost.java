@@ -103,6 +103,11 @@ public final class PlayerHost {
 
     /** The arguments of each event of that name sent to JS, in order. */
     public List<Object> events(String name) {
+        return events(context, name);
+    }
+
+    /** The arguments of each event of that name sent to the JS of that context, in order. */
+    public static List<Object> events(ReactContext context, String name) {
         List<Object> values = new ArrayList<>();
         for (CatalystInstance.JSCall call : context.getCatalystInstance().getJSCalls()) {
             if ("emit".equals(call.method) && name.equals(call.args[0])) {
