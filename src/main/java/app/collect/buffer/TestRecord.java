@@ -12,6 +12,8 @@ import app.task.TaskTypes;
 import app.task.browser.PageResult;
 import net.evnelia.NetInfoBean;
 
+import java.util.Locale;
+
 /**
  * Keys match the history columns that HistoryBuffer.readRecord reads back.
  */
@@ -69,7 +71,7 @@ public class TestRecord extends ResultRecord {
             float UP_SPEED = speedResult.getUpload().getTopAverage();
             // autotest is always 0 here, whatever testMode holds. Floats are written with two
             // decimals, so 12.5 becomes 12.50.
-            kpi = String.format("{\"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f," +
+            kpi = String.format(Locale.US, "{\"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f," +
                     "\"rtt_jitter\":%.2f,\"down_speed\":%.2f,\"up_speed\":%.2f, \"outer_ip\":\"%s\", \"wifi_ssid\":\"%s\"}", TYPE, SERVER, RESULT,
                     RTT_AVG, PKG_LOSS, RTT_JITTER, DOWN_SPEED, UP_SPEED, outIp, WIFI_SSID);
 
