@@ -114,6 +114,8 @@ public class DownloadTask2 extends
 		}
 		
 		if (cancelled) {
+			probe.stopChannels();
+			collector.stop();
 			return (DownloadResult) result;
 		}
 		
