@@ -80,7 +80,8 @@ public class SpeedTestTask extends BaseTask<TestConfig, QosSample, SpeedResult> 
 			}
 		} catch (Exception ex) {
 			Logger.error("SpeedTestTask", ex);
-			r.setCode(999);
+			code = 999;
+			r.setCode(code);
 		}
 
 		// Cancellation after the transfers always reports 990, whatever cancelCode holds.
@@ -89,11 +90,13 @@ public class SpeedTestTask extends BaseTask<TestConfig, QosSample, SpeedResult> 
 			return r;
 		}
 
-		// This replaces any earlier code, including 999 from the catch block. A download failure
+		// This replaces any earlier code, except 999 from the catch block. A download failure
 		// wins over an upload failure.
 		int downCode = r.getDownload().getCode();
 		int upCode = r.getUpload().getCode();
-		if (downCode == 0 && upCode == 0) {
+		if (code != 0) {
+			r.setCode(code);
+		} else if (downCode == 0 && upCode == 0) {
 			r.setCode(0);
 		} else {
 			SpeedSampler sp = null;
