@@ -10,7 +10,7 @@ import app.util.ThreadUtil2;
 public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSampler> implements Sampler.SampleListener, ConnectionListener {
 	public Sampler sampler = null;
 	public SpeedSampler result2 = null;
-	public boolean finished = false;
+	public volatile boolean finished = false;
 	public boolean download = false;
 	public TcpConnectionHelper meter = null;
 
@@ -41,7 +41,11 @@ public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSamp
 					this.input.getKey()
 			);
 		} else {
-			url = String.format("http://%s:%s/speed/doAnalsLoad.do", this.input.getServer().ip, this.input.getServer().port);
+			String server = this.input.getServer().ip;
+			if (this.input.getServer().ipValid) {
+				server = "[" + server + "]";
+			}
+			url = String.format("http://%s:%s/speed/doAnalsLoad.do", server, this.input.getServer().port);
 		}
 
 
