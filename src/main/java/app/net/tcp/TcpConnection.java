@@ -19,6 +19,7 @@ import java.util.Random;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -177,6 +178,7 @@ public class TcpConnection implements Runnable{
          connectUrl = redirectUrl=="" ? rawUrl : redirectUrl;
          Logger.debug("TcpConnection","connect "+connectUrl);
          this.url = parseUrl(connectUrl);
+         if (url == null) return false;
          // The scheme check is case-sensitive.
          this.https = connectUrl.startsWith("https://");
          String dnsResolveHost = url.getHost();
@@ -225,9 +227,12 @@ public class TcpConnection implements Runnable{
              }else{
                  sslSocket = ((SSLSocket)sslSocketFactory.createSocket());
 
-                 // Every supported suite is enabled, not only the default set.
-                 String[] cipherSuites = sslSocket.getSupportedCipherSuites();
+                 // The default enabled suites are kept.
+                 String[] cipherSuites = sslSocket.getEnabledCipherSuites();
                  sslSocket.setEnabledCipherSuites(cipherSuites);
+                 SSLParameters sslParams = sslSocket.getSSLParameters();
+                 sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                 sslSocket.setSSLParameters(sslParams);
                  sslSocket.addHandshakeCompletedListener(handshakeListener);
                  // 10 s connect timeout. The TLS handshake itself starts on first I/O, so
                  // handshakeDelay is normally set during sendRequest().
@@ -536,7 +541,8 @@ public class TcpConnection implements Runnable{
              if(https){
                  ret = sslSocket.getInputStream().read(readBuffer);
              }else {
-                 ret = socketChannel.read(buffer);
+                 ret = socketChannel.socket().getInputStream().read(buffer.array(), 0, buffer.capacity());
+                 if (ret > 0) buffer.position(ret);
              }
          } catch (IOException e) {
              Logger.error("TcpConnection",e);
@@ -604,8 +610,8 @@ public class TcpConnection implements Runnable{
             }
             headerDelay = app.util.ThreadUtil2.now() - sendTime;
             // Body bytes only. Example: 1000 bytes read with the blank line at offset 200 counts
-            // 800.
-            ret -= headerParams.headerLength;
+            // 796.
+            ret -= headerParams.headerLength < 0 ? ret : headerParams.headerLength + 4;
         }
         bytesRead+=ret;
         return true;
