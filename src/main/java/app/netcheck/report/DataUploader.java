@@ -37,7 +37,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Builds semicolon-separated CSV text from test results and zips one CSV per run of same-kind
+ * Builds semicolon-separated CSV text from test results and zips one CSV per kind of
  * results into ServerConfig.appDir. It then uploads every matching zip found there. The context
  * field feeds the PrefStore lookups in buildCsvRows and can differ from the context passed to
  * uploadReports.
@@ -585,9 +585,9 @@ public class DataUploader
         String second = "";
         /* 遍历测试结果 */
         for (BaseResult res : resList) {
-            // Only adjacent results of the same kind share one CSV. Date and time are fixed for
-            // the whole call, so a kind that reappears after another kind gets the same file name,
-            // and its put replaces the earlier entry.
+            // Results of the same kind share one CSV. Date and time are fixed for the whole call,
+            // so a kind that reappears after another kind gets the same file name, and its rows
+            // are appended to the earlier entry.
             if (res.getKind() != log_kind) {/* 如果是不同类型测试结果 */
                 //生成csv格式数据
                 if (sb.length() > 0 && !log_name.equals("")) {
@@ -598,7 +598,9 @@ public class DataUploader
                 /* 生成csv文件名 */
                 log_name = userProfile.getDeviceModel() + "_" + currDate + "_" + currTime + "_ver_" + 10 + "_" + second + ".csv";
                 /* csv头信息，和第一条记录 */
-                sb.append(buildCsvRows(userProfile, location, netInfo, wifiRecord, res, true));
+                String prev_data = file_data_map.get(log_name);
+                if (prev_data != null) sb.append(prev_data);
+                sb.append(buildCsvRows(userProfile, location, netInfo, wifiRecord, res, prev_data == null));
                 log_kind = res.getKind();
             } else {/* 如果是重复类型测试结果 */
                 /* 生成csv记录数据 */
@@ -620,8 +622,9 @@ public class DataUploader
         //将所有csv文件生成一个zip文件
         String zip_file_name = ServerConfig.appDir + log_name;
         File zip_file = new File(zip_file_name);
+        ZipOutputStream zos = null;
         try {
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip_file));
+            zos = new ZipOutputStream(new FileOutputStream(zip_file));
             // HashMap iteration order is unspecified, so the order of entries in the zip can vary
             // between runs.
             for (Map.Entry<String, String> entry : file_data_map.entrySet()) {
@@ -636,6 +639,13 @@ public class DataUploader
             zos.close();
         } catch (Exception e) {
             Logger.exception("DataUploader", e);
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (Exception ignored) {
+                }
+            }
+            zip_file.delete();
             return false;
         }
         //检查网络
