@@ -220,7 +220,7 @@ public class DeviceConfig implements Serializable {
 						for (int j = 0; j < list.size(); j++) {
 								BrowserTarget item = new BrowserTarget();
 								CategoryItem catItem = (CategoryItem) list.get(j);
-								if(catItem.category!=""){
+								if(!catItem.category.isEmpty()){
 									if (!catItem.icon.isEmpty()) item.setIcon(catItem.icon);
 									item.setName(catItem.name);item.setUrl(catItem.value);
 									item.setHost(catItem.category);
