@@ -271,7 +271,7 @@ public class TaskExecutor {
 					TaskExecutor.this.collectTaskIndexes(isAutoTest,
 							1, selectedTasks, ids);
 
-					for (int x = 0; x < ids.size(); x++) {
+					for (int x = 0; x < ids.size() && !TaskExecutor.this.cancelled; x++) {
 						CategoryEntry entry = selectedTasks.get(ids.get(x));
 						DownloadTask2 downloadTask = new DownloadTask2(entry);
 						downloadTask.setListener(listener);
@@ -488,7 +488,7 @@ public class TaskExecutor {
 					TaskExecutor.this.collectTaskIndexes(isAutoTest,
 							1, TaskExecutor.this.callback.getServices(), ids);
 
-					for (int x = 0; x < ids.size(); x++) {
+					for (int x = 0; x < ids.size() && !TaskExecutor.this.cancelled; x++) {
 						BrowserTarget target = TaskExecutor.this.callback
 								.getServices().get(ids.get(x));
 						BrowserTask browserTask = new BrowserTask(target,
@@ -558,6 +558,7 @@ public class TaskExecutor {
 				TaskExecutor.this.reportResults();
 				TaskExecutor.this.running = false;
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
