@@ -72,8 +72,7 @@ public class LogUploader {
     str5 = ServerConfig.dataDir + str6;
 
     File file = new File(str5);
-    try {
-      ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
+    try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(file))) {
       for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
         zipOutputStream.putNextEntry(new ZipEntry((String) entry.getKey()));
         zipOutputStream.write(((String) entry.getValue()).getBytes("UTF-8"));
