@@ -311,6 +311,13 @@ public class PhoneInfo {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                brout.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            process.destroy();
         }
 
         // Takes the token after "version " in /proc/version, e.g. "Linux version 4.14.180-perf
@@ -556,6 +563,7 @@ public class PhoneInfo {
         }
         if (null != state && containsFiveGState(state.toString())) {
             modeDesc = "Mode:isServiceStateFiveGAvailable [Method]";
+            return true;
         }
         return false;
     }
@@ -622,8 +630,9 @@ public class PhoneInfo {
             }
 
             int subscriptionId = getDefaultDataSubId(appContext);
-            // slotIndex is assigned only on a match, so with no match it keeps its previous value;
+            // slotIndex is reset and then assigned only on a match, so with no match it stays -1;
             // with duplicate ids the last match wins.
+            slotIndex = -1;
             for (int i = 0; i < subscriptions.size(); i++) {
                 int id = subscriptions.get(i).getSubscriptionId();
                 if (id == subscriptionId) {
