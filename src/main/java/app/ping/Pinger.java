@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
  * connect is made to the same host.
  */
 public class Pinger {
-    public PingState state = PingState.STOPED;
-    public boolean stopped = true;
+    public volatile PingState state = PingState.STOPED;
+    public volatile boolean stopped = true;
     public boolean statsReceived = false;
     public PingParams params = new PingParams();
     public PingStats stats = new PingStats();
@@ -99,7 +99,7 @@ public class Pinger {
     }
 
     public void startPing(int package_sizse, int count, int timeout, String dest, int port, boolean sync) {
-        if (!this.stopped) {
+        if (!this.stopped || this.state != PingState.STOPED) {
             Logger.info("PingUtil", "Ping already start");
         } else if (dest == null || dest.isEmpty()) {
             Logger.info("PingUtil", "destination is null or empty.");
@@ -317,6 +317,7 @@ public class Pinger {
                     c2.setInstanceFollowRedirects(false);
                     c2.connect();
                     end += System.currentTimeMillis() - now;
+                    c2.disconnect();
                     // This pause falls outside the timed span.
                     ThreadUtil2.sleep(50L);
                 }
