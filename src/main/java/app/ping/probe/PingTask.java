@@ -140,13 +140,26 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
                     String url = "http://" + host + ":" + task.getPort();
                     URL obj = new URL(url);
                     long t1 = System.currentTimeMillis();
-                    HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
-                    conn.setConnectTimeout(task.getTimeout() * 1000);
-                    conn.setReadTimeout(task.getTimeout() * 1000);
-                    conn.setInstanceFollowRedirects(false);
-                    //连接
-                    conn.connect();
-                    long t2 = System.currentTimeMillis();
+                    HttpURLConnection conn = null;
+                    long t2;
+                    try {
+                        conn = (HttpURLConnection) obj.openConnection();
+                        conn.setConnectTimeout(task.getTimeout() * 1000);
+                        conn.setReadTimeout(task.getTimeout() * 1000);
+                        conn.setInstanceFollowRedirects(false);
+                        //连接
+                        conn.connect();
+                        t2 = System.currentTimeMillis();
+                    } catch (IOException e) {
+                        Logger.error("PingTask", e);
+                        ThreadUtil2.sleep(50);
+                        req++;
+                        continue;
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
+                    }
                     long d = t2 - t1;
                     // Connects that take the full timeout or longer are not counted.
                     if (d < task.getTimeout() * 1000) {
