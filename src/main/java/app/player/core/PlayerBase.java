@@ -694,7 +694,7 @@ public class PlayerBase implements MeasurementModels {
      * enforces the configured timeouts.
      */
     public class OperateThread extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
         public long statInterval = 1000L;
         public long reportedTime = 0L;
         public boolean baselineSet = false;
