@@ -347,7 +347,7 @@ public class SurfacePlayer extends PlayerBase {
         String path = pingTarget.getPath();
         if (path.endsWith("m3u8")) {
             HttpUtil.HttpResponse result = HttpUtil.get(url, parseResult.headers, 10000);
-            if (result.success) {
+            if (!result.success) {
                 Logger.e(TAG, "Request url failed. url:" + url);
                 return host;
             }
