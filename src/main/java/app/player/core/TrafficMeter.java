@@ -171,7 +171,7 @@ public class TrafficMeter
 	{
 		int bitrate = 0;
 		
-		if (!session.connected || session.reproductionStarted)
+		if (session.connected && session.reproductionStarted)
 		{
 			int pingMs = getPingMs();
 		    bitrate = (int) (session.reproductionStartTime - session.connectSuccessTime + pingMs * 8);
