@@ -45,7 +45,7 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
     public List<Float> speedSamples = new ArrayList<>();
     public int playQos = 0;
     public float minSpeed = 0;
-    public int connectState;
+    public volatile int connectState;
     public long connectStartTime;
 
 
@@ -183,6 +183,7 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
                 if (ThreadUtil2.now() - startTime >= 10 * 1000) {
                     Logger.error("VideoSDKTest", "videoTask init failed!");
                     result.setCode(999);
+                    player.stopTest();
                     return result;
                 }
                 continue;
@@ -190,6 +191,7 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
             if (connectState == 1 && ThreadUtil2.now() - startTime >= 30 * 1000 + item.getDuration()) {
                 Logger.error("VideoSDKTest", "VideoTask Run Timeout!");
                 result.setCode(999);
+                player.stopTest();
                 return result;
             }
         }
