@@ -59,8 +59,8 @@ public class SpeedSystemImpl implements ISpeedSystem {
     public SpeedTaskExecutor taskRunner;
     public SpeedTaskListener taskListener;
     public boolean validHttpServer = false;
-    public boolean matchSuccess = false;
-    public boolean hasInited = false;
+    public volatile boolean matchSuccess = false;
+    public volatile boolean hasInited = false;
     /**
      * Messages on this handler run on the thread that constructed this object. So createMembers,
      * startSystem and the matchSuccess refresh all run there, not on the probe thread that sends
@@ -390,6 +390,7 @@ public class SpeedSystemImpl implements ISpeedSystem {
                 // Message 1 creates and starts the members. The loop below then waits about 4 s in
                 // total (200 × 20 ms). Each message 2 is handled asynchronously, so a check reads
                 // the result of an earlier refresh.
+                boolean matched = false;
                 if (validHttpServer) {
                     Message msg = new Message();
                     msg.what = 1;
@@ -408,13 +409,14 @@ public class SpeedSystemImpl implements ISpeedSystem {
                             // hasInited is set only here, after a match, and it unlocks history,
                             // settings, status and tasks.
                             hasInited = true;
+                            matched = true;
                             break;
                         }
                     }
                 }
                 // Reached when no server was valid or no match came within the poll window. The
                 // listener still gets an init report, with 993.
-                if (!matchSuccess) {
+                if (!matched) {
                     Message msg = new Message();
                     msg.what = 3;
                     msg.arg1 = 993;
