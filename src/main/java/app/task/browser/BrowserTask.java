@@ -105,6 +105,7 @@ class BrowserTask
         pageResult.setIp(conn0.getFirstHost());
         // DNS taking 2500 ms or more counts as a DNS error even though the connection succeeded.
         if(pageResult.getDnsDelay()>=2500){
+            helper.stopChannels();
             pageResult.setStatus(-9001);//DNS错误
             return pageResult;
         }
