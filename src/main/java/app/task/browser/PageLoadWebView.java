@@ -67,7 +67,9 @@ public class PageLoadWebView extends WebView {
         // Setting pageLoadDone ends the startTest poll loop with dropReason -1001. The 1200 ms
         // wait is longer than the 100 ms poll interval.
         if (running) {
-            dropReason = -1001;
+            if (!pageLoadDone) {
+                dropReason = -1001;
+            }
             pageLoadDone = true;
             ThreadUtil2.sleep(1200);
         }
@@ -101,6 +103,7 @@ public class PageLoadWebView extends WebView {
                 // Polls every 100 ms and gives up after 20 s with dropReason -9008.
                 if (now - startTime > 20000L) {
                     dropReason = -9008;
+                    pageLoadDone = true;
                     Logger.log("DataTestWebView", "timeout");
                     break;
                 }
