@@ -8,8 +8,8 @@ public abstract class WorkerThread2
 {
     public String tag = null;
 	public Thread thread = null;
-	public boolean running = false;
-	public boolean cancelled = false;
+	public volatile boolean running = false;
+	public volatile boolean cancelled = false;
 	public boolean throttled = false;
 	
 	public WorkerThread2(String tag)
