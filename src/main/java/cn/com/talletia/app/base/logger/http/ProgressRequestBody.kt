@@ -36,10 +36,9 @@ class ProgressRequestBody(
             return
         }
 
-        // The counting wrapper is built on the first counted write and reused after that.
-        if (bufferedSink == null) {
-            bufferedSink = wrapSink(sink).buffer()
-        }
+        // The counting wrapper is built for each counted write around the sink passed in.
+        currentByteCount = 0L
+        bufferedSink = wrapSink(sink).buffer()
         originalRequestBody.writeTo(bufferedSink!!)
         // Flush so bytes still held in the buffer reach the sink before writeTo returns.
         bufferedSink!!.flush()
