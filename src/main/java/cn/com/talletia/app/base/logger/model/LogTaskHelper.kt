@@ -74,6 +74,7 @@ class LogTaskHelper {
 
     lateinit var config: LogConfig
 
+    @Volatile
     private var isUploading = false
 
     internal fun checkLogTask(appId: String) {
@@ -483,11 +484,13 @@ class LogTaskHelper {
     fun salvageTask(empId: String, appBuildVersionName: String) {
         // Blocks overlapping salvage runs; the flag is set before subscribing and cleared in
         // doFinally, whether the run succeeds, fails or stops early.
-        if (isUploading) {
-            MFLog.mflogger.i("MFLog", "[salvageTask] return: isUpload == true ")
-            return
+        synchronized(this) {
+            if (isUploading) {
+                MFLog.mflogger.i("MFLog", "[salvageTask] return: isUpload == true ")
+                return
+            }
+            isUploading = true
         }
-        isUploading = true
         MFLog.mflogger.i("MFLog", "[salvageTask] start")
         val config = MFLog.getConfig()
         Single.just(empId)
