@@ -179,12 +179,14 @@ open class BaseApp : BaseApplication() {
             ARouter.init(this)
         } catch (e: Exception) {
             // Only HandlerException is retried, after the cached version code is reset to -1.
-            // Other exceptions are swallowed and leave ARouter uninitialized. A second failure in
+            // Other exceptions propagate. A second failure in
             // the retry propagates.
             if (e is HandlerException){
                 getSharedPreferences("SP_AROUTER_CACHE", Context.MODE_PRIVATE).edit()
                     .putInt("LAST_VERSION_CODE", -1).apply()
                 ARouter.init(this)
+            } else {
+                throw e
             }
         }
         appDelegate.onCreate(this)
