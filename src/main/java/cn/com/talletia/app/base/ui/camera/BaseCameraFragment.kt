@@ -39,6 +39,8 @@ abstract class BaseCameraFragment : BaseFragment(), CameraXPreviewInterface {
      */
     lateinit var imageCapture: ImageCapture
 
+    private var analyzerThread: HandlerThread? = null
+
     /**
      * 相机准备就绪的回调
      */
@@ -123,10 +125,11 @@ abstract class BaseCameraFragment : BaseFragment(), CameraXPreviewInterface {
         // 相机库::图片分析
         val analyzedCase = ImageAnalysis(
                 ImageAnalysisConfig.Builder().apply {
-                    // Analyzer callbacks run on this thread, off the main thread. Each startCamera
-                    // call starts another one.
-                    val analyzerThread = HandlerThread("ImageAnalysis").apply { this.start() }
-                    this.setCallbackHandler(Handler(analyzerThread.looper))
+                    // Analyzer callbacks run on this thread, off the main thread. Later startCamera
+                    // calls reuse it until the fragment is destroyed.
+                    val thread = analyzerThread
+                            ?: HandlerThread("ImageAnalysis").apply { this.start() }.also { analyzerThread = it }
+                    this.setCallbackHandler(Handler(thread.looper))
                     this.setTargetAspectRatio(Rational(previewSize.width, previewSize.height))
                     this.setTargetResolution(previewSize)
                     // Keeps only the newest frame, dropping older ones while the analyzer is busy.
@@ -173,6 +176,15 @@ abstract class BaseCameraFragment : BaseFragment(), CameraXPreviewInterface {
             inflater.inflate(R.layout.fragment_camera, container, false)
 
     /**
+     * @see Fragment.onDestroy
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        analyzerThread?.quitSafely()
+        analyzerThread = null
+    }
+
+    /**
      * 执行拍照动作
      *
      * @param file [File] 拍照成功后生成文件的位置
@@ -180,9 +192,9 @@ abstract class BaseCameraFragment : BaseFragment(), CameraXPreviewInterface {
     fun takePicture(file: File) {
         imageCapture.takePicture(file, object : ImageCapture.OnImageSavedListener {
 
-            // Failure reports the requested file with cause, which the library may pass as null.
+            // Failure reports the requested file with cause, or with the message when the library gives no cause.
             override fun onError(useCaseError: ImageCapture.UseCaseError, message: String, cause: Throwable?) {
-                onTakePictureResult(file, cause)
+                onTakePictureResult(file, cause ?: RuntimeException(message))
             }
 
             override fun onImageSaved(file: File) {
