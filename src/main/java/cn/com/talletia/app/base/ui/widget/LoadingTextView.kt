@@ -11,6 +11,15 @@ class LoadingTextView : AppCompatTextView {
 
     var dotFrames = arrayOf(".", "..", "...")
 
+    private var frameText: String? = null
+
+    private var framePending = false
+
+    private val nextFrame = Runnable {
+        framePending = false
+        text = "$frameText${dotFrames[dotIndex++ % dotFrames.size]}"
+    }
+
     constructor(context: Context) : super(context)
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -24,11 +33,10 @@ class LoadingTextView : AppCompatTextView {
         val normalText = text?.toString()?.replace(".", "")
         // Setting text redraws the view, which posts the next frame, so the dots cycle every 500
         // ms.
-        handler.postDelayed(
-                {
-                    text = "$normalText${dotFrames[dotIndex++ % dotFrames.size]}"
-                },
-                500L
-        )
+        frameText = normalText
+        if (!framePending) {
+            framePending = true
+            handler.postDelayed(nextFrame, 500L)
+        }
     }
 }
