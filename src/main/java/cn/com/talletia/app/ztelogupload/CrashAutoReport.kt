@@ -84,6 +84,11 @@ class CrashAutoReport {
             return
         }else{
             crashLogFile = File(logPath)
+            // A log that is gone or cannot be read can never be sent, so its path is dropped.
+            if(!File(logPath).canRead()){
+                MmkvUtils.put("crashLogFilePath","")
+                return
+            }
         }
         crashLogFile?.run {
             // The whole log file is read into memory as UTF-8 text.
