@@ -345,7 +345,7 @@ class AppUpdateService : AppUpdateInterface {
             versionResponse: AppVersionResponse): AppUpdateDialog {
         Log.i(TAG, "Alert update dialog. host is $host")
         val dialog = AppUpdateDialog()
-        if (host != null && !host.isDestroyed) {
+        if (host != null && !host.isDestroyed && !host.supportFragmentManager.isStateSaved) {
             val fm = host.supportFragmentManager
             dialog.showNow(fm, AppUpdateDialog::class.java.simpleName)
             dialog.refreshData(versionResponse)
