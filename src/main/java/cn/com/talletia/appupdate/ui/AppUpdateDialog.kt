@@ -92,8 +92,8 @@ class AppUpdateDialog : DialogFragment() {
                             android.R.color.white
                         )
                     )
-                    dialog.requireView().findViewById<ProgressBar>(R.id.updateProgressBar).max = 100
-                    dialog.requireView().findViewById<ProgressBar>(R.id.updateProgressBar).visibility =
+                    dialog.view?.findViewById<ProgressBar>(R.id.updateProgressBar)?.max = 100
+                    dialog.view?.findViewById<ProgressBar>(R.id.updateProgressBar)?.visibility =
                         View.GONE
                     button.text = "0%"
                 }
@@ -127,8 +127,8 @@ class AppUpdateDialog : DialogFragment() {
 
                 override fun onTaskEnd(file: File?, endCause: TaskEndCause, exception: Exception?) {
                     super.onTaskEnd(file, endCause, exception)
-                    if (dialog.requireView().findViewById<ProgressBar>(R.id.updateProgressBar) != null) {
-                        dialog.requireView().findViewById<ProgressBar>(R.id.updateProgressBar).visibility =
+                    if (dialog.view?.findViewById<ProgressBar>(R.id.updateProgressBar) != null) {
+                        dialog.view?.findViewById<ProgressBar>(R.id.updateProgressBar)?.visibility =
                             View.GONE
                     }
                     view.isEnabled = true
@@ -141,12 +141,12 @@ class AppUpdateDialog : DialogFragment() {
                     if (endCause == TaskEndCause.COMPLETED) {
                         if (dialog.dialog != null) {
                             if (dialog.dialog!!.isShowing) {
-                                button.text = dialog.getString(R.string.lib_update_install)
+                                button.text = button.context.getString(R.string.lib_update_install)
                             }
                         }
                         dialog.installApk(isPatch, downloadFile)
                     } else {
-                        button.text = dialog.getString(R.string.lib_update_new_update)
+                        button.text = button.context.getString(R.string.lib_update_new_update)
                         val context = dialog.context
                         if (context != null) {
                             Toast.makeText(
@@ -230,7 +230,7 @@ class AppUpdateDialog : DialogFragment() {
         if (isPatch) {
             // 增量更新版本包：先打补丁包为正常安装包，再执行安装
             // 第1步：确定生成的正常安装包文件
-            val apk = File(context?.externalCacheDir, System.currentTimeMillis().toString() + ".apk")
+            val apk = File((context ?: BaseApp.instance).externalCacheDir, System.currentTimeMillis().toString() + ".apk")
             // 第2步：打补丁包为正常安装包，生成到 apk
             BS.patch(
                 BaseApp.instance.applicationInfo.sourceDir,
@@ -239,7 +239,7 @@ class AppUpdateDialog : DialogFragment() {
             )
             // 第3步：安装正常安装包 apk
             cn.com.talletia.appupdate.utils.Log.i("[INSTALL] Install incremental package. apk: $apk")
-            AppUtils.installApp(requireContext(), apk, ".AppUpdateDownloadProvider")//本地apk安装
+            AppUtils.installApp(context ?: BaseApp.instance, apk, ".AppUpdateDownloadProvider")//本地apk安装
         } else {
             // 全量包则不打补丁，直接安装
             cn.com.talletia.appupdate.utils.Log.i("[INSTALL] Install full package")
