@@ -202,7 +202,7 @@ class ContentImageRecyclerAdapter(
                     // to.
                     if (imageItem != null)
                         imagePicker.addSelectedImageItem(position, imageItem, cbCheck.isChecked)
-                    mask.visibility = View.VISIBLE
+                    mask.visibility = if (cbCheck.isChecked) View.VISIBLE else View.GONE
 
                 }
             }
