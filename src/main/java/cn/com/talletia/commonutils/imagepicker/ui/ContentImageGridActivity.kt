@@ -152,9 +152,9 @@ class ContentImageGridActivity : ContentImageBaseActivity(), ImageDataSource.OnI
     private fun notifyImageAdded(destFile: File?) {
         ImagePicker.galleryAddPic(this, destFile)
         // Only above Android P is the new photo put into the list here: it becomes the cover and
-        // first item of folder 0, the one shown first after loading. This assumes at least one
-        // folder has already been loaded.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+        // first item of folder 0, the one shown first after loading. This is skipped when no
+        // folder has been loaded yet.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && imageFolders.isNotEmpty()) {
             val imageItem = ImageItem()
             imageItem.path= destFile?.absolutePath
             imageItem.name= destFile?.name
