@@ -236,8 +236,8 @@ open class BaseActivity : SupportActivity() {
      */
     @MainThread
     open fun hideProgress() {
-        // No dismiss once the activity is destroyed or finishing.
-        if (!isDestroyed && !isFinishing) {
+        // No dismiss once the activity is destroyed.
+        if (!isDestroyed) {
             if (mLoadingDialog != null && mLoadingDialog!!.isShowing) {
                 mLoadingDialog!!.dismiss()
             }
