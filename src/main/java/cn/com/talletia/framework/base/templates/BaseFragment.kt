@@ -12,6 +12,10 @@ open class BaseFragment : SupportFragment() {
     val TAG: String get() = className
 
     override fun onDetach() {
+        if (loadingDialog?.isShowing == true) {
+            loadingDialog?.dismiss()
+        }
+        loadingDialog = null
         super.onDetach()
     }
 
