@@ -55,6 +55,10 @@ class ZTEReactFragment(private val index: Int) : PresentationFragment(), Permiss
 
     private var jsBundleFile: String = ""
 
+    private var ownReactHost: ReactNativeHost? = null
+
+    constructor() : this(0)
+
     /**
      * JvmName renames the JVM getter so it does not clash with the getTAG() inherited from the
      * base class, which is called below.
@@ -82,18 +86,20 @@ class ZTEReactFragment(private val index: Int) : PresentationFragment(), Permiss
             val args = Bundle()
             args.putString(ARG_COMPONENT_NAME, componentName)
             args.putBundle(ARG_LAUNCH_OPTIONS, launchOptions)
+            args.putInt(ARG_INDEX, index)
             reactNativeFragment.arguments = args
             return reactNativeFragment
         }
 
         /**
-         * This host lives in the companion object, so it is built once and shared by every
-         * fragment instance. Its overrides read the fields of the fragment that first built it.
+         * This host lives in the companion object and refers to the host most recently built by a
+         * fragment instance. Each fragment builds its own host, whose overrides read its fields.
          */
         var localHost: ReactNativeHost? = null
 
         const val ARG_COMPONENT_NAME = "arg_component_name"
         const val ARG_LAUNCH_OPTIONS = "arg_launch_options"
+        const val ARG_INDEX = "arg_index"
         const val DEBUG_ON = "debug_on"
         const val DEBUG_APP_ID = "debug_app_id"//表达式应用id
         const val DEBUG_LAUNCHER_PARAM = "debug_launcher_param"
@@ -124,7 +130,7 @@ class ZTEReactFragment(private val index: Int) : PresentationFragment(), Permiss
      *
      */
     fun getReactNativeHost(): ReactNativeHost {
-        if (localHost == null) {
+        if (ownReactHost == null) {
             // The instance manager is created lazily by ReactNativeHost, so the fields read below
             // must already be set in onCreate.
             localHost = object : ReactNativeHost(reactApplication) {
@@ -191,8 +197,9 @@ class ZTEReactFragment(private val index: Int) : PresentationFragment(), Permiss
                     return this@ZTEReactFragment.useDeveloperSupport
                 }
             }
+            ownReactHost = localHost
         }
-        return localHost!!
+        return ownReactHost!!
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -261,6 +268,10 @@ class ZTEReactFragment(private val index: Int) : PresentationFragment(), Permiss
     override fun onDestroy() {
         super.onDestroy()
         mReactDelegate!!.onHostDestroy()
+        ownReactHost?.clear()
+        if (localHost === ownReactHost) {
+            localHost = null
+        }
     }
 
     override fun onPause() {
@@ -306,7 +317,7 @@ class ZTEReactFragment(private val index: Int) : PresentationFragment(), Permiss
     }
 
 
-    override fun getIndex(): Int = index
+    override fun getIndex(): Int = arguments?.getInt(ARG_INDEX, index) ?: index
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return mReactDelegate!!.createRootView()
@@ -336,7 +347,7 @@ class ZTEReactFragment(private val index: Int) : PresentationFragment(), Permiss
         }
 
         /**
-         * The index goes to the constructor, while the component name and launch options go into
+         * The index goes to the constructor and, with the component name and launch options, into
          * the argument bundle.
          */
         fun build(index: Int): ZTEReactFragment {
