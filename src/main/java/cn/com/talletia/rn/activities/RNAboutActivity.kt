@@ -54,7 +54,7 @@ class RNAboutActivity : AppCompatActivity() {
         }
         GlobalScope.launch {
             delay(10000L)
-            tapCount = 0
+            runOnUiThread { tapCount = 0 }
         }
     }
 
