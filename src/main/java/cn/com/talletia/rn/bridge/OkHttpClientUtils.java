@@ -32,7 +32,13 @@ public final class OkHttpClientUtils {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    listener.onError(api, -1, String.valueOf(e.getMessage()));
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     listener.onError(api, response.code(), body);
                     return;
