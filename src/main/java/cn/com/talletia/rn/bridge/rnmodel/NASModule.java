@@ -404,6 +404,8 @@ public class NASModule extends ReactContextBaseJavaModule {
             if (Environment.isExternalStorageManager()) {
                 promise.resolve(true);
             }
+        } else {
+            promise.resolve(false);
         }
         if (Build.VERSION.SDK_INT >= 30) {
             // 判断是否已经拥有所有文件访问权限
@@ -411,7 +413,6 @@ public class NASModule extends ReactContextBaseJavaModule {
                 Log.d(TAG, "request manage all files permissions");
                 // 申请所有文件访问权限
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
                 intent.setData(uri);
 
@@ -422,6 +423,7 @@ public class NASModule extends ReactContextBaseJavaModule {
                     public void onActivityResult(Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
                         Log.d(TAG, "request manage all files requestCode = " + requestCode + ", resultCode = " + resultCode);
                         if (requestCode == REQUEST_CODE_MANAGE_ALL_FILES) {
+                            mContext.removeActivityEventListener(this);
                             boolean hasApply = Environment.isExternalStorageManager();
                             promise.resolve(hasApply);
                         }
