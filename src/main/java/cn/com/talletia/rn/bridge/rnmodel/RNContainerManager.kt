@@ -232,8 +232,9 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
      * 小应用回调容器
      */
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only resultCode 20010, which closeCurrentRN(p, promise) sets, resolves the held promise.
-        // requestCode is not checked.
+        // Only results for intentRequestCode settle the held promise. resultCode 20010, which
+        // closeCurrentRN(p, promise) sets, also carries the returned data.
+        if (requestCode != intentRequestCode) return
         if (intentResultCode == resultCode) {
             mOpenPromise?.run {
                 val resultMap = Arguments.createMap()
@@ -248,8 +249,13 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
                 }
                 resolve(resultMap)
             }
+        } else {
+            mOpenPromise?.resolve(Arguments.createMap().apply {
+                putInt(KEY_CODE, 1000)
+                putString(KEY_MSG, "success")
+            })
         }
-        // Any activity result clears the held promise, whether or not it was resolved. Only one
+        // Any result for intentRequestCode clears the held promise after settling it. Only one
         // launch can wait for a result at a time.
         mOpenPromise = null
     }
@@ -331,7 +337,13 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
                         }
 
                     }
+                } else {
+                    mOpenPromise = null
+                    promise.resolve(resultMap)
                 }
+            } else {
+                mOpenPromise = null
+                promise.resolve(resultMap)
             }
         }catch (e: Exception) {
             // An exception resolves with the 1002 "Invalid parameter" map rather than rejecting.
@@ -359,7 +371,11 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
         try {
             val params = ReadableMapZte(pkParam)
             //应用信息
-            val appMap = params.getMap("launchParams") ?: return
+            val appMap = params.getMap("launchParams") ?: run {
+                mOpenPromise = null
+                promise.resolve(resultMap)
+                return
+            }
             val appId = appMap.getString("appId", "")
             val componentName =  appMap.getString("componentName", "")
             val validAppId = !TextUtils.isEmpty(appId)
@@ -408,7 +424,7 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
                         putExtra("appName", rnServiceParams.appName)
                         putExtra("appId", rnServiceParams.appId)
                         putExtra("supportRNUpdate", rnServiceParams.supportRNUpdate)
-                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        flags = if (waitForResult) 0 else Intent.FLAG_ACTIVITY_NEW_TASK
 
                     }
 
@@ -431,6 +447,9 @@ class RNContainerManager(reactContext: ReactApplicationContext) : ReactContextBa
                         promise.resolve(resultMap)
                     }
                 }
+            } else {
+                mOpenPromise = null
+                promise.resolve(resultMap)
             }
         }catch (e: Exception) {
             e.printStackTrace()
