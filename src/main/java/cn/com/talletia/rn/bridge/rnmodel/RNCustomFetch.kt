@@ -140,12 +140,12 @@ class RNCustomFetch(reactContext: ReactApplicationContext) :
             }
 
 
+            requestBuilder.addHeader("Accept", "application/json")
             if (headers != null) {
                 val keySet = headers.keySet
                 while (keySet.hasNextKey()) {
                     val key = keySet.nextKey()
                     requestBuilder.addHeader(key, headers.getString(key, ""))
-                    requestBuilder.addHeader("Accept", "application/json")
                 }
             }
 
@@ -173,6 +173,8 @@ class RNCustomFetch(reactContext: ReactApplicationContext) :
                         promise.reject("1003", e.message, e) // 处理 JSON 解析异常
                     } catch (e: MalformedJsonException) {
                         promise.reject("1003", e.message, e) // 处理格式错误的 JSON
+                    } catch (e: IOException) {
+                        promise.reject("1002", e.message, e)
                     }
                 }
             })
