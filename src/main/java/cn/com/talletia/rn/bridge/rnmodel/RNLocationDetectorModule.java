@@ -302,7 +302,7 @@ public class RNLocationDetectorModule extends ReactContextBaseJavaModule {
                     }
                     if (mLocationManager != null) {
                         int age = 5000;
-                        if (options!=null){
+                        if (options!=null && options.hasKey(KEY_MAX_NUM_AGE)){
                             age = options.getInt(KEY_MAX_NUM_AGE);
                         }
                         Log.i(TAG, "isMockLocation, age = " + age);
