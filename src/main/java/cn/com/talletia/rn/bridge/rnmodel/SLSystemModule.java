@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.WindowInsets;
@@ -64,8 +65,10 @@ public class SLSystemModule extends ReactContextBaseJavaModule {
             return;
         }
         // 返回导航栏底部高度
-        callback.invoke(getCurrentActivity().getWindow().getDecorView().getRootWindowInsets()
-                .getInsets(WindowInsets.Type.navigationBars()).bottom);
+        WindowInsets insets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? getCurrentActivity().getWindow().getDecorView().getRootWindowInsets() : null;
+        callback.invoke(insets == null ? 0
+                : insets.getInsets(WindowInsets.Type.navigationBars()).bottom);
     }
 
     /**
