@@ -30,6 +30,7 @@ import com.hierynomus.smbj.common.SMBRuntimeException;
 import com.hierynomus.smbj.connection.Connection;
 import com.hierynomus.smbj.session.Session;
 import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.Directory;
 import com.hierynomus.smbj.share.DiskShare;
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.util.FileOpen;
@@ -174,7 +175,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
     /**
      * Resolves with the whole tree as one JSON string, not a native array. It resolves false when
-     * not connected or when JSON building fails.
+     * not connected or when listing or JSON building fails.
      */
     @ReactMethod
     public void listAllDescendants(String path, Promise promise) {
@@ -191,7 +192,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 String jsonString = descendants.toString();
                 Log.d(TAG, "All descendants: " + jsonString);
                 promise.resolve(jsonString);
-            } catch (JSONException e) {
+            } catch (JSONException | SMBRuntimeException e) {
                 Log.e(TAG, "Error converting descendants to JSON" + e);
                 promise.resolve(false);
             }
@@ -235,6 +236,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "connectSmb: " + smbServer + ";SMB_USER:" + smbUser + "; SMB_SHARE_NAME:" +shareName);
             Log.d(TAG, "connectSmb executorService threadId=" + Thread.currentThread().getId());
             try {
+                closeConnect();
                 connection = connectionSmb(smbServer);
                 session = getSession(connection, smbUser, smbPwd);
                 share = getShare(session, shareName);
@@ -276,7 +278,14 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 return;
             }
             List<String> jsonArray = new ArrayList<>();
-            List<FileIdBothDirectoryInformation> fileList = share.list(folder);
+            List<FileIdBothDirectoryInformation> fileList;
+            try {
+                fileList = share.list(folder);
+            } catch (SMBRuntimeException e) {
+                Log.e(TAG, "infoListSmb: Exception = " + e);
+                promise.resolve(false);
+                return;
+            }
             for (FileIdBothDirectoryInformation f : fileList) {
                 String fileName = f.getFileName();
                 if (!TextUtils.isEmpty(fileName) && !fileName.equals(".") && !fileName.equals("..")) {
@@ -432,13 +441,20 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "openDirectoryAndListSmb: path = " + folderPath + "; " + share);
             if (share == null) {
                 promise.resolve(false);
+                return;
             }
             List<String> fileList = new ArrayList<>();
 
-            for (FileIdBothDirectoryInformation f : share.openDirectory(folderPath,
+            try (Directory dir = share.openDirectory(folderPath,
                     EnumSet.of(AccessMask.FILE_LIST_DIRECTORY),
-                    null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).list()) {
-                fileList.add(f.getFileName());
+                    null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null)) {
+                for (FileIdBothDirectoryInformation f : dir.list()) {
+                    fileList.add(f.getFileName());
+                }
+            } catch (Exception e) {
+                Log.d(TAG, "openDirectoryAndListSmb: Exception = " + e);
+                promise.resolve(false);
+                return;
             }
 
             Log.d(TAG, "openDirectoryAndListSmb: " + fileList);
@@ -701,6 +717,9 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
                     handleException(e, promise);
                 }
+            } catch (Exception e) {
+                handleException(e, promise);
+                return;
             }
             promise.resolve(true);
         });
@@ -773,7 +792,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * FILE_OPEN_IF opens oldPath, or creates it if missing, before renaming. The directory or
+     * FILE_OPEN opens oldPath, which must already exist, before renaming. The directory or
      * non-directory option must match the entry's real type or the server refuses the open. rename
      * with true replaces an existing newPath.
      */
@@ -794,7 +813,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
             Set<SMB2CreateOptions> createOptions = new HashSet<>();
 
-            SMB2CreateDisposition createDisposition = SMB2CreateDisposition.FILE_OPEN_IF;
+            SMB2CreateDisposition createDisposition = SMB2CreateDisposition.FILE_OPEN;
 
             if (isSourceDir) {
                 createOptions.add(SMB2CreateOptions.FILE_DIRECTORY_FILE);
@@ -843,10 +862,12 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 Set<SMB2CreateOptions> createOptions = new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_RANDOM_ACCESS));
                 String inputFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                         + File.separator + filePathIS;
+                com.hierynomus.smbj.share.File remoteFile = null;
+                OutputStream outputStream = null;
                 try {
-                    com.hierynomus.smbj.share.File remoteFile = share.openFile(remoteFilePath, createAccessMask, fileAttrs,
+                    remoteFile = share.openFile(remoteFilePath, createAccessMask, fileAttrs,
                             shareAccesses, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
-                    OutputStream outputStream = remoteFile.getOutputStream();
+                    outputStream = remoteFile.getOutputStream();
                     File file = new File(inputFilePath);
                     bin = new BufferedInputStream(new FileInputStream(inputFilePath));
                     byte[] buf = new byte[1024];
@@ -871,6 +892,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     }
                     outputStream.flush();
                     remoteFile.close();
+                    remoteFile = null;
                     WritableMap params = Arguments.createMap();
                     params.putInt("progress", (int) 100);
                     params.putInt("totalBytesRead", (int) fileSize);
@@ -889,6 +911,20 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                         }
                     } catch (IOException e) {
                         Log.d(TAG, "uploadFileSmb: finally Exception = " + e);
+                    }
+                    if (remoteFile != null) {
+                        try {
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
+                        } catch (Exception e) {
+                            Log.d(TAG, "uploadFileSmb: finally Exception = " + e);
+                        }
+                        try {
+                            remoteFile.close();
+                        } catch (Exception e) {
+                            Log.d(TAG, "uploadFileSmb: finally Exception = " + e);
+                        }
                     }
                 }
                 promise.resolve(true);
