@@ -71,7 +71,7 @@ public class SystemSettingsModule extends ReactContextBaseJavaModule {
 
     /**
      * Holds the promise of the latest openLocationService call. It is resolved at once when
-     * location is already on, otherwise in onActivityResult.
+     * location is already on or no activity can receive a result, otherwise in onActivityResult.
      */
     public Promise openLocationPromise;
     @ReactMethod
@@ -82,8 +82,9 @@ public class SystemSettingsModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Returns true when a settings screen was opened and the promise is left for later, and false
-     * when location was already on and the promise was resolved here.
+     * Returns true when a settings screen was opened (the promise is left for later unless no
+     * activity can receive a result), and false when location was already on and the promise was
+     * resolved here.
      */
     private boolean openLocationSettings() {
         boolean shouldAwait;
@@ -103,6 +104,10 @@ public class SystemSettingsModule extends ReactContextBaseJavaModule {
                 // comes back on this path.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getReactApplicationContext().startActivity(intent);
+                if (this.openLocationPromise != null) {
+                    this.openLocationPromise.resolve(false);
+                    this.openLocationPromise = null;
+                }
             }
             shouldAwait = true;
         }else {
@@ -147,7 +152,13 @@ public class SystemSettingsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startWifiActivity(){
         Intent mIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        getCurrentActivity().startActivity(mIntent);
+        Activity activity = getCurrentActivity();
+        if (activity != null) {
+            activity.startActivity(mIntent);
+        } else {
+            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getReactApplicationContext().startActivity(mIntent);
+        }
     }
 
     private void addActivityEventListener(ReactApplicationContext context) {
