@@ -1,6 +1,5 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -369,7 +368,6 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
      * 获取底部导航栏高度
      * @param callback 导航栏高度回调
      */
-    @SuppressLint("NewApi")
     @ReactMethod
     public void checkNavigationBars(final Callback callback) {
         Log.d(TAG, "checkNavigationBars");
@@ -378,9 +376,18 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             return;
         }
         // The bottom navigation-bar inset is in pixels. Without an activity, 0 is returned.
-        WindowInsets windowInsets =  getCurrentActivity().getWindow().getDecorView().getRootWindowInsets();
-        Insets insets = windowInsets.getInsets(WindowInsets.Type.navigationBars());
-        callback.invoke(insets.bottom);
+        WindowInsets windowInsets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? getCurrentActivity().getWindow().getDecorView().getRootWindowInsets() : null;
+        if (windowInsets == null) {
+            callback.invoke(0);
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Insets insets = windowInsets.getInsets(WindowInsets.Type.navigationBars());
+            callback.invoke(insets.bottom);
+        } else {
+            callback.invoke(windowInsets.getSystemWindowInsetBottom());
+        }
     }
 
     /**
