@@ -100,4 +100,12 @@ public class RNSensor extends ReactContextBaseJavaModule implements SensorEventL
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+    }
 }
