@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Insets;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.WindowInsets;
@@ -173,8 +174,16 @@ public class SLSystemModule extends ReactContextBaseJavaModule {
             callback.invoke(0);
             return;
         }
-        // WindowInsets.Type needs API 30; the NewApi lint check is suppressed for this method.
+        // WindowInsets.Type needs API 30; older versions, and a view without root insets, report 0.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            callback.invoke(0);
+            return;
+        }
         WindowInsets windowInsets = getCurrentActivity().getWindow().getDecorView().getRootWindowInsets();
+        if (windowInsets == null) {
+            callback.invoke(0);
+            return;
+        }
         Insets bars = windowInsets.getInsets(WindowInsets.Type.navigationBars());
         callback.invoke(bars.bottom);
     }
