@@ -109,7 +109,7 @@ public class AppStatusService {
     /**
      * Creates the single instance lazily on first call.
      */
-    public static AppStatusService getInstance() {
+    public static synchronized AppStatusService getInstance() {
         if (appStatusService == null) {
             appStatusService = new AppStatusService();
         }
