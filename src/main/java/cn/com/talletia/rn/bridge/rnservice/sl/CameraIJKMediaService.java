@@ -199,6 +199,7 @@ public class CameraIJKMediaService {
         // callback.
         if (ijkMediaPlayer == null) {
             Log.e(TAG, "startPlayAudio: ijkMediaPlayer is null, so return");
+            soundOpen = false;
             return;
         }
         Log.d(TAG, "startPlayAudio");
@@ -237,6 +238,7 @@ public class CameraIJKMediaService {
         Log.d(TAG, "startRealTimeSpeech");
         if (ijkMediaPlayer == null) {
             Log.e(TAG, "startRealTimeSpeech: ijkMediaPlayer is null, so return");
+            realTimeSpeechOpen = false;
             return;
         }
         if (ijkPlayerController.isPlayerPlaying()) {
@@ -463,6 +465,7 @@ public class CameraIJKMediaService {
             } else {
                 // Non-offline types stop audio completely on resume (true), not just pause it.
                 disableSound(true);
+                sendSpeedRateToRn();
             }
         }
     }
