@@ -468,9 +468,11 @@ public class CameraIJKMediaService2 {
 
         Log.d(TAG, "startRealTimeSpeech");
 
-        // Returns without invoking the callback, and realTimeSpeechOpen stays true.
+        // Returns without invoking the callback, and realTimeSpeechOpen is cleared so a later
+        // enable can try again.
         if (this.ijkMediaPlayer == null) {
             Log.e(TAG, "startRealTimeSpeech: ijkMediaPlayer is null, so return");
+            this.realTimeSpeechOpen = false;
             return;
         }
 
