@@ -42,9 +42,12 @@ public class IjkPlayerStatusListener2 implements IjkMediaPlayerStatusHelper.Play
         // 播放完成，设置播放器状态
         IOTCameraIJKModule2.sendEventToJs(EVENT_GET_PLAYER_STATUS, 5);
         ijkMediaPlayerStatusHelper.unRegisterListener();
-        // Completion sends the progress marker before status 5, then detaches and stops. It does
-        // not touch phone-call watching.
+        // Completion sends the progress marker before status 5, then detaches and stops. It also
+        // stops phone-call watching for VTCP live calls.
         cameraIJKMediaService.stopIJKVideo();
+        if (videoPlayParam.isVTCPLiveCall()) {
+            cameraIJKMediaService.stopWatchTelephoneCall();
+        }
     }
 
     @Override
