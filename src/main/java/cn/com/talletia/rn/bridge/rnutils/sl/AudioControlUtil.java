@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -111,6 +112,7 @@ public class AudioControlUtil {
     private volatile AudioRecordManager audioRecordManager;
     private volatile AACEncodeManger aacEncodeManger;
     private final ScheduledExecutorService scheduler;
+    private final ExecutorService audioModeExecutor = Executors.newSingleThreadExecutor();
     private volatile ScheduledFuture<?> watchAudioModeFuture;
     private final Runnable watchAudioModeRunnable =
             () -> {
@@ -283,6 +285,8 @@ public class AudioControlUtil {
                 // Amplitude 1.0 gives 0 dB and anything quieter is negative, so the result is in
                 // dBFS and never above 0. Example: 3277/32768, about 0.1, gives -20 dB.
                 decibels[i] = 20 * Math.log10(amplitudes[i]);
+            } else {
+                decibels[i] = 20 * Math.log10(1 / maxAmplitude);
             }
         }
         // 计算平均分贝值
@@ -290,9 +294,9 @@ public class AudioControlUtil {
         for (int i = 0; i < decibels.length; i++) {
             averageDecibel += decibels[i];
         }
-        // Zero samples keep a decibel of 0 and still count in the divisor. Example: samples 16384
-        // and 0 give -6.02 dB and 0, so the result is -3.01. An empty buffer gives 0/0, which is
-        // NaN.
+        // Zero samples take the level of the smallest nonzero sample and still count in the
+        // divisor. Example: samples 16384 and 0 give -6.02 dB and -90.31 dB, so the result is
+        // -48.16. An empty buffer gives 0/0, which is NaN.
         averageDecibel /= decibels.length;
         return averageDecibel;
     }
@@ -590,7 +594,7 @@ public class AudioControlUtil {
             // The listener runs on its own single-thread executor, so these callbacks never run on
             // the caller's thread.
             audioManager.addOnModeChangedListener(
-                    Executors.newSingleThreadExecutor(), audioModeChangedListener);
+                    audioModeExecutor, audioModeChangedListener);
         }
     }
 
@@ -845,7 +849,8 @@ public class AudioControlUtil {
         @Override
         public void run() {
             Log.d(TAG, "RecordAndSendAudioThread: thread start");
-            audioRecordManager = new AudioRecordManager(pcmAudioQueue, audioSource, audioSample, AUDIO_RECORD_CHANNEL, audioEncoding);
+            AudioRecordManager sendRecordManager = new AudioRecordManager(pcmAudioQueue, audioSource, audioSample, AUDIO_RECORD_CHANNEL, audioEncoding);
+            audioRecordManager = sendRecordManager;
             boolean audioRecordManagerInitResult = audioRecordManager.init();
             if (!audioRecordManagerInitResult) {
                 Log.e(TAG, "RecordAndSendAudioThread: audioRecordManager cannot initialize, so return");
@@ -872,6 +877,11 @@ public class AudioControlUtil {
                     Log.d(TAG, "RecordAndSendAudioThread: thread end");
                     audioRecordManager.destroy();
                     audioRecordManager = null;
+                    aacEncodeManger = null;
+                    audioIsSending = false;
+                    if (recordAndSendAudioThread == this) {
+                        recordAndSendAudioThread = null;
+                    }
                     return;
                 }
             }
@@ -887,7 +897,9 @@ public class AudioControlUtil {
                 try {
                     audioBuffer = pcmAudioQueue.take();
                 } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                    if (!audioIsSending) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 if (audioBuffer == null) {
                     continue;
@@ -917,19 +929,21 @@ public class AudioControlUtil {
                 // skipped because the player was not playing.
                 VoiceTalkController.getInstance().ReverseAudioStop();
             }
-            if (audioRecordManager != null) {
-                audioRecordManager.destroy();
+            if (audioRecordManager == sendRecordManager) {
                 audioRecordManager = null;
             }
+            sendRecordManager.destroy();
             if (aacEncodeManger != null) {
                 aacEncodeManger.destroy();
                 aacEncodeManger = null;
             }
-            // The recorder was nulled just above, so this only clears the mute flag and cancels
-            // the empty-audio task, leaving the next session unmuted.
+            // When the field held this thread's recorder it was nulled just above, so this only
+            // clears the mute flag and cancels the empty-audio task, leaving the next session unmuted.
             unmuteMicrophone();
-            // The thread clears the field itself; stopSendAudio leaves it set.
-            recordAndSendAudioThread = null;
+            // The thread clears the field itself if it still refers to it; stopSendAudio leaves it set.
+            if (recordAndSendAudioThread == this) {
+                recordAndSendAudioThread = null;
+            }
             Log.d(TAG, "RecordAndSendAudioThread: thread end");
         }
     }
@@ -1058,10 +1072,12 @@ public class AudioControlUtil {
                 ijkMediaPlayer.OpRealTime(0, audioSample);
             }
             audioTrackManager.destroy();
-            // Normal audio routing is restored and the field cleared on every exit from the loop,
-            // including a failed write.
-            SoundUtils.changeToNormal(audioManager);
-            playAudioThread = null;
+            // Normal audio routing is restored and the field cleared on every exit from the loop
+            // while this thread is still the current one, including a failed write.
+            if (playAudioThread == this) {
+                SoundUtils.changeToNormal(audioManager);
+                playAudioThread = null;
+            }
             Log.d(TAG, "PlayAudioThread: thread end");
         }
     }
