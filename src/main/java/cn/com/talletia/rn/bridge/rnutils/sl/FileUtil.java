@@ -198,6 +198,7 @@ public class FileUtil {
         Uri insertVideoUri = contentResolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
         if (isValidVideoUri(insertVideoUri)) {
             if (videoFile.exists()) {
+                boolean copied = false;
                 try (OutputStream outputStream = contentResolver.openOutputStream(insertVideoUri);
                      FileInputStream fileInputStream = new FileInputStream(videoFile)) {
                     if (outputStream != null) {
@@ -208,14 +209,20 @@ public class FileUtil {
                         while ((len = fileInputStream.read(temp)) > 0) {
                             outputStream.write(temp, 0, len);
                         }
+                        copied = true;
                     }
                 } catch (IOException e) {
+                    copied = false;
                     e.printStackTrace();
                 } finally {
-                    // The source file is deleted whether or not the copy succeeded, which makes
-                    // this a move.
-                    if (videoFile.exists()) {
-                        videoFile.delete();
+                    // The source file is deleted only after a successful copy, which makes this a
+                    // move. Otherwise the incomplete album entry is removed.
+                    if (copied) {
+                        if (videoFile.exists()) {
+                            videoFile.delete();
+                        }
+                    } else {
+                        contentResolver.delete(insertVideoUri, null, null);
                     }
                 }
             }
@@ -229,6 +236,7 @@ public class FileUtil {
         // If the target name already exists, nothing is copied and the source file is kept.
         if (createNewFile(videoPath)) {
             if (videoFile.exists()) {
+                boolean copied = false;
                 try (FileOutputStream fileOutputStream = new FileOutputStream(videoPath);
                      FileInputStream fileInputStream = new FileInputStream(videoFile)) {
                     byte[] temp = new byte[1048576];
@@ -236,17 +244,23 @@ public class FileUtil {
                     while ((len = fileInputStream.read(temp)) > 0) {
                         fileOutputStream.write(temp, 0, len);
                     }
+                    copied = true;
                 } catch (IOException e) {
+                    copied = false;
                     e.printStackTrace();
                 } finally {
-                    if (videoFile.exists()) {
-                        videoFile.delete();
+                    if (copied) {
+                        if (videoFile.exists()) {
+                            videoFile.delete();
+                        }
+                        // Scans the new path so the gallery lists it. This runs only after a
+                        // successful copy.
+                        MediaScannerConnection.scanFile(context, new String[]{videoPath}, null, (s, uri) -> {
+                            Log.d(TAG, "moveVideoToAlbumBeforeQ: photo album has been refreshed");
+                        });
+                    } else {
+                        new File(videoPath).delete();
                     }
-                    // Scans the new path so the gallery lists it. This runs in finally, even after
-                    // a failed copy.
-                    MediaScannerConnection.scanFile(context, new String[]{videoPath}, null, (s, uri) -> {
-                        Log.d(TAG, "moveVideoToAlbumBeforeQ: photo album has been refreshed");
-                    });
                 }
             }
         }
