@@ -185,8 +185,8 @@ public class LocalFileManagerUtil {
           //刷新相册
           MediaScannerConnection.scanFile(applicationContext, new String[]{filePath}, null,
               (path, uri) -> Log.d(TAG, "deleteLocalFiles: photo album has been refreshed"));
+          deletedCount.getAndIncrement();
         }
-        deletedCount.getAndIncrement();
       }
     }
 
@@ -685,6 +685,10 @@ public class LocalFileManagerUtil {
       } catch (SecurityException securityException) {
         if (securityException instanceof RecoverableSecurityException) {
           Log.d(TAG, "canNotDeleteUri = " + uri);
+          CanNotDeleteUris.add(uri);
+          containsCanNotDelete.set(true);
+        } else {
+          securityException.printStackTrace();
           CanNotDeleteUris.add(uri);
           containsCanNotDelete.set(true);
         }
