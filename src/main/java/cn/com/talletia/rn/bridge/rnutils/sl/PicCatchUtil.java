@@ -155,7 +155,9 @@ public class PicCatchUtil {
 
         try (OutputStream output = resolver.openOutputStream(insertUri)) {
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)) {
+                throw new IOException("bitmap compress failed");
+            }
 
             // Clearing first makes the update change only IS_PENDING, which publishes the finished
             // image.
