@@ -86,6 +86,11 @@ public class ThreadPoolUtil {
             videoPlayThreadPool.shutdown();
             videoPlayThreadPool = null;
         }
+
+        if (myDownloadThreadPool != null) {
+            myDownloadThreadPool.shutdown();
+            myDownloadThreadPool = null;
+        }
     }
 
     public static BaseThreadPool getAngleViewThreadPool() {
