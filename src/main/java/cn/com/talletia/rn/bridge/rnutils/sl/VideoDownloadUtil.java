@@ -110,6 +110,7 @@ public class VideoDownloadUtil {
                     case OP_DELETE:
                         if (helper.isVideoExistInDownloadMap(bean.getVideoId())) {
                             manager.deleteDownload(bean.getVideoId(), callback);
+                            callback = null;
                         } else {
                             helper.sendDownloadToastJsonToRN(bean, 2);
                         }
