@@ -50,6 +50,7 @@ public class VideoRecordUtil {
      */
     public void startVideoRecord(final Context context, final IjkPlayerController ijkPlayerController, final String
             devId, Callback callback) {
+        imagePath = null;
         ijkMediaPlayer = ijkPlayerController.getIjkMediaPlayer();
         if (ijkMediaPlayer == null || ijkPlayerController.getPlayerState() != 3) {
             callback.invoke(0);
@@ -110,7 +111,7 @@ public class VideoRecordUtil {
         Log.d(TAG, "stopVideoRecord: recordTime = " + recordTime);
         // 校验录制是否异常：
         // 1.stop record call by different devId
-        if (!nowDevId.equals(devId)) {
+        if (nowDevId == null || !nowDevId.equals(devId)) {
             Log.d(TAG, "stopVideoRecord: devId is different");
             clear();
             return imagePath;
