@@ -52,17 +52,17 @@ public class AudioProcessor {
 
             // 增益器
             float targetGain = GAIN_TARGET_GAIN - Math.abs(value); // 增益与信号电平的关系
-            if (targetGain > 0) {
-                gainSmooth += (targetGain - gainSmooth) * GAIN_ATTACK_COEFF; // 增益值动态调整
+            if (targetGain < gainSmooth) {
+                gainSmooth = targetGain + (gainSmooth - targetGain) * GAIN_ATTACK_COEFF; // 增益值动态调整
             } else {
-                gainSmooth += (targetGain - gainSmooth) * GAIN_RELEASE_COEFF;
+                gainSmooth = targetGain + (gainSmooth - targetGain) * GAIN_RELEASE_COEFF;
             }
             value *= gainSmooth;
             // Above ±0.85 only 20% of the excess passes: 1.5 becomes 0.85 + 0.65 × 0.2 = 0.98.
             if (value > GAIN_THRESHOLD) {
                 value = GAIN_THRESHOLD + (value - GAIN_THRESHOLD) * GAIN_SLOPE;
             } else if (value < -GAIN_THRESHOLD) {
-                value = -GAIN_THRESHOLD - (value + GAIN_THRESHOLD) * GAIN_SLOPE;
+                value = -GAIN_THRESHOLD + (value + GAIN_THRESHOLD) * GAIN_SLOPE;
             }
 
             // 压缩器
