@@ -8,6 +8,7 @@ import android.media.audiofx.NoiseSuppressor;
 
 import com.tencent.mars.xlog.Log;
 
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -163,7 +164,7 @@ public class AudioRecordManager{
                     }
                     // A copy is queued, as the next read overwrites recordBuffer. offer drops the
                     // chunk if a bounded queue is full.
-                    pcmAudioQueue.offer(recordBuffer.clone());
+                    pcmAudioQueue.offer(Arrays.copyOf(recordBuffer, readLength));
                 }
             }
         };
