@@ -24,6 +24,7 @@ public class AudioTrackManager {
     private final int audioEncoding;
 
     private AudioFocusRequest focusRequest;
+    private AudioManager.OnAudioFocusChangeListener focusChangeListener;
     // 音轨
     private AudioTrack audioTrack;
     // 音频增益器
@@ -51,7 +52,8 @@ public class AudioTrackManager {
     private void abandonAudioFocus(){
         Log.d(TAG, "abandonAudioFocus");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            audioManager.abandonAudioFocus(null);
+            audioManager.abandonAudioFocus(focusChangeListener);
+            focusChangeListener = null;
         } else {
             if (focusRequest != null){
                 audioManager.abandonAudioFocusRequest(focusRequest);
@@ -229,7 +231,8 @@ public class AudioTrackManager {
      * @param muxedStreamType 音频流类型
      */
     private void requestAudioFocus(int muxedStreamType) {
-        int res = audioManager.requestAudioFocus(focusChange -> handleAudioFocusChange(focusChange), muxedStreamType, AudioManager.AUDIOFOCUS_GAIN);
+        focusChangeListener = focusChange -> handleAudioFocusChange(focusChange);
+        int res = audioManager.requestAudioFocus(focusChangeListener, muxedStreamType, AudioManager.AUDIOFOCUS_GAIN);
         if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.d(TAG, "requestAudioFocus: audio focus request granted!");
         } else {
