@@ -46,8 +46,8 @@ public class CloudRequest {
     }
 
     /**
-     * Headers are built once here. The user agent and bearer token are therefore the ones current
-     * when the singleton is first created. Passing "" makes appFrom fall back to smartLife.
+     * Headers are built here, and each request builds them again so that the user agent and bearer
+     * token are the current ones. Passing "" makes appFrom fall back to smartLife.
      */
     private CloudRequest() {
         headers = getHeaders("");
@@ -91,7 +91,7 @@ public class CloudRequest {
         Request request = new Request.Builder()
                 .get()
                 .url(url)
-                .headers(headers)
+                .headers(getHeaders(""))
                 .build();
 
         // The client is fetched lazily. If it is still null, the request is dropped and the
@@ -150,7 +150,7 @@ public class CloudRequest {
         Request request = new Request.Builder()
                 .post(requestBody)
                 .url(url)
-                .headers(headers)
+                .headers(getHeaders(""))
                 .build();
         if (okHttpClient == null) {
             okHttpClient = CustomOkHttpClient.Companion.getOkHttpClientFttr2();
