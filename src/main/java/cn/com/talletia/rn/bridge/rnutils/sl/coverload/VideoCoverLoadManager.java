@@ -104,10 +104,12 @@ public class VideoCoverLoadManager {
      * the running loop picks up its queued paths.
      */
     private void startLoadCover(Context context, String cacheId) {
-        if (startLoading) {
-            return;
+        synchronized (this) {
+            if (startLoading) {
+                return;
+            }
+            startLoading = true;
         }
-        startLoading = true;
         ExecutorService threadPool = Executors.newFixedThreadPool(poolSize);
         Log.d(TAG, "startLoadCover: start");
         while (!coverLoadQueue.isEmpty()) {
@@ -130,10 +132,14 @@ public class VideoCoverLoadManager {
                                 String videoType = getVideoType(videoPath);
                                 // 从视频中提取帧
                                 FFmpegMediaMetadataRetriever fmmr = new FFmpegMediaMetadataRetriever();
-                                fmmr.mySetDataSource(videoPath);
-                                // 获取缩放后的视频帧作为封面
-                                Bitmap bitmap = fmmr.getScaledFrameAtTime(-1, VideoCoverLoadConstant.COVER_WIDTH, VideoCoverLoadConstant.COVER_HEIGHT);
-                                fmmr.release();
+                                Bitmap bitmap;
+                                try {
+                                    fmmr.mySetDataSource(videoPath);
+                                    // 获取缩放后的视频帧作为封面
+                                    bitmap = fmmr.getScaledFrameAtTime(-1, VideoCoverLoadConstant.COVER_WIDTH, VideoCoverLoadConstant.COVER_HEIGHT);
+                                } finally {
+                                    fmmr.release();
+                                }
                                 Log.d(TAG, "startLoadCover: bitmap = " + bitmap);
                                 // 再次确认coverMgrMap中还保有该条记录
                                 if (coverMgrMap.containsKey(videoPath)) {
@@ -178,10 +184,19 @@ public class VideoCoverLoadManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        startLoading = false;
-        Log.d(TAG, "startLoadCover: end");
-        // 清空剩余的待加载队列
-        stopLoadCover();
+        boolean pending;
+        synchronized (this) {
+            startLoading = false;
+            pending = !coverLoadQueue.isEmpty();
+            if (!pending) {
+                Log.d(TAG, "startLoadCover: end");
+                // 清空剩余的待加载队列
+                stopLoadCover();
+            }
+        }
+        if (pending) {
+            startLoadCover(context, cacheId);
+        }
     }
 
     /**
