@@ -80,11 +80,14 @@ public class VideoCoverLoadDBHelper extends SQLiteOpenHelper
       String whereClause = VIDEO_PATH + "=?";
       try {
         db.beginTransaction();
-        for (CoverBean coverBean : coverBeanList) {
-          db.delete(TABLE_NAME, whereClause, new String[] {coverBean.getVideoPath()});
+        try {
+          for (CoverBean coverBean : coverBeanList) {
+            db.delete(TABLE_NAME, whereClause, new String[] {coverBean.getVideoPath()});
+          }
+          db.setTransactionSuccessful();
+        } finally {
+          db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -117,11 +120,14 @@ public class VideoCoverLoadDBHelper extends SQLiteOpenHelper
       Log.d(TAG, "insertList");
       try {
         db.beginTransaction();
-        for (CoverBean coverBean : coverBeanList) {
-          db.insert(TABLE_NAME, null, convertObject(coverBean));
+        try {
+          for (CoverBean coverBean : coverBeanList) {
+            db.insert(TABLE_NAME, null, convertObject(coverBean));
+          }
+          db.setTransactionSuccessful();
+        } finally {
+          db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
       } catch (Exception e) {
         e.printStackTrace();
       }
