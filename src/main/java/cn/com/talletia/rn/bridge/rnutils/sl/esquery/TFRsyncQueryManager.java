@@ -451,6 +451,7 @@ public class TFRsyncQueryManager {
     private void parseIndexes() {
         Log.d(TAG, "parseIndexes");
         try {
+            calendar.clear();
             parseDirIndex();
             boolean success = false;
             String[] dates = selectedDate.split(",");
@@ -630,16 +631,18 @@ public class TFRsyncQueryManager {
     }
 
     public void queryTFStorageRecords(CountDownLatch imagesPathLatch, int downloadAlarmSteps, List<String> covers) {
-        // With local access, the index task always runs, whatever latch, step or covers are passed
-        // in.
+        // With local access, the task is chosen in the same way as with relay access.
         if (helper.isLocalOnline(devId)) {
             Log.d(TAG, "queryTFStorageRecords: localOnline");
             String ip = this.bean.getLocalRsyncIp();
             int port = this.bean.getLocalRsyncPort();
             Log.d(TAG, "ip = " + ip + ", port = " + port);
 
-            GetAndParseIndexesFromRsyncTask getAndParseIndexesFromRsyncTask = new GetAndParseIndexesFromRsyncTask(ip, port);
-            Thread thread = new Thread(getAndParseIndexesFromRsyncTask);
+            Runnable runnable = downloadAlarmSteps == 0 ?
+                    (this.coversNeedDownload && covers != null ? new GetCoversFormRsyncTask(ip, port, imagesPathLatch, covers) :
+                            new GetAndParseIndexesFromRsyncTask(ip, port)) :
+                    new GetAlarmsFormRsyncTask(ip, port, downloadAlarmSteps, imagesPathLatch);
+            Thread thread = new Thread(runnable);
             thread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
             thread.start();
         } else {
@@ -667,9 +670,10 @@ public class TFRsyncQueryManager {
             int port = serverBean.getPort();
             if (!TextUtils.isEmpty(ip) && port != 0) {
                 // A nonzero alarm step selects the alarm download. Otherwise, a pending cover
-                // download selects the cover batch, and anything else selects a full index query.
+                // download with a batch of covers selects the cover batch, and anything else
+                // selects a full index query.
                 Runnable runnable = downloadAlarmSteps == 0 ?
-                        (this.coversNeedDownload ? new GetCoversFormRsyncTask(ip, port, imagesPathLatch, covers) :
+                        (this.coversNeedDownload && covers != null ? new GetCoversFormRsyncTask(ip, port, imagesPathLatch, covers) :
                                 new GetAndParseIndexesFromRsyncTask(ip, port)) :
                         new GetAlarmsFormRsyncTask(ip, port, downloadAlarmSteps, imagesPathLatch);
 
@@ -898,6 +902,9 @@ public class TFRsyncQueryManager {
 
             if (!selectedDate.equals(helper.getSelectedDate())) {
                 Log.e(TAG, "select date is changed, so return");
+                if (this.latch != null) {
+                    this.latch.countDown();
+                }
                 return;
             }
 
