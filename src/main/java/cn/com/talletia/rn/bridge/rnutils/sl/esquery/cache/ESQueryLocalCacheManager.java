@@ -100,6 +100,9 @@ public class ESQueryLocalCacheManager {
                 String coverPath;
                 String alarmPath;
                 if (filePath.endsWith(".mp4")) {
+                    if (filePath.indexOf("/") < 0) {
+                        continue;
+                    }
                     videoPath = localRsyncDataDirectory + filePath.substring(filePath.indexOf("/"));
                     coverPath = videoPath.substring(0, videoPath.lastIndexOf("."));
                     alarmPath = coverPath + ".alarm";
