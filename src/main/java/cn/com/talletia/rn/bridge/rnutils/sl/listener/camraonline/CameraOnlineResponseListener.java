@@ -77,6 +77,7 @@ public class CameraOnlineResponseListener implements ResponseListener {
                 this.callBack.invoke(new Object[] { Integer.valueOf(0) });
             } catch (JSONException e) {
                 e.printStackTrace();
+                this.callBack.invoke(new Object[] { Integer.valueOf(0) });
             }
         }
     }
