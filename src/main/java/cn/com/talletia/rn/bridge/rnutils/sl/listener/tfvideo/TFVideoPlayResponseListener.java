@@ -86,13 +86,13 @@ public class TFVideoPlayResponseListener implements ResponseListener {
                         resultObject = obj.getJSONObject("result");
                     videoToken = VideoHelper.getVideoToken(resultObject);
                 } catch (JSONException e) {
-                    // A malformed token payload escapes as an unchecked exception instead of
-                    // reporting failure to JS.
-                    throw new RuntimeException(e);
+                    // A malformed token payload reports failure to JS.
+                    Log.d("TFVideoPlayResponseListener", "onSuccess: parse token failed " + e);
+                    onTFVideoPlayFail();
+                    return;
                 }
 
                 Map<String, String> params = VideoHelper.parseTFVideoUrl(videoToken, videoPlayParam.getVideoPath());
-                url = params.get("playVideoPath");
                 String ip = params.get("ip");
                 String port = params.get("port");
                 String sessionKey = videoToken.getSessionKey();
@@ -104,6 +104,7 @@ public class TFVideoPlayResponseListener implements ResponseListener {
                 // Only one relay task runs at a time. A token arriving while one runs is dropped.
                 // onPostExecute clears the field so a later token can start again.
                 if (myTFVideoPlayTask == null) {
+                    url = params.get("playVideoPath");
                     myTFVideoPlayTask = new MyTFVideoPlayTask(ip, port, hexSessionKey, lock);
                     myTFVideoPlayTask.execute(new Void[0]);
                 }
