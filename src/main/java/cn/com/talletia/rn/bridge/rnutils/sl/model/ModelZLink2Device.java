@@ -159,8 +159,11 @@ public class ModelZLink2Device {
                         if (callback != null) {
                             callback.onResult(responseString);
                         }
-                    } else if (callback != null) {
-                        callback.onError(ResultCode.ERROR_REMOTE_OTHER, null);
+                    } else {
+                        response.close();
+                        if (callback != null) {
+                            callback.onError(ResultCode.ERROR_REMOTE_OTHER, null);
+                        }
                     }
                 }
             });
