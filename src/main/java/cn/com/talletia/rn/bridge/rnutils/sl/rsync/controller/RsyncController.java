@@ -26,11 +26,17 @@ public class RsyncController
     private volatile boolean daemonStopRsync;
     
     /**
+     * Incremented for each watchdog started, so an older watchdog can tell it has been replaced.
+     */
+    private volatile int daemonGeneration;
+    
+    /**
      * rsync守护线程
      */
     private void rsyncDaemon()
     {
         this.setRsyncStart(true);
+        final int generation = ++daemonGeneration;
         
         // The watchdog ends quietly once stopRsync clears rsyncStart. Otherwise it cancels the
         // transfer after DAEMON_MAX_TIME.
@@ -38,7 +44,7 @@ public class RsyncController
         {
             final long daemonStartTime = System.currentTimeMillis();
             long nowDaemonTime;
-            while (rsyncStart)
+            while (rsyncStart && generation == daemonGeneration)
             {
                 try
                 {
@@ -54,7 +60,7 @@ public class RsyncController
                 Log.d(TAG, "nowDaemonTime = " + nowDaemonTime);
                 // rsyncStart is checked again after the sleep, so a transfer stopped during the
                 // wait is not cancelled a second time.
-                if (rsyncStart && nowDaemonTime >= DAEMON_MAX_TIME)
+                if (rsyncStart && generation == daemonGeneration && nowDaemonTime >= DAEMON_MAX_TIME)
                 {
                     Log.d(TAG, "rsync takes too much time, so cancel this rsync task");
                     // Both flags are set before stopRsync clears rsyncStart, so anyone polling
