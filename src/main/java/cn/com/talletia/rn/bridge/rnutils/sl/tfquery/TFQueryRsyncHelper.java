@@ -56,10 +56,25 @@ public class TFQueryRsyncHelper
     
     public void chMod(String path, String mode) throws IOException
     {
-        // exec starts chmod and returns without waiting for it. Mode and path are separate
+        // exec starts chmod and this waits for it to finish. Mode and path are separate
         // arguments, so no shell parsing applies. The IOException covers launching only, not
         // chmod's result.
-        Runtime.getRuntime().exec(new String[]{"chmod", mode, path});
+        Process process = Runtime.getRuntime().exec(new String[]{"chmod", mode, path});
+        try
+        {
+            process.waitFor();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        finally
+        {
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
+            process.destroy();
+        }
     }
     
     public void copyFromAssets(Activity context, String sourceName,
