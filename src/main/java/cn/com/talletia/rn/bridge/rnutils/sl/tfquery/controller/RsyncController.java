@@ -27,11 +27,12 @@ public class RsyncController {
   //rsync控制器单例
   private static RsyncController controller;
   //rsync启动状态
-  private boolean rsyncStart;
+  private volatile boolean rsyncStart;
 
   //定义守护rsync线程停止标识
   private boolean daemonStopRsync;
   private volatile Runnable daemonTask;
+  private volatile int daemonGeneration;
 
   private RsyncController() {
   }
@@ -60,6 +61,7 @@ public class RsyncController {
     if (daemonTask != null) {
       threadPool.remove(daemonTask);
     }
+    final int generation = ++daemonGeneration;
     daemonTask = () -> {
       try {
         long startTime = System.currentTimeMillis();
@@ -68,7 +70,7 @@ public class RsyncController {
         // Polls every 500 ms and returns quietly once stopRsync clears rsyncStart. With
         // DAEMON_MAX_TIME at 30000 ms, that is about 60 checks before the timeout path.
         do {
-          if (!rsyncStart) {
+          if (!rsyncStart || generation != daemonGeneration) {
             return;
           }
           try {
@@ -80,6 +82,9 @@ public class RsyncController {
           Log.d(TAG, "nowDaemonTime = " + nowDaemonTime);
           //rsync已停止时在下一轮开头退出
         } while (!rsyncStart || nowDaemonTime < DAEMON_MAX_TIME);
+        if (generation != daemonGeneration) {
+          return;
+        }
         Log.d(TAG, "rsync takes too much time, so cancel this rsync task");
         // Set before stopping so callers can tell a watchdog cancel from a normal stop.
         setDaemonStopRsync(true);
@@ -99,7 +104,9 @@ public class RsyncController {
         threadPool.shutdown();
       } finally {
         // Cleared on every exit so the next rsyncDaemon call has nothing stale to remove.
-        daemonTask = null;
+        if (generation == daemonGeneration) {
+          daemonTask = null;
+        }
       }
     };
     try {
