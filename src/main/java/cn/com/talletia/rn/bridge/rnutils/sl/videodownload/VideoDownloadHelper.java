@@ -80,7 +80,7 @@ public class VideoDownloadHelper {
     /**
      * Null until sendDownloadListJsonToRN has run at least once.
      */
-    public String getAllDownloadJsonString() {
+    public synchronized String getAllDownloadJsonString() {
         if (allDownloadListJson == null) {
             return null;
         }
