@@ -224,8 +224,9 @@ public class VideoDownloadManager {
         if (helper.isVideoExistInDownloadMap(bean.getVideoId())) {
             // 覆盖数据库，并移到队列末尾
             dbHelper.update(bean);
-            // VideoBean does not override equals, so this only removes the same instance, not
-            // another bean with the same videoId.
+            // VideoBean does not override equals, so the instance already held in downloadMap for
+            // this videoId is removed as well as this one.
+            downloadQueue.remove(downloadMap.get(bean.getVideoId()));
             downloadQueue.remove(bean);
             downloadQueue.offer(bean);
         } else {
@@ -334,12 +335,14 @@ public class VideoDownloadManager {
         // The picture sync is kicked on every call, even when a loop is already running and the
         // call returns just below.
         rsyncPicDownloader.startPicDownload(); // 开始同步下载图片
-        if (isStartDownloading) {
-            // 避免重复执行
-            return;
+        synchronized (this) {
+            if (isStartDownloading) {
+                // 避免重复执行
+                return;
+            }
+            // The check and set are done together under the instance lock.
+            isStartDownloading = true;
         }
-        // The check and set are separate volatile operations, not one atomic step.
-        isStartDownloading = true;
         // Beans offered while the loop runs are picked up, because the queue is re-checked after
         // each video finishes.
         while (!downloadQueue.isEmpty() && !downloaderIsCleared) {
@@ -368,7 +371,12 @@ public class VideoDownloadManager {
 
             downloadingBean = null;
         }
-        isStartDownloading = false;
+        synchronized (this) {
+            isStartDownloading = false;
+        }
+        if (!downloadQueue.isEmpty() && !downloaderIsCleared) {
+            startDownload();
+        }
         Log.d(TAG, "startDownload: end");
     }
 
@@ -381,8 +389,9 @@ public class VideoDownloadManager {
         // The queue is cleared first, so the startDownload loop ends once the current bean stops,
         // instead of moving to the next one.
         downloadQueue.clear();
-        if (downloadingBean != null) {
-            stopDownload(downloadingBean, null);
+        VideoBean currentBean = downloadingBean;
+        if (currentBean != null) {
+            stopDownload(currentBean, null);
         }
 
         if (helper.isNetLost()) {
