@@ -72,11 +72,14 @@ public class VideoDownloadDBHelper extends SQLiteOpenHelper {
                 // All deletes share one transaction, so they commit together. An empty list
                 // commits nothing.
                 db.beginTransaction();
-                for (VideoBean videoBean : videoBeanList) {
-                    db.delete(TABLE_NAME, VIDEO_ID + "=?", new String[]{videoBean.getVideoId()});
+                try {
+                    for (VideoBean videoBean : videoBeanList) {
+                        db.delete(TABLE_NAME, VIDEO_ID + "=?", new String[]{videoBean.getVideoId()});
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
             }
