@@ -16,6 +16,7 @@ import com.welvitor.homecare.entity.glideForEncryptPicture.Picture;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class PicDownloader {
     private static final String TAG = "PicDownloader";
@@ -81,6 +82,7 @@ public class PicDownloader {
                         video.getEthMac(), sessionKey);
                 if (sessionKeyBuffer == null) {
                     Log.e(TAG, "nowSessionKey is null, so return");
+                    picFile.delete();
                     Log.d(TAG, "download: end");
                     return;
                 }
@@ -99,22 +101,25 @@ public class PicDownloader {
 
             if (bitmap == null) {
                 Log.d(TAG, "bitmap is null, so exit the thread");
+                picFile.delete();
                 Log.d(TAG, "download: end");
                 return;
             }
 
             // Quality 100 is the highest JPEG quality.
             try (FileOutputStream fos = new FileOutputStream(picFile)) {
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                         fos)) {
-                    fos.flush();
+                    throw new IOException("bitmap compress returned false");
                 }
+                fos.flush();
                 video.setPicIsDownloaded(true);
                 helper.updateDownloadState(context, video, true);
                 Log.d(TAG, "pic is downloaded, picPath = " + picPath);
                 Log.d(TAG, "download: end");
             } catch (Exception e) {
                 e.printStackTrace();
+                picFile.delete();
             }
         };
 
