@@ -150,7 +150,7 @@ public class RsyncPicDownloader {
         picDownloadMap.put(video.getPicUrl(), video);
     }
 
-    public void startPicDownload() {
+    public synchronized void startPicDownload() {
         if (picDownloadQueue.isEmpty()) {
             return;
         }
@@ -214,17 +214,13 @@ public class RsyncPicDownloader {
                     List<String> needDownloadPics = entry.getValue();
                     if (needDownloadPics.isEmpty()) {
                         // 不存在需要下载的图片
-                        isStartDownloading = false;
-                        Log.e(TAG, "startPicDownload: needDownloadPics is empty, so return");
-                        Log.d(TAG, "startPicDownload: end");
-                        return;
+                        Log.d(TAG, "startPicDownload: needDownloadPics is empty, so skip " + deviceInfo);
+                        continue;
                     }
                     RsyncBean rsyncBean = rsyncDBHelper.query(devId);
                     if (rsyncBean == null) {
-                        isStartDownloading = false;
-                        Log.e(TAG, "startPicDownload: rsyncBean is empty, so return");
-                        Log.d(TAG, "startPicDownload: end");
-                        return;
+                        Log.e(TAG, "startPicDownload: rsyncBean is empty, so skip " + deviceInfo);
+                        continue;
                     }
                     // 访问中继服务器，获取服务器地址及端口
                     ServerBean relayServer = new ServerBean();
@@ -260,10 +256,8 @@ public class RsyncPicDownloader {
                     int serverPort = relayServer.getPort();
                     // An empty ip or a port of 0 means no relay server was obtained.
                     if (TextUtils.isEmpty(serverIp) || serverPort == 0) {
-                        isStartDownloading = false;
-                        Log.e(TAG, "startPicDownload: serverIp or serverPort is invalid, so return");
-                        Log.d(TAG, "startPicDownload: end");
-                        return;
+                        Log.e(TAG, "startPicDownload: serverIp or serverPort is invalid, so skip " + deviceInfo);
+                        continue;
                     }
                     String localStorePath;
                     String module;
@@ -277,10 +271,8 @@ public class RsyncPicDownloader {
                         module = "nas";
                     }
                     if (TextUtils.isEmpty(localStorePath)) {
-                        isStartDownloading = false;
-                        Log.e(TAG, "startPicDownload: localStorePath is empty, so return");
-                        Log.d(TAG, "startPicDownload: end");
-                        return;
+                        Log.e(TAG, "startPicDownload: localStorePath is empty, so skip " + deviceInfo);
+                        continue;
                     }
                     List<String> downloadedPics = new ArrayList<>();
                     myRsync = new MyRsync();
@@ -313,6 +305,10 @@ public class RsyncPicDownloader {
             }
             isStartDownloading = false;
             Log.d(TAG, "startPicDownload: end");
+            // Beans queued after the last queue check are handed to a new worker.
+            if (!downloaderIsCleared) {
+                startPicDownload();
+            }
         };
 
         Thread t = new Thread(task);
