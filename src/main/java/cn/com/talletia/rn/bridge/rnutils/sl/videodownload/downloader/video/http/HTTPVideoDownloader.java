@@ -42,8 +42,8 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
 
     /**
      * Every 500 ms, pushes progress to the notification (API 26+) and the database. Stops once
-     * needUpdateProgress is false, the bean reaches a cancel state, or the bean leaves the
-     * download map.
+     * needUpdateProgress is false, a newer progress thread replaces it, the bean reaches a cancel
+     * state, or the bean leaves the download map.
      */
     public class UpdateProgressTask implements Runnable {
         private static final String TAG = "UpdateProgressTask";
@@ -55,7 +55,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
 
         @Override
         public void run() {
-            while (needUpdateProgress && bean != null &&
+            while (needUpdateProgress && Thread.currentThread() == updateProgressThread && bean != null &&
                     !atCancelStatus(bean) &&
                     atDownloadMap(bean)) {
                 int progress = bean.getDownloadProgress();
@@ -188,11 +188,9 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
 
             // 开启更新线程
             needUpdateProgress = true;
-            // A new progress thread is started only when none is alive.
-            if(updateProgressThread == null || !updateProgressThread.isAlive()){
-                updateProgressThread = new Thread(new UpdateProgressTask(bean));
-                updateProgressThread.start();
-            }
+            // A new progress thread is started for each download; an older one ends at its next check.
+            updateProgressThread = new Thread(new UpdateProgressTask(bean));
+            updateProgressThread.start();
 
             // 开始通过输入流读取数据写入到输出流, 中间作相关的判断以减小响应延时
             try(BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
@@ -204,7 +202,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
                     outputStream.write(bytes, 0, len);
                     sum += len;
                     // 计算当前下载的进度
-                    int progress = (int) (sum * 100L / length);
+                    int progress = length > 0 ? (int) (sum * 100L / length) : 0;
 
                     // 设置单个视频的下载进度
                     if (!atDownloadMap(bean)) {
@@ -220,6 +218,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             // Completion, meaning progress 100 and state 6, is written only if the video was
