@@ -132,11 +132,11 @@ public class EXOPlayerView extends FrameLayout {
     }
 
     /**
-     * Each call builds a new ExoPlayer, so call releasePlayer() first to stop and release the
-     * previous one.
+     * Each call stops and releases the previous ExoPlayer, if any, and builds a new one.
      */
     public void setVideoUrl(String url) {
         this.url = url;
+        releasePlayer();
         player = new ExoPlayer.Builder(context).build();
         player.addListener(new Player.Listener() {
             @Override
