@@ -134,4 +134,10 @@ public class EXOReactVideo extends SimpleViewManager<EXOPlayerView> {
         // One player view per JS component; initView runs inside its constructor.
         return new EXOPlayerView(reactContext);
     }
+
+    @Override
+    public void onDropViewInstance(@NonNull EXOPlayerView view) {
+        super.onDropViewInstance(view);
+        view.releasePlayer();
+    }
 }
