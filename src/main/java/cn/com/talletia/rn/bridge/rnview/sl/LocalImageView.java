@@ -135,7 +135,7 @@ public class LocalImageView extends SimpleViewManager<ReactImageView> {
 
                     // The cover callback is registered on every attach to a window, always with
                     // the same CoverBean. Detaching only marks that bean as invisible.
-                    reactImageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
 
                         @Override
                         public void onViewAttachedToWindow(View view) {
@@ -181,7 +181,11 @@ public class LocalImageView extends SimpleViewManager<ReactImageView> {
                             // manager creates.
                             Glide.with(context).load(path).into(((ImageView) v));
                         }
-                    });
+                    };
+                    reactImageView.addOnAttachStateChangeListener(attachListener);
+                    if (reactImageView.isAttachedToWindow()) {
+                        attachListener.onViewAttachedToWindow(reactImageView);
+                    }
 
                 }
             }
