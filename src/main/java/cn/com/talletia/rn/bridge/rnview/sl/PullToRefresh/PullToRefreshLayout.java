@@ -26,6 +26,7 @@ public class PullToRefreshLayout extends ViewGroup {
     private final int defaultDistance;
     private float downY;
     private boolean dragging;
+    private boolean dragDown;
     private float offset;
     private boolean refreshing;
     private boolean loading;
@@ -102,6 +103,7 @@ public class PullToRefreshLayout extends ViewGroup {
         float dy = y - downY;
         View content = content();
         if (Math.abs(dy) <= touchSlop || refreshing || loading) return false;
+        dragDown = dy > 0;
         if (dy > 0) return child(PullToRefreshHeader.class) != null && (content == null || !content.canScrollVertically(-1));
         return child(PullToRefreshFooter.class) != null && (content == null || !content.canScrollVertically(1));
     }
@@ -129,7 +131,7 @@ public class PullToRefreshLayout extends ViewGroup {
                 if (dragging) {
                     float pulled = (ev.getY() - downY) * DRAG_RATE;
                     // a drag stays on the side it started on
-                    setOffset(offset >= 0 && pulled > 0 || offset <= 0 && pulled < 0 ? pulled : 0);
+                    setOffset(dragDown ? Math.max(pulled, 0) : Math.min(pulled, 0));
                 }
                 return true;
             case MotionEvent.ACTION_UP:
