@@ -185,7 +185,7 @@ open class BaseReactActivity: ReactActivity() {
                 }
                 else -> {
                     val intentParams = JSON.parseObject(intent.getStringExtra("rn_param"), RNServiceParams::class.java)
-                    intentParams.appId
+                    intentParams?.appId.orEmpty()
                 }
             }
         } catch (e: JSONException) {
