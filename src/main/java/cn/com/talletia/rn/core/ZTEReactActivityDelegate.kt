@@ -147,13 +147,17 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
 
     @SuppressLint("UseRequireInsteadOfGet")
     private fun prepareFrame() {
-        // Reads rn/<appId>/app.json under the external files dir. A missing file gives capsuleType
-        // 0, which hides the title bar, but a parse error here is not caught.
+        // Reads rn/<appId>/app.json under the external files dir. A missing or unreadable file gives
+        // capsuleType 0, which hides the title bar.
         val appJson = File(File(BaseApp.instance.getExternalFilesDir(null),"rn"+File.separator+appId),"app.json")
         val capsuleType = if (appJson.exists()) {
-            val appString = appJson.readText()
-            val config = Gson().fromJson(appString, RNConfig::class.java)
-            config.capsuleType
+            try {
+                val appString = appJson.readText()
+                val config = Gson().fromJson(appString, RNConfig::class.java)
+                config.capsuleType
+            } catch (e: Exception) {
+                0
+            }
         } else 0
 
         // titleBarAdjusted is set only by the layout listener below, so once the bar has been
@@ -227,7 +231,7 @@ class ZTEReactActivityDelegate(private val activity: BaseReactActivity) :
             val intent = Intent(delegate.activity, AppDetailActivity::class.java)
             intent.putExtra("APPID",appId)
             val appJson = File(File(BaseApp.instance.getExternalFilesDir(null),"rn"+File.separator+appId),"app.json")
-            // Unlike the capsuleType read, a broken app.json here falls back to version 0 instead
+            // Like the capsuleType read, a broken app.json here falls back to version 0 instead
             // of throwing.
             val appVer = if (appJson.exists()) {
                 try {
