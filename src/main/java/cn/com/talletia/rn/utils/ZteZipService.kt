@@ -57,6 +57,7 @@ object ZteZipService {
         var bos: BufferedOutputStream? = null
         val header = ByteArray(16) //文件头
         val tmp = ByteArray(1024) //临时数组
+        var completed = false
         try {
             bis = BufferedInputStream(FileInputStream(sourceFile))
             bos = BufferedOutputStream(FileOutputStream(decodeFile, false))
@@ -86,9 +87,11 @@ object ZteZipService {
                 }
             }
             bos.flush()
+            completed = true
         } catch (e: Exception) {
             Log.e(TAG, "解密失败")
             e.printStackTrace()
+            throw e
         } finally {
             try {
                 bis!!.close()
@@ -97,7 +100,7 @@ object ZteZipService {
                 ioex.printStackTrace()
             }
             // Deleting the source here means only the decrypted copy remains when delete is true.
-            if (delete) {
+            if (delete && completed) {
                 sourceFile.delete()
             }
         }
@@ -118,6 +121,7 @@ object ZteZipService {
                  Log.d(TAG, "解密完成")
              } catch (e: Exception) {
                  e.printStackTrace()
+                 throw e
              }
          }
         Log.d(TAG, "开始解压")
@@ -177,6 +181,13 @@ object ZteZipService {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                try {
+                    closeStreams(zipIn, fos)
+                } catch (ce: IOException) {
+                    ce.printStackTrace()
+                }
+                destDir.deleteRecursively()
+                throw e
             } finally {
                 try {
                     closeStreams(zipIn, fos)
