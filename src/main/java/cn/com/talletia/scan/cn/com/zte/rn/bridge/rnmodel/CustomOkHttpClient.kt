@@ -16,6 +16,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Arrays
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
@@ -143,7 +144,7 @@ class CustomOkHttpClient {
                             if (okHttpClient == null) {
                                 okHttpClient = OkHttpClient.Builder()
                                         .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
-                                        .hostnameVerifier { host: String?, session: SSLSession? -> isPeerHostNotEmpty(host, session) }
+                                        .hostnameVerifier { host: String?, session: SSLSession? -> HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session) }
                                         .build()
                             }
 
@@ -230,7 +231,7 @@ class CustomOkHttpClient {
                             fttrOkHttpClient = OkHttpClient.Builder()
                                 .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
                                 .hostnameVerifier { hostName, session ->
-                                    isHostNotEmpty(
+                                    HttpsURLConnection.getDefaultHostnameVerifier().verify(
                                         hostName,
                                         session
                                     )
