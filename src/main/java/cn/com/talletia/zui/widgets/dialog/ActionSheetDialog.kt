@@ -200,7 +200,7 @@ class ActionSheetDialog(private val context: Context) {
             }
             lLayout_content!!.addView(this.textView)
 
-            if (count < size) {
+            if (count < size - 1) {
                 val line = View(context)
                 line.setBackgroundResource(R.color.MDLINE)
                 // Divider height is 1 raw pixel, not 1dp.
@@ -249,7 +249,7 @@ class ActionSheetDialog(private val context: Context) {
             this.initViews()
         }
         override fun addItem(lLayout_content: ViewGroup?, count: Int, size: Int) {
-            this.viewLine!!.visibility = if (count < size) View.VISIBLE else View.GONE
+            this.viewLine!!.visibility = if (count < size - 1) View.VISIBLE else View.GONE
             val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             lLayout_content!!.addView(this.itemView, lp)
         }
@@ -265,7 +265,6 @@ class ActionSheetDialog(private val context: Context) {
             this.icIcon = this.itemView?.findViewById<ImageView>(R.id.iv_sheet_icon)?.apply { if (iconId > 0) setImageResource(iconId) }
 
             //监听事件
-            this.checkBox!!.setOnCheckedChangeListener(this)
             // Tapping anywhere on the row flips the checkbox, which in turn reports the change
             // through onCheckedChanged.
             this.itemView?.setOnClickListener(::toggleCheck)
@@ -273,6 +272,7 @@ class ActionSheetDialog(private val context: Context) {
             //设置数据
             this.textView!!.text = this.title
             this.checkBox!!.isChecked = isChecked
+            this.checkBox!!.setOnCheckedChangeListener(this)
             // The icon shows only for a positive iconId; 0 or a negative value hides it.
             this.icIcon!!.visibility = if(iconId>0) View.VISIBLE else View.GONE
         }
@@ -342,6 +342,7 @@ class ActionSheetDialog(private val context: Context) {
     fun show() {
         // Item views are added to the layout only here, so items must be added before show() to
         // appear.
+        contentLayout!!.removeAllViews()
         populateItems()
         dialog!!.show()
     }
