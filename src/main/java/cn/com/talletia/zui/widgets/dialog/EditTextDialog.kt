@@ -210,27 +210,28 @@ class EditTextDialog : Dialog, TextWatcher {
                 dstart: Int,
                 dend: Int
         ): CharSequence? {
-            // Lengths are measured on the whole dest and source in getTextLength units, so a paste
-            // of "中文中文中文" (12) into an empty field with maxLen 10 is cut.
-            if (getTextLength(dest.toString()) + getTextLength(source.toString()) > maxLen) {
+            // Lengths are measured on dest without the replaced range and on the whole source in
+            // getTextLength units, so a paste of "中文中文中文" (12) into an empty field with maxLen 10 is cut.
+            val kept = dest.toString().removeRange(dstart, dend)
+            if (getTextLength(kept) + getTextLength(source.toString()) > maxLen) {
                 // Field already full: returning "" rejects the whole insertion.
-                if (getTextLength(dest.toString()) >= maxLen) {
+                if (getTextLength(kept) >= maxLen) {
                     return ""
-                } else if (getTextLength(dest.toString()) == 0) {
+                } else if (getTextLength(kept) == 0) {
                     // Each kept source char is assumed to cost 2, so maxLen 10 keeps 5 chars.
                     return source.toString().substring(0, maxLen / 2)
                 }
                 // With maxLen 10 and dest length 4 this keeps 10/2 - 4/2 = 3 chars; with dest
                 // length 5 it keeps 10/2 - (2+1) = 2, rounding the odd unit down.
-                return if (getTextLength(dest.toString()) % 2 == 0) {
+                return if (getTextLength(kept) % 2 == 0) {
                     val lastStr = source.toString().substring(
-                            0, maxLen / 2 - getTextLength(dest.toString()) / 2
+                            0, maxLen / 2 - getTextLength(kept) / 2
                     )
                     lastStr
                 } else {
                     val lastStr = source.toString().substring(
                             0, (maxLen / 2
-                            - (getTextLength(dest.toString()) / 2 + 1))
+                            - (getTextLength(kept) / 2 + 1))
                     )
                     lastStr
                 }
