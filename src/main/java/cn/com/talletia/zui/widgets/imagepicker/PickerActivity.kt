@@ -360,10 +360,12 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
             val fileUtils = FileUtils()
 
             // Only a single selection is checked against the allowed extensions. A rejected file
-            // sets no result, but the finish() below still runs.
+            // sets no result and keeps the picker open.
             if ( !fileUtils.isAllowUp(fileUtils.getFileExtension(resultPath[0])) ) {
 
                 Toast.makeText(this,R.string.document_upload_file_not_allowed,Toast.LENGTH_SHORT).show()
+
+                return
             }
             else {
 
