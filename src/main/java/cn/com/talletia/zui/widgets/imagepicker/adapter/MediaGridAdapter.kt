@@ -82,8 +82,13 @@ class MediaGridAdapter(
         if (selectMedias.contains(media)) {
             selectMedias.remove(media)
         } else {
+            val previous = ArrayList(selectMedias)
             if (isSingleMode) selectMedias.clear()
-            if (!canAdd(media, true)) return false
+            if (!canAdd(media, true)) {
+                selectMedias.clear()
+                selectMedias.addAll(previous)
+                return false
+            }
             selectMedias.add(media)
         }
         handler.sendEmptyMessage(0)
