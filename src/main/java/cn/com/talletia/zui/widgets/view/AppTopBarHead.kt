@@ -26,6 +26,7 @@ class AppTopBarHead @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
     @DrawableRes
     private var defaultAvatarRes: Int = R.drawable.ui_icon_head
     private var updateReceiver: UpdateReceiver? = null
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.ui_view_app_bar_head, this, true)
@@ -33,6 +34,19 @@ class AppTopBarHead @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
         // Taps toggle the drawer only when the hosting context implements IDrawer; otherwise they
         // do nothing.
         setOnClickListener { toggleLeftDrawer(it) }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (null == updateReceiver) setUpdateReceiver(context)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        updateReceiver?.let { LocalBroadcastManager.getInstance(context).unregisterReceiver(it) }
+        updateReceiver = null
+        lifecycleCallbacks?.let { (context.applicationContext as? Application)?.unregisterActivityLifecycleCallbacks(it) }
+        lifecycleCallbacks = null
     }
 
     private fun toggleLeftDrawer(view: View) {
@@ -64,8 +78,8 @@ class AppTopBarHead @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
             LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver!!, intentFilter)
             Log.i("AppTopBarHead", "registerReceiver($updateReceiver)")
         }
-        // Unregistering depends on ctx being the Activity itself: only a destroyed Activity equal
-        // to ctx triggers it.
+        // Besides detaching from the window, unregistering depends on ctx being the Activity
+        // itself: only a destroyed Activity equal to ctx triggers it.
         val application = ctx.applicationContext
         if (application is Application) {
             //监听Activity销毁，注销广播接收器
@@ -99,7 +113,7 @@ class AppTopBarHead @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
                 override fun onActivitySaveInstanceState(activity: Activity, savedInstanceState: Bundle) {
                 }
 
-            })
+            }.also { lifecycleCallbacks = it })
         }
     }
 
