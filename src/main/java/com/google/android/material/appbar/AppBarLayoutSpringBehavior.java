@@ -369,7 +369,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             // With flag bit 2 set, the hidden position stops at the child's minimum height.
             if (checkFlag(flags, 2)) {
                 snapBottom += ViewCompat.getMinimumHeight(offsetChild);
-            } else if (checkFlag(flags, 5)) {
+            } else if (checkFlag(flags, 13)) {
                 int seam = snapBottom + ViewCompat.getMinimumHeight(offsetChild);
                 if (offset < seam) {
                     snapTop = seam;
