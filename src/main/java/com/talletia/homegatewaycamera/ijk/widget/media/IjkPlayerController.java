@@ -149,8 +149,14 @@ public class IjkPlayerController implements MediaController.MediaPlayerControl {
 
             playerStatusHelper.playerPrepared();
 
-            videoWidth = mp.getVideoWidth();
-            videoHeight = mp.getVideoHeight();
+            if (mediaPlayer instanceof IjkMediaPlayer && ((IjkMediaPlayer) mediaPlayer).getVideoDecoder() == 1
+                    && (videoRotation == 90 || videoRotation == 270)) {
+                videoWidth = mp.getVideoHeight();
+                videoHeight = mp.getVideoWidth();
+            } else {
+                videoWidth = mp.getVideoWidth();
+                videoHeight = mp.getVideoHeight();
+            }
 
             // In multi-instance mode, playback may wait for the surface to reach the video size.
             // Otherwise it starts as soon as preparation ends, but only if a caller asked for
@@ -477,6 +483,7 @@ public class IjkPlayerController implements MediaController.MediaPlayerControl {
                 this.mediaPlayer.prepareAsync();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                throw e;
             }
             Log.d(LOG_TAG, "openVideo: preparing");
 
@@ -693,6 +700,7 @@ public class IjkPlayerController implements MediaController.MediaPlayerControl {
                 mediaPlayer.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return;
             }
 
             currentState = STATE_PLAYING;
