@@ -40,7 +40,7 @@ public class IjkPlayerManagerPool {
      * Runs once, on the clear thread, after recycle(..., true). It drains all three queues,
      * clearing every player, then shuts down every executor so later posts are skipped.
      */
-    private void clearTask() {
+    private synchronized void clearTask() {
         Log.d(TAG, "startClearTask: reuseQueue.size() = " + reuseQueue.size()
                 + ", stopQueue.size() = " + stopQueue.size()
                 + ", releaseQueue.size() = " + releaseQueue.size());
@@ -85,7 +85,7 @@ public class IjkPlayerManagerPool {
         }
     }
 
-    private void resetTask() {
+    private synchronized void resetTask() {
         if (closed) {
             return;
         }
