@@ -156,10 +156,10 @@ public class MyIjkPlayer {
                 // and only an empty options string skips this block.
                 if (options.length() > 0 && rtspCmds.length > 0) {
                     for (String rtspCmd : rtspCmds) {
-                        // contains is tested with the untrimmed entry, so "a, b" checks options
-                        // for " b" but sets "b". Every match is sent under the same "rtsp-playcmd"
+                        // contains is tested with the trimmed entry, so "a, b" checks options
+                        // for "b" and sets "b". Every match is sent under the same "rtsp-playcmd"
                         // key, in playcmd order.
-                        if (options.contains(rtspCmd)) {
+                        if (options.contains(rtspCmd.trim())) {
                             Log.d(TAG, "set playcmd:" + rtspCmd);
                             ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-playcmd", rtspCmd.trim());
                         }
