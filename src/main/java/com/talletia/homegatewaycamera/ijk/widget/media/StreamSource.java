@@ -6,6 +6,7 @@ import com.hierynomus.smbj.share.File;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Readable view of an SMB file. fp is the byte offset that open and read work from.
@@ -21,9 +22,12 @@ public class StreamSource {
 
     public StreamSource(File file) throws IOException {
         len = file.getFileInformation().getStandardInformation().getEndOfFile();
-        // mime holds the extension returned by getFileExtensionFromUrl, for example "mp4", not a
-        // full MIME type.
-        mime = MimeTypeMap.getFileExtensionFromUrl(Streamer.extractFileName(file.getUncPath()));
+        // mime holds the MIME type mapped from the file extension, for example "video/mp4".
+        String ext = MimeTypeMap.getFileExtensionFromUrl(Streamer.extractFileName(file.getUncPath()));
+        mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));
+        if (mime == null) {
+            mime = "application/octet-stream";
+        }
         name = Streamer.extractFileName(file.getUncPath());
         this.file = file;
         // 16384 bytes = 16 KiB.
