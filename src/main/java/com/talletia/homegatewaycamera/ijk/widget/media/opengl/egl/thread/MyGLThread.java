@@ -104,6 +104,9 @@ public class MyGLThread extends Thread {
             if (createSurface) {
                 boolean newContext = !eglManager.hasContext();
                 if ((newContext && !eglManager.start()) || !eglManager.createSurface()) {
+                    if (newContext) {
+                        eglManager.finish();
+                    }
                     synchronized (lock) {
                         eglFailed = true;
                     }
