@@ -188,10 +188,14 @@ public class MyGLSurfaceBaseView
     public void surfaceRedrawNeededAsync(@NonNull SurfaceHolder holder,
             @NonNull Runnable drawingFinished)
     {
-        // Without a thread, drawingFinished is never run.
+        // Without a thread, drawingFinished runs at once.
         if (glThread != null)
         {
             glThread.requestRenderAndNotify(drawingFinished);
+        }
+        else
+        {
+            drawingFinished.run();
         }
     }
 }
