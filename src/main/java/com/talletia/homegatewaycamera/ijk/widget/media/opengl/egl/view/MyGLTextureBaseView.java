@@ -134,15 +134,20 @@ public class MyGLTextureBaseView
     }
     
     /**
-     * The thread is created only on the first availability after a renderer is set. Later
-     * availabilities with a live thread are ignored, so the manager keeps the first
-     * SurfaceTexture. If no renderer is set yet, nothing ever starts for this texture.
+     * The thread is created on availability once a renderer is set. A later availability with a
+     * live thread ends that thread and starts a new one bound to the new SurfaceTexture. If no
+     * renderer is set yet, nothing ever starts for this texture.
      */
     @Override
     public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface,
             int width, int height)
     {
         Log.d(logTag, "onSurfaceTextureAvailable");
+        if (glThread != null)
+        {
+            glThread.requestExitAndWait();
+            glThread = null;
+        }
         if (glThread == null && renderer != null)
         {
             glThread = new MyGLThread(renderer,
