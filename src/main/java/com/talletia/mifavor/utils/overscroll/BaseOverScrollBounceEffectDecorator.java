@@ -93,10 +93,13 @@ public abstract class BaseOverScrollBounceEffectDecorator implements IOverScroll
 		mCurrentState = mIdleState;
 		if (animation != null) {
 			// The end listener fires on both completion and cancel. It clears the drag flag and
-			// returns to idle.
+			// returns to idle, except for a cancel during an overscroll drag.
 			animation.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
 				@Override
 				public void onAnimationEnd(DynamicAnimation dynamicAnimation, boolean canceled, float value, float velocity) {
+					if (canceled && mCurrentState == mOverScrollingState) {
+						return;
+					}
 					isBeingDragged = false;
 					Log.i(TAG, "on Animation End. +++++++++++++++++++++ mIsBeingDragged = " + isBeingDragged);
 					springAnimation.cancel();
@@ -118,8 +121,9 @@ public abstract class BaseOverScrollBounceEffectDecorator implements IOverScroll
 
 	@Override
 	public void detach() {
-		// Stops the spring and discards tracked movement. The touch listener set by attach stays
-		// on the view.
+		// Stops the spring, discards tracked movement and removes the touch listener set by
+		// attach.
+		getView().setOnTouchListener(null);
 		if (springAnimation != null) {
 			springAnimation.cancel();
 		}
@@ -174,7 +178,9 @@ public abstract class BaseOverScrollBounceEffectDecorator implements IOverScroll
 			b = false;
 		} else {
 			// Every event, including down, feeds the tracker that gives the bounce-back velocity.
-			velocityTracker.addMovement(event);
+			if (velocityTracker != null) {
+				velocityTracker.addMovement(event);
+			}
 
 			// getAction() is not masked, so pointer down and up actions carry index bits and fall
 			// to the default branch. Down is only recorded by the tracker.
@@ -387,13 +393,14 @@ public abstract class BaseOverScrollBounceEffectDecorator implements IOverScroll
 
 		@Override
 		public void handleEntryTransition(@NonNull IDecoratorState oldState) {
-			// Everything is skipped unless a drag moved the view, but the state still passes
-			// straight on to IdleState. The spring keeps running after that, and its end listener
-			// returns to idle again. An exception is logged and swallowed; if it is thrown before
-			// the move to idle, this state stays current and keeps consuming every move and up
-			// event.
+			// Everything is skipped unless a drag moved the view and the decorator has a spring and a
+			// velocity tracker, but the state still passes straight on to IdleState. The spring keeps
+			// running after that, and its end listener returns to idle again. An exception is logged and
+			// swallowed; if it is thrown before the move to idle, this state stays current and keeps
+			// consuming every move and up event.
 			try {
-				if (isBeingDraggedOf(BaseOverScrollBounceEffectDecorator.this)) {
+				if (isBeingDraggedOf(BaseOverScrollBounceEffectDecorator.this) && springAnimationOf(BaseOverScrollBounceEffectDecorator.this) != null
+						&& velocityTrackerOf(BaseOverScrollBounceEffectDecorator.this) != null) {
 					mStateListener.onOverScrollStateChange(BaseOverScrollBounceEffectDecorator.this, oldState.getStateId(), getStateId());
 					// Velocity is in pixels per second because of the 1000 ms unit.
 					velocityTrackerOf(BaseOverScrollBounceEffectDecorator.this).computeCurrentVelocity(1000);
