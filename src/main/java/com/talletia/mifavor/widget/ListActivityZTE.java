@@ -30,6 +30,12 @@ public class ListActivityZTE extends ListActivity implements MfvActivity {
     }
 
     @Override
+    public void onDestroy() {
+        this.activityCommon.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Tinting runs on every prepare, before the superclass result decides whether the menu is
         // shown.
