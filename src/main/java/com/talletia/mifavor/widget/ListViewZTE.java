@@ -35,11 +35,14 @@ public class ListViewZTE extends android.widget.ListView {
 
     /**
      * Measures every adapter item unconstrained, reusing one view as the convert view, and returns
-     * the widest; 0 for an empty adapter. This runs on each measure pass.
+     * the widest; 0 for an empty or missing adapter. This runs on each measure pass.
      */
     public final int getMaxChildWidth() {
         int maxWidth = 0;
         View itemView = null;
+        if (getAdapter() == null) {
+            return 0;
+        }
         for (int i = 0; i < getAdapter().getCount(); i++) {
             itemView = getAdapter().getView(i, itemView, this);
             itemView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
