@@ -140,8 +140,8 @@ public class SeekBarZTE extends SeekBar {
      * Tints the bitmaps from the most recent SetThumbDrawable call.
      */
     public void SetThumbDrawableColor(int selectedColor, int enableColor, int disableColor) {
-        m_pSeekBarDrawableThumbSelected.setTint(selectedColor);
-        m_pSeekBarDrawableThumb.setTint(enableColor);
-        m_pSeekBarDrawableThumbDisable.setTint(disableColor);
+        m_pSeekBarDrawableThumbSelected.mutate().setTint(selectedColor);
+        m_pSeekBarDrawableThumb.mutate().setTint(enableColor);
+        m_pSeekBarDrawableThumbDisable.mutate().setTint(disableColor);
     }
 }
