@@ -181,6 +181,7 @@ public class AlertDialog extends AppCompatDialog {
       // The message takes priority: when it is set, contentView is never added.
       if (message != null) {
         messageView = (TextView) layout.findViewById(R.id.alert_message);
+        final TextView shownMessageView = messageView;
         // Runs once, on the first draw, when the line count is known. A one-line message is
         // centered and longer ones keep the layout gravity.
         messageView.getViewTreeObserver().addOnPreDrawListener(
@@ -188,11 +189,11 @@ public class AlertDialog extends AppCompatDialog {
                   @Override
                   public boolean onPreDraw() {
                     //在这里可以获取到view的信息，并修改view的显示
-                    int count = messageView.getLineCount();
+                    int count = shownMessageView.getLineCount();
                     if (count == 1) {
-                      messageView.setGravity(Gravity.CENTER);
+                      shownMessageView.setGravity(Gravity.CENTER);
                     }
-                    messageView.getViewTreeObserver().removeOnPreDrawListener(this);
+                    shownMessageView.getViewTreeObserver().removeOnPreDrawListener(this);
                     // Returning false cancels this frame, so the gravity change appears in the
                     // next one.
                     return false;
@@ -200,10 +201,12 @@ public class AlertDialog extends AppCompatDialog {
                 });
          // Each bold string must occur in message. Only its first occurrence is bolded, and empty
          // strings are ignored.
-         if (!TextUtils.isEmpty(boldText)) {
+         if (!TextUtils.isEmpty(boldText) || !TextUtils.isEmpty(boldText2) || !TextUtils.isEmpty(boldText3)) {
           SpannableString spannableString = new SpannableString(message);
-          int start = message.indexOf(boldText);
-          spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, start + boldText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          if (!TextUtils.isEmpty(boldText)) {
+            int start = message.indexOf(boldText);
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, start + boldText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          }
           if (!TextUtils.isEmpty(boldText2)) {
             spannableString.setSpan(new StyleSpan(Typeface.BOLD), message.indexOf(boldText2), message.indexOf(boldText2) + boldText2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
           }
