@@ -141,7 +141,7 @@ public class AlertDialog2 extends AppCompatDialog {
 
 
 
-      if (negativeText == null && positiveText == null) {
+      if (negativeText == null && positiveText == null && neutralText == null) {
         layout.findViewById(R.id.buttonPanel).setVisibility(View.GONE);
       }
 
