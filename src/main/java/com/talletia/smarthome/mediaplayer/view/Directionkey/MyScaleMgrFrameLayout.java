@@ -168,6 +168,7 @@ public class MyScaleMgrFrameLayout extends FrameLayout {
                     break;
 
                 case (MotionEvent.ACTION_UP):
+                    viewDragHelper.processTouchEvent(event);
                     // Only an unzoomed view (scale 1) reacts to a horizontal swipe longer than
                     // touchSlop. For example, with touchSlop 16, down at x=100 and up at x=130
                     // gives 30 > 16, so quickSpeed runs. Up at x=70 runs slowSpeed instead.
@@ -212,7 +213,7 @@ public class MyScaleMgrFrameLayout extends FrameLayout {
 
     public MyScaleMgrFrameLayout(Context context) {
         super(context);
-        initDetectors(context);
+        readAttributes(context, null);
     }
 
     public MyScaleMgrFrameLayout(Context context, AttributeSet attrs) {
