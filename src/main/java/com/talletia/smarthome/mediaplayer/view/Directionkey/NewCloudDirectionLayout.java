@@ -408,9 +408,8 @@ public class NewCloudDirectionLayout extends FrameLayout {
             final double slope = (y - centerY) / (x - centerX);
 
             // The division is in float. When x equals centerX, the slope is ±Infinity and lands in
-            // the up/down branch. A slope of exactly 1 matches neither branch and falls through to
-            // -1, while -1 counts as left/right.
-            if (slope >= -1 && slope < 1) {
+            // the up/down branch. Slopes of exactly 1 and -1 both count as left/right.
+            if (slope >= -1 && slope <= 1) {
                 // 左或右
                 if (x - centerX > 0) {
                     // 右
