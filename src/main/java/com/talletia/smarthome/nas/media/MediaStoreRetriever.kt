@@ -22,6 +22,7 @@ import com.talletia.smarthome.nas.media.IMediaStore.PhotoListener
 import java.io.File
 import java.io.IOException
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.ceil
 
 class MediaStoreRetriever(private val context: Context) : IMediaStore {
@@ -32,7 +33,7 @@ class MediaStoreRetriever(private val context: Context) : IMediaStore {
     /**
      * Registered photo listeners, keyed by the caller's key.
      */
-    private val photoListeners = mutableMapOf<String, PhotoListener>()
+    private val photoListeners = ConcurrentHashMap<String, PhotoListener>()
     private val handler: Handler
 
     init {
@@ -689,7 +690,7 @@ class MediaStoreRetriever(private val context: Context) : IMediaStore {
                 val location =
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
                 if (location != null) {
-                    val values = location.replace("/", "").split(Regex("[+]|[-]"))
+                    val values = location.replace("/", "").split(Regex("(?=[+-])")).map { it.removePrefix("+") }
                     if (values.size > 2) {
                         result["location"] = mapOf(
                             "latitude" to values[1],
@@ -730,12 +731,17 @@ class MediaStoreRetriever(private val context: Context) : IMediaStore {
                         null,
                         null
                     )
-                    if (cursor != null && cursor.moveToFirst()) {
-                        val index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)
-                        if (-1 != index) {
-                            path = cursor.getString(index)
+                    if (cursor != null) {
+                        try {
+                            if (cursor.moveToFirst()) {
+                                val index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)
+                                if (-1 != index) {
+                                    path = cursor.getString(index)
+                                }
+                            }
+                        } finally {
+                            cursor.close()
                         }
-                        cursor.close()
                     }
                 }
                 uri.startsWith("file") || uri.startsWith("/") -> {
