@@ -45,7 +45,7 @@ public class FileChunkDownloader implements Runnable{
         try {
             logTag += Thread.currentThread().getId();
             Log.d(logTag, "FileChunkDownloader speed chunk:"+chunk+"---ThreadId:"+Thread.currentThread().getId());
-            Set<AccessMask> accessMasks = new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL));
+            Set<AccessMask> accessMasks = new HashSet<>(Arrays.asList(AccessMask.GENERIC_READ));
             Set<FileAttributes> fileAttributes = new HashSet<>(Arrays.asList(FileAttributes.FILE_ATTRIBUTE_NORMAL));
             Set<SMB2ShareAccess> shareAccesses = new HashSet<>(Arrays.asList(SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ, SMB2ShareAccess.FILE_SHARE_DELETE));
             Set<SMB2CreateOptions> createOptions = new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
@@ -54,6 +54,7 @@ public class FileChunkDownloader implements Runnable{
                 remoteFile = diskShare.openFile(remotePath, accessMasks, fileAttributes, shareAccesses, SMB2CreateDisposition.FILE_OPEN, createOptions);
             } catch (Exception exception) {
                 Log.e(logTag, "FileChunkDownloader share.openFile:"+exception.getMessage());
+                return;
             }
             // 文件下载到本地
             java.io.File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -77,7 +78,9 @@ public class FileChunkDownloader implements Runnable{
                 Log.e(logTag, "FileChunkDownloader createNewFile Exception:"+e);
             }
             Log.d(logTag, "FileChunkDownloader localFile:"+localFile);
-            RandomAccessFile raf = new RandomAccessFile(localFile, "rw");
+            RandomAccessFile raf = null;
+            try {
+            raf = new RandomAccessFile(localFile, "rw");
             raf.seek(start);
             Log.d(logTag, "before while");
             while (start < chunk.getEnd()) {
@@ -105,8 +108,15 @@ public class FileChunkDownloader implements Runnable{
                 start += bytesRead;
                 chunk.setCurrent(start);
             }
-            raf.close();
-            remoteFile.close();
+            } finally {
+                try {
+                    if (raf != null) {
+                        raf.close();
+                    }
+                } finally {
+                    remoteFile.close();
+                }
+            }
             Log.d(logTag, "FileChunkDownloader speed end ThreadId:"+Thread.currentThread().getId());
         } catch (Exception e) {
             Log.e(logTag, "FileChunkDownloader: Exception = "+e);
