@@ -37,6 +37,7 @@ public class FileChunkUploader implements Runnable {
 
     @Override
     public void run() {
+        RandomAccessFile raf = null;
         try {
             Log.d(LOG_TAG, "FileChunkUploader speed chunk:"+chunk+"---ThreadId:"+Thread.currentThread().getId());
             Set<AccessMask> accessMasks = new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL));
@@ -48,6 +49,7 @@ public class FileChunkUploader implements Runnable {
                 remoteFile = diskShare.openFile(remotePath, accessMasks, fileAttributes, shareAccesses, SMB2CreateDisposition.FILE_OPEN_IF, createOptions);
             } catch (Exception exception) {
                 Log.e(LOG_TAG, "share.openFile:"+exception.getMessage());
+                return;
             }
             Log.d(LOG_TAG, "share.openFile end");
 
@@ -57,7 +59,7 @@ public class FileChunkUploader implements Runnable {
             Uri parse = Uri.parse(localPath);
             String path = parse.getPath();
             java.io.File localFile = new java.io.File(localPath);
-            RandomAccessFile raf = new RandomAccessFile(localFile, "r");
+            raf = new RandomAccessFile(localFile, "r");
             raf.seek(start);
             Log.d(LOG_TAG, "before while");
                 while (start < chunk.getEnd()) {
@@ -85,10 +87,26 @@ public class FileChunkUploader implements Runnable {
                     chunk.setCurrent(start);
                 }
                 raf.close();
+                raf = null;
             remoteFile.close();
+            remoteFile = null;
             Log.d(LOG_TAG, "FileChunkUploader speed end ThreadId:"+Thread.currentThread().getId());
         } catch (Exception e) {
             Log.d(LOG_TAG, "FileChunkUploader: Exception = "+e);
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (remoteFile != null) {
+                try {
+                    remoteFile.close();
+                } catch (Exception ignored) {
+                }
+                remoteFile = null;
+            }
         }
     }
 
