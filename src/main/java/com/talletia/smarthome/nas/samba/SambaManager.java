@@ -214,7 +214,7 @@ public class SambaManager {
         String typeDirectory = buildTypeDirectory(aTransferData, localDir);
         com.hierynomus.smbj.share.File remoteFile = null;
         try {
-            java.util.Set<AccessMask> accesSet = new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL));
+            java.util.Set<AccessMask> accesSet = new HashSet<>(Arrays.asList(AccessMask.GENERIC_READ));
             java.util.Set<FileAttributes> attributeSet = new HashSet<>(Arrays.asList(FileAttributes.FILE_ATTRIBUTE_NORMAL));
             java.util.Set<SMB2ShareAccess> shareAccessSet = new HashSet<>(Arrays.asList(SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ, SMB2ShareAccess.FILE_SHARE_DELETE));
             java.util.Set<SMB2CreateOptions> createOptionSet = new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
@@ -222,7 +222,6 @@ public class SambaManager {
             // The file is opened only to read its size and is closed before any chunk task starts.
             // FILE_OPEN fails when the path does not exist, which ends in result 4.
             long fileSize = remoteFile.getFileInformation().getStandardInformation().getEndOfFile();
-            remoteFile.flush();
             remoteFile.close();
             // Files larger than 64 MiB (67,108,864 bytes) use 3 chunks, others 1. Upload uses the
             // same threshold.
@@ -336,7 +335,9 @@ public class SambaManager {
                         Log.d(TAG, "downloadFileSmb end");
                         isFinish = true;
                         clearPausedDownload(typeDirectory,localFileName,mmkvHead);
-                        callback.onProcess(null, false, fileSize, fileSize, beginTime, speed);
+                        if (callback != null) {
+                            callback.onProcess(null, false, fileSize, fileSize, beginTime, speed);
+                        }
                         if (aTransferData.isImageType() || aTransferData.isVideoType()) {
                             Log.d(TAG, "downloadFileSmb send intent");
                             notifyMediaScanner(typeDirectory, localFileName);
@@ -572,23 +573,22 @@ public class SambaManager {
             java.util.Set<SMB2CreateOptions> createOptionSet = new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_RANDOM_ACCESS));
             // FILE_OVERWRITE_IF creates the file or truncates an existing one, so the whole byte
             // array replaces earlier content in a single write.
-            com.hierynomus.smbj.share.File remoteFile = diskShare.openFile(uploadFilePath, accesSet, attributeSet, shareAccessSet, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptionSet);
-            OutputStream outputStream = remoteFile.getOutputStream();
-            outputStream.write(fileBytes,0,fileBytes.length);
-            if (null != callback) {
-                // This reports zero sizes and zero speed, so it marks only that the write
-                // happened, not how far it got.
-                callback.onProcess(inputFilePath, false, 0, 0, System.currentTimeMillis(), 0);
+            try (com.hierynomus.smbj.share.File remoteFile = diskShare.openFile(uploadFilePath, accesSet, attributeSet, shareAccessSet, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptionSet);
+                 OutputStream outputStream = remoteFile.getOutputStream()) {
+                outputStream.write(fileBytes,0,fileBytes.length);
+                if (null != callback) {
+                    // This reports zero sizes and zero speed, so it marks only that the write
+                    // happened, not how far it got.
+                    callback.onProcess(inputFilePath, false, 0, 0, System.currentTimeMillis(), 0);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
-            remoteFile.close();
             Log.d(TAG, "qlmadd, uploadFile, finally ");
         } catch (Exception e) {
             Log.d(TAG, "uploadFileSmbWithFileUri: Exception = " + e.getMessage());
             // Disk full is detected from the exception message text and reported as 3. Every other
             // failure is 4.
-            if (e.getMessage().contains("STATUS_DISK_FULL")) {
+            if (e.getMessage() != null && e.getMessage().contains("STATUS_DISK_FULL")) {
                 result = 3;
             } else {
                 result = 4;
@@ -736,7 +736,9 @@ public class SambaManager {
                         isFinish = true;
                         resultc = 0;
                         clearPausedUpload(inputFilePath,uploadFilePath,mmkvHead);
-                        taskcallback.onProcess(inputFilePath, isUri, fileSize, fileSize, beginTime, speed);
+                        if (taskcallback != null) {
+                            taskcallback.onProcess(inputFilePath, isUri, fileSize, fileSize, beginTime, speed);
+                        }
                     }
                     if (taskcallback != null) {
                         taskcallback.onProcess(inputFilePath, isUri, fileSize, uploadSize, beginTime, speed);
