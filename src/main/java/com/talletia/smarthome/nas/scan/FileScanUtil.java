@@ -42,19 +42,30 @@ public class FileScanUtil {
         return data;
     }
 
+    private static String escapeRegex(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if ("\\^$.|?*+()[]{}".indexOf(c) >= 0) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
     public final void scanDirectory(File directory, String username, String deviceName, String serverName) {
         Log.d(TAG, "listFilesInDirWithFilter");
         if (directory == null || !directory.isDirectory()) {
             return;
         }
-        String regexp = "^" + directory.getAbsolutePath() +"/[^/]*$";
+        String regexp = "^" + escapeRegex(directory.getAbsolutePath()) +"/[^/]*$";
         Log.d(TAG, "regexp = "+regexp);
         File[] files = directory.listFiles();
         Map<String, TransferData> dataMap = NasDatabaseManager.getInstance().getTransferDataByRegexp("autoBackup", username, deviceName, serverName,regexp);
         for (String path : dataMap.keySet()) {
             Log.d(TAG, "original path = "+path);
         }
-        if (files != null && files.length > 0) {
+        if (files != null) {
             Log.d(TAG, "len = "+files.length);
             for (File file : files) {
                 Log.d(TAG, "getFiles file:"+file);
