@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import lib.zte.router.RouterTests;
 import lib.zte.router.ZTERouterSDK;
@@ -156,13 +158,25 @@ public final class NasWorld implements Closeable {
 
     /**
      * Runs until the NAS task list is empty and no other thread runs task code: a task leaves the list before it
-     * has ended (the last one then closes the SMB connection, which a request after it may already use).
+     * has ended (the last one then closes the SMB connection, which a request after it may already use). The end of
+     * a search queues its task refresh on the manager's executor, so what that holds has to have run too.
      */
     public void awaitIdle() throws InterruptedException {
         String tasks = NASTaskManager.class.getPackage().getName() + ".";
-        RouterTests.await(() -> NASTaskManager.getsInstance().taskList.isEmpty() && Thread.getAllStackTraces().entrySet().stream()
+        BooleanSupplier idle = () -> NASTaskManager.getsInstance().taskList.isEmpty() && Thread.getAllStackTraces().entrySet().stream()
                 .noneMatch(thread -> thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
-                        .anyMatch(frame -> frame.getClassName().startsWith(tasks))), 30000);
+                        .anyMatch(frame -> frame.getClassName().startsWith(tasks)));
+        RouterTests.await(() -> idle.getAsBoolean() && drained() && idle.getAsBoolean(), 30000);
+    }
+
+    /** Waits for what the manager's executor holds to have run. */
+    private static boolean drained() {
+        try {
+            NASTaskManager.getsInstance().executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            return true;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override

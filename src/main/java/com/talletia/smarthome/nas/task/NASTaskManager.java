@@ -226,12 +226,13 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
     public final void onRouterScanFinished() {
         nasLocalStateList = searchRouterList.keySet().stream().collect(Collectors.toList());
         clearRouterTask();
-        for (NASBaseTask localTask : taskList) {
-            localTask.setScanFinish();
-        }
-        // Passes null Samba credentials, so download tasks created here get none.
-        refreshAllTasks();
-
+        executor.execute(() -> {
+            for (NASBaseTask localTask : taskList) {
+                localTask.setScanFinish();
+            }
+            // Passes null Samba credentials, so download tasks created here get none.
+            refreshAllTasks();
+        });
     }
 
     /**
@@ -909,11 +910,15 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
             inLan = true;
         }
         JSONObject nasObject = null;
+        currentOid = deviceId;
+        mqttTopic = "";
+        mqttUrl = "";
+        mqttAccessKey = "";
+        connectorObject = null;
         if (deviceList != null && deviceList.length() > 0) {
             try {
                 for (int j = 0; j < deviceList.length(); j++) {
-                    currentOid = deviceList.getJSONObject(j).optString("oid");
-                    if (currentOid.equals(deviceId)) {
+                    if (deviceList.getJSONObject(j).optString("oid").equals(deviceId)) {
                         nasObject = deviceList.getJSONObject(j);
                     }
                 }
