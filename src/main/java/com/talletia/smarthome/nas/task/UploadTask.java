@@ -1,7 +1,6 @@
 package com.talletia.smarthome.nas.task;
 
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import cn.com.talletia.app.base.ui.BaseApp;
@@ -114,6 +113,7 @@ public class UploadTask extends NASBaseTask {
             slAIProcessorInterface.initModel(BaseApp.Companion.getInstance());
         }
         // For each item, fill the AI label, NAS file name and media info where missing.
+        try {
         for (TransferData data : transferList) {
             if (data.isImageType() && TextUtils.isEmpty(data.aiLabel)) {
                 if (slAIProcessorInterface != null) {
@@ -153,13 +153,15 @@ public class UploadTask extends NASBaseTask {
             // Read media info for images and videos lacking location, shooting time or duration
             if ((data.isImageType() || data.isVideoType())
                     && (TextUtils.isEmpty(data.shootingLocation) || TextUtils.isEmpty(data.shootingTime))
-                    || data.isVideoType() && Long.valueOf(data.videoTime) <= 0) {
+                    || data.isVideoType() && (TextUtils.isEmpty(data.videoTime) || Long.valueOf(data.videoTime) <= 0)) {
                 Log.d(TAG, "fillMissingFileData media");
                 NasUtils.getMediaInfo(BaseApp.Companion.getInstance(), Uri.parse(data.uri), data, data.isVideoType());
             }
         }
+        } finally {
         if (slAIProcessorInterface != null) {
             slAIProcessorInterface.release();
+        }
         }
         // Persists the names, labels and media info filled in above.
         NasDatabaseManager.getInstance().updateUploadMissingData(taskType, userId, deviceId, nasAccountId, transferList);
@@ -428,8 +430,6 @@ public class UploadTask extends NASBaseTask {
                     transferData.index = i;
                     JSONObject requestObj = new JSONObject();
                     requestObj.put("Index", String.valueOf(i)); // index
-                    String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    String relativePath = transferData.originalFilePath.substring(sdcardPath.length());
                     requestObj.put("RelativePath", File.separator);
                     requestObj.put("FileRealName", transferData.nasfileName);
                     // Adding the index gives each entry a distinct upload time. For three items at
