@@ -215,8 +215,7 @@ public class NasUtils {
     public static float[] getLatLong(Context context, Uri httpUri) {
         float[] latLong = null;
         if (hasPermission(context, "android.permission.ACCESS_MEDIA_LOCATION")) {
-            try {
-                InputStream inputStream = context.getContentResolver().openInputStream(httpUri);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(httpUri)) {
                 ExifInterface exif = new ExifInterface(inputStream);
                 latLong = new float[2];
                 // When the file has no GPS tags, getLatLong returns false and leaves the array at
@@ -441,12 +440,13 @@ public class NasUtils {
      */
     public static void fillVideoMetadata(Context context, HashMap<String, Object> metadata, Uri imageUri, List<String> attributeList) {
         AssetFileDescriptor videoAsset = null;
+        MediaMetadataRetriever retriever = null;
 
         try {
             //Attempts to open the content URI as an asset.
             videoAsset = context.getContentResolver().openAssetFileDescriptor(imageUri, "r");
 
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
 
             if (videoAsset != null) {
                 //Sets the data source as the asset's FileDescriptor.
@@ -478,13 +478,16 @@ public class NasUtils {
 
                     if (tmpLocation != null) {
                         //Splits the latitude, longitude. From ie: "+47.0000+008.3563/".
-                        String slittedLocation[] = tmpLocation.replace("/", "").split("[+]|[-]");
+                        String cleanedLocation = tmpLocation.replace("/", "");
+                        String slittedLocation[] = cleanedLocation.split("[+]|[-]");
 
                         //If on this list, we will have a valid lat and lng location.
                         if (slittedLocation.length > 2) {
                             HashMap<String, String> location = new HashMap<>();
-                            location.put("latitude", slittedLocation[1]);
-                            location.put("longitude", slittedLocation[2]);
+                            int latSignIndex = slittedLocation[0].length();
+                            int lngSignIndex = latSignIndex + 1 + slittedLocation[1].length();
+                            location.put("latitude", (cleanedLocation.charAt(latSignIndex) == '-' ? "-" : "") + slittedLocation[1]);
+                            location.put("longitude", (cleanedLocation.charAt(lngSignIndex) == '-' ? "-" : "") + slittedLocation[2]);
                             metadata.put("location", location);
                         }
                     }
@@ -501,11 +504,17 @@ public class NasUtils {
                 }
             }
 
-            //Releases the resources used by the MediaMetadataRetriever. After calling this method, this instance can no longer be used.
-            retriever.release();
         } catch (Throwable e) {
             Log.w(NAS_TAG, "get video location error, " + imageUri + "," + e);
         } finally {
+            if (retriever != null) {
+                try {
+                    //Releases the resources used by the MediaMetadataRetriever. After calling this method, this instance can no longer be used.
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             if (videoAsset != null) {
                 try {
                     //Closes this stream and releases any system resources
