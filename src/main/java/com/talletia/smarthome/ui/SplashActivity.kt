@@ -43,11 +43,13 @@ class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback, Priva
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppLogger.d(TAG, "onCreate")
-        // Only a task-root splash starts the loader; otherwise nothing here ever navigates onward.
+        // Only a task-root splash starts the loader; otherwise the splash closes over the existing task.
         if ( isTaskRoot) {
             asyncLoadRNTask = AsyncLoadRNTask()
             asyncLoadRNTask?.callBack = AsyncLoadRNTask.LoadRNCallBack { onTimeout() }
             asyncLoadRNTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        } else {
+            finish()
         }
 
         CommonUiUtils.fullScreen(this)
