@@ -94,7 +94,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
 
         mAdapter?.setList(mList)
         mAdapter?.notifyDataSetChanged()
-        mIndexAdapter?.setList(mList)
+        mIndexAdapter?.setList(if (mAdapterFilter != null) mListFilter else mList)
         mIndexAdapter?.notifyDataSetChanged()
     }
 
