@@ -47,6 +47,11 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
     var currentFragment: ZTEReactFragment? = null
     private var lastUpdateCheckTime: Long = 0
     private val tag = "HomeActivityTAG"
+    private val retryViewRunnable = Runnable {
+        AppLogger.d(tag, "postDelayView retryView")
+        binding?.loadingView?.visibility = View.GONE
+        binding?.retryView?.visibility = View.VISIBLE
+    }
     /**
      * Resolved on first access only. NONE skips locking, so the first access must come from a
      * single thread. The cast throws if the route yields null or an object of another type.
@@ -289,12 +294,8 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
 
     fun scheduleRetryView() {
         AppLogger.d(tag, "postDelayView")
-        // Runs after 15,000 ms whatever the load state, and each call posts a separate callback.
-        getHandler().postDelayed({
-            AppLogger.d(tag, "postDelayView retryView")
-            binding?.loadingView?.visibility = View.GONE
-            binding?.retryView?.visibility = View.VISIBLE
-        }, 15000L)  // 15秒 = 15 * 1000毫秒
+        // Runs after 15,000 ms whatever the load state; retry() drops the one still pending.
+        getHandler().postDelayed(retryViewRunnable, 15000L)  // 15秒 = 15 * 1000毫秒
     }
 
     override fun queueIdle(): Boolean {
@@ -310,6 +311,7 @@ class HomeActivity : BaseActivity(), DefaultHardwareBackBtnHandler, PermissionAw
      */
     fun retry() {
         AppLogger.d(tag, "retry")
+        getHandler().removeCallbacks(retryViewRunnable)
         binding?.loadingView?.visibility = View.VISIBLE
         binding?.retryView?.visibility = View.GONE
         scheduleRetryView()
