@@ -135,6 +135,8 @@ public final class RouterHost extends DevHost{
                         // use-new-page reply then sends the final update.
                         noGetNewRouter = true;
                         getNewRouterInfo(deviceBean.getFwversion(), deviceBean.getType());
+                    } else {
+                        hasNewRouterInfo = true;
                     }
                 }
             } catch (Exception e) {
