@@ -101,8 +101,8 @@ public class ScpHost extends DevHost {
                 // follows a success arrives.
                 this.inControl = true;
                 Log.d(TAG, "controlCamera isShade:" + camera.getCameraState().isShade());
-                // The second argument is the inverse of the current shade flag.
-                CameraUtils.setCameraSleepOrCover(CameraUtils.isShadeMode(camera), !camera.getCameraState().isShade(), this, this);
+                // The second argument is the requested sleep or shade state.
+                CameraUtils.setCameraSleepOrCover(CameraUtils.isShadeMode(camera), on, this, this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -112,7 +112,7 @@ public class ScpHost extends DevHost {
 
     public void copy(DevHost host) {
         super.copy(host);
-        if (!TextUtils.isEmpty(this.mastername)) {
+        if (!TextUtils.isEmpty(((ScpHost) host).getMastername())) {
             this.setMastername(((ScpHost) host).getMastername());
         }
 
