@@ -47,6 +47,7 @@ public class ImageLoader implements ModelLoader<Picture, InputStream> {
         private final Picture picture;
         private InputStream mInputStream;
         private volatile boolean mIsCanceled;
+        private Exception mFetchError;
 
         public ImageDataFetcher(Picture picture) {
             this.picture = picture;
@@ -58,7 +59,13 @@ public class ImageLoader implements ModelLoader<Picture, InputStream> {
             if (mIsCanceled) {
                 return;
             }
+            mFetchError = null;
             mInputStream = fetchStream(picture);
+            if (mInputStream == null) {
+                callback.onLoadFailed(mFetchError != null ? mFetchError
+                        : new IOException("Failed to load picture"));
+                return;
+            }
             callback.onDataReady(mInputStream);
         }
         private InputStream fetchStream(Picture picture){
@@ -85,10 +92,13 @@ public class ImageLoader implements ModelLoader<Picture, InputStream> {
                 return new ByteArrayInputStream(rawData, 0, len - index - 1);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                mFetchError = e;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mFetchError = e;
             } catch (IOException e) {
                 e.printStackTrace();
+                mFetchError = e;
             }finally {
                 if (inputStream != null) {
                     try {
