@@ -46,7 +46,7 @@ public class Picture {
     public boolean equals(@Nullable Object obj) {
         if(obj instanceof String) {
             return picUrl != null && picUrl.equals(obj);
-        }else{
+        }else if (obj instanceof Picture) {
             Picture picture = (Picture) obj;
             if (picUrl != null && picture != null && picUrl.equals(picture.picUrl)) {
                 if (encryptMethod == picture.encryptMethod) {
