@@ -90,7 +90,7 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
      * Set on the main looper when the receive thread reports a repeat responder during first
      * configuration. It ends the broadcast loop before all tries are used.
      */
-    public boolean stopped;
+    public volatile boolean stopped;
 
     /**
      * Receive loop on searchThread. It has no exit of its own and ends only when receive() throws.
@@ -124,7 +124,7 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
                     // A reply may wrap the device object in a "result" member. The sender IP is
                     // put on whichever object is kept and is the key for the duplicate check
                     // below.
-                    if (jobj.has("result")) {
+                    if (jobj.optJSONObject("result") != null) {
                         jobj = jobj.getJSONObject("result");
                     }
                     jobj.put("ipAddress", responderIp);
@@ -263,6 +263,14 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
             }
         } catch (Exception e) {
             Log.d(TAG, "HostSearchTask doInBackground ds exception: " + e.getMessage());
+        }
+        try {
+            if (searchThread != null) {
+                searchThread.join();
+            }
+        } catch (InterruptedException e) {
+            Log.d(TAG, "HostSearchTask doInBackground join exception: " + e.getMessage());
+            Thread.currentThread().interrupt();
         }
         return results;
     }
