@@ -32,13 +32,17 @@ public class FileUtils {
         File root = new File(fromFile);
         if (!root.exists())
         {
-            // -1 is returned only when the source is missing; results of nested copy and copyFile
+            // -1 is returned only when the source is missing or cannot be listed; results of nested copy and copyFile
             // calls are not checked, so 0 does not mean every file was copied.
             return -1;
         }
 
         File[] currentFiles;
         currentFiles = root.listFiles();
+        if (currentFiles == null)
+        {
+            return -1;
+        }
 
         File targetDir = new File(toFile);
         // 创建目录
