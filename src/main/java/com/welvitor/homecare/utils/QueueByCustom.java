@@ -15,7 +15,7 @@ public class QueueByCustom {
     }
 
     public boolean enQueue(byte[] b, int length) {
-        if (length > queueLeft())
+        if (length >= queueLeft())
             return false;
         if (head > rear) {
             System.arraycopy(b, 0, data, rear, length);
