@@ -164,6 +164,7 @@ public class RouterGlideUrl {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            toFile.delete();
         } finally {
             if (fosfrom != null) {
                 try {
@@ -242,14 +243,16 @@ public class RouterGlideUrl {
                         if (!cachedFile.exists()) {
                             cachedFile.createNewFile();
                         }
-                        // savedPath is set before the copy, and copyFile swallows its errors, so a
-                        // copy failure still leaves a path. It stays null only when the download
-                        // or file creation throws.
-                        savedPath = cachedFile.getAbsolutePath();
-                        Log.i("glidePath", savedPath);
+                        // savedPath is set only after the copy, and copyFile deletes the target
+                        // when the copy fails. It stays null when the download, file creation or
+                        // copy fails.
                         // The Glide cache file is copied into cacheDir so the next showImage finds
                         // it locally.
                         copyFile(cacheFile, cachedFile);
+                        if (cachedFile.exists()) {
+                            savedPath = cachedFile.getAbsolutePath();
+                            Log.i("glidePath", savedPath);
+                        }
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
