@@ -67,7 +67,8 @@ public class WifiUtils {
     public static boolean isConnectToWifi(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only a fully CONNECTED Wi‑Fi link counts, unlike isWifi.
-        return connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info != null && info.isConnected();
     }
 
     public static String getCurrentSSID(Context context) {
