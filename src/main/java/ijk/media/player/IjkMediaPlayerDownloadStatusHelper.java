@@ -102,7 +102,7 @@ public class IjkMediaPlayerDownloadStatusHelper {
      * 下载先状态管理者
      */
     public static class MediaPlayerDownloaderStatusCaller {
-        private DownloaderStatusListener listener;
+        private volatile DownloaderStatusListener listener;
 
         private MediaPlayerDownloaderStatusCaller() {
         }
