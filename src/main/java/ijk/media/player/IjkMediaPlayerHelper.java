@@ -552,8 +552,31 @@ public class IjkMediaPlayerHelper {
     }
 
     private void closeSmbConnect() {
+        try {
+            if (smbFile != null) {
+                smbFile.close();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "closeSmbConnect: smbFile close exception = " + e);
+        }
+        try {
+            if (diskShare != null) {
+                diskShare.close();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "closeSmbConnect: diskShare close exception = " + e);
+        }
+        try {
+            // Closing the client also closes its connections and their sessions
+            if (smbClient != null) {
+                smbClient.close();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "closeSmbConnect: smbClient close exception = " + e);
+        }
         diskShare = null;
         smbFile = null;
+        smbClient = null;
     }
 
     public void setVideoPath(IjkPlayerController ijkPlayerView, String videoPath) {
@@ -815,6 +838,11 @@ public class IjkMediaPlayerHelper {
         // An existing file is returned as is, without reading the stream. A changed raw resource
         // therefore does not replace a copy made earlier.
         if (file.exists()) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return file.getAbsolutePath();
         }
         try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
