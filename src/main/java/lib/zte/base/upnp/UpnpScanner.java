@@ -74,6 +74,11 @@ public class UpnpScanner {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			try {
+				context.getApplicationContext().unbindService(ipScanConnection);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			// Reset so a repeated stopScan does not unbind again.
 			scanning = false;
 		}
