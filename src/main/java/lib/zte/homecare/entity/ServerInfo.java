@@ -106,7 +106,7 @@ public class ServerInfo implements Serializable {
                 // fills the buffer.
                 byte[] buffer = new byte[instr.available()];
                 if (instr.read(buffer) > 0) {
-                    String res = EncodingUtils.getString(buffer, "encoding");
+                    String res = EncodingUtils.getString(buffer, "UTF-8");
                     defaultServerInfo = new JSONObject(res);
                 } else {
                     // An empty resource gives an empty object, so every fallback lookup yields "".
