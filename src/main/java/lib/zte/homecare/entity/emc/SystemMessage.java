@@ -67,7 +67,7 @@ public final class SystemMessage implements Serializable {
      * Non-static inner class, so an instance needs an enclosing message, e.g. msg.new
      * SystemMessageParams().
      */
-    public class SystemMessageParams {
+    public class SystemMessageParams implements Serializable {
         public long ts;
         public String oid;
         public String odm;
