@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -39,8 +40,8 @@ public class CloudCallImpl implements CloudCall {
 
 
     /**
-     * Runs the request on the calling thread and folds every outcome into a CloudAnswerSync. Only
-     * an IOException from execute is caught here.
+     * Runs the request on the calling thread and folds every outcome into a CloudAnswerSync. An
+     * IOException from execute and an error body that is no JSON are caught here.
      */
     @Override
     public CloudAnswerSync onSync() {
@@ -72,7 +73,11 @@ public class CloudCallImpl implements CloudCall {
                     cloudErr.setCode(response.code());
 
                 } else {
-                    cloudErr = new Gson().fromJson(errMsg, CloudError.class);
+                    try {
+                        cloudErr = new Gson().fromJson(errMsg, CloudError.class);
+                    } catch (JsonSyntaxException e) {
+                        cloudErr.setCode(response.code());
+                    }
                 }
 
                 answer.setError(cloudErr);
