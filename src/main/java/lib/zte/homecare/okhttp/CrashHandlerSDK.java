@@ -161,6 +161,8 @@ public class CrashHandlerSDK implements Thread.UncaughtExceptionHandler {
         }
         if(ZTEHomecareSDK.getAppExitListener() != null){
             ZTEHomecareSDK.getAppExitListener().onExit();
+        } else if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
         }
     }
 }
