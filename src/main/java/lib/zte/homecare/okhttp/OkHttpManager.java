@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import lib.zte.homecare.utils.MySSLUtil;
@@ -73,8 +74,9 @@ public class OkHttpManager {
 
     public static boolean isValidHost(String hostname, SSLSession session) {
         if (!TextUtils.isEmpty(hostname)
-                && !Arrays.asList(blockedHosts).contains(hostname)) {
-            //不在黑名单中，说明是可信名单，信任
+                && !Arrays.asList(blockedHosts).contains(hostname)
+                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
+            //不在黑名单中且证书与主机名匹配，信任
             return true;
         }
 
