@@ -70,7 +70,7 @@ public class ResponseHandler implements Callback {
         if (e instanceof SocketTimeoutException) {
             Log.e(TAG, "Socket timeout: " + e.getMessage());
             if (ZTEHomecareSDK.getResponseCodeSwitch())
-                showToast(ZTEHomecareSDK.getString("zhsdk_http_response_timeouterror"));
+                handler.post(() -> showToast(ZTEHomecareSDK.getString("zhsdk_http_response_timeouterror")));
         } else if (e instanceof UnknownHostException) {
             Log.e(TAG, "Unknown host: " + e.getMessage());
         } else if (e instanceof ConnectException) {
@@ -91,7 +91,7 @@ public class ResponseHandler implements Callback {
         JSONObject jsonObject = null;
         // The body is read and parsed here, off the main thread, because string() does blocking
         // I/O. A read or parse failure leaves jsonObject null, and handleResponse reports that as
-        // a data error. Non-2xx responses skip the body.
+        // a data error. Non-2xx responses close the body unread.
         if (response.isSuccessful()) {
             try {
                 String responseString = response.body().string();
@@ -101,6 +101,8 @@ public class ResponseHandler implements Callback {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        } else {
+            response.close();
         }
         // The lambda needs an effectively final reference.
         JSONObject finalJsonObject = jsonObject;
