@@ -28,7 +28,7 @@ public class RetryInterceptor implements Interceptor {
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
         Request request = chain.request();
-        retryCount = 0;
+        int retryCount = 0;
         Response response = chain.proceed(request);
         while (!response.isSuccessful() && retryCount < maxRetries) {
             Log.d(TAG, "RetryInterceptor retry number:" + retryCount);
