@@ -209,15 +209,15 @@ public class Utils {
         map = getBaseMap(map);
         map.put("access_token", ZTEHomecareSDK.getAccessToken());
         StringBuilder builder = new StringBuilder();
-        try {
-            // One failing entry stops the loop and the rest are left out of the query.
-            for (Map.Entry<String, String> entry : map.entrySet()) {
+        // A failing entry is skipped and the rest are still added to the query.
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            try {
                 // the access token is not written to the log
                 Log.d("bindUser3:" + entry.getKey(), "access_token".equals(entry.getKey()) ? "***" : entry.getValue());
                 builder.append("&").append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
         return builder.toString().substring(1);
@@ -311,8 +311,11 @@ public class Utils {
 
     public static void saveFile(String path, String filename, byte[] bytes) throws Exception {
         FileOutputStream out = new FileOutputStream(new File(path, filename));
-        out.write(bytes);
-        out.close();
+        try {
+            out.write(bytes);
+        } finally {
+            out.close();
+        }
     }
 
     public static void startActivity(Activity context, Intent intent) {
