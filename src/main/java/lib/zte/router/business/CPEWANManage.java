@@ -865,6 +865,7 @@ public class CPEWANManage
 			// else branch decides the outcome instead.
 			if(wan_Type != null && status != null && v4Status != null && errorDesc != null)
 			{
+				try {
 				CPEWAN newWan = new CPEWAN(WANType.valueOf(Integer.parseInt(wan_Type)), WANStatus.valueOf(Integer.parseInt(status)), WANV4Status.valueOf(Integer.parseInt(v4Status)), WANErrorDesc.valueOf(Integer.parseInt(errorDesc)) );
 				newWan.setUserName(userName);
 				newWan.setPasswrod(password);
@@ -917,6 +918,9 @@ public class CPEWANManage
 				}
 				
 				m_CPEWAN = newWan;
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			} 
 			else 
 			{
