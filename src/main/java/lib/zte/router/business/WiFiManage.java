@@ -310,8 +310,8 @@ public class WiFiManage extends BroadcastReceiver {
 			printScanResults();// 取得扫描结果
 			WifiConfiguration temp;
 			// Configured networks take priority over scan results. A match is returned with its
-			// existing networkId. A non-null password only changes the in-memory preSharedKey,
-			// which is not passed back to WifiManager here.
+			// existing networkId. A non-null password is written to the saved config through
+			// updateNetwork; if the platform refuses the update, no config is returned.
 			if (configurations != null) {
 				final Iterator<WifiConfiguration> iterator = configurations
 						.iterator();
@@ -320,6 +320,9 @@ public class WiFiManage extends BroadcastReceiver {
 					if (temp.SSID.equals("\"" + newSSID + "\"")) {
 						if (Password != null) {
 							temp.preSharedKey = "\"" + Password + "\"";
+							if (getmWifiManager().updateNetwork(temp) == -1) {
+								return null;
+							}
 						}
 						return temp;
 					}
@@ -385,6 +388,9 @@ public class WiFiManage extends BroadcastReceiver {
 			if (getmWifiManager() != null) {
 				wifiConfiguration.networkId = getmWifiManager().addNetwork(
 						wifiConfiguration);
+				if (wifiConfiguration.networkId == -1) {
+					return null;
+				}
 			}
 			return wifiConfiguration;
 
@@ -569,6 +575,9 @@ public class WiFiManage extends BroadcastReceiver {
 
 	public StringBuilder lookUpScan() {
 		final StringBuilder stringBuilder = new StringBuilder();
+		if (scanResults == null) {
+			return stringBuilder;
+		}
 		// Entries are numbered from 1.
 		for (int i = 0; i < scanResults.size(); i++) {
 			stringBuilder.append("Index_"
