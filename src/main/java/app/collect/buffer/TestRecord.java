@@ -95,7 +95,7 @@ public class TestRecord extends ResultRecord {
             float STALLING_RATIO = videoProbeResult.getStallRate();
             float AVG_SPEED = videoProbeResult.getAvgSpeed();
             int RATING = videoProbeResult.getQualityLevel();
-            kpi = String.format("{\"testtype\":\"%s\",\"autotest\":0,\"video_name\":\"%s\",\"result\":%d,\"initbuff_delay\":%d, " +
+            kpi = String.format(Locale.US, "{\"testtype\":\"%s\",\"autotest\":0,\"video_name\":\"%s\",\"result\":%d,\"initbuff_delay\":%d, " +
                     "\"stalling_ratio\":%.2f, \"avg_speed\":%.2f, \"outer_ip\":\"%s\", \"rating\":\"%d\", \"wifi_ssid\":\"%s\"}",
                     TYPE, VIDEO_NAME, RESULT, INITBUFF_DELAY, STALLING_RATIO, AVG_SPEED, outIp, RATING, WIFI_SSID);
 
@@ -105,7 +105,7 @@ public class TestRecord extends ResultRecord {
             int RESULT = result.getCode();
             float AVG_SPEED = downloadResult.getAvgSpeed();
             int RATING = downloadResult.getSpeedLevel();
-            kpi = String.format("{\"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d,\"avg_speed\":%.2f, " +
+            kpi = String.format(Locale.US, "{\"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d,\"avg_speed\":%.2f, " +
                     "\"outer_ip\":\"%s\", \"rating\":\"%d\", \"wifi_ssid\":\"%s\"}", TYPE, FILE_NAME, RESULT, AVG_SPEED, outIp, RATING, WIFI_SSID);
 
         } else if (result instanceof ServerResult) {
@@ -117,7 +117,7 @@ public class TestRecord extends ResultRecord {
             float RTT_JITTER = gameResult.getResult().getJitter();
             // The cast truncates, so a jitter of 12.7 gives rating 12.
             int RATING = (int)gameResult.getJitter();
-            kpi = String.format("{\"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\", \"result\":%d,\"rtt_avg\":%.2f," +
+            kpi = String.format(Locale.US, "{\"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\", \"result\":%d,\"rtt_avg\":%.2f," +
                     "\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, \"outer_ip\":\"%s\", \"rating\":\"%d\", \"wifi_ssid\":\"%s\"}", TYPE,
                     GAME_NAME, RESULT, RTT_AVG, PKG_LOSS, RTT_JITTER, outIp, RATING, WIFI_SSID);
 
@@ -131,7 +131,7 @@ public class TestRecord extends ResultRecord {
             float RTT_JITTER = pingResult.getJitter();
             int SEND_COUNT = pingResult.getSent();
             int RECV_COUNT = pingResult.getReceived();
-            kpi = String.format("{\"testtype\":\"%s\",\"autotest\":0,\"target\":\"%s\",\"result\":%d, \"rtt_avg\":%.2f," +
+            kpi = String.format(Locale.US, "{\"testtype\":\"%s\",\"autotest\":0,\"target\":\"%s\",\"result\":%d, \"rtt_avg\":%.2f," +
                     "\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f,\"sendpkg_count\":%d,\"recvpkg_count\":%d,\"outer_ip\":\"%s\", \"wifi_ssid\":\"%s\"}",
                     TYPE, TARGET, RESULT, RTT_AVG, PKG_LOSS, RTT_JITTER, SEND_COUNT, RECV_COUNT, outIp, WIFI_SSID);
 

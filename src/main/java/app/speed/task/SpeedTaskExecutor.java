@@ -47,6 +47,7 @@ import com.caict.speed.api.SpeedTaskListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -246,7 +247,7 @@ public class SpeedTaskExecutor {
                 // and an empty server.
                 if (started) {
                     String testTime = result.formatTime();
-                    String speedTestJson = String.format("{\"test_time\":\"%s\", \"testtype\":\"speedtest\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f, \"down_speed\":%.2f,\"up_speed\":%.2f}",
+                    String speedTestJson = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"speedtest\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f, \"down_speed\":%.2f,\"up_speed\":%.2f}",
                             testTime,
                             "",
                             139,
@@ -272,7 +273,7 @@ public class SpeedTaskExecutor {
         @SuppressLint("DefaultLocale")
         @Override
         public void onResult(PingResult result) {
-            String rtt_avg = String.format("%.2f", result.getAvg());
+            String rtt_avg = String.format(Locale.US, "%.2f", result.getAvg());
             String json = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"ping\", \"rtt_avg\":%s}", rtt_avg);
             taskListener.report_qos(json);
         }
@@ -282,7 +283,7 @@ public class SpeedTaskExecutor {
         @SuppressLint("DefaultLocale")
         @Override
         public void onProgress(SpeedSample sample) {
-            String speed = String.format("%.2f", sample.getSpeed());
+            String speed = String.format(Locale.US, "%.2f", sample.getSpeed());
             String json = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"upload\", \"cur_speed\":%s}", speed);
             taskListener.report_qos(json);
         }
@@ -295,7 +296,7 @@ public class SpeedTaskExecutor {
         @SuppressLint("DefaultLocale")
         @Override
         public void onResult(SpeedSampler result) {
-            String speed = String.format("%.2f", result.getTopAverage());
+            String speed = String.format(Locale.US, "%.2f", result.getTopAverage());
             String json = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"upload_result\", \"up_speed\":%s}", speed);
             taskListener.report_qos(json);
         }
@@ -305,7 +306,7 @@ public class SpeedTaskExecutor {
         @SuppressLint("DefaultLocale")
         @Override
         public void onProgress(SpeedSample sample) {
-            String speed = String.format("%.2f", sample.getSpeed());
+            String speed = String.format(Locale.US, "%.2f", sample.getSpeed());
             String json = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"download\", \"cur_speed\":%s}", speed);
             taskListener.report_qos(json);
         }
@@ -318,7 +319,7 @@ public class SpeedTaskExecutor {
         @SuppressLint("DefaultLocale")
         @Override
         public void onResult(SpeedSampler result) {
-            String speed = String.format("%.2f", result.getTopAverage());
+            String speed = String.format(Locale.US, "%.2f", result.getTopAverage());
             String json = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"download_result\", \"down_speed\":%s}", speed);
             taskListener.report_qos(json);
         }
@@ -339,12 +340,12 @@ public class SpeedTaskExecutor {
         @Override
         public void onResult(SpeedResult result) {
             String testTime = result.formatTime();
-            String rtt_avg = String.format("%.2f", result.getLatency().getAvg());
-            String down_speed = String.format("%.2f", result.getDownload().getTopAverage());
-            String up_speed = String.format("%.2f", result.getUpload().getTopAverage());
+            String rtt_avg = String.format(Locale.US, "%.2f", result.getLatency().getAvg());
+            String down_speed = String.format(Locale.US, "%.2f", result.getDownload().getTopAverage());
+            String up_speed = String.format(Locale.US, "%.2f", result.getUpload().getTopAverage());
             // For example, a loss of 12.5 gives 0.125, printed as "0.13".
-            String pkg_loss = String.format("%.2f", result.getLatency().getLoss() / 100.0f); // 转为0~1范围内的比例
-            String rtt_jitter = String.format("%.2f", result.getLatency().getJitter());
+            String pkg_loss = String.format(Locale.US, "%.2f", result.getLatency().getLoss() / 100.0f); // 转为0~1范围内的比例
+            String rtt_jitter = String.format(Locale.US, "%.2f", result.getLatency().getJitter());
             String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%s,\"pkg_loss\":%s,\"rtt_jitter\":%s,\"down_speed\":%s,\"up_speed\":%s, \"outer_ip\":\"%s\"}",
@@ -447,7 +448,7 @@ public class SpeedTaskExecutor {
         public void onResult(PingResult result) {
             String taskType = TaskTypes.getTypeName(result.getKind());
             String testTime = result.formatTime();
-            String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"target\":\"%s\",\"result\":%d, \"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f,\"sendpkg_count\":%d,\"recvpkg_count\":%d,\"outer_ip\":\"%s\"}",
+            String json = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"target\":\"%s\",\"result\":%d, \"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f,\"sendpkg_count\":%d,\"recvpkg_count\":%d,\"outer_ip\":\"%s\"}",
                     testTime,
                     taskType,
                     result.getAddress(),
@@ -472,7 +473,7 @@ public class SpeedTaskExecutor {
         @Override
         public void onResult(DownloadResult result) {
             String testTime = result.formatTime();
-            String avgSpeed = String.format("%.2f", result.getAvgSpeed());
+            String avgSpeed = String.format(Locale.US, "%.2f", result.getAvgSpeed());
             String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d,\"avg_speed\":%s, \"outer_ip\":\"%s\", \"rating\":\"%d\"}",
@@ -487,7 +488,7 @@ public class SpeedTaskExecutor {
         @SuppressLint("DefaultLocale")
         @Override
         public void onProgress(SpeedSample sample) {
-            String cur_speed = String.format("%.2f", sample.getSpeed());
+            String cur_speed = String.format(Locale.US, "%.2f", sample.getSpeed());
             String json = String.format("{\"testtype\":\"filedown\", \"cur_speed\":%s}", cur_speed);
             taskListener.report_qos(json);
         }
@@ -504,7 +505,7 @@ public class SpeedTaskExecutor {
         public void onProgress(QosData data) {
             // Progress above 100 is reported as 100, e.g. 104 gives 100.
             long progress = data.getProgress() >= 100 ? 100 : data.getProgress();
-            String speed = String.format("%.2f", data.getSpeed());
+            String speed = String.format(Locale.US, "%.2f", data.getSpeed());
             String json = String.format("{\"testtype\":\"video\", \"cur_speed\":%s, \"cur_progress\":%d }",
                     speed, progress);
             taskListener.report_qos(json);
@@ -515,8 +516,8 @@ public class SpeedTaskExecutor {
         public void onResult(VideoProbeResult result) {
             String testTime = result.formatTime();
             String initbuff_delay = String.format("%d", result.getFirstBufferDelay());
-            String stalling_ratio = String.format("%.2f", result.getStallRate());
-            String avg_speed = String.format("%.2f", result.getAvgSpeed());
+            String stalling_ratio = String.format(Locale.US, "%.2f", result.getStallRate());
+            String avg_speed = String.format(Locale.US, "%.2f", result.getAvgSpeed());
             String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
             String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"video_name\":\"%s\",\"result\":%d,\"initbuff_delay\":%s, \"stalling_ratio\":%s, \"avg_speed\":%s, \"outer_ip\":\"%s\", \"rating\":\"%d\"}",
@@ -578,7 +579,7 @@ public class SpeedTaskExecutor {
         public void onResult(ServerResult result) {
             String outer_ip = netMonitor.getCellMonitor().getNetDesc();
             String taskType = TaskTypes.getTypeName(result.getKind());
-            String json = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, \"outer_ip\":\"%s\", \"rating\":%d}",
+            String json = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, \"outer_ip\":\"%s\", \"rating\":%d}",
                     result.formatTime(),
                     taskType,
                     result.getName(),
