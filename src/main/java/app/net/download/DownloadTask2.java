@@ -91,6 +91,7 @@ public class DownloadTask2 extends
 		// A lookup taking 2500 ms or more counts as a resolve failure even though the connection
 		// succeeded.
 		if (((DownloadResult) result).getDnsDelay() >= 2500) {
+			probe.stopChannels();
 			((DownloadResult) result).setErrorCode(-9001);
 			return (DownloadResult) result;
 		}
