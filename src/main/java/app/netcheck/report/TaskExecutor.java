@@ -344,6 +344,7 @@ public class TaskExecutor {
 							+ isAutoTest);
 					if (isAutoTest == false) {
 						for (PingTarget target : targetList) {
+							if (TaskExecutor.this.cancelled) break;
 							PingConfig config = new PingConfig();
 							config.setHost(target.host);
 							config.setName(ServerConfig.uploadEnabled == true ? "ping6"
@@ -368,7 +369,7 @@ public class TaskExecutor {
 						TaskExecutor.this.collectTaskIndexes(isAutoTest,
 								1, configList, temp);
 
-						for (int x = 0; x < temp.size(); x++) {
+						for (int x = 0; x < temp.size() && !TaskExecutor.this.cancelled; x++) {
 							PingConfig config = configList.get(temp.get(x));
 							config.setName(ServerConfig.uploadEnabled == true ? "ping6"
 									: "ping");
@@ -537,7 +538,7 @@ public class TaskExecutor {
 					TaskExecutor.this.collectTaskIndexes(isAutoTest,
 							1, TaskExecutor.this.callback.getQualityItems(), temp);
 
-					for (int x = 0; x < temp.size(); x++) {
+					for (int x = 0; x < temp.size() && !TaskExecutor.this.cancelled; x++) {
 						BitrateItem ts = TaskExecutor.this.callback
 								.getQualityItems().get(temp.get(x));
 						VideoPlayTask task = new VideoPlayTask(ts, getContext,
@@ -589,7 +590,7 @@ public class TaskExecutor {
 					TaskExecutor.this.collectTaskIndexes(isAutoTest,
 							1, selectedTasks, ids);
 
-					for (int x = 0; x < ids.size(); x++) {
+					for (int x = 0; x < ids.size() && !TaskExecutor.this.cancelled; x++) {
 						TypeEntry entry = selectedTasks.get(ids.get(x));
 						ServerPingTask pingTask = new ServerPingTask(
 								TaskExecutor.this.context, entry);
@@ -646,7 +647,7 @@ public class TaskExecutor {
 						TaskExecutor.this.collectTaskIndexes(isAutoTest,
 								1, requestList, ids);
 
-						for (int x = 0; x < ids.size(); x++) {
+						for (int x = 0; x < ids.size() && !TaskExecutor.this.cancelled; x++) {
 							DnsRequest request = requestList.get(ids.get(x));
 							request.setName(ServerConfig.uploadEnabled == true ? "AAAA"
 									: "A");
