@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -164,6 +165,20 @@ public class SdkApiTest {
 
             h.sdk.clear_history();
             assertEquals("[]", h.sdk.get_history());
+        }
+    }
+
+    @Test
+    public void historyStaysJsonWhereTheLocaleWritesDecimalCommas() throws Exception {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try (EngineHarness h = new EngineHarness(SETTINGS)) {
+            assertEquals(0, h.run(PING, "ping", 20000).getInt("result"));
+            EngineHarness.pump(() -> h.sdk.get_history().contains("\"test_type\":\"ping\""), 30000);
+            JSONObject kpis = pings(h).getJSONObject(0).getJSONObject("kpis");
+            assertEquals(0.0, kpis.getDouble("pkg_loss"), 0);
+        } finally {
+            Locale.setDefault(was);
         }
     }
 
