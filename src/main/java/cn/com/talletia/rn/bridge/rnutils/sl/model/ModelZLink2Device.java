@@ -154,7 +154,13 @@ public class ModelZLink2Device {
                     // other status becomes ERROR_REMOTE_OTHER with a null message.
                     if (code == 200) {
                         // string() reads the whole body once and closes it.
-                        String responseString = response.body().string();
+                        String responseString;
+                        try {
+                            responseString = response.body().string();
+                        } catch (IOException e) {
+                            returnError(ResultCode.ERROR_REMOTE_NETWORK, callback);
+                            return;
+                        }
                         Log.d(TAG, "onResponse:" + responseString);
                         if (callback != null) {
                             callback.onResult(responseString);
