@@ -72,6 +72,19 @@ class ZTEReactFragmentTest {
     }
 
     @Test
+    fun aSecondAppsFragmentLoadsItsOwnBundle() {
+        val bundles = listOf("A1", "C3").map { id ->
+            File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "rn/$id/main.jsbundle").apply {
+                parentFile!!.mkdirs()
+                writeText("AppRegistry.registerComponent('com.welvitor.zlife.fttr')")
+            }
+        }
+        show("A1")
+        val second = show("C3")
+        assertEquals(bundles[1].absolutePath, (second.view as ReactRootView).reactInstanceManager!!.sourceUrl)
+    }
+
+    @Test
     fun anAppWithoutBundleShowsNotFound() {
         val fragment = show("B2")
 
