@@ -128,6 +128,16 @@ class LoggingTest {
     }
 
     @Test
+    fun aCrashLogThatIsGoneIsDroppedAndTheStartGoesOn() {
+        val app = BaseApp.instance
+        MmkvUtils.put("appNorthUrl", LogServer.get().url(""))
+        MmkvUtils.put("crashLogFilePath", File(app.cacheDir, "gone.log").path)
+        PrivacyUtils.savePrivacyLink(app, app.getString(R.string.privacy_link))
+        start()
+        assertEquals("", MmkvUtils.getString("crashLogFilePath"))
+    }
+
+    @Test
     fun withTheChosenCloudUnreachableTheAppReachesHomeAndReportsNoCrash() {
         val server = LogServer.get()
         val reported = server.crashEvents.size
