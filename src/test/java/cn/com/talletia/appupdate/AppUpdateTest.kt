@@ -2,7 +2,9 @@ package cn.com.talletia.appupdate
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.LiveData
 import cn.com.talletia.appupdate.ui.AppUpdateDialog
 import cn.com.talletia.framework.base.templates.BaseActivity
@@ -87,6 +89,26 @@ class AppUpdateTest {
         waitFor("the installer") { app.peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", app.nextStartedActivity.type)
         assertEquals(4096L, File(activity.externalCacheDir, "app.newer_3.apk").length())
+    }
+
+    @Test
+    fun aDownloadThatEndsAfterTheDialogIsClosedLeavesTheAppRunning() {
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        server.addVersion("app.closed", 3, "3.0", "faster", ByteArray(4096) { it.toByte() })
+        service().checkNewVersion(activity, "app.closed", AppUpdateConfig(), false)
+        waitFor("the dialog") { activity.supportFragmentManager.findFragmentByTag("AppUpdateDialog") != null }
+        val dialog = activity.supportFragmentManager.findFragmentByTag("AppUpdateDialog") as AppUpdateDialog
+        val button = dialog.requireView().findViewById<Button>(R.id.updateButton)
+        // the storage is full, so the download ends without the file
+        ShadowStatFs.registerStats(activity.externalCacheDir, 4096, 0, 0)
+        val texts = mutableListOf<String>()
+        button.doAfterTextChanged { texts += it.toString() }
+        button.performClick()
+        dialog.requireView().findViewById<View>(R.id.closeDialogButton).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        // the button shows the progress, then offers the update again
+        waitFor("the end of the download") { texts.lastOrNull() == "Update now" }
+        assertTrue(button.isEnabled)
     }
 
     @Test
