@@ -85,6 +85,15 @@ class ContentImageGridActivityTest {
     }
 
     @Test
+    fun anImagePickedAndUnpickedLosesItsMask() {
+        val activity = start(Intent(RuntimeEnvironment.getApplication(), ContentImageGridActivity::class.java).putExtra("CAMERA", false))
+        pick(activity, 0)
+        pick(activity, 0)
+        assertEquals(0, ImagePicker.INSTANCE.selectImageCount)
+        assertEquals(android.view.View.GONE, grid(activity).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.mask).visibility)
+    }
+
+    @Test
     fun previewKeepsTheSelectionAndTheOriginalSizeChoice() {
         val activity = start(Intent(RuntimeEnvironment.getApplication(), ContentImageGridActivity::class.java))
         pick(activity, 1)
