@@ -492,6 +492,7 @@ public class CameraIJKMediaService2 {
 
         if (this.ijkMediaPlayer == null) {
             Log.e(TAG, "startPlayAudio: ijkMediaPlayer is null, so return");
+            this.soundOpen = false;
             return;
         }
 
