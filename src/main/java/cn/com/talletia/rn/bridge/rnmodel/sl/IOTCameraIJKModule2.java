@@ -334,13 +334,14 @@ public class IOTCameraIJKModule2 extends ReactContextBaseJavaModule {
         }else {
             // Returns the bottom navigation bar inset in pixels, or 0 when there is no activity.
             // WindowInsets.Type needs API 30, so older versions read the bottom system window
-            // inset instead, and versions without root insets (below API 23) report 0.
+            // inset instead, and versions without root insets (below API 23) or a view without
+            // them report 0.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 callback.invoke(0);
                 return;
             }
             WindowInsets insets = getCurrentActivity().getWindow().getDecorView().getRootWindowInsets();
-            callback.invoke(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            callback.invoke(insets == null ? 0 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom
                     : insets.getSystemWindowInsetBottom());
         }
