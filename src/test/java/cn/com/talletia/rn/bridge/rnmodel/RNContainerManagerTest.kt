@@ -88,6 +88,23 @@ class RNContainerManagerTest {
     }
 
     @Test
+    fun openNewRnAnswersAnIncompleteCallAndAChildClosedWithoutData() {
+        val parent = openA1()
+        val invalid = PromiseImpl()
+        parent.containerManager().openNewRN(map("paramKey" to "appData"), invalid)
+        assertEquals(1002, invalid.map.getInt("code"))
+
+        val opened = PromiseImpl()
+        parent.containerManager().openNewRN(launchParams("A1"), opened)
+        val request = shadowOf(parent).nextStartedActivityForResult
+        val child = RNServiceActivityTest.open(request.intent, started)
+        child.containerManager().closeCurrentRN(null, null)
+        shadowOf(parent).receiveResult(request.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        assertTrue(opened.isSettled)
+        assertEquals(1000, opened.map.getInt("code"))
+    }
+
+    @Test
     fun openWithLaunchParametersStartsTheContainerActionWithThem() {
         val caller = openA1()
         val opened = PromiseImpl()
