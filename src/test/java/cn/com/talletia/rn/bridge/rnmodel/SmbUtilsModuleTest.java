@@ -78,6 +78,18 @@ public class SmbUtilsModuleTest {
     }
 
     @Test
+    public void aMissingFolderOrFileAnswersFalse() throws Exception {
+        assertTrue(connect(NasSamba.PASSWORD) instanceof ReadableArray);
+        PromiseImpl info = new PromiseImpl();
+        smb.infoListSmb("Nothing", info);
+        assertEquals(false, settle(info));
+        PromiseImpl renamed = new PromiseImpl();
+        smb.renameSmb("gone.txt", "moved.txt", false, renamed);
+        assertEquals(false, settle(renamed));
+        assertFalse(new File(samba.share, "moved.txt").exists());
+    }
+
+    @Test
     public void browsesCreatesRenamesTransfersAndDeletesOnTheShare() throws Exception {
         PromiseImpl promise = new PromiseImpl();
         smb.connectSmb(samba.address, NasSamba.USER, "wrong-password", NasSamba.USER, promise);
