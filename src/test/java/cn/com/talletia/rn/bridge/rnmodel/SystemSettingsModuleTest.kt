@@ -53,6 +53,18 @@ class SystemSettingsModuleTest {
     }
 
     @Test
+    fun withoutAnActivityTheSettingsOpenInANewTaskAndTheCallerIsAnswered() {
+        val settings: SystemSettingsModule = RnTestHost().module("SystemSettingsModule")
+        val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        assertEquals(false, PromiseImpl().also { settings.openLocationService(it) }.value)
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        settings.startWifiActivity()
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
     fun wifiStaysOffWithoutThePermission() {
         val settings: SystemSettingsModule = RnTestHost().module("SystemSettingsModule")
         (app.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled = false
