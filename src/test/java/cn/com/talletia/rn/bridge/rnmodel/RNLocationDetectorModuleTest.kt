@@ -64,6 +64,8 @@ class RNLocationDetectorModuleTest {
             fix(LocationManager.NETWORK_PROVIDER, 1.0, 2.0, mock = true).apply { time += 1000 })
         val options = Arguments.createMap().apply { putInt("maxNumAge", 60_000) }
         assertTrue(PromiseImpl().also { location.isMockLocation(options, it) }.map().getBoolean("isMockLocation"))
+        // without maxNumAge, the fixes of the last 5 s decide
+        assertTrue(PromiseImpl().also { location.isMockLocation(Arguments.createMap(), it) }.map().getBoolean("isMockLocation"))
 
         assertTrue(PromiseImpl().also { location.stopListener(it) }.map().getBoolean("stopListenerSuccess"))
     }
