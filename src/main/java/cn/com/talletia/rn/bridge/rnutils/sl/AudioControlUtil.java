@@ -851,6 +851,7 @@ public class AudioControlUtil {
             Log.d(TAG, "RecordAndSendAudioThread: thread start");
             AudioRecordManager sendRecordManager = new AudioRecordManager(pcmAudioQueue, audioSource, audioSample, AUDIO_RECORD_CHANNEL, audioEncoding);
             audioRecordManager = sendRecordManager;
+            AACEncodeManger sendEncodeManger = null;
             boolean audioRecordManagerInitResult = audioRecordManager.init();
             if (!audioRecordManagerInitResult) {
                 Log.e(TAG, "RecordAndSendAudioThread: audioRecordManager cannot initialize, so return");
@@ -870,7 +871,7 @@ public class AudioControlUtil {
                 return;
             }
             if (aacBitRate > 0) {
-                aacEncodeManger = new AACEncodeManger(audioSample, 1, aacBitRate, 2, 2, audioRecordManager.getBufferSize());
+                aacEncodeManger = sendEncodeManger = new AACEncodeManger(audioSample, 1, aacBitRate, 2, 2, audioRecordManager.getBufferSize());
                 boolean aacEncodeManagerInitResult = aacEncodeManger.init();
                 if (!aacEncodeManagerInitResult) {
                     Log.e(TAG, "RecordAndSendAudioThread: aacEncodeManger cannot initialize, so return");
@@ -933,9 +934,11 @@ public class AudioControlUtil {
                 audioRecordManager = null;
             }
             sendRecordManager.destroy();
-            if (aacEncodeManger != null) {
-                aacEncodeManger.destroy();
-                aacEncodeManger = null;
+            if (sendEncodeManger != null) {
+                if (aacEncodeManger == sendEncodeManger) {
+                    aacEncodeManger = null;
+                }
+                sendEncodeManger.destroy();
             }
             // When the field held this thread's recorder it was nulled just above, so this only
             // clears the mute flag and cancels the empty-audio task, leaving the next session unmuted.
