@@ -723,7 +723,9 @@ public class LocalFileManagerUtil {
               (path1, uri1) -> Log.d(TAG, "deleteLocalFiles: photo album has been refreshed"));
         }
       }
-      deletedCount.getAndIncrement();
+      if (rowsDeleted > 0 || !file.exists()) {
+        deletedCount.getAndIncrement();
+      }
       latch.countDown();
     } catch (SecurityException securityException) {
       if (securityException instanceof RecoverableSecurityException) {
