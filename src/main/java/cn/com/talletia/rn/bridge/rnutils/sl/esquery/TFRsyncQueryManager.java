@@ -663,6 +663,9 @@ public class TFRsyncQueryManager {
 
             if (!selectedDate.equals(helper.getSelectedDate())) {
                 Log.e(TAG, "queryTFStorageRecords: select date is changed, so return");
+                if (imagesPathLatch != null) {
+                    imagesPathLatch.countDown();
+                }
                 return;
             }
 
