@@ -118,6 +118,25 @@ public class CameraAudioTest {
     }
 
     @Test
+    public void aSilentMicrophoneIsReportedAsTheQuietestLoudness() throws Exception {
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                    java.util.Arrays.fill(buffer, offset, offset + size, (byte) 0);
+                    return size;
+                }
+            });
+        cam.play(clip);
+        CallbackImpl open = new CallbackImpl();
+        cam.module2.openRealTimeSpeech(false, open);
+        assertEquals(1, CameraModules.await(open));
+        audio.tickUntil(() -> !cam.events("getSoundDecibel").isEmpty());
+        double decibel = (Double) cam.events("getSoundDecibel").get(0);
+        assertTrue("silence is not full-scale loudness: " + decibel, decibel < -90);
+        cam.module2.closeRealTimeSpeech(new CallbackImpl());
+    }
+
+    @Test
     public void talkBackInAacSendsAdtsFramesAndGbTalkGoesToTheSendUrl() throws Exception {
         IjkPlayerController player = cam.play(clip);
         CallbackImpl aac = new CallbackImpl();
