@@ -108,11 +108,14 @@ public class VideoDownloadDBHelper extends SQLiteOpenHelper {
                 // All inserts share one transaction, so they commit together. An empty list
                 // commits nothing.
                 db.beginTransaction();
-                for (VideoBean videoBean : videoBeanList) {
-                    db.insert(TABLE_NAME, null, convertObject(videoBean));
+                try {
+                    for (VideoBean videoBean : videoBeanList) {
+                        db.insert(TABLE_NAME, null, convertObject(videoBean));
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
             }
