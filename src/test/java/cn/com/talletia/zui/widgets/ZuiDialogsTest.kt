@@ -159,4 +159,14 @@ class ZuiDialogsTest {
         assertEquals(1, clicked)
         assertFalse(sheet.isShowing())
     }
+
+    @Test
+    fun actionSheetShownAgainLaysOutItsRowsOnce() {
+        val sheet = ActionSheetDialog(activity).builder().addSheetTextItem("Rename").addSheetTextItem("Delete")
+        sheet.show()
+        sheet.dismiss()
+        sheet.show()
+        // two rows with one divider between them, none after the last
+        assertEquals(3, ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.lLayout_content).childCount)
+    }
 }
