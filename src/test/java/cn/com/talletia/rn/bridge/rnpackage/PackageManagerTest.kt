@@ -103,5 +103,24 @@ class PackageManagerTest {
         assertEquals(0f, uiManager.resolveView(header)!!.translationY)
     }
 
+    @Test
+    fun aPullDownTurnedBackUpLoadsNothing() {
+        val pull = create("PullToRefresh")
+        uiManager.setChildren(pull, Arguments.makeNativeArray(listOf(create("PullToRefreshHeader"), create("PullToRefreshFooter"))))
+        val view = uiManager.resolveView(pull) as PullToRefreshLayout
+        view.measure(exactly(1080), exactly(1920))
+        view.layout(0, 0, 1080, 1920)
+
+        fun touch(action: Int, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 500f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 1000f)
+        touch(MotionEvent.ACTION_MOVE, 1200f)
+        touch(MotionEvent.ACTION_MOVE, 900f)
+        touch(MotionEvent.ACTION_MOVE, 200f)
+        touch(MotionEvent.ACTION_UP, 200f)
+
+        // the drag began downwards: going back past its start neither refreshes nor loads more
+        assertTrue(host.context.catalystInstance.jsCalls.none { it.method == "emit" })
+    }
+
     private fun exactly(size: Int) = android.view.View.MeasureSpec.makeMeasureSpec(size, android.view.View.MeasureSpec.EXACTLY)
 }
