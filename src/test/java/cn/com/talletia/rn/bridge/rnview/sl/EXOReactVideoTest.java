@@ -95,4 +95,21 @@ public class EXOReactVideoTest {
         assertEquals(Player.STATE_ENDED, view.player.getPlaybackState());
         host.ui.command(view, "stop");
     }
+
+    @Test
+    public void exoViewReleasesThePlayerItReplacesAndItsPlayerWhenDropped() throws Exception {
+        host.resume();
+        EXOPlayerView view = host.ui.create("EXOReactVideo");
+        String clip = "file://" + PlaybackDevice.clip(tmp.getRoot()).getPath();
+        host.ui.command(view, "start", "offline", clip);
+        ExoPlayer first = view.player;
+        play(first::isPlaying);
+
+        // a second start with no stop between: the first player must not play on
+        host.ui.command(view, "start", "offline", clip);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        // the screen leaves: JS drops the view, and its player goes with it
+        host.ui.drop();
+        assertNull(view.player);
+    }
 }
