@@ -126,6 +126,17 @@ class RNServiceActivityTest {
     }
 
     @Test
+    fun anEmptyAppJsonOpensTheAppWithoutTitleBar() {
+        File(installA1(), "app.json").writeText("")
+        val activity = open(Intent(app, RNServiceActivity::class.java)
+            .putExtra("rn_param1", JSON.toJSONString(params("A1").apply { supportRNUpdate = false }))
+            .putExtra("rn_config1", JSON.toJSONString(RNContainerConfig())), started)
+
+        assertFalse(activity.isFinishing)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rn_app_title_bar).visibility)
+    }
+
+    @Test
     fun extrasOfAnAppWithoutBundleFinishAndDropItsFolder() {
         val dir = File(app.getExternalFilesDir(null), "rn/B2").apply { mkdirs() }
         File(dir, "app.json").writeText("""{"versionCode":1,"capsuleType":0}""")
