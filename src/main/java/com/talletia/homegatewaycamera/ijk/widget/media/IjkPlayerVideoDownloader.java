@@ -131,8 +131,7 @@ public class IjkPlayerVideoDownloader implements MediaController.MediaPlayerCont
     @Override
     public synchronized void start() {
         // downloadState and statusHelper are updated even while the player is still preparing, and
-        // onPrepared then starts it. playerState becomes STATE_DOWNLOADING even if
-        // mediaPlayer.start threw.
+        // onPrepared then starts it. If mediaPlayer.start throws, nothing changes.
         if (playerState != STATE_DOWNLOADING && mediaPlayer != null) {
             if (IjkMediaPlayer.isIjkPlayerLoad() && isPlayable()) {
                 Log.d(TAG, "start");
@@ -140,6 +139,7 @@ public class IjkPlayerVideoDownloader implements MediaController.MediaPlayerCont
                     mediaPlayer.start();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    return;
                 }
                 playerState = STATE_DOWNLOADING;
                 Log.i(TAG, "----------------------------------------------STATE_PLAYING--1");
@@ -332,11 +332,11 @@ public class IjkPlayerVideoDownloader implements MediaController.MediaPlayerCont
             this.mediaPlayer.setDataSource(context, videoUri, headers);
             Log.d(TAG, "openVideo: setDataSource");
             try {
-                // A failing prepareAsync is only logged, and the state still moves to
-                // STATE_PREPARING.
+                // A failing prepareAsync ends in STATE_ERROR through the catch below.
                 this.mediaPlayer.prepareAsync();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                throw e;
             }
             Log.d(TAG, "openVideo: preparing");
 
