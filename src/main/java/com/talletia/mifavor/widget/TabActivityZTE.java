@@ -34,6 +34,12 @@ public class TabActivityZTE extends TabActivity implements MfvActivity {
     }
 
     @Override
+    public void onDestroy() {
+        activityCommon.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Runs on every menu preparation, not only the first, so items added or changed later also
         // get their icon color set before the menu shows.
