@@ -52,8 +52,8 @@ public class EditTextZTE extends EditText {
     public void SetColor(int color,int defColor) {
         StateListDrawable d = new StateListDrawable();
 
-        Drawable drawable = getResources().getDrawable(R.drawable.textfield_default);
-        Drawable drawable_focused = getResources().getDrawable(R.drawable.textfield_actived);
+        Drawable drawable = getResources().getDrawable(R.drawable.textfield_default).mutate();
+        Drawable drawable_focused = getResources().getDrawable(R.drawable.textfield_actived).mutate();
 
         drawable.setTintMode(PorterDuff.Mode.SRC_IN);
         drawable_focused.setTintMode(PorterDuff.Mode.SRC_IN);
