@@ -98,6 +98,21 @@ public class IjkPlayerStackTest {
     }
 
     @Test
+    public void aPlayerThatRefusesToPrepareEndsInError() throws Exception {
+        IjkMediaPlayer player = new IjkMediaPlayer(false) {
+            @Override
+            public void prepareAsync() {
+                throw new IllegalStateException("not preparable");
+            }
+        };
+        helper.init(player, 9);
+        helper.setVideoPath(controller, PlaybackDevice.clip(tmp.getRoot()).getPath(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IjkPlayerController.STATE_ERROR, controller.getPlayerState());
+        assertEquals(Arrays.asList("error 0"), events);
+    }
+
+    @Test
     public void helperSetsUpEachVideoTypeWithItsDecoderAndCertificates() throws Exception {
         IjkMediaPlayer live = pool.obtain();
         helper.getQiNiuLivePlayParams().setTransport("");
