@@ -74,4 +74,18 @@ class SluiAlertDialogTest {
         assertEquals(DialogInterface.BUTTON_NEUTRAL, which)
         assertEquals(View.GONE, dialog.findViewById<Button>(R.id.cancel_action)!!.visibility)
     }
+
+    @Test
+    fun laterBoldStringsAreBoldWithoutAFirstOne() {
+        val dialog = AlertDialog.Builder(activity).setMessage("Read the terms and the policy", "", "terms", "policy").create()
+        val text = dialog.findViewById<TextView>(R.id.alert_message)!!.text as Spanned
+        assertEquals(listOf(9, 23), text.getSpans(0, text.length, StyleSpan::class.java).map { text.getSpanStart(it) }.sorted())
+    }
+
+    @Test
+    fun alertDialog2ShowsALoneNeutralButton() {
+        val dialog = AlertDialog2.Builder(activity).setMessage("Update now?").setNeutralButton("Later", null).create()
+        dialog.show()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.buttonPanel)!!.visibility)
+    }
 }
