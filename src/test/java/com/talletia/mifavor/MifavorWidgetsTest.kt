@@ -148,6 +148,13 @@ class MifavorWidgetsTest {
     }
 
     @Test
+    fun listViewZteMeasuresBeforeItHasAnAdapter() {
+        val list = ListViewZTE(activity)
+        list.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        assertEquals(Utils.dpToPx(activity, 112), list.measuredWidth)
+    }
+
+    @Test
     fun textSizeFollowsTheFontScaleTable() {
         Settings.System.putFloat(activity.contentResolver, Settings.System.FONT_SCALE, 1.15f)
         val attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.textSize, "14sp")
