@@ -127,4 +127,15 @@ public class PlayerViewTest {
         assertEquals("stop 0", changes.get(1));
         assertEquals("right 1", changes.get(changes.size() - 2));
     }
+
+    @Test
+    public void directionPadTakesTheDiagonalAsLeftOrRight() {
+        NewCloudDirectionLayout pad = new NewCloudDirectionLayout(activityController.get(), null);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 200, 200);
+        pad.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals(315, pad.getTouchSector(160, 160));
+        assertEquals(135, pad.getTouchSector(40, 40));
+    }
 }
