@@ -12,6 +12,12 @@ import cn.com.talletia.rn.bridge.rnmodel.NASModule;
 
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableArray;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.share.DiskShare;
 import com.talletia.smarthome.nas.NasMediaStore;
 import com.talletia.smarthome.nas.NasSamba;
 import com.talletia.smarthome.nas.NasWorld;
@@ -163,6 +169,28 @@ public class NasTransfersTest {
         nas.deleteDbFiles(NasWorld.USER, oid, NasWorld.ACCOUNT, "Download", list, dropped);
         assertEquals(true, NasWorld.settled(dropped));
         assertTrue(rows("download").isEmpty());
+    }
+
+    @Test
+    public void aFileMarkedReadOnlyOnTheNasDownloads() throws Exception {
+        byte[] content = "kept as it is".getBytes();
+        Files.write(new File(world.samba.share, "Media/kept.txt").toPath(), content);
+        FileBasicInformation readOnly = new FileBasicInformation(FileBasicInformation.DONT_SET, FileBasicInformation.DONT_SET,
+                FileBasicInformation.DONT_SET, FileBasicInformation.DONT_SET, FileAttributes.FILE_ATTRIBUTE_READONLY.getValue());
+        try (SMBClient client = new SMBClient(); Connection connection = client.connect(world.samba.address);
+             DiskShare share = (DiskShare) connection.authenticate(new AuthenticationContext(NasSamba.USER,
+                     NasSamba.PASSWORD.toCharArray(), null)).connectShare(NasSamba.USER)) {
+            share.setFileInformation("Media/kept.txt", readOnly);
+        }
+        ReadableArray list = NasWorld.files(new String[]{"nasFileId", "M8", "nasFilePath", "Media", "nasfileName", "kept.txt",
+                "originalFileName", "kept.txt", "fileType", "file", "fileSize", "0", "taskType", "Download",
+                "nasIP", world.samba.address});
+        nas.downloadFiles(world.router.oid, NasWorld.ACCOUNT, NasSamba.USER, NasSamba.PASSWORD, false, list, new PromiseImpl());
+        RouterTests.await(() -> world.events("NASDownload").stream().anyMatch(e -> e.optInt("status") == 3 || e.optInt("status") == 4), 30000);
+        world.awaitIdle();
+        assertEquals(4, rows("download").get(0).status);
+        assertArrayEquals(content, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "NAS/" + NasWorld.ACCOUNT + "/file/kept.txt").toPath()));
     }
 
     @Test
