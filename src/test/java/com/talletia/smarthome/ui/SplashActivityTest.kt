@@ -69,6 +69,13 @@ class SplashActivityTest {
     }
 
     @Test
+    fun aSplashOpenedOverTheRunningAppClosesAgain() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        shadowOf(controller.get()).setIsTaskRoot(false)
+        assertTrue(controller.setup().get().isFinishing)
+    }
+
+    @Test
     fun refusingConsentClosesTheApp() {
         val splash = launch()
         waitFor("the privacy dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
