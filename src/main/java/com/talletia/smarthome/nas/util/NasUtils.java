@@ -305,9 +305,9 @@ public class NasUtils {
                     long dateTaken = cursor.getLong(0);
                     data.shootingTime = String.valueOf(convertToUtcTime(dateTaken));
                 }
-                // A null or non-numeric videoTime throws here and is swallowed by the catch below,
-                // after shootingTime may already have been set.
-                if (isVideo && Long.valueOf(data.videoTime) <= 0) {
+                // An empty videoTime is filled too. A non-numeric one throws here and is swallowed by
+                // the catch below, after shootingTime may already have been set.
+                if (isVideo && (TextUtils.isEmpty(data.videoTime) || Long.valueOf(data.videoTime) <= 0)) {
                     long videoTime = cursor.getLong(1);
                     data.videoTime = String.valueOf(videoTime);
                 }
