@@ -150,4 +150,21 @@ public class NasAutoBackupTest {
         assertEquals(5, NasDatabaseManager.getInstance().queryDatabase2("upload", NasWorld.USER, "dev1", NasWorld.ACCOUNT,
                 null, "uri = ?", new String[]{uri.toString()}, null, null, null, null).get(0).status);
     }
+
+    @Test
+    public void fileScanDropsTheDocumentDeletedFromItsFolder() throws Exception {
+        world.reset(tmp.newFolder());
+        NASTaskManager.getsInstance();
+        File plan = new File(Environment.getExternalStorageDirectory(), "Documents (2)/plan.pdf");
+        plan.getParentFile().mkdirs();
+        Files.write(plan.toPath(), "%PDF-1.4 the plan".getBytes());
+        FileScanUtil scan = FileScanUtil.getInstance(RuntimeEnvironment.getApplication());
+        scan.scanDirectory(plan.getParentFile(), NasWorld.USER, "dev1", NasWorld.ACCOUNT);
+        plan.delete();
+        scan.scanDirectory(plan.getParentFile(), NasWorld.USER, "dev1", NasWorld.ACCOUNT);
+        List<TransferData> rows = NasDatabaseManager.getInstance().queryDatabase2("upload", NasWorld.USER, "dev1", NasWorld.ACCOUNT,
+                null, "originalFilePath = ?", new String[]{plan.getAbsolutePath()}, null, null, null, null);
+        assertEquals(1, rows.size());
+        assertEquals(5, rows.get(0).status);
+    }
 }
