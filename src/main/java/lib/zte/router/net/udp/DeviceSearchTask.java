@@ -208,7 +208,7 @@ public class DeviceSearchTask extends AsyncTask<ZTE_Message, Void, String> imple
 					try
 					{
 						psObj = new JSONObject(receiveBackData);
-						if (psObj.has("result"))
+						if (psObj.optJSONObject("result") != null)
 						{
 							psObj = psObj.getJSONObject("result");
 						}
