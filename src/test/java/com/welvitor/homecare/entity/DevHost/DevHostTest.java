@@ -83,6 +83,22 @@ public class DevHostTest {
         CloudTests.waitFor(() -> !camera.inControl);
         assertTrue(server.devices.get(CloudTests.CAMERA).shade);
         assertTrue(camera.isShade());
+
+        // asking again for the state it is in keeps it
+        camera.controlCamera(true);
+        CloudTests.waitFor(() -> !camera.inControl);
+        assertTrue(server.devices.get(CloudTests.CAMERA).shade);
+    }
+
+    @Test
+    public void aRouterThatSkipsTheNewPageQueryCanBeManaged() {
+        server.addDevice(CloudTests.USER, "RT-PRO", "5", "Study router", "MC888 Pro", "FM-Router1.0");
+        RouterHost router = card(new RouterHost(), "RT-PRO", "5", AccessProtocolTypes.FM_ROUTER1);
+        router.dataReflash();
+        CloudTests.waitFor(() -> router.getUrl() != null);
+        router.dataReflash();
+        CloudTests.waitFor(() -> router.getResideUserData() != null);
+        assertTrue(router.canManageDevice());
     }
 
     @Test
