@@ -118,6 +118,29 @@ public class RouterSearchTest {
         }
     }
 
+    /** A reply whose result is no device object does not end the listening: a router answering after it is still listed. */
+    @Test
+    public void routerSearchTaskKeepsListeningAfterAReplyWithoutADevice() throws Exception {
+        JSONObject late = new JSONObject().put("result", new RouterStandIn("OID-C", "127.0.0.5").searchReply());
+        try (MulticastSocket network = new MulticastSocket(RouterStandIn.SEARCH_PORT)) {
+            Thread t = new Thread(() -> {
+                try {
+                    DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+                    network.receive(p);
+                    send("{\"id\":\"0\",\"result\":\"busy\"}", "127.0.0.4", p);
+                    send(late.toString(), "127.0.0.5", p);
+                } catch (Exception ignored) {
+                }
+            });
+            t.start();
+            AtomicReference<JSONArray> got = new AtomicReference<>();
+            new RouterSearchTask(got::set).execute();
+            RouterTests.await(() -> got.get() != null, 30000);
+
+            assertTrue(got.get().toString().contains("OID-C"));
+        }
+    }
+
     static void send(String text, String from, DatagramPacket to) throws Exception {
         byte[] data = text.getBytes();
         try (DatagramSocket out = new DatagramSocket(new InetSocketAddress(from, 0))) {
