@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lib.zte.router.RouterTests;
@@ -96,6 +98,17 @@ public class CPEWANManageTest {
         RouterTests.await(() -> read.get() != null, 30000);
 
         assertEquals(WANType.UnKnown, read.get().getWANType());
+    }
+
+    /** A WAN entry whose numbers do not parse still answers the listener. */
+    @Test
+    public void anUnreadableWanStillAnswers() throws Exception {
+        router.parms.put("Device.Connect.1", new ConcurrentHashMap<>(Map.of("Type", "", "Status", "3", "V4Status", "1", "ErrorDesc", "0")));
+        AtomicReference<CPEWAN> read = new AtomicReference<>();
+        wan.tryGetWANConfigStatus(w -> read.set(w == null ? new CPEWAN(null) : w));
+        RouterTests.await(() -> read.get() != null, 30000);
+
+        assertNull(read.get().getWANType());
     }
 
     /** A refused bridge setting shows the business error with the router's error id. */
