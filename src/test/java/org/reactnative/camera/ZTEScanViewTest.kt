@@ -111,8 +111,8 @@ class ZTEScanViewTest {
         view.showScene(scene("corner", BarcodeFormat.QR_CODE, 600, 600, 120, 120, 0, 0))
         runFrames(200) { false }
         assertTrue(view.reads.isEmpty())
+        // the scan loop asks for its next frame itself; one more request here could start a second decode beside it
         view.setScanAreaLimit(false)
-        view.startOneshotPreview()
         runFrames { view.reads.isNotEmpty() }
         assertEquals("corner", view.reads.single().text)
         view.setQrCodeMode(false)
