@@ -468,9 +468,11 @@ public class CameraIJKMediaService2 {
 
         Log.d(TAG, "startRealTimeSpeech");
 
-        // Returns without invoking the callback, and realTimeSpeechOpen stays true.
+        // Returns without invoking the callback, and realTimeSpeechOpen is cleared so a later
+        // enable can try again.
         if (this.ijkMediaPlayer == null) {
             Log.e(TAG, "startRealTimeSpeech: ijkMediaPlayer is null, so return");
+            this.realTimeSpeechOpen = false;
             return;
         }
 
@@ -490,6 +492,7 @@ public class CameraIJKMediaService2 {
 
         if (this.ijkMediaPlayer == null) {
             Log.e(TAG, "startPlayAudio: ijkMediaPlayer is null, so return");
+            this.soundOpen = false;
             return;
         }
 

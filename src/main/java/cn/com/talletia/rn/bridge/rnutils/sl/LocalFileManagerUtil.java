@@ -185,8 +185,8 @@ public class LocalFileManagerUtil {
           //刷新相册
           MediaScannerConnection.scanFile(applicationContext, new String[]{filePath}, null,
               (path, uri) -> Log.d(TAG, "deleteLocalFiles: photo album has been refreshed"));
+          deletedCount.getAndIncrement();
         }
-        deletedCount.getAndIncrement();
       }
     }
 
@@ -687,6 +687,10 @@ public class LocalFileManagerUtil {
           Log.d(TAG, "canNotDeleteUri = " + uri);
           CanNotDeleteUris.add(uri);
           containsCanNotDelete.set(true);
+        } else {
+          securityException.printStackTrace();
+          CanNotDeleteUris.add(uri);
+          containsCanNotDelete.set(true);
         }
       }
       latch.countDown();
@@ -719,7 +723,9 @@ public class LocalFileManagerUtil {
               (path1, uri1) -> Log.d(TAG, "deleteLocalFiles: photo album has been refreshed"));
         }
       }
-      deletedCount.getAndIncrement();
+      if (rowsDeleted > 0 || !file.exists()) {
+        deletedCount.getAndIncrement();
+      }
       latch.countDown();
     } catch (SecurityException securityException) {
       if (securityException instanceof RecoverableSecurityException) {
