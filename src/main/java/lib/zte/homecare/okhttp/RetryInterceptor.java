@@ -17,11 +17,9 @@ public class RetryInterceptor implements Interceptor {
 
     public static final String TAG = "RetryInterceptor";
     public final int maxRetries;
-    public int retryCount;
 
     public RetryInterceptor(int maxRetries) {
         this.maxRetries = maxRetries;
-        retryCount = 3;
     }
 
     @NonNull

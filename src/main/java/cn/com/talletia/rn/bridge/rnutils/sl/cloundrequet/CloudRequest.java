@@ -28,7 +28,6 @@ public class CloudRequest {
 
     private static final String TAG = "CloudRequest";
     private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json;charset=utf-8");
-    private final Headers headers;
     private OkHttpClient okHttpClient = null;
 
     /**
@@ -46,11 +45,10 @@ public class CloudRequest {
     }
 
     /**
-     * Headers are built here, and each request builds them again so that the user agent and bearer
-     * token are the current ones. Passing "" makes appFrom fall back to smartLife.
+     * Each request builds its headers, so that the user agent and bearer token are the current
+     * ones. Passing "" makes appFrom fall back to smartLife.
      */
     private CloudRequest() {
-        headers = getHeaders("");
     }
 
     // 传入 appFrom字段

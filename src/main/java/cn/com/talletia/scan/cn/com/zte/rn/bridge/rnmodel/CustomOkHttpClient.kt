@@ -253,14 +253,6 @@ class CustomOkHttpClient {
             return getOkHttpClientForFttr(BaseApp.instance)
         }
 
-        fun isPeerHostNotEmpty(hostName: String?, session: SSLSession?): Boolean {
-            return hostName != ""
-        }
-
-        private fun isHostNotEmpty(hostName: String?, session: SSLSession?): Boolean {
-            return hostName != ""
-        }
-
         fun getUnSafeOkHttp(): OkHttpClient? {
             return UnsafeOkHttpClient.getUnsafeOkHttpClient()
 
