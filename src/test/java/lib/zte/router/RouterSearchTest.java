@@ -92,18 +92,8 @@ public class RouterSearchTest {
     /** A reply that is no JSON does not end the listening: a router answering after it is still listed. */
     @Test
     public void deviceSearchTaskSkipsAReplyThatIsNoJson() throws Exception {
-        JSONObject late = new JSONObject().put("result", new RouterStandIn("OID-C", "127.0.0.5").searchReply());
         try (MulticastSocket network = new MulticastSocket(RouterStandIn.SEARCH_PORT)) {
-            Thread t = new Thread(() -> {
-                try {
-                    DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-                    network.receive(p);
-                    send("not json", "127.0.0.4", p);
-                    send(late.toString(), "127.0.0.5", p);
-                } catch (Exception ignored) {
-                }
-            });
-            t.start();
+            answerWithThenOidC(network, "not json");
             AtomicReference<ZNetResult> got = new AtomicReference<>();
             Handler handler = new Handler(Looper.getMainLooper(), msg -> {
                 got.set((ZNetResult) msg.obj);
@@ -121,24 +111,28 @@ public class RouterSearchTest {
     /** A reply whose result is no device object does not end the listening: a router answering after it is still listed. */
     @Test
     public void routerSearchTaskKeepsListeningAfterAReplyWithoutADevice() throws Exception {
-        JSONObject late = new JSONObject().put("result", new RouterStandIn("OID-C", "127.0.0.5").searchReply());
         try (MulticastSocket network = new MulticastSocket(RouterStandIn.SEARCH_PORT)) {
-            Thread t = new Thread(() -> {
-                try {
-                    DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-                    network.receive(p);
-                    send("{\"id\":\"0\",\"result\":\"busy\"}", "127.0.0.4", p);
-                    send(late.toString(), "127.0.0.5", p);
-                } catch (Exception ignored) {
-                }
-            });
-            t.start();
+            answerWithThenOidC(network, "{\"id\":\"0\",\"result\":\"busy\"}");
             AtomicReference<JSONArray> got = new AtomicReference<>();
             new RouterSearchTask(got::set).execute();
             RouterTests.await(() -> got.get() != null, 30000);
 
             assertTrue(got.get().toString().contains("OID-C"));
         }
+    }
+
+    /** Answers the next search with the given reply from 127.0.0.4, then with router OID-C from 127.0.0.5. */
+    private static void answerWithThenOidC(MulticastSocket network, String first) throws Exception {
+        JSONObject late = new JSONObject().put("result", new RouterStandIn("OID-C", "127.0.0.5").searchReply());
+        new Thread(() -> {
+            try {
+                DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+                network.receive(p);
+                send(first, "127.0.0.4", p);
+                send(late.toString(), "127.0.0.5", p);
+            } catch (Exception ignored) {
+            }
+        }).start();
     }
 
     static void send(String text, String from, DatagramPacket to) throws Exception {

@@ -85,12 +85,7 @@ class PackageManagerTest {
         val pull = create("PullToRefresh")
         val header = create("PullToRefreshHeader")
         val footer = create("PullToRefreshFooter")
-        uiManager.setChildren(pull, Arguments.makeNativeArray(listOf(header, footer)))
-        val view = uiManager.resolveView(pull) as PullToRefreshLayout
-        view.measure(exactly(1080), exactly(1920))
-        view.layout(0, 0, 1080, 1920)
-
-        fun touch(action: Int, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 500f, y, 0))
+        val touch = laidOutPull(pull, header, footer)
         touch(MotionEvent.ACTION_DOWN, 100f)
         touch(MotionEvent.ACTION_MOVE, 300f)
         touch(MotionEvent.ACTION_MOVE, 600f)
@@ -105,13 +100,7 @@ class PackageManagerTest {
 
     @Test
     fun aPullDownTurnedBackUpLoadsNothing() {
-        val pull = create("PullToRefresh")
-        uiManager.setChildren(pull, Arguments.makeNativeArray(listOf(create("PullToRefreshHeader"), create("PullToRefreshFooter"))))
-        val view = uiManager.resolveView(pull) as PullToRefreshLayout
-        view.measure(exactly(1080), exactly(1920))
-        view.layout(0, 0, 1080, 1920)
-
-        fun touch(action: Int, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 500f, y, 0))
+        val touch = laidOutPull(create("PullToRefresh"), create("PullToRefreshHeader"), create("PullToRefreshFooter"))
         touch(MotionEvent.ACTION_DOWN, 1000f)
         touch(MotionEvent.ACTION_MOVE, 1200f)
         touch(MotionEvent.ACTION_MOVE, 900f)
@@ -120,6 +109,15 @@ class PackageManagerTest {
 
         // the drag began downwards: going back past its start neither refreshes nor loads more
         assertTrue(host.context.catalystInstance.jsCalls.none { it.method == "emit" })
+    }
+
+    /** Gives the pull layout its header and footer, lays it out full screen and returns a touch at x 500 on it. */
+    private fun laidOutPull(pull: Int, header: Int, footer: Int): (Int, Float) -> Boolean {
+        uiManager.setChildren(pull, Arguments.makeNativeArray(listOf(header, footer)))
+        val view = uiManager.resolveView(pull) as PullToRefreshLayout
+        view.measure(exactly(1080), exactly(1920))
+        view.layout(0, 0, 1080, 1920)
+        return { action, y -> view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 500f, y, 0)) }
     }
 
     private fun exactly(size: Int) = android.view.View.MeasureSpec.makeMeasureSpec(size, android.view.View.MeasureSpec.EXACTLY)
