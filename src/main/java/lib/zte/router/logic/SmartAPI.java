@@ -50,7 +50,7 @@ public class SmartAPI {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return true;
+				return false;
 			}
 			return false;
 		} else if (type == SEND_TYPE.SEND_TCP){
