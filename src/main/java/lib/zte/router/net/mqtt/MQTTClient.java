@@ -207,6 +207,12 @@ public class MQTTClient implements MqttCallbackExtended {
         try {
             if (mqttClient != null && mqttClient.isConnected()) {
                 LogUtils.logd(TAG, "==== disconnect begin  ===");
+                // reset topics
+                for (int i = 0; i < subscribedTopics.size(); i++) {
+                    LogUtils.logd(TAG, "==== unsubscribe:" + subscribedTopics.get(i));
+                    mqttClient.unsubscribe(subscribedTopics.get(i));
+                }
+                subscribedTopics.clear();
                 token = mqttClient.disconnect(5L, null, new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken) {
@@ -218,13 +224,6 @@ public class MQTTClient implements MqttCallbackExtended {
                         LogUtils.loge(TAG, "Explicit Disconnection failed", exception);
                     }
                 });
-
-                // reset topics
-                for (int i = 0; i < subscribedTopics.size(); i++) {
-                    LogUtils.logd(TAG, "==== unsubscribe:" + subscribedTopics.get(i));
-                    mqttClient.unsubscribe(subscribedTopics.get(i));
-                }
-                subscribedTopics.clear();
             }
         } catch (MqttException me) {
             me.printStackTrace();
@@ -288,7 +287,7 @@ public class MQTTClient implements MqttCallbackExtended {
             connectOptions.setKeepAliveInterval(100);
             connectOptions.setConnectionTimeout(10);
             SocketFactory sockFactory;
-            connectOptions.setHttpsHostnameVerificationEnabled(false);
+            connectOptions.setHttpsHostnameVerificationEnabled(true);
             if (useSsl) {
                 if ("fttr".equals(getFlavor())) {
                     sockFactory = createPkcs12SocketFactory();
@@ -526,9 +525,10 @@ public class MQTTClient implements MqttCallbackExtended {
                     com.tencent.mars.xlog.Log.e("lgwell", "getConnectListener onFailure");
                     clearSubscriptionFlags();
                     connecting.set(false);
+                    int delay = nextRetryDelay();
                     LogUtils.logd(TAG, "getConnectListener onFailure sessionId:" + sessionId + ",getConnRetryTime:"
-                            + nextRetryDelay() + ",getMessage:" + exception.getMessage()+",getException:"+asyncActionToken.getException());
-                    reStartConnect(nextRetryDelay());
+                            + delay + ",getMessage:" + exception.getMessage()+",getException:"+asyncActionToken.getException());
+                    reStartConnect(delay);
                     releaseWakeLock();
                 }
             };
