@@ -49,7 +49,6 @@ public class MQTTMgrService extends Service {
     public Object lock = new Object();
     public Messenger messenger = null;
     public TimeoutChecker timeoutChecker = null;
-    public ImmediateSender immediateSender = null;
 
     public MqttServiceBinder binder;
     public int checkIntervalSeconds = 1;
@@ -90,13 +89,14 @@ public class MQTTMgrService extends Service {
     };
 
     /**
-     * There is only one ImmediateSender. A second call before it runs replaces sessionId, so both
-     * posted runs use the later session.
+     * Each call posts its own ImmediateSender, so a second call before the first runs does not
+     * replace the first call's sessionId.
      */
     public void SendImmediatelyMessage(String sessionId) {
         try {
-            immediateSender.setSessionId(sessionId);
-            workerHandler.post(immediateSender);
+            ImmediateSender sender = new ImmediateSender();
+            sender.setSessionId(sessionId);
+            workerHandler.post(sender);
 
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -274,7 +274,9 @@ public class MQTTMgrService extends Service {
 
     public final Boolean hasMessage(Integer messageId) {
 
-        return messageMap.containsKey(messageId);
+        synchronized (lock) {
+            return messageMap.containsKey(messageId);
+        }
 
     }
 
@@ -356,7 +358,6 @@ public class MQTTMgrService extends Service {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkReceiver, intentFilter);
 
-        immediateSender = new ImmediateSender();
         super.onCreate();
     }
 
