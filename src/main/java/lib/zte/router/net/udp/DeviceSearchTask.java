@@ -136,6 +136,15 @@ public class DeviceSearchTask extends AsyncTask<ZTE_Message, Void, String> imple
 		{
 			LogUtils.logd(TAG, e.getMessage());
 		}
+		try
+		{
+			if (listenThread != null)
+				listenThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			LogUtils.logd(TAG, e.getMessage());
+		}
 		return "result";
 	}
 
@@ -229,7 +238,7 @@ public class DeviceSearchTask extends AsyncTask<ZTE_Message, Void, String> imple
 							JSONObject item = results.getJSONObject(i);
 							// Only the first reply from each sender IP is kept. Repeats caused by
 							// the repeated broadcasts are skipped.
-							if (TextUtils.isEmpty(remoteIp) || item.get("ipAddress").equals(remoteIp))
+							if (TextUtils.isEmpty(remoteIp) || item.optString("ipAddress").equals(remoteIp))
 							{
 								found = true;
 								break;
