@@ -29,21 +29,21 @@ public class ZUtil {
             return removeedJosnArr;
         }
         // An index equal to length passes and copies every element. An index above length returns
-        // an empty array. Non-object elements are left out. Example: [a,b,c] with index 1 gives
+        // an empty array. Elements of any type are kept. Example: [a,b,c] with index 1 gives
         // [a,c].
         if (index > array.length()) {
             return removeedJosnArr;
         }
         for (int i = 0; i < index; i++) {
             try {
-                removeedJosnArr.put(array.getJSONObject(i));
+                removeedJosnArr.put(array.get(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         for (int i = index + 1; i < array.length(); i++) {
             try {
-                removeedJosnArr.put(array.getJSONObject(i));
+                removeedJosnArr.put(array.get(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
