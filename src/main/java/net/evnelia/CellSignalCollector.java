@@ -46,7 +46,7 @@ public class CellSignalCollector {
         } else {
             try {
                 // API 29 及以上通过 CellInfo 获取小区标识
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     List<CellInfo> cellInfo = telephonyManager.getAllCellInfo();
                     if (cellInfo != null && cellInfo.size() > 0) {
                         for (int i = 0; i < cellInfo.size(); i++) {
