@@ -125,6 +125,6 @@ public class NetInfoBean implements Serializable {
         if (safe.startsWith("\"") && safe.endsWith("\"")) {
             safe = safe.substring(1, safe.length() - 1);
         }
-        StringUtils.replaceSeparators(safe);
+        this.ssid = StringUtils.replaceSeparators(safe);
     }
 }
