@@ -46,6 +46,7 @@ public class NetworkInfoMgr extends ObservableBase {
     public Context context = null;
     public NetworkClass lastInfo = new NetworkClass();
     public BroadcastReceiver receiver;
+    private int probeGeneration = 0;
 
     public NetworkInfoMgr(TelephonyManager telephonyManager, ConnectivityManager connectivityManager, WifiManager wifiManager, Context context) {
         this.connectivityManager = connectivityManager;
@@ -92,39 +93,48 @@ public class NetworkInfoMgr extends ObservableBase {
     /**
      * Runs on a fresh thread after a 100 ms pause. A failed fetch, an address that is neither IPv4
      * nor IPv6, or a local or reserved address stores operator id -2. Otherwise it stores the IP,
-     * operator and location. A status is posted in either case.
+     * operator and location. A status is posted in either case, unless resetNetInfo ran meanwhile.
      */
     public Runnable netInitTask = new Runnable() {
         @Override
         public void run() {
             boolean success = false;
+            int generation;
+            synchronized (NetworkInfoMgr.this) {
+                generation = probeGeneration;
+            }
             ThreadUtil2.sleep(100);
             DnsUtil.NetworkProbeResult info = new DnsUtil.NetworkProbeResult();
             boolean infoOk = DnsUtil.fetchNetInfo(info);
-            if (!infoOk || !(HostChecker.isIpv4(info.ip) || HostChecker.isIpv6(info.ip))||HostChecker.isLocalAddress(info.ip)||HostChecker.isReservedAddress(info.ip)) {
-                PrefStore.saveOperId(context, -2);
-                Logger.info(NetworkInfoMgr.class.getSimpleName(), "onNetInfoInitFinish failed");
-            } else {
-                setNetDesc(info.ip);
-                PrefStore.saveOuterIp(context, info.ip);
-                // signalLevel holds the probed operator id, which collectNetInfo later writes into
-                // simSlot.
-                setSignalLevel(info.operatorId);
-                LocationData locationData = new LocationData();
-                if (!info.region.isEmpty()) {
-                    locationData.setProvince(RegionName.formatRegionName(info.region));
+            synchronized (NetworkInfoMgr.this) {
+                if (generation != probeGeneration) {
+                    return;
                 }
-                if (!info.city.isEmpty()) {
-                    // The city is stored with a fixed suffix appended. The region goes through
-                    // RegionName.formatRegionName instead.
-                    locationData.setCity(info.city + "市");
+                if (!infoOk || !(HostChecker.isIpv4(info.ip) || HostChecker.isIpv6(info.ip))||HostChecker.isLocalAddress(info.ip)||HostChecker.isReservedAddress(info.ip)) {
+                    PrefStore.saveOperId(context, -2);
+                    Logger.info(NetworkInfoMgr.class.getSimpleName(), "onNetInfoInitFinish failed");
+                } else {
+                    setNetDesc(info.ip);
+                    PrefStore.saveOuterIp(context, info.ip);
+                    // signalLevel holds the probed operator id, which collectNetInfo later writes into
+                    // simSlot.
+                    setSignalLevel(info.operatorId);
+                    LocationData locationData = new LocationData();
+                    if (!info.region.isEmpty()) {
+                        locationData.setProvince(RegionName.formatRegionName(info.region));
+                    }
+                    if (!info.city.isEmpty()) {
+                        // The city is stored with a fixed suffix appended. The region goes through
+                        // RegionName.formatRegionName instead.
+                        locationData.setCity(info.city + "市");
+                    }
+                    PrefStore.saveLocation(context, locationData);
+                    PrefStore.saveOperId(context, info.operatorId);
+                    PrefStore.saveOperDesc(context, info.operatorDesc);
+                    PhoneInfo.getInstance(context).notifyCardChange();
+                    success = true;
+                    Logger.info(NetworkInfoMgr.class.getSimpleName(), "onNetInfoInitFinish success");
                 }
-                PrefStore.saveLocation(context, locationData);
-                PrefStore.saveOperId(context, info.operatorId);
-                PrefStore.saveOperDesc(context, info.operatorDesc);
-                PhoneInfo.getInstance(context).notifyCardChange();
-                success = true;
-                Logger.info(NetworkInfoMgr.class.getSimpleName(), "onNetInfoInitFinish success");
             }
 
             // postStatus moves delivery to the main looper, so observers always run there even
@@ -295,6 +305,9 @@ public class NetworkInfoMgr extends ObservableBase {
      */
     public final void resetNetInfo() {
         Logger.info(NetworkInfoMgr.class.getSimpleName(), "resetNetInfo");
+        synchronized (this) {
+            probeGeneration++;
+        }
         setNetDesc("");
         setSignalLevel(0);
         PrefStore.saveOuterIp(context, "");
