@@ -59,6 +59,10 @@ public class TCPGetData extends AsyncTask<Message, Void, String> implements Runn
             resultType = ZNetResult.RESULT_TYPE.RESULT_TIMEOUT;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -146,6 +150,9 @@ public class TCPGetData extends AsyncTask<Message, Void, String> implements Runn
         }catch (JSONException e){
             LogUtils.loge(TAG, "onPostExecute is not a json string:"+result);
             e.printStackTrace();
+            if (jo == null && resultType == ZNetResult.RESULT_TYPE.RESULT_OK) {
+                resultType = ZNetResult.RESULT_TYPE.RESULT_CONNECT_ERROR;
+            }
         }
 
         if (zteMsg.id >= 0) {
