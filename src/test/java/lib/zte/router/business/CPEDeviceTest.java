@@ -1,11 +1,17 @@
 package lib.zte.router.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -135,5 +141,33 @@ public class CPEDeviceTest {
         ZNetResult r = await();
 
         assertEquals(ZNetResult.RESULT_TYPE.RESULT_CONNECT_ERROR, r.resultTpe);
+    }
+
+    /** A router that ends the connection without answering: plain and AES TCP both hear a failure, not an empty OK. */
+    @Test
+    public void connectionEndedWithoutAnAnswerIsNoSuccess() throws Exception {
+        try (ServerSocket silent = new ServerSocket(plain.getTcpPort(), 2, InetAddress.getByName("127.0.0.10"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket s = silent.accept()) {
+                            s.shutdownOutput();
+                            while (s.getInputStream().read() >= 0) {
+                            }
+                        }
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            for (RouterStandIn router : Arrays.asList(plain, aes)) {
+                CPEDevice device = found(router);
+                device.setCPEAddress("127.0.0.10");
+                device.callGetParmMethod(Collections.singletonMap("Device.Detect", Arrays.asList("Status")), handler);
+                ZNetResult r = await();
+
+                assertNotEquals(ZNetResult.RESULT_TYPE.RESULT_OK, r.resultTpe);
+                assertNull(r.response);
+            }
+        }
     }
 }
