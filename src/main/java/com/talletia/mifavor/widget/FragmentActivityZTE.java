@@ -11,9 +11,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.talletia.mifavor.utils.UIUtils;
 
-import unnamed.BottomBarHelper;
-import unnamed.ThemeColorHelper;
-
 /**
  * Forwards each MfvActivity colour and bottom-bar call to the shared helpers, passing this
  * activity. Decor access goes through ActivityCommon.

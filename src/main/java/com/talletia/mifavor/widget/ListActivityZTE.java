@@ -10,9 +10,6 @@ import androidx.annotation.Nullable;
 
 import com.talletia.mifavor.utils.UIUtils;
 
-import unnamed.BottomBarHelper;
-import unnamed.ThemeColorHelper;
-
 /**
  * List activity that hands bottom bar calls to BottomBarHelper and theme colour calls to
  * ThemeColorHelper, always passing itself, so it keeps no state of its own beyond activityCommon.

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.BottomBarHelper;
-
 /**
  * List fragment that swaps in this package's ListView and sends bottom bar calls to
  * BottomBarHelper with itself.

@@ -10,9 +10,6 @@ import androidx.annotation.Nullable;
 
 import com.talletia.mifavor.utils.UIUtils;
 
-import unnamed.BottomBarHelper;
-import unnamed.ThemeColorHelper;
-
 /**
  * Each MfvActivity method forwards to a static helper, passing this activity. The only state kept
  * here is activityCommon.

@@ -8,8 +8,6 @@ import android.media.ExifInterface;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import unnamed.PathValidator;
-
 /**
  * Reads image bounds and EXIF orientation from a file path, then decodes a downsampled, upright,
  * JPEG-recompressed bitmap.

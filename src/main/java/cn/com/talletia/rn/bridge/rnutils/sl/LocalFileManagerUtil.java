@@ -38,9 +38,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.ScopedDeleteScanCallback;
-import unnamed.ScanDeleteCallback;
-
 /**
  * 本地文件管理类
  */

@@ -13,8 +13,6 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
-import unnamed.GlUtil;
-
 /**
  * OpenGL ES 2.0 Drawer 类
  */

@@ -1,4 +1,4 @@
-package unnamed;
+package lib.zte.base.utils.Bitmap;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.talletia.mifavor.widget;
 
 import android.app.Activity;
 import android.app.ListFragment;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.talletia.mifavor.widget;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -10,7 +10,6 @@ import android.widget.Toolbar;
 
 import com.talletia.extres.R;
 import com.talletia.mifavor.utils.Identifiers;
-import com.talletia.mifavor.widget.Utils;
 
 /**
  * Colours of a MiFavor activity's system bars and action bar. The status bar is the

@@ -1,4 +1,4 @@
-package unnamed;
+package com.talletia.homegatewaycamera.ijk.widget.media.opengl;
 
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;

@@ -1,12 +1,10 @@
-package unnamed;
+package cn.com.talletia.rn.bridge.rnutils.sl;
 
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-
-import cn.com.talletia.rn.bridge.rnutils.sl.LocalFileManagerUtil;
 
 import java.io.File;
 
