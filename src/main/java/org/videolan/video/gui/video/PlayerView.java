@@ -107,10 +107,10 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
     };
 
     /**
-     * Landscape always returns to portrait; portrait only goes to landscape when z is true, so
+     * Landscape always returns to portrait; portrait only goes to landscape when allowEnter is true, so
      * calling with false can only leave fullscreen.
      */
-    private void changeFullscreen(boolean z) {
+    private void changeFullscreen(boolean allowEnter) {
         if (mContext instanceof Activity) {
             final int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -127,7 +127,7 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
                 attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 ((Activity) mContext).getWindow().setAttributes(attrs);
                 ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            } else if (orientation == Configuration.ORIENTATION_PORTRAIT && z) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT && allowEnter) {
                 fullScreen.setImageResource(R.drawable.shrink);
                 setTranslucentStatus(true);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -158,16 +158,16 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
     }
 
     /**
-     * z true means playback is not running: the play icon is shown and the central play button is
+     * showPlay true means playback is not running: the play icon is shown and the central play button is
      * visible.
      */
-    private void changeVideoPlayButton(boolean z) {
-        if (z) {
+    private void changeVideoPlayButton(boolean showPlay) {
+        if (showPlay) {
             videoPlay.setImageResource(R.drawable.ic_play);
         } else {
             videoPlay.setImageResource(R.drawable.ic_pause);
         }
-        play.setVisibility(z ? VISIBLE : GONE);
+        play.setVisibility(showPlay ? VISIBLE : GONE);
     }
 
     private void init() {
@@ -369,10 +369,10 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
         }
     }
 
-    public void initPlayer(String str, boolean isLocal) {
+    public void initPlayer(String uriString, boolean isLocal) {
         // An empty string leaves the previous uri and isLocal unchanged.
-        if (!TextUtils.isEmpty(str)) {
-            this.uri = Uri.parse(str);
+        if (!TextUtils.isEmpty(uriString)) {
+            this.uri = Uri.parse(uriString);
             this.isLocal = isLocal;
         }
     }
@@ -488,15 +488,15 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
     }
 
     /**
-     * i is an offset from the current position; a result below zero is clamped to 0. Nothing
+     * delta is an offset from the current position; a result below zero is clamped to 0. Nothing
      * happens for an unknown duration or a stream that cannot seek both ways.
      */
-    public void seek(int i) {
+    public void seek(int delta) {
         if (mIjkView.getDuration() <= 0 || !isSeekable()) {
             return;
         }
         long pos = mIjkView.getCurrentPosition();
-        pos += i;
+        pos += delta;
         if (pos < 0) {
             pos = 0;
         }
@@ -504,26 +504,26 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
     }
 
     /**
-     * f multiplies the current speed, and the result must stay within 0.5 to 2. At 1x quickSpeed
+     * factor multiplies the current speed, and the result must stay within 0.5 to 2. At 1x quickSpeed
      * gives 2x; at 2x another quickSpeed is ignored, while slowSpeed returns to 1x.
      */
-    public void setRate(float f) {
-        if (getRate() * f > 2 || getRate() * f < 0.5) {
+    public void setRate(float factor) {
+        if (getRate() * factor > 2 || getRate() * factor < 0.5) {
             return;
         }
-        mIjkView.setSpeed(getRate() * f);
+        mIjkView.setSpeed(getRate() * factor);
     }
 
     public void setSurfaceViewer16To9() {
         mCurrentSize = SURFACE_16_9;
     }
 
-    public void setTime(long j) {
-        mIjkView.seekTo(Integer.parseInt(String.valueOf(j)));
+    public void setTime(long position) {
+        mIjkView.seekTo(Integer.parseInt(String.valueOf(position)));
     }
 
-    public void setVolume(int s) {
-        getIjkMediaPlayer().setVolume(s, s);
+    public void setVolume(int volume) {
+        getIjkMediaPlayer().setVolume(volume, volume);
     }
 
     @Override
@@ -763,17 +763,17 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
             int miniVideoMarginTop = (int) ((frameH == maxH ? frameH : 0) * remainScale);
 
             // Margins are clamped so the zoomed video cannot be dragged past the frame edges.
-            int marginLeft2 = Math.max((int) (dw * remainScale), Math.min(deltaLeft, 0));
-            int marginTop2 = Math.max(Math.max(miniVideoMarginTop, Math.min(deltaTop, 0)), frameH - vlp.height);
-            vlp.setMargins(marginLeft2, marginTop2, 0, 0);
+            int marginLeft = Math.max((int) (dw * remainScale), Math.min(deltaLeft, 0));
+            int marginTop = Math.max(Math.max(miniVideoMarginTop, Math.min(deltaTop, 0)), frameH - vlp.height);
+            vlp.setMargins(marginLeft, marginTop, 0, 0);
         }
         mIjkView.setLayoutParams(vlp);
 
-        ViewGroup.MarginLayoutParams mFE = (ViewGroup.MarginLayoutParams) mSurfaceFrame.getLayoutParams();
-        if (mFE != null) {
-            mFE.width = frameW;
-            mFE.height = frameH;
-            mSurfaceFrame.setLayoutParams(mFE);
+        ViewGroup.MarginLayoutParams frameParams = (ViewGroup.MarginLayoutParams) mSurfaceFrame.getLayoutParams();
+        if (frameParams != null) {
+            frameParams.width = frameW;
+            frameParams.height = frameH;
+            mSurfaceFrame.setLayoutParams(frameParams);
         }
         mIjkView.invalidate();
         mSurfaceFrame.invalidate();
