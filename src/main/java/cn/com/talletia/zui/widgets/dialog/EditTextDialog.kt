@@ -117,48 +117,48 @@ class EditTextDialog : Dialog, TextWatcher {
         cancelButton!!.setOnClickListener { view -> dispatchCancelClick(btnOnclick, this, view) }
     }
 
-    fun setCancelBtnText(str: String?) {
-        cancelButton!!.text = str
+    fun setCancelBtnText(text: String?) {
+        cancelButton!!.text = text
     }
 
-    fun setCancelBtnTextColor(i: Int) {
-        cancelButton!!.setTextColor(i)
+    fun setCancelBtnTextColor(color: Int) {
+        cancelButton!!.setTextColor(color)
     }
 
-    fun setCancelBtnTextSize(f: Float) {
-        cancelButton!!.textSize = f
+    fun setCancelBtnTextSize(size: Float) {
+        cancelButton!!.textSize = size
     }
 
-    fun setInputSize(f: Float) {
-        editText!!.textSize = f
+    fun setInputSize(size: Float) {
+        editText!!.textSize = size
     }
 
-    fun setInputStyle(i: Int) {
-        editText!!.inputType = i
+    fun setInputStyle(inputType: Int) {
+        editText!!.inputType = inputType
     }
 
     fun setSureBtnClicklistener(btnOnclick: (View, String?) -> Unit) {
         sureButton!!.setOnClickListener { view -> dispatchSureClick(btnOnclick, this, view) }
     }
 
-    fun setSureBtnText(str: String?) {
-        sureButton!!.text = str
+    fun setSureBtnText(text: String?) {
+        sureButton!!.text = text
     }
 
-    fun setSureBtnTextColor(i: Int) {
-        sureButton!!.setTextColor(i)
+    fun setSureBtnTextColor(color: Int) {
+        sureButton!!.setTextColor(color)
     }
 
-    fun setSureBtnTextSize(f: Float) {
-        sureButton!!.textSize = f
+    fun setSureBtnTextSize(size: Float) {
+        sureButton!!.textSize = size
     }
 
-    fun setTitleText(str: String?) {
-        titleView!!.text = str
+    fun setTitleText(text: String?) {
+        titleView!!.text = text
     }
 
-    fun setTitleTextSize(f: Float) {
-        titleView!!.textSize = f
+    fun setTitleTextSize(size: Float) {
+        titleView!!.textSize = size
     }
 
     fun setTitleVisible(isVisible: Boolean) {
