@@ -219,8 +219,8 @@ class AppUpdateDialog : DialogFragment() {
          * 拦截首次按下的返回键，使弹框不会被返回键关闭
          */
         @JvmStatic
-        private fun isBackKey(di: DialogInterface, i: Int, event: KeyEvent): Boolean {
-            return i == KeyEvent.KEYCODE_BACK && event.repeatCount == 0
+        private fun isBackKey(di: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
+            return keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0
         }
     }
 
