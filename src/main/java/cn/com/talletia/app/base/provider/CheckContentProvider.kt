@@ -130,15 +130,15 @@ class CheckContentProvider : ContentProvider() {
         // A single column named TAG holding one row with the JSON string.
         val matrixCursor = MatrixCursor(arrayOf(TAG))
 
-        val code1 = BaseResponse.Code()
-        code1.code = code
-        code1.msg = msg
+        val responseCode = BaseResponse.Code()
+        responseCode.code = code
+        responseCode.msg = msg
 
         val other = BaseResponse.Other()
         other.message = message
 
         val providerResult = ProviderResult(enabled, "", versionNum, businessName)
-        val response = BaseResponse(code1, providerResult, other)
+        val response = BaseResponse(responseCode, providerResult, other)
 
         var result = Gson().toJson(response)
         ZLogger.d(TAG, "CheckContentProvider return result ：$result")
