@@ -108,11 +108,11 @@ class LogTaskHelper {
      */
     private fun checkLocalTask(remoteTask: LogTask): LogTask {
         MFLog.mflogger.i("MFLog", "[checkLocalTask] $remoteTask")
-        val tmp = loadLocalTask()
+        val localTask = loadLocalTask()
         // A locally saved task with the same id replaces the remote one, so feedback from an
         // earlier failed attempt is carried over.
-        return if (tmp != null && tmp.taskId == remoteTask.taskId) {
-            tmp
+        return if (localTask != null && localTask.taskId == remoteTask.taskId) {
+            localTask
         } else {
             remoteTask
         }
