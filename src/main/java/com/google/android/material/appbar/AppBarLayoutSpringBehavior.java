@@ -109,7 +109,6 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
         if (dy != 0) {
             int min;
             int max;
-            int i;
 
             if (dy < 0) {
                 min = -abl.getTotalScrollRange();
@@ -133,8 +132,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
                         && !mSpringRecoverAnimatorStarted) {
                     boolean isNestedScrollView = target instanceof NestedScrollView;
                 }
-                i = scroll(coordinatorLayout, abl, dy, min, max);
-                consumed[1] = i;
+                consumed[1] = scroll(coordinatorLayout, abl, dy, min, max);
             }
         }
         if (abl.isLiftOnScroll()) {
