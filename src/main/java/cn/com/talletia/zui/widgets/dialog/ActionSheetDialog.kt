@@ -192,8 +192,8 @@ class ActionSheetDialog(private val context: Context) {
         }
         override fun addItem(lLayout_content: ViewGroup?, count: Int, size: Int) {
             // 45dp converted to px and rounded; at density 3.0 that is 135.5, truncated to 135.
-            var i:Int =(45*context.resources.displayMetrics.density+0.5f).toInt()
-            this.textView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, i)
+            var heightPx:Int =(45*context.resources.displayMetrics.density+0.5f).toInt()
+            this.textView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightPx)
             //监听文本点击事件
             this.textView.setOnClickListener {
                 onItemClick(this@ActionSheetDialog,this,it)
