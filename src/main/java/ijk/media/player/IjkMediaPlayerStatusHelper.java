@@ -85,8 +85,8 @@ public class IjkMediaPlayerStatusHelper {
         mediaPlayerStatusCaller.complete();
     }
 
-    public void playerError(int msg) {
-        mediaPlayerStatusCaller.error(msg);
+    public void playerError(int error) {
+        mediaPlayerStatusCaller.error(error);
     }
 
     public void playerIdle() {
