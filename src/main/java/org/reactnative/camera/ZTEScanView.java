@@ -197,8 +197,7 @@ public class ZTEScanView extends CameraView implements LifecycleEventListener, B
                 BarcodeFormat.DATA_MATRIX,
                 BarcodeFormat.AZTEC,
                 BarcodeFormat.MAXICODE);
-        Collection<BarcodeFormat> result = TOW_D_FORMATS;
-        if (result.contains(barCode.getBarcodeFormat())) {
+        if (TOW_D_FORMATS.contains(barCode.getBarcodeFormat())) {
             stopScanning = true;
         }
         if (stopScanning) {
