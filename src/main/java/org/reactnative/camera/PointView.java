@@ -180,8 +180,8 @@ public class PointView extends View {
 
     }
 
-    public void setOrientation(int _orientation) {
-        orientation = _orientation;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     /**
@@ -191,12 +191,12 @@ public class PointView extends View {
         this.points = points;
     }
 
-    public void setPreviewWidth(int preview_width) {
-        this.previewWidth = preview_width;
+    public void setPreviewWidth(int previewWidth) {
+        this.previewWidth = previewWidth;
     }
 
-    public void setPreviewHeight(int preview_height) {
-        this.previewHeight = preview_height;
+    public void setPreviewHeight(int previewHeight) {
+        this.previewHeight = previewHeight;
     }
 
 
