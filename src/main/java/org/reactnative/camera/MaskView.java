@@ -42,14 +42,14 @@ public class MaskView extends View {
 
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(bitmap);
+        Canvas maskCanvas = new Canvas(bitmap);
 
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setAlpha(200);
         paint.setStyle(Paint.Style.FILL);
         //画布铺满全屏
-        canvas2.drawRect(0,0,width,height,paint);
+        maskCanvas.drawRect(0,0,width,height,paint);
 
         // CLEAR makes the next rectangle erase the overlay instead of painting on it. Drawing into
         // the offscreen bitmap first keeps the erase inside the overlay.
@@ -59,16 +59,16 @@ public class MaskView extends View {
         if(MaskView.widthScale!=0 && MaskView.heightScale!=0){
             float scanWidth = MaskView.widthScale*MaskView.width;
             float scanHeight = MaskView.heightScale*MaskView.height;
-            // These hold the full size, not the centre; the halving below centres the hole. For
-            // example, width 1000 and widthScale 0.6 give scanWidth 600, left 200 and right 800.
-            int centerX = MaskView.width;
-            int centerY = MaskView.height;
+            // The halving below centres the hole. For example, width 1000 and widthScale 0.6 give
+            // scanWidth 600, left 200 and right 800.
+            int fullWidth = MaskView.width;
+            int fullHeight = MaskView.height;
 
-            left = (centerX - scanWidth)/2;
-            top = (centerY - scanHeight)/2;
+            left = (fullWidth - scanWidth)/2;
+            top = (fullHeight - scanHeight)/2;
             right = left+scanWidth;
             bottom = top+scanHeight;
-            canvas2.drawRect(left,top,right,bottom,paint);
+            maskCanvas.drawRect(left,top,right,bottom,paint);
         }else{
             // Default hole: a band SCAN_HEIGHT pixels tall, centred, with an eighth of the width
             // cut from each side.
@@ -97,7 +97,7 @@ public class MaskView extends View {
                 MaskView.realScanWidth = (int) sideLimit;
             }
 
-            canvas2.drawRect(left,top,right,bottom,paint);
+            maskCanvas.drawRect(left,top,right,bottom,paint);
         }
         canvas.drawBitmap(bitmap, 0, 0, null);
     }
