@@ -421,15 +421,13 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             mOffsetAnimator = new ValueAnimator();
             mOffsetAnimator.setInterpolator(AnimationUtils.loadInterpolator(child.getContext(),
                     R.interpolator.easy_ease));
-            final CoordinatorLayout coordinatorLayout2 = coordinatorLayout;
-            final AppBarLayout appBarLayout = child;
             mOffsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(@NonNull ValueAnimator animator) {
                     // Each frame goes through setHeaderTopBottomOffset, so spring handling applies
                     // with the default type.
-                    AppBarLayoutSpringBehavior.this.setHeaderTopBottomOffset(coordinatorLayout2,
-                            appBarLayout, ((Integer) animator.getAnimatedValue()).intValue());
+                    AppBarLayoutSpringBehavior.this.setHeaderTopBottomOffset(coordinatorLayout,
+                            child, ((Integer) animator.getAnimatedValue()).intValue());
                 }
             });
         }
