@@ -431,7 +431,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
                 }
             });
         }
-        mOffsetAnimator.setDuration((long) Math.min(duration, MAX_OFFSET_ANIMATION_DURATION));
+        mOffsetAnimator.setDuration(Math.min(duration, MAX_OFFSET_ANIMATION_DURATION));
         mOffsetAnimator.setIntValues(new int[]{currentOffset, offset});
         mOffsetAnimator.start();
     }
@@ -444,7 +444,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             mSpringRecoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    int offset = (int) ((Integer) animation.getAnimatedValue());
+                    int offset = (Integer) animation.getAnimatedValue();
                     updateSpringHeaderHeight(parent, child, offset);
                 }
             });
