@@ -191,7 +191,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
 
         // Type 0 is touch and type 1 is non-touch. Snapping and recovery run after a touch-started
         // scroll, or when a fling ends.
-        if (mLastStartedType == 0 || type == 1) {
+        if (mLastStartedType == ViewCompat.TYPE_TOUCH || type == ViewCompat.TYPE_NON_TOUCH) {
             if (CUSTOM_SNAP) snapToChildIfNeeded(coordinatorLayout, abl);
             checkShouldSpringRecover(coordinatorLayout, abl);
         }
@@ -277,7 +277,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
     private int updateSpringByScroll(CoordinatorLayout parent, AppBarLayout header, int type, int dy) {
         // Type 1 is the non-touch (fling) type. A fling never stretches a header already at its
         // natural height, and its whole dy is reported back.
-        if ((header.getHeight() >= mPreHeadHeight) && (type == 1)) {
+        if ((header.getHeight() >= mPreHeadHeight) && (type == ViewCompat.TYPE_NON_TOUCH)) {
             return dy;
         }
         // Grow the spring offset by a damped share of the scroll distance.
@@ -339,7 +339,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             int bottom = child.getBottom();
             AppBarLayout.LayoutParams lp = (AppBarLayout.LayoutParams) child.getLayoutParams();
             // With flag bit 32 set, the child's vertical margins count as part of its span.
-            if (checkFlag(lp.getScrollFlags(), 32)) {
+            if (checkFlag(lp.getScrollFlags(), AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP_MARGINS)) {
                 top -= lp.topMargin;
                 bottom += lp.bottomMargin;
             }
@@ -365,7 +365,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             int snapBottom = -offsetChild.getBottom();
             if (offsetChildIndex == (abl.getChildCount() - 1)) snapBottom += abl.getTopInset();
             // With flag bit 2 set, the hidden position stops at the child's minimum height.
-            if (checkFlag(flags, 2)) {
+            if (checkFlag(flags, AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED)) {
                 snapBottom += ViewCompat.getMinimumHeight(offsetChild);
             } else if (checkFlag(flags, 13)) {
                 int seam = snapBottom + ViewCompat.getMinimumHeight(offsetChild);
@@ -375,7 +375,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
                     snapBottom = seam;
                 }
             }
-            if (checkFlag(flags, 32)) {
+            if (checkFlag(flags, AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP_MARGINS)) {
                 snapTop += lp.topMargin;
                 snapBottom -= lp.bottomMargin;
             }
