@@ -24,7 +24,7 @@ class GlideOptions private constructor(builder: Builder) {
         fun centerCrop() = apply { centerCrop = true }
         fun circleCrop() = apply { circleCrop = true }
         fun noDiskCacheEnable() = apply { noDiskCache = true }
-        fun donAnimate() = apply { noAnimate = true }
+        fun dontAnimate() = apply { noAnimate = true }
         fun build() = GlideOptions(this)
     }
 }

@@ -130,7 +130,7 @@ class AppTopBarHead @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
         val ctx = context
         val icon = findViewById<ImageView>(R.id.uiTopBarHeadIcon)
         GlideUtils.loadImage(ctx, url, icon, GlideOptions.Builder().run {
-            donAnimate()
+            dontAnimate()
             // The same drawable is shown as the placeholder while loading and as the fallback on
             // error.
             errorResId(avatarRes)
