@@ -120,15 +120,15 @@ object ProcessUtils {
      */
     @RequiresPermission(Manifest.permission.KILL_BACKGROUND_PROCESSES)
     fun allBackgroundProcesses(context: Context): Set<String> {
-        val taskKills = HashSet<String>()
+        val packageNames = HashSet<String>()
         val am = context.getSystemService(
                 Context.ACTIVITY_SERVICE
         ) as ActivityManager
         // Only collects package names and kills nothing. A null list gives an empty set.
         am.runningAppProcesses?.forEach {
-            taskKills.addAll(it.pkgList)
+            packageNames.addAll(it.pkgList)
         }
-        return taskKills
+        return packageNames
     }
 
 
@@ -157,11 +157,11 @@ object ProcessUtils {
         return try {
             // cmdline holds argv separated and ended by NUL bytes, with no newline.
             val file = File("/proc/" + Process.myPid() + "/" + "cmdline")
-            val mBufferedReader = BufferedReader(FileReader(file))
-            val processName = mBufferedReader.readLine().trim {
+            val reader = BufferedReader(FileReader(file))
+            val processName = reader.readLine().trim {
                 it <= ' '
             }
-            mBufferedReader.close()
+            reader.close()
             processName
         } catch (e: Exception) {
             e.printStackTrace()
