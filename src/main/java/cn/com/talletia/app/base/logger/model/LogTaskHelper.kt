@@ -376,7 +376,7 @@ class LogTaskHelper {
             "Router",
             "[getRouterService]: /com_talletia_log_ztelogupload/zteloguploadservice = ${routerService?.javaClass?.simpleName ?: "null"}, ${TraceUtil.of(6)}"
         )
-        val uploadSub = (routerService as ZTELogUploadInterface).upload(appBuildVersionName, zipFile, config, uploadProcess)
+        return (routerService as ZTELogUploadInterface).upload(appBuildVersionName, zipFile, config, uploadProcess)
             .ignoreElement()
             .doOnDispose {
                 if (zipFile.exists()) {
@@ -411,7 +411,6 @@ class LogTaskHelper {
                 { onSuccess.invoke() },
                 { onError.invoke(it) }
             )
-        return uploadSub
     }
 
     /**
