@@ -501,8 +501,8 @@ class LogTaskHelper {
             .flatMap {
                 MFLog.mflogger.i("MFLog", "[salvageTask] getLogTask")
                 LogHttpManager.getInstance(config).getLogTask(it)
-                    .map { integer ->
-                        if (integer != LOG_TASK_RUNNING) {
+                    .map { status ->
+                        if (status != LOG_TASK_RUNNING) {
                             MFLog.mflogger.i("MFLog", "[salvageTask] No salvage task")
                             // Ends the chain through onError when the server reports no running
                             // task, so no upload or status update happens.
@@ -525,8 +525,7 @@ class LogTaskHelper {
                     }
             }
             .map {
-                val filterLog = filterLog(it)
-                filterLog
+                filterLog(it)
             }
             .map {
                 compressLog(it)
