@@ -346,8 +346,7 @@ class AppUpdateService : AppUpdateInterface {
         Log.i(TAG, "Alert update dialog. host is $host")
         val dialog = AppUpdateDialog()
         if (host != null && !host.isDestroyed && !host.supportFragmentManager.isStateSaved) {
-            val fm = host.supportFragmentManager
-            dialog.showNow(fm, AppUpdateDialog::class.java.simpleName)
+            dialog.showNow(host.supportFragmentManager, AppUpdateDialog::class.java.simpleName)
             dialog.refreshData(versionResponse)
         }
         return dialog
@@ -397,7 +396,7 @@ class AppUpdateService : AppUpdateInterface {
             AppVersionBatchRequest.AppBean().run {
                 appId = it
                 versionCode = appId?.run {
-                    val versionCode = File(BaseApp.instance.getExternalFilesDir(null),
+                    File(BaseApp.instance.getExternalFilesDir(null),
                         "rn${File.separator}$this${File.separator}app.json").let {
                         if(it.exists()) {
                             try {
@@ -409,7 +408,6 @@ class AppUpdateService : AppUpdateInterface {
                             0
                         }?:0
                     }
-                    versionCode
                 }?:0
                 apps.add(this)
             }
