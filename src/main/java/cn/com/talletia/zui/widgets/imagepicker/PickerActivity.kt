@@ -119,7 +119,7 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
                     val preview = Intent(this@PickerActivity, PreviewActivity::class.java)
 
                     preview.putExtra("max_select_count", argsIntent!!.getIntExtra(
-                        "max_select_count", 40))
+                        "max_select_count", PickerConfig.DEFAULT_SELECTED_MAX_COUNT))
 
                     preview.putExtra("pre_raw_List", this.gridAdapter?.selectMedias)
 
@@ -176,9 +176,9 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
         // Any child returning 0 (Activity.RESULT_CANCELED) closes the picker too. This check runs
         // before requestCode is examined, so cancelling the camera, crop or preview screen also
         // ends the picker.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             finish()
-        } else if (resultCode == 1991) {
+        } else if (resultCode == PickerConfig.RESULT_CANCEL_CODE) {
             //返回后刷新列表
 
             Log.e(PickerActivity::class.java.simpleName, "我是返回")
@@ -199,13 +199,13 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
                     // finishes with that selection.
                     when (resultCode) {
                         //全屏预览获取选择的图片
-                        1990 -> {
+                        PickerConfig.RESULT_UPDATE_CODE -> {
                             this.gridAdapter?.updateSelectAdapter(select)
 
                             setButtonText()
                         }
                         //全屏预览
-                        19901026 -> done(select)
+                        PickerConfig.RESULT_CODE -> done(select)
 
                         else -> { }
                     }
@@ -296,7 +296,7 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
 
     fun setButtonText() {
 
-        argsIntent!!.getIntExtra("max_select_count", 40)
+        argsIntent!!.getIntExtra("max_select_count", PickerConfig.DEFAULT_SELECTED_MAX_COUNT)
 
         if (this.gridAdapter?.selectMedias?.size == 0) {
 
@@ -431,21 +431,21 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
 
         // 100 is images, 101 is images plus videos (the default) and 102 is videos, matching
         // loadMedia.
-        when (this.argsIntent!!.getIntExtra("select_mode", 101)) {
+        when (this.argsIntent!!.getIntExtra("select_mode", PickerConfig.PICKER_IMAGE_VIDEO)) {
 
-            100 -> {
+            PickerConfig.PICKER_IMAGE -> {
 
                 findViewById<TextView>(R.id.left_title).text = getString(R.string.select_image_title)
 
                 findViewById<TextView>(R.id.tv_imagepicker_title).text = getString(R.string.all_image)
             }
-            101 -> {
+            PickerConfig.PICKER_IMAGE_VIDEO -> {
 
                 findViewById<TextView>(R.id.left_title).text = getString(R.string.pic_title_left)
 
                 findViewById<TextView>(R.id.tv_imagepicker_title).text = getString(R.string.all_dir_name)
             }
-            102 -> {
+            PickerConfig.PICKER_VIDEO -> {
 
                 findViewById<TextView>(R.id.left_title).text = getString(R.string.select_video_title)
 
@@ -523,7 +523,7 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
 
     fun initRecyclerView() {
 
-        val gridSpanCount = this.argsIntent!!.getIntExtra("grid_span_count", 3)
+        val gridSpanCount = this.argsIntent!!.getIntExtra("grid_span_count", PickerConfig.DEFAULT_GRID_SPAN_COUNT)
 
         var gridLayoutManager = GridLayoutManager(this, gridSpanCount)
 
@@ -531,7 +531,7 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
 
         // The spacing decoration uses the same span count as the layout manager, with a spacing of
         // 4.
-        recyclerView?.addItemDecoration(SpacingDecoration(gridSpanCount, 4))
+        recyclerView?.addItemDecoration(SpacingDecoration(gridSpanCount, PickerConfig.GridSpace))
 
         recyclerView?.setHasFixedSize(true)
 
@@ -539,10 +539,10 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
 
         val selectedMedias: ArrayList<Media>? = this.argsIntent!!.getParcelableArrayListExtra<Media>("default_list")
 
-        val maxSelect: Int = this.argsIntent!!.getIntExtra("max_select_count", 40)
+        val maxSelect: Int = this.argsIntent!!.getIntExtra("max_select_count", PickerConfig.DEFAULT_SELECTED_MAX_COUNT)
 
         // 31457280 equals 30 × 1024 × 1024.
-        val maxSize = this.argsIntent!!.getLongExtra("max_select_size", 31457280L)
+        val maxSize = this.argsIntent!!.getLongExtra("max_select_size", PickerConfig.DEFAULT_SELECTED_MAX_SIZE)
 
         this.gridAdapter = MediaGridAdapter(gridData, this, selectedMedias, maxSelect, maxSize, gridSpanCount, isSingleMode, handler)
 
@@ -605,15 +605,15 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
      */
     fun loadMedia() {
 
-        val mode: Int = this.argsIntent!!.getIntExtra("select_mode", 101)
+        val mode: Int = this.argsIntent!!.getIntExtra("select_mode", PickerConfig.PICKER_IMAGE_VIDEO)
 
         when (mode) {
             //获取视频和图片文件
-            101 -> LoaderManager.getInstance(this).initLoader(mode, null, MediaLoader(this, this))
+            PickerConfig.PICKER_IMAGE_VIDEO -> LoaderManager.getInstance(this).initLoader(mode, null, MediaLoader(this, this))
             //获取视频文件
-            102 -> LoaderManager.getInstance(this).initLoader(mode, null, VideoLoader(this, this))
+            PickerConfig.PICKER_VIDEO -> LoaderManager.getInstance(this).initLoader(mode, null, VideoLoader(this, this))
             //获取图片文件
-            100 -> LoaderManager.getInstance(this).initLoader(mode, null, ImageLoader(this, this))
+            PickerConfig.PICKER_IMAGE -> LoaderManager.getInstance(this).initLoader(mode, null, ImageLoader(this, this))
 
             else -> {}
         }
