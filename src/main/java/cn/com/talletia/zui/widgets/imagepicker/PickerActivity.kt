@@ -218,13 +218,13 @@ class PickerActivity : AppCompatActivity(),DataCallback,View.OnClickListener,
                     val select: ArrayList<Media>? = if (data == null) null else data.getParcelableArrayListExtra<Media>(
                             "select_result")
 
-                    val isChin: Boolean? =  this.isCropEnabled
+                    val cropEnabled: Boolean? =  this.isCropEnabled
 
                     val intent: Intent
 
                     // When cropping is enabled, only the first returned photo is sent to the crop
                     // screen. Otherwise all returned photos finish the picker at once.
-                    if (isChin!!) {
+                    if (cropEnabled!!) {
                         //拍照的进行裁剪
                         intent = Intent(this@PickerActivity, ImageCropActivity::class.java)
 
