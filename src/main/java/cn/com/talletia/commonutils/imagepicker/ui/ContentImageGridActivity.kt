@@ -27,6 +27,7 @@ import cn.com.talletia.commonutils.imagepicker.adapter.ImageFolderAdapter
 import cn.com.talletia.commonutils.imagepicker.bean.ImageFolder
 import cn.com.talletia.commonutils.imagepicker.bean.ImageItem
 import cn.com.talletia.commonutils.imagepicker.util.FileUtil
+import cn.com.talletia.commonutils.imagepicker.util.Utils
 import cn.com.talletia.commonutils.imagepicker.view.FolderPopUpWindow
 import cn.com.talletia.framework.data.logger.ZLogger
 import kotlinx.android.synthetic.main.activity_content_image_grid.*
@@ -387,7 +388,7 @@ class ContentImageGridActivity : ContentImageBaseActivity(), ImageDataSource.OnI
         }
         recyclerAdapter.setOnImageItemClickListener(this)
         // Four columns. The layout manager and adapter are attached only after the first load.
-        mRecyclerView.layoutManager = GridLayoutManager(this, 4)
+        mRecyclerView.layoutManager = GridLayoutManager(this, Utils.COLUMNS)
         mRecyclerView.adapter= recyclerAdapter
         // The folder list shares the same folders as the grid, with folder 0 first.
         folderAdapter.refreshData(this.imageFolders)
