@@ -140,7 +140,7 @@ public class CommonDialog extends Dialog {
         cancelButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
     }
 
-    public void setButtonVisible() {
+    public void hideButtons() {
         // This hides the whole button row, not one button.
         buttonLayout.setVisibility(View.GONE);
     }
