@@ -85,11 +85,11 @@ public class CommonTitleDialog extends Dialog {
         titleB.setVisibility(showSecondTitle?View.VISIBLE:View.GONE);
     }
 
-    public void setDialogRightButtonTextColor(@ColorInt int colorId){
-        rightButton.setTextColor(colorId);
+    public void setDialogRightButtonTextColor(@ColorInt int color){
+        rightButton.setTextColor(color);
     }
-    public void setDialogLeftButtonTextColor(@ColorInt int colorId){
-        leftButton.setTextColor(colorId);
+    public void setDialogLeftButtonTextColor(@ColorInt int color){
+        leftButton.setTextColor(color);
     }
     public void setDialogRightButtonTextSize(float size){
         rightButton.setTextSize(size);
