@@ -41,12 +41,11 @@ class AlertDialog(context: Context, themeResId: Int = R.style.DialogNoTitle):
             val layoutParams: WindowManager.LayoutParams = attributes
             // Converts 295dp to pixels for the current density; at density 2.0 that is 590px. The
             // fractional part is dropped.
-            val width: Int = TypedValue.applyDimension(
+            layoutParams.width = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 config.defaultWidth,
                 displayMetrics
             ).toInt()
-            layoutParams.width = width
             attributes = layoutParams
         }
     }
