@@ -35,12 +35,12 @@ class ProgressFanView(context: Context, attrs: AttributeSet) : View(context, att
         super.onDraw(canvas)
 
         var width = width
-        var heigth = height
+        var height = height
 
         //需要一个正方形布局，保存长宽一致
-        if (width != heigth) {
-            width = Math.min(width, heigth)
-            heigth = width
+        if (width != height) {
+            width = Math.min(width, height)
+            height = width
         }
 
         //画扇形进度条
@@ -55,7 +55,7 @@ class ProgressFanView(context: Context, attrs: AttributeSet) : View(context, att
             it.left = 0F
             it.top = 0F
             it.right = width.toFloat()
-            it.bottom = heigth.toFloat()
+            it.bottom = height.toFloat()
         }
         // Sweeps counterclockwise from 12 o'clock over the part not yet done, with progress as a
         // 0..1 fraction. For example, 0.25 gives -270 degrees and 1 draws nothing.
@@ -65,14 +65,14 @@ class ProgressFanView(context: Context, attrs: AttributeSet) : View(context, att
 		if (showText) {
 			paint.strokeWidth = 1F
 			var text = "${(progress * 100).toInt()}%"
-			val textSize = heigth / 4
+			val textSize = height / 4
 			paint.textSize = textSize.toFloat()
 			paint.alpha = 0xFF
 			val textWidth = paint.measureText(text, 0, text.length).toInt()
 
 			paint.style = Paint.Style.FILL
 
-			canvas.drawText(text, (width / 2 - textWidth / 2).toFloat(), (heigth / 2 + textSize / 2).toFloat(), paint)
+			canvas.drawText(text, (width / 2 - textWidth / 2).toFloat(), (height / 2 + textSize / 2).toFloat(), paint)
 		}
     }
 }
