@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the SDK as the Application starts it, its host setting, server info and token. */
+/** The SDK as the Application starts it, its host setting, server info and token. */
 @RunWith(RobolectricTestRunner.class)
 public class ZTEHomecareSDKTest {
     private CloudServer server;

@@ -66,7 +66,7 @@ public class RouterSearchTest {
         return found;
     }
 
-    /** Job 2: the search that NAS runs lists both routers once each, with their addresses. */
+    /** The search that NAS runs lists both routers once each, with their addresses. */
     @Test
     public void routerSearchTaskListsBothRouters() throws Exception {
         AtomicReference<Message> got = new AtomicReference<>();

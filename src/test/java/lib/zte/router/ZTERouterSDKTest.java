@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ZTERouterSDKTest {
 
-    /** Job 1: init keeps the context and listener, names resolve to resources, the phone's id stays. */
+    /** Init keeps the context and listener, names resolve to resources, the phone's id stays. */
     @Test
     public void initResolvesResourcesAndKeepsThePhoneId() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the welvitor utilities the jobs use. */
+/** The welvitor utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class HomecareUtilsTest {
 

@@ -104,13 +104,13 @@ public class UpnpScannerTest {
         System.clearProperty("org.jupnp.network.useInterfaces");
     }
 
-    /** Job 7: a scan of one host reports the camera (not the printer) and announces the change. */
+    /** A scan of one host reports the camera (not the printer) and announces the change. */
     @Test
     public void scanByIpReportsTheCamera() throws Exception {
         scan(scanner -> scanner.startScanByIp(HOST));
     }
 
-    /** Job 7: a scan of the LAN (SSDP multicast) reports the camera too. */
+    /** A scan of the LAN (SSDP multicast) reports the camera too. */
     @Test
     public void scanOfTheLanReportsTheCamera() throws Exception {
         scan(UpnpScanner::startScan);

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: the message centre, push registration and cloud recordings, each signed with the key the
+ * The message centre, push registration and cloud recordings, each signed with the key the
  * cloud gave (the user's message-centre key, the camera's access key).
  */
 @RunWith(RobolectricTestRunner.class)

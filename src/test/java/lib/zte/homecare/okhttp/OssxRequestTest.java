@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: account, devices, sharing and commands through BaseRequest and ResponseHandler. */
+/** Account, devices, sharing and commands through BaseRequest and ResponseHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class OssxRequestTest {
     private CloudServer server;

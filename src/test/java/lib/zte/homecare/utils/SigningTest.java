@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: the challenge (Blowfish-hidden user name), the password proof (SHA and Base16 through
+ * The challenge (Blowfish-hidden user name), the password proof (SHA and Base16 through
  * pwEncrypt) that the cloud checks, and the SDK's AES text encryption.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -82,7 +82,7 @@ public class CPEDeviceTest {
         return result.getAndSet(null);
     }
 
-    /** Job 3: a parameter read goes over plain TCP and its answer comes back parsed, under the message's id. */
+    /** A parameter read goes over plain TCP and its answer comes back parsed, under the message's id. */
     @Test
     public void getParmOverTcp() throws Exception {
         found(plain).callGetParmMethod(Collections.singletonMap("Device.Detect", Arrays.asList("Status", "Type")), handler);
@@ -95,7 +95,7 @@ public class CPEDeviceTest {
         assertEquals("1", detect.get("Status"));
     }
 
-    /** Job 3: an encrypted router is reached over AES TCP; the caller's id comes back with the agent's reply. */
+    /** An encrypted router is reached over AES TCP; the caller's id comes back with the agent's reply. */
     @Test
     public void agentMessageOverAesTcp() throws Exception {
         aes.agents.put("SET_UPLOAD_NOTIFY", p -> new JSONObject().put("Count", p.getJSONArray("MediaUploadList").length()));

@@ -52,7 +52,7 @@ public class CPEWANManageTest {
         router.close();
     }
 
-    /** Job 5: detection on the router finds the line's WAN type. */
+    /** Detection on the router finds the line's WAN type. */
     @Test
     public void detectsTheWanType() throws Exception {
         router.lineType = "4";
@@ -63,7 +63,7 @@ public class CPEWANManageTest {
         assertEquals(WANDetectType.DetPPPoE, type.get());
     }
 
-    /** Job 5: a PPPoE setup dials with the ISP account, and the WAN then reads back as connected. */
+    /** A PPPoE setup dials with the ISP account, and the WAN then reads back as connected. */
     @Test
     public void setsPppoeAndReadsItBack() throws Exception {
         AtomicReference<Boolean> set = new AtomicReference<>();

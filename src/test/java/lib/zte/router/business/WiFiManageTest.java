@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @Config(application = android.app.Application.class)
 public class WiFiManageTest {
 
-    /** Job 6: joining a network that the scan shows configures it with the password, enables it, and the link's coming up is reported; joining it again leaves the link alone, or reuses the stored network once off it. */
+    /** Joining a network that the scan shows configures it with the password, enables it, and the link's coming up is reported; joining it again leaves the link alone, or reuses the stored network once off it. */
     @Test
     public void connectsToAScannedNetworkAndReportsTheLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: device cards poll their state through HttpAdapterManger until their data is ready. */
+/** Device cards poll their state through HttpAdapterManger until their data is ready. */
 @RunWith(RobolectricTestRunner.class)
 public class DevHostTest {
     private CloudServer server;

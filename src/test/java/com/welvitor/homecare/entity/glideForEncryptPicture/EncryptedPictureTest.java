@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: an encrypted camera picture loads through MyGlideModule's Picture loader, decrypted. */
+/** An encrypted camera picture loads through MyGlideModule's Picture loader, decrypted. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedPictureTest {
     private CloudServer server;

@@ -36,7 +36,7 @@ public class BitmapCompressTest {
         return file;
     }
 
-    /** Job 7: a photo taken sideways comes back upright (EXIF rotate 90) after JPEG 60. */
+    /** A photo taken sideways comes back upright (EXIF rotate 90) after JPEG 60. */
     @Test
     public void compressTurnsThePhotoUpright() throws Exception {
         Bitmap out = new BitmapCompress(photo(200, 100, ExifInterface.ORIENTATION_ROTATE_90).getPath()).compress();

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the Retrofit RPC services (linkages, scenes, home-host documents) and their errors. */
+/** The Retrofit RPC services (linkages, scenes, home-host documents) and their errors. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRpcTest {
     private CloudServer server;

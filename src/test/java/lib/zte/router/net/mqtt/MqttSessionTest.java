@@ -100,7 +100,7 @@ public class MqttSessionTest {
         return session;
     }
 
-    /** Job 4: the SDK's MQTT service connects over TLS to the broker, and a bound router answers a read by id. */
+    /** The SDK's MQTT service connects over TLS to the broker, and a bound router answers a read by id. */
     @Test
     public void routerAnswersOverMqtt() throws Exception {
         router = new RouterStandIn("OID-M", "127.0.0.2");

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: playback pauses when the app goes to the background and goes on when it comes back. */
+/** Playback pauses when the app goes to the background and goes on when it comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStatusServiceTest {
     @Rule

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Collectors;
 
-/** Issue 13 jobs 1 and 4: the local album over MediaStore rows, and the covers of its videos. */
+/** The local album over MediaStore rows, and the covers of its videos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaStoreHost.Scanner.class)
 public class CameraAlbumTest {

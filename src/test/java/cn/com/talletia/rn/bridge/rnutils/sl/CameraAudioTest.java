@@ -32,7 +32,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 
-/** Issue 12 jobs 4-7: camera sound, talk-back, voice clips and phone calls, as JS calls the camera modules. */
+/** Camera sound, talk-back, voice clips and phone calls, as JS calls the camera modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioHost.Parameters.class)
 public class CameraAudioTest {

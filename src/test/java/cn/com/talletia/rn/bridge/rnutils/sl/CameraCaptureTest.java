@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 12 jobs 1-3: snapshot, recording and live cover, called as JS calls the camera modules. */
+/** Snapshot, recording and live cover, called as JS calls the camera modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaStoreHost.Scanner.class)
 public class CameraCaptureTest {

@@ -51,7 +51,7 @@ import lib.zte.homecare.ZTEHomecareSDK;
 import lib.zte.homecare.server.CloudServer;
 import standin.camera.CameraStandIn;
 
-/** Issue 13 job 2: a camera's TF card and NAS recordings, listed and covered as JS asks the camera modules. */
+/** A camera's TF card and NAS recordings, listed and covered as JS asks the camera modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaStoreHost.Scanner.class)
 public class CameraLibraryTest {

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** Job 3: a video played by the media3 ExoPlayer view; issue 24 job 4: its seek, speed and resume commands. */
+/** A video played by the media3 ExoPlayer view; its seek, speed and resume commands. */
 @RunWith(RobolectricTestRunner.class)
 public class EXOReactVideoTest {
     @Rule

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 2: several camera videos at once, each view with its own player, reported by view id. */
+/** Several camera videos at once, each view with its own player, reported by view id. */
 @RunWith(RobolectricTestRunner.class)
 public class IJKMultiReactVideoTest {
     @Rule

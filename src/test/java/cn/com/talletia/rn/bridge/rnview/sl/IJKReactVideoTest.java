@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 1: a camera video played in an RN view, driven by the view's commands and by the camera modules. */
+/** A camera video played in an RN view, driven by the view's commands and by the camera modules. */
 @RunWith(RobolectricTestRunner.class)
 public class IJKReactVideoTest {
     @Rule
