@@ -22,13 +22,13 @@ public final class Pinyin {
     private Pinyin() {
     }
 
-    public static String toPinyin(String str, String separator) {
-        if (str == null || str.isEmpty()) {
-            return str;
+    public static String toPinyin(String text, String separator) {
+        if (text == null || text.isEmpty()) {
+            return text;
         }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             String[] readings = null;
             try {
                 readings = PinyinHelper.toHanyuPinyinStringArray(c, FORMAT);
@@ -36,7 +36,7 @@ public final class Pinyin {
                 // the format above is a valid combination
             }
             sb.append(readings != null && readings.length > 0 ? readings[0] : String.valueOf(c));
-            if (i != str.length() - 1) {
+            if (i != text.length() - 1) {
                 sb.append(separator);
             }
         }
