@@ -1031,9 +1031,9 @@ public class CloudServer {
                 streams.add(req.p("stream"));
             }
             if ("day".equals(req.p("scope"))) {
-                long s = Long.parseLong(req.need("startts"));
-                long e = Long.parseLong(req.need("endts"));
-                list.removeIf(r -> r.get("startts").getAsLong() >= s && r.get("startts").getAsLong() < e);
+                long start = Long.parseLong(req.need("startts"));
+                long end = Long.parseLong(req.need("endts"));
+                list.removeIf(r -> r.get("startts").getAsLong() >= start && r.get("startts").getAsLong() < end);
             } else {
                 list.removeIf(r -> streams.contains(r.get("stream").getAsString()));
             }
