@@ -172,50 +172,50 @@ public class Pinger {
             this.statsReceived = true;
         }
         if (!this.statsReceived) {
-            String s2 = findMatch(line, "\\d+ bytes from");
+            String bytesFromText = findMatch(line, "\\d+ bytes from");
             // From "time=12.3 ms", splitting on a space gives "time=12.3", and splitting that on
             // "=" gives "12.3".
-            String s3 = splitField(splitField(findMatch(line, "time=\\d+([.]\\d+)? ms"), " ", 1, 0), "=", 2, 1);
+            String rttText = splitField(splitField(findMatch(line, "time=\\d+([.]\\d+)? ms"), " ", 1, 0), "=", 2, 1);
             // From "64 bytes from" the packet size is 64.
-            String s4 = splitField(s2, " ", 1, 0);
-            if (!TextUtils.isEmpty(s4)) {
-                this.stats.packetSize = Integer.valueOf(s4).intValue();
+            String sizeText = splitField(bytesFromText, " ", 1, 0);
+            if (!TextUtils.isEmpty(sizeText)) {
+                this.stats.packetSize = Integer.valueOf(sizeText).intValue();
             }
-            if (!TextUtils.isEmpty(s3)) {
-                this.rttSamples.add(Float.valueOf(s3));
+            if (!TextUtils.isEmpty(rttText)) {
+                this.rttSamples.add(Float.valueOf(rttText));
             }
         }
         // summary lines follow the "ping statistics" header
         if (this.statsReceived) {
-            String s5 = splitField(findMatch(line, "\\d+ packets transmitted"), " ", 1, 0);
-            if (!TextUtils.isEmpty(s5)) {
-                this.stats.transmitted = Integer.valueOf(s5).intValue();
+            String transmittedText = splitField(findMatch(line, "\\d+ packets transmitted"), " ", 1, 0);
+            if (!TextUtils.isEmpty(transmittedText)) {
+                this.stats.transmitted = Integer.valueOf(transmittedText).intValue();
             }
-            String s6 = splitField(findMatch(line, "\\d+ received"), " ", 1, 0);
-            if (!TextUtils.isEmpty(s6)) {
-                this.stats.received = Integer.valueOf(s6).intValue();
+            String receivedText = splitField(findMatch(line, "\\d+ received"), " ", 1, 0);
+            if (!TextUtils.isEmpty(receivedText)) {
+                this.stats.received = Integer.valueOf(receivedText).intValue();
             }
-            String s7 = splitField(findMatch(line, "\\d+% packet loss"), " ", 1, 0);
-            if (!TextUtils.isEmpty(s7)) {
-                int idx = s7.indexOf("%");
+            String lossText = splitField(findMatch(line, "\\d+% packet loss"), " ", 1, 0);
+            if (!TextUtils.isEmpty(lossText)) {
+                int idx = lossText.indexOf("%");
                 if (idx != -1) {
-                    s7 = s7.substring(0, idx);
+                    lossText = lossText.substring(0, idx);
                 }
-                this.stats.packetLoss = Integer.valueOf(s7).intValue();
+                this.stats.packetLoss = Integer.valueOf(lossText).intValue();
             }
             // From "time 9003ms" this takes "9003ms", and totalTime becomes 9003.
-            String s8 = splitField(findMatch(line, "time \\d+ms"), " ", 2, 1);
-            if (!TextUtils.isEmpty(s8)) {
-                int idx2 = s8.indexOf("ms");
+            String totalTimeText = splitField(findMatch(line, "time \\d+ms"), " ", 2, 1);
+            if (!TextUtils.isEmpty(totalTimeText)) {
+                int idx2 = totalTimeText.indexOf("ms");
                 if (idx2 != -1) {
-                    this.stats.totalTime = (long) Integer.valueOf(s8.substring(0, idx2)).intValue();
+                    this.stats.totalTime = (long) Integer.valueOf(totalTimeText.substring(0, idx2)).intValue();
                 }
             }
             // For "rtt min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms" the space split gives five
             // fields: the names at index 1 and the values at index 3.
-            String s9 = findMatch(line, "rtt (\\w+[/]?)+ [=] (.+[/]?)+ ms");
-            String keysStr = splitField(s9, " ", 5, 1);
-            String valsStr = splitField(s9, " ", 5, 3);
+            String rttSummary = findMatch(line, "rtt (\\w+[/]?)+ [=] (.+[/]?)+ ms");
+            String keysStr = splitField(rttSummary, " ", 5, 1);
+            String valsStr = splitField(rttSummary, " ", 5, 3);
             String[] keys = keysStr.split("[/]");
             String[] values = valsStr.split("[/]");
             // On a line with no rtt summary both arrays hold one empty string, so the lengths
