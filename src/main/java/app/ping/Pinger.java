@@ -248,18 +248,18 @@ public class Pinger {
         }
         boolean isIPv6 = HostChecker.isIpv6(pp.dest);
         // The fast interval is added only to ping; ping6 replaces the whole command.
-        String cmd2 = "ping";
+        String ipv4Cmd = "ping";
         if (PingConfig.fastPingEnabled) {
-            cmd2 = cmd2 + " -i 0.2";
+            ipv4Cmd = ipv4Cmd + " -i 0.2";
         }
         if (isIPv6) {
             cmd = "ping6";
         } else {
-            cmd = cmd2;
+            cmd = ipv4Cmd;
         }
         // -W is the wait per reply in seconds, and -w 10 ends ping after 10 seconds in any case.
-        String cmd3 = cmd + String.format(" -s %d -c %d -W %d -w 10 %s\n", new Object[]{Integer.valueOf(pp.packetSize), Integer.valueOf(pp.count), Integer.valueOf(pp.timeout), pp.dest});
-        Logger.info("PingUtil", "command:" + cmd3);
+        String command = cmd + String.format(" -s %d -c %d -W %d -w 10 %s\n", new Object[]{Integer.valueOf(pp.packetSize), Integer.valueOf(pp.count), Integer.valueOf(pp.timeout), pp.dest});
+        Logger.info("PingUtil", "command:" + command);
         Process process = null;
         try {
             // stderr is merged, so ping error text also goes through parseLine and simply matches
@@ -267,7 +267,7 @@ public class Pinger {
             process = new ProcessBuilder(new String[]{"sh"}).redirectErrorStream(true).start();
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            os.writeBytes(cmd3);
+            os.writeBytes(command);
             os.flush();
             // exit lets the shell end after ping, so readLine sees end of stream.
             os.writeBytes("exit\n");
@@ -307,17 +307,17 @@ public class Pinger {
                     URL url = new URL(url_str);
                     // The timed span covers openConnection, header setup and connect.
                     long now = System.currentTimeMillis();
-                    HttpURLConnection c2 = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     for (String header : pp.headers.keySet()) {
-                        c2.setRequestProperty(header, pp.headers.get(header));
+                        conn.setRequestProperty(header, pp.headers.get(header));
                     }
                     // timeout is in seconds, as for ping -W.
-                    c2.setConnectTimeout(pp.timeout * 1000);
-                    c2.setReadTimeout(pp.timeout * 1000);
-                    c2.setInstanceFollowRedirects(false);
-                    c2.connect();
+                    conn.setConnectTimeout(pp.timeout * 1000);
+                    conn.setReadTimeout(pp.timeout * 1000);
+                    conn.setInstanceFollowRedirects(false);
+                    conn.connect();
                     end += System.currentTimeMillis() - now;
-                    c2.disconnect();
+                    conn.disconnect();
                     // This pause falls outside the timed span.
                     ThreadUtil2.sleep(50L);
                 }
