@@ -208,7 +208,7 @@ public class Pinger {
             if (!TextUtils.isEmpty(totalTimeText)) {
                 int idx2 = totalTimeText.indexOf("ms");
                 if (idx2 != -1) {
-                    this.stats.totalTime = (long) Integer.valueOf(totalTimeText.substring(0, idx2)).intValue();
+                    this.stats.totalTime = Integer.valueOf(totalTimeText.substring(0, idx2)).intValue();
                 }
             }
             // For "rtt min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms" the space split gives five
@@ -359,7 +359,7 @@ public class Pinger {
         }
         // Example: samples 10, 20, 30 and 100 give (160 - 100 - 10) / 2 = 25.
         this.stats.rttAvg = (sum - max) - min;
-        this.stats.rttAvg /= (float) (c - 2);
+        this.stats.rttAvg /= c - 2;
     }
 
     public void stopPing() {
