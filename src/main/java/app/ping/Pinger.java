@@ -98,20 +98,20 @@ public class Pinger {
         return this.stats;
     }
 
-    public void startPing(int package_sizse, int count, int timeout, String dest, int port, boolean sync) {
+    public void startPing(int packetSize, int count, int timeout, String dest, int port, boolean sync) {
         if (!this.stopped || this.state != PingState.STOPED) {
             Logger.info("PingUtil", "Ping already start");
         } else if (dest == null || dest.isEmpty()) {
             Logger.info("PingUtil", "destination is null or empty.");
         } else {
             Logger.info("PingUtil", "Ping start.");
-            Logger.info("PingUtil", "package_sizse:" + package_sizse + " count:" + count + " timeout:" + timeout + " dest:" + dest + " sync:" + sync);
+            Logger.info("PingUtil", "package_sizse:" + packetSize + " count:" + count + " timeout:" + timeout + " dest:" + dest + " sync:" + sync);
             // reset leaves stopped true, so stopped is cleared only after the old stats and
             // samples are gone.
             reset();
             this.stopped = false;
             this.state = PingState.RUNNING;
-            this.params.packetSize = package_sizse;
+            this.params.packetSize = packetSize;
             this.params.count = count;
             this.params.timeout = timeout;
             this.params.dest = dest;
@@ -130,10 +130,10 @@ public class Pinger {
         }
     }
 
-    public void startPingWithHeaders(int package_sizse, int count, int timeout, String dest, int port, boolean sync, HashMap<String, String> headers) {
+    public void startPingWithHeaders(int packetSize, int count, int timeout, String dest, int port, boolean sync, HashMap<String, String> headers) {
         // These headers stay in params for later startPing calls until they are replaced here.
         this.params.headers = headers;
-        startPing(package_sizse, count, timeout, dest, port, sync);
+        startPing(packetSize, count, timeout, dest, port, sync);
     }
 
     public PingState getState() {
