@@ -28,28 +28,28 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
         // Placeholder only; replaced by the first host's result below, even when that host does
         // not resolve.
         result = new ServerResult();
-        String str[] = task.getHosts();
-        List<ServerResult> result1 = new ArrayList<>();
+        String hosts[] = task.getHosts();
+        List<ServerResult> resolved = new ArrayList<>();
 
         // resolve every host and keep the ones that resolved
-        for (int i = 0; i < str.length; ++i) {
+        for (int i = 0; i < hosts.length; ++i) {
             ServerResult result = new ServerResult();
             result.setName(task.getName());
             result.setLatency(task.getLatency());
-            result.setHost(str[i]);
+            result.setHost(hosts[i]);
             result.setGroup(task.getGroup());
             long t1 = ThreadUtil2.now();
-            String r2 = DnsResolver.resolve(result.getHost(), ServerConfig.uploadEnabled);
-            Logger.debug("GameTask", "servername: " + result.getHost() + " ip: " + r2);
+            String ip = DnsResolver.resolve(result.getHost(), ServerConfig.uploadEnabled);
+            Logger.debug("GameTask", "servername: " + result.getHost() + " ip: " + ip);
             long t2 = ThreadUtil2.now();
             int relativeTime = (int) ((t2 > t1) ? (t2 - t1) : 0);
 
-            result.setIp(r2);
+            result.setIp(ip);
             result.setLatency(relativeTime);
 
             // Only hosts that resolved go on to be pinged; an address literal needs no lookup time.
-            if (!r2.isEmpty()) {
-                result1.add(result);
+            if (!ip.isEmpty()) {
+                resolved.add(result);
             }
             // The first host becomes the returned result, so the error codes below still carry a
             // name and host.
@@ -57,10 +57,10 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
                 ServerPingTask.this.result = result;
             }
             // Resolving fills progress up to 30, e.g. 4 hosts give 7, 15, 22 and 30.
-            publishProgress((int) (((double) (i + 1) / (double) str.length) * 30));
+            publishProgress((int) (((double) (i + 1) / (double) hosts.length) * 30));
         }
 
-        if (result1.isEmpty()) {
+        if (resolved.isEmpty()) {
             // -9001 means no host passed the resolve step.
             ServerPingTask.this.result.setStatus(-9001);
             ServerPingTask.this.result.setCode(999);
@@ -74,16 +74,16 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
         float minLatency = 9999;
         int minIndex = -1;
         int index = 0;
-        for (ServerResult r : result1) {
-            PingResult r3 = PingHelper.ping(context, r.getIp(), 3, 140, ServerConfig.uploadEnabled, false, false, 0);
-            r.setResult(r3);
+        for (ServerResult r : resolved) {
+            PingResult pingResult = PingHelper.ping(context, r.getIp(), 3, 140, ServerConfig.uploadEnabled, false, false, 0);
+            r.setResult(pingResult);
             index += 1;
             // Pinging moves progress toward 80, e.g. 2 servers give 40 and 80.
-            publishProgress((int) (((double) index / (double) result1.size()) * 80));
+            publishProgress((int) (((double) index / (double) resolved.size()) * 80));
             // Null results and zero averages never become candidates; the strict comparison keeps
             // the earlier server on a tie.
-            if ((r3 != null) && (r3.getAvg() > 0) && (r3.getAvg() < minLatency)) {
-                minLatency = r3.getAvg();
+            if ((pingResult != null) && (pingResult.getAvg() > 0) && (pingResult.getAvg() < minLatency)) {
+                minLatency = pingResult.getAvg();
                 minIndex++;
                 result = r;
             }
@@ -94,13 +94,13 @@ public class ServerPingTask extends BaseTask<TypeEntry, QosSample, ServerResult>
                 return ServerPingTask.this.result;
             }
             // measure the chosen server again with more packets
-            PingResult r3 = PingHelper.ping(context, ServerPingTask.this.result.getIp(), 10, 140, ServerConfig.uploadEnabled, false, false, 0);
+            PingResult pingResult = PingHelper.ping(context, ServerPingTask.this.result.getIp(), 10, 140, ServerConfig.uploadEnabled, false, false, 0);
             publishProgress(100);
-            if (r3 != null) {
+            if (pingResult != null) {
                 if (cancelled) {
                     return ServerPingTask.this.result;
                 }
-                ServerPingTask.this.result.setResult(r3);
+                ServerPingTask.this.result.setResult(pingResult);
             } else {
                 ServerPingTask.this.result.setStatus(-9009);
                 ServerPingTask.this.result.setCode(999);
