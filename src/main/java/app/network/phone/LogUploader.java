@@ -22,8 +22,8 @@ public class LogUploader {
   public UploadCallback callback = null;
   public Context context;
 
-  public LogUploader(Context paramContext, boolean paramBoolean) {
-    this.context = paramContext;
+  public LogUploader(Context context, boolean paramBoolean) {
+    this.context = context;
   }
 
   public static boolean runUpload(LogUploader uploader) {
@@ -57,21 +57,21 @@ public class LogUploader {
    */
   public final boolean performUpload() {
     HashMap hashMap = new HashMap();
-    String str1 = DateFormatter.getDate();
-    String str4 = DateFormatter.getTime();
-    String str5 = FileUtil2.readText(ServerConfig.logFilePath);
-    hashMap.put(ServerConfig.logFileName, str5);
-    String str3 = PhoneInfo.getInstance(this.context).getDeviceModel().replace(" ", "-");
-    str5 = AppUtil.getAppVersion(this.context);
+    String date = DateFormatter.getDate();
+    String time = DateFormatter.getTime();
+    String logText = FileUtil2.readText(ServerConfig.logFilePath);
+    hashMap.put(ServerConfig.logFileName, logText);
+    String model = PhoneInfo.getInstance(this.context).getDeviceModel().replace(" ", "-");
+    String appVersion = AppUtil.getAppVersion(this.context);
 
-    String str6 = str3 + "_" + PhoneInfo.getInstance(this.context).getUniqueIdOrEmpty() + "_" + str1 + "_" + str4 + "_" + str5 + ".zip";
+    String zipName = model + "_" + PhoneInfo.getInstance(this.context).getUniqueIdOrEmpty() + "_" + date + "_" + time + "_" + appVersion + ".zip";
     // The zip is written into dataDir, so the directory must exist first.
     if (!DirUtil.exists(ServerConfig.dataDir)) {
       DirUtil.makeDirs(ServerConfig.dataDir);
     }
-    str5 = ServerConfig.dataDir + str6;
+    String zipPath = ServerConfig.dataDir + zipName;
 
-    File file = new File(str5);
+    File file = new File(zipPath);
     try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(file))) {
       for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
         zipOutputStream.putNextEntry(new ZipEntry((String) entry.getKey()));
@@ -84,8 +84,8 @@ public class LogUploader {
       // Returns without invoking the callback.
       return false;
     }
-    byte[] buf = FileUtil2.readBytes(str5);
-    HttpUtil.HttpResponse httpResponse = HttpUtil.uploadFile(ServerConfig.uploadLogUrl, str6, buf);
+    byte[] buf = FileUtil2.readBytes(zipPath);
+    HttpUtil.HttpResponse httpResponse = HttpUtil.uploadFile(ServerConfig.uploadLogUrl, zipName, buf);
     Logger.log("LogUploader", httpResponse.body);
     // Deleted whatever the result, so a failed upload leaves no file to retry.
     if (file.exists()) {
@@ -105,6 +105,6 @@ public class LogUploader {
   }
 
   public static interface UploadCallback {
-    public void onUploadResult(boolean param1Boolean);
+    public void onUploadResult(boolean success);
   }
 }
