@@ -39,8 +39,8 @@ public class ChangSuoConfig
             return false;
         }
         try {
-            String s = file.getCanonicalPath();
-            return parseConfig(FileUtil2.readText(s));
+            String path = file.getCanonicalPath();
+            return parseConfig(FileUtil2.readText(path));
         }
         catch (Exception e) {
             Logger.exception("ChangSuoConfig", e);
@@ -49,39 +49,39 @@ public class ChangSuoConfig
     }
 
     // 解析地点配置内容。
-    public final boolean parseConfig(String str) {
+    public final boolean parseConfig(String json) {
         // The maps are never cleared, so each call adds to what earlier calls stored. An element
         // that is not an object, or lacks city, scene, type or pos, throws and returns false, but
         // the items parsed before it stay in the maps.
         try {
-            JSONArray list = new JSONArray(str);
+            JSONArray list = new JSONArray(json);
             for (int i = 0; i < list.length(); ++i) {
                 JSONObject item = (JSONObject)list.get(i);
-                String string = item.getString("city");
-                String string2 = item.getString("scene");
-                String string3 = item.getString("type");
-                String string4 = item.getString("pos");
-                String str2 = string + "_" + string2;
-                String str3 = str2 + "_" + string3;
+                String city = item.getString("city");
+                String scene = item.getString("scene");
+                String type = item.getString("type");
+                String pos = item.getString("pos");
+                String sceneKey = city + "_" + scene;
+                String typeKey = sceneKey + "_" + type;
                 // Each list is created the first time its key is seen. The contains checks keep
                 // every list free of duplicates and in first-seen order.
-                if (!this.cityScenesMap.containsKey(string)) {
-                    this.cityScenesMap.put(string, new ArrayList());
+                if (!this.cityScenesMap.containsKey(city)) {
+                    this.cityScenesMap.put(city, new ArrayList());
                 }
-                if (!this.sceneTypesMap.containsKey(str2)) {
-                    this.sceneTypesMap.put(str2, new ArrayList());
+                if (!this.sceneTypesMap.containsKey(sceneKey)) {
+                    this.sceneTypesMap.put(sceneKey, new ArrayList());
                 }
-                if (!this.typePositionsMap.containsKey(str3)) {
-                    this.typePositionsMap.put(str3, new ArrayList());
+                if (!this.typePositionsMap.containsKey(typeKey)) {
+                    this.typePositionsMap.put(typeKey, new ArrayList());
                 }
-                if (!this.cityScenesMap.get(string).contains(string2)) {
-                    this.cityScenesMap.get(string).add(string2);
+                if (!this.cityScenesMap.get(city).contains(scene)) {
+                    this.cityScenesMap.get(city).add(scene);
                 }
-                if (!this.sceneTypesMap.get(str2).contains(string3)) {
-                    this.sceneTypesMap.get(str2).add(string3);
+                if (!this.sceneTypesMap.get(sceneKey).contains(type)) {
+                    this.sceneTypesMap.get(sceneKey).add(type);
                 }
-                if (!this.typePositionsMap.get(str3).contains(string4)) {
-                    this.typePositionsMap.get(str3).add(string4);
+                if (!this.typePositionsMap.get(typeKey).contains(pos)) {
+                    this.typePositionsMap.get(typeKey).add(pos);
                 }
             }
             return true;
