@@ -11,11 +11,11 @@ public class StringUtils
 			return null;
 		}
 		char[] chars = str.toCharArray();
-		int p2 = chars.length - 1;
+		int last = chars.length - 1;
 		for (int i = 0; i < chars.length / 2; i++) {
 			char ch = chars[i];
-			chars[i] = chars[p2 - i];
-			chars[p2 - i] = ch;
+			chars[i] = chars[last - i];
+			chars[last - i] = ch;
 		}
 
 		return new String(chars);
@@ -32,27 +32,27 @@ public class StringUtils
 		if (str.isEmpty()) return res;
 		if (sub1.isEmpty() && sub2.isEmpty()) return res;
 
-		int p1 = 0;
-		int valLen1 = sub1.length();
-		int p2 = 0;
+		int sub1Pos = 0;
+		int sub1Len = sub1.length();
+		int sub2Pos = 0;
 		
 		if (!sub1.isEmpty())
 		{
-			p1 = str.indexOf(sub1);
-			if (p1 == -1){return res;}
+			sub1Pos = str.indexOf(sub1);
+			if (sub1Pos == -1){return res;}
 		}
-		int subLen1 = p1 + valLen1;
+		int valueStart = sub1Pos + sub1Len;
 		
-		p2 = str.length();
+		sub2Pos = str.length();
 		if (!sub2.isEmpty())
 		{
-			p2 = str.indexOf(sub2, subLen1);
-			if (p2 == -1){return res;}
+			sub2Pos = str.indexOf(sub2, valueStart);
+			if (sub2Pos == -1){return res;}
 		}
 		// Adjacent markers leave nothing between them, which gives "".
-		if (p2 <= subLen1){return res;}
+		if (sub2Pos <= valueStart){return res;}
 		
-		res = str.substring(subLen1, p2);
+		res = str.substring(valueStart, sub2Pos);
 	
 		return res;
 	}
