@@ -45,9 +45,9 @@ import java.util.zip.ZipOutputStream;
 public class DataUploader
 {
 
-    public DataUploader(Context context1)
+    public DataUploader(Context context)
     {
-        context = context1;
+        this.context = context;
     }
 
     // 构建 CSV 数据行。
