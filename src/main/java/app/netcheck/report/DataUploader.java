@@ -349,33 +349,33 @@ public class DataUploader
             } else
             if(result instanceof DigResult)
             {
-                DigResult dnsResult2 = (DigResult)result;
-                row.append(dnsResult2.formatTime());
+                DigResult digResult = (DigResult)result;
+                row.append(digResult.formatTime());
                 row.append(";");
-                row.append(dnsResult2.getHostName());
+                row.append(digResult.getHostName());
                 row.append(";");
-                row.append(dnsResult2.getDomain());
+                row.append(digResult.getDomain());
                 row.append(";");
-                row.append(dnsResult2.getStatusText());
+                row.append(digResult.getStatusText());
                 row.append(";");
-                row.append(dnsResult2.getSuccessCount());
+                row.append(digResult.getSuccessCount());
                 row.append(";");
-                row.append(dnsResult2.getFailCount());
+                row.append(digResult.getFailCount());
                 row.append(";");
-                row.append(dnsResult2.getTotalCount());
+                row.append(digResult.getTotalCount());
                 row.append(";");
-                row.append(dnsResult2.getRecordType());
+                row.append(digResult.getRecordType());
                 row.append(";");
-                row.append(dnsResult2.getNameserver());
+                row.append(digResult.getNameserver());
                 row.append(";");
-                row.append(dnsResult2.getDelay());
+                row.append(digResult.getDelay());
                 row.append(";");
-                row.append(dnsResult2.getAddress());
+                row.append(digResult.getAddress());
                 row.append(";");
                 // The answer text is escaped so that a multi-line answer stays within one field.
-                row.append(escapeCsvField(dnsResult2.getAnswer()));
+                row.append(escapeCsvField(digResult.getAnswer()));
                 row.append(";");
-                row.append(dnsResult2.getDigMethod());
+                row.append(digResult.getDigMethod());
             } else
             if(result instanceof ServerResult)
             {
