@@ -582,7 +582,7 @@ public class DataUploader
         // -1 forces the first result to open a new CSV, provided that no kind is itself -1.
         int log_kind = -1;//缓存上一条记录类型
         String log_name = "";
-        String second = "";
+        String typeName = "";
         /* 遍历测试结果 */
         for (BaseResult res : resList) {
             // Results of the same kind share one CSV. Date and time are fixed for the whole call,
@@ -594,9 +594,9 @@ public class DataUploader
                     file_data_map.put(log_name, sb.toString());
                 }
                 sb = new StringBuilder();
-                second = TaskTypes.getTypeName(res.getKind());
+                typeName = TaskTypes.getTypeName(res.getKind());
                 /* 生成csv文件名 */
-                log_name = userProfile.getDeviceModel() + "_" + currDate + "_" + currTime + "_ver_" + 10 + "_" + second + ".csv";
+                log_name = userProfile.getDeviceModel() + "_" + currDate + "_" + currTime + "_ver_" + 10 + "_" + typeName + ".csv";
                 /* csv头信息，和第一条记录 */
                 String prev_data = file_data_map.get(log_name);
                 if (prev_data != null) sb.append(prev_data);
@@ -616,9 +616,9 @@ public class DataUploader
             Logger.error("DataUploader", "file_data_map empty");
             return false;
         }
-        // The zip name reuses second, the type name of the last group. It differs from that
+        // The zip name reuses typeName, the type name of the last group. It differs from that
         // group's CSV name only in its extension.
-        log_name = userProfile.getDeviceModel() + "_" + currDate + "_" + currTime + "_ver_" + 10 + "_" + second + ".zip";
+        log_name = userProfile.getDeviceModel() + "_" + currDate + "_" + currTime + "_ver_" + 10 + "_" + typeName + ".zip";
         //将所有csv文件生成一个zip文件
         String zip_file_name = ServerConfig.appDir + log_name;
         File zip_file = new File(zip_file_name);
