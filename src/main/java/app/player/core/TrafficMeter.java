@@ -42,7 +42,7 @@ public class TrafficMeter
 	// Current receive rate in bits per second since the previous sample
 	public int currentRxRate()
 	{
-		long bytes = 0;
+		long rate = 0;
 		long now = System.currentTimeMillis();
 		long curRxBytes = TrafficStats.getTotalRxBytes();
 		// No new bytes, a counter that went backwards, or UNSUPPORTED all return 0. rxPrev and
@@ -55,17 +55,17 @@ public class TrafficMeter
 		
 		// Bytes become bits per second. Example: 250000 bytes in 500 ms -> 250000 * 8 * 1000 / 500
 		// = 4000000. now must differ from sampleTime, or the division throws ArithmeticException.
-		bytes = (curRxBytes - rxPrev) * 8 * 1000 / (now - sampleTime);
+		rate = (curRxBytes - rxPrev) * 8 * 1000 / (now - sampleTime);
 		
 		rxPrev = curRxBytes;
 		sampleTime = now;
 		
-		if (bytes > peakRate)
+		if (rate > peakRate)
 		{
-			peakRate = bytes;
+			peakRate = rate;
 		}
 		
-		return (int) bytes;
+		return (int) rate;
 	}
 	
 	public void startSampling(int delay)
