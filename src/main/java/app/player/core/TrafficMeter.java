@@ -21,14 +21,14 @@ public class TrafficMeter
 	public int peakMs = 0;
 	
 	/**
-	 * _rxBytes is the receive baseline at start or reset. rxPrev is the last rate sample, and
+	 * rxBaseline is the receive baseline at start or reset. rxPrev is the last rate sample, and
 	 * rxLast is set by sampleRxBaseline().
 	 */
-	public long _rxBytes = 0;
+	public long rxBaseline = 0;
 	public long rxLast = 0;
 	public long rxPrev = 0;
 	public long sampleTime = 0;
-	public long tx0 = 0;
+	public long txBaseline = 0;
 	public long peakRate = 0;
 	public Pinger pingMeter;
 	public PlayState session;
@@ -73,13 +73,13 @@ public class TrafficMeter
 		long curRxBytes = TrafficStats.getTotalRxBytes();
 		// UNSUPPORTED is stored as 0, so later deltas are measured from zero.
 		curRxBytes = curRxBytes == TrafficStats.UNSUPPORTED ? 0 : curRxBytes;
-		_rxBytes = curRxBytes;
+		rxBaseline = curRxBytes;
 		rxPrev = curRxBytes;
 		sampleTime = System.currentTimeMillis();
 		
-		long curTx0 = TrafficStats.getTotalTxBytes();
-		curTx0 = curTx0 == TrafficStats.UNSUPPORTED ? 0 : curTx0;
-		tx0 = curTx0;
+		long curTxBytes = TrafficStats.getTotalTxBytes();
+		curTxBytes = curTxBytes == TrafficStats.UNSUPPORTED ? 0 : curTxBytes;
+		txBaseline = curTxBytes;
 	}
 	
 	public void fillStats(MeasurementModels.MeasureData data)
@@ -90,7 +90,7 @@ public class TrafficMeter
 		data.bitrate = getBitrate();
 		// rxBytes counts from the start baseline to the last sampleRxBaseline() call. rxDeltaBytes
 		// counts from there to the last rate sample.
-		data.rxBytes = (int) (rxLast - _rxBytes);
+		data.rxBytes = (int) (rxLast - rxBaseline);
 		data.elapsedMs = (int) (t - session.reproductionStartTime);
 		data.rxDeltaBytes = (int) (rxPrev - rxLast);
 		data.count = count;
@@ -224,10 +224,10 @@ public class TrafficMeter
 		long curRxBytes = TrafficStats.getTotalRxBytes();
 		// A counter below the baseline, such as after a counter reset, gives 0 rather than a
 		// negative value.
-		if (curRxBytes < _rxBytes)
+		if (curRxBytes < rxBaseline)
 			newBytes = 0;
 		else
-			newBytes = (int) (curRxBytes - _rxBytes);
+			newBytes = (int) (curRxBytes - rxBaseline);
 		
 		return newBytes;
 	}
@@ -236,10 +236,10 @@ public class TrafficMeter
 	{
 		int newBytes = 0;
 		long curTxBytes = TrafficStats.getTotalTxBytes();
-		if (curTxBytes < tx0)
+		if (curTxBytes < txBaseline)
 			newBytes = 0;
 		else
-			newBytes = (int) (curTxBytes - tx0);
+			newBytes = (int) (curTxBytes - txBaseline);
 		
 		return newBytes;
 	}
@@ -278,10 +278,10 @@ public class TrafficMeter
 		rxBytes = rxBytes == TrafficStats.UNSUPPORTED ? 0 : rxBytes;
 		rxPrev = rxBytes;
 		rxLast = rxBytes;
-		_rxBytes = rxBytes;
+		rxBaseline = rxBytes;
 		sampleTime = t;
-		tx0 = TrafficStats.getTotalTxBytes();
-		tx0 = tx0 == TrafficStats.UNSUPPORTED ? 0 : tx0;
+		txBaseline = TrafficStats.getTotalTxBytes();
+		txBaseline = txBaseline == TrafficStats.UNSUPPORTED ? 0 : txBaseline;
 		peakRate = 0;
 	}
 }
