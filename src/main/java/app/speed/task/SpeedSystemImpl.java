@@ -139,11 +139,11 @@ public class SpeedSystemImpl implements ISpeedSystem {
             // Every record is written with a trailing comma, and the last one is cut off below.
             // Two records give "[{..},{..}," and then "[{..},{..}]". kpis goes in unquoted, so it
             // must already be a JSON value.
-            String resultString2 = "[";
+            String recordsJson = "[";
             for (TestRecord record : recordList) {
-                resultString2 = resultString2 + String.format("{\"id\":\"%s\",\"test_time\":\"%s\",\"test_type\":\"%s\",\"net_type\":\"%s\",\"kpis\":%s},", record.getId(), record.getTestTime(), TaskTypes.getTypeCode(record.getTestType()), record.getNetClass(), record.getKpisDetail());
+                recordsJson = recordsJson + String.format("{\"id\":\"%s\",\"test_time\":\"%s\",\"test_type\":\"%s\",\"net_type\":\"%s\",\"kpis\":%s},", record.getId(), record.getTestTime(), TaskTypes.getTypeCode(record.getTestType()), record.getNetClass(), record.getKpisDetail());
             }
-            resultString = resultString2.substring(0, resultString2.length() - 1) + "]";
+            resultString = recordsJson.substring(0, recordsJson.length() - 1) + "]";
         }
         return resultString;
     }
@@ -167,44 +167,44 @@ public class SpeedSystemImpl implements ISpeedSystem {
         String resultString = "{\n";
         DeviceConfig config = this.settings.getDeviceConfig();
         if (config.getServices().size() > 0) {
-            String resultString3 = resultString + "\"browser\":[\n";
+            String browserJson = resultString + "\"browser\":[\n";
             for (int i = 0; i < config.getServices().size(); i++) {
-                resultString3 = resultString3 + "{\"name\":\"" + config.getServices().get(i).getName() + "\",\"catg\":\"" + config.getServices().get(i).getHost() + "\"}";
+                browserJson = browserJson + "{\"name\":\"" + config.getServices().get(i).getName() + "\",\"catg\":\"" + config.getServices().get(i).getHost() + "\"}";
                 if (i != config.getServices().size() - 1) {
-                    resultString3 = resultString3 + ",";
+                    browserJson = browserJson + ",";
                 }
             }
-            resultString = resultString3 + "],\n";
+            resultString = browserJson + "],\n";
         }
         if (config.getQualityItems().size() > 0) {
-            String resultString4 = resultString + "\"video\":[\n";
-            for (int i2 = 0; i2 < config.getQualityItems().size(); i2++) {
-                resultString4 = resultString4 + "\"" + config.getQualityItems().get(i2).getName() + "\"";
-                if (i2 != config.getQualityItems().size() - 1) {
-                    resultString4 = resultString4 + ",";
+            String videoJson = resultString + "\"video\":[\n";
+            for (int i = 0; i < config.getQualityItems().size(); i++) {
+                videoJson = videoJson + "\"" + config.getQualityItems().get(i).getName() + "\"";
+                if (i != config.getQualityItems().size() - 1) {
+                    videoJson = videoJson + ",";
                 }
             }
-            resultString = resultString4 + "],\n";
+            resultString = videoJson + "],\n";
         }
         if (config.getCategoryItems().size() > 0) {
-            String resultString5 = resultString + "\"filedown\":[\n";
-            for (int i3 = 0; i3 < config.getCategoryItems().size(); i3++) {
-                resultString5 = resultString5 + "\"" + config.getCategoryItems().get(i3).getName() + "\"";
-                if (i3 != config.getCategoryItems().size() - 1) {
-                    resultString5 = resultString5 + ",";
+            String filedownJson = resultString + "\"filedown\":[\n";
+            for (int i = 0; i < config.getCategoryItems().size(); i++) {
+                filedownJson = filedownJson + "\"" + config.getCategoryItems().get(i).getName() + "\"";
+                if (i != config.getCategoryItems().size() - 1) {
+                    filedownJson = filedownJson + ",";
                 }
             }
-            resultString = resultString5 + "],\n";
+            resultString = filedownJson + "],\n";
         }
         if (config.getTypeItems().size() > 0) {
-            String resultString6 = resultString + "\"game\":[\n";
-            for (int i4 = 0; i4 < config.getTypeItems().size(); i4++) {
-                resultString6 = resultString6 + "{\"name\":\"" + config.getTypeItems().get(i4).getName() + "\"}";
-                if (i4 != config.getTypeItems().size() - 1) {
-                    resultString6 = resultString6 + ",";
+            String gameJson = resultString + "\"game\":[\n";
+            for (int i = 0; i < config.getTypeItems().size(); i++) {
+                gameJson = gameJson + "{\"name\":\"" + config.getTypeItems().get(i).getName() + "\"}";
+                if (i != config.getTypeItems().size() - 1) {
+                    gameJson = gameJson + ",";
                 }
             }
-            resultString = resultString6 + "]\n";
+            resultString = gameJson + "]\n";
         }
         return resultString.replaceAll(",\n$", "\n") + "}";
     }
