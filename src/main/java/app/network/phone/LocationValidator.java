@@ -14,20 +14,20 @@ public class LocationValidator {
    * Plain Euclidean distance in raw degrees, not metres. Offsets 0.006 and 0.008 give exactly
    * 0.01, which is not over the limit.
    */
-  public static double distance (double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4) {
-    paramDouble1 = Math.abs(paramDouble3 - paramDouble1);
-    paramDouble2 = Math.abs(paramDouble4 - paramDouble2);
-    return Math.sqrt(paramDouble1 * paramDouble1 + paramDouble2 * paramDouble2);
+  public static double distance (double lon1, double lat1, double lon2, double lat2) {
+    lon1 = Math.abs(lon2 - lon1);
+    lat1 = Math.abs(lat2 - lat1);
+    return Math.sqrt(lon1 * lon1 + lat1 * lat1);
   }
 
-  public static boolean isLocationMismatch(Context paramContext) {
-    LocationData locationData = PrefStore.loadLocation(paramContext);
-    CunInfo cunInfo = PrefStore.getCunInfo(paramContext);
-    double d1 = distance(cunInfo.longitude, cunInfo.latitude,
+  public static boolean isLocationMismatch(Context context) {
+    LocationData locationData = PrefStore.loadLocation(context);
+    CunInfo cunInfo = PrefStore.getCunInfo(context);
+    double dist = distance(cunInfo.longitude, cunInfo.latitude,
         StringUtils.toDouble(locationData.getLongitude()).doubleValue(), StringUtils.toDouble(locationData.getLatitude()).doubleValue());
 
-    if (d1 > maxDistance) {
-      Logger.log("SysUtil", "distance:" + d1 + " over MAX_DISTANCE pos1:" + String.format("%.6f", cunInfo.longitude) + "," +
+    if (dist > maxDistance) {
+      Logger.log("SysUtil", "distance:" + dist + " over MAX_DISTANCE pos1:" + String.format("%.6f", cunInfo.longitude) + "," +
           String.format("%.6f", cunInfo.latitude) + " pos2:" + locationData.getLongitude() + "," + locationData.getLatitude());
       return true;
     }
