@@ -180,16 +180,16 @@ public class TaskExecutor {
 	// Auto tests take every item; otherwise the items matching the filter name, or else the selected ones
 	public final void collectTaskIndexes(boolean isAutoTest, int mode,
 			List<? extends TaskResult> selectedTasks, List<Integer> ids) {
-		int z;
+		int index;
 		if (isAutoTest) {
-			z = 0;
-			while (z < selectedTasks.size()) {
-				ids.add(z);
-				z++;
+			index = 0;
+			while (index < selectedTasks.size()) {
+				ids.add(index);
+				index++;
 			}
 		} else if (!"".equals(this.filterName)) {
-			for (z = 0; z < selectedTasks.size(); z++) {
-				TaskResult task = selectedTasks.get(z);
+			for (index = 0; index < selectedTasks.size(); index++) {
+				TaskResult task = selectedTasks.get(index);
 				String taskName = "";
 				if (task instanceof BrowserTarget) {
 					taskName = ((BrowserTarget) task).getName();
@@ -201,13 +201,13 @@ public class TaskExecutor {
 					taskName = ((TypeEntry) task).getName();
 				}
 				if (taskName.equals(this.filterName)) {
-					ids.add(z);
+					ids.add(index);
 				}
 			}
 		} else {
-			for (z = 0; z < selectedTasks.size(); z++) {
-				if (selectedTasks.get(z).isSuccess()) {
-					ids.add(z);
+			for (index = 0; index < selectedTasks.size(); index++) {
+				if (selectedTasks.get(index).isSuccess()) {
+					ids.add(index);
 				}
 			}
 		}
