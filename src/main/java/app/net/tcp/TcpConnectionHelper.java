@@ -123,9 +123,9 @@ public class TcpConnectionHelper {
         // always return the first connection.
         if(this.type == 5) {
             for (int i = 0; i < connections.size(); i++) {
-                TcpConnection c1 = connections.get(i);
-                if (c1.isAvailable()) {
-                    c = c1;
+                TcpConnection candidate = connections.get(i);
+                if (candidate.isAvailable()) {
+                    c = candidate;
                     break;//find the first available connection
                 }
             }
