@@ -67,7 +67,7 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
             int count = task.getCount();
             // quote the host so the shell treats it as a single argument
             String host = "'" + String.valueOf(task.getHost()).replace("'", "'\\''") + "'";
-            String str = String.format("%s -s %d -c %d -W %d %s\n", name, task.getSize(), count, task.getTimeout(), host);
+            String command = String.format("%s -s %d -c %d -W %d %s\n", name, task.getSize(), count, task.getTimeout(), host);
             Process process = null;
             DataOutputStream stdout = null;
             InputStream stdin = null;
@@ -82,7 +82,7 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
                 stdin = process.getInputStream();
                 reader = new InputStreamReader(stdin);
                 br = new BufferedReader(reader);
-                stdout.writeBytes(str);
+                stdout.writeBytes(command);
                 stdout.flush();
                 stdout.writeBytes("exit\n");
                 stdout.flush();
@@ -128,8 +128,8 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
         if (result.getAvg() < 0.1 && tcpEnabled) {
             try {
                 int req = 0;
-                long responseTime = 0;
-                long timeUsed = 0, timeUsed2 = 0;
+                long countedConnects = 0;
+                long timeUsed = 0, lastDuration = 0;
                 long timeDiffSum = 0;
                 while (req < 5) {
                     String host = task.getHost();
@@ -138,12 +138,12 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
                         host = "[" + host + "]";
                     }
                     String url = "http://" + host + ":" + task.getPort();
-                    URL obj = new URL(url);
+                    URL connectUrl = new URL(url);
                     long t1 = System.currentTimeMillis();
                     HttpURLConnection conn = null;
                     long t2;
                     try {
-                        conn = (HttpURLConnection) obj.openConnection();
+                        conn = (HttpURLConnection) connectUrl.openConnection();
                         conn.setConnectTimeout(task.getTimeout() * 1000);
                         conn.setReadTimeout(task.getTimeout() * 1000);
                         conn.setInstanceFollowRedirects(false);
@@ -163,14 +163,14 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
                     long d = t2 - t1;
                     // Connects that take the full timeout or longer are not counted.
                     if (d < task.getTimeout() * 1000) {
-                        responseTime++;
+                        countedConnects++;
                         timeUsed += d;
-                        // timeUsed2 holds the previous counted duration; 0 means there is none
+                        // lastDuration holds the previous counted duration; 0 means there is none
                         // yet.
-                        if (timeUsed2 != 0) {
-                            timeDiffSum += Math.abs(d - timeUsed2);
+                        if (lastDuration != 0) {
+                            timeDiffSum += Math.abs(d - lastDuration);
                         }
-                        timeUsed2 = d;
+                        lastDuration = d;
                     }
                     ThreadUtil2.sleep(50);
                     req++;
@@ -180,10 +180,10 @@ public class PingTask extends BaseTask<PingConfig, PingLine, PingResult> {
                 int jitter = 0;
                 // Values are set only when more than one connect counted; otherwise all stay 0.
                 // E.g. 20, 30 and 25 ms give avg 75/3 = 25 and jitter (10 + 5)/3 = 5.
-                if (responseTime > 1) {
-                    avgTime = (int) timeUsed / (int) responseTime;
-                    loss = (5 - (int) responseTime) * 100 / 5;
-                    jitter = (int) timeDiffSum / (int) responseTime;
+                if (countedConnects > 1) {
+                    avgTime = (int) timeUsed / (int) countedConnects;
+                    loss = (5 - (int) countedConnects) * 100 / 5;
+                    jitter = (int) timeDiffSum / (int) countedConnects;
                 }
                 result.setLoss(loss);
                 result.setAvg(avgTime);
