@@ -9,7 +9,7 @@ import app.util.ThreadUtil2;
 
 public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSampler> implements Sampler.SampleListener, ConnectionListener {
 	public Sampler sampler = null;
-	public SpeedSampler result2 = null;
+	public SpeedSampler speedSampler = null;
 	public volatile boolean finished = false;
 	public boolean download = false;
 	public TcpConnectionHelper meter = null;
@@ -18,7 +18,7 @@ public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSamp
 	public SpeedUpDownTask(TestConfig input, boolean download) {
 		super(input);
 		this.download = download;
-		this.result2 = new SpeedSampler(this.download);
+		this.speedSampler = new SpeedSampler(this.download);
 		// 16 samples plus 4 preheat ticks at 500 ms make a run of about 20 × 500 ms = 10 s.
 		this.sampler = new Sampler(input.getMaxThreadCount(),
 				input.getSampleInterval(), 4, this);
@@ -54,8 +54,8 @@ public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSamp
 		if (!this.meter.prepare(url) || !this.meter.connectAll()) {
 			meter.stopChannels();
 
-			this.result2.setCode(cancelled ? 990 : 130);
-			return this.result2;
+			this.speedSampler.setCode(cancelled ? 990 : 130);
+			return this.speedSampler;
 		}
 
 		this.sampler.start();
@@ -76,18 +76,18 @@ public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSamp
 		sampler.stop();
 
 		if (cancelled)
-			return this.result2;
+			return this.speedSampler;
 
 		// A near-zero average means no data moved: 137 for download, 138 for upload.
-		if (this.result2.getTopAverage() < 0.001D) {
+		if (this.speedSampler.getTopAverage() < 0.001D) {
 			Logger.error("SpeedUpDownTask", "getAvgSpeedAI zero");
-			if (download) this.result2.setCode(137);
-			else this.result2.setCode(138);
-			return this.result2;
+			if (download) this.speedSampler.setCode(137);
+			else this.speedSampler.setCode(138);
+			return this.speedSampler;
 		}
 
-		if (!cancelled) this.result2.setCode(0);
-		return this.result2;
+		if (!cancelled) this.speedSampler.setCode(0);
+		return this.speedSampler;
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSamp
 
 	@Override
 	public void onSample(SpeedSample sample) {
-		this.result2.addSample(sample.getSpeed());
+		this.speedSampler.addSample(sample.getSpeed());
 		publishProgress(sample);
 	}
 
@@ -119,7 +119,7 @@ public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSamp
 
 	@Override
 	public void onCancelled(int code) {
-		result2.setCode(code);
+		speedSampler.setCode(code);
 	}
 
 	public void createMeter() {
