@@ -26,8 +26,8 @@ public class PlayerBase implements MeasurementModels {
     public int playType;
     public boolean enabled = true;
 
-    public PlayerBase(Context paramContext, PlayerListener paramPlayerListener, int paramInt) {
-        this.context = paramContext;
+    public PlayerBase(Context context, PlayerListener listener, int playType) {
+        this.context = context;
         this.state = new PlayState();
         this.config = PlaybackConfig.getInstance();
 
@@ -38,10 +38,10 @@ public class PlayerBase implements MeasurementModels {
         Logger.info("PlayerBase", "----------------- Version 20170308 -----------------");
 
         // The meter is given the same state object this class updates.
-        this.stats = new TrafficMeter(paramContext, this.state);
+        this.stats = new TrafficMeter(context, this.state);
         this.operateThread = null;
-        this.listener = paramPlayerListener;
-        this.playType = paramInt;
+        this.listener = listener;
+        this.playType = playType;
         // The number of received bytes that counts as enough prebuffer for reproduction to start.
         this.prebufferSize = 400000L;
         this.host = "";
@@ -51,15 +51,15 @@ public class PlayerBase implements MeasurementModels {
         this.sessionId = "";
     }
 
-    public String parseHost(String paramString) {
-        PingTarget pingTarget = PingTarget.parse(paramString);
+    public String parseHost(String target) {
+        PingTarget pingTarget = PingTarget.parse(target);
         // An unparsable target is returned unchanged as its own host.
-        if (!pingTarget.isValid()) return paramString;
+        if (!pingTarget.isValid()) return target;
         return pingTarget.getHost();
     }
 
-    public int parsePort(String paramString) {
-        PingTarget pingTarget = PingTarget.parse(paramString);
+    public int parsePort(String target) {
+        PingTarget pingTarget = PingTarget.parse(target);
         // -1 means the target could not be parsed.
         if (!pingTarget.isValid()) return -1;
         return pingTarget.getPort();
@@ -68,16 +68,16 @@ public class PlayerBase implements MeasurementModels {
     public void tick() {
     }
 
-    public void processMsg(int paramInt1, int paramInt2, int paramInt3, String paramString) {
+    public void processMsg(int paramInt1, int type, int code, String message) {
         Logger.info("PlayerBase", "ProcessMsg()");
         MeasurementModels.TextModel localTextModel = new MeasurementModels.TextModel();
-        localTextModel.type = paramInt2;
-        localTextModel.code = paramInt3;
-        localTextModel.text = paramString;
+        localTextModel.type = type;
+        localTextModel.code = code;
+        localTextModel.text = message;
         this.handler.obtainMessage(101, localTextModel).sendToTarget();
     }
 
-    public void processConnectFailed(int paramInt, String paramString) {
+    public void processConnectFailed(int code, String message) {
         Logger.info("PlayerBase", "ProcessConnectFailed()");
         // The failed flag is shared by every failure path and by receive drop, so only the first
         // failure of any kind reaches the listener. Later ones are silently ignored.
@@ -85,42 +85,42 @@ public class PlayerBase implements MeasurementModels {
             return;
         this.state.failed = true;
         MeasurementModels.StatusModel localStatusModel = new MeasurementModels.StatusModel();
-        localStatusModel.code = paramInt;
-        localStatusModel.message = paramString;
+        localStatusModel.code = code;
+        localStatusModel.message = message;
         this.handler.obtainMessage(25, localStatusModel).sendToTarget();
     }
 
-    public void logKpi(MeasurementModels.MeasureData paramMeasureData) {
+    public void logKpi(MeasurementModels.MeasureData data) {
         Logger
                 .info(
                         "PlayerBase",
                         "Kpi report-> \n         UrlParseLatency:"
-                                + paramMeasureData.startDelayMs + " InitBuffLatency:"
-                                + paramMeasureData.bitrate + " InitBuffRecvBytes:"
-                                + paramMeasureData.rxBytes
-                                + " \n         PlayDuration:" + paramMeasureData.elapsedMs
-                                + " PlayPhaseRecvBytes:" + paramMeasureData.rxDeltaBytes
-                                + " ReBufferCount:" + paramMeasureData.count
-                                + " ReBufferDuration:" + paramMeasureData.bufferingTimeMs
+                                + data.startDelayMs + " InitBuffLatency:"
+                                + data.bitrate + " InitBuffRecvBytes:"
+                                + data.rxBytes
+                                + " \n         PlayDuration:" + data.elapsedMs
+                                + " PlayPhaseRecvBytes:" + data.rxDeltaBytes
+                                + " ReBufferCount:" + data.count
+                                + " ReBufferDuration:" + data.bufferingTimeMs
                                 + " MaxSingleRebuffLatency:"
-                                + paramMeasureData.peakMs
-                                + " \n         rtt:" + paramMeasureData.pingMs
-                                + " tcp_shake_delay:" + paramMeasureData.tcpHandshakeMs
-                                + " video_server_ip:" + paramMeasureData.location
-                                + " video_server_loc:" + paramMeasureData.sessionId
-                                + " \n         total_bitrate:" + paramMeasureData.bitrate
-                                + " media_quality:" + paramMeasureData.mode + " url:"
-                                + paramMeasureData.url
-                                + " \n         ping_loss_rate:" + paramMeasureData.packetLoss
-                                + " video_size:" + paramMeasureData.totalBytes);
+                                + data.peakMs
+                                + " \n         rtt:" + data.pingMs
+                                + " tcp_shake_delay:" + data.tcpHandshakeMs
+                                + " video_server_ip:" + data.location
+                                + " video_server_loc:" + data.sessionId
+                                + " \n         total_bitrate:" + data.bitrate
+                                + " media_quality:" + data.mode + " url:"
+                                + data.url
+                                + " \n         ping_loss_rate:" + data.packetLoss
+                                + " video_size:" + data.totalBytes);
         Logger
                 .info(
                         "PlayerBase",
                         "Kpi vmos-> \n         Mobile_vMos:"
-                                + paramMeasureData.rxRate
-                                + " Quality_Score:" + paramMeasureData.rxRatePeak
-                                + " Stalling_Score:" + paramMeasureData.frameDropRate
-                                + " Loading_Score:" + paramMeasureData.bufferRate);
+                                + data.rxRate
+                                + " Quality_Score:" + data.rxRatePeak
+                                + " Stalling_Score:" + data.frameDropRate
+                                + " Loading_Score:" + data.bufferRate);
     }
 
     public void processQos(MeasurementModels.TimingModel timingModel) {
@@ -230,7 +230,7 @@ public class PlayerBase implements MeasurementModels {
         }
     }
 
-    public void processDnsStart(MeasurementModels.LabelModel labelModel, boolean paramBoolean) {
+    public void processDnsStart(MeasurementModels.LabelModel labelModel, boolean notifyListener) {
         Logger.info("PlayerBase", "ProcessDNSStart()");
         // A missing start request only logs a warning. DNS start still proceeds.
         if (!this.state.startTestRequested) {
@@ -242,18 +242,18 @@ public class PlayerBase implements MeasurementModels {
         this.state.dnsStarted = true;
 
         // With notify off, the stage is only stamped and the listener hears nothing.
-        if (paramBoolean)
+        if (notifyListener)
             this.handler.obtainMessage(20, labelModel).sendToTarget();
     }
 
-    public void processDnsSuccess(MeasurementModels.UrlModel urlModel, boolean paramBoolean) {
+    public void processDnsSuccess(MeasurementModels.UrlModel urlModel, boolean notifyListener) {
         // A missing DNS start is filled in with the success's host and the same notify flag. This
         // keeps the start event ahead of the success event.
         if (!this.state.dnsStarted) {
             Logger.warn("PlayerBase", "***Warning*** Patch ProcessDNSStart.");
-            MeasurementModels.LabelModel localLabelModel1 = new MeasurementModels.LabelModel();
-            localLabelModel1.host = urlModel.host;
-            processDnsStart(localLabelModel1, paramBoolean);
+            MeasurementModels.LabelModel startLabel = new MeasurementModels.LabelModel();
+            startLabel.host = urlModel.host;
+            processDnsStart(startLabel, notifyListener);
         }
         Logger.info("PlayerBase", "ProcessDNSSuccess()");
         if (this.state.dnsSucceeded) {
@@ -268,11 +268,11 @@ public class PlayerBase implements MeasurementModels {
             urlModel.dnsDelay = (int) this.dnsBaseDelay;
         }
         Logger.info("PlayerBase", "ProcessDNSSuccess dns_delay:" + urlModel.dnsDelay);
-        if (paramBoolean)
+        if (notifyListener)
             this.handler.obtainMessage(21, urlModel).sendToTarget();
     }
 
-    public void processSendGetCmd(MeasurementModels.ErrorModel paramErrorModel) {
+    public void processSendGetCmd(MeasurementModels.ErrorModel errorModel) {
         Logger.info("PlayerBase", "ProcessSendGetCmd()");
         if (this.state.getCmdSent) {
             return;
@@ -280,10 +280,10 @@ public class PlayerBase implements MeasurementModels {
 
         this.state.getCmdSendTime = System.currentTimeMillis();
         this.state.getCmdSent = true;
-        this.handler.obtainMessage(2, paramErrorModel).sendToTarget();
+        this.handler.obtainMessage(2, errorModel).sendToTarget();
     }
 
-    public void processUrlParseStart(boolean paramBoolean) {
+    public void processUrlParseStart(boolean notifyListener) {
         Logger.info("PlayerBase", "ProcessUrlParseStart()");
 
         if (this.state.urlParseStarted) {
@@ -291,11 +291,11 @@ public class PlayerBase implements MeasurementModels {
         }
         this.state.urlParseStartTime = System.currentTimeMillis();
         this.state.urlParseStarted = true;
-        if (paramBoolean)
+        if (notifyListener)
             this.handler.obtainMessage(30).sendToTarget();
     }
 
-    public boolean acceptMessage(Message paramMessage) {
+    public boolean acceptMessage(Message message) {
         throw null;
     }
 
@@ -320,7 +320,7 @@ public class PlayerBase implements MeasurementModels {
         this.handler.obtainMessage(23).sendToTarget();
     }
 
-    public void processDnsFailed(int paramInt, String paramString) {
+    public void processDnsFailed(int code, String message) {
         Logger.info("PlayerBase", "ProcessDNSFailed()");
         if (this.state.failed)
             return;
@@ -450,14 +450,14 @@ public class PlayerBase implements MeasurementModels {
         }
     }
 
-    public void processUrlParseSuccess(boolean paramBoolean) {
+    public void processUrlParseSuccess(boolean notifyListener) {
         Logger.info("PlayerBase", "ProcessUrlParseSuccess()");
 
         if (this.state.urlParsed)
             return;
         this.state.urlParseSuccessTime = System.currentTimeMillis();
         this.state.urlParsed = true;
-        if (paramBoolean)
+        if (notifyListener)
             this.handler.obtainMessage(31).sendToTarget();
     }
 
@@ -472,14 +472,14 @@ public class PlayerBase implements MeasurementModels {
         this.handler.obtainMessage(24).sendToTarget();
     }
 
-    public void processInitFailed(int paramInt, String paramString) {
+    public void processInitFailed(int code, String message) {
         Logger.info("PlayerBase", "ProcessInitFailed()");
         if (this.state.failed)
             return;
         this.state.failed = true;
         MeasurementModels.StatusModel localStatusModel = new MeasurementModels.StatusModel();
-        localStatusModel.code = paramInt;
-        localStatusModel.message = paramString;
+        localStatusModel.code = code;
+        localStatusModel.message = message;
         this.handler.obtainMessage(-1, localStatusModel).sendToTarget();
     }
 
@@ -530,7 +530,7 @@ public class PlayerBase implements MeasurementModels {
         this.handler.obtainMessage(1).sendToTarget();
     }
 
-    public void processReceiveDrop(int paramInt, String paramString) {
+    public void processReceiveDrop(int code, String message) {
         // Same rebuffer closing as in processReceiveFinish, done before the once-only guard.
         if (state.rebuffering) {
             Logger.warn("PlayerBase", "***Warning*** Patch ProcessReBufferingEnd.");
@@ -549,7 +549,7 @@ public class PlayerBase implements MeasurementModels {
         processKpiReport(new MeasurementModels.MeasureData());
 
         MeasurementModels.CountModel localCountModel = new MeasurementModels.CountModel();
-        localCountModel.code = paramInt;
+        localCountModel.code = code;
         this.handler.obtainMessage(10, localCountModel).sendToTarget();
     }
 
@@ -574,7 +574,7 @@ public class PlayerBase implements MeasurementModels {
         this.handler.obtainMessage(15).sendToTarget();
     }
 
-    public void processReproductionStartFailed(int paramInt, String paramString) {
+    public void processReproductionStartFailed(int code, String message) {
         Logger.info("PlayerBase", "ProcessReproductionStartFailed()");
         if (this.state.failed)
             return;
@@ -593,15 +593,15 @@ public class PlayerBase implements MeasurementModels {
         this.handler.obtainMessage(16).sendToTarget();
     }
 
-    public void processSendGetCmdFailed(int paramInt, String paramString) {
+    public void processSendGetCmdFailed(int code, String message) {
         Logger.info("PlayerBase", "ProcessSendGetCmdFailed()");
 
         if (this.state.failed)
             return;
         this.state.failed = true;
         MeasurementModels.StatusModel localStatusModel = new MeasurementModels.StatusModel();
-        localStatusModel.code = paramInt;
-        localStatusModel.message = paramString;
+        localStatusModel.code = code;
+        localStatusModel.message = message;
         this.handler.obtainMessage(4, localStatusModel).sendToTarget();
     }
 
@@ -621,14 +621,14 @@ public class PlayerBase implements MeasurementModels {
         this.handler.obtainMessage(11).sendToTarget();
     }
 
-    public void processUrlParseFailed(int paramInt, String paramString) {
+    public void processUrlParseFailed(int code, String message) {
         Logger.info("PlayerBase", "ProcessUrlParseFailed()");
         if (this.state.failed)
             return;
         this.state.failed = true;
         MeasurementModels.StatusModel localStatusModel = new MeasurementModels.StatusModel();
-        localStatusModel.code = paramInt;
-        localStatusModel.message = paramString;
+        localStatusModel.code = code;
+        localStatusModel.message = message;
         this.handler.obtainMessage(32, localStatusModel).sendToTarget();
     }
 
