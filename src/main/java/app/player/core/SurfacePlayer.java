@@ -214,7 +214,7 @@ public class SurfacePlayer extends PlayerBase {
     private MediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener() {
 
         @Override
-        public void onBufferingUpdate(MediaPlayer arg0, int per) {
+        public void onBufferingUpdate(MediaPlayer mp, int per) {
         }
     };
 
@@ -224,9 +224,9 @@ public class SurfacePlayer extends PlayerBase {
         // Codes not listed leave err_msg empty. Before the test has finished an error counts as
         // failure 1000, afterwards as a drop.
         @Override
-        public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
             String err_msg = "";
-            switch (arg1) {
+            switch (what) {
                 case MediaPlayer.MEDIA_ERROR_IO:
                     err_msg = "MEDIA_ERROR_IO";
                     break;
@@ -246,7 +246,7 @@ public class SurfacePlayer extends PlayerBase {
                     err_msg = "MEDIA_ERROR_UNSUPPORTED";
                     break;
             }
-            Logger.i(TAG, "onError what:" + arg1 + " extra:" + arg2 + " err_msg:" + err_msg);
+            Logger.i(TAG, "onError what:" + what + " extra:" + extra + " err_msg:" + err_msg);
 
             if (!state.finished) {
 
@@ -266,11 +266,11 @@ public class SurfacePlayer extends PlayerBase {
     private MediaPlayer.OnPreparedListener mOnPreparedListener = new MediaPlayer.OnPreparedListener() {
 
         @Override
-        public void onPrepared(MediaPlayer arg0) {
+        public void onPrepared(MediaPlayer mp) {
             Logger.i(TAG, "onPrepared");
             // Both flags are applied again here because either may have changed while the player
             // was still preparing.
-            mMediaPlayer = arg0;
+            mMediaPlayer = mp;
             setVideoEnabled(mShowVideo);
             setVoiceEnabled(mShowVoice);
         }
@@ -298,17 +298,17 @@ public class SurfacePlayer extends PlayerBase {
     private MediaPlayer.OnInfoListener mOnInfoListener = new MediaPlayer.OnInfoListener() {
 
         @Override
-        public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
-            Logger.i(TAG, "onInfo what:" + arg1 + " extra:" + arg2);
+        public boolean onInfo(MediaPlayer mp, int what, int extra) {
+            Logger.i(TAG, "onInfo what:" + what + " extra:" + extra);
 
             // 701 and 702 are MediaPlayer buffering start and end. The first end only clears the
             // initial-load flag; later pairs are reported as rebuffering.
-            if (arg1 == 701) {
+            if (what == 701) {
                 Logger.i(TAG, "Buffering start");
                 if (!buffering) {
                     processReBufferingBegin();
                 }
-            } else if (arg1 == 702) {
+            } else if (what == 702) {
                  Logger.i(TAG, "Buffering end");
                 if (buffering) {
                     buffering = false;
