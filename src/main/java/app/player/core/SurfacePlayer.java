@@ -303,12 +303,12 @@ public class SurfacePlayer extends PlayerBase {
 
             // 701 and 702 are MediaPlayer buffering start and end. The first end only clears the
             // initial-load flag; later pairs are reported as rebuffering.
-            if (what == 701) {
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 Logger.i(TAG, "Buffering start");
                 if (!buffering) {
                     processReBufferingBegin();
                 }
-            } else if (what == 702) {
+            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                  Logger.i(TAG, "Buffering end");
                 if (buffering) {
                     buffering = false;
