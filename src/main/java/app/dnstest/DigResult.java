@@ -2,6 +2,7 @@ package app.dnstest;
 
 import app.speedtest.model.DurationFormatter;
 import app.task.BaseResult;
+import app.task.TaskTypes;
 
 /**
  * DNS test result. Its fields start as empty strings or 0, and digMethod starts as "A".
@@ -64,7 +65,7 @@ public class DigResult extends BaseResult {
 
     @Override
     public int getKind() {
-        return 19;
+        return TaskTypes.TYPE_DIG;
     }
 
     public int getTotalCount() {

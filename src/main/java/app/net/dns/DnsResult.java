@@ -2,6 +2,7 @@ package app.net.dns;
 
 import app.speedtest.model.DurationFormatter;
 import app.task.BaseResult;
+import app.task.TaskTypes;
 
 /**
  * Holds one DNS lookup result. Code 0 means success, and any other code is shown through
@@ -96,7 +97,7 @@ public class DnsResult extends BaseResult {
 
   @Override
   public int getKind() {
-    return 3;
+    return TaskTypes.TYPE_DNS;
   }
 
   /** 域名 */

@@ -2,6 +2,7 @@ package app.net.download;
 
 import app.network.phone.FormatUtils;
 import app.task.BaseResult;
+import app.task.TaskTypes;
 
 /**
  * Holds the result of one download measurement. errorCode is separate from the base code, which
@@ -48,7 +49,7 @@ public class DownloadResult extends
 
 	 @Override
 	 public int getKind() {
-		 return 7;
+		 return TaskTypes.TYPE_FILEDOWN;
 	 }
 	 
       /** 文件名 */

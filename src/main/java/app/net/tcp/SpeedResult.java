@@ -3,6 +3,7 @@ package app.net.tcp;
 import app.ping.probe.PingResult;
 import app.speedtest.model.TestServer;
 import app.task.BaseResult;
+import app.task.TaskTypes;
 
 public class SpeedResult extends BaseResult {
 	private PingResult latency = new PingResult();
@@ -42,7 +43,7 @@ public class SpeedResult extends BaseResult {
 
 	@Override
 	public int getKind() {
-		return 5;
+		return TaskTypes.TYPE_SPEED;
 	}
 
 	@Override

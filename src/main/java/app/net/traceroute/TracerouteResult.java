@@ -2,6 +2,7 @@ package app.net.traceroute;
 
 import app.speedtest.model.DurationFormatter;
 import app.task.BaseResult;
+import app.task.TaskTypes;
 
 public class TracerouteResult extends BaseResult {
 
@@ -19,7 +20,7 @@ public class TracerouteResult extends BaseResult {
 
     @Override
     public int getKind() {
-        return 6;
+        return TaskTypes.TYPE_TRACE;
     }
 
     /**

@@ -3,6 +3,7 @@ package app.ping.probe;
 import app.speedtest.model.DurationFormatter;
 import app.task.BaseResult;
 import app.task.QosSample;
+import app.task.TaskTypes;
 import app.util.StringUtils;
 
 import android.text.TextUtils;
@@ -155,7 +156,7 @@ public class PingResult extends BaseResult {
 
     @Override
     public int getKind() {
-        return 4;
+        return TaskTypes.TYPE_PING;
     }
 
 

@@ -2,6 +2,7 @@ package app.ping.server;
 
 import app.ping.probe.PingResult;
 import app.task.BaseResult;
+import app.task.TaskTypes;
 
 /**
  * Outcome of probing one game server: the name, host and IP it resolved to, the resolve time, and
@@ -85,7 +86,7 @@ public class ServerResult extends BaseResult {
 
     @Override
     public int getKind() {
-        return 35;
+        return TaskTypes.TYPE_GAME;
     }
 
     public int getLatency() {

@@ -1,6 +1,7 @@
 package app.probe.video;
 
 import app.task.BaseResult;
+import app.task.TaskTypes;
 
 /**
  * 视频播放测速结果。
@@ -161,7 +162,7 @@ public class VideoProbeResult extends BaseResult {
 
     @Override
     public int getKind() {
-        return 2;
+        return TaskTypes.TYPE_VIDEO;
     }
 
     public VideoProbeResult() {

@@ -1,6 +1,7 @@
 package app.task.browser;
 
 import app.task.BaseResult;
+import app.task.TaskTypes;
 import app.util.DnsUtil;
 
 /**
@@ -71,7 +72,7 @@ class PageResult
     @Override
     public int getKind()
     {
-        return 1;
+        return TaskTypes.TYPE_BROWSER;
     }
 
     /**
