@@ -13,15 +13,15 @@ public class NetworkClass {
   public NetworkClass() {
   }
 
-  public NetworkClass(int paramInt, String paramString) {
+  public NetworkClass(int id, String name) {
     this();
-    this.id = paramInt;
-    this.name = paramString;
+    this.id = id;
+    this.name = name;
     // Id 0 gives category 0, id 9 gives 2, and any other id gives 1, e.g. 13 gives 1.
     int catg = 1;
-    if (paramInt == 0) {
+    if (id == 0) {
       catg = 0;
-    } else if (paramInt == 9) {
+    } else if (id == 9) {
       catg = 2;
     } else {
       catg = 1;
@@ -29,9 +29,9 @@ public class NetworkClass {
     this.category = catg;
   }
 
-  public NetworkClass(int paramInt, String paramString1, String paramString2) {
-    this(paramInt, paramString1);
-    this.ssid = paramString2;
+  public NetworkClass(int id, String name, String ssid) {
+    this(id, name);
+    this.ssid = ssid;
   }
 
   public int getCategory() {
