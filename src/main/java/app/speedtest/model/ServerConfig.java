@@ -38,9 +38,9 @@ public class ServerConfig {
   /**
    * Must run before any directory or log path is read, since they are null until then.
    */
-  public static void init(Context paramContext)
+  public static void init(Context context)
   {
-    rootDir = paramContext.getExternalFilesDir("appdata").getAbsolutePath() + "/";
+    rootDir = context.getExternalFilesDir("appdata").getAbsolutePath() + "/";
     // rootDir already ends in "/", so these paths contain "//", e.g. ".../appdata//data/".
     dataDir = rootDir + "/data/";
     logDir = rootDir + "/log/";
