@@ -31,8 +31,8 @@ public class UserProfile implements Serializable {
   /**
    * Stored unchanged, unlike the filtered setters below.
    */
-  public void setAccountId(String paramString) {
-    this.accountId = paramString;
+  public void setAccountId(String accountId) {
+    this.accountId = accountId;
   }
 
 
@@ -40,8 +40,8 @@ public class UserProfile implements Serializable {
     return this.phoneNumber;
   }
 
-  public void setPhoneNumber(String paramString) {
-    this.phoneNumber = StringUtils.replaceSeparators(paramString);
+  public void setPhoneNumber(String phoneNumber) {
+    this.phoneNumber = StringUtils.replaceSeparators(phoneNumber);
   }
 
   public String getDeviceModel() {
@@ -56,32 +56,32 @@ public class UserProfile implements Serializable {
     return this.brand;
   }
 
-  public void setDeviceModel(String paramString) {
-    this.deviceModel = StringUtils.replaceSeparators(paramString);
+  public void setDeviceModel(String deviceModel) {
+    this.deviceModel = StringUtils.replaceSeparators(deviceModel);
   }
 
   public String getImsi() {
     return this.imsi;
   }
 
-  public void setImsi(String paramString) {
-    this.imsi = StringUtils.replaceSeparators(paramString);
+  public void setImsi(String imsi) {
+    this.imsi = StringUtils.replaceSeparators(imsi);
   }
 
   public String getCarrier() {
     return this.carrier;
   }
 
-  public void setCarrier(String paramString) {
-    this.carrier = StringUtils.replaceSeparators(paramString);
+  public void setCarrier(String carrier) {
+    this.carrier = StringUtils.replaceSeparators(carrier);
   }
 
   public String getTag() {
     return this.tag;
   }
 
-  public void setTag(String paramString) {
-    this.tag = paramString;
+  public void setTag(String tag) {
+    this.tag = tag;
   }
 
   public String getManufacturer() {
@@ -100,11 +100,11 @@ public class UserProfile implements Serializable {
     paramString = StringUtils.replaceSeparators(paramString);
   }
 
-  public void setManufacturer(String paramString) {
-    this.manufacturer = StringUtils.replaceSeparators(paramString);
+  public void setManufacturer(String manufacturer) {
+    this.manufacturer = StringUtils.replaceSeparators(manufacturer);
   }
 
-  public void setNetwork(String paramString) {
-    this.network = StringUtils.replaceSeparators(paramString);
+  public void setNetwork(String network) {
+    this.network = StringUtils.replaceSeparators(network);
   }
 }
