@@ -504,7 +504,7 @@ public class TcpConnection implements Runnable{
         headersReceived = false;
     }
     public final String decodeResponse(){
-         String str = "";
+         String response = "";
          try {
              // ISO-8859-1 maps each byte to one char, so string offsets equal byte offsets, which
              // headerLength relies on.
@@ -519,11 +519,11 @@ public class TcpConnection implements Runnable{
                  charBuffer = decoder.decode(buffer.asReadOnlyBuffer());
              }
 
-             str = charBuffer.toString();
+             response = charBuffer.toString();
          } catch (Exception e) {
              e.printStackTrace();
          }
-         return str;
+         return response;
     }
     public final String getHostHeader() {
         //"Host: <server_address>":<port number>"
