@@ -335,9 +335,9 @@ public class PhoneInfo {
     }
 
     /* 通过ServiceState字符串判断5g是否可用，每隔一项检查一次 */
-    public final boolean containsFiveGState(String obj) {
+    public final boolean containsFiveGState(String serviceState) {
         for (int i = 0; i < fiveGAvailable.length; i += 2) {
-            if (obj.contains(fiveGAvailable[i])) {
+            if (serviceState.contains(fiveGAvailable[i])) {
                 return true;
             }
         }
