@@ -9,11 +9,11 @@ public class PairRange
         second = first = Integer.valueOf(0);
     }
 
-    public void setDisabled(Boolean boolean1)
+    public void setDisabled(Boolean disabled)
     {
     }
 
-    public void setReserved(Boolean boolean1)
+    public void setReserved(Boolean reserved)
     {
     }
 
@@ -38,17 +38,17 @@ public class PairRange
      */
     public void parseRange(String s)
     {
-        String s1[] = s.split(",");
-        if(s1.length == 2)
+        String parts[] = s.split(",");
+        if(parts.length == 2)
         {
-            first = Integer.valueOf(s1[0]);
-            second = Integer.valueOf(s1[1]);
+            first = Integer.valueOf(parts[0]);
+            second = Integer.valueOf(parts[1]);
         }
     }
 
-    public void setFlag(Boolean boolean1)
+    public void setFlag(Boolean flag)
     {
-        flag = boolean1;
+        this.flag = flag;
     }
 
     public Integer first;
