@@ -425,11 +425,11 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
         }
 
         @Override
-        public void onMsg(TextModel arg1) {
+        public void onMsg(TextModel textModel) {
             StringBuilder sb = new StringBuilder();
-            sb.append("onMsg level:").append(arg1.level).append("\r\n");
-            sb.append(" code:").append(arg1.code).append("\r\n");
-            sb.append(" msg:").append(arg1.text).append("\r\n");
+            sb.append("onMsg level:").append(textModel.level).append("\r\n");
+            sb.append(" code:").append(textModel.code).append("\r\n");
+            sb.append(" msg:").append(textModel.text).append("\r\n");
             Logger.debug("VideoSDKTest", sb.toString());
         }
 
