@@ -258,7 +258,7 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
         public void onDnsSuccess(UrlModel urlIpInfoModel) {
             Logger.debug("VideoSDKTest", "onDNSSuccess host:" + urlIpInfoModel.host
                     + " delay:" + urlIpInfoModel.dnsDelay + " ip:" + urlIpInfoModel.url);
-            result.setDnsTime((long) urlIpInfoModel.dnsDelay);
+            result.setDnsTime(urlIpInfoModel.dnsDelay);
         }
 
         @Override
@@ -332,16 +332,16 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
             // The KPI report of SurfacePlayer and TrafficMeter, written to the result's fields.
             result.setVideoIp(model.location);
             result.setVideoUrl(model.url);
-            result.setConnectDelay((long) model.pingMs);
+            result.setConnectDelay(model.pingMs);
             result.setFirstBufferDelay(model.startDelayMs);
             // With 1500 ms of stalling over 30000 ms of play, the ratio is 0.05. A play time of 0
             // yields NaN or Infinity rather than an exception, because the division is done in
             // double.
             result.setStallRate((float) (model.bufferingTimeMs * 1.0 / model.elapsedMs));
-            result.setStallTotal((long) model.bufferingTimeMs);
+            result.setStallTotal(model.bufferingTimeMs);
             result.setSampleCount(model.count);
             result.setStallCount(model.peakMs);
-            result.setTotalBytes((long) model.elapsedMs);
+            result.setTotalBytes(model.elapsedMs);
             result.setDropFrames(model.tcpHandshakeMs);
             result.setHttpCode(model.packetLoss);
             result.setVideoWidth(model.width);
