@@ -135,7 +135,7 @@ class BrowserTask
         pageResult.setFirstPacketDelay(conn0.getHeaderDelay());//首包时延
         // With 850 ms in total and a 120 ms header, the download delay is 730 ms.
         pageResult.setTotalDelay(durSum - conn0.getHeaderDelay());//真实下载时延
-        pageResult.setPageLoadDelay((long)pageResult.getConnectTime()+pageResult.getFirstPacketDelay());
+        pageResult.setPageLoadDelay(pageResult.getConnectTime()+pageResult.getFirstPacketDelay());
         pageResult.setDownSize(helper.getTotalTransBytes());//真实下载大小
         pageResult.setDownDelay(durSum);//下载时延
         pageResult.setNote(conn0.getRedirectUrl());
