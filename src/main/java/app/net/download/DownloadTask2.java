@@ -41,8 +41,8 @@ public class DownloadTask2 extends
 	@Override
 	public DownloadResult doInBackground(CategoryEntry inputs) {
 		result = new DownloadResult();
-		((DownloadResult) result).setFileName(input.getName());
-		((DownloadResult) result).setUrl(input.getTarget());
+		result.setFileName(input.getName());
+		result.setUrl(input.getTarget());
 		// Code 999 is set only when prepare fails or a connect failure has no known cause. Other
 		// failures keep code 0 and go into errorCode.
 		result.setCode(0);
@@ -61,21 +61,21 @@ public class DownloadTask2 extends
 		if (!ok) {
 			probe.stopChannels();// 关闭所有连接
 
-			((DownloadResult) result).setDnsDelay((int) task.getDnsDelay());
-			((DownloadResult) result).setResolvedHost(task.getFirstHost());
+			result.setDnsDelay((int) task.getDnsDelay());
+			result.setResolvedHost(task.getFirstHost());
 			// The stages are checked in order: DNS, then connect, then the TLS handshake for https
 			// targets. The first negative delay decides errorCode.
-			if (((DownloadResult) result).getDnsDelay() < 0) {
-				((DownloadResult) result).setErrorCode(-9001);// 解析失败
+			if (result.getDnsDelay() < 0) {
+				result.setErrorCode(-9001);// 解析失败
 			} else {
-				((DownloadResult) result).setConnectDelay((int) task
+				result.setConnectDelay((int) task
 						.getConnectDelay());
-				if (((DownloadResult) result).getConnectDelay() < 0) {
-					((DownloadResult) result).setErrorCode(-9002);// 连接失败
+				if (result.getConnectDelay() < 0) {
+					result.setErrorCode(-9002);// 连接失败
 				} else {
 					if (input.getTarget().startsWith("https://")
 							&& task.getHandshakeDelay() < 0) {
-						((DownloadResult) result).setErrorCode(-9005);// 握手失败
+						result.setErrorCode(-9005);// 握手失败
 					} else {
 						Logger.error("FileDownTask" ,"connect failed. unknown reason, not upload");
 						result.setCode(999);
@@ -83,19 +83,19 @@ public class DownloadTask2 extends
 				}
 			}
 
-			return (DownloadResult) result;
+			return result;
 		}
 
-		((DownloadResult) result).setDnsDelay((int) task.getDnsDelay());
-		((DownloadResult) result).setResolvedHost(task.getFirstHost());
+		result.setDnsDelay((int) task.getDnsDelay());
+		result.setResolvedHost(task.getFirstHost());
 		// A lookup taking 2500 ms or more counts as a resolve failure even though the connection
 		// succeeded.
-		if (((DownloadResult) result).getDnsDelay() >= 2500) {
+		if (result.getDnsDelay() >= 2500) {
 			probe.stopChannels();
-			((DownloadResult) result).setErrorCode(-9001);
-			return (DownloadResult) result;
+			result.setErrorCode(-9001);
+			return result;
 		}
-        ((DownloadResult) result).setConnectDelay((int) task.getConnectDelay());
+        result.setConnectDelay((int) task.getConnectDelay());
 
 		//测速开始
      
@@ -117,66 +117,66 @@ public class DownloadTask2 extends
 		if (cancelled) {
 			probe.stopChannels();
 			collector.stop();
-			return (DownloadResult) result;
+			return result;
 		}
 		
 		long down_delay = ThreadUtil2.now() - begin;
-		((DownloadResult) result).setTotalBytes((int) probe.getTotalTransBytes());
+		result.setTotalBytes((int) probe.getTotalTransBytes());
 
 		// The byte count is read just before the channels are stopped.
 		probe.stopChannels();
 		collector.stop();
-		((DownloadResult) result).setHandshakeDelay((int) task.getHeaderDelay());
-		((DownloadResult) result).setDownloadDelay((int) down_delay);
-		((DownloadResult) result).setServerIp(task.getRedirectUrl());
-		((DownloadResult) result).setLastError(task.getSecondHost());
-		((DownloadResult) result).setHttpStatus(task.getStatusCode());
+		result.setHandshakeDelay((int) task.getHeaderDelay());
+		result.setDownloadDelay((int) down_delay);
+		result.setServerIp(task.getRedirectUrl());
+		result.setLastError(task.getSecondHost());
+		result.setHttpStatus(task.getStatusCode());
 		
 		// A status of 0 or below means no HTTP status was received. Any other non-200 status gives
 		// -9009 when a redirect URL was recorded, else -9004.
 		if (task.getStatusCode() <= 0) {
-			((DownloadResult) result).setErrorCode(-9003);
-			return (DownloadResult) result;
+			result.setErrorCode(-9003);
+			return result;
 		} else if (task.getStatusCode() != 200) {
-			((DownloadResult) result)
-					.setErrorCode((!"".equals(((DownloadResult) result).getServerIp())) ? -9009
+			result
+					.setErrorCode((!"".equals(result.getServerIp())) ? -9009
 							: -9004);// 错误返回码
-			return (DownloadResult) result;
+			return result;
 		} else {
-			((DownloadResult) result).setRetries(task.getRedirectCount());
+			result.setRetries(task.getRedirectCount());
 			// Bytes are converted to megabits and divided by seconds. For example, 2621440 bytes
 			// in 2000 ms is 20 Mbit / 2 s = 10 Mbps. A zero download delay makes the float result
 			// infinite.
-			float avg_speed = (float) (((DownloadResult) result).getTotalBytes()*8.0/1024/1024 / (((DownloadResult) result)
+			float avg_speed = (float) (result.getTotalBytes()*8.0/1024/1024 / (result
 					.getDownloadDelay() / 1000.0));
 			// The peak includes the overall average, so max speed is never below avg speed.
 			peakSpeed=peakSpeed<avg_speed? avg_speed:peakSpeed;
-			((DownloadResult) result).setAvgSpeed(avg_speed);
-			((DownloadResult) result).setMaxSpeed(peakSpeed);
+			result.setAvgSpeed(avg_speed);
+			result.setMaxSpeed(peakSpeed);
 		}
 
 		Logger.debug("FileDownTask",
 				new StringBuffer()
 						.append(" dns_delay:")
-						.append(((DownloadResult) result).getDnsDelay())
+						.append(result.getDnsDelay())
 						.append(" conn_delay:")
-						.append(((DownloadResult) result).getConnectDelay())
+						.append(result.getConnectDelay())
 						.append(" conn0_down_delay:").append(task.getTransferDelay())
 						.append(" down_delay:")
-						.append(((DownloadResult) result).getDownloadDelay())
+						.append(result.getDownloadDelay())
 						.append(" total_bytes:")
-						.append(((DownloadResult) result).getTotalBytes())
+						.append(result.getTotalBytes())
 						.append(" avg_speed:")
-						.append(((DownloadResult) result).getAvgSpeed())
+						.append(result.getAvgSpeed())
 						.append(" max_speed:")
-						.append(((DownloadResult) result).getMaxSpeed())
+						.append(result.getMaxSpeed())
 						.toString());
 		
 		if (cancelled) {
-			return (DownloadResult) result;
+			return result;
 		}
 		
-		return (DownloadResult) result;
+		return result;
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class DownloadTask2 extends
 	public void onCancelled(int cancelCode) {
 		// result is null when cancellation comes before execute creates it.
 		if (result!=null) {
-		  ((DownloadResult)result).setLastError(cancelReason);
+		  result.setLastError(cancelReason);
 		  result.setCode(cancelCode);
 	   }
 	}
