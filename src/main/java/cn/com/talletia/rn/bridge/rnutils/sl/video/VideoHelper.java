@@ -105,8 +105,8 @@ public class VideoHelper {
     public static Map<String, String> getQiNiuVideoUrlParams(VideoToken videoToken) throws Exception {
         Map<String, String> map = new HashMap<>();
         String head = null;
-        String param1 = null;
-        String param2 = null;
+        String secondLastSegment = null;
+        String lastSegment = null;
 
         String streamUrl = videoToken.getStreamUrl();
         // streamUrl must be a JSON array, and only the first element's localurl is read.
@@ -117,13 +117,13 @@ public class VideoHelper {
         }
         String[] array = url.split("/");
         head = array[0];
-        param1 = array[array.length - 2];
-        param2 = array[array.length - 1];
-        Log.d(TAG, "getQiNiuVideoUrlParams: head = " + head + ", param1 = " + param1 + ", param2 = " + param2);
+        secondLastSegment = array[array.length - 2];
+        lastSegment = array[array.length - 1];
+        Log.d(TAG, "getQiNiuVideoUrlParams: head = " + head + ", param1 = " + secondLastSegment + ", param2 = " + lastSegment);
 
         map.put("head", head);
-        map.put("param1", param1);
-        map.put("param2", param2);
+        map.put("param1", secondLastSegment);
+        map.put("param2", lastSegment);
         return map;
     }
 
