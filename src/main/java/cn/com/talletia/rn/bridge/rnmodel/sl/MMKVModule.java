@@ -42,15 +42,15 @@ public class MMKVModule extends ReactContextBaseJavaModule {
      * Synchronous bridge methods block the JS thread until they return.
      */
     @ReactMethod(isBlockingSynchronousMethod = true)
-    public void setStr(String key, String str) {
-        Log.d(TAG, "setStr: key = " + key + ", value = " + str);
+    public void setStr(String key, String value) {
+        Log.d(TAG, "setStr: key = " + key + ", value = " + value);
         if (TextUtils.isEmpty(devId)) {
             Log.e(TAG, "setStr: devId is empty!");
             return;
         }
         try {
             String finalDevId = PREFIX + devId;
-            MmkvUtils.INSTANCE.put(key, str, finalDevId, null);
+            MmkvUtils.INSTANCE.put(key, value, finalDevId, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,14 +63,14 @@ public class MMKVModule extends ReactContextBaseJavaModule {
             Log.e(TAG, "getStr: devId is empty!");
             return "";
         }
-        String str = "";
+        String value = "";
         try {
             String finalDevId = PREFIX + devId;
-            str = MmkvUtils.INSTANCE.getString(key, "", finalDevId, null);
+            value = MmkvUtils.INSTANCE.getString(key, "", finalDevId, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return value;
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
