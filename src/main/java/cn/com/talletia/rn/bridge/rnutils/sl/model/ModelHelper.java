@@ -23,8 +23,8 @@ public class ModelHelper {
         // array throws before any JSON is built.
         Gson gson = new Gson();
         String json;
-        JsonObject obj = new JsonObject();
-        obj.addProperty("authKey", authKey);
+        JsonObject request = new JsonObject();
+        request.addProperty("authKey", authKey);
 
         JsonArray services = new JsonArray();
 
@@ -39,8 +39,8 @@ public class ModelHelper {
         }
         service.add("params", paramArr);
         services.add(service);
-        obj.add("services", services);
-        json = gson.toJson(obj);
+        request.add("services", services);
+        json = gson.toJson(request);
         return json;
     }
 
@@ -51,9 +51,9 @@ public class ModelHelper {
         // Params go out as a JSON object keyed by the map entries, so an empty map gives
         // "params":{}. A JSONException is only printed, and the object is returned with whatever
         // had been added before it.
-        JSONObject obj = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            obj.put("authKey", authKey);
+            request.put("authKey", authKey);
 
             JSONArray services = new JSONArray();
 
@@ -71,11 +71,11 @@ public class ModelHelper {
 
             service.put("params", paramJsonObject);
             services.put(service);
-            obj.put("services", services);
+            request.put("services", services);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj.toString();
+        return request.toString();
     }
 
 }
