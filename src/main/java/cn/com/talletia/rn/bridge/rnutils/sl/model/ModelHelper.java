@@ -22,7 +22,6 @@ public class ModelHelper {
         // Each param becomes one string element of a JSON array, in the given order. A null params
         // array throws before any JSON is built.
         Gson gson = new Gson();
-        String json;
         JsonObject request = new JsonObject();
         request.addProperty("authKey", authKey);
 
@@ -40,8 +39,7 @@ public class ModelHelper {
         service.add("params", paramArr);
         services.add(service);
         request.add("services", services);
-        json = gson.toJson(request);
-        return json;
+        return gson.toJson(request);
     }
 
     /**
