@@ -35,14 +35,14 @@ public class CameraOnlineResponseListener implements ResponseListener {
     public void onSuccess(String path, Object response) {
         // Responses for any other path never invoke the callback.
         if ("/api/device-manage/ztelife2.0/query-list".equals(path)) {
-            JSONObject obj = (JSONObject)response;
-            Log.d("CameraOnlineResponseListener", "onSuccess: obj = " + obj);
+            JSONObject responseObject = (JSONObject)response;
+            Log.d("CameraOnlineResponseListener", "onSuccess: obj = " + responseObject);
             try {
                 // The device list may sit under "result" or directly in the top-level object. Both
                 // shapes are accepted.
-                JSONObject resultObject = obj;
-                if (obj.has("result"))
-                    resultObject = obj.getJSONObject("result");
+                JSONObject resultObject = responseObject;
+                if (responseObject.has("result"))
+                    resultObject = responseObject.getJSONObject("result");
                 Log.d("CameraOnlineResponseListener", "resultObject = " + resultObject);
                 if (resultObject.has("devices")) {
                     JSONArray devices = resultObject.getJSONArray("devices");
