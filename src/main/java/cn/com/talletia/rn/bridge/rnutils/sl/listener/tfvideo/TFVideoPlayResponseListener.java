@@ -78,12 +78,12 @@ public class TFVideoPlayResponseListener implements ResponseListener {
             // and report nothing to JS.
             if ("/api/v3/get-stream-token".equals(path) && videoType == 2) {
                 VideoToken videoToken;
-                JSONObject obj = (JSONObject) response;
-                Log.d("TFVideoPlayResponseListener", "onSuccess: obj = " + obj);
+                JSONObject responseObject = (JSONObject) response;
+                Log.d("TFVideoPlayResponseListener", "onSuccess: obj = " + responseObject);
                 try {
-                    JSONObject resultObject = obj;
-                    if (obj.has("result"))
-                        resultObject = obj.getJSONObject("result");
+                    JSONObject resultObject = responseObject;
+                    if (responseObject.has("result"))
+                        resultObject = responseObject.getJSONObject("result");
                     videoToken = VideoHelper.getVideoToken(resultObject);
                 } catch (JSONException e) {
                     // A malformed token payload reports failure to JS.
