@@ -177,7 +177,7 @@ public class VideoDownloader {
         }
 
         @Override
-        public void onError(String url, int errorcode, String obj) {
+        public void onError(String path, int errorcode, String message) {
             Log.e(TAG, "GetDownloadUrlResponseListener, onError: errorcode = "
                     + errorcode);
 
@@ -196,7 +196,7 @@ public class VideoDownloader {
         }
 
         @Override
-        public void onSuccess(String url, Object obj) {
+        public void onSuccess(String path, Object response) {
             Log.d(TAG, "GetDownloadUrlResponseListener: onSuccess");
             // The video may have left the map while the request was pending. In that case nothing
             // is written and only the latch is released.
@@ -207,7 +207,7 @@ public class VideoDownloader {
                 return;
             }
 
-            JSONObject returnObj = (JSONObject) obj;
+            JSONObject returnObj = (JSONObject) response;
             Log.d(TAG, "GetDownloadUrlResponseListener, onSuccess: obj = " + returnObj);
             JSONObject resultObj = null;
             try {
