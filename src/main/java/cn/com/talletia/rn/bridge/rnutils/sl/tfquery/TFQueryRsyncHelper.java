@@ -179,10 +179,10 @@ public class TFQueryRsyncHelper
         return TFQueryInit;
     }
     
-    public void sendToRN(String eventName, Object obj)
+    public void sendToRN(String eventName, Object data)
     {
-        Log.d(TAG, "sendToRN: eventName = " + eventName + ", obj = " + obj);
-        IOTCameraIJKModule.sendEventToJs(eventName, obj);
+        Log.d(TAG, "sendToRN: eventName = " + eventName + ", obj = " + data);
+        IOTCameraIJKModule.sendEventToJs(eventName, data);
     }
     
     public void setCalendar(List<String> calendar)
