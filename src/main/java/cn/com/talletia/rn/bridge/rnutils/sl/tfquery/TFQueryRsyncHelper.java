@@ -122,17 +122,17 @@ public class TFQueryRsyncHelper
         }
         
         // 2.创建文件
-        File file0 = new File(path + fileName);
+        File targetFile = new File(path + fileName);
         // path and fileName are joined as is, so path must end with a separator, as in "/a/b/" +
         // "c.txt". An existing file is deleted so the result starts empty.
-        if (file0.exists())
+        if (targetFile.exists())
         {
-            file0.delete();
+            targetFile.delete();
         }
         
         try
         {
-            file0.createNewFile();
+            targetFile.createNewFile();
         }
         catch (IOException e)
         {
