@@ -166,12 +166,12 @@ public class TFQueryRsyncHelper
      */
     public String getStoreType(int type)
     {
-        String storeTtype = "usb";
+        String storeType = "usb";
         if (type != 0)
         {
-            storeTtype = "nas";
+            storeType = "nas";
         }
-        return storeTtype;
+        return storeType;
     }
     
     public boolean isTFQueryInit()
