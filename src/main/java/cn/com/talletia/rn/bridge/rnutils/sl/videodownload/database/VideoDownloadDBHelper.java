@@ -123,7 +123,7 @@ public class VideoDownloadDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version change drops the table and every download record with it. Raise
         // DATABASE_VERSION whenever the columns in onCreate change.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
