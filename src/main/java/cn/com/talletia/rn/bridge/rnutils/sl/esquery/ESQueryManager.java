@@ -282,26 +282,26 @@ public class ESQueryManager {
     private void parseIndexFromModel(JsonObject json, String currentDate) {
         Log.d(TAG, "parseIndexFromModel");
 
-        CountDownLatch countDownLatch1 = new CountDownLatch(1);
-        ModelBean model1 = new ModelBean();
-        model1.setDevId(bean.getDevId());
-        model1.setAuthKey(bean.getAuthKey());
-        model1.setSubType("syncDirIndex");
-        model1.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
+        CountDownLatch dirIdxLatch = new CountDownLatch(1);
+        ModelBean dirIdxModel = new ModelBean();
+        dirIdxModel.setDevId(bean.getDevId());
+        dirIdxModel.setAuthKey(bean.getAuthKey());
+        dirIdxModel.setSubType("syncDirIndex");
+        dirIdxModel.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
         DirIdxBean dirIdx = new DirIdxBean();
-        RequestDirIdxTask requestDirIdxTask = new RequestDirIdxTask(countDownLatch1, model1, dirIdx);
+        RequestDirIdxTask requestDirIdxTask = new RequestDirIdxTask(dirIdxLatch, dirIdxModel, dirIdx);
         Thread requestDirIdxThread = new Thread(requestDirIdxTask);
         requestDirIdxThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         requestDirIdxThread.start();
 
-        CountDownLatch countDownLatch2 = new CountDownLatch(1);
-        ModelBean model2 = new ModelBean();
-        model2.setDevId(bean.getDevId());
-        model2.setAuthKey(bean.getAuthKey());
-        model2.setSubType("syncFileIndex");
-        model2.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
+        CountDownLatch fileIdxLatch = new CountDownLatch(1);
+        ModelBean fileIdxModel = new ModelBean();
+        fileIdxModel.setDevId(bean.getDevId());
+        fileIdxModel.setAuthKey(bean.getAuthKey());
+        fileIdxModel.setSubType("syncFileIndex");
+        fileIdxModel.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
         FileIdxBean fileIdx = new FileIdxBean();
-        RequestFileIdxTask requestFileIdxTask = new RequestFileIdxTask(countDownLatch2, model2, fileIdx, currentDate);
+        RequestFileIdxTask requestFileIdxTask = new RequestFileIdxTask(fileIdxLatch, fileIdxModel, fileIdx, currentDate);
         Thread requestFileIdxThread = new Thread(requestFileIdxTask);
         requestFileIdxThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         requestFileIdxThread.start();
@@ -311,8 +311,8 @@ public class ESQueryManager {
         lastFileIdxQueryTime = getCurrentDate(true);
 
         try {
-            countDownLatch1.await();
-            countDownLatch2.await();
+            dirIdxLatch.await();
+            fileIdxLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -847,27 +847,27 @@ public class ESQueryManager {
                 return;
             }
 
-            CountDownLatch countDownLatch1 = new CountDownLatch(1);
+            CountDownLatch relayServerLatch = new CountDownLatch(1);
             ServerBean server = new ServerBean();
-            RequestRelayServerTask requestRelayServerTask = new RequestRelayServerTask(countDownLatch1, server, bean.getDevId(), bean.getDeviceAccessType());
+            RequestRelayServerTask requestRelayServerTask = new RequestRelayServerTask(relayServerLatch, server, bean.getDevId(), bean.getDeviceAccessType());
             Thread requestRelayServerThread = new Thread(requestRelayServerTask);
             requestRelayServerThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
             requestRelayServerThread.start();
 
-            CountDownLatch countDownLatch2 = new CountDownLatch(1);
+            CountDownLatch esStatusLatch = new CountDownLatch(1);
             StatusBean status = new StatusBean();
             ModelBean model = new ModelBean();
             model.setDevId(bean.getDevId());
             model.setAuthKey(bean.getAuthKey());
             model.setServiceName(esQueryMode == 0 ? "MemoryCard" : "Nas");
-            RequestESStatusTask requestESStatusTask = new RequestESStatusTask(countDownLatch2, model, status);
+            RequestESStatusTask requestESStatusTask = new RequestESStatusTask(esStatusLatch, model, status);
             Thread requestESStatusThread = new Thread(requestESStatusTask);
             requestESStatusThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
             requestESStatusThread.start();
 
             try {
-                countDownLatch1.await();
-                countDownLatch2.await();
+                relayServerLatch.await();
+                esStatusLatch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
