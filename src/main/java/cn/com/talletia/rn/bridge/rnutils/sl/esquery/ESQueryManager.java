@@ -671,12 +671,12 @@ public class ESQueryManager {
                     if (bean.isNeedSendQuery()) {
                         // take the date directory: two levels above the alarm file in version 10
                         // (<date>/1/<file>), one level above in version 11 (<date>/<file>)
-                        int index1 = rsyncVersion == 11 ? key.lastIndexOf("/")
+                        int dateEndSlash = rsyncVersion == 11 ? key.lastIndexOf("/")
                                 : key.lastIndexOf("/", key.lastIndexOf("/") - 1);
-                        int index2 = key.lastIndexOf("/", index1 - 1);
-                        // Example: for key /c/D/1/v.alarm, index1 is the slash before 1 and index2
-                        // the slash before D, so date is D.
-                        String date = key.substring(index2 + 1, index1);
+                        int dateStartSlash = key.lastIndexOf("/", dateEndSlash - 1);
+                        // Example: for key /c/D/1/v.alarm, dateEndSlash is the slash before 1 and
+                        // dateStartSlash the slash before D, so date is D.
+                        String date = key.substring(dateStartSlash + 1, dateEndSlash);
                         synchronized (alarmDateList) {
                             // Only alarm files for dates in alarmDateList reach React Native.
                             if (alarmDateList.contains(date)) {
