@@ -96,7 +96,7 @@ public class ESQueryManager {
     private final List<String> alarmDateList;
 
     public ESQueryManager(int esQueryMode, Context context, ESQueryBean bean, ESQueryHelper helper) {
-        this.TAG = esQueryMode == 0 ? "TFCardQueryManager" : "NASQueryManager";
+        this.TAG = esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "TFCardQueryManager" : "NASQueryManager";
 
         this.esQueryMode = esQueryMode;
         this.gson = new Gson();
@@ -182,7 +182,7 @@ public class ESQueryManager {
 
     private void initRsync(Context context) {
         Log.d(TAG, "initRsync");
-        if (esQueryMode == 0) {
+        if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF) {
             // Separate subfolders keep the TF and NAS caches of the same device apart.
             localStorePath = FileUtil.getRsyncCachePath(context, bean.getDevId()) + "/tf";
         } else {
@@ -209,7 +209,7 @@ public class ESQueryManager {
         RsyncBean rsyncBean = new RsyncBean();
         rsyncBean.setDeviceAccessType(bean.getDeviceAccessType());
         rsyncBean.setPassword(rsyncPassword);
-        if (esQueryMode == 0) {
+        if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF) {
             rsyncBean.setLocalTFStorePath(localStorePath);
         } else {
             rsyncBean.setLocalNASStorePath(localStorePath);
@@ -250,7 +250,7 @@ public class ESQueryManager {
     private synchronized void sendRNVideos(List<ESQueryVideo> videos, String currentDate) {
         Log.d(TAG, "sendRNVideos");
         if (checkQueryValid(currentDate)) {
-            helper.sendToRN(bean.getDevId(), esQueryMode == 0 ? "getTFCardVideos" : "getNASVideos", gson.toJson(videos));
+            helper.sendToRN(bean.getDevId(), esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "getTFCardVideos" : "getNASVideos", gson.toJson(videos));
         }
     }
 
@@ -260,7 +260,7 @@ public class ESQueryManager {
     private synchronized void sendRNAlarms(List<String> alarmPath) {
         Log.d(TAG, "sendRNAlarms");
         List<ESQueryAlarm> alarms = parseAlarms(alarmPath);
-        helper.sendToRN(bean.getDevId(), esQueryMode == 0 ? "getTFCardAlarms" : "getNASAlarms", gson.toJson(alarms));
+        helper.sendToRN(bean.getDevId(), esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "getTFCardAlarms" : "getNASAlarms", gson.toJson(alarms));
     }
 
     /**
@@ -287,7 +287,7 @@ public class ESQueryManager {
         dirIdxModel.setDevId(bean.getDevId());
         dirIdxModel.setAuthKey(bean.getAuthKey());
         dirIdxModel.setSubType("syncDirIndex");
-        dirIdxModel.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
+        dirIdxModel.setServiceName(esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "LocalStorage" : "Nas");
         DirIdxBean dirIdx = new DirIdxBean();
         RequestDirIdxTask requestDirIdxTask = new RequestDirIdxTask(dirIdxLatch, dirIdxModel, dirIdx);
         Thread requestDirIdxThread = new Thread(requestDirIdxTask);
@@ -299,7 +299,7 @@ public class ESQueryManager {
         fileIdxModel.setDevId(bean.getDevId());
         fileIdxModel.setAuthKey(bean.getAuthKey());
         fileIdxModel.setSubType("syncFileIndex");
-        fileIdxModel.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
+        fileIdxModel.setServiceName(esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "LocalStorage" : "Nas");
         FileIdxBean fileIdx = new FileIdxBean();
         RequestFileIdxTask requestFileIdxTask = new RequestFileIdxTask(fileIdxLatch, fileIdxModel, fileIdx, currentDate);
         Thread requestFileIdxThread = new Thread(requestFileIdxTask);
@@ -694,7 +694,7 @@ public class ESQueryManager {
                     }
                 } else {
                     // Any completed file that is not an alarm is taken as a cover.
-                    if (esQueryMode == 0) {
+                    if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF) {
                         helper.triggerTFCoverCallback(key);
                     } else {
                         helper.triggerNASCoverCallback(key);
@@ -761,7 +761,7 @@ public class ESQueryManager {
                 model.setDevId(bean.getDevId());
                 model.setAuthKey(bean.getAuthKey());
                 model.setSubType("syncFileIndex");
-                model.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
+                model.setServiceName(esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "LocalStorage" : "Nas");
                 FileIdxBean fileIdx = new FileIdxBean();
                 RequestFileIdxTask requestFileIdxTask = new RequestFileIdxTask(countDownLatch, model, fileIdx, currentDate);
                 Thread requestFileIdxThread = new Thread(requestFileIdxTask);
@@ -859,7 +859,7 @@ public class ESQueryManager {
             ModelBean model = new ModelBean();
             model.setDevId(bean.getDevId());
             model.setAuthKey(bean.getAuthKey());
-            model.setServiceName(esQueryMode == 0 ? "MemoryCard" : "Nas");
+            model.setServiceName(esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "MemoryCard" : "Nas");
             RequestESStatusTask requestESStatusTask = new RequestESStatusTask(esStatusLatch, model, status);
             Thread requestESStatusThread = new Thread(requestESStatusTask);
             requestESStatusThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
@@ -894,8 +894,8 @@ public class ESQueryManager {
             Log.d(TAG, "RsyncPullFilesTask: relayRsyncIp = " + relayRsyncIp + ", relayRsyncPort = " + relayRsyncPort + ", isESStatusNormal = " + isESStatusNormal);
             if (!TextUtils.isEmpty(relayRsyncIp) && relayRsyncPort != 0 && isESStatusNormal) {
                 int pullFilesMode;
-                String localStoreFile = esQueryMode == 0 ? "/tf_tmp.part" : "/nas_tmp.part";
-                if (esQueryMode == 0) {
+                String localStoreFile = esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "/tf_tmp.part" : "/nas_tmp.part";
+                if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF) {
                     // The code depends on storage (last digit 1 for TF, 2 for NAS) and on pull
                     // mode 101 versus any other.
                     pullFilesMode = bean.getPullFilesMode() == 101 ? 1011 : 1021;
@@ -946,10 +946,10 @@ public class ESQueryManager {
                     Log.e(TAG, "RsyncPullFilesTask: rsync error");
                     lastRsyncExeFailed = true;
                 } else if (bean.getPullFilesMode() == 102) {
-                    if (esQueryMode == 0 && !helper.isTFCoverCallbackMapEmpty()) {
+                    if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF && !helper.isTFCoverCallbackMapEmpty()) {
                         Log.i(TAG, "RsyncPullFilesTask: some covers have not been downloaded, so restart rsync schedule");
                         restart = true;
-                    } else if (esQueryMode == 1 && !helper.isNASCoverCallbackMapEmpty()) {
+                    } else if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_NAS && !helper.isNASCoverCallbackMapEmpty()) {
                         Log.i(TAG, "RsyncPullFilesTask: some covers have not been downloaded, so restart rsync schedule");
                         restart = true;
                     }
