@@ -155,10 +155,10 @@ public class ESQueryManager {
         rsyncPullFilesTask = new RsyncPullFilesTask();
         // The period matches the throttle in SendUpdatedVideosToRNTask: 10 minutes for record mode
         // 0, 3 minutes otherwise. The single-thread scheduler never runs two pulls at once.
-        if (bean.getVideoRecordMode() == 0) {
-            rsyncFuture = rsyncScheduler.scheduleAtFixedRate(rsyncPullFilesTask, 0, 10, TimeUnit.MINUTES);
+        if (bean.getVideoRecordMode() == ESQueryConstant.MODE_RECORD_ALL_DAY) {
+            rsyncFuture = rsyncScheduler.scheduleAtFixedRate(rsyncPullFilesTask, 0, ESQueryConstant.PULL_INTERVAL_OF_RECORD_ALL_DAY, TimeUnit.MINUTES);
         } else {
-            rsyncFuture = rsyncScheduler.scheduleAtFixedRate(rsyncPullFilesTask, 0, 3, TimeUnit.MINUTES);
+            rsyncFuture = rsyncScheduler.scheduleAtFixedRate(rsyncPullFilesTask, 0, ESQueryConstant.PULL_INTERVAL_OF_RECORD_EVENT, TimeUnit.MINUTES);
         }
     }
 
@@ -744,13 +744,13 @@ public class ESQueryManager {
                 // calculateMinDiff returns -1 on a parse failure, which is below both limits, so
                 // the request is skipped.
                 int minDiff = calculateMinDiff(lastFileIdxQueryTime, getCurrentDate(true));
-                if (bean.getVideoRecordMode() == 0) {
-                    if (minDiff < 10) {
+                if (bean.getVideoRecordMode() == ESQueryConstant.MODE_RECORD_ALL_DAY) {
+                    if (minDiff < ESQueryConstant.PULL_INTERVAL_OF_RECORD_ALL_DAY) {
                         Log.e(TAG, "SendUpdatedVideosToRNTask: fileIdx query interval time is too short under all day video recoding mode, so return");
                         return;
                     }
                 } else {
-                    if (minDiff < 3) {
+                    if (minDiff < ESQueryConstant.PULL_INTERVAL_OF_RECORD_EVENT) {
                         Log.e(TAG, "SendUpdatedVideosToRNTask: fileIdx query interval time is too short under event video recording mode, so return");
                         return;
                     }
