@@ -896,7 +896,7 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        String path, stream, devId, hint;
+        String path, type, devId, source;
         if (args == null) {
             Log.d(TAG, "startViewPlay: args is null");
             promise.reject("args is null");
@@ -907,21 +907,21 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
         // Two elements mean type and url. Four mean path, type, devId and jsonData. Every element
         // is cast to String, so a non-string element throws before the promise settles.
         if (args.size() == 2) {
-            stream = (String)listArgs.get(0);
-            hint = (String)listArgs.get(1);
-            Log.d(TAG, "startViewPlay: type = " + stream);
-            Log.d(TAG, "startViewPlay: url = " + hint);
-            mHandler.post(() -> vis.vStart(stream, hint));
+            type = (String)listArgs.get(0);
+            source = (String)listArgs.get(1);
+            Log.d(TAG, "startViewPlay: type = " + type);
+            Log.d(TAG, "startViewPlay: url = " + source);
+            mHandler.post(() -> vis.vStart(type, source));
         } else if (args.size() == 4) {
             path = (String)listArgs.get(0);
-            stream = (String) listArgs.get(1);
+            type = (String) listArgs.get(1);
             devId = (String) listArgs.get(2);
-            hint = (String)listArgs.get(3);
+            source = (String)listArgs.get(3);
             Log.d(TAG, "startViewPlay: path = " + path);
-            Log.d(TAG, "startViewPlay: type = " + stream);
+            Log.d(TAG, "startViewPlay: type = " + type);
             Log.d(TAG, "startViewPlay: devId = " + devId);
-            Log.d(TAG, "startViewPlay: jsonData = " + hint);
-            mHandler.post(() -> vis.vStart(path, stream, devId, hint));
+            Log.d(TAG, "startViewPlay: jsonData = " + source);
+            mHandler.post(() -> vis.vStart(path, type, devId, source));
         } else {
             Log.d(TAG, "startViewPlay: args size is wrong");
             promise.reject("args size is wrong");
