@@ -891,10 +891,10 @@ public class IOTCameraIJKModule2 extends ReactContextBaseJavaModule {
             mHandler.post(()->playerView.vSeekTo(time));
         }else if (args.size() == 2){
             long time = args.getInt(0);
-            String mockID = args.getString(1);
+            String videoName = args.getString(1);
             Log.d(TAG, "seekViewPlay: time = " + time);
-            Log.d(TAG, "seekViewPlay: videoName = " + mockID);
-            mHandler.post(()->playerView.vSeekTo(time,mockID));
+            Log.d(TAG, "seekViewPlay: videoName = " + videoName);
+            mHandler.post(()->playerView.vSeekTo(time,videoName));
         }else {
             Log.d(TAG, "seekViewPlay: args size is wrong");
             promise.reject("args size is wrong");
