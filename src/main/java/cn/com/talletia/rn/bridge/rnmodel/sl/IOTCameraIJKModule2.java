@@ -1071,24 +1071,24 @@ public class IOTCameraIJKModule2 extends ReactContextBaseJavaModule {
             return;
         }
         IJKPlayerView2 playerView = (IJKPlayerView2) view;
-        // Two arguments are (videoName, url); four are (path, videoName, mockId, params). Any
+        // Two arguments are (videoType, url); four are (path, videoType, devId, params). Any
         // other count rejects without touching the player.
         if (args.size() == 2){
-            String videoName = args.getString(0);
+            String videoType = args.getString(0);
             String url = args.getString(1);
-            Log.d(TAG, "startViewPlay: type = " + videoName);
+            Log.d(TAG, "startViewPlay: type = " + videoType);
             Log.d(TAG, "startViewPlay: url = " + url);
-            mHandler.post(()->playerView.vStart(videoName,url));
+            mHandler.post(()->playerView.vStart(videoType,url));
         }else if (args.size() == 4){
             String path = args.getString(0);
-            String videoName = args.getString(1);
-            String mockId = args.getString(2);
+            String videoType = args.getString(1);
+            String devId = args.getString(2);
             String params = args.getString(3);
             Log.d(TAG, "startViewPlay: path = " + path);
-            Log.d(TAG, "startViewPlay: type = " + videoName);
-            Log.d(TAG, "startViewPlay: devId = " + mockId);
+            Log.d(TAG, "startViewPlay: type = " + videoType);
+            Log.d(TAG, "startViewPlay: devId = " + devId);
             Log.d(TAG, "startViewPlay: jsonData = " + params);
-            mHandler.post(()->playerView.vStart(path,videoName,mockId,params));
+            mHandler.post(()->playerView.vStart(path,videoType,devId,params));
         }else {
             Log.d(TAG, "startViewPlay: args size is wrong");
             promise.reject("args size is wrong");
@@ -1098,7 +1098,7 @@ public class IOTCameraIJKModule2 extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void stopIJKRecordVideo(String mockId,Callback callback){
+    public void stopIJKRecordVideo(String devId,Callback callback){
         String videoPath = "";
         try {
             if (!videoRecordUtil.isVideoRecording()){
@@ -1106,7 +1106,7 @@ public class IOTCameraIJKModule2 extends ReactContextBaseJavaModule {
                 return;
             }
             Log.d(TAG, "stopIJKRecordVideo: stop video recoding");
-            videoPath = videoRecordUtil.stopVideoRecord(appCtx,mockId);
+            videoPath = videoRecordUtil.stopVideoRecord(appCtx,devId);
         }catch (Exception e){
             e.printStackTrace();
             videoRecordUtil.clear();
