@@ -84,9 +84,9 @@ public class TFQueryRsyncManager {
                     // 8*(4-j)+k+1. For example, i=2, j=4, k=0 gives year+"03"+"01". Every set bit
                     // adds an entry, and the day is not checked against the month's length.
                     if (((buff[pos + 4 + 4 * i + j - 1] >> k) & 1) == 1) {
-                        String ca = year + String.format("%02d", (i + 1)) + String.format("%02d", (8 * (4 - j) + k + 1));
-                        Log.d(TAG, "addDataToCalendar: date = " + ca);
-                        cameraCloudCalender.getCalendar().add(ca);
+                        String date = year + String.format("%02d", (i + 1)) + String.format("%02d", (8 * (4 - j) + k + 1));
+                        Log.d(TAG, "addDataToCalendar: date = " + date);
+                        cameraCloudCalender.getCalendar().add(date);
                     }
                 }
             }
