@@ -95,14 +95,14 @@ public class TFQueryRsyncManager {
 
     private void fillRsyncFileList(final String ip, final int port) {
         Log.d(TAG, "queryFileList");
-        String s = selectTime.replace("-", "");
-        String localDir = localStorePath + "/" + s + "/";
+        String selectDate = selectTime.replace("-", "");
+        String localDir = localStorePath + "/" + selectDate + "/";
         helper.createFile(localDir, ".file_index");
         // The file index uses rsync slot 1 and part file "2.part". The calendar step uses 0 and
         // "1.part", and the thumbnail step uses 2 and "3.part", so the steps never share temporary
         // files.
         controller.getRsync(devId, 1).start(ip, port, "rsync", rsyncPassword,
-                helper.getStoreType(bean.getStorageType()), devId + "/" + s + "/" + ".file_index",
+                helper.getStoreType(bean.getStorageType()), devId + "/" + selectDate + "/" + ".file_index",
                 localDir + ".file_index", localDir + "2.part", "*.mp4*");
         // If the daemon stopped the transfer, the flag is reset for the next run and nothing is
         // parsed. The caller then sees an empty list and ends the query.
@@ -399,18 +399,18 @@ public class TFQueryRsyncManager {
             String fileTypeStr = String.valueOf(buff[offset + 3] >> 4);
             videoLengthStr = String.valueOf(helper.bytes4ToInt(buff, offset + 4));
             fileLengthStr = String.valueOf(helper.bytes4ToInt(buff, offset + 8));
-            String s = selectTime.replace("-", "");
+            String selectDate = selectTime.replace("-", "");
             String imagePath = "";
             // A v10 name is "video"+yyyyMMdd+six digits, under a "1" subfolder. A v11 name is
             // yyyyMMdd+"_"+six digits, directly in the day folder. fillRsyncVideoList and
             // getRsyncVideoUrl cut these exact offsets, so all three must change together. Entries
             // of any other version are skipped.
             if (rsyncIndexVersion == 10) {
-                String o_imagePath = "video" + s + b0 + b1 + b2;
-                imagePath = localStorePath + "/" + s + "/1/" + o_imagePath;
+                String o_imagePath = "video" + selectDate + b0 + b1 + b2;
+                imagePath = localStorePath + "/" + selectDate + "/1/" + o_imagePath;
             } else if (rsyncIndexVersion == 11) {
-                String n_imagePath = s + "_" + b0 + b1 + b2;
-                imagePath = localStorePath + "/" + s + "/" + n_imagePath;
+                String n_imagePath = selectDate + "_" + b0 + b1 + b2;
+                imagePath = localStorePath + "/" + selectDate + "/" + n_imagePath;
             } else {
                 continue;
             }
@@ -596,12 +596,12 @@ public class TFQueryRsyncManager {
         @Override
         public void run() {
             Log.d(TAG, "start");
-            String s = selectTime.replace("-", "");
+            String selectDate = selectTime.replace("-", "");
             // This mirrors the remote day folder into the local one, so files land at the
             // imagePath values built in parseFileIndex.
             controller.getRsync(devId, 2).start(ip, port, "rsync", rsyncPassword,
-                    helper.getStoreType(bean.getStorageType()), devId + "/" + s + "/", localStorePath + "/" + s + "/",
-                    localStorePath + "/" + s + "/3.part", "*.mp4*");
+                    helper.getStoreType(bean.getStorageType()), devId + "/" + selectDate + "/", localStorePath + "/" + selectDate + "/",
+                    localStorePath + "/" + selectDate + "/3.part", "*.mp4*");
             if (controller.isDaemonStopRsync()) {
                 controller.setDaemonStopRsync(false);
                 // A daemon stop returns without notifying RN or shutting down the pool.
