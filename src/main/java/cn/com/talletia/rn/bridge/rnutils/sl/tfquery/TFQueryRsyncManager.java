@@ -406,11 +406,11 @@ public class TFQueryRsyncManager {
             // getRsyncVideoUrl cut these exact offsets, so all three must change together. Entries
             // of any other version are skipped.
             if (rsyncIndexVersion == 10) {
-                String o_imagePath = "video" + selectDate + b0 + b1 + b2;
-                imagePath = localStorePath + "/" + selectDate + "/1/" + o_imagePath;
+                String v10ImageName = "video" + selectDate + b0 + b1 + b2;
+                imagePath = localStorePath + "/" + selectDate + "/1/" + v10ImageName;
             } else if (rsyncIndexVersion == 11) {
-                String n_imagePath = selectDate + "_" + b0 + b1 + b2;
-                imagePath = localStorePath + "/" + selectDate + "/" + n_imagePath;
+                String v11ImageName = selectDate + "_" + b0 + b1 + b2;
+                imagePath = localStorePath + "/" + selectDate + "/" + v11ImageName;
             } else {
                 continue;
             }
