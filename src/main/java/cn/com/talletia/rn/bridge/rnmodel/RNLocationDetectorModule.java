@@ -90,17 +90,17 @@ public class RNLocationDetectorModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override
-        public void onProviderEnabled(String s) {
-            Log.v(TAG, "GpsListener, onProviderEnabled, provider = " + s);
+        public void onProviderEnabled(String provider) {
+            Log.v(TAG, "GpsListener, onProviderEnabled, provider = " + provider);
         }
 
         @Override
-        public void onProviderDisabled(String s) {
-            Log.v(TAG, "GpsListener, onProviderDisabled, provider = " + s);
+        public void onProviderDisabled(String provider) {
+            Log.v(TAG, "GpsListener, onProviderDisabled, provider = " + provider);
         }
     };
     /**
@@ -124,18 +124,18 @@ public class RNLocationDetectorModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 
         @Override
-        public void onProviderEnabled(String s) {
-            Log.v(TAG, "NetWorkListener, onProviderEnabled, provider = " + s);
+        public void onProviderEnabled(String provider) {
+            Log.v(TAG, "NetWorkListener, onProviderEnabled, provider = " + provider);
         }
 
         @Override
-        public void onProviderDisabled(String s) {
-            Log.v(TAG, "NetWorkListener, onProviderDisabled, provider = " + s);
+        public void onProviderDisabled(String provider) {
+            Log.v(TAG, "NetWorkListener, onProviderDisabled, provider = " + provider);
         }
     };
 
