@@ -712,8 +712,7 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             promise.reject("args size is wrong");
             return;
         }
-        int temp = args.getInt(0);
-        long destTime = temp;
+        long destTime = args.getInt(0);
         IJKPlayerView vis = (IJKPlayerView)view;
         // The int from JS is widened to long for vSeekTo. Exactly one element is accepted.
         mHandler.post(() -> vis.vSeekTo(destTime));
