@@ -613,10 +613,10 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "pauseViewPlay: cannot find view");
             promise.reject("cannot find view");
         } else {
-            IJKPlayerView vis = (IJKPlayerView)view;
+            IJKPlayerView playerView = (IJKPlayerView)view;
             // The promise resolves once the pause is posted to the main thread, before the view
             // has actually paused.
-            mHandler.post(vis::vPause);
+            mHandler.post(playerView::vPause);
             promise.resolve(null);
         }
     }
@@ -681,8 +681,8 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "resumeViewPlay: cannot find view");
             promise.reject("cannot find view");
         } else {
-            IJKPlayerView vis = (IJKPlayerView)view;
-            mHandler.post(vis::vResume);
+            IJKPlayerView playerView = (IJKPlayerView)view;
+            mHandler.post(playerView::vResume);
             promise.resolve(null);
         }
     }
@@ -713,9 +713,9 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             return;
         }
         long destTime = args.getInt(0);
-        IJKPlayerView vis = (IJKPlayerView)view;
+        IJKPlayerView playerView = (IJKPlayerView)view;
         // The int from JS is widened to long for vSeekTo. Exactly one element is accepted.
-        mHandler.post(() -> vis.vSeekTo(destTime));
+        mHandler.post(() -> playerView.vSeekTo(destTime));
         promise.resolve(null);
     }
 
@@ -845,8 +845,8 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
         }
         // The JS number is narrowed from double to float.
         float speed = (float) args.getDouble(0);
-        IJKPlayerView vis = (IJKPlayerView)view;
-        mHandler.post(() -> vis.vSpeedAt(speed));
+        IJKPlayerView playerView = (IJKPlayerView)view;
+        mHandler.post(() -> playerView.vSpeedAt(speed));
         promise.resolve(null);
     }
 
@@ -901,7 +901,7 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             promise.reject("args is null");
             return;
         }
-        IJKPlayerView vis = (IJKPlayerView)view;
+        IJKPlayerView playerView = (IJKPlayerView)view;
         List<Object> listArgs = args.toArrayList();
         // Two elements mean type and url. Four mean path, type, devId and jsonData. Every element
         // is cast to String, so a non-string element throws before the promise settles.
@@ -910,7 +910,7 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             source = (String)listArgs.get(1);
             Log.d(TAG, "startViewPlay: type = " + type);
             Log.d(TAG, "startViewPlay: url = " + source);
-            mHandler.post(() -> vis.vStart(type, source));
+            mHandler.post(() -> playerView.vStart(type, source));
         } else if (args.size() == 4) {
             path = (String)listArgs.get(0);
             type = (String) listArgs.get(1);
@@ -920,7 +920,7 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "startViewPlay: type = " + type);
             Log.d(TAG, "startViewPlay: devId = " + devId);
             Log.d(TAG, "startViewPlay: jsonData = " + source);
-            mHandler.post(() -> vis.vStart(path, type, devId, source));
+            mHandler.post(() -> playerView.vStart(path, type, devId, source));
         } else {
             Log.d(TAG, "startViewPlay: args size is wrong");
             promise.reject("args size is wrong");
@@ -977,8 +977,8 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "stopViewPlay: cannot find view");
             promise.reject("cannot find view");
         } else {
-            IJKPlayerView vis = (IJKPlayerView)view;
-            mHandler.post(vis::vStop);
+            IJKPlayerView playerView = (IJKPlayerView)view;
+            mHandler.post(playerView::vStop);
             promise.resolve(null);
         }
     }
