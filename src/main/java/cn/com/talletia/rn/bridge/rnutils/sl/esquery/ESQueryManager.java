@@ -228,7 +228,7 @@ public class ESQueryManager {
      * i = 1 gives month "02", day "03".
      */
     private void addDataToCalendar(List<String> result, byte[] buf, int index) {
-        int date = RsyncHelper.bytes4ToInt(buf, index);
+        int year = RsyncHelper.bytes4ToInt(buf, index);
         for (int i = 0; i < 12; i++) {
             int tmp = 0;
             for (int j = 4; j > 0; j--) {
@@ -238,9 +238,9 @@ public class ESQueryManager {
                     tmp = ((buf[index + 4 + i * 4 + (j - 1)] >> k) & 1);
                     if (tmp == 1) {
                         String month = String.format("%02d", (i + 1)), day = String.format("%02d", ((4 - j) * 8 + k + 1));
-                        String calendar = date + month + day;
-                        Log.d(TAG, "addDataToCalendar: date = " + calendar);
-                        result.add(calendar);
+                        String date = year + month + day;
+                        Log.d(TAG, "addDataToCalendar: date = " + date);
+                        result.add(date);
                     }
                 }
             }
