@@ -230,13 +230,13 @@ public class ESQueryManager {
     private void addDataToCalendar(List<String> result, byte[] buf, int index) {
         int year = RsyncHelper.bytes4ToInt(buf, index);
         for (int i = 0; i < 12; i++) {
-            int tmp = 0;
+            int bit = 0;
             for (int j = 4; j > 0; j--) {
                 for (int k = 0; k < 8; k++) {
                     // Sign extension of a negative byte does not matter, because only bit k (at
                     // most 7) is kept.
-                    tmp = ((buf[index + 4 + i * 4 + (j - 1)] >> k) & 1);
-                    if (tmp == 1) {
+                    bit = ((buf[index + 4 + i * 4 + (j - 1)] >> k) & 1);
+                    if (bit == 1) {
                         String month = String.format("%02d", (i + 1)), day = String.format("%02d", ((4 - j) * 8 + k + 1));
                         String date = year + month + day;
                         Log.d(TAG, "addDataToCalendar: date = " + date);
