@@ -216,7 +216,7 @@ public class TFRsyncQueryManager {
         // Records are read from last to first, so rsyncFileList holds them in reverse file order.
         for (int i = recordNum - 1; i >= 0; i--) {
             String startTime = null, stopTime = null;
-            String year, month, day, fileType, fileSizeInt, bitStreamSize;
+            String hourStr, minuteStr, secondStr, fileType, fileSizeInt, bitStreamSize;
             ESQueryFile bean = new ESQueryFile();
             int pos = flag ? 16 + i * 32 : 16 + i * 16;
             if (flag) {
@@ -227,14 +227,14 @@ public class TFRsyncQueryManager {
             }
             // These three bytes, each formatted to two digits, form the 6-character time part of
             // the cover filename. For example, 9, 5, 7 gives "090507".
-            year = String.format("%02d", bytes[pos]);
-            month = String.format("%02d", bytes[pos + 1]);
-            day = String.format("%02d", bytes[pos + 2]);
+            hourStr = String.format("%02d", bytes[pos]);
+            minuteStr = String.format("%02d", bytes[pos + 1]);
+            secondStr = String.format("%02d", bytes[pos + 2]);
             fileType = String.valueOf(bytes[pos + 3] >> 4);
             fileSizeInt = String.valueOf(RsyncHelper.bytes4ToInt(bytes, pos + 4));
             bitStreamSize = String.valueOf(RsyncHelper.bytes4ToInt(bytes, pos + 8));
 
-            String timeStr = year + month + day;
+            String timeStr = hourStr + minuteStr + secondStr;
             String rsyncVideoUrl = null;
             // Version 10 names look like "video" + date + time, for example "video20230301090507",
             // inside a "/1/" subfolder. Version 11 names look like "20230301_090507". Records of
