@@ -216,7 +216,7 @@ public class TFRsyncQueryManager {
         // Records are read from last to first, so rsyncFileList holds them in reverse file order.
         for (int i = recordNum - 1; i >= 0; i--) {
             String startTime = null, stopTime = null;
-            String hourStr, minuteStr, secondStr, fileType, fileSizeInt, bitStreamSize;
+            String hourStr, minuteStr, secondStr, fileType, videoLengthStr, bitStreamSize;
             ESQueryFile bean = new ESQueryFile();
             int pos = flag ? 16 + i * 32 : 16 + i * 16;
             if (flag) {
@@ -231,7 +231,7 @@ public class TFRsyncQueryManager {
             minuteStr = String.format("%02d", bytes[pos + 1]);
             secondStr = String.format("%02d", bytes[pos + 2]);
             fileType = String.valueOf(bytes[pos + 3] >> 4);
-            fileSizeInt = String.valueOf(RsyncHelper.bytes4ToInt(bytes, pos + 4));
+            videoLengthStr = String.valueOf(RsyncHelper.bytes4ToInt(bytes, pos + 4));
             bitStreamSize = String.valueOf(RsyncHelper.bytes4ToInt(bytes, pos + 8));
 
             String timeStr = hourStr + minuteStr + secondStr;
@@ -259,7 +259,7 @@ public class TFRsyncQueryManager {
             bean.setFileType(fileType);
             // The value read at pos + 4 is used as a duration in seconds. For example, 125 gives
             // "02:05".
-            int second = Integer.parseInt(fileSizeInt);
+            int second = Integer.parseInt(videoLengthStr);
             int minute = second / 60;
             String videoLength = String.format("%02d:%02d", minute, second % 60);
             bean.setVideoLength(videoLength);
