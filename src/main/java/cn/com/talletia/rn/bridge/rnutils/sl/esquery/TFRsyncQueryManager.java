@@ -201,7 +201,7 @@ public class TFRsyncQueryManager {
 
     @SuppressLint("DefaultLocale")
     private void parseFileIndex(byte[] bytes, String date) {
-        boolean flag = false;
+        boolean has32ByteRecords = false;
         int len = bytes.length;
         Log.d(TAG, "parseFileIndex: totalLen = " + len);
         rsyncIndexVersion = bytes[0] * 10 + bytes[1];
@@ -209,17 +209,17 @@ public class TFRsyncQueryManager {
         Log.d(TAG, "parseFileIndex: groups = " + recordNum);
         // Records are 32 bytes long when they carry start and stop times, else 16 bytes.
         if ((len - 16) / 32 == recordNum) {
-            flag = true;
+            has32ByteRecords = true;
         }
-        Log.d(TAG, "parseFileIndex: bytes32Group = " + flag);
+        Log.d(TAG, "parseFileIndex: bytes32Group = " + has32ByteRecords);
 
         // Records are read from last to first, so rsyncFileList holds them in reverse file order.
         for (int i = recordNum - 1; i >= 0; i--) {
             String startTime = null, stopTime = null;
             String hourStr, minuteStr, secondStr, fileType, videoLengthStr, bitStreamSize;
             ESQueryFile bean = new ESQueryFile();
-            int pos = flag ? 16 + i * 32 : 16 + i * 16;
-            if (flag) {
+            int pos = has32ByteRecords ? 16 + i * 32 : 16 + i * 16;
+            if (has32ByteRecords) {
                 startTime = String.valueOf(RsyncHelper.bytes8ToLong(bytes, pos + 12));
                 stopTime = String.valueOf(RsyncHelper.bytes8ToLong(bytes, pos + 20));
                 bean.setStartTime(startTime);
