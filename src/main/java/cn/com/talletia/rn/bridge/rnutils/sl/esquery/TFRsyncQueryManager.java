@@ -166,9 +166,9 @@ public class TFRsyncQueryManager {
         // The version is two bytes combined. For example, 1 and 0 give 10, and 1 and 1 give 11.
         // Only 10 and 11 are recognised later. parseFileIndex overwrites this value.
         rsyncIndexVersion = buffer[0] * 10 + buffer[1];
-        int res = RsyncHelper.bytes2ToInt(buffer, 2);
+        int yearCount = RsyncHelper.bytes2ToInt(buffer, 2);
         int pos = 16;
-        for (int i = 0; i < res; i++) {
+        for (int i = 0; i < yearCount; i++) {
             // The header is 16 bytes, and each year entry is 64 bytes apart. Each entry uses 4 +
             // 12 * 4 = 52 of those bytes.
             addDataToCalendar(buffer, pos + i * 64);
