@@ -153,23 +153,23 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             if (".".equals(fileName) || "..".equals(fileName)) {
                 continue;
             }
-            JSONObject temp = new JSONObject();
-            temp.put("name",fileName);
-            temp.put("path",path + File.separator + fileName);
-            temp.put("size",f.getEndOfFile());
-            temp.put("createTime",f.getCreationTime().toEpochMillis());
-            temp.put("updateTime",f.getLastWriteTime().toEpochMillis());
+            JSONObject fileEntry = new JSONObject();
+            fileEntry.put("name",fileName);
+            fileEntry.put("path",path + File.separator + fileName);
+            fileEntry.put("size",f.getEndOfFile());
+            fileEntry.put("createTime",f.getCreationTime().toEpochMillis());
+            fileEntry.put("updateTime",f.getLastWriteTime().toEpochMillis());
             if (EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                 JSONArray children = new JSONArray();
-                temp.put("type","folder");
+                fileEntry.put("type","folder");
                 listAll(share, path + File.separator + fileName, children);
-                temp.put("children",children);
+                fileEntry.put("children",children);
             } else {
                 String fileType = classifyFile(fileName);
-                temp.put("type",fileType);
+                fileEntry.put("type",fileType);
             }
 
-            listsJSONArray.put(temp);
+            listsJSONArray.put(fileEntry);
         }
     }
 
