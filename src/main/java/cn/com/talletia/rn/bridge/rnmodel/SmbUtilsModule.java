@@ -407,9 +407,9 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void isFolderConnectedSmb(String smbFolder, Promise promise) {
-        boolean flag = isConnected();
-        Log.d(TAG, "isConnectedSmb: " + flag);
-        promise.resolve(flag && smbFolder != null && smbFolder.equals(smbShareFileName));
+        boolean connected = isConnected();
+        Log.d(TAG, "isConnectedSmb: " + connected);
+        promise.resolve(connected && smbFolder != null && smbFolder.equals(smbShareFileName));
     }
 
     @ReactMethod
