@@ -102,9 +102,9 @@ public class RsyncPicDownloader {
         try (FileOutputStream fos = new FileOutputStream(desFileName);
              FileInputStream fis = new FileInputStream(srcFileName)) {
             byte[] buffer = new byte[1024 * 1024];
-            int temp;
-            while ((temp = fis.read(buffer)) > 0) {
-                fos.write(buffer, 0, temp);
+            int bytesRead;
+            while ((bytesRead = fis.read(buffer)) > 0) {
+                fos.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
