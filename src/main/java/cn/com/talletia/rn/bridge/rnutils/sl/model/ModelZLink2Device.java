@@ -244,6 +244,6 @@ public class ModelZLink2Device {
          *
          * @param code int值，参考 {@link ResultCode}下的常量定义
          */
-        void onError(int code, String e);
+        void onError(int code, String message);
     }
 }

@@ -89,7 +89,7 @@ public class RequestDirIdxTask implements Runnable {
         }
 
         @Override
-        public void onError(int code, String e) {
+        public void onError(int code, String message) {
             Log.e(TAG, "RequestDirIdxCallback: onError");
             // On error dirIdxBean keeps its earlier content, so the waiter cannot tell this case
             // from an empty index.

@@ -86,7 +86,7 @@ public class RequestESStatusTask implements Runnable {
         }
 
         @Override
-        public void onError(int code, String e) {
+        public void onError(int code, String message) {
             Log.e(TAG, "RequestESStatusCallback: onError");
             // statusIsNormal is not touched here, so it keeps its earlier value, which is false
             // for a new bean.

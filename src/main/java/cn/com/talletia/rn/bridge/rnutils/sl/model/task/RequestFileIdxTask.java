@@ -95,7 +95,7 @@ public class RequestFileIdxTask implements Runnable {
         }
 
         @Override
-        public void onError(int code, String e) {
+        public void onError(int code, String message) {
             Log.e(TAG, "RequestFileIdxCallback: onError");
             // fileIdxBean keeps its earlier content on error, so an empty index and a failed
             // request look alike to the waiter.
