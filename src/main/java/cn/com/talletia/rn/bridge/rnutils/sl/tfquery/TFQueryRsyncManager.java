@@ -310,7 +310,7 @@ public class TFQueryRsyncManager {
             return;
         }
         // 获取转发服务器
-        queryTFStorageRecords(0);
+        queryTFStorageRecords(TFQueryRsyncConstant.RSYNC_OP_GET_DIR_INDEX);
     }
 
 
@@ -450,13 +450,13 @@ public class TFQueryRsyncManager {
             helper.setTFQueryInit(false);
             ThreadPoolUtil.getTfQueryThreadPool().shutdown();
             switch (rsyncOp) {
-                case 0:
+                case TFQueryRsyncConstant.RSYNC_OP_GET_DIR_INDEX:
                     helper.setCalendar(null);
                     helper.sendToRN("getSdcardDate", null);
                     helper.sendToRN("getSdcardVideo", JSON.toJSONString(rsyncVideoList));
                     break;
-                case 1:
-                case 2:
+                case TFQueryRsyncConstant.RSYNC_OP_GET_FILE_INDEX:
+                case TFQueryRsyncConstant.RSYNC_OP_GET_THUMBNAIL:
                     helper.setRsyncVideoList(rsyncVideoList);
                     helper.sendToRN("getSdcardVideo", JSON.toJSONString(rsyncVideoList));
                     break;
@@ -483,13 +483,13 @@ public class TFQueryRsyncManager {
                 }
                 Runnable task = null;
                 switch (rsyncOp) {
-                    case 0:
+                    case TFQueryRsyncConstant.RSYNC_OP_GET_DIR_INDEX:
                         task = new GetCalendarTask(ip, port);
                         break;
-                    case 1:
+                    case TFQueryRsyncConstant.RSYNC_OP_GET_FILE_INDEX:
                         task = new FillRsyncVideoListTask(ip, port);
                         break;
-                    case 2:
+                    case TFQueryRsyncConstant.RSYNC_OP_GET_THUMBNAIL:
                         task = new GetThumbnailTask(ip, port);
                         break;
                 }
@@ -535,7 +535,7 @@ public class TFQueryRsyncManager {
                 helper.sendToRN("getSdcardDate", null);
             }
             // The file-index step runs even when the calendar step failed.
-            queryTFStorageRecords(1);
+            queryTFStorageRecords(TFQueryRsyncConstant.RSYNC_OP_GET_FILE_INDEX);
         }
     }
 
@@ -570,7 +570,7 @@ public class TFQueryRsyncManager {
             // Thumbnails are fetched only if at least one video matched the selected day.
             // Otherwise the query ends here.
             if (rsyncVideoList.size() > 0) {
-                queryTFStorageRecords(2);
+                queryTFStorageRecords(TFQueryRsyncConstant.RSYNC_OP_GET_THUMBNAIL);
             } else {
                 helper.setTFQueryInit(false);
                 helper.sendToRN("getSdcardVideo", JSON.toJSONString(rsyncVideoList));
