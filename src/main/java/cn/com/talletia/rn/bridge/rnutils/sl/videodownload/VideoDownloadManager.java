@@ -151,7 +151,7 @@ public class VideoDownloadManager {
         downloadQueue.clear();
         for (VideoBean bean : dbHelper.query(repId)) {
             // 不是下载完成就重新加入下载列表，下载完成的则从数据库中删除。
-            if (bean.getDownloadState() != 6) {
+            if (bean.getDownloadState() != VideoDownloadConstant.STATE_DOWNLOAD_COMPLETE) {
                 // Any partial video file is deleted, and progress is reset before the bean is
                 // requeued. Only state-6 beans are dropped instead.
                 helper.deleteVideoFile(bean.getVideoDownloadPath()); // 删除本地的视频文件
@@ -219,7 +219,7 @@ public class VideoDownloadManager {
          * 不包含则写入数据库；
          * 包含则覆盖。
          */
-        bean.setDownloadState(0);
+        bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_INIT);
         // State is forced to 0 before saving, whatever state the caller set.
         if (helper.isVideoExistInDownloadMap(bean.getVideoId())) {
             // 覆盖数据库，并移到队列末尾
@@ -266,7 +266,7 @@ public class VideoDownloadManager {
             return;
         }
 
-        bean.setDownloadState(0);
+        bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_INIT);
 
         dbHelper.update(bean);
         downloadQueue.remove(bean);
@@ -400,10 +400,10 @@ public class VideoDownloadManager {
                 final VideoBean tempBean = e.getValue();
                 // On network loss every bean is moved to state 8, including beans that were only
                 // queued.
-                if (tempBean.getDownloadState() == 8) {
+                if (tempBean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_ERROR) {
                     continue;
                 }
-                tempBean.setDownloadState(8);
+                tempBean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                 downloadMap.put(tempBean.getVideoId(), tempBean);
             }
             helper.sendDownloadListJsonToRN(downloadMap);
