@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.cloundrequet.CloudRequest;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.bean.VideoBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.downloader.video.base.BaseVideoDownloader;
@@ -127,7 +128,7 @@ public class VideoDownloader {
         // Only videos still in the download map and in state 0 proceed. Anything else releases the
         // latch at once.
         if (!videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId()) ||
-                bean.getDownloadState() != 0) {
+                bean.getDownloadState() != VideoDownloadConstant.STATE_DOWNLOAD_INIT) {
             latch.countDown();
             return;
         }
@@ -184,12 +185,12 @@ public class VideoDownloader {
             // 4002 maps to state 9, 9000 or 10000 to state 10, and any other code to state 8. The
             // state is persisted before the latch is released.
             if (errorcode == URL_NOT_FOUND_ERROR) {
-                bean.setDownloadState(9);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_FOUND_ERROR);
             } else if (errorcode == CLOUD_URL_NOT_EXIST_ERROR ||
                     errorcode == ALARM_URL_NOT_EXIST_ERROR) {//url是不存在的
-                bean.setDownloadState(10);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_EXIST_ERROR);
             } else {
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
             }
             videoDownloadHelper.updateDownloadState(context, bean, false);
             latch.countDown();
@@ -222,7 +223,7 @@ public class VideoDownloader {
             }
             // resultObj stays null only when "result" exists but is not a JSON object.
             if (resultObj == null) {
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                 videoDownloadHelper.updateDownloadState(context, bean, false);
                 Log.e(TAG, "GetDownloadUrlResponseListener, failed for resultObject == null");
                 latch.countDown();
@@ -235,7 +236,7 @@ public class VideoDownloader {
             if (!TextUtils.isEmpty(downloadUrl)) {
                 startDownload(bean, downloadUrl, latch);
             } else {
-                bean.setDownloadState(10);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_EXIST_ERROR);
                 videoDownloadHelper.updateDownloadState(context, bean, false);
                 Log.e(TAG, "GetDownloadUrlResponseListener, failed for url = \"\"");
                 latch.countDown();
