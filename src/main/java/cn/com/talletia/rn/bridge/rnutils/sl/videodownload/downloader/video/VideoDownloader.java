@@ -66,17 +66,17 @@ public class VideoDownloader {
         // starting with "https", otherwise to VTCP, as does every other type. The url for types
         // other than 1 and 3 is never null here, because onSuccess passes only non-empty urls.
         switch (bean.getVideoType()) {
-            case 1:
+            case VideoDownloadConstant.TYPE_VIDEO_TF:
                 baseVideoDownloader = rsyncVideoDownloader;
                 break;
-            case 2:
+            case VideoDownloadConstant.TYPE_VIDEO_ALARM:
                 if(url.startsWith("https")){
                     baseVideoDownloader = httpVideoDownloader;
                 } else {
                     baseVideoDownloader = vtcpVideoDownloader;
                 }
                 break;
-            case 3:
+            case VideoDownloadConstant.TYPE_VIDEO_NAS:
                 baseVideoDownloader = rsyncVideoDownloader;
                 break;
             default:
@@ -135,8 +135,8 @@ public class VideoDownloader {
 
         // Types 1 and 3 need no url. Other types first fetch one with a cloud GET carrying oid, ts
         // and type.
-        if (bean.getVideoType() == 1 ||
-                bean.getVideoType() == 3) {
+        if (bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_TF ||
+                bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_NAS) {
             startDownload(bean, null, latch);
         } else {// 先向服务器请求下载地址
             Map<String, String> paramsMap = new HashMap<>();
