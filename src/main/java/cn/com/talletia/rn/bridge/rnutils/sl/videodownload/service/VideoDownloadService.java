@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import cn.com.talletia.rn.R;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.receiver.VideoDownloadNotifyClickReceiver;
 
 import com.tencent.mars.xlog.Log;
@@ -67,13 +68,13 @@ public class VideoDownloadService extends Service
 		// State 6 becomes dismissible and marks the tap intent. All other states auto-cancel.
 		switch (state)
 		{
-			case 3:
+			case VideoDownloadConstant.STATE_DOWNLOAD_DOWNLOADING:
 
 				builder.setOngoing(true).setContentText(progress + "%")
 						.setProgress(100, progress, false);
 
 				break;
-			case 6:
+			case VideoDownloadConstant.STATE_DOWNLOAD_COMPLETE:
 
 				builder.setOngoing(false);
 
@@ -81,8 +82,8 @@ public class VideoDownloadService extends Service
 						true);
 				break;
 
-			case 8:
-			case 11:
+			case VideoDownloadConstant.STATE_DOWNLOAD_ERROR:
+			case VideoDownloadConstant.STATE_DOWNLOAD_DELETE:
 			default:
 				builder.setAutoCancel(true);
 		}
@@ -141,33 +142,33 @@ public class VideoDownloadService extends Service
 
 			switch (state)
 			{
-				case 0:
-				case 1:
-				case 2:
+				case VideoDownloadConstant.STATE_DOWNLOAD_INIT:
+				case VideoDownloadConstant.STATE_DOWNLOAD_PREPARING:
+				case VideoDownloadConstant.STATE_DOWNLOAD_PREPARED:
 
 					startNotification(getApplicationContext().getString(R.string.video_download_waiting),
 						progress, state);
 
 					break;
-				case 3:
+				case VideoDownloadConstant.STATE_DOWNLOAD_DOWNLOADING:
 
 					startNotification(getApplicationContext().getString(R.string.video_downloading),
 						progress, state);
 
 					break;
-				case 6:
+				case VideoDownloadConstant.STATE_DOWNLOAD_COMPLETE:
 
 					startNotification(getApplicationContext().getString(R.string.video_download_completed),
 						progress, state);
 
 					break;
-				case 8:
+				case VideoDownloadConstant.STATE_DOWNLOAD_ERROR:
 
 					startNotification(getApplicationContext().getString(R.string.video_download_failed),
 						progress, state);
 
 					break;
-				case 11:
+				case VideoDownloadConstant.STATE_DOWNLOAD_DELETE:
 
 					startNotification(getApplicationContext().getString(R.string.video_download_canceled),
 						progress, state);
