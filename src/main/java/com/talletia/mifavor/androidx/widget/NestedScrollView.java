@@ -136,7 +136,7 @@ public class NestedScrollView extends androidx.core.widget.NestedScrollView {
                 && mSpringAnimationCommon.isAppBarCollapsed()) {
             View childView = getChildAt(0);
             if (childView != null) {
-                mSpringAnimationCommon.onScrollStateChanged(childView, 1003);
+                mSpringAnimationCommon.onScrollStateChanged(childView, SpringAnimationCommon.SCROLL_STATE_EDGE);
             } else {
                 Log.w(TAG,"onOverScrolled============= childView is null.");
             }
