@@ -329,9 +329,9 @@ public class NestedScrollView extends androidx.core.widget.NestedScrollView {
     /**
      * Text that does not parse as a float is logged and ignored, so the previous stiffness stays.
      */
-    public void setStiffness(String str) {
+    public void setStiffness(String stiffnessText) {
         try {
-            float stiffness = Float.parseFloat(str);
+            float stiffness = Float.parseFloat(stiffnessText);
             mSpringAnimationCommon.setStiffness(stiffness);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -341,10 +341,10 @@ public class NestedScrollView extends androidx.core.widget.NestedScrollView {
     /**
      * Text that does not parse is logged and ignored, and the previous damping ratio is kept.
      */
-    public void setDampingRatio(String str) {
+    public void setDampingRatio(String dampingRatioText) {
         try {
-            float DampingRatio = Float.parseFloat(str);
-            mSpringAnimationCommon.setDampingRatio(DampingRatio);
+            float dampingRatio = Float.parseFloat(dampingRatioText);
+            mSpringAnimationCommon.setDampingRatio(dampingRatio);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -353,21 +353,21 @@ public class NestedScrollView extends androidx.core.widget.NestedScrollView {
     /**
      * Text that does not parse is logged and ignored, and the previous amplitude is kept.
      */
-    public void setSlipAmplitude(String str) {
+    public void setSlipAmplitude(String slipAmplitudeText) {
         try {
-            float SlipAmplitude = Float.parseFloat(str);
-            mSpringAnimationCommon.setSlipAmplitude(SlipAmplitude);
+            float slipAmplitude = Float.parseFloat(slipAmplitudeText);
+            mSpringAnimationCommon.setSlipAmplitude(slipAmplitude);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
     }
 
-    public void setDragAmplitude(String str) {
+    public void setDragAmplitude(String dragAmplitudeText) {
         try {
             // Only a whole decimal number is accepted here; text such as 1.5 fails to parse, and
             // the previous amplitude is kept.
-            int DragAmplitude = Integer.valueOf(str);
-            mSpringAnimationCommon.setDragAmplitude(DragAmplitude);
+            int dragAmplitude = Integer.valueOf(dragAmplitudeText);
+            mSpringAnimationCommon.setDragAmplitude(dragAmplitude);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
