@@ -445,8 +445,8 @@ public class SambaManager {
         List<ChunkItem> initPausedChunkArray = Collections.synchronizedList(new ArrayList(threadNumber));
         List<String> downloadPausedInfoList = new ArrayList(downloadPausedInfoSet);
         for (int i = 0; i < downloadPausedInfoSet.size(); i++) {
-            String str =  downloadPausedInfoList.get(i);
-            String[] arr = str.split("/");
+            String pausedInfo =  downloadPausedInfoList.get(i);
+            String[] arr = pausedInfo.split("/");
             Log.d(TAG, "initPausedDownloadChunkArray arr"+Arrays.toString(arr));
             // Each entry is "a/b/c" split on "/", and the three longs go to ChunkItem in stored
             // order. The entries come from getPosition in savePausedDownload, so both sides must
@@ -468,8 +468,8 @@ public class SambaManager {
         List<ChunkItem> initPausedChunkArray = Collections.synchronizedList(new ArrayList(threadNumber));
         List<String> uploadPausedInfoList = new ArrayList(uploadPausedInfoSet);
         for (int i = 0; i < uploadPausedInfoSet.size(); i++) {
-            String str =  uploadPausedInfoList.get(i);
-            String[] arr = str.split("/");
+            String pausedInfo =  uploadPausedInfoList.get(i);
+            String[] arr = pausedInfo.split("/");
             Log.d(TAG, "initPausedUploadChunkArray arr"+Arrays.toString(arr));
             long begin = Long.parseLong(arr[0]);
             long end = Long.parseLong(arr[1]);
