@@ -334,9 +334,9 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
         if (availableDevices != null) {
             try {
                 for (Iterator<JSONObject> it = availableDevices.iterator(); it.hasNext(); ) {
-                    JSONObject obj = it.next();
-                    String oid = obj.optString("oid");
-                    String nasAccount = obj.optString("nasAccount");
+                    JSONObject device = it.next();
+                    String oid = device.optString("oid");
+                    String nasAccount = device.optString("nasAccount");
                     if (!existTask("upLoad", oid, nasAccount)) {
                         // Tasks report back to the singleton through TaskCallback.
                         NASBaseTask uploadTask = new UploadTask("upLoad", instance);
@@ -357,9 +357,9 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
                 // A second pass so that all upload and download tasks sit ahead of any autoBackup
                 // task in list order, which is the order autoScheduleNasTask follows.
                 for (Iterator<JSONObject> it = availableDevices.iterator(); it.hasNext(); ) {
-                    JSONObject obj = it.next();
-                    String oid = obj.optString("oid");
-                    String nasAccount = obj.optString("nasAccount");
+                    JSONObject device = it.next();
+                    String oid = device.optString("oid");
+                    String nasAccount = device.optString("nasAccount");
                     if (!(NASSettings.getInstance().getAutoFileBackup(userAccount, oid, nasAccount)
                             || NASSettings.getInstance().getAutoGalleryBackup(userAccount, oid, nasAccount))) {
                         Log.e(LOG_TAG, "auto backup not open deviceId:" + oid + "--nasAccount:" + nasAccount);
@@ -692,10 +692,10 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
         String acckey = "";
         try {
             for (int i = 0; i < deviceList.length(); i++) {
-                JSONObject obj = deviceList.optJSONObject(i);
-                String oid = obj.optString("oid");
+                JSONObject device = deviceList.optJSONObject(i);
+                String oid = device.optString("oid");
                 if (oid.equals(deviceID)) {
-                    JSONObject connector = obj.optJSONObject("connector");
+                    JSONObject connector = device.optJSONObject("connector");
                     Log.d(LOG_TAG, "getCookie connector:" + connector);
                     acckey = connector.optString("acckey");
                 }
