@@ -126,8 +126,8 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
             // certificateType becomes "0", matching the built-in rows.
             savedData.getResult()?.domainInfo?.let {
                 val newList: MutableList<SectionListData> = mutableListOf()
-                for (it2 in it){
-                    newList.add(SectionListData(it2.scpDomain,it2.areaCode,it2.areaName,it2.certificateType?:"0"))
+                for (domain in it){
+                    newList.add(SectionListData(domain.scpDomain,domain.areaCode,domain.areaName,domain.certificateType?:"0"))
                 }
                 mList = newList
             }
@@ -279,17 +279,17 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
             MmkvUtils.put("confirmNetwork",true)
         }
 
-        val view5: EditText = findViewById(R.id.uiSearchTopBarSearchHint)
-        view5.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        val searchInput: EditText = findViewById(R.id.uiSearchTopBarSearchHint)
+        searchInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                filterText = p0?.trim().toString()
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                filterText = s?.trim().toString()
                 mListFilter.clear()
-                for (i in mList){
-                    if (filterText?.let { i.areaName.contains(it) } == true){
-                        mListFilter.add(i)
+                for (item in mList){
+                    if (filterText?.let { item.areaName.contains(it) } == true){
+                        mListFilter.add(item)
                     }
                 }
                 // The first keystroke swaps both lists to adapters over mListFilter. After that,
@@ -307,7 +307,7 @@ class SectionedListActivity: BaseActivity(), PrivacyDialog.privacyDialogClickLis
                 }
 
             }
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
         })
