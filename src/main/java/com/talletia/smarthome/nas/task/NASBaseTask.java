@@ -6,7 +6,9 @@ import android.util.SparseArray;
 
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
+import com.talletia.smarthome.nas.entity.FailReason;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 import com.talletia.smarthome.nas.event.NasEvent;
 import com.talletia.smarthome.nas.media.MediaManager;
 import com.talletia.smarthome.nas.samba.SambaManager;
@@ -284,7 +286,7 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
             // 查找等待中或传输中的项
             while (iterator.hasNext()) {
                 TransferData item = iterator.next();
-                if (item.status == 0 || item.status == 1) {   //重要
+                if (item.status == TransferStatus.WAIT || item.status == TransferStatus.DOING) {   //重要
                     Log.d(TAG, "hasValidDataInList:true");
                     return true;
                 }
@@ -431,8 +433,8 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
             Log.d(TAG, "doTransfer curTransData:" + currentData);
             onTransferItemStart();
             //空间已满的任务直接结束
-            if(currentData.fail == 3) {
-                onTransferItemFinish(false, 3);
+            if(currentData.fail == FailReason.SPACE_FULL) {
+                onTransferItemFinish(false, FailReason.SPACE_FULL);
                 Log.e(TAG, "doTransfer FailReason.SPACE_FULL curTransData:" + currentData);
             }
             else
@@ -445,12 +447,12 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
                             "--sambaAccount:" + sambaAccount +
                             "--sambaPassword empty:" + TextUtils.isEmpty(sambaPassword) +
                             "--this:" + this);
-                    onTransferItemFinish(false, 5);
+                    onTransferItemFinish(false, FailReason.SAMBA_ACCOUNT_NULL);
                     quit();
                     return; //直接结束吧
                 }
                 else if(TextUtils.isEmpty(currentData.nasIp)) {
-                    onTransferItemFinish(false, 6);
+                    onTransferItemFinish(false, FailReason.IP_NULL);
                     Log.e(TAG, "doTransfer error curTransData:" + currentData);
                     Log.e(TAG, "doTransfer error ip:" + currentData.nasIp);
                 }
@@ -466,7 +468,7 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
                         Log.d(TAG, "doTransfer connectSmb:" + bConn);
                         if(!bConn) {
                             // A failed connect marks the item with reason 4 and ends the task.
-                            onTransferItemFinish(false, 4);
+                            onTransferItemFinish(false, FailReason.SAMBA_CONNECT);
                             quit();
                             return;
                         }
@@ -574,7 +576,7 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
         return false;
     }
     public static void markAsWaiting(TransferData data) {
-        data.status = 0;
+        data.status = TransferStatus.WAIT;
     }
 
     /**
@@ -647,7 +649,7 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
     {
         for(TransferData file:paths) {
             if(isSameFile(currentData, file)) {
-                currentData.status = 5;
+                currentData.status = TransferStatus.DELETED;
             }
             deleteFileInList(file);
         }
@@ -660,14 +662,14 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
         if(!allFiles) {
             for(TransferData file:paths) {
                 if(isSameFile(currentData, file)) {
-                    currentData.status = 2;
+                    currentData.status = TransferStatus.PAUSE;
                     continue; //暂停单个
                 }
                 deleteFileInList(file);
             }
         }
         else {
-            currentData.status = 2;
+            currentData.status = TransferStatus.PAUSE;
             deleteAllFilesInList();
             return true;//全部暂停
         }
@@ -680,7 +682,7 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
         Log.d(TAG, "resumeFiles transferList:" + transferList);
         Log.d(TAG, "resumeFiles status:" + status);
         for(TransferData file:paths) {
-            updateFileStatusInList(file, 0);
+            updateFileStatusInList(file, TransferStatus.WAIT);
         }
         if(status != TaskStatus.DOING) {
             startTask();
@@ -690,7 +692,7 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
     public void onTransferItemStart() {
         //传输特定数据的某个项目前，要先将数据库状态修改，然后发广播
         //这里不传传输状态，需要Samba执行过程更新已经传输的数据和时间
-        updateStatusAndPost(1, 0);
+        updateStatusAndPost(TransferStatus.DOING, FailReason.NORMAL);
     }
 
     /**
@@ -717,21 +719,21 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
     public void onTransferItemFinish(boolean success, int failReason) {
         Log.d(TAG, "onTransferItemFinish: " + currentData + "--fail: " + failReason + "--success: " + success);
         int status;
-        if(failReason == 15) //因为暂停导致的异常，不当作完成
+        if(failReason == FailReason.PAUSED) //因为暂停导致的异常，不当作完成
         {
-            status = 2;
+            status = TransferStatus.PAUSE;
         } //可以单独处理
-        else if(failReason == 16) //因为取消导致的异常，不当作完成
+        else if(failReason == FailReason.DELETED) //因为取消导致的异常，不当作完成
         {
-            status = 5;
+            status = TransferStatus.DELETED;
         }
         else {
-            status = success?4:3;
+            status = success?TransferStatus.DONE:TransferStatus.FAIL;
         }
         //这里主要更新状态为完成，或者更新为其他状态，并发广播，供UI获取
-        if(failReason == 15 || failReason == 16)
+        if(failReason == FailReason.PAUSED || failReason == FailReason.DELETED)
         {
-            failReason = 0;
+            failReason = FailReason.NORMAL;
         }
         updateStatusAndPost(status, failReason);
         //重要
@@ -777,7 +779,7 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
             temp.put("fileSize", transferData.fileSize);
             temp.put("originalFileName", transferData.originalFileName);
             temp.put("originalFilePath", transferData.originalFilePath);
-            temp.put("status", 3);
+            temp.put("status", TransferStatus.FAIL);
             temp.put("failReason", transferData.fail);
             ret = temp.toString();
             Log.d(TAG, "getEventString: " + ret);
