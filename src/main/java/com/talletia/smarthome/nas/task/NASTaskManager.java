@@ -406,11 +406,11 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
             return;
         }
         for (NASBaseTask task : taskList) {
-            if (task.status == 0) {
+            if (task.status == TaskStatus.WAIT) {
                 Log.d(LOG_TAG, "autoScheduleNasTask startTask");
                 task.startTask();
                 break;
-            } else if (task.status == 3) {
+            } else if (task.status == TaskStatus.PAUSED_BY_MANAGER) {
                 Log.d(LOG_TAG, "autoScheduleNasTask resumeTask");
                 task.resumeTask();
                 break;
@@ -810,7 +810,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
     }
 
     public static boolean isNotFinished(NASBaseTask nasBaseTask) {
-        return nasBaseTask.status != 4;
+        return nasBaseTask.status != TaskStatus.FINISHED;
     }
 
     public boolean hasTaskRunning() {
@@ -820,7 +820,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
     }
 
     public static boolean isStatusRunning(NASBaseTask nasBaseTask) {
-        return nasBaseTask.status == 1;
+        return nasBaseTask.status == TaskStatus.DOING;
     }
 
     /**
