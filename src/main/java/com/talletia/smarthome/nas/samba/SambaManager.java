@@ -21,7 +21,9 @@ import com.hierynomus.smbj.connection.Connection;
 import com.hierynomus.smbj.session.Session;
 import com.hierynomus.smbj.share.DiskShare;
 import com.tencent.mars.xlog.Log;
+import com.talletia.smarthome.nas.entity.FailReason;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -209,7 +211,7 @@ public class SambaManager {
         Log.d(TAG, "downloadFileSmb: remoteFilePath = " + remoteFilePath  +"--LocalDir:"+localDir+ "; localFileName = "+localFileName+"; " + diskShare);
         if (null == diskShare) {
             Log.d(TAG, "downloadFileSmb: share == null");
-            return 4;
+            return FailReason.SAMBA_CONNECT;
         }
         String typeDirectory = buildTypeDirectory(aTransferData, localDir);
         com.hierynomus.smbj.share.File remoteFile = null;
@@ -272,9 +274,9 @@ public class SambaManager {
                 long speed = 0;
                 while (!isFinish) {
                     // status 2: paused
-                    if(executor.isTerminated() && aTransferData != null && aTransferData.status == 2) {
+                    if(executor.isTerminated() && aTransferData != null && aTransferData.status == TransferStatus.PAUSE) {
                         Log.d(TAG, "downloadFile PAUSE");
-                        result = 15;
+                        result = FailReason.PAUSED;
                         // Chunk positions are saved under the same key that was read above, so the
                         // next call with this directory and file name resumes. A deleted transfer
                         // (status 5) saves nothing and leaves any older record in place.
@@ -282,14 +284,14 @@ public class SambaManager {
                         break;
                     }
                     // status 5: deleted
-                    if(executor.isTerminated() && aTransferData != null && aTransferData.status == 5) {
+                    if(executor.isTerminated() && aTransferData != null && aTransferData.status == TransferStatus.DELETED) {
                         Log.d(TAG, "downloadSize DELETED");
-                        result = 16;
+                        result = FailReason.DELETED;
                         break;
                     }
                     // Every chunk has stopped, some short of its end: a chunk failed.
                     if (executor.isTerminated() && !isDownloadComplete(chunkDownloaders)) {
-                        result = 4;
+                        result = FailReason.SAMBA_CONNECT;
                         break;
                     }
                     downloadSize = 0;
@@ -356,7 +358,7 @@ public class SambaManager {
             return result;
         } catch (Exception e) {
             Log.d(TAG, "downloadFileSmb: Exception = " + e);
-            return 4;
+            return FailReason.SAMBA_CONNECT;
         } finally {
             // remoteFile was already closed after reading the size. This close covers exceptions
             // thrown between the open and that close, and a close failure is only logged.
@@ -562,7 +564,7 @@ public class SambaManager {
         Log.d(TAG, "uploadBytes: inputFilePath = " + inputFilePath + "; uploadFilePath = " + uploadFilePath + "; fileSize = " + "; " + diskShare);
         if (null == diskShare) {
             Log.d(TAG, "uploadFileWithFileUri: share == null");
-            return 4;
+            return FailReason.SAMBA_CONNECT;
         }
         int result = 0;
         try {
@@ -589,9 +591,9 @@ public class SambaManager {
             // Disk full is detected from the exception message text and reported as 3. Every other
             // failure is 4.
             if (e.getMessage() != null && e.getMessage().contains("STATUS_DISK_FULL")) {
-                result = 3;
+                result = FailReason.SPACE_FULL;
             } else {
-                result = 4;
+                result = FailReason.SAMBA_CONNECT;
             }
         }
         Log.d(TAG, "uploadBytes finish:" + result);
@@ -611,7 +613,7 @@ public class SambaManager {
         // share.
         if (!isConnectedSmb()) {
             Log.d(TAG, "uploadFileWithFileUri: share == null");
-            return 4;
+            return FailReason.SAMBA_CONNECT;
         }
         int threadNumber = fileSize > 64 * 1024 * 1024 ?  MULTI_CHUNK_THREADS : SINGLE_CHUNK_THREADS;
         Log.d(TAG, "uploadFile fileSize" + fileSize + " threadNumber:"+threadNumber);
@@ -684,20 +686,20 @@ public class SambaManager {
                 long speed = 0;
                 while (!isFinish) {
                     // status 2: paused
-                    if(executor.isTerminated() && aTransferData != null && aTransferData.status == 2) {
+                    if(executor.isTerminated() && aTransferData != null && aTransferData.status == TransferStatus.PAUSE) {
                         Log.d(TAG, "uploadFile PAUSE");
-                        resultc = 15;
+                        resultc = FailReason.PAUSED;
                         savePausedUpload(chunkUploaders,inputFilePath,uploadFilePath,mmkvHead);
                         break;
                     }
                     // status 5: deleted
-                    if(executor.isTerminated() && aTransferData != null && aTransferData.status == 5) {
+                    if(executor.isTerminated() && aTransferData != null && aTransferData.status == TransferStatus.DELETED) {
                         Log.d(TAG, "uploadFile DELETED");
-                        resultc = 16;
+                        resultc = FailReason.DELETED;
                         break;
                     }
                     if (executor.isTerminated() && !isUploadComplete(chunkUploaders)) {
-                        resultc = 4;
+                        resultc = FailReason.SAMBA_CONNECT;
                         break;
                     }
                     uploadSize = 0;
@@ -754,7 +756,7 @@ public class SambaManager {
             }
         } catch (Exception e) {
             Log.d(TAG, "uploadFile: Exception = " + e);
-            return 4;
+            return FailReason.SAMBA_CONNECT;
         } finally {
             if (remoteFile != null) {
                 remoteFile.close();
