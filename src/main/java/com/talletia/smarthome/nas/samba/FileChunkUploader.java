@@ -11,6 +11,7 @@ import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.File;
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -64,11 +65,11 @@ public class FileChunkUploader implements Runnable {
             Log.d(LOG_TAG, "before while");
                 while (start < chunk.getEnd()) {
                     Log.d(LOG_TAG, "data.status = "+transferData.status);
-                    if (transferData != null && transferData.status == 2) {
+                    if (transferData != null && transferData.status == TransferStatus.PAUSE) {
                         Log.d(LOG_TAG, "FileChunkUploader PAUSE");
                         break;
                     }
-                    if (transferData != null && transferData.status == 5) {
+                    if (transferData != null && transferData.status == TransferStatus.DELETED) {
                         Log.d(LOG_TAG, "FileChunkUploader DELETED");
                         break;
                     }
