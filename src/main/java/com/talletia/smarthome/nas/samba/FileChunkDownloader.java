@@ -12,6 +12,7 @@ import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.File;
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -85,11 +86,11 @@ public class FileChunkDownloader implements Runnable{
             Log.d(logTag, "before while");
             while (start < chunk.getEnd()) {
                 Log.d(logTag, "data.status = "+transferData.status);
-                if (transferData != null && transferData.status == 2) {
+                if (transferData != null && transferData.status == TransferStatus.PAUSE) {
                     Log.d(logTag, "FileChunkDownloader PAUSE");
                     break;
                 }
-                if (transferData != null && transferData.status == 5) {
+                if (transferData != null && transferData.status == TransferStatus.DELETED) {
                     Log.d(logTag, "FileChunkDownloader DELETED");
                     break;
                 }
