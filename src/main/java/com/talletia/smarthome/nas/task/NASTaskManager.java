@@ -15,6 +15,7 @@ import cn.com.talletia.app.base.ui.BaseApp;
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 import com.talletia.smarthome.nas.event.NasEvent;
 import com.talletia.smarthome.nas.media.MediaManager;
 import com.talletia.smarthome.nas.samba.SambaManager;
@@ -440,7 +441,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
         // instead of inserting new ones.
         NasDatabaseManager.getInstance().createTable(BaseApp.Companion.getInstance(), userAccount, deviceId, nasAccountId, "");
         if (selectAll) {
-            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, 0);
+            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, TransferStatus.WAIT);
         } else {
             NasDatabaseManager.getInstance().insertTransferData(taskType, userAccount, deviceId, nasAccountId, list);
         }
@@ -529,7 +530,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
             NasDatabaseManager.getInstance().pauseAllByType(taskType, userAccount, deviceId, nasAccountId);
         } else {
             Log.d(LOG_TAG, "updateTransferListStatus");
-            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, 2);
+            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, TransferStatus.PAUSE);
         }
         List<NASBaseTask> tasks = findTasks(taskType, deviceId, nasAccountId);
         for (NASBaseTask task : tasks) {
@@ -551,7 +552,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
             NasDatabaseManager.getInstance().resumeAllByType(taskType, userAccount, deviceId, nasAccountId);
         } else {
             Log.d(LOG_TAG, "resumeFiles updateTransferListStatus");
-            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, 0);
+            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, TransferStatus.WAIT);
         }
         List<NASBaseTask> tasks = findTasks(taskType, deviceId, nasAccountId);
         Log.d(LOG_TAG, "resumeFiles" + ":" + tasks);
