@@ -8,7 +8,9 @@ import cn.com.talletia.app.base.ui.BaseApp;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
+import com.talletia.smarthome.nas.entity.FailReason;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 import com.talletia.smarthome.nas.media.MediaManager;
 import com.talletia.smarthome.nas.samba.SambaManager;
 import com.talletia.smarthome.nas.scan.FileScanUtil;
@@ -334,7 +336,7 @@ public class UploadTask extends NASBaseTask {
      * and are dropped from transferList.
      */
     public static boolean isAlreadyExist(TransferData data) {
-        return data.fail == 1 || data.fail == 2;
+        return data.fail == FailReason.ALREADY_EXSIT || data.fail == FailReason.ALREADY_IN_RECYCLE_BIN;
     }
 
     public void deleteAlreadyExistData() {
@@ -345,7 +347,7 @@ public class UploadTask extends NASBaseTask {
             Log.d(TAG, "deleteAlreadyExistData deleteList is not empty:" + deleteList);
             // Status 4 is written to the database before the items leave the in-memory list, so
             // they are not transferred in this run.
-            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userId, deviceId, nasAccountId, deleteList, 4);
+            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userId, deviceId, nasAccountId, deleteList, TransferStatus.DONE);
             transferList.removeAll(deleteList);
         }
     }
@@ -360,12 +362,12 @@ public class UploadTask extends NASBaseTask {
         // and 9 on an exception.
         if (TextUtils.isEmpty(currentData.originalFilePath) && TextUtils.isEmpty(currentData.uri)) {
             Log.e(TAG, "transferItem fileException:" + currentData.originalFilePath + "--uri:" + currentData.uri);
-            onTransferItemFinish(false, 8);
+            onTransferItemFinish(false, FailReason.ORIGIN_FILE_PATH_URI_NULL);
             return;
         }
         if (TextUtils.isEmpty(currentData.nasFilePath)) {
             Log.e(TAG, "transferItem nasFilePath null");
-            onTransferItemFinish(false, 7);
+            onTransferItemFinish(false, FailReason.NAS_FILE_PATH_OR_NAME_NULL);
             return;
         }
         try {
@@ -404,7 +406,7 @@ public class UploadTask extends NASBaseTask {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "transferItem Exception");
-            onTransferItemFinish(false, 9);
+            onTransferItemFinish(false, FailReason.OTHER);
         }
     }
 
