@@ -3,6 +3,7 @@ package com.talletia.smarthome.nas.task;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.Log;
+import com.talletia.smarthome.nas.entity.FailReason;
 import com.talletia.smarthome.nas.entity.TransferData;
 import com.talletia.smarthome.nas.samba.SambaManager;
 
@@ -31,7 +32,7 @@ public class DownloadTask extends NASBaseTask {
         // the item fails with code 7.
         if (TextUtils.isEmpty(currentData.nasFilePath) || TextUtils.isEmpty(currentData.nasfileName)) {
             Log.e(TAG, "transferItem fileException:" + currentData);
-            onTransferItemFinish(false, 7);
+            onTransferItemFinish(false, FailReason.NAS_FILE_PATH_OR_NAME_NULL);
             return;
         }
         // Local target folder for this account, e.g. "/NAS/acc1/" when the separator is "/".
