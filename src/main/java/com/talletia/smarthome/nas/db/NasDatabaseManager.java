@@ -12,6 +12,7 @@ import cn.com.talletia.app.base.ui.BaseApp;
 
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 import com.talletia.smarthome.nas.task.NASBaseTask;
 import com.talletia.smarthome.nas.task.NASTaskManager;
 import com.talletia.smarthome.nas.util.NasUtils;
@@ -269,7 +270,7 @@ public class NasDatabaseManager {
             if (existingData != null) {
                 if (NASBaseTask.isUpload(existingData.taskType)) {
                     Log.d(LOG_TAG, "handleUploadInsert add to updateStatusList");
-                    if (existingData.status != 1) {
+                    if (existingData.status != TransferStatus.DOING) {
                         updateStatusList.add(data);
                     }
                 } else {
@@ -510,9 +511,9 @@ public class NasDatabaseManager {
                 if (extraSelection == null) {
                     // Placeholder order is taskType first, then the four excluded statuses 4, 3, 5
                     // and 2. Rows with any other status, such as 0 or 1, are returned.
-                    selectionArgs = new String[]{"autoBackup", String.valueOf(4), String.valueOf(3), String.valueOf(5), String.valueOf(2)};
+                    selectionArgs = new String[]{"autoBackup", String.valueOf(TransferStatus.DONE), String.valueOf(TransferStatus.FAIL), String.valueOf(TransferStatus.DELETED), String.valueOf(TransferStatus.PAUSE)};
                 } else {
-                    selectionArgs = new String[]{String.valueOf(4), String.valueOf(3), String.valueOf(5), String.valueOf(2)};
+                    selectionArgs = new String[]{String.valueOf(TransferStatus.DONE), String.valueOf(TransferStatus.FAIL), String.valueOf(TransferStatus.DELETED), String.valueOf(TransferStatus.PAUSE)};
                 }
                 // modifyTime is a text column, so this order is lexical. Values must sort
                 // correctly as strings for the backup order to hold.
@@ -520,7 +521,7 @@ public class NasDatabaseManager {
                 break;
             case "upLoad":
                 if (extraSelection == null) {
-                    selectionArgs = new String[]{"upLoad", String.valueOf(4), String.valueOf(3), String.valueOf(5), String.valueOf(2)};
+                    selectionArgs = new String[]{"upLoad", String.valueOf(TransferStatus.DONE), String.valueOf(TransferStatus.FAIL), String.valueOf(TransferStatus.DELETED), String.valueOf(TransferStatus.PAUSE)};
                 }
                 orderBy = "_id";
                 break;
@@ -529,7 +530,7 @@ public class NasDatabaseManager {
             // selectionArgs still null.
             case "Download":
                 if (extraSelection == null) {
-                    selectionArgs = new String[]{String.valueOf(4), String.valueOf(3), String.valueOf(5), String.valueOf(2)};
+                    selectionArgs = new String[]{String.valueOf(TransferStatus.DONE), String.valueOf(TransferStatus.FAIL), String.valueOf(TransferStatus.DELETED), String.valueOf(TransferStatus.PAUSE)};
                 }
                 orderBy = "_id";
                 break;
@@ -572,7 +573,7 @@ public class NasDatabaseManager {
         // updateNotifyStatus sets reportStatus to 1, which removes a row from this list. A NULL
         // reportStatus never passes "!=", but rows written by toContentValues always hold 0 or 1.
         String selection = "status = ? and reportStatus != ? and nasFileId IS NOT NULL and nasFileId != ''";
-        String[] selectionArgs = new String[]{String.valueOf(4), "1"};
+        String[] selectionArgs = new String[]{String.valueOf(TransferStatus.DONE), "1"};
         String orderBy = "_id";
         String[] columns = null;
         Log.d(LOG_TAG, "columns = " + Arrays.toString(columns));
@@ -737,7 +738,7 @@ public class NasDatabaseManager {
         values.put("status", status);
         // fail is written only together with status 3; any other status keeps the stored fail
         // value.
-        if (status == 3) {
+        if (status == TransferStatus.FAIL) {
             values.put("fail", fail);
         }
         // key is joined into the SQL as a column name, so it must name a real column; only value
@@ -853,7 +854,7 @@ public class NasDatabaseManager {
                         Log.d(LOG_TAG, "deleteTransferData delete:" + data.nasFileId + "--res:" + res);
                     }  else {
                         ContentValues values = new ContentValues();
-                        values.put("status", 5);
+                        values.put("status", TransferStatus.DELETED);
                         db.update(tableName, values, "nasFileId = ?", new String[]{String.valueOf(data.nasFileId)});
                     }
                 } else {
@@ -871,7 +872,7 @@ public class NasDatabaseManager {
                         Log.d(LOG_TAG, "deleteTransferData delete:" + data.originalFilePath + "--res:" + res+ "--nasFileId:"+data.nasFileId);
                     } else {
                         ContentValues values = new ContentValues();
-                        values.put("status", 5);
+                        values.put("status", TransferStatus.DELETED);
                         int res = db.update(tableName, values, "originalFilePath = ?", new String[]{String.valueOf(data.originalFilePath)});
                         Log.d(LOG_TAG, "deleteTransferData data:" + data+"--re:"+res);
                     }
@@ -895,12 +896,12 @@ public class NasDatabaseManager {
         try {
             // In one transaction, rows with status 0 to 3 are removed and rows with status 4 are
             // set to 5, the same value the soft delete writes. Rows already at 5 are untouched.
-            int res1 = db.delete(tableName, "status < ?", new String[]{String.valueOf(4)});
+            int res1 = db.delete(tableName, "status < ?", new String[]{String.valueOf(TransferStatus.DONE)});
             Log.d(LOG_TAG, "deleteTransferData delete all taskType = " + src + "--res1 = " + res1);
 
             ContentValues values = new ContentValues();
-            values.put("status", 5);
-            int res2 = db.update(tableName, values, "status = ?", new String[]{String.valueOf(4)});
+            values.put("status", TransferStatus.DELETED);
+            int res2 = db.update(tableName, values, "status = ?", new String[]{String.valueOf(TransferStatus.DONE)});
             Log.d(LOG_TAG, "deleteTransferData update all taskType = " + src + "--res2 = " + res2);
             db.setTransactionSuccessful();
         } finally {
@@ -915,7 +916,7 @@ public class NasDatabaseManager {
     public void updateForRetransfer(String src, String userId, String nasIp, String nasServerId, List<TransferData> dataList) {
         Log.d(LOG_TAG, "updateForRetransfer");
         ContentValues values = new ContentValues();
-        values.put("status", 0);
+        values.put("status", TransferStatus.WAIT);
         values.put("fileSize", "0");
         values.put("rate", "0");
         values.put("reportStatus", 0);
@@ -933,9 +934,9 @@ public class NasDatabaseManager {
             db.beginTransaction();
             ContentValues values = new ContentValues();
             // Statuses 2 and 3 go back to 0; rows in other states are unchanged.
-            values.put("status", 0);
+            values.put("status", TransferStatus.WAIT);
             String selection = "status = ? or status = ?";
-            String[] selectionArgs = {String.valueOf(2), String.valueOf(3)};
+            String[] selectionArgs = {String.valueOf(TransferStatus.PAUSE), String.valueOf(TransferStatus.FAIL)};
             int res = db.update(tableName, values, selection, selectionArgs);
             Log.d(LOG_TAG, "resumeAllByType update all taskType = " + src + "--res = " + res);
             db.setTransactionSuccessful();
@@ -955,15 +956,15 @@ public class NasDatabaseManager {
             db.beginTransaction();
             ContentValues values = new ContentValues();
             // Statuses 0 and 1 both become 2, using two statements inside one transaction.
-            values.put("status", 2);
+            values.put("status", TransferStatus.PAUSE);
 
             String selection1 = "status = ?";
-            String[] selectionArgs1 = {String.valueOf(0)};
+            String[] selectionArgs1 = {String.valueOf(TransferStatus.WAIT)};
             int res1 = db.update(tableName, values, selection1, selectionArgs1);
             Log.d(LOG_TAG, "pauseAllByType taskType = " + src + "--res1 = " + res1);
 
             String selection2 = "status = ?";
-            String[] selectionArgs2 = {String.valueOf(1)};
+            String[] selectionArgs2 = {String.valueOf(TransferStatus.DOING)};
             int res2 = db.update(tableName, values, selection2, selectionArgs2);
             Log.d(LOG_TAG, "pauseAllByType taskType = " + src + "--res2 = " + res2);
             db.setTransactionSuccessful();
