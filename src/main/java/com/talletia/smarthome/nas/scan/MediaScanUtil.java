@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 import com.talletia.smarthome.nas.media.MediaManager;
 import com.talletia.smarthome.nas.task.DownloadTask;
 import com.talletia.smarthome.nas.util.NasUtils;
@@ -59,7 +60,7 @@ public class MediaScanUtil {
             Log.d(TAG, "WhetherImageDeleted res = "+res);
             if (!res) {
                 Log.d(TAG, "WhetherImageDeleted status = "+oldTransferData.status);
-                if (oldTransferData.status != 5) {
+                if (oldTransferData.status != TransferStatus.DELETED) {
                     NasDatabaseManager.getInstance().deleteTransferData("autoBackup", username, deviceName, serverName,updateTransferDatas, false);
                 }
             } else {
@@ -98,7 +99,7 @@ public class MediaScanUtil {
             List<TransferData> updateTransferDatas = new ArrayList<>(1);
             updateTransferDatas.add(oldTransferData);
             if (!res) {
-                if (oldTransferData.status != 5) {
+                if (oldTransferData.status != TransferStatus.DELETED) {
                     NasDatabaseManager.getInstance().deleteTransferData("autoBackup", username, deviceName, serverName,updateTransferDatas, false);
                 }
             } else {
