@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 import com.talletia.smarthome.nas.settings.NASSettings;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class FileScanUtil {
         data.uri = "";
         data.modifyTime = String.valueOf(file.lastModified());
         data.taskType = "autoBackup";
-        data.status = 0;
+        data.status = TransferStatus.WAIT;
         return data;
     }
 
