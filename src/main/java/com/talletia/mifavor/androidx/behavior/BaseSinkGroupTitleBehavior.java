@@ -104,16 +104,16 @@ public abstract class BaseSinkGroupTitleBehavior extends BaseSinkTitleBehavior {
             mMaxSecondaryTitleHeight = 2 * mMaxSecondaryTitleHeight + 6;
         }
 
-        int padding01 = 0;
+        int padding = 0;
         if (isLargeTitle) {
-            padding01 = resources.getDimensionPixelSize(R.dimen.mfvc_xlarge_padding);
+            padding = resources.getDimensionPixelSize(R.dimen.mfvc_xlarge_padding);
         } else {
-            padding01 = isNormalList ? resources.getDimensionPixelSize(R.dimen.mfvc_list_ic_txt_left_padding) :
+            padding = isNormalList ? resources.getDimensionPixelSize(R.dimen.mfvc_list_ic_txt_left_padding) :
                     resources.getDimensionPixelSize(R.dimen.mfvc_xlarge_padding);
         }
-        int padding02 = resources.getDimensionPixelSize(R.dimen.mfvc_sink_expanded_title_padding);
-        // For example, padding01 48 and padding02 16 give a horizontal travel of 32.
-        mTitleTotalTranslationRangeX = padding01 - padding02;
+        int titlePadding = resources.getDimensionPixelSize(R.dimen.mfvc_sink_expanded_title_padding);
+        // For example, padding 48 and titlePadding 16 give a horizontal travel of 32.
+        mTitleTotalTranslationRangeX = padding - titlePadding;
 
         int tempTitleHeight;
         if (isLargeTitle) {
