@@ -327,7 +327,7 @@ public class AlertDialog extends AppCompatDialog {
 
     public Builder setPositiveButton(String text,
                                      DialogInterface.OnClickListener listener) {
-      this.positiveText = (String) text;
+      this.positiveText = text;
       this.positiveListener = listener;
       return this;
     }
