@@ -231,7 +231,7 @@ public class AlertDialog2 extends AppCompatDialog {
 
     public Builder setPositiveButton(String text,
                                      DialogInterface.OnClickListener listener) {
-      this.positiveText = (String) text;
+      this.positiveText = text;
       this.positiveListener = listener;
       return this;
     }
