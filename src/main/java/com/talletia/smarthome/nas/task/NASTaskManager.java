@@ -194,17 +194,17 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
         ZTERouterSDK.init(BaseApp.Companion.getInstance(), new AppRouterListener() {
 
             @Override
-            public boolean onLocalDevice(String s) {
+            public boolean onLocalDevice(String oid) {
                 return false;
             }
 
             @Override
-            public void keepAlive(String s) {
+            public void keepAlive(String oid) {
 
             }
 
             @Override
-            public void onRefreshDevice(String s) {
+            public void onRefreshDevice(String oid) {
 
             }
 
