@@ -226,7 +226,7 @@ public class IjkPlayerVideoDownloader implements MediaController.MediaPlayerCont
 
     // seeking by int position does nothing; see seekTo(long)
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
 
     }
 
