@@ -990,7 +990,7 @@ public class IjkPlayerController implements MediaController.MediaPlayerControl {
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
     }
 
     public void sendRealTimeTalkRtp(byte[] rtp_str_data, int rtp_str_data_len) {
