@@ -261,17 +261,17 @@ public class NasUtils {
         return album;
     }
 
-    public static String removeLeadingDigits(String a) {
-        if (a == null || a.isEmpty()) {
+    public static String removeLeadingDigits(String text) {
+        if (text == null || text.isEmpty()) {
             return "";
         }
         int index = 0;
         // Character.isDigit also accepts non-ASCII digits. "2024photo1" gives "photo1", and an
         // all-digit string gives "".
-        while (index < a.length() && Character.isDigit(a.charAt(index))) {
+        while (index < text.length() && Character.isDigit(text.charAt(index))) {
             index++;
         }
-        return a.substring(index);
+        return text.substring(index);
     }
 
     public static String getFileNameWithoutSuffix(String fp) {
@@ -330,13 +330,13 @@ public class NasUtils {
         return data;
     }
 
-    public static boolean isLastActivity(String a) {
+    public static boolean isLastActivity(String activityName) {
         String[] destinations = {"HomeActivity", "RNServiceActivity"};
         String matchingActivity = matchLastActivity(destinations);
-        // a must not be null. The result is true only when a is whichever destination lies nearest
-        // the top of the stack.
-        boolean res = a.equals(matchingActivity);
-        Log.d(NAS_TAG, "isLastActivity res:" + res + "--a:" + a);
+        // activityName must not be null. The result is true only when activityName is whichever
+        // destination lies nearest the top of the stack.
+        boolean res = activityName.equals(matchingActivity);
+        Log.d(NAS_TAG, "isLastActivity res:" + res + "--a:" + activityName);
         return res;
     }
 
