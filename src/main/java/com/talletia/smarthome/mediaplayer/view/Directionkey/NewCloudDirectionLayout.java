@@ -451,15 +451,15 @@ public class NewCloudDirectionLayout extends FrameLayout {
     @Override
     public void onDraw(Canvas canvas) {
         // 更新中心位置
-        centerX = (int) (width / 2);
-        centerY = (int) (height / 2);
+        centerX = width / 2;
+        centerY = height / 2;
 
         // 更新圆半径（最大最小弧半径）
-        outerRadius = (int) (height / 2);
+        outerRadius = height / 2;
         // Integer division runs before the multiply. With height 320 this gives 320/16*3 = 60, and
         // with height 100 it gives 6*3 = 18 rather than 18.75. outerRadius is half the height, so
         // a touch must lie in the ring between these two radii.
-        innerRadius = (int) (height / 16 * 3);
+        innerRadius = height / 16 * 3;
 
         // 创建一个画笔
         Paint paint = new Paint();
@@ -467,8 +467,8 @@ public class NewCloudDirectionLayout extends FrameLayout {
         canvas.drawColor(Color.TRANSPARENT);
         // 绘制中心按钮主体位置正中
         canvas.drawBitmap(centerArrow, null,
-                new Rect((int) (centerX - centerArrow.getWidth() / 2), (int) (centerY - centerArrow.getHeight() / 2),
-                        (int) (centerX + centerArrow.getWidth() / 2), (int) (centerY + centerArrow.getHeight() / 2)),
+                new Rect(centerX - centerArrow.getWidth() / 2, centerY - centerArrow.getHeight() / 2,
+                        centerX + centerArrow.getWidth() / 2, centerY + centerArrow.getHeight() / 2),
                 paint);
 
         if (pressed) {
@@ -477,34 +477,34 @@ public class NewCloudDirectionLayout extends FrameLayout {
                 // Every direction bitmap is drawn into the center bitmap's rect. It is meant to
                 // overlay the whole pad image, not to sit in its own quadrant.
                 canvas.drawBitmap(downArrow, null,
-                        new Rect((int) (centerX - centerArrow.getWidth() / 2),
-                                (int) (centerY - centerArrow.getHeight() / 2),
-                                (int) (centerX + centerArrow.getWidth() / 2),
-                                (int) (centerY + centerArrow.getHeight() / 2)),
+                        new Rect(centerX - centerArrow.getWidth() / 2,
+                                centerY - centerArrow.getHeight() / 2,
+                                centerX + centerArrow.getWidth() / 2,
+                                centerY + centerArrow.getHeight() / 2),
                         paint);
 
             } else if (direction == Dir.Left) {
                 canvas.drawBitmap(leftArrow, null,
-                        new Rect((int) (centerX - centerArrow.getWidth() / 2),
-                                (int) (centerY - centerArrow.getHeight() / 2),
-                                (int) (centerX + centerArrow.getWidth() / 2),
-                                (int) (centerY + centerArrow.getHeight() / 2)),
+                        new Rect(centerX - centerArrow.getWidth() / 2,
+                                centerY - centerArrow.getHeight() / 2,
+                                centerX + centerArrow.getWidth() / 2,
+                                centerY + centerArrow.getHeight() / 2),
                         paint);
 
             } else if (direction == Dir.Top) {
                 canvas.drawBitmap(upArrow, null,
-                        new Rect((int) (centerX - centerArrow.getWidth() / 2),
-                                (int) (centerY - centerArrow.getHeight() / 2),
-                                (int) (centerX + centerArrow.getWidth() / 2),
-                                (int) (centerY + centerArrow.getHeight() / 2)),
+                        new Rect(centerX - centerArrow.getWidth() / 2,
+                                centerY - centerArrow.getHeight() / 2,
+                                centerX + centerArrow.getWidth() / 2,
+                                centerY + centerArrow.getHeight() / 2),
                         paint);
 
             } else if (direction == Dir.Right) {
                 canvas.drawBitmap(rightArrow, null,
-                        new Rect((int) (centerX - centerArrow.getWidth() / 2),
-                                (int) (centerY - centerArrow.getHeight() / 2),
-                                (int) (centerX + centerArrow.getWidth() / 2),
-                                (int) (centerY + centerArrow.getHeight() / 2)),
+                        new Rect(centerX - centerArrow.getWidth() / 2,
+                                centerY - centerArrow.getHeight() / 2,
+                                centerX + centerArrow.getWidth() / 2,
+                                centerY + centerArrow.getHeight() / 2),
                         paint);
             }
         }
@@ -518,11 +518,11 @@ public class NewCloudDirectionLayout extends FrameLayout {
             // are then stretched to the full width and height, which can change their aspect
             // ratio. A set loaded later through changePaint is scaled only on the next layout
             // pass.
-            centerArrow = Bitmap.createScaledBitmap(centerArrow, (int) (this.width), (int) (this.height), false);
-            upArrow = Bitmap.createScaledBitmap(upArrow, (int) (this.width), (int) (this.height), false);
-            rightArrow = Bitmap.createScaledBitmap(rightArrow, (int) (this.width), (int) (this.height), false);
-            leftArrow = Bitmap.createScaledBitmap(leftArrow, (int) (this.width), (int) (this.height), false);
-            downArrow = Bitmap.createScaledBitmap(downArrow, (int) (this.width), (int) (this.height), false);
+            centerArrow = Bitmap.createScaledBitmap(centerArrow, this.width, this.height, false);
+            upArrow = Bitmap.createScaledBitmap(upArrow, this.width, this.height, false);
+            rightArrow = Bitmap.createScaledBitmap(rightArrow, this.width, this.height, false);
+            leftArrow = Bitmap.createScaledBitmap(leftArrow, this.width, this.height, false);
+            downArrow = Bitmap.createScaledBitmap(downArrow, this.width, this.height, false);
         }
         super.onLayout(arg0, arg1, arg2, arg3, arg4);
     }
