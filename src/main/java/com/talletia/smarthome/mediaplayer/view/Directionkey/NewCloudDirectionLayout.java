@@ -511,7 +511,7 @@ public class NewCloudDirectionLayout extends FrameLayout {
     }
 
     @Override
-    public void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // 更新圆图片尺寸（保证随着控件变化缩放）
         if (this.centerArrow != null && this.centerArrow.getWidth() > this.width) {
             // Scaling happens only when the center bitmap is wider than the view. All five bitmaps
@@ -524,7 +524,7 @@ public class NewCloudDirectionLayout extends FrameLayout {
             leftArrow = Bitmap.createScaledBitmap(leftArrow, this.width, this.height, false);
             downArrow = Bitmap.createScaledBitmap(downArrow, this.width, this.height, false);
         }
-        super.onLayout(arg0, arg1, arg2, arg3, arg4);
+        super.onLayout(changed, left, top, right, bottom);
     }
 
     @Override
