@@ -386,7 +386,7 @@ public class UploadTask extends NASBaseTask {
                         Long.valueOf(currentData.fileSize), currentData.isFileType(), !TextUtils.isEmpty(currentData.uri), cancelFlag, this);
                 // Then generate and upload thumbnails
                 if (code == 0) {
-                    byte[] bArr = NasUtils.getThumbnail(BaseApp.Companion.getInstance(), currentData.uri, currentData.isImageType());
+                    byte[] thumbnail = NasUtils.getThumbnail(BaseApp.Companion.getInstance(), currentData.uri, currentData.isImageType());
                     String nasfileName = currentData.nasfileName;
                     if (currentData.isVideoType()) {
                         // Video thumbnails are stored as JPEG under the same base name, for
@@ -394,7 +394,7 @@ public class UploadTask extends NASBaseTask {
                         nasfileName = NasUtils.getFileNameWithoutSuffix(nasfileName) + ".jpg";
                     }
                     code = SambaManager.getInstance().uploadBytes(currentData.originalFileName,
-                            joinPath(currentData.nasThumbnailPath, nasfileName), bArr, null);
+                            joinPath(currentData.nasThumbnailPath, nasfileName), thumbnail, null);
                 }
             }
             if (code != 0) {
