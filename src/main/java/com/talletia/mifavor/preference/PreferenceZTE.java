@@ -65,8 +65,8 @@ public class PreferenceZTE extends Preference {
     @Override
     public void onBindView(View view) {
         super.onBindView(view);
-        this.mSummaryView = (TextView) view.findViewById(16908304);
-        LinearLayout frame = (LinearLayout) view.findViewById(16908312);
+        this.mSummaryView = (TextView) view.findViewById(android.R.id.summary);
+        LinearLayout frame = (LinearLayout) view.findViewById(android.R.id.widget_frame);
         if (frame != null) {
             this.statusView = (TextView) frame.findViewById(R.id.status);
             if (this.statusView != null) {
