@@ -30,7 +30,7 @@ public class SwitchPreferenceZTE extends SwitchPreference {
     @Override
     public void onBindView(View view) {
         super.onBindView(view);
-        View frame = view.findViewById(16908312);
+        View frame = view.findViewById(android.R.id.widget_frame);
         if (frame != null) {
             ViewGroup.LayoutParams frame_params = frame.getLayoutParams();
             // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the frame fills the row height.
