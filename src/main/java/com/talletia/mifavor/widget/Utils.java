@@ -178,8 +178,7 @@ public class Utils {
         float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds positive results to the nearest pixel. For example,
         // 3dp at density 1.5 gives 4.5 + 0.5 = 5.0, which becomes 5.
-        int pixels = (int) (dp * density + 0.5f);
-        return pixels;
+        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -191,8 +190,7 @@ public class Utils {
      */
     public static int dpToPx(Context context, double dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * density + 0.5);
-        return pixels;
+        return (int) (dp * density + 0.5);
     }
 
     /**
