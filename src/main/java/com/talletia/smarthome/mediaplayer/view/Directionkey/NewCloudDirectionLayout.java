@@ -352,8 +352,7 @@ public class NewCloudDirectionLayout extends FrameLayout {
         Matrix matrix = new Matrix();
         // 按dst比例缩放宽高
         matrix.postScale(dst, dst);
-        Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
-        return resizeBmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
     }
 
     /**
