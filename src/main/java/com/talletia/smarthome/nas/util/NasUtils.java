@@ -257,8 +257,7 @@ public class NasUtils {
         if (array.length < 2) {
             return "";
         }
-        String album = array[array.length - 2];
-        return album;
+        return array[array.length - 2];
     }
 
     public static String removeLeadingDigits(String text) {
@@ -363,8 +362,7 @@ public class NasUtils {
 
     public static boolean isRNTop(String activityName) {
         // The stack is only scanned when the activity is not the current resumed one.
-        boolean res = isActivityOnResume(activityName) || isLastActivity(activityName);
-        return res;
+        return isActivityOnResume(activityName) || isLastActivity(activityName);
     }
 
     public static boolean hasPermission(Context context, String permission) {
