@@ -62,8 +62,7 @@ public class SLRouterUtils {
     public static Fragment getFragment(String routerURL) {
         Log.d(LOG_TAG, "getFragment routerURL=" + routerURL);
         // The route must resolve to a Fragment, or the cast throws.
-        Fragment fragment = (Fragment) ARouter.getInstance().build(routerURL).navigation();
-        return fragment;
+        return (Fragment) ARouter.getInstance().build(routerURL).navigation();
     }
 
     public static Intent getIntentWithString(String routerURL, String paramName, String paramValue) {
@@ -71,8 +70,7 @@ public class SLRouterUtils {
         Log.d(LOG_TAG, "getIntentWithString name=" + paramName + " and value="
                 + paramValue);
         // The cast requires the route's navigation result to be an Intent.
-        Intent intent = (Intent) ARouter.getInstance().build(routerURL).withString(paramName, paramValue).navigation();
-        return intent;
+        return (Intent) ARouter.getInstance().build(routerURL).withString(paramName, paramValue).navigation();
     }
 
     /**
