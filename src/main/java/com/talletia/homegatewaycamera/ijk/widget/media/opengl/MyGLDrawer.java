@@ -334,9 +334,9 @@ public class MyGLDrawer {
             Log.d(TAG, "updateVBO");
             // Float casts avoid integer division. Example: video 1920x1080 (1.778) on surface
             // 1080x1920 (0.5625) gives 2/1920*3.16*2.5 ≈ 0.0082.
-            float arc = (float) videoWidth / videoHeight;
-            float arc2 = (float) surfaceWidth / surfaceHeight;
-            float yStretch = 2f / surfaceHeight * (arc / arc2) * STRETCH_FACTOR;
+            float videoAspect = (float) videoWidth / videoHeight;
+            float surfaceAspect = (float) surfaceWidth / surfaceHeight;
+            float yStretch = 2f / surfaceHeight * (videoAspect / surfaceAspect) * STRETCH_FACTOR;
             Log.d(TAG, "updateVBO: yStretch = " + yStretch);
             // Only the top edge is pushed past 1; the bottom stays at -1.
             topVertices = new float[]{
