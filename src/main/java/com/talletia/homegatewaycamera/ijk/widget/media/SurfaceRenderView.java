@@ -127,12 +127,12 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView {
 
     @Override
     public void addRenderCallback(IRenderCallback callback) {
-        surfaceCallback.addRenderCallback2(callback);
+        surfaceCallback.addRenderCallback(callback);
     }
 
     @Override
     public void removeRenderCallback(IRenderCallback callback) {
-        surfaceCallback.removeRenderCallback2(callback);
+        surfaceCallback.removeRenderCallback(callback);
     }
 
 
@@ -223,7 +223,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView {
          * onSurfaceChanged if surfaceChanged has already run. Adding the same callback again keeps
          * one map entry but replays the state again.
          */
-        public void addRenderCallback2(@NonNull IRenderCallback callback) {
+        public void addRenderCallback(@NonNull IRenderCallback callback) {
             Log.d(TAG, "addRenderCallback");
             callbacks.put(callback, callback);
             SurfaceHolderWrapper surfaceHolder = null;
@@ -241,7 +241,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView {
             }
         }
 
-        public void removeRenderCallback2(@NonNull IRenderCallback callback) {
+        public void removeRenderCallback(@NonNull IRenderCallback callback) {
             Log.d(TAG, "removeRenderCallback");
             callbacks.remove(callback);
         }
