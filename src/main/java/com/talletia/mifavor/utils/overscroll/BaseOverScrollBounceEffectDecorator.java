@@ -550,10 +550,10 @@ public abstract class BaseOverScrollBounceEffectDecorator implements IOverScroll
 
 	public static int interruptSlideDirectionOf(BaseOverScrollBounceEffectDecorator receiver, View rec) {
 
-		return receiver.getInterruptSlideDirection2(rec);
+		return receiver.getInterruptSlideDirection(rec);
 	}
 
-	public final int getInterruptSlideDirection2(View rec) {
+	public final int getInterruptSlideDirection(View rec) {
 		if (rec instanceof RecyclerView) {
 			return ((RecyclerView) rec).getInterruptSlideDirection();
 		}
