@@ -92,12 +92,12 @@ public class ListViewMFV extends android.widget.ListView {
         // previous references, possibly null, remain.
         if (mHasMfvFrameworkMod) {
             try {
-                Field field = AbsListView.class.getDeclaredField("mEdgeGlowTop");
-                field.setAccessible(true);
-                mEdgeGlowTop = (EdgeEffect) field.get(this);
-                Field field2 = AbsListView.class.getDeclaredField("mEdgeGlowBottom");
-                field2.setAccessible(true);
-                mEdgeGlowBottom = (EdgeEffect) field2.get(this);
+                Field topGlowField = AbsListView.class.getDeclaredField("mEdgeGlowTop");
+                topGlowField.setAccessible(true);
+                mEdgeGlowTop = (EdgeEffect) topGlowField.get(this);
+                Field bottomGlowField = AbsListView.class.getDeclaredField("mEdgeGlowBottom");
+                bottomGlowField.setAccessible(true);
+                mEdgeGlowBottom = (EdgeEffect) bottomGlowField.get(this);
             } catch (Exception e) {
                 Log.e(TAG, "setOverScrollMode e = " + e);
             }
