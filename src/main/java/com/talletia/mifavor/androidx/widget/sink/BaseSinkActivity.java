@@ -587,11 +587,11 @@ public class BaseSinkActivity extends AppCompatActivity {
                 subTitleLayoutParams = new CoordinatorLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             subTitleLayoutParams.setMarginStart(titleViewStartMargin);
-            BaseSinkGroupTitleBehavior behavior2 = new SecondaryGroupTitleBehavior(this,
+            BaseSinkGroupTitleBehavior subTitleBehavior = new SecondaryGroupTitleBehavior(this,
                     withIcon, withPadding, isSearch, title, subTitle);
-            subTitleLayoutParams.setBehavior(behavior2);
+            subTitleLayoutParams.setBehavior(subTitleBehavior);
             addToRootCoordinatorLy(mSecondaryTitle, subTitleLayoutParams);
-            behavior2.onDependentViewChanged(mRootCoordinatorLy, mSecondaryTitle, mAppBarLy);
+            subTitleBehavior.onDependentViewChanged(mRootCoordinatorLy, mSecondaryTitle, mAppBarLy);
         } else {
             // With no subtitle, an existing secondary view stays removed from the root.
             BaseSinkSingleTitleBehavior behavior = new BaseSinkSingleTitleBehavior(this,
