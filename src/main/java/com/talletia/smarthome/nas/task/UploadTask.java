@@ -195,14 +195,14 @@ public class UploadTask extends NASBaseTask {
         // entry is removed either way.
         JSONObject data = notifyDeviceSet.get(id);
         try {
-            JSONObject pa = data.optJSONObject("request").getJSONObject("parameter");
-            Log.d(TAG, "onNotifySuccess pa=" + pa);
-            JSONArray regionsList = pa.optJSONArray("MediaUploadList");
-            if (regionsList != null) {
-                for (int i = 0; i < regionsList.length(); i++) {
-                    JSONObject sub = regionsList.getJSONObject(i);
-                    String id2 = sub.optString("ID");
-                    NasDatabaseManager.getInstance().updateNotifyStatus(taskType, userId, deviceId, nasAccountId, id2);
+            JSONObject parameter = data.optJSONObject("request").getJSONObject("parameter");
+            Log.d(TAG, "onNotifySuccess pa=" + parameter);
+            JSONArray mediaUploadList = parameter.optJSONArray("MediaUploadList");
+            if (mediaUploadList != null) {
+                for (int i = 0; i < mediaUploadList.length(); i++) {
+                    JSONObject sub = mediaUploadList.getJSONObject(i);
+                    String mediaId = sub.optString("ID");
+                    NasDatabaseManager.getInstance().updateNotifyStatus(taskType, userId, deviceId, nasAccountId, mediaId);
                 }
             }
         } catch (Exception e) {
