@@ -360,7 +360,7 @@ class MediaStoreRetriever(private val context: Context) : IMediaStore {
 
     private val contentObserver by lazy {
         object : ContentObserver(handler) {
-            private var selfChangeUri2 = mutableMapOf<String, Uri>()
+            private var changedUris = mutableMapOf<String, Uri>()
             private var isScheduled = false
             override fun deliverSelfNotifications(): Boolean {
                 return false
@@ -368,14 +368,14 @@ class MediaStoreRetriever(private val context: Context) : IMediaStore {
 
             override fun onChange(selfChange: Boolean, uri: Uri?) {
                 if (uri?.authority == MediaStore.AUTHORITY) {
-                    selfChangeUri2[uri.toString()] = uri
+                    changedUris[uri.toString()] = uri
                 }
                 if (!isScheduled) {
                     isScheduled = true
                     handler.postDelayed({
                         isScheduled = false
-                        if (photoListeners.isNotEmpty() && selfChangeUri2.isNotEmpty()) {
-                            notifyPhotoListeners(selfChangeUri2)
+                        if (photoListeners.isNotEmpty() && changedUris.isNotEmpty()) {
+                            notifyPhotoListeners(changedUris)
                         }
                     }, 1000)
                 }
