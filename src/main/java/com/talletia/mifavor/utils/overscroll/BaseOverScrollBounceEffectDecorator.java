@@ -173,9 +173,9 @@ public abstract class BaseOverScrollBounceEffectDecorator implements IOverScroll
 		// handles it.
 		boolean useSpring = isUseSpring(view);
 		final int action = event.getAction();
-		boolean b;
+		boolean consumed;
 		if (!useSpring) {
-			b = false;
+			consumed = false;
 		} else {
 			// Every event, including down, feeds the tracker that gives the bounce-back velocity.
 			if (velocityTracker != null) {
@@ -186,20 +186,20 @@ public abstract class BaseOverScrollBounceEffectDecorator implements IOverScroll
 			// to the default branch. Down is only recorded by the tracker.
 			switch (action) {
 				case MotionEvent.ACTION_MOVE:
-					b = mCurrentState.handleMoveTouchEvent(event);
+					consumed = mCurrentState.handleMoveTouchEvent(event);
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					b = mCurrentState.handleUpOrCancelTouchEvent(event);
+					consumed = mCurrentState.handleUpOrCancelTouchEvent(event);
 					break;
 
 				default:
-					b = false;
+					consumed = false;
 					break;
 			}
 		}
-		return b;
+		return consumed;
 	}
 
 	public abstract void translateView(@NonNull View view, float offset);
