@@ -124,7 +124,7 @@ public class IjkMediaPlayerHelper {
             setOptionLocalShortVideo(ijkMediaPlayer);
         }
 
-        ijkMediaPlayer.setOption(1, "debug", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "debug", 1);
 
 
         // The player is published last, so the setVideoPath methods always receive a fully
@@ -137,37 +137,37 @@ public class IjkMediaPlayerHelper {
     private void setOptionLocalShortVideo(IjkMediaPlayer ijkMediaPlayer) {
         Log.d(TAG, "setOptionLocalShortVideo");
 
-        ijkMediaPlayer.setOption(4, "mediacodec-all-videos", 1);
-        ijkMediaPlayer.setOption(4, "mediacodec-sync", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-all-videos", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-sync", 1);
         // 播放 mp4 视频，或者本地视频，属于文件格式
-        ijkMediaPlayer.setOption(4, "file-play-v-2", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "file-play-v-2", 1);
 
-        ijkMediaPlayer.setOption(1, "dns_cache_clear", 1);
-        ijkMediaPlayer.setOption(4, "opensles", 0);
-        ijkMediaPlayer.setOption(4, "soundtouch", 1);
-        ijkMediaPlayer.setOption(4, "overlay-format", 842225234L);
-        ijkMediaPlayer.setOption(4, "start-on-prepared", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "soundtouch", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", 842225234L);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
 
-        ijkMediaPlayer.setOption(2, "skip_loop_filter", 48);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
 
         //把每个新连接当成一个 seek 中的一部分
-        ijkMediaPlayer.setOption(1, "seek_from_start", 0);
-        ijkMediaPlayer.setOption(1, "one_connection_seek", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "seek_from_start", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "one_connection_seek", 1);
 
-        ijkMediaPlayer.setOption(4, "enable-accurate-seek", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 0);
         // 播放前的探测Size，改小一点会出画面更快
-        ijkMediaPlayer.setOption(1, "probesize", 1024);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 1024);
         // 设置最大的分析时间
-        ijkMediaPlayer.setOption(1, "analyzeduration", 100);
-        ijkMediaPlayer.setOption(1, "analyzemaxduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100);
 
-        ijkMediaPlayer.setOption(4, "packet-buffering", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
 
         // Here only mode 2 is applied, and it uses the cloud key names with getSessionKey(), not
         // getDataSessionKey().
         if(videoEncryptParams.isEncryptEnabled()&&videoEncryptParams.getEncryptMode()==2){
-            ijkMediaPlayer.setOption(1, "cloud-encrypt-mode",videoEncryptParams.getEncryptMode());
-            ijkMediaPlayer.setOption(1, "cloud-session-key",videoEncryptParams.getSessionKey());
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "cloud-encrypt-mode",videoEncryptParams.getEncryptMode());
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "cloud-session-key",videoEncryptParams.getSessionKey());
         }
     }
 
@@ -176,37 +176,37 @@ public class IjkMediaPlayerHelper {
      * */
     private void setOptionMP4Video(IjkMediaPlayer ijkMediaPlayer) {
         com.tencent.mars.xlog.Log.d(TAG, "setOptionMP4Video");
-        ijkMediaPlayer.setOption(4, "mediacodec-all-videos", 1);
-        ijkMediaPlayer.setOption(4, "mediacodec-sync", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-all-videos", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-sync", 1);
         // 播放 mp4 视频，属于文件格式
-        ijkMediaPlayer.setOption(4, "file-play-v-2", 1);
-        ijkMediaPlayer.setOption(4, "iformat", "mp4");
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "file-play-v-2", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "iformat", "mp4");
 
-        ijkMediaPlayer.setOption(1, "protocol_whitelist", "http,https,tcp,tls,udp");
-        ijkMediaPlayer.setOption(1, "protocol_blacklist", "rtsp,rtp");
-        ijkMediaPlayer.setOption(1, "dns_only_parse_ipv4", 1);
-        ijkMediaPlayer.setOption(1, "dns_cache_clear", 1);
-        ijkMediaPlayer.setOption(1, "addrinfo_block", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "protocol_whitelist", "http,https,tcp,tls,udp");
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "protocol_blacklist", "rtsp,rtp");
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_only_parse_ipv4", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "addrinfo_block", 1);
 
-        ijkMediaPlayer.setOption(4, "opensles", 0);
-        ijkMediaPlayer.setOption(4, "soundtouch", 1);
-        ijkMediaPlayer.setOption(4, "overlay-format", 842225234L);
-        ijkMediaPlayer.setOption(4, "start-on-prepared", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "soundtouch", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", 842225234L);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
 
-        ijkMediaPlayer.setOption(2, "skip_loop_filter", 48);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
 
         //把每个新连接当成一个 seek 中的一部分
-        ijkMediaPlayer.setOption(1, "seek_from_start", 0);
-        ijkMediaPlayer.setOption(1, "one_connection_seek", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "seek_from_start", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "one_connection_seek", 1);
 
-        ijkMediaPlayer.setOption(4, "enable-accurate-seek", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 0);
         // 播放前的探测Size，改小一点会出画面更快
-        ijkMediaPlayer.setOption(1, "probesize", 1024);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 1024);
         // 设置最大的分析时间
-        ijkMediaPlayer.setOption(1, "analyzeduration", 100);
-        ijkMediaPlayer.setOption(1, "analyzemaxduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100);
 
-        ijkMediaPlayer.setOption(4, "packet-buffering", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
 
     }
 
@@ -215,20 +215,20 @@ public class IjkMediaPlayerHelper {
      * */
     private void setOptionSMBVideo(IjkMediaPlayer ijkMediaPlayer) {
         Log.d(TAG, "setOptionSMBVideo");
-        ijkMediaPlayer.setOption(4, "file-play-v-2", 1);
-        ijkMediaPlayer.setOption(1, "dns_cache_clear", 1);
-        ijkMediaPlayer.setOption(4, "opensles", 1);
-        ijkMediaPlayer.setOption(4, "soundtouch", 1);
-        ijkMediaPlayer.setOption(4, "overlay-format", 842225234L);
-        ijkMediaPlayer.setOption(4, "start-on-prepared", 0);
-        ijkMediaPlayer.setOption(2, "skip_loop_filter", 48);
-        ijkMediaPlayer.setOption(1, "seek_from_start", 0);
-        ijkMediaPlayer.setOption(1, "one_connection_seek", 1);
-        ijkMediaPlayer.setOption(4, "enable-accurate-seek", 0);
-        ijkMediaPlayer.setOption(1, "probesize", 2048);
-        ijkMediaPlayer.setOption(1, "analyzeduration", 100);
-        ijkMediaPlayer.setOption(1, "analyzemaxduration", 100);
-        ijkMediaPlayer.setOption(4, "packet-buffering", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "file-play-v-2", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "soundtouch", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", 842225234L);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "seek_from_start", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "one_connection_seek", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 2048);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
     }
     /*
      * QiNiu 直播 rtsp
@@ -285,56 +285,56 @@ public class IjkMediaPlayerHelper {
 
         }
 
-        ijkMediaPlayer.setOption(4, "mediacodec-all-videos", 0);
-        ijkMediaPlayer.setOption(4, "opensles", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-all-videos", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0);
         //http range支持
-        ijkMediaPlayer.setOption(1, "http-detect-range-support", 0);
-        ijkMediaPlayer.setOption(4, "overlay-format", 842225234L);
-        ijkMediaPlayer.setOption(4, "start-on-prepared", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", 842225234L);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
 
         //把每个新连接当成一个 seek 中的一部分
-        ijkMediaPlayer.setOption(1, "seek_from_start", 0);
-        ijkMediaPlayer.setOption(1, "one_connection_seek", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "seek_from_start", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "one_connection_seek", 1);
         //精准seek
-        ijkMediaPlayer.setOption(4, "enable-accurate-seek", 1);
-        ijkMediaPlayer.setOption(4, "packet-buffering", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
         // 把探测的大小改小，加快首开显示画面的速度
-        ijkMediaPlayer.setOption(1, "probesize", 5 * 1024);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 5 * 1024);
 
         // 设置最大的分析时间
-        ijkMediaPlayer.setOption(1, "analyzeduration", 100);
-        ijkMediaPlayer.setOption(1, "analyzemaxduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100);
         //跳帧处理
-        ijkMediaPlayer.setOption(2, "skip_loop_filter", 48);
-        ijkMediaPlayer.setOption(4, "auto-set-speed", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "auto-set-speed", 1);
         //连接超时 5 分钟
-        ijkMediaPlayer.setOption(4, "connect-timeout-msec", 5 * 60 * 1000);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "connect-timeout-msec", 5 * 60 * 1000);
         //自动重连
-        ijkMediaPlayer.setOption(1, "reconnect", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1);
         Log.d(TAG, "transport = " + transport);
-        ijkMediaPlayer.setOption(1, "rtsp_transport", transport);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", transport);
 
         // Mode 1 sets the RTP key, mode 2 the live data key, and mode 3 both. Any other mode sets
         // nothing.
         if(videoEncryptParams.isEncryptEnabled()){
 
             if(videoEncryptParams.getEncryptMode()==1){
-                ijkMediaPlayer.setOption(1, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "rtp-session-key",videoEncryptParams.getSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-session-key",videoEncryptParams.getSessionKey());
             }
 
             if(videoEncryptParams.getEncryptMode()==2){
-                ijkMediaPlayer.setOption(1, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "live-session-key",videoEncryptParams.getDataSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-session-key",videoEncryptParams.getDataSessionKey());
 
             }
 
             if(videoEncryptParams.getEncryptMode()==3){
-                ijkMediaPlayer.setOption(1, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "rtp-session-key",videoEncryptParams.getSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-session-key",videoEncryptParams.getSessionKey());
 
-                ijkMediaPlayer.setOption(1, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "live-session-key",videoEncryptParams.getDataSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-session-key",videoEncryptParams.getDataSessionKey());
             }
         }
 
@@ -345,14 +345,14 @@ public class IjkMediaPlayerHelper {
             Log.d(TAG, "playCmdList != null");
             for(String playCmd:playCmdList) {
                 Log.d(TAG, "playCmd = " + playCmd);
-                ijkMediaPlayer.setOption(1, "rtsp-playcmd", playCmd);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-playcmd", playCmd);
             }
         }
         if(playCmdList == null && optionsList != null){
             Log.d(TAG, "optionsList != null");
             for (String option:optionsList ){
                 Log.d(TAG, "option = " + option);
-                ijkMediaPlayer.setOption(1, option, 1);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, option, 1);
             }
         }
 
@@ -360,9 +360,9 @@ public class IjkMediaPlayerHelper {
         // 既没有 playCmd 也没有 options 时，使用默认的 rtsp 信令
         if(playCmdList == null && optionsList == null){
             Log.d(TAG, "playCmdList == null and optionsList == null");
-            ijkMediaPlayer.setOption(1, "rtsp-options", 1);
-            ijkMediaPlayer.setOption(1, "rtsp-setup", 1);
-            ijkMediaPlayer.setOption(1, "rtsp-getparameter", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-options", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-setup", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-getparameter", 1);
         }
 
     }
@@ -601,39 +601,39 @@ public class IjkMediaPlayerHelper {
         Log.d(TAG, "setOptionTFVideo: videoType = " + (41 == videoType ? "LOCAL_TF_VIDEO" : (42 == videoType ? "REMOTE_TF_VIDEO" : "")));
 
         //重试次数，3次
-        ijkMediaPlayer.setOption(1, "rtsp_reconnect", 3);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_reconnect", 3);
         //超时时间，单位ms
-        ijkMediaPlayer.setOption(1, "rtsp_rw_timeout", 5000);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_rw_timeout", 5000);
 
-        ijkMediaPlayer.setOption(4, "opensles", 0);
-        ijkMediaPlayer.setOption(1, "protocol_whitelist", "async,cache,crypto,file,http,https,ijkhttphook,ijkinject,ijklivehook,ijklongurl,ijksegment,ijktcphook,pipe,rtp,tcp,tls,udp,ijkurlhook,data,rtsp");
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "protocol_whitelist", "async,cache,crypto,file,http,https,ijkhttphook,ijkinject,ijklivehook,ijklongurl,ijksegment,ijktcphook,pipe,rtp,tcp,tls,udp,ijkurlhook,data,rtsp");
 
-        ijkMediaPlayer.setOption(4, "overlay-format", 842225234L);
-        ijkMediaPlayer.setOption(4, "start-on-prepared", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", 842225234L);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
 
-        ijkMediaPlayer.setOption(1, "seek_from_start", 0);
-        ijkMediaPlayer.setOption(1, "one_connection_seek", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "seek_from_start", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "one_connection_seek", 1);
 
-        ijkMediaPlayer.setOption(4, "enable-accurate-seek", 0);
-        ijkMediaPlayer.setOption(4, "packet-buffering", 0);
-        ijkMediaPlayer.setOption(1, "probesize", 5 * 1024);
-        ijkMediaPlayer.setOption(1, "analyzeduration", 100);
-        ijkMediaPlayer.setOption(1, "analyzemaxduration", 100);
-        ijkMediaPlayer.setOption(2, "skip_loop_filter", 48);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 5 * 1024);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
 
-        ijkMediaPlayer.setOption(4, "auto-set-speed", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "auto-set-speed", 0);
         // 5 * 60 * 1000 = 300000 ms.
-        ijkMediaPlayer.setOption(4, "connect-timeout-msec", 5 * 60 * 1000);
-        ijkMediaPlayer.setOption(1, "reconnect", 1);
-        ijkMediaPlayer.setOption(1, "rtsp_transport", "tcp");
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "connect-timeout-msec", 5 * 60 * 1000);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp");
 
         // REMOTE_TF_VIDEO 不使用 openssl
         if (42 == videoType) {
-            ijkMediaPlayer.setOption(1, "rtsp-openssl", 0);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-openssl", 0);
         }else {
             // LOCAL_TF_VIDEO uses mutual TLS: a CA file to verify the peer, plus a client
             // certificate and key.
-            ijkMediaPlayer.setOption(1, "rtsp-openssl", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-openssl", 1);
             String cafile = getCerPathFromRaw(ContextProviderKt.context().getResources().openRawResource(R.raw.ca_tf), "ca_tf.crt");
             Log.d(TAG, "capath = " + cafile);
 
@@ -645,26 +645,26 @@ public class IjkMediaPlayerHelper {
             Log.d(TAG, "keyPath = " + keyfile);
 
 
-            ijkMediaPlayer.setOption(1, "ca_file", cafile);
-            ijkMediaPlayer.setOption(1, "cert_file", certfile);
-            ijkMediaPlayer.setOption(1, "key_file", keyfile);
-            ijkMediaPlayer.setOption(1, "tls_verify", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "ca_file", cafile);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "cert_file", certfile);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "key_file", keyfile);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "tls_verify", 1);
         }
 
         // For TF playback, mode 2 sets no keys; only modes 1 and 3 do.
         if(videoEncryptParams.isEncryptEnabled()){
 
             if(videoEncryptParams.getEncryptMode()==1){
-                ijkMediaPlayer.setOption(1, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "rtp-session-key",videoEncryptParams.getSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-session-key",videoEncryptParams.getSessionKey());
             }
 
             if(videoEncryptParams.getEncryptMode()==3){
-                ijkMediaPlayer.setOption(1, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "rtp-session-key",videoEncryptParams.getSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-session-key",videoEncryptParams.getSessionKey());
 
-                ijkMediaPlayer.setOption(1, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "live-session-key",videoEncryptParams.getDataSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-session-key",videoEncryptParams.getDataSessionKey());
             }
         }
 
@@ -691,72 +691,72 @@ public class IjkMediaPlayerHelper {
             Log.d(TAG, "setOptionVTCPVideo: videoType = " + videoTypeName + ", isSupportSSL = " + supportHttps + ", isSupportVTCPAsyncRTSP = " + supportAsyncRtsp);
         }
 
-        ijkMediaPlayer.setOption(4, "iformat", "rtsp");
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "iformat", "rtsp");
         //重试次数，3次
-        ijkMediaPlayer.setOption(1, "rtsp_reconnect", 3);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_reconnect", 3);
         //超时时间，单位ms
-        ijkMediaPlayer.setOption(1, "rtsp_rw_timeout", 5000);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_rw_timeout", 5000);
 
-        ijkMediaPlayer.setOption(1, "protocol_whitelist", "rtp,rtsp,rtmp,sdp,tcp,ucp,tls");
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "protocol_whitelist", "rtp,rtsp,rtmp,sdp,tcp,ucp,tls");
 
-        ijkMediaPlayer.setOption(4, "rtsp-play-v-2", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "rtsp-play-v-2", 1);
 
 
-        ijkMediaPlayer.setOption(4, "no-time-adjust", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "no-time-adjust", 1);
 
-        ijkMediaPlayer.setOption(4, "mediacodec-all-videos", 1);
-        ijkMediaPlayer.setOption(4, "mediacodec-sync", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-all-videos", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-sync", 1);
         // 下载功能
         if (!TextUtils.isEmpty(rtspVideoDownloadName)) {
             //播放文件名称
-            ijkMediaPlayer.setOption(4, "rtsp-video-download-name", rtspVideoDownloadName);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "rtsp-video-download-name", rtspVideoDownloadName);
 
             // 设置开流前用于探测的相关数据大小
-            ijkMediaPlayer.setOption(1, "probesize", 10 * 1024 * 1024);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 10 * 1024 * 1024);
             // 设置最大的分析时间，单位是微秒
-            ijkMediaPlayer.setOption(1, "analyzeduration", 6000000);
-            ijkMediaPlayer.setOption(1, "analyzemaxduration", 6000000);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 6000000);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 6000000);
         }else {//正常播放
             //播放前的探测Size，改小一点会出画面更快
-            ijkMediaPlayer.setOption(1, "probesize", 1024);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 1024);
             // 设置最大的分析时间
-            ijkMediaPlayer.setOption(1, "analyzeduration", 100);
-            ijkMediaPlayer.setOption(1, "analyzemaxduration", 100);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 100);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100);
             // 实时直播 (VTCP_LIVE) 和双向视频 (VTCP_LIVE_CALL) 使用低延时设置
             if (1 == videoType || 11 == videoType) {
                 // 打开低延时播放
-                ijkMediaPlayer.setOption(4, "max-buffer-size", 1024);
-                ijkMediaPlayer.setOption(4, "framedrop", 1);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", 1024);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 1);
                 // 播放缓存区的视频帧数达到 min-frames 后再开始播放
-                ijkMediaPlayer.setOption(4, "min-frames", 2);
-                ijkMediaPlayer.setOption(4, "start-on-prepared", 1);
-                ijkMediaPlayer.setOption(1, "max_delay", 0);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "min-frames", 2);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 1);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "max_delay", 0);
             } else {
                 // 非实时视频
-                ijkMediaPlayer.setOption(4, "soundtouch", 1);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "soundtouch", 1);
             }
         }
 
-        ijkMediaPlayer.setOption(4, "opensles", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0);
         //http range支持
-        ijkMediaPlayer.setOption(1, "http-detect-range-support", 0);
-        ijkMediaPlayer.setOption(4, "overlay-format", 842225234L);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", 842225234L);
 
         //把每个新连接当成一个 seek 中的一部分
-        ijkMediaPlayer.setOption(1, "seek_from_start", 0);
-        ijkMediaPlayer.setOption(1, "one_connection_seek", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "seek_from_start", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "one_connection_seek", 1);
         //精准seek
-        ijkMediaPlayer.setOption(4, "enable-accurate-seek", 0);
-        ijkMediaPlayer.setOption(4, "packet-buffering", 0);
-        ijkMediaPlayer.setOption(4, "infbuf", 1);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "infbuf", 1);
 
         //跳帧处理
-        ijkMediaPlayer.setOption(2, "skip_loop_filter", 48);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
 
-        ijkMediaPlayer.setOption(4, "connect-timeout-msec", 5 * 60 * 1000);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "connect-timeout-msec", 5 * 60 * 1000);
 
         //Transfer Protocol TCP or UDP
-        ijkMediaPlayer.setOption(1, "rtsp_transport", "tcp");
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp");
 
         // VTCP_TF_VIDEO, VTCP_TIME_AXIS_TF_VIDEO, VTCP_NAS_VIDEO, VTCP_TIME_AXIS_NAS_VIDEO
         if (53 == videoType ||
@@ -764,53 +764,53 @@ public class IjkMediaPlayerHelper {
                 55 == videoType ||
                 56 == videoType) {
             // The ES types skip the OPTIONS, SETUP and GET_PARAMETER steps and use no TLS.
-            ijkMediaPlayer.setOption(4, "rtsp-es-video", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "rtsp-es-video", 1);
             if (54 == videoType || 56 == videoType) {
-                ijkMediaPlayer.setOption(4, "es-video-name", videoESPlayParams.getVideoName());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "es-video-name", videoESPlayParams.getVideoName());
             }
             // NAS types 55 and 56 always use async RTSP. TF types 53 and 54 use it only when
             // videoESPlayParams allows it.
             if (videoESPlayParams.isSupportAsyncRTSP() || 55 == videoType || 56 == videoType) {
-                ijkMediaPlayer.setOption(1, "async-rtsp", 1);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "async-rtsp", 1);
             }
-            ijkMediaPlayer.setOption(1, "rtsp-options", 0);
-            ijkMediaPlayer.setOption(1, "rtsp-setup", 0);
-            ijkMediaPlayer.setOption(1, "rtsp-getparameter", 0);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-options", 0);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-setup", 0);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-getparameter", 0);
 
         } else {
             // Types 1, 11, 51 and 52 use TLS with server verification and send SETUP only.
-            ijkMediaPlayer.setOption(1, "rtsp-openssl", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-openssl", 1);
             String cafile = getCerPathFromRaw(ContextProviderKt.context().getResources().openRawResource(R.raw.ca_vtcp), "ca_vtcp.crt");
-            ijkMediaPlayer.setOption(1, "ca_file", cafile);
-            ijkMediaPlayer.setOption(1, "tls_verify", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "ca_file", cafile);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "tls_verify", 1);
 
             if (supportAsyncRtsp) {
-                ijkMediaPlayer.setOption(1, "async-rtsp", 1);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "async-rtsp", 1);
             }
-            ijkMediaPlayer.setOption(1, "rtsp-options", 0);
-            ijkMediaPlayer.setOption(1, "rtsp-setup", 1);
-            ijkMediaPlayer.setOption(1, "rtsp-getparameter", 0);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-options", 0);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-setup", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp-getparameter", 0);
         }
 
         if(videoEncryptParams.isEncryptEnabled()){
 
             if(videoEncryptParams.getEncryptMode()==1){
-                ijkMediaPlayer.setOption(1, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "rtp-session-key",videoEncryptParams.getSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-session-key",videoEncryptParams.getSessionKey());
             }
 
             if(videoEncryptParams.getEncryptMode()==2){
-                ijkMediaPlayer.setOption(1, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "live-session-key",videoEncryptParams.getDataSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-session-key",videoEncryptParams.getDataSessionKey());
 
             }
 
             if(videoEncryptParams.getEncryptMode()==3){
-                ijkMediaPlayer.setOption(1, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "rtp-session-key",videoEncryptParams.getSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtp-session-key",videoEncryptParams.getSessionKey());
 
-                ijkMediaPlayer.setOption(1, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
-                ijkMediaPlayer.setOption(1, "live-session-key",videoEncryptParams.getDataSessionKey());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-encrypt-mode",videoEncryptParams.getEncryptMode());
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "live-session-key",videoEncryptParams.getDataSessionKey());
             }
         }
 
