@@ -3,6 +3,7 @@ package cn.com.talletia.rn.bridge.rnutils.sl.videodownload.downloader.video.http
 import android.content.Context;
 import android.os.Build;
 
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.bean.VideoBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.downloader.video.base.BaseVideoDownloader;
@@ -84,9 +85,9 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
      * the download does not overwrite it.
      */
     private synchronized boolean atCancelStatus(VideoBean bean) {
-        return bean.getDownloadState() == 5 ||
-                bean.getDownloadState() == 11 ||
-                bean.getDownloadState() == 12;
+        return bean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_STOP ||
+                bean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_DELETE ||
+                bean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_CLEAR;
     }
 
     private synchronized boolean atDownloadMap(VideoBean bean) {
@@ -114,7 +115,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
             }
 
             // 将视频设置为准备下载状态
-            bean.setDownloadState(1);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_PREPARING);
 
             // 更新bean进数据库
             downloadHelper.updateDownloadState(context, bean, false);
@@ -137,7 +138,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
             }
 
             // 更新视频的下载状态
-            bean.setDownloadState(2);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_PREPARED);
 
             // 更新bean进数据库
             downloadHelper.updateDownloadState(context, bean, false);
@@ -163,12 +164,12 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
             // 200 maps to state 3, 404 to state 9, and anything else to state 8. The state is
             // notified and persisted before a non-200 response returns.
             if (responseCode == 200) {
-                bean.setDownloadState(3);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_DOWNLOADING);
             } else if (responseCode == 404) {
                 // 设置单个视频的下载状态
-                bean.setDownloadState(9);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_FOUND_ERROR);
             } else {
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
             }
 
             // 发送更新下载状态的消息
@@ -226,7 +227,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
             if (!atCancelStatus(bean) && atDownloadMap(bean)) {
                 bean.setDownloadProgress(100);
                 // 设置单个视频的下载状态为下载完成
-                bean.setDownloadState(6);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_COMPLETE);
                 // 发送更新下载状态的消息
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 100);
@@ -242,7 +243,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
             // queued, so a stop, delete or clear is kept.
             if (!atCancelStatus(bean) && atDownloadMap(bean)) {
                 // 设置单个视频的下载状态
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
 
                 // 更新下载进度进数据库
                 this.downloadHelper.updateDownloadState(context, bean, false);
@@ -271,7 +272,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
         // Sets state 5 only if the video is still queued and not already cancelled.
         if (!atCancelStatus(bean) && atDownloadMap(bean)) {
             // 设置单个视频的下载状态
-            bean.setDownloadState(5);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_STOP);
 
             // 更新下载进度进数据库
             downloadHelper.updateDownloadState(context, bean, false);
@@ -309,7 +310,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
         // their next check.
         if (!atCancelStatus(bean) && atDownloadMap(bean)) {
             // 设置单个视频的下载状态
-            bean.setDownloadState(11);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_DELETE);
 
             // 发送更新下载状态的消息
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -331,7 +332,7 @@ public class HTTPVideoDownloader implements BaseVideoDownloader {
         // Like deleteDownload but with state 12 and no notification.
         if (!atCancelStatus(bean) && atDownloadMap(bean)) {
             // 设置单个视频的下载状态
-            bean.setDownloadState(12);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_CLEAR);
 
             // 从下载队列中移除
             downloadHelper.removeVideoFromDownloadMap(bean.getVideoId());
