@@ -8,6 +8,7 @@ import cn.com.talletia.rn.bridge.rnutils.sl.model.bean.ServerBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.model.task.RequestRelayServerTask;
 import cn.com.talletia.rn.bridge.rnutils.sl.rsync.bean.RsyncBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.rsync.database.RsyncDBHelper;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.bean.VideoBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.downloader.video.base.BaseVideoDownloader;
@@ -61,9 +62,9 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
      * @return boolean
      */
     private synchronized boolean atCancelStatus(VideoBean bean) {
-        return bean.getDownloadState() == 5
-                || bean.getDownloadState() == 11
-                || bean.getDownloadState() == 12;
+        return bean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_STOP
+                || bean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_DELETE
+                || bean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_CLEAR;
     }
 
     /**
@@ -89,7 +90,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             // After removal from the map, atDownloadMap is false, so the worker thread and the
             // callbacks stop changing this bean.
             if (!atCancelStatus(bean) && atDownloadMap(bean)) {
-                bean.setDownloadState(12);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_CLEAR);
                 downloadHelper.removeVideoFromDownloadMap(bean.getVideoId());
             }
         }
@@ -101,7 +102,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
         cancelMyRsync();
         if (bean != null) {
             if (!atCancelStatus(bean) && atDownloadMap(bean)) {
-                bean.setDownloadState(11);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_DELETE);
                 // Notifications are sent only on Android O and later. The state update itself does
                 // not depend on the version.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -127,14 +128,14 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             if (atCancelStatus(bean) || !atDownloadMap(bean)) {
                 return;
             }
-            bean.setDownloadState(1);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_PREPARING);
             downloadHelper.updateDownloadState(context, bean, false);
             RsyncResultHandleCallback rsyncResultHandle = new RsyncResultHandleCallback();
 
             devId = bean.getDevId();
             if (TextUtils.isEmpty(devId)) {
                 Log.e(TAG, "startDownload: devId is empty, so return");
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                 }
@@ -147,7 +148,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             RsyncBean rsyncBean = rsyncDBHelper.query(devId);
             if (rsyncBean == null) {
                 Log.e(TAG, "startDownload: rsyncBean is empty, so return");
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                 }
@@ -170,7 +171,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
                 countDownLatch.await();
             } catch (InterruptedException e) {
                 if (!atCancelStatus(bean) && atDownloadMap(bean)) {
-                    bean.setDownloadState(8);
+                    bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                     }
@@ -185,7 +186,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             if (TextUtils.isEmpty(serverIp) || serverPort == 0) {
                 Log.e(TAG, "startDownload: serverIp or serverPort is invalid, so return");
                 if (!atCancelStatus(bean) && atDownloadMap(bean)) {
-                    bean.setDownloadState(8);
+                    bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                     }
@@ -197,12 +198,12 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             if (atCancelStatus(bean) || !atDownloadMap(bean)) {
                 return;
             }
-            bean.setDownloadState(2);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_PREPARED);
             downloadHelper.updateDownloadState(context, bean, false);
             esVideoPath = bean.getESVideoPath();
             if (TextUtils.isEmpty(esVideoPath)) {
                 Log.e(TAG, "startDownload: esVideoPath is empty, so return");
-                bean.setDownloadState(10);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_EXIST_ERROR);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                 }
@@ -218,7 +219,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             isRsyncError = false;
             // Video type 1 pulls from the "usb" module into the TF store path. Every other type
             // uses "nas" and the NAS store path.
-            if (bean.getVideoType() == 1) {
+            if (bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_TF) {
                 storageType = "usb";
                 localStorePath = rsyncBean.getLocalTFStorePath();
             } else {
@@ -229,7 +230,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             fileSavePath = localStorePath + "/video_tmp.part";
             if (TextUtils.isEmpty(localStorePath)) {
                 Log.e(TAG, "startDownload: localStorePath is empty, so return");
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                 }
@@ -265,7 +266,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             // the pull is reported with state 8 instead.
             if (TextUtils.isEmpty(bean.getVideoDownloadPath())) {
                 Log.e(TAG, "startDownload: videoDownloadPath is empty, so return");
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                 }
@@ -273,7 +274,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
                 return;
             }
             bean.setDownloadProgress(100);
-            bean.setDownloadState(6);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_COMPLETE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 100);
             }
@@ -281,7 +282,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
         } catch (Exception e) {
             e.printStackTrace();
             if (!atCancelStatus(bean) && atDownloadMap(bean)) {
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                 }
@@ -309,7 +310,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
     public void stopDownload() {
         Log.d(TAG, "stopDownload");
         if (bean != null && !atCancelStatus(bean) && atDownloadMap(bean)) {
-            bean.setDownloadState(5);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_STOP);
             downloadHelper.updateDownloadState(context, bean, false);
         }
     }
@@ -352,7 +353,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             isRsyncError = true;
             if (bean != null) {
                 if (!atCancelStatus(bean) && atDownloadMap(bean)) {
-                    bean.setDownloadState(8);
+                    bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                     }
@@ -368,7 +369,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
             isRsyncNotFound = true;
             if (bean != null) {
                 if (!atCancelStatus(bean) && atDownloadMap(bean)) {
-                    bean.setDownloadState(9);
+                    bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_FOUND_ERROR);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                     }
@@ -384,7 +385,7 @@ public class RsyncVideoDownloader implements BaseVideoDownloader {
                 // Progress updates are dropped once the download has been stopped, deleted or
                 // cleared.
                 if (!atCancelStatus(bean) && atDownloadMap(bean)) {
-                    bean.setDownloadState(3);
+                    bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_DOWNLOADING);
                     bean.setDownloadProgress(progress);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), progress);
