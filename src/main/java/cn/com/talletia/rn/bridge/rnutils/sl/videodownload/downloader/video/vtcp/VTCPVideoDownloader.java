@@ -2,6 +2,7 @@ package cn.com.talletia.rn.bridge.rnutils.sl.videodownload.downloader.video.vtcp
 
 import android.content.Context;
 
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.bean.VideoBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.downloader.video.base.BaseVideoDownloader;
@@ -96,7 +97,7 @@ public class VTCPVideoDownloader implements BaseVideoDownloader {
         // 根据视频类型获取对应的设备类型
         int videoType = videoBean.getVideoType();
         // videoType 0 maps to 52, 2 maps to 51, and any other value maps to -1.
-        int devType = videoType != 0 ? videoType != 2 ? -1 : 51 : 52;
+        int devType = videoType != VideoDownloadConstant.TYPE_VIDEO_CLOUD ? videoType != VideoDownloadConstant.TYPE_VIDEO_ALARM ? -1 : 51 : 52;
         ijkMediaPlayerHelper.init(ijkMediaPlayer, devType, videoBean.getVideoDownloadPath(),
                 true, false);
     }
@@ -156,7 +157,7 @@ public class VTCPVideoDownloader implements BaseVideoDownloader {
             if (vtcpVideoDownloadStatusListener != null) {
                 // Null until a download has started. State 11 is set before stopping, so onStop
                 // removes the entry and notifies instead of persisting state 5.
-                vtcpVideoDownloadStatusListener.setDownloadStatusToBean(11);
+                vtcpVideoDownloadStatusListener.setDownloadStatusToBean(VideoDownloadConstant.STATE_DOWNLOAD_DELETE);
             }
             // stopDownload takes the same class lock again, which a Java monitor allows for the
             // thread already holding it.
@@ -260,7 +261,7 @@ public class VTCPVideoDownloader implements BaseVideoDownloader {
             Log.d(TAG, "clear");
             if (vtcpVideoDownloadStatusListener != null) {
                 // State 12 makes onStop drop the entry from the map without a notification.
-                vtcpVideoDownloadStatusListener.setDownloadStatusToBean(12);
+                vtcpVideoDownloadStatusListener.setDownloadStatusToBean(VideoDownloadConstant.STATE_DOWNLOAD_CLEAR);
             }
             this.stopDownload();
 
