@@ -3,6 +3,7 @@ package cn.com.talletia.rn.bridge.rnutils.sl.videodownload.downloader.video.vtcp
 import android.content.Context;
 import android.os.Build;
 
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.bean.VideoBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.service.VideoDownloadServiceHelper;
@@ -63,7 +64,7 @@ public class VTCPVideoDownloadStatusListener implements IjkMediaPlayerDownloadSt
         // example after delete or clear, late callbacks no longer change it.
         if (videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId())) {
             bean.setDownloadProgress(100);
-            bean.setDownloadState(6);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_COMPLETE);
             // Notifications are sent only on Android O and above. Older versions get the state
             // update alone.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -78,7 +79,7 @@ public class VTCPVideoDownloadStatusListener implements IjkMediaPlayerDownloadSt
     public void onDownloading() {
         Log.d(TAG, "ijkMediaPlayer on downloading");
         if (videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId())) {
-            bean.setDownloadState(3);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_DOWNLOADING);
             videoDownloadHelper.updateDownloadState(context, bean, false);
             // A new thread is started only when none exists or the previous one has ended its
             // loop.
@@ -95,7 +96,7 @@ public class VTCPVideoDownloadStatusListener implements IjkMediaPlayerDownloadSt
         ijkMediaPlayerDownloadStatusHelper.unRegisterListener();
         vtcpVideoDownloader.stopDownload();
         if (videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId())) {
-            bean.setDownloadState(8);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
             }
@@ -108,7 +109,7 @@ public class VTCPVideoDownloadStatusListener implements IjkMediaPlayerDownloadSt
     public void onPause() {
         Log.d(TAG, "ijkMediaPlayer on download pause");
         if (videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId())) {
-            bean.setDownloadState(4);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_PAUSE);
             videoDownloadHelper.updateDownloadState(context, bean, false);
         }
     }
@@ -117,7 +118,7 @@ public class VTCPVideoDownloadStatusListener implements IjkMediaPlayerDownloadSt
     public void onPrepared() {
         Log.d(TAG, "ijkMediaPlayer on download prepared");
         if (videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId())) {
-            bean.setDownloadState(2);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_PREPARED);
             videoDownloadHelper.updateDownloadState(context, bean, false);
         }
         // Runs even when the video has left the map. The 10.0 argument asks the downloader for
@@ -129,7 +130,7 @@ public class VTCPVideoDownloadStatusListener implements IjkMediaPlayerDownloadSt
     public void onPreparing() {
         Log.d(TAG, "ijkMediaPlayer on download preparing");
         if (videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId())) {
-            bean.setDownloadState(1);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_PREPARING);
             videoDownloadHelper.updateDownloadState(context, bean, false);
         }
     }
@@ -138,7 +139,7 @@ public class VTCPVideoDownloadStatusListener implements IjkMediaPlayerDownloadSt
     public void onSeekComplete() {
         Log.d(TAG, "ijkMediaPlayer on download seek complete");
         if (videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId())) {
-            bean.setDownloadState(7);
+            bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_SEEK_COMPLETE);
             videoDownloadHelper.updateDownloadState(context, bean, false);
         }
     }
@@ -152,17 +153,17 @@ public class VTCPVideoDownloadStatusListener implements IjkMediaPlayerDownloadSt
             // deleteDownload writes 11 and clear writes 12 just before stopping the player, so
             // this branch can tell why the stop happened. Both values drop the entry from the map,
             // but only 11 sends a notification.
-            if (bean.getDownloadState() == 11) {
+            if (bean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_DELETE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceHelper.sendNotification(context, bean.getDevId(), bean.getDownloadState(), 0);
                 }
                 videoDownloadHelper.removeVideoFromDownloadMap(bean.getVideoId());
-            } else if (bean.getDownloadState() == 12) {
+            } else if (bean.getDownloadState() == VideoDownloadConstant.STATE_DOWNLOAD_CLEAR) {
                 videoDownloadHelper.removeVideoFromDownloadMap(bean.getVideoId());
             } else {
                 // A stop that came from neither delete nor clear is persisted as state 5, and the
                 // entry stays in the map.
-                bean.setDownloadState(5);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_STOP);
                 videoDownloadHelper.updateDownloadState(context, bean, false);
             }
         }
