@@ -8,6 +8,7 @@ import cn.com.talletia.rn.bridge.rnutils.sl.model.bean.ServerBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.model.task.RequestRelayServerTask;
 import cn.com.talletia.rn.bridge.rnutils.sl.rsync.bean.RsyncBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.rsync.database.RsyncDBHelper;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.bean.VideoBean;
 
@@ -263,7 +264,7 @@ public class RsyncPicDownloader {
                     String module;
                     // Type 1 pulls from the "usb" module into the TF store path. Any other type
                     // uses "nas" and the NAS store path.
-                    if (videoType == 1) {
+                    if (videoType == VideoDownloadConstant.TYPE_VIDEO_TF) {
                         localStorePath = rsyncBean.getLocalTFStorePath();
                         module = "usb";
                     } else {
