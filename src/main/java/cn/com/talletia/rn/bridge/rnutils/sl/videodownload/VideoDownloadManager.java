@@ -100,11 +100,11 @@ public class VideoDownloadManager {
 
             // 取消下载，删除数据库数据
             int downloadState = tempBean.getDownloadState();
-            if (downloadState == 1
-                    || downloadState == 2
-                    || downloadState == 3
-                    || downloadState == 4
-                    || downloadState == 7) {
+            if (downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PREPARING
+                    || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PREPARED
+                    || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_DOWNLOADING
+                    || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PAUSE
+                    || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_SEEK_COMPLETE) {
                 // The downloader is cancelled before the database row and files are removed, so it
                 // is not writing into a file being deleted. States 0, 5 (stopped: not the video the
                 // downloader holds), 6 and 8 skip the cancel.
@@ -117,8 +117,8 @@ public class VideoDownloadManager {
             helper.deleteVideoFile(tempBean.getVideoDownloadPath());
             // Types 1 and 3 get their picture from rsyncPicDownloader, and their picture file is
             // left in place.
-            if (tempBean.getVideoType() != 1
-                    && tempBean.getVideoType() != 3) {
+            if (tempBean.getVideoType() != VideoDownloadConstant.TYPE_VIDEO_TF
+                    && tempBean.getVideoType() != VideoDownloadConstant.TYPE_VIDEO_NAS) {
                 helper.deletePicFile(tempBean.getPicDownloadPath());
             }
 
@@ -159,8 +159,8 @@ public class VideoDownloadManager {
                 prepareDownloadInMap(bean);
             } else {
                 dbHelper.delete(bean);
-                if (bean.getVideoType() != 1
-                        && bean.getVideoType() != 3) {
+                if (bean.getVideoType() != VideoDownloadConstant.TYPE_VIDEO_TF
+                        && bean.getVideoType() != VideoDownloadConstant.TYPE_VIDEO_NAS) {
                     helper.deletePicFile(bean.getPicDownloadPath()); // 删除本地的图片文件
                 }
             }
@@ -190,9 +190,9 @@ public class VideoDownloadManager {
         // 只有处于下载中的状态才可以暂停。
         int downloadState = bean.getDownloadState();
         Log.d(TAG, "pauseDownload: downloadState = " + downloadState);
-        if (downloadState == 1
-                || downloadState == 2
-                || downloadState == 3) {
+        if (downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PREPARING
+                || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PREPARED
+                || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_DOWNLOADING) {
             videoDownloader.pauseDownload();
             if (cb != null) {
                 cb.invoke(1);
@@ -237,8 +237,8 @@ public class VideoDownloadManager {
 
         // 下载图片
         if (!bean.isPicIsDownloaded()) {
-            if (bean.getVideoType() == 1
-                    || bean.getVideoType() == 3) {
+            if (bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_TF
+                    || bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_NAS) {
                 File file = new File(bean.getPicDownloadPath());
                 if (!file.exists() || file.length() == 0) {
                     rsyncPicDownloader.preparePicDownload(bean);
@@ -274,8 +274,8 @@ public class VideoDownloadManager {
         downloadMap.put(bean.getVideoId(), bean);
 
         if (!bean.isPicIsDownloaded()) {
-            if (bean.getVideoType() == 1
-                    || bean.getVideoType() == 3) {
+            if (bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_TF
+                    || bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_NAS) {
                 File file = new File(bean.getPicDownloadPath());
                 if (!file.exists() || file.length() == 0) {
                     rsyncPicDownloader.preparePicDownload(bean);
@@ -309,7 +309,7 @@ public class VideoDownloadManager {
         int downloadState = bean.getDownloadState();
         Log.d(TAG, "resumeDownload: downloadState = " + downloadState);
         // Only state 4 can be resumed. Every other state returns 0.
-        if (downloadState == 4) {
+        if (downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PAUSE) {
             videoDownloader.resumeDownload();
             if (cb != null) {
                 cb.invoke(1);
@@ -418,10 +418,10 @@ public class VideoDownloadManager {
 
         int downloadState = tempBean.getDownloadState();
         Log.d(TAG, "stopDownload: downloadState = " + downloadState);
-        if (downloadState == 1
-                || downloadState == 2
-                || downloadState == 3
-                || downloadState == 4) {
+        if (downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PREPARING
+                || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PREPARED
+                || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_DOWNLOADING
+                || downloadState == VideoDownloadConstant.STATE_DOWNLOAD_PAUSE) {
             videoDownloader.stopDownload();
         }
         if (cb != null) {
