@@ -53,14 +53,14 @@ public class VideoDownloadService extends Service
 			return;
 		}
 
-		NotificationChannel notifyChannel = notifyMgr.getNotificationChannel("2224202");
+		NotificationChannel notifyChannel = notifyMgr.getNotificationChannel(VideoDownloadConstant.SERVICE_CHANNEL);
 		if (notifyChannel == null)
 		{
 			return;
 		}
 
 		Notification.Builder builder = new Notification.Builder(VideoDownloadService.this,
-				"2224202");
+				VideoDownloadConstant.SERVICE_CHANNEL);
 
 		Intent intent = new Intent();
 
@@ -115,7 +115,7 @@ public class VideoDownloadService extends Service
 
 		// Reposting with the same id updates the notification in place instead of adding a new
 		// one.
-		startForeground(2224202, builder.build());
+		startForeground(VideoDownloadConstant.NOTIFICATION_ID, builder.build());
 	}
 
 	@Override

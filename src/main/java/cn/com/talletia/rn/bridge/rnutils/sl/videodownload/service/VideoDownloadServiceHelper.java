@@ -11,6 +11,7 @@ import androidx.core.app.ServiceCompat;
 
 import cn.com.talletia.rn.R;
 import cn.com.talletia.rn.bridge.rnmodel.sl.IOTCameraIJKModule2;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 
 import com.tencent.mars.xlog.Log;
 
@@ -67,7 +68,7 @@ public class VideoDownloadServiceHelper
 			}
 
 			// This id must match the one used in sendNotification and in VideoDownloadService.
-			VideoDownloadServiceChannel.clearNotifyChannel("2224202");
+			VideoDownloadServiceChannel.clearNotifyChannel(VideoDownloadConstant.SERVICE_CHANNEL);
 		}
 	}
 
@@ -90,7 +91,7 @@ public class VideoDownloadServiceHelper
 			isNotificationShows = true;
 		}
 
-		VideoDownloadServiceChannel.createNotifyChannel(context, "2224202",
+		VideoDownloadServiceChannel.createNotifyChannel(context, VideoDownloadConstant.SERVICE_CHANNEL,
 				context.getString(R.string.app_name),
 				NotificationManager.IMPORTANCE_MIN);
 
