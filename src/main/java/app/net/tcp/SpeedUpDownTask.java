@@ -92,7 +92,7 @@ public class SpeedUpDownTask extends BaseTask<TestConfig, SpeedSample, SpeedSamp
 
 	@Override
 	public long readBytes() {
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			// On API 35 and later the transfer delta is scaled by 1.04, e.g. 1,000,000 bytes
 			// become 1,040,000.
 			return (long) (meter.getTransDelta() * 1.04);

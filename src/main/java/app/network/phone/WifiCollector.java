@@ -46,7 +46,7 @@ public class WifiCollector {
     WifiRecord wifiRecord = new WifiRecord();
     wifiRecord.ssid = WifiUtil.cleanSsid(wifiInfo.getSSID());
     // getWifiStandard exists only from API 30, so older devices keep the default wifiStandard.
-    if (Build.VERSION.SDK_INT > 29) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
       wifiRecord.wifiStandard = wifiInfo.getWifiStandard();
     }
     wifiRecord.bssid = wifiInfo.getBSSID();

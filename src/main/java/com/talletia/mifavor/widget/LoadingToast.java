@@ -178,7 +178,7 @@ public class LoadingToast {
         layoutParams.windowAnimations = R.style.Animation_LoadingToast_ZTE;
         // From API 26, apps must use TYPE_APPLICATION_OVERLAY for overlay windows; earlier
         // releases use the system overlay type.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;

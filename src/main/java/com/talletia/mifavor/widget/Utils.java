@@ -62,7 +62,7 @@ public class Utils {
     /**
      * API level 33 is Android T.
      */
-    public static final boolean ATLEAST_T = (Build.VERSION.SDK_INT >= 33);
+    public static final boolean ATLEAST_T = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
 
     /**
      * Switch, radio and check colors each use their own preferences file but share the same key,

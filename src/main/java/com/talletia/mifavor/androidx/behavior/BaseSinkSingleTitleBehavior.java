@@ -183,7 +183,7 @@ public class BaseSinkSingleTitleBehavior extends BaseSinkTitleBehavior {
         } else if (Math.abs(scrollY) < totalScrollRange) {
             // TextView.isSingleLine exists only from API 29, so older versions reset the line mode
             // unconditionally.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (sinkText.isSingleLine()) {
                     sinkText.setSingleLine(false);
                     sinkText.setMaxLines(MAX_LINE_NUM);

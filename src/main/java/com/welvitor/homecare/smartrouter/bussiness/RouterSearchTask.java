@@ -183,7 +183,7 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
             // Number of broadcasts: 30 for first configuration on API 29 and later, otherwise the
             // MessageData try count, or 3 without MessageData.
             int j = 3;
-            if (isFirstConfig && android.os.Build.VERSION.SDK_INT >= 29) {
+            if (isFirstConfig && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 j = 30;
             } else if (null != messageData) {
                 j = messageData.getTryTimes();
@@ -235,7 +235,7 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
                     } catch (Exception e) {
                         // On API 29+ during first configuration, a failed send waits 5 s more. In
                         // every case a failure still uses up one try.
-                        if (isFirstConfig && android.os.Build.VERSION.SDK_INT >= 29) {
+                        if (isFirstConfig && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                             Log.d(TAG, "send to host failed " + (i - 1) + ",exception:" + e);
                             Thread.sleep(1000 * 5);
                         }

@@ -140,7 +140,7 @@ public class PlayerView extends FrameLayout implements MyScaleMgrFrameLayout.OnS
                 WindowManager.LayoutParams attrs = ((Activity) mContext).getWindow().getAttributes();
                 attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 // Display cutout modes exist from API 28 on.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
                 ((Activity) mContext).getWindow().setAttributes(attrs);

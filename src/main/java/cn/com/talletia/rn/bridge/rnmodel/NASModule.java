@@ -384,7 +384,7 @@ public class NASModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void CheckAllFilesPermissionsExist(Promise promise) {
         // 判断APP是否是Android R及以上版本
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // 判断是否已经拥有所有文件访问权限
             if (Environment.isExternalStorageManager()) {
                 promise.resolve(true);
@@ -399,7 +399,7 @@ public class NASModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void requestManageAllFilesPermissions(final Promise promise) {
         // 判断APP是否是Android 11及以上版本
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // 判断是否已经拥有所有文件访问权限
             if (Environment.isExternalStorageManager()) {
                 promise.resolve(true);
@@ -407,7 +407,7 @@ public class NASModule extends ReactContextBaseJavaModule {
         } else {
             promise.resolve(false);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // 判断是否已经拥有所有文件访问权限
             if (!Environment.isExternalStorageManager()) {
                 Log.d(TAG, "request manage all files permissions");

@@ -92,7 +92,7 @@ public class SystemSettingsModule extends ReactContextBaseJavaModule {
             Intent intent;
             // From API 31 the general settings screen is opened instead of the location source
             // screen.
-            if(Build.VERSION.SDK_INT >= 31){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 intent = new Intent(Settings.ACTION_SETTINGS);
             }else{
                 intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

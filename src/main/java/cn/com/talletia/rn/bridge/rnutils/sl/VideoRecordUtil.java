@@ -150,9 +150,9 @@ public class VideoRecordUtil {
         }
         // API 28 is the last level before Android 10 (Q). The album file is named after the start
         // timestamp in milliseconds, for example 12345.mp4.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             moveVideoToAlbumBeforeQ(context, devId, timestamp + ".mp4", videoCacheFile);
-        } else if (Build.VERSION.SDK_INT > 28) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             moveVideoToAlbumAfterQ(context, devId, timestamp + ".mp4", videoCacheFile);
         }
         // isRecording is reset here only on success. Failure paths reset it through clear().

@@ -247,7 +247,7 @@ public class VideoDownloadHelper {
                     } else {
                         // 29 is Android Q. The album file is named "<downloadTime>.mp4", for
                         // example 1700000000000.mp4.
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             FileUtil.moveVideoToAlbumBeforeQ(context, getDevId(), video.getDownloadTime() + ".mp4", oriVideoFile);
                         } else {
                             FileUtil.moveVideoToAlbumAfterQ(context, getDevId(), video.getDownloadTime() + ".mp4", oriVideoFile);
