@@ -96,12 +96,12 @@ public class SmartAPI {
 	/**
 	 * 说    明：构造Message
 	 * @param method	方法名
-	 * @param obj		参数
+	 * @param params		参数
 	 * @param timeout	超时时间
 	 * @param handler	回调句柄
 	 * @return			返回构造的Message
 	 */
-	public static Message buildMessage(String method,String aes, int timeout, Boolean isSmart, Boolean sendImmediately, JSONObject obj, Handler handler) {
+	public static Message buildMessage(String method,String aes, int timeout, Boolean isSmart, Boolean sendImmediately, JSONObject params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -112,7 +112,7 @@ public class SmartAPI {
 			// The same number goes into the JSON as a string and into ZTE_Message as an int.
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
@@ -132,7 +132,7 @@ public class SmartAPI {
 	 * The caller supplies the id, so the shared counter does not advance. Message_Id must not be
 	 * null: toString() would throw a NullPointerException, and only JSONException is caught here.
 	 */
-	public static Message buildMessageRN(Integer Message_Id, String method, String aes, int timeout, JSONObject obj, Handler handler) {
+	public static Message buildMessageRN(Integer Message_Id, String method, String aes, int timeout, JSONObject params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -142,7 +142,7 @@ public class SmartAPI {
 			jo.put("jsonrpc", "2.0");
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
@@ -160,7 +160,7 @@ public class SmartAPI {
 	/**
 	 * Same as buildMessageRN, with a port passed on to ZTE_Message.
 	 */
-	public static Message buildMessageRNTcp(Integer Message_Id, String method, String aes, int port, int timeout, JSONObject obj, Handler handler) {
+	public static Message buildMessageRNTcp(Integer Message_Id, String method, String aes, int port, int timeout, JSONObject params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -170,7 +170,7 @@ public class SmartAPI {
 			jo.put("jsonrpc", "2.0");
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
@@ -200,7 +200,7 @@ public class SmartAPI {
 	 * The overloads below differ only in an optional target and port, and in whether params is an
 	 * object or an array. All of them take their id from nextMessageId().
 	 */
-	public static Message buildMessage(String method, String target,int timeout, JSONObject obj, Handler handler) {
+	public static Message buildMessage(String method, String target,int timeout, JSONObject params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -210,7 +210,7 @@ public class SmartAPI {
 			jo.put("jsonrpc", "2.0");
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
@@ -225,7 +225,7 @@ public class SmartAPI {
 		return null;
 	}
 
-	public static Message buildMessage(String method, String target,int timeout, JSONArray obj, Handler handler) {
+	public static Message buildMessage(String method, String target,int timeout, JSONArray params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -235,7 +235,7 @@ public class SmartAPI {
 			jo.put("jsonrpc", "2.0");
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
@@ -251,7 +251,7 @@ public class SmartAPI {
 	}
 	
 
-	public static Message buildMessage(String method, String target,int port, int timeout, JSONObject obj, Handler handler) {
+	public static Message buildMessage(String method, String target,int port, int timeout, JSONObject params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -261,7 +261,7 @@ public class SmartAPI {
 			jo.put("jsonrpc", "2.0");
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
@@ -276,7 +276,7 @@ public class SmartAPI {
 		return null;
 	}
 
-	public static Message buildMessage(String method, String target,int port, int timeout, JSONArray obj, Handler handler) {
+	public static Message buildMessage(String method, String target,int port, int timeout, JSONArray params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -286,7 +286,7 @@ public class SmartAPI {
 			jo.put("jsonrpc", "2.0");
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
@@ -302,7 +302,7 @@ public class SmartAPI {
 	}
 	
 
-	public static Message buildMessage(String method,int timeout, JSONArray obj, Handler handler) {
+	public static Message buildMessage(String method,int timeout, JSONArray params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -312,7 +312,7 @@ public class SmartAPI {
 			jo.put("jsonrpc", "2.0");
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
@@ -327,7 +327,7 @@ public class SmartAPI {
 	}
 	
 
-	public static Message buildMessage(String method,int timeout, JSONObject obj, Handler handler) {
+	public static Message buildMessage(String method,int timeout, JSONObject params, Handler handler) {
 		// 生成params
 		Message message = Message.obtain();
 		JSONObject jo = new JSONObject();
@@ -337,7 +337,7 @@ public class SmartAPI {
 			jo.put("jsonrpc", "2.0");
 			jo.put("id", idInt.toString());
 			jo.put("method", method);
-			jo.put("params", obj);
+			jo.put("params", params);
 			if (timeout <= 0) {
 				timeout = defaultTimeout;
 			}
