@@ -84,8 +84,8 @@ public class TCPAesData extends AsyncTask<Message, Void, String> implements Runn
     public String doInBackground(Message... params) {
         message = params[0];
 
-        int l = 0;
-        int tmpl = 0;
+        int receivedLength = 0;
+        int readLength = 0;
         int length = 0;
 
         final int BUF_LEN = 80 * 1024;
@@ -122,28 +122,28 @@ public class TCPAesData extends AsyncTask<Message, Void, String> implements Runn
                 receiveThread = new Thread(this);
                 receiveThread.start();
                 while (true) {
-                    tmpl = inputStream.read(buf);
-                    LogUtils.logd(TAG, "read data:"+tmpl);
-                    if (tmpl <= 0) {
+                    readLength = inputStream.read(buf);
+                    LogUtils.logd(TAG, "read data:"+readLength);
+                    if (readLength <= 0) {
                         break;
                     }
-                    length = tmpl + l;
+                    length = readLength + receivedLength;
                     if (recBuf.length <= length) {
                         byte[] newRecBuf = new byte[recBuf.length * 10];
                         System.arraycopy(recBuf, 0, newRecBuf, 0, recBuf.length);
                         recBuf = newRecBuf;
                         LogUtils.logd(TAG, "enlarge capacity");
                     }
-                    System.arraycopy(buf, 0, recBuf, l, tmpl);
-                    LogUtils.logd(TAG, "tmplength:" + tmpl + ",total length:" + length + ",msg id:" + zteMsg.id);
-                    l = length;
+                    System.arraycopy(buf, 0, recBuf, receivedLength, readLength);
+                    LogUtils.logd(TAG, "tmplength:" + readLength + ",total length:" + length + ",msg id:" + zteMsg.id);
+                    receivedLength = length;
                     byte[] resultData = new byte[length];
                     System.arraycopy(recBuf, 0, resultData, 0, length);
                     try {
                         byte[] decrypt = Aes.decrypt(resultData);
-                        String str = new String(decrypt, "UTF-8");
-                        LogUtils.logd(TAG, "recv data decrypt end :" + str);
-                        responseContent = str;
+                        String decryptedText = new String(decrypt, "UTF-8");
+                        LogUtils.logd(TAG, "recv data decrypt end :" + decryptedText);
+                        responseContent = decryptedText;
 
                         break;
                     }catch (JSONException e){
@@ -206,14 +206,14 @@ public class TCPAesData extends AsyncTask<Message, Void, String> implements Runn
         if (zteMsg.id >= 0) {
             if (zteMsg.handler != null) {
                 Message handlerMsg = zteMsg.handler.obtainMessage();
-                ZNetResult result_ = new ZNetResult(SmartAPI.SEND_TYPE.SEND_TCP);
-                result_.setId(TCPGetData.getIdFromMessage(message));
-                result_.response = jo;
+                ZNetResult netResult = new ZNetResult(SmartAPI.SEND_TYPE.SEND_TCP);
+                netResult.setId(TCPGetData.getIdFromMessage(message));
+                netResult.response = jo;
                 if (dataSent && resultType != ZNetResult.RESULT_TYPE.RESULT_OK) {
                     resultType = ZNetResult.RESULT_TYPE.RESULT_TIMEOUT;
                 }
-                result_.resultTpe = resultType;
-                handlerMsg.obj = result_;
+                netResult.resultTpe = resultType;
+                handlerMsg.obj = netResult;
                 zteMsg.handler.sendMessage(handlerMsg);
             } else {
                 LogUtils.loge(TAG, "zteMsg.handler == null");
