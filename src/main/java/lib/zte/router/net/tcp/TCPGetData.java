@@ -91,28 +91,28 @@ public class TCPGetData extends AsyncTask<Message, Void, String> implements Runn
                     zteMsg.timeOut = 2;//读取超时，单位秒
                 }
                 socket.setSoTimeout(zteMsg.timeOut * 1000);
-                DataInputStream  stdInput = new DataInputStream(socket.getInputStream());
+                DataInputStream  socketInput = new DataInputStream(socket.getInputStream());
                 receiveThread = new Thread(this);
                 receiveThread.start();
 
-                String str1 = "";
+                String responseText = "";
                 int lenAll = 0;
                 int len = 0;
                 // read until the collected bytes form a complete JSON object or the stream ends
-                while ((len = stdInput.read(buf)) >= 0) {
+                while ((len = socketInput.read(buf)) >= 0) {
                     if (len > recBuf.length - lenAll) {
                         recBuf = Arrays.copyOf(recBuf, Math.max(recBuf.length * 2, lenAll + len));
                     }
                     System.arraycopy(buf, 0, recBuf, lenAll, len);
                     lenAll += len;
-                    str1 = new String(recBuf, 0, lenAll, "UTF-8");
+                    responseText = new String(recBuf, 0, lenAll, "UTF-8");
                     try{
-                        new JSONObject(str1);
+                        new JSONObject(responseText);
                         break;
                     } catch (JSONException e){
                     }
                 }
-                responseContent = str1;
+                responseContent = responseText;
             }
         } catch (SocketTimeoutException e) {
             LogUtils.loge(TAG, "SocketTimeoutException");
@@ -158,14 +158,14 @@ public class TCPGetData extends AsyncTask<Message, Void, String> implements Runn
         if (zteMsg.id >= 0) {
             if (zteMsg.handler != null) {
                 Message handlerMsg = zteMsg.handler.obtainMessage();
-                ZNetResult result_ = new ZNetResult(SmartAPI.SEND_TYPE.SEND_TCP);
-                result_.setId(getIdFromMessage(message));
-                result_.response = jo;
+                ZNetResult netResult = new ZNetResult(SmartAPI.SEND_TYPE.SEND_TCP);
+                netResult.setId(getIdFromMessage(message));
+                netResult.response = jo;
                 if (dataSent && resultType != ZNetResult.RESULT_TYPE.RESULT_OK) {
                     resultType = ZNetResult.RESULT_TYPE.RESULT_TIMEOUT;
                 }
-                result_.resultTpe = resultType;
-                handlerMsg.obj = result_;
+                netResult.resultTpe = resultType;
+                handlerMsg.obj = netResult;
                 zteMsg.handler.sendMessage(handlerMsg);
             }
         } else {
