@@ -71,8 +71,8 @@ public class CloudRpcLinkageImpl implements CloudRpcLinkage {
     public CloudCall queryRecord(@NonNull List<String> linkageLockMacs) {
         if (queryRecordService == null) queryRecordService = retrofit.create(QueryRecordService.class);
         String keys = "";
-        for(String str : linkageLockMacs){
-            keys += (str + ",");
+        for(String lockMac : linkageLockMacs){
+            keys += (lockMac + ",");
         }
         if(keys.length() > 0) keys = keys.substring(0, keys.length() - 1);
         Call<JsonObject> call = queryRecordService.queryRecord(CloudRpcBuilder.createHeader().toMap(), keys);
