@@ -398,14 +398,14 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 查询是否使用新页面<br>
 	 *
-	 * @param access_token 固件版本
+	 * @param fwVersion 固件版本
 	 * @param rptype
 	 * @return
 	 */
-	public boolean getUserNewPage(String access_token, String rptype, @NonNull ZResponse res) {
+	public boolean getUserNewPage(String fwVersion, String rptype, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 
-		hashMap.put("fwversion", access_token);
+		hashMap.put("fwversion", fwVersion);
 		hashMap.put("type", rptype);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
@@ -418,13 +418,13 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 查询是否使用新页面（旧服务器域名）<br>
 	 *
-	 * @param access_token 固件版本
+	 * @param fwVersion 固件版本
 	 * @param rptype
 	 * @return
 	 */
-	public boolean getUserNewPageWithOldServerHost(String access_token, String rptype, @NonNull ZResponse res) {
+	public boolean getUserNewPageWithOldServerHost(String fwVersion, String rptype, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("fwversion", access_token);
+		hashMap.put("fwversion", fwVersion);
 		hashMap.put("type", rptype);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
