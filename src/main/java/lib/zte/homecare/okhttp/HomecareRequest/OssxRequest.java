@@ -814,11 +814,11 @@ public class OssxRequest extends BaseRequest {
 	 *
 	 * @return
 	 */
-	public boolean refreshToken(String clientid, String access_token, String appid, @NonNull ZResponse res) {
+	public boolean refreshToken(String accessToken, String refreshToken, String appid, @NonNull ZResponse res) {
 
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("accessToken", clientid);
-		hashMap.put("refreshToken", access_token);
+		hashMap.put("accessToken", accessToken);
+		hashMap.put("refreshToken", refreshToken);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
 		sendGetRequest(getServerURL(FreshToken) + ZTELib.getInstence().getQuery(hashMap), responseHandler);
