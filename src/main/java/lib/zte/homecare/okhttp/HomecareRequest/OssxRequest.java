@@ -837,15 +837,15 @@ public class OssxRequest extends BaseRequest {
 	 *
 	 * @return
 	 */
-	public void shareHome(String oid, String mastAccountId, int agree, int isLongterm, long expiresDate, @NonNull ZResponse res) {
+	public void shareHome(String messageId, String homeId, int agree, int type, long expiresDate, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("messageId", oid);
-		hashMap.put("homeId", mastAccountId);
+		hashMap.put("messageId", messageId);
+		hashMap.put("homeId", homeId);
 		hashMap.put("accept", String.valueOf(agree));
 		hashMap.put("clientid", ZTELib.getInstence().getClientID());
 
-		if(isLongterm == 2){
-			hashMap.put("type", String.valueOf(isLongterm));
+		if(type == 2){
+			hashMap.put("type", String.valueOf(type));
 			hashMap.put("shareTime", String.valueOf(expiresDate));
 		}
 
