@@ -874,14 +874,14 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 获取设备信息<br>
 	 *
-	 * @param unique
+	 * @param oid
 	 * @return
 	 */
-	public void getOssxDevinfoMgt(String unique, String host, String id, @NonNull ZResponse res) {
+	public void getOssxDevinfoMgt(String oid, String odm, String uid, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("oid", unique);
-		hashMap.put("odm", host);
-		hashMap.put("uid", id);
+		hashMap.put("oid", oid);
+		hashMap.put("odm", odm);
+		hashMap.put("uid", uid);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
 		if (res != null && res.getFlavour() == 0) {
@@ -895,14 +895,14 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 根据xsn获取设备oid<br>
 	 *
-	 * @param unique
+	 * @param xsn
 	 * @return
 	 */
-	public boolean XsnToOid(String unique, String Xsntype, @NonNull ZResponse res) {
+	public boolean XsnToOid(String xsn, String Xsntype, @NonNull ZResponse res) {
 
 		long ts = System.currentTimeMillis();
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("xsn", unique);
+		hashMap.put("xsn", xsn);
 		hashMap.put("devType", Xsntype);
 		hashMap.put("_ts", "" + ts);
 
@@ -1533,14 +1533,14 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 获取设备信息<br>
 	 *
-	 * @param host oid
-	 * @param unique odm
+	 * @param oid
+	 * @param odm
 	 * @return
 	 */
-	public Request getOssxDevinfo(String host, String unique, @NonNull ZResponse res) {
+	public Request getOssxDevinfo(String oid, String odm, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("oid", host);
-		hashMap.put("odm", unique);
+		hashMap.put("oid", oid);
+		hashMap.put("odm", odm);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
 		if (res != null && res.getFlavour() == 0) {
