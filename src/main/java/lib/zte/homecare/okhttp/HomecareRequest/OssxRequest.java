@@ -523,8 +523,8 @@ public class OssxRequest extends BaseRequest {
 	public boolean challenge(String username, String action, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		BlowfishECB encoder = new BlowfishECB(ZTELib.getInstence().getBlowfishKeyWithServer());
-		String username1 = encoder.encryptWithServer(username);
-		hashMap.put("username", username1);
+		String encryptedUsername = encoder.encryptWithServer(username);
+		hashMap.put("username", encryptedUsername);
 		hashMap.put("action", action);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
@@ -945,8 +945,8 @@ public class OssxRequest extends BaseRequest {
 	public boolean listSHCPHosts(String username, String phrase, String salt, String challenge,@NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		BlowfishECB encoder = new BlowfishECB(ZTELib.getInstence().getBlowfishKeyWithServer());
-		String username1 = encoder.encryptWithServer(username);
-		hashMap.put("username", username1);
+		String encryptedUsername = encoder.encryptWithServer(username);
+		hashMap.put("username", encryptedUsername);
 
 		String password;
 		password = Utils.pwEncrypt(phrase, salt, challenge);
@@ -1562,8 +1562,8 @@ public class OssxRequest extends BaseRequest {
 
 		if (!TextUtils.isEmpty(slave_username)) {
 			BlowfishECB encoder = new BlowfishECB(ZTELib.getInstence().getBlowfishKeyWithServer());
-			String username1 = encoder.encryptWithServer(slave_username);
-			hashMap.put("username", username1);
+			String encryptedUsername = encoder.encryptWithServer(slave_username);
+			hashMap.put("username", encryptedUsername);
 		}
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
