@@ -1832,12 +1832,12 @@ public class OssxRequest extends BaseRequest {
 		 * @param
 		 * @return
 		 */
-		public boolean Getinterrogate(String username, int type, String x, @NonNull ZResponse res) {
+		public boolean Getinterrogate(String username, int type, String action, @NonNull ZResponse res) {
 			HashMap<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put("username", username);
 			hashMap.put("x", type + "");
 			hashMap.put("_ak", ZTELib.getInstence().getloginAK());
-			hashMap.put("action", x);
+			hashMap.put("action", action);
 			ResponseHandler responseHandler = new ResponseHandler(res);
 			if (res != null && res.getFlavour() == 0) {
 				responseHandler.setListType(new TypeToken<Challenage>() {
