@@ -2011,14 +2011,14 @@ public class OssxRequest extends BaseRequest {
 	/**
 	 * 设备信息修改时通知后台的请求体
 	 */
-	public final JSONObject buildChangeRegEventBody(String clientid, String locale, String changetype, String oid, String event){
+	public final JSONObject buildChangeRegEventBody(String clientid, String locale, String changetype, String oid, String eventcode){
 		JSONObject jbody = new JSONObject();
 		try {
 			jbody.put("clientid", clientid);
 			jbody.put("locale", locale);
 			jbody.put("changeType", changetype);
 			jbody.put("oid", oid);
-			jbody.put("eventcode", event);
+			jbody.put("eventcode", eventcode);
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
