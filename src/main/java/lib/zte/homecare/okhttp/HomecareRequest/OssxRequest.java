@@ -1064,10 +1064,10 @@ public class OssxRequest extends BaseRequest {
 		JSONObject jbody = new JSONObject();
 		try {
 			for (String key : upgradeCmdList.keySet()) {
-				JSONObject obj = new JSONObject();
-				obj.put("sn", key);
-				obj.put("newVersion", upgradeCmdList.get(key));
-				cmdArray.put(obj);
+				JSONObject cmd = new JSONObject();
+				cmd.put("sn", key);
+				cmd.put("newVersion", upgradeCmdList.get(key));
+				cmdArray.put(cmd);
 			}
 			jbody.put("cmdList", cmdArray);
 		} catch (Exception e) {
@@ -1999,10 +1999,10 @@ public class OssxRequest extends BaseRequest {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		String clientid = ZTELib.getInstence().getClientID();
 		Locale locale = ZTEHomecareSDK.getContext().getResources().getConfiguration().locale;
-		String locale1 = locale.getLanguage()+"_"+locale.getCountry();
+		String localeName = locale.getLanguage()+"_"+locale.getCountry();
 
 		hashMap.put("clientid", clientid);
-		JSONObject jbody = buildChangeRegEventBody(clientid,locale1,event,oid,eventcode);
+		JSONObject jbody = buildChangeRegEventBody(clientid,localeName,event,oid,eventcode);
 		Log.e("changeRegEvent","body: " + jbody );
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
