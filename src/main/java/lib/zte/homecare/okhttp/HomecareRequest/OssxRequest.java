@@ -1350,9 +1350,9 @@ public class OssxRequest extends BaseRequest {
 	 * @param
 	 * @return
 	 */
-	public boolean bindCamera(String oid, String piC, @NonNull ZResponse res) {
+	public boolean bindCamera(String oid, String pinCode, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("regcode", piC);
+		hashMap.put("regcode", pinCode);
 		hashMap.put("oid", oid);
 		hashMap.put("odm", "1");
 
@@ -1391,11 +1391,11 @@ public class OssxRequest extends BaseRequest {
 	 * serial
 	 * @return
 	 */
-	public boolean bindSecHost(String oid, String odclass,String PiN, @NonNull ZResponse res) {
+	public boolean bindSecHost(String oid, String odclass,String pinCode, @NonNull ZResponse res) {
 
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 
-		hashMap.put("regcode", PiN);
+		hashMap.put("regcode", pinCode);
 		hashMap.put("oid", oid);
 		hashMap.put("odm", odclass);
 
