@@ -1854,10 +1854,10 @@ public class OssxRequest extends BaseRequest {
 	 * 迁移设备<br>
 	 * @return
 	 */
-	public boolean moveDevice(String username, @NonNull ZResponse res) {
+	public boolean moveDevice(String shcpAppToken, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		hashMap.put("access_token", ZTEHomecareSDK.getAccessToken());
-		hashMap.put("tokenFromSHCPAPP", username);
+		hashMap.put("tokenFromSHCPAPP", shcpAppToken);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
 		sendPostRequest(getServerURL(MoveDevice) + ZTELib.getInstence().getLandingQuery(hashMap), new JSONObject(),responseHandler);
