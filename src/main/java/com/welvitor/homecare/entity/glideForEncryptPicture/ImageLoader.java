@@ -76,9 +76,9 @@ public class ImageLoader implements ModelLoader<Picture, InputStream> {
                 inputStream = ((HttpURLConnection) new URL(picture.getPicUrl()).openConnection()).getInputStream();
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                int offset = -1;
-                while ((offset = inputStream.read(temp)) != -1) {
-                    bos.write(temp, 0, offset);
+                int readLength = -1;
+                while ((readLength = inputStream.read(temp)) != -1) {
+                    bos.write(temp, 0, readLength);
                 }
 
                 byte[] rawData = ZTELib.getInstence().deOperator(bos.toByteArray(), picture.getMediaKey());
