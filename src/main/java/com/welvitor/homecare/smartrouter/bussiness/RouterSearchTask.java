@@ -105,7 +105,7 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
             Log.e(TAG, "HostSearchTask run ds is null");
             return;
         }
-        String jstr;
+        String replyText;
         try {
             while (true) {
                 if (receiveSocket != null) {
@@ -115,12 +115,12 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
                 if ((receiveSocket == null) || (receiveSocket.isClosed())) {
                     continue;
                 }
-                jstr = new String(buffer, 0, dp.getLength());
+                replyText = new String(buffer, 0, dp.getLength());
                 responderIp = dp.getAddress().getHostAddress();
 
                 JSONObject jobj = null;
                 try {
-                    jobj = new JSONObject(jstr);
+                    jobj = new JSONObject(replyText);
                     // A reply may wrap the device object in a "result" member. The sender IP is
                     // put on whichever object is kept and is the key for the duplicate check
                     // below.
@@ -182,11 +182,11 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
             multicastLock.acquire();
             // Number of broadcasts: 30 for first configuration on API 29 and later, otherwise the
             // MessageData try count, or 3 without MessageData.
-            int j = 3;
+            int tryCount = 3;
             if (isFirstConfig && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                j = 30;
+                tryCount = 30;
             } else if (null != messageData) {
-                j = messageData.getTryTimes();
+                tryCount = messageData.getTryTimes();
             }
 
             sendSocket = new MulticastSocket();
@@ -224,8 +224,8 @@ public class RouterSearchTask extends AsyncTask<MessageData, Void, Object> imple
                 DatagramPacket packet = new DatagramPacket(msg, msg.length, ip, 8887);
 
                 Log.e(TAG, String.valueOf(msg));
-                int i = j;
-                // Each pass sends once and waits one second, so with j = 3 the search lasts about
+                int i = tryCount;
+                // Each pass sends once and waits one second, so with tryCount = 3 the search lasts about
                 // 3 s unless stopped.
                 while ((i > 0) && !stopped) {
                     try {
