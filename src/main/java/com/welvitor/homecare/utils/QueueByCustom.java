@@ -24,13 +24,13 @@ public class QueueByCustom {
             System.arraycopy(b, 0, data, rear, length);
             rear += length;
         } else {
-            // Wrap-around write. Example: rear=65000 and length=1000 give a=536 bytes at the end,
+            // Wrap-around write. Example: rear=65000 and length=1000 give endPart=536 bytes at the end,
             // 464 at index 0, and rear=464.
-            int a = QUEUE_SIZE - rear;
-            int b2 = length - a;
-            System.arraycopy(b, 0, data, rear, a);
-            System.arraycopy(b, a, data, 0, b2);
-            rear = b2;
+            int endPart = QUEUE_SIZE - rear;
+            int wrappedPart = length - endPart;
+            System.arraycopy(b, 0, data, rear, endPart);
+            System.arraycopy(b, endPart, data, 0, wrappedPart);
+            rear = wrappedPart;
         }
         return true;
     }
@@ -47,11 +47,11 @@ public class QueueByCustom {
             System.arraycopy(data, head, res, 0, length);
             head += length;
         } else {
-            int a = QUEUE_SIZE - head;
-            int b = length - a;
-            System.arraycopy(data, head, res, 0, a);
-            System.arraycopy(data, 0, res, a, b);
-            head = b;
+            int endPart = QUEUE_SIZE - head;
+            int wrappedPart = length - endPart;
+            System.arraycopy(data, head, res, 0, endPart);
+            System.arraycopy(data, 0, res, endPart, wrappedPart);
+            head = wrappedPart;
         }
         return res;
     }
