@@ -144,9 +144,9 @@ public class WifiUtils {
             return false;
         }
 
-        for(String config1:wiConfig){
+        for(String config:wiConfig){
             // Both spellings are accepted as feature names.
-            if("ethassist".equals(config1) || "ethassit".equals(config1)){
+            if("ethassist".equals(config) || "ethassit".equals(config)){
                 return true;
             }
         }
