@@ -91,12 +91,12 @@ public class MQTTClient implements MqttCallbackExtended {
             }
         }
 
-        public void checkClientTrusted(X509Certificate[] paramAnonymousArrayOfX509Certificate, String paramAnonymousString) throws CertificateException {
-            platformTrustManager().checkClientTrusted(paramAnonymousArrayOfX509Certificate, paramAnonymousString);
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            platformTrustManager().checkClientTrusted(chain, authType);
         }
 
-        public void checkServerTrusted(X509Certificate[] paramAnonymousArrayOfX509Certificate, String paramAnonymousString) throws CertificateException {
-            platformTrustManager().checkServerTrusted(paramAnonymousArrayOfX509Certificate, paramAnonymousString);
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            platformTrustManager().checkServerTrusted(chain, authType);
         }
     }};
 
