@@ -145,7 +145,7 @@ public class MQTTMgrService extends Service {
         Log.d(TAG, "changeMainorSubMQTTMap len:" + len + ",sessionId:" + sessionId + ",oldsessionId:" + oldSessionId);
         MQTTClient mqtt = this.getMQTTClient(oldSessionId);
         if (clientMap.containsKey(oldSessionId) == true) {
-            mqtt = (MQTTClient) clientMap.get(oldSessionId);
+            mqtt = clientMap.get(oldSessionId);
             mqtt.disconnect(false);
             Log.e(TAG, "changeMainorSubMQTTMap disConnect oldsessionId:" + oldSessionId);
         }
