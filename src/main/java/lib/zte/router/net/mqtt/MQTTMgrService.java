@@ -471,9 +471,7 @@ public class MQTTMgrService extends Service {
     public Boolean isCreateClient(String sessionId) {
 
         // True even when the key maps to null.
-        Boolean ret = clientMap.containsKey(sessionId);
-
-        return  ret;
+        return clientMap.containsKey(sessionId);
     }
     public class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {
