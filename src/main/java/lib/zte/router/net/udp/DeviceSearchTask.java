@@ -182,8 +182,8 @@ public class DeviceSearchTask extends AsyncTask<ZTE_Message, Void, String> imple
 					netResult.resultTpe = resultType;
 				}
 				msg.obj = netResult;
-				boolean st = request.handler.sendMessage(msg);
-				LogUtils.logd("", String.valueOf(st));
+				boolean sent = request.handler.sendMessage(msg);
+				LogUtils.logd("", String.valueOf(sent));
 			}
 		}
 		if (multicastLock != null)
@@ -211,19 +211,19 @@ public class DeviceSearchTask extends AsyncTask<ZTE_Message, Void, String> imple
 				{
 					String receiveBackData = new String(receiveData, 0, receivePacket.getLength());
 
-					JSONObject psObj = null;
+					JSONObject reply = null;
 					remoteIp = receivePacket.getAddress().getHostAddress();
 
 					try
 					{
-						psObj = new JSONObject(receiveBackData);
-						if (psObj.optJSONObject("result") != null)
+						reply = new JSONObject(receiveBackData);
+						if (reply.optJSONObject("result") != null)
 						{
-							psObj = psObj.getJSONObject("result");
+							reply = reply.getJSONObject("result");
 						}
 						// The sender address is added so later replies from the same device can be
 						// recognised.
-						psObj.put("ipAddress", remoteIp);
+						reply.put("ipAddress", remoteIp);
 					}
 					catch (Exception e)
 					{
@@ -245,8 +245,8 @@ public class DeviceSearchTask extends AsyncTask<ZTE_Message, Void, String> imple
 							}
 						}
 					}
-					if (!found && psObj != null)
-						results.put(psObj);
+					if (!found && reply != null)
+						results.put(reply);
 				}
 			}
 			catch (Exception e)
