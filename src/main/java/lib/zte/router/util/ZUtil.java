@@ -128,8 +128,8 @@ public class ZUtil {
         String reg = "[\u0391-\uFFE5]";
         Integer count = 0;
         for (int i = 0; i < s.length(); i++) {
-            String str = s.substring(i, i + 1);
-            if (str.matches(reg)) {
+            String character = s.substring(i, i + 1);
+            if (character.matches(reg)) {
                 count += 4;
             } else {
                 count += 1;
@@ -287,15 +287,15 @@ public class ZUtil {
      * @return
      */
     public static int getLengthStringToByte(String param) {
-        int f = 0;
+        int byteCount = 0;
         if (param == null) {
             return 0;
         }
         // Uses the platform default charset, which is UTF-8 on Android, so "中" counts as 3 bytes.
-        byte[] byte_p = param.getBytes();
-        if (byte_p != null) {
-            f = byte_p.length;
+        byte[] bytes = param.getBytes();
+        if (bytes != null) {
+            byteCount = bytes.length;
         }
-        return f;
+        return byteCount;
     }
 }
