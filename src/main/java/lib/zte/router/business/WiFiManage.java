@@ -95,9 +95,9 @@ public class WiFiManage extends BroadcastReceiver {
 				return true;
 			} else {
 				// 连接已配置的网络
-				final WifiConfiguration temp = findTargetSSID(SSID, Password);
-				if (temp != null) {
-					connectConfiguration(temp);
+				final WifiConfiguration config = findTargetSSID(SSID, Password);
+				if (config != null) {
+					connectConfiguration(config);
 					return true;
 				}
 				return false;
@@ -308,7 +308,7 @@ public class WiFiManage extends BroadcastReceiver {
 			// hold results from an earlier scan.
 			startScan();
 			printScanResults();// 取得扫描结果
-			WifiConfiguration temp;
+			WifiConfiguration config;
 			// Configured networks take priority over scan results. A match is returned with its
 			// existing networkId. A non-null password is written to the saved config through
 			// updateNetwork; if the platform refuses the update, no config is returned.
@@ -316,15 +316,15 @@ public class WiFiManage extends BroadcastReceiver {
 				final Iterator<WifiConfiguration> iterator = configurations
 						.iterator();
 				while (iterator.hasNext()) {
-					temp = iterator.next();
-					if (temp.SSID.equals("\"" + newSSID + "\"")) {
+					config = iterator.next();
+					if (config.SSID.equals("\"" + newSSID + "\"")) {
 						if (Password != null) {
-							temp.preSharedKey = "\"" + Password + "\"";
-							if (getmWifiManager().updateNetwork(temp) == -1) {
+							config.preSharedKey = "\"" + Password + "\"";
+							if (getmWifiManager().updateNetwork(config) == -1) {
 								return null;
 							}
 						}
-						return temp;
+						return config;
 					}
 				}
 			}
