@@ -1045,10 +1045,10 @@ public class CPEWANManage
 	public void runPollPollGetWANType()
 	{
 		Map<String, List<String>> send = new HashMap<String, List<String>>();
-		List<String> j = new ArrayList<String>();
-		j.add("Type");
-		j.add("Status");
-		send.put("Device.Detect", j);
+		List<String> names = new ArrayList<String>();
+		names.add("Type");
+		names.add("Status");
+		send.put("Device.Detect", names);
 		device.callGetParmMethod(send, getOnRunGetWANTypeCBHandler());
 	}
 	
@@ -1105,41 +1105,41 @@ public class CPEWANManage
 		// These keys must match the ones parseConnectResult reads from Device.Connect.1. A key
 		// dropped here is stored as null in the result.
 		Map<String, List<String>> map = new HashMap<String, List<String>>();
-		List<String> l = new ArrayList<String>();
-		l.add("Type");
-		l.add("Status");
-		l.add("V4Status");
-		l.add("Username");
-		l.add("Password");
-		l.add("ErrorDesc");
-		l.add("IPAddress");
-		l.add("SubnetMask");
-		l.add("Gateway");
-		l.add("Dns1");
-		l.add("Dns2");
-		l.add("CurrentMode");
-		l.add("UpTime");
-		l.add("MacAddr");
-		l.add("V6Status");
-		l.add("GUA1");
-		l.add("GUA2");
-		l.add("GUA3");
-		l.add("GatewayV6");
-		l.add("IAPD_prefix");
-		l.add("IAPD_prefix_len");
-		l.add("Dns1v6");
-		l.add("Dns2v6");
-		l.add("Dns3v6");
-		l.add("RA_prefix1");
-		l.add("RA_prefix1_len");
-		l.add("RA_prefix2");
-		l.add("RA_prefix2_len");
-		l.add("RA_prefix3");
-		l.add("RA_prefix3_len");
-		l.add("ErrorDescV6");
-		l.add("V6Enable");
+		List<String> names = new ArrayList<String>();
+		names.add("Type");
+		names.add("Status");
+		names.add("V4Status");
+		names.add("Username");
+		names.add("Password");
+		names.add("ErrorDesc");
+		names.add("IPAddress");
+		names.add("SubnetMask");
+		names.add("Gateway");
+		names.add("Dns1");
+		names.add("Dns2");
+		names.add("CurrentMode");
+		names.add("UpTime");
+		names.add("MacAddr");
+		names.add("V6Status");
+		names.add("GUA1");
+		names.add("GUA2");
+		names.add("GUA3");
+		names.add("GatewayV6");
+		names.add("IAPD_prefix");
+		names.add("IAPD_prefix_len");
+		names.add("Dns1v6");
+		names.add("Dns2v6");
+		names.add("Dns3v6");
+		names.add("RA_prefix1");
+		names.add("RA_prefix1_len");
+		names.add("RA_prefix2");
+		names.add("RA_prefix2_len");
+		names.add("RA_prefix3");
+		names.add("RA_prefix3_len");
+		names.add("ErrorDescV6");
+		names.add("V6Enable");
 	
-		map.put("Device.Connect.1", l);
+		map.put("Device.Connect.1", names);
 		
 		device.callGetParmMethod(map, getOnGetWANConfigCBHandler());
 	}
@@ -1372,9 +1372,9 @@ public class CPEWANManage
 		this.getWanSpeedListener = listener;
 		
 		Map<String, List<String>> map = new HashMap<String, List<String>>();
-		List<String> l = new ArrayList<String>();
-		l.add("level");
-		map.put("Device.SpeedDiag", l);
+		List<String> names = new ArrayList<String>();
+		names.add("level");
+		map.put("Device.SpeedDiag", names);
 		device.callGetParmMethod(map, onGetWanSpeedHandler());
 	}
 	
