@@ -1311,7 +1311,7 @@ public class CPEWANManage
 
             Map<String, Map<String, String>> instParmList = null;
             // counted as supported unless the router answers without the speed node
-            boolean ret = true;
+            boolean supported = true;
             
             if(result.response != null) {
                 if(result.resultTpe == ZNetResult.RESULT_TYPE.RESULT_OK)
@@ -1328,7 +1328,7 @@ public class CPEWANManage
                     				// stays 4 and the status stays SUPPORT.
                     				level = Integer.valueOf(subMap.get("level"));
                     			} else {
-                    				ret = false;
+                    				supported = false;
                     			}
                     		}
                     		catch (Exception e) {
@@ -1344,9 +1344,9 @@ public class CPEWANManage
             }
             if(getWanSpeedListener != null){
             	int status = RouterToolStatus.ERROR;
-            	// ret is only cleared when the reply lacks Device.SpeedDiag. A failed request with
+            	// supported is only cleared when the reply lacks Device.SpeedDiag. A failed request with
             	// a response therefore still reports SUPPORT with level 4.
-            	if(ret){
+            	if(supported){
             		status = RouterToolStatus.SUPPORT;
             	}else{
             		status = RouterToolStatus.NOSUPPORT;
