@@ -66,12 +66,12 @@ public class PushRequest extends BaseRequest {
             jsonBody.put("devices", jsonDevice);
 
             // This empty map is passed as the query parameters of the signed POST.
-            Map<String, String> header = new HashMap<>();
+            Map<String, String> queryMap = new HashMap<>();
             ResponseHandler rsp = new ResponseHandler(ntRes);
 
             String reqUrl = BaseRequest.getServerURL(getMessageCenterUrl(), SetAllMessageNickName)+
                     ZTELib.getInstence().getPostBusinessQuery(SetAllMessageNickName,
-                            ZTEHomecareSDK.getSigninfo().getServerkeys().getMessagecenter(), jsonBody.toString(), header);
+                            ZTEHomecareSDK.getSigninfo().getServerkeys().getMessagecenter(), jsonBody.toString(), queryMap);
 
             sendPostRequest(reqUrl, jsonBody, rsp);
 
