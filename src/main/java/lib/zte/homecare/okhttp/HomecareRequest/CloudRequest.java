@@ -64,10 +64,10 @@ public class CloudRequest extends BaseRequest {
         c.set(year, month, day);
         // The window covers one whole day, nowtime days back. With midnight M in seconds: nowtime
         // 0 gives M to M+86400 (today), and nowtime 1 gives M-86400 to M (yesterday).
-        String nowstamp = String.valueOf(c.getTimeInMillis() / 1000 - nowtime * 24 * 60 * 60);
-        String nexstamp = String.valueOf(c.getTimeInMillis() / 1000 - (nowtime - 1) * 24 * 60 * 60);
-        rootPram.put("startts", nowstamp);
-        rootPram.put("endts", nexstamp);
+        String startts = String.valueOf(c.getTimeInMillis() / 1000 - nowtime * 24 * 60 * 60);
+        String endts = String.valueOf(c.getTimeInMillis() / 1000 - (nowtime - 1) * 24 * 60 * 60);
+        rootPram.put("startts", startts);
+        rootPram.put("endts", endts);
         ResponseHandler handler = new ResponseHandler(callback);
         if (null != callback) {
             if (0 == callback.getFlavour()) {
