@@ -21,16 +21,16 @@ public class Diagnostics extends BaseRequest {
         super();
     }
 
-    public static Diagnostics messageRequest;
+    public static Diagnostics diagnostics;
 
     /**
-     * Lazily created shared instance, kept in a field named messageRequest.
+     * Lazily created shared instance, kept in a field named diagnostics.
      */
     public static Diagnostics getInstance() {
-        if (messageRequest == null) {
-            messageRequest = new Diagnostics();
+        if (diagnostics == null) {
+            diagnostics = new Diagnostics();
         }
-        return messageRequest;
+        return diagnostics;
     }
 
     public static final String GetDiagChanStatus = "/api/v3/get-diag-chan-status";
