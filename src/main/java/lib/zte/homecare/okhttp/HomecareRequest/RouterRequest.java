@@ -40,10 +40,10 @@ public class RouterRequest extends BaseRequest {
 
     /**
      * @param host 主机
-     * @param ZR   回调
+     * @param callback 回调
      * @return 请求
      */
-    public Request getRouterDev(@NonNull ZDevHost host, @NonNull ZResponse ZR) {
+    public Request getRouterDev(@NonNull ZDevHost host, @NonNull ZResponse callback) {
         // 参数
         Map<String, String> map = new HashMap<>();
         map.put("oid", host.getOid());
@@ -54,21 +54,21 @@ public class RouterRequest extends BaseRequest {
         else
             map.put("udev", ZTEHomecareSDK.getDevName());
 
-        ResponseHandler ZH = new ResponseHandler(ZR);
-        if (ZR != null) {
+        ResponseHandler handler = new ResponseHandler(callback);
+        if (callback != null) {
             // Only flavour 0 gets a target type, so its response is parsed as a single Router;
             // other flavours leave the handler's type unset.
-            if (ZR.getFlavour() == 0) {
+            if (callback.getFlavour() == 0) {
                 Type type = new TypeToken<Router>() {
                 }.getType();
-                ZH.setListType(type);
+                handler.setListType(type);
             }
         }
         return sendGetRequest(BaseRequest.getServerURL(host.getUrl(), GetRouterDev) +
-                ZTELib.getInstence().getBusinessQuery(GetRouterDev, host.getAk(), map), ZH);
+                ZTELib.getInstence().getBusinessQuery(GetRouterDev, host.getAk(), map), handler);
     }
 
-    public void keepRouterLive(@NonNull ZDevHost host, @NonNull ZResponse ZR) {
+    public void keepRouterLive(@NonNull ZDevHost host, @NonNull ZResponse callback) {
         // 参数
         Map<String, String> map = new HashMap<>();
         map.put("oid", host.getOid());
@@ -76,11 +76,11 @@ public class RouterRequest extends BaseRequest {
             map.put("udev", Build.BRAND.replace(" ", "") + "-" + Build.MODEL.replace(" ", ""));
         else
             map.put("udev", ZTEHomecareSDK.getDevName());
-        ResponseHandler ZH = new ResponseHandler(ZR);
+        ResponseHandler handler = new ResponseHandler(callback);
         // The built Request is not returned, so callers cannot cancel or inspect this keep-alive
         // call.
         sendGetRequest(BaseRequest.getServerURL(host.getUrl(), RouterKeepLive) +
-                ZTELib.getInstence().getBusinessQuery(RouterKeepLive, host.getAk(), map), ZH);
+                ZTELib.getInstence().getBusinessQuery(RouterKeepLive, host.getAk(), map), handler);
     }
 
 }
