@@ -43,10 +43,10 @@ public class CrashHandlerSDK implements Thread.UncaughtExceptionHandler {
     public final String crashDirectory() {
 
         String sdcardmounted = Environment.MEDIA_MOUNTED;
-        String sdcardpath = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         boolean available = Environment.getExternalStorageDirectory().exists();
 
-        if (sdcardmounted.equals(sdcardpath) && available) {
+        if (sdcardmounted.equals(storageState) && available) {
             return Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/crashlog/";
         } else {
