@@ -40,7 +40,7 @@ public class CloudRpc {
      * Hostnames listed here are refused by hostnameVerifier. The array starts empty, so at first
      * no host is refused on that ground.
      */
-    public static String[] hostWhitelist = new String[0];
+    public static String[] blockedHosts = new String[0];
 
     public String baseUrl;
 
@@ -140,7 +140,7 @@ public class CloudRpc {
             LogUtils.logd(TAG, "verify hostname: " + hostname);
             // The platform default verifier still checks the certificate after the empty-name and
             // listed-host tests pass.
-            return !TextUtils.isEmpty(hostname) && !Arrays.asList(CloudRpc.getHostWhitelist()).contains(hostname)
+            return !TextUtils.isEmpty(hostname) && !Arrays.asList(CloudRpc.getBlockedHosts()).contains(hostname)
                     && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
@@ -160,7 +160,7 @@ public class CloudRpc {
         }
     }
 
-    public static String[] getHostWhitelist() {
-        return hostWhitelist;
+    public static String[] getBlockedHosts() {
+        return blockedHosts;
     }
 }
