@@ -137,9 +137,9 @@ public class Utils {
         map.put("osname", "android");
         if (!map.containsKey("apptype"))
             map.put("apptype", "3");
-        String string = getContext().getResources().getConfiguration().locale.getCountry();
-        if (!TextUtils.isEmpty(string))
-            string = "_" + string;
+        String country = getContext().getResources().getConfiguration().locale.getCountry();
+        if (!TextUtils.isEmpty(country))
+            country = "_" + country;
         String lan = getContext().getResources().getConfiguration().locale.getLanguage();
         // Any "zh" language becomes "zh_CN" whatever the country. Otherwise the country is
         // appended after '_' when present, e.g. "en" with "US" gives "en_US" and "fr" with no
@@ -147,7 +147,7 @@ public class Utils {
         if ("zh".equalsIgnoreCase(lan))
             lan += "_CN";
         else
-            lan += string;
+            lan += country;
         map.put("locale", lan);
         map.put("_ts", System.currentTimeMillis() + "");
         if (ZTEHomecareSDK.getDevName().length() == 0)
