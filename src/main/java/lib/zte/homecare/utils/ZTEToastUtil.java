@@ -34,8 +34,7 @@ public class ZTEToastUtil {
         try {
             // Uses the SDK's stored context, so no Activity is needed. Failures such as an unknown
             // resId are printed and swallowed, and then nothing is shown.
-            Toast mToast = Toast.makeText(ZTEHomecareSDK.getContext(), resId, duration);
-            mToast.show();
+            Toast.makeText(ZTEHomecareSDK.getContext(), resId, duration).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,8 +48,7 @@ public class ZTEToastUtil {
     public static void makeText(CharSequence text, int duration) {
         try {
             // A call from a thread without a Looper throws inside makeText and is swallowed here.
-            Toast mToast = Toast.makeText(ZTEHomecareSDK.getContext(), text, duration);
-            mToast.show();
+            Toast.makeText(ZTEHomecareSDK.getContext(), text, duration).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
