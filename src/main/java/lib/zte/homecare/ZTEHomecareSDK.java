@@ -228,8 +228,8 @@ public class ZTEHomecareSDK {
         ZTEHomecareSDK.errorListener = errorListener;
     }
 
-    public static void setResponseCodeSwitch(boolean b) {
-        ZTEHomecareSDK.responseCodeSwitch = b;
+    public static void setResponseCodeSwitch(boolean responseCodeSwitch) {
+        ZTEHomecareSDK.responseCodeSwitch = responseCodeSwitch;
     }
 
     public static void setServerInfo(ServerInfo serverInfo) {
