@@ -215,9 +215,9 @@ public class UpnpScanner {
 		 */
 		public void deviceRemoved(Device device){
 			resultListener.onRemoveDevice(device);
-			Intent intent2 = new Intent();
-			intent2.setAction("com.welvitor.homecare.upnpdevice.change");
-			context.sendBroadcast(intent2);
+			Intent intent = new Intent();
+			intent.setAction("com.welvitor.homecare.upnpdevice.change");
+			context.sendBroadcast(intent);
 
 			try {
 				if (device.getDetails().getSerialNumber() != null) {
