@@ -115,16 +115,16 @@ public class BitmapCompress {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = calculateInSampleSize();
 
-            Bitmap b = BitmapFactory.decodeFile(path, options);
+            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             // Rotate before encoding so the JPEG bytes are upright.
-            b = rotateByExif(b);
+            bitmap = rotateByExif(bitmap);
 
-            b.compress(Bitmap.CompressFormat.JPEG, 60, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
 
-            b.recycle();
+            bitmap.recycle();
 
             byte[] pictureByte = out.toByteArray();
 
