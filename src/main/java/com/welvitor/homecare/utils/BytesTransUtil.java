@@ -50,9 +50,9 @@ public class BytesTransUtil {
 	
 	/**
 	 * 将 byte[] 转为 int (length<=4)
-	 * @param LowHead 是否为高字节在前
+	 * @param highByteFirst 是否为高字节在前
 	 */
-	public  int getInt(byte[] b, boolean LowHead){
+	public  int getInt(byte[] b, boolean highByteFirst){
 	  int o=0;
 	  int shifts=8;//移8个二进制位
 	  if(b==null)
@@ -61,7 +61,7 @@ public class BytesTransUtil {
 	     throw new IllegalArgumentException("byte array size > 4 !");
 	  // Shorter arrays are zero-extended: {0x01,0x02} gives 258 with true and 513 with false. An
 	  // empty array gives 0.
-	  if(LowHead){
+	  if(highByteFirst){
 	    for(int i=0; i<b.length; ++i) {
 		 o <<= shifts;//表示左移 shifts 个二进制位
 		 o |=b[i] & 0xff;
@@ -105,16 +105,16 @@ public class BytesTransUtil {
 	
 	/**
 	 * 将 byte[] 转为 long (length<=8)
-	 * @param LowHead 是否为高字节在前
+	 * @param highByteFirst 是否为高字节在前
 	 */
-	public  long getLong(byte[] b, boolean LowHead){
+	public  long getLong(byte[] b, boolean highByteFirst){
 	  long o=0;
 	  int shifts=8;
 	  if(b==null)
 	     throw new IllegalArgumentException("byte array is null!");
 	  if(b.length > 8)
 	     throw new IllegalArgumentException("byte array size > 8 !");
-	  if(LowHead){
+	  if(highByteFirst){
 	    for(int i=0; i<b.length; i++) {
 		 o <<= shifts;
 		 o |=b[i] & 0xff;
@@ -160,15 +160,15 @@ public class BytesTransUtil {
 	
 	/**
 	 * 将 byte[] 转为 short (length<=2)
-	 * @param LowHead 是否为高字节在前
+	 * @param highByteFirst 是否为高字节在前
 	 */
-	public  short getShort(byte[] b, boolean LowHead){
+	public  short getShort(byte[] b, boolean highByteFirst){
 	  // Each compound assignment narrows back to 16 bits, so {0xFF,0xFE} with true gives -2.
 	  short o=0;
 	  int shifts=8;
 	  if(b==null)throw new IllegalArgumentException("byte array is null!");
 	  if(b.length > 2)throw new IllegalArgumentException("byte array size > 2 !");
-	  if(LowHead){
+	  if(highByteFirst){
 	    for(int i=0; i<b.length; ++i) {
 		 o <<= shifts;
 		 o |=b[i] & 0xff;
@@ -263,9 +263,9 @@ public class BytesTransUtil {
 	/**
 	 * Same layout as getBytes(int) but with the order given. True matches getInt(b, true).
 	 */
-	public byte[] getBytes(int n,boolean LowHead){
+	public byte[] getBytes(int n,boolean highByteFirst){
 		byte[] b = new byte[4];
-		if(LowHead){
+		if(highByteFirst){
 			for(int i = 3; i >= 0; i--) {//从b的尾部(即int值的最低位)开始copy数据
 				b[i] = (byte)(n & 0xff);
 				n >>= 8;//右移8位
@@ -280,9 +280,9 @@ public class BytesTransUtil {
 		return b;
 	}
 	
-	public byte[] getBytes(long n,boolean LowHead){
+	public byte[] getBytes(long n,boolean highByteFirst){
 		byte[] b = new byte[8];
-		if(LowHead){
+		if(highByteFirst){
 		for(int i = 7; i >= 0; i--) {//从b的尾部(即long值的最低位)开始copy数据
 			b[i] = (byte)(n & 0xff);
 			n = n >> 8;//右移8位
