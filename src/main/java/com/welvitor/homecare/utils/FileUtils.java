@@ -177,26 +177,26 @@ public class FileUtils {
         File dirFile = new File(dir);
         File[] files = dirFile.listFiles();
         if (files != null && files.length > 0) {
-            ArrayList files1 = new ArrayList();
+            ArrayList candidates = new ArrayList();
             for (File file : files) {
                 if (file.isFile()) {
                     if (TextUtils.isEmpty(excludeName)) {
-                        files1.add(file);
+                        candidates.add(file);
                     } else if (!file.getAbsolutePath().contains(excludeName)) {
-                        files1.add(file);
+                        candidates.add(file);
                     }
                 }
             }
-            if (files1.size() <= 0) {
+            if (candidates.size() <= 0) {
                 return null;
             }
-            Collections.sort(files1, new Comparator<File>() {
+            Collections.sort(candidates, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {
                     return o2.getName().compareToIgnoreCase(o1.getName());
                 }
             });
-            return (File) files1.get(0);
+            return (File) candidates.get(0);
         } else {
             return null;
         }
