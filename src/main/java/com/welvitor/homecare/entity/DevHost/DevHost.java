@@ -211,28 +211,28 @@ public class DevHost extends ZDevHost implements ResponseListener {
                         List<RouterHost> deleteChildList = new ArrayList<>();
                         List<RouterHost> insertChildList = new ArrayList<>();
                         for (RouterHost child : currentChildList) {
-                            boolean exit = false;
+                            boolean found = false;
                             for (RouterHost newDevHost : newChildList) {
                                 if (newDevHost.getOid().equals(child.getOid())) {
                                     child.copy(newDevHost);
-                                    exit = true;
+                                    found = true;
                                     break;
                                 }
                             }
-                            if (!exit) {
+                            if (!found) {
                                 deleteChildList.add(child);
                             }
                         }
 
                         for (RouterHost routerHost : newChildList) {
-                            boolean exit = false;
+                            boolean found = false;
                             for (RouterHost child : currentChildList) {
                                 if (child.getOid().equals(routerHost.getOid())) {
-                                    exit = true;
+                                    found = true;
                                     break;
                                 }
                             }
-                            if (!exit) {
+                            if (!found) {
                                 insertChildList.add(routerHost);
                             }
                         }
