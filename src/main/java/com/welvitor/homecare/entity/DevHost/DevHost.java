@@ -408,8 +408,7 @@ public class DevHost extends ZDevHost implements ResponseListener {
     public int getDevState() {
         // The base class reports ONLINE only for ZLink2 devices with onlineStatus set. Every other
         // access type is OFFLINE.
-        int isZLink2Device = AccessProtocolTypes.isZLink2Device(accessType) ? onlineStatus ? ONLINE : OFFLINE : OFFLINE;
-        return isZLink2Device;
+        return AccessProtocolTypes.isZLink2Device(accessType) ? onlineStatus ? ONLINE : OFFLINE : OFFLINE;
     }
 
     public boolean isCacheData() {
