@@ -77,8 +77,7 @@ public final class RouterHost extends DevHost{
     @Override
     public boolean isRemoteOnline() {
         // FMRouter1 uses the status from router data, other types use the stored flag.
-        boolean onlineStatus = AccessProtocolTypes.isFMRouter1(accessType) ? getDevState() == ONLINE : this.onlineStatus;
-        return onlineStatus;
+        return AccessProtocolTypes.isFMRouter1(accessType) ? getDevState() == ONLINE : this.onlineStatus;
     }
 
 
