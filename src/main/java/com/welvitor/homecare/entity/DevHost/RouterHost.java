@@ -103,7 +103,7 @@ public final class RouterHost extends DevHost{
         //请求路由器的信息
         if (isLegal("/api/v2/getrotdev", cmd)) {
             boolean hasNewInfo = false;
-            boolean noGetNewRouter = false;
+            boolean newRouterInfoPending = false;
             try {
                 JSONObject jb = ((JSONObject) response).getJSONObject("result");
                 // The raw JSON is kept for getDeviceDevString.
@@ -132,7 +132,7 @@ public final class RouterHost extends DevHost{
                     if (canGetNewRouterInfo(deviceBean.getFwversion(), deviceBean.getType())) {
                         // A follow-up request is pending, so false is reported here. The
                         // use-new-page reply then sends the final update.
-                        noGetNewRouter = true;
+                        newRouterInfoPending = true;
                         getNewRouterInfo(deviceBean.getFwversion(), deviceBean.getType());
                     } else {
                         hasNewRouterInfo = true;
@@ -141,7 +141,7 @@ public final class RouterHost extends DevHost{
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (!noGetNewRouter) {
+                if (!newRouterInfoPending) {
                     onDataUpdate(true);
                 } else {
                     onDataUpdate(false);
