@@ -232,13 +232,13 @@ public class ScpHost extends DevHost {
         String type = accessType;
         if (AccessProtocolTypes.isFMCamera1(type) && this.isCameraDevice()) {
             // ZLink1 cameras in state 1 or 6 still count as online, as well as 3.
-            if (this.getDevState() != 3 && this.getDevState() != 1 && this.getDevState() != 6) {
+            if (this.getDevState() != ONLINE && this.getDevState() != SLEEP && this.getDevState() != COVERED) {
                 return false;
             } else {
                 return true;
             }
         } else if (AccessProtocolTypes.isFMRouter1(type) && this.isRouterDevice()) {
-            if (this.getDevState() != 3) {
+            if (this.getDevState() != ONLINE) {
                 return false;
             } else {
                 return true;
@@ -251,7 +251,7 @@ public class ScpHost extends DevHost {
     public boolean isShade() {
         if (this.isCameraDevice()) {
             int state = this.getDevState();
-            return state == 6 || state == 1;
+            return state == COVERED || state == SLEEP;
         } else {
             return false;
         }
@@ -530,11 +530,11 @@ public class ScpHost extends DevHost {
                     // unchanged.
                     if (ret != 0)
                         if (CameraUtils.isSleepMode(camera) && camera.getCameraState().isAnylock()) {
-                            ret = 1;
+                            ret = SLEEP;
                         } else if (CameraUtils.isShadeMode(camera) && camera.getCameraState().isShade()) {
-                            ret = 6;
+                            ret = COVERED;
                         } else {
-                            if (ret == 1) ret = 3;
+                            if (ret == 1) ret = ONLINE;
                             else if (ret == 2) ret = 2;
                         }
                 }
@@ -544,16 +544,16 @@ public class ScpHost extends DevHost {
                 Router router = (Router) this.getResideUserData();
                 if (router != null) {
                     ret = router.getStatus();
-                    if (ret == 1) ret = 3;
+                    if (ret == 1) ret = ONLINE;
                 }
             }
         } else {
             if (online)
-                ret = 3;
+                ret = ONLINE;
             // This only overrides an online state, so an offline camera stays 0 even with
             // zlink2Shade set.
             if (ret != 0 && this.zlink2Shade && ScpHost.this.isCameraDevice())
-                ret = 6;
+                ret = COVERED;
         }
         Log.d(TAG, "copyDetailFromDevHost getDevState:" + ret + "--accessType:" + card + "--onlineStatus:" + online + "--scp2:" + DevHost.isIsSCP2User());
         return ret;
