@@ -303,7 +303,7 @@ public class ScpHost extends DevHost {
                     Gson gson = new Gson();
                     Type type = new TypeToken<CameraModel>() {
                     }.getType();
-                    CameraModel cameraModel = (CameraModel) gson.fromJson(jsonObject.toString(), type);
+                    CameraModel cameraModel = gson.fromJson(jsonObject.toString(), type);
                     Camera camera = (Camera) this.getResideUserData();
                     if (camera != null) {
                         // Records the firmware version this capability belongs to. Later checks
@@ -337,7 +337,7 @@ public class ScpHost extends DevHost {
                         Gson gson = new Gson();
                         Type type = new TypeToken<Router>() {
                         }.getType();
-                        router = (Router) gson.fromJson(jsonObject.toString(), type);
+                        router = gson.fromJson(jsonObject.toString(), type);
                         Log.d(TAG, "onSuccess result:" + jsonObject);
                         if (this.getResideUserData() != null) {
                             Router resideRouter = (Router) getResideUserData();
@@ -415,7 +415,7 @@ public class ScpHost extends DevHost {
                 Gson gson = new Gson();
                 Type type = new TypeToken<CameraOssx>() {
                 }.getType();
-                CameraOssx camera = (CameraOssx) gson.fromJson(jsonObject.toString(), type);
+                CameraOssx camera = gson.fromJson(jsonObject.toString(), type);
 
                 // A localtz of -1 is not stored, so any earlier offset for this oid stays in
                 // place.
