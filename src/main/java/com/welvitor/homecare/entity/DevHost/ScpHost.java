@@ -327,9 +327,9 @@ public class ScpHost extends DevHost {
                     // Outside China hasNewInfo starts true, so the router is published directly
                     // and no new-page query is made. canGetNewRouterInfo would refuse it there
                     // anyway.
-                    boolean chinaUser = !ZTEHomecareSDK.isChina;
-                    boolean success = false;
-                    boolean hasNewInfo = chinaUser;
+                    boolean overseasUser = !ZTEHomecareSDK.isChina;
+                    boolean newRouterInfoPending = false;
+                    boolean hasNewInfo = overseasUser;
 
                     try {
                         JSONObject jsonObject = ((JSONObject) object).getJSONObject("result");
@@ -359,16 +359,16 @@ public class ScpHost extends DevHost {
                             // reply sets it to OK in its finally block, whatever the outcome.
                             this.setResideUserData(router);
                             if (this.canGetNewRouterInfo(router.getFwversion(), router.getType())) {
-                                success = true;
+                                newRouterInfoPending = true;
                                 this.getNewRouterInfo(router.getFwversion(), router.getType());
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        // success only means the new-page query was sent. Exceptions and all other
+                        // newRouterInfoPending only means the new-page query was sent. Exceptions and all other
                         // paths report true.
-                        if (success) {
+                        if (newRouterInfoPending) {
                             this.onDataUpdate(false);
                         } else {
                             this.onDataUpdate(true);
