@@ -132,7 +132,7 @@ public class ScpHost extends DevHost {
         // new-page info, then host info or getrotdev. It returns false only when the base check
         // refuses, after reporting the data as updated.
         String card = ScpHost.this.accessType;
-        if ("SCP-ZLink2.0".equals(card)) {
+        if (AccessProtocolTypes.ZLINK2.equals(card)) {
             ZLogger.INSTANCE.d(TAG, "getDevState return:" + card, null);
             return true;
         }
