@@ -48,7 +48,6 @@ public abstract class ZCallback implements Handler.Callback {
                 LogUtils.loge("ZCallback", "Result is NULL!");
             }
         } catch (ZException e) {
-            String errorMsg = e.getMessage();
             Handler handler = RouterWorkThread.getInstance().getUIHandler();
             if (null != handler) {
                 // 在UI线程中显示错误提示
