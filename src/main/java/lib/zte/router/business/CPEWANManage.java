@@ -960,7 +960,7 @@ public class CPEWANManage
 	{
 		ZGetParmResponse response = null;
 		String status = null;
-		String typeSend = null;
+		String typeText = null;
 
 		if(result.resultTpe == ZNetResult.RESULT_TYPE.RESULT_OK)
 		{
@@ -971,15 +971,15 @@ public class CPEWANManage
 					Map<String, Map<String, String>> m = response.getInstParmList();
 					Map<String,String> parmData = m.get("Device.Detect");
 					status = parmData.get("Status");
-					typeSend = parmData.get("Type");
+					typeText = parmData.get("Type");
 					// Only Status "1" ends the detection. With any other status the value is
 					// ignored and the poll keeps running until its count runs out.
 					if(status.equals("1"))
 					{
 						// A non-numeric Type throws here and is caught below. detectType then
 						// keeps its previous value and polling continues.
-						Integer.parseInt(typeSend);
-						detectType=WANDetectType.valueOf(Integer.parseInt(typeSend));
+						Integer.parseInt(typeText);
+						detectType=WANDetectType.valueOf(Integer.parseInt(typeText));
 						stopPollPollGetWANType();
 					}
 				}
