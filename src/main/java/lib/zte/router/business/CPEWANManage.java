@@ -1489,10 +1489,10 @@ public class CPEWANManage
 		{
 			String info = businessErrorMsg;
 			
-			String myError = err.getErrorId("Business");
+			String businessErrorId = err.getErrorId("Business");
 			
 			// An empty id leaves just the generic business error message.
-			if(!TextUtils.isEmpty(myError))
+			if(!TextUtils.isEmpty(businessErrorId))
 			{
 				info = info + err.getErrorId("Business");
 			}
