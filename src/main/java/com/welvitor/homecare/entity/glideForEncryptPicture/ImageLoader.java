@@ -72,13 +72,13 @@ public class ImageLoader implements ModelLoader<Picture, InputStream> {
             InputStream inputStream = null;
 
             try {
-                byte[] temp = new byte[BUFFER_SIZE];
+                byte[] buffer = new byte[BUFFER_SIZE];
                 inputStream = ((HttpURLConnection) new URL(picture.getPicUrl()).openConnection()).getInputStream();
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 int readLength = -1;
-                while ((readLength = inputStream.read(temp)) != -1) {
-                    bos.write(temp, 0, readLength);
+                while ((readLength = inputStream.read(buffer)) != -1) {
+                    bos.write(buffer, 0, readLength);
                 }
 
                 byte[] rawData = ZTELib.getInstence().deOperator(bos.toByteArray(), picture.getMediaKey());
