@@ -518,22 +518,22 @@ public class MQTTMgrService extends Service {
                         // the timeout scan can find it by id. A second message with the same id
                         // replaces the first, which then never gets a result.
                         messageMap.put(messageId, zteMsg);
-                        int pri = 1;
+                        int qos = 1;
                         // what 1 publishes the request and what 0 subscribes to its text as a
                         // topic. arg1 is the priority in both cases.
                         switch (msg.what) {
                             case 1:
-                                pri = msg.arg1;
+                                qos = msg.arg1;
                                 MQTTPacket packet = null;
                                 if (publishString != null && !publishString.isEmpty()) {
                                     packet = new MQTTPacket(publishString.getBytes(), messageId, System.currentTimeMillis());
-                                    resultOk = mqttClient.publish(packet, pri, zteMsg);
+                                    resultOk = mqttClient.publish(packet, qos, zteMsg);
                                 }
                                 break;
                             case 0:
-                                pri = msg.arg1;
+                                qos = msg.arg1;
                                 if (publishString != null && !publishString.isEmpty()) {
-                                    resultOk = mqttClient.subscribe(publishString, pri);
+                                    resultOk = mqttClient.subscribe(publishString, qos);
 
                                 }
 
