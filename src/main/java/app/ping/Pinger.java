@@ -98,20 +98,20 @@ public class Pinger {
         return this.stats;
     }
 
-    public void startPing(int package_sizse, int count, int timeout, String dest, int port, boolean sync) {
+    public void startPing(int packetSize, int count, int timeout, String dest, int port, boolean sync) {
         if (!this.stopped || this.state != PingState.STOPED) {
             Logger.info("PingUtil", "Ping already start");
         } else if (dest == null || dest.isEmpty()) {
             Logger.info("PingUtil", "destination is null or empty.");
         } else {
             Logger.info("PingUtil", "Ping start.");
-            Logger.info("PingUtil", "package_sizse:" + package_sizse + " count:" + count + " timeout:" + timeout + " dest:" + dest + " sync:" + sync);
+            Logger.info("PingUtil", "package_sizse:" + packetSize + " count:" + count + " timeout:" + timeout + " dest:" + dest + " sync:" + sync);
             // reset leaves stopped true, so stopped is cleared only after the old stats and
             // samples are gone.
             reset();
             this.stopped = false;
             this.state = PingState.RUNNING;
-            this.params.packetSize = package_sizse;
+            this.params.packetSize = packetSize;
             this.params.count = count;
             this.params.timeout = timeout;
             this.params.dest = dest;
@@ -130,10 +130,10 @@ public class Pinger {
         }
     }
 
-    public void startPingWithHeaders(int package_sizse, int count, int timeout, String dest, int port, boolean sync, HashMap<String, String> headers) {
+    public void startPingWithHeaders(int packetSize, int count, int timeout, String dest, int port, boolean sync, HashMap<String, String> headers) {
         // These headers stay in params for later startPing calls until they are replaced here.
         this.params.headers = headers;
-        startPing(package_sizse, count, timeout, dest, port, sync);
+        startPing(packetSize, count, timeout, dest, port, sync);
     }
 
     public PingState getState() {
@@ -172,50 +172,50 @@ public class Pinger {
             this.statsReceived = true;
         }
         if (!this.statsReceived) {
-            String s2 = findMatch(line, "\\d+ bytes from");
+            String bytesFromText = findMatch(line, "\\d+ bytes from");
             // From "time=12.3 ms", splitting on a space gives "time=12.3", and splitting that on
             // "=" gives "12.3".
-            String s3 = splitField(splitField(findMatch(line, "time=\\d+([.]\\d+)? ms"), " ", 1, 0), "=", 2, 1);
+            String rttText = splitField(splitField(findMatch(line, "time=\\d+([.]\\d+)? ms"), " ", 1, 0), "=", 2, 1);
             // From "64 bytes from" the packet size is 64.
-            String s4 = splitField(s2, " ", 1, 0);
-            if (!TextUtils.isEmpty(s4)) {
-                this.stats.packetSize = Integer.valueOf(s4).intValue();
+            String sizeText = splitField(bytesFromText, " ", 1, 0);
+            if (!TextUtils.isEmpty(sizeText)) {
+                this.stats.packetSize = Integer.valueOf(sizeText).intValue();
             }
-            if (!TextUtils.isEmpty(s3)) {
-                this.rttSamples.add(Float.valueOf(s3));
+            if (!TextUtils.isEmpty(rttText)) {
+                this.rttSamples.add(Float.valueOf(rttText));
             }
         }
         // summary lines follow the "ping statistics" header
         if (this.statsReceived) {
-            String s5 = splitField(findMatch(line, "\\d+ packets transmitted"), " ", 1, 0);
-            if (!TextUtils.isEmpty(s5)) {
-                this.stats.transmitted = Integer.valueOf(s5).intValue();
+            String transmittedText = splitField(findMatch(line, "\\d+ packets transmitted"), " ", 1, 0);
+            if (!TextUtils.isEmpty(transmittedText)) {
+                this.stats.transmitted = Integer.valueOf(transmittedText).intValue();
             }
-            String s6 = splitField(findMatch(line, "\\d+ received"), " ", 1, 0);
-            if (!TextUtils.isEmpty(s6)) {
-                this.stats.received = Integer.valueOf(s6).intValue();
+            String receivedText = splitField(findMatch(line, "\\d+ received"), " ", 1, 0);
+            if (!TextUtils.isEmpty(receivedText)) {
+                this.stats.received = Integer.valueOf(receivedText).intValue();
             }
-            String s7 = splitField(findMatch(line, "\\d+% packet loss"), " ", 1, 0);
-            if (!TextUtils.isEmpty(s7)) {
-                int idx = s7.indexOf("%");
+            String lossText = splitField(findMatch(line, "\\d+% packet loss"), " ", 1, 0);
+            if (!TextUtils.isEmpty(lossText)) {
+                int idx = lossText.indexOf("%");
                 if (idx != -1) {
-                    s7 = s7.substring(0, idx);
+                    lossText = lossText.substring(0, idx);
                 }
-                this.stats.packetLoss = Integer.valueOf(s7).intValue();
+                this.stats.packetLoss = Integer.valueOf(lossText).intValue();
             }
             // From "time 9003ms" this takes "9003ms", and totalTime becomes 9003.
-            String s8 = splitField(findMatch(line, "time \\d+ms"), " ", 2, 1);
-            if (!TextUtils.isEmpty(s8)) {
-                int idx2 = s8.indexOf("ms");
+            String totalTimeText = splitField(findMatch(line, "time \\d+ms"), " ", 2, 1);
+            if (!TextUtils.isEmpty(totalTimeText)) {
+                int idx2 = totalTimeText.indexOf("ms");
                 if (idx2 != -1) {
-                    this.stats.totalTime = (long) Integer.valueOf(s8.substring(0, idx2)).intValue();
+                    this.stats.totalTime = Integer.valueOf(totalTimeText.substring(0, idx2)).intValue();
                 }
             }
             // For "rtt min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms" the space split gives five
             // fields: the names at index 1 and the values at index 3.
-            String s9 = findMatch(line, "rtt (\\w+[/]?)+ [=] (.+[/]?)+ ms");
-            String keysStr = splitField(s9, " ", 5, 1);
-            String valsStr = splitField(s9, " ", 5, 3);
+            String rttSummary = findMatch(line, "rtt (\\w+[/]?)+ [=] (.+[/]?)+ ms");
+            String keysStr = splitField(rttSummary, " ", 5, 1);
+            String valsStr = splitField(rttSummary, " ", 5, 3);
             String[] keys = keysStr.split("[/]");
             String[] values = valsStr.split("[/]");
             // On a line with no rtt summary both arrays hold one empty string, so the lengths
@@ -248,18 +248,18 @@ public class Pinger {
         }
         boolean isIPv6 = HostChecker.isIpv6(pp.dest);
         // The fast interval is added only to ping; ping6 replaces the whole command.
-        String cmd2 = "ping";
+        String ipv4Cmd = "ping";
         if (PingConfig.fastPingEnabled) {
-            cmd2 = cmd2 + " -i 0.2";
+            ipv4Cmd = ipv4Cmd + " -i 0.2";
         }
         if (isIPv6) {
             cmd = "ping6";
         } else {
-            cmd = cmd2;
+            cmd = ipv4Cmd;
         }
         // -W is the wait per reply in seconds, and -w 10 ends ping after 10 seconds in any case.
-        String cmd3 = cmd + String.format(" -s %d -c %d -W %d -w 10 %s\n", new Object[]{Integer.valueOf(pp.packetSize), Integer.valueOf(pp.count), Integer.valueOf(pp.timeout), pp.dest});
-        Logger.info("PingUtil", "command:" + cmd3);
+        String command = cmd + String.format(" -s %d -c %d -W %d -w 10 %s\n", new Object[]{Integer.valueOf(pp.packetSize), Integer.valueOf(pp.count), Integer.valueOf(pp.timeout), pp.dest});
+        Logger.info("PingUtil", "command:" + command);
         Process process = null;
         try {
             // stderr is merged, so ping error text also goes through parseLine and simply matches
@@ -267,7 +267,7 @@ public class Pinger {
             process = new ProcessBuilder(new String[]{"sh"}).redirectErrorStream(true).start();
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            os.writeBytes(cmd3);
+            os.writeBytes(command);
             os.flush();
             // exit lets the shell end after ping, so readLine sees end of stream.
             os.writeBytes("exit\n");
@@ -307,17 +307,17 @@ public class Pinger {
                     URL url = new URL(url_str);
                     // The timed span covers openConnection, header setup and connect.
                     long now = System.currentTimeMillis();
-                    HttpURLConnection c2 = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     for (String header : pp.headers.keySet()) {
-                        c2.setRequestProperty(header, pp.headers.get(header));
+                        conn.setRequestProperty(header, pp.headers.get(header));
                     }
                     // timeout is in seconds, as for ping -W.
-                    c2.setConnectTimeout(pp.timeout * 1000);
-                    c2.setReadTimeout(pp.timeout * 1000);
-                    c2.setInstanceFollowRedirects(false);
-                    c2.connect();
+                    conn.setConnectTimeout(pp.timeout * 1000);
+                    conn.setReadTimeout(pp.timeout * 1000);
+                    conn.setInstanceFollowRedirects(false);
+                    conn.connect();
                     end += System.currentTimeMillis() - now;
-                    c2.disconnect();
+                    conn.disconnect();
                     // This pause falls outside the timed span.
                     ThreadUtil2.sleep(50L);
                 }
@@ -359,7 +359,7 @@ public class Pinger {
         }
         // Example: samples 10, 20, 30 and 100 give (160 - 100 - 10) / 2 = 25.
         this.stats.rttAvg = (sum - max) - min;
-        this.stats.rttAvg /= (float) (c - 2);
+        this.stats.rttAvg /= c - 2;
     }
 
     public void stopPing() {

@@ -258,7 +258,7 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
         public void onDnsSuccess(UrlModel urlIpInfoModel) {
             Logger.debug("VideoSDKTest", "onDNSSuccess host:" + urlIpInfoModel.host
                     + " delay:" + urlIpInfoModel.dnsDelay + " ip:" + urlIpInfoModel.url);
-            result.setDnsTime((long) urlIpInfoModel.dnsDelay);
+            result.setDnsTime(urlIpInfoModel.dnsDelay);
         }
 
         @Override
@@ -332,16 +332,16 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
             // The KPI report of SurfacePlayer and TrafficMeter, written to the result's fields.
             result.setVideoIp(model.location);
             result.setVideoUrl(model.url);
-            result.setConnectDelay((long) model.pingMs);
+            result.setConnectDelay(model.pingMs);
             result.setFirstBufferDelay(model.startDelayMs);
             // With 1500 ms of stalling over 30000 ms of play, the ratio is 0.05. A play time of 0
             // yields NaN or Infinity rather than an exception, because the division is done in
             // double.
             result.setStallRate((float) (model.bufferingTimeMs * 1.0 / model.elapsedMs));
-            result.setStallTotal((long) model.bufferingTimeMs);
+            result.setStallTotal(model.bufferingTimeMs);
             result.setSampleCount(model.count);
             result.setStallCount(model.peakMs);
-            result.setTotalBytes((long) model.elapsedMs);
+            result.setTotalBytes(model.elapsedMs);
             result.setDropFrames(model.tcpHandshakeMs);
             result.setHttpCode(model.packetLoss);
             result.setVideoWidth(model.width);
@@ -425,11 +425,11 @@ public class VideoPlayTask extends BaseTask<BitrateItem, QosData, VideoProbeResu
         }
 
         @Override
-        public void onMsg(TextModel arg1) {
+        public void onMsg(TextModel textModel) {
             StringBuilder sb = new StringBuilder();
-            sb.append("onMsg level:").append(arg1.level).append("\r\n");
-            sb.append(" code:").append(arg1.code).append("\r\n");
-            sb.append(" msg:").append(arg1.text).append("\r\n");
+            sb.append("onMsg level:").append(textModel.level).append("\r\n");
+            sb.append(" code:").append(textModel.code).append("\r\n");
+            sb.append(" msg:").append(textModel.text).append("\r\n");
             Logger.debug("VideoSDKTest", sb.toString());
         }
 

@@ -62,7 +62,7 @@ public class Utils {
     /**
      * API level 33 is Android T.
      */
-    public static final boolean ATLEAST_T = (Build.VERSION.SDK_INT >= 33);
+    public static final boolean ATLEAST_T = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
 
     /**
      * Switch, radio and check colors each use their own preferences file but share the same key,
@@ -178,8 +178,7 @@ public class Utils {
         float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds positive results to the nearest pixel. For example,
         // 3dp at density 1.5 gives 4.5 + 0.5 = 5.0, which becomes 5.
-        int pixels = (int) (dp * density + 0.5f);
-        return pixels;
+        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -191,8 +190,7 @@ public class Utils {
      */
     public static int dpToPx(Context context, double dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * density + 0.5);
-        return pixels;
+        return (int) (dp * density + 0.5);
     }
 
     /**

@@ -960,7 +960,7 @@ public class CPEWANManage
 	{
 		ZGetParmResponse response = null;
 		String status = null;
-		String typeSend = null;
+		String typeText = null;
 
 		if(result.resultTpe == ZNetResult.RESULT_TYPE.RESULT_OK)
 		{
@@ -971,15 +971,15 @@ public class CPEWANManage
 					Map<String, Map<String, String>> m = response.getInstParmList();
 					Map<String,String> parmData = m.get("Device.Detect");
 					status = parmData.get("Status");
-					typeSend = parmData.get("Type");
+					typeText = parmData.get("Type");
 					// Only Status "1" ends the detection. With any other status the value is
 					// ignored and the poll keeps running until its count runs out.
 					if(status.equals("1"))
 					{
 						// A non-numeric Type throws here and is caught below. detectType then
 						// keeps its previous value and polling continues.
-						Integer.parseInt(typeSend);
-						detectType=WANDetectType.valueOf(Integer.parseInt(typeSend));
+						Integer.parseInt(typeText);
+						detectType=WANDetectType.valueOf(Integer.parseInt(typeText));
 						stopPollPollGetWANType();
 					}
 				}
@@ -1045,10 +1045,10 @@ public class CPEWANManage
 	public void runPollPollGetWANType()
 	{
 		Map<String, List<String>> send = new HashMap<String, List<String>>();
-		List<String> j = new ArrayList<String>();
-		j.add("Type");
-		j.add("Status");
-		send.put("Device.Detect", j);
+		List<String> names = new ArrayList<String>();
+		names.add("Type");
+		names.add("Status");
+		send.put("Device.Detect", names);
 		device.callGetParmMethod(send, getOnRunGetWANTypeCBHandler());
 	}
 	
@@ -1105,41 +1105,41 @@ public class CPEWANManage
 		// These keys must match the ones parseConnectResult reads from Device.Connect.1. A key
 		// dropped here is stored as null in the result.
 		Map<String, List<String>> map = new HashMap<String, List<String>>();
-		List<String> l = new ArrayList<String>();
-		l.add("Type");
-		l.add("Status");
-		l.add("V4Status");
-		l.add("Username");
-		l.add("Password");
-		l.add("ErrorDesc");
-		l.add("IPAddress");
-		l.add("SubnetMask");
-		l.add("Gateway");
-		l.add("Dns1");
-		l.add("Dns2");
-		l.add("CurrentMode");
-		l.add("UpTime");
-		l.add("MacAddr");
-		l.add("V6Status");
-		l.add("GUA1");
-		l.add("GUA2");
-		l.add("GUA3");
-		l.add("GatewayV6");
-		l.add("IAPD_prefix");
-		l.add("IAPD_prefix_len");
-		l.add("Dns1v6");
-		l.add("Dns2v6");
-		l.add("Dns3v6");
-		l.add("RA_prefix1");
-		l.add("RA_prefix1_len");
-		l.add("RA_prefix2");
-		l.add("RA_prefix2_len");
-		l.add("RA_prefix3");
-		l.add("RA_prefix3_len");
-		l.add("ErrorDescV6");
-		l.add("V6Enable");
+		List<String> names = new ArrayList<String>();
+		names.add("Type");
+		names.add("Status");
+		names.add("V4Status");
+		names.add("Username");
+		names.add("Password");
+		names.add("ErrorDesc");
+		names.add("IPAddress");
+		names.add("SubnetMask");
+		names.add("Gateway");
+		names.add("Dns1");
+		names.add("Dns2");
+		names.add("CurrentMode");
+		names.add("UpTime");
+		names.add("MacAddr");
+		names.add("V6Status");
+		names.add("GUA1");
+		names.add("GUA2");
+		names.add("GUA3");
+		names.add("GatewayV6");
+		names.add("IAPD_prefix");
+		names.add("IAPD_prefix_len");
+		names.add("Dns1v6");
+		names.add("Dns2v6");
+		names.add("Dns3v6");
+		names.add("RA_prefix1");
+		names.add("RA_prefix1_len");
+		names.add("RA_prefix2");
+		names.add("RA_prefix2_len");
+		names.add("RA_prefix3");
+		names.add("RA_prefix3_len");
+		names.add("ErrorDescV6");
+		names.add("V6Enable");
 	
-		map.put("Device.Connect.1", l);
+		map.put("Device.Connect.1", names);
 		
 		device.callGetParmMethod(map, getOnGetWANConfigCBHandler());
 	}
@@ -1311,7 +1311,7 @@ public class CPEWANManage
 
             Map<String, Map<String, String>> instParmList = null;
             // counted as supported unless the router answers without the speed node
-            boolean ret = true;
+            boolean supported = true;
             
             if(result.response != null) {
                 if(result.resultTpe == ZNetResult.RESULT_TYPE.RESULT_OK)
@@ -1328,7 +1328,7 @@ public class CPEWANManage
                     				// stays 4 and the status stays SUPPORT.
                     				level = Integer.valueOf(subMap.get("level"));
                     			} else {
-                    				ret = false;
+                    				supported = false;
                     			}
                     		}
                     		catch (Exception e) {
@@ -1344,9 +1344,9 @@ public class CPEWANManage
             }
             if(getWanSpeedListener != null){
             	int status = RouterToolStatus.ERROR;
-            	// ret is only cleared when the reply lacks Device.SpeedDiag. A failed request with
+            	// supported is only cleared when the reply lacks Device.SpeedDiag. A failed request with
             	// a response therefore still reports SUPPORT with level 4.
-            	if(ret){
+            	if(supported){
             		status = RouterToolStatus.SUPPORT;
             	}else{
             		status = RouterToolStatus.NOSUPPORT;
@@ -1372,9 +1372,9 @@ public class CPEWANManage
 		this.getWanSpeedListener = listener;
 		
 		Map<String, List<String>> map = new HashMap<String, List<String>>();
-		List<String> l = new ArrayList<String>();
-		l.add("level");
-		map.put("Device.SpeedDiag", l);
+		List<String> names = new ArrayList<String>();
+		names.add("level");
+		map.put("Device.SpeedDiag", names);
 		device.callGetParmMethod(map, onGetWanSpeedHandler());
 	}
 	
@@ -1489,10 +1489,10 @@ public class CPEWANManage
 		{
 			String info = businessErrorMsg;
 			
-			String myError = err.getErrorId("Business");
+			String businessErrorId = err.getErrorId("Business");
 			
 			// An empty id leaves just the generic business error message.
-			if(!TextUtils.isEmpty(myError))
+			if(!TextUtils.isEmpty(businessErrorId))
 			{
 				info = info + err.getErrorId("Business");
 			}

@@ -109,7 +109,6 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
         if (dy != 0) {
             int min;
             int max;
-            int i;
 
             if (dy < 0) {
                 min = -abl.getTotalScrollRange();
@@ -133,8 +132,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
                         && !mSpringRecoverAnimatorStarted) {
                     boolean isNestedScrollView = target instanceof NestedScrollView;
                 }
-                i = scroll(coordinatorLayout, abl, dy, min, max);
-                consumed[1] = i;
+                consumed[1] = scroll(coordinatorLayout, abl, dy, min, max);
             }
         }
         if (abl.isLiftOnScroll()) {
@@ -193,7 +191,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
 
         // Type 0 is touch and type 1 is non-touch. Snapping and recovery run after a touch-started
         // scroll, or when a fling ends.
-        if (mLastStartedType == 0 || type == 1) {
+        if (mLastStartedType == ViewCompat.TYPE_TOUCH || type == ViewCompat.TYPE_NON_TOUCH) {
             if (CUSTOM_SNAP) snapToChildIfNeeded(coordinatorLayout, abl);
             checkShouldSpringRecover(coordinatorLayout, abl);
         }
@@ -279,7 +277,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
     private int updateSpringByScroll(CoordinatorLayout parent, AppBarLayout header, int type, int dy) {
         // Type 1 is the non-touch (fling) type. A fling never stretches a header already at its
         // natural height, and its whole dy is reported back.
-        if ((header.getHeight() >= mPreHeadHeight) && (type == 1)) {
+        if ((header.getHeight() >= mPreHeadHeight) && (type == ViewCompat.TYPE_NON_TOUCH)) {
             return dy;
         }
         // Grow the spring offset by a damped share of the scroll distance.
@@ -341,7 +339,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             int bottom = child.getBottom();
             AppBarLayout.LayoutParams lp = (AppBarLayout.LayoutParams) child.getLayoutParams();
             // With flag bit 32 set, the child's vertical margins count as part of its span.
-            if (checkFlag(lp.getScrollFlags(), 32)) {
+            if (checkFlag(lp.getScrollFlags(), AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP_MARGINS)) {
                 top -= lp.topMargin;
                 bottom += lp.bottomMargin;
             }
@@ -367,7 +365,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             int snapBottom = -offsetChild.getBottom();
             if (offsetChildIndex == (abl.getChildCount() - 1)) snapBottom += abl.getTopInset();
             // With flag bit 2 set, the hidden position stops at the child's minimum height.
-            if (checkFlag(flags, 2)) {
+            if (checkFlag(flags, AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED)) {
                 snapBottom += ViewCompat.getMinimumHeight(offsetChild);
             } else if (checkFlag(flags, 13)) {
                 int seam = snapBottom + ViewCompat.getMinimumHeight(offsetChild);
@@ -377,7 +375,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
                     snapBottom = seam;
                 }
             }
-            if (checkFlag(flags, 32)) {
+            if (checkFlag(flags, AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP_MARGINS)) {
                 snapTop += lp.topMargin;
                 snapBottom -= lp.bottomMargin;
             }
@@ -423,19 +421,17 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             mOffsetAnimator = new ValueAnimator();
             mOffsetAnimator.setInterpolator(AnimationUtils.loadInterpolator(child.getContext(),
                     R.interpolator.easy_ease));
-            final CoordinatorLayout coordinatorLayout2 = coordinatorLayout;
-            final AppBarLayout appBarLayout = child;
             mOffsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(@NonNull ValueAnimator animator) {
                     // Each frame goes through setHeaderTopBottomOffset, so spring handling applies
                     // with the default type.
-                    AppBarLayoutSpringBehavior.this.setHeaderTopBottomOffset(coordinatorLayout2,
-                            appBarLayout, ((Integer) animator.getAnimatedValue()).intValue());
+                    AppBarLayoutSpringBehavior.this.setHeaderTopBottomOffset(coordinatorLayout,
+                            child, ((Integer) animator.getAnimatedValue()).intValue());
                 }
             });
         }
-        mOffsetAnimator.setDuration((long) Math.min(duration, MAX_OFFSET_ANIMATION_DURATION));
+        mOffsetAnimator.setDuration(Math.min(duration, MAX_OFFSET_ANIMATION_DURATION));
         mOffsetAnimator.setIntValues(new int[]{currentOffset, offset});
         mOffsetAnimator.start();
     }
@@ -448,7 +444,7 @@ public class AppBarLayoutSpringBehavior extends AppBarLayout.Behavior {
             mSpringRecoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    int offset = (int) ((Integer) animation.getAnimatedValue());
+                    int offset = (Integer) animation.getAnimatedValue();
                     updateSpringHeaderHeight(parent, child, offset);
                 }
             });

@@ -15,6 +15,7 @@ import cn.com.talletia.app.base.ui.BaseApp;
 import com.tencent.mars.xlog.Log;
 import com.talletia.smarthome.nas.db.NasDatabaseManager;
 import com.talletia.smarthome.nas.entity.TransferData;
+import com.talletia.smarthome.nas.entity.TransferStatus;
 import com.talletia.smarthome.nas.event.NasEvent;
 import com.talletia.smarthome.nas.media.MediaManager;
 import com.talletia.smarthome.nas.samba.SambaManager;
@@ -193,17 +194,17 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
         ZTERouterSDK.init(BaseApp.Companion.getInstance(), new AppRouterListener() {
 
             @Override
-            public boolean onLocalDevice(String s) {
+            public boolean onLocalDevice(String oid) {
                 return false;
             }
 
             @Override
-            public void keepAlive(String s) {
+            public void keepAlive(String oid) {
 
             }
 
             @Override
-            public void onRefreshDevice(String s) {
+            public void onRefreshDevice(String oid) {
 
             }
 
@@ -334,9 +335,9 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
         if (availableDevices != null) {
             try {
                 for (Iterator<JSONObject> it = availableDevices.iterator(); it.hasNext(); ) {
-                    JSONObject obj = it.next();
-                    String oid = obj.optString("oid");
-                    String nasAccount = obj.optString("nasAccount");
+                    JSONObject device = it.next();
+                    String oid = device.optString("oid");
+                    String nasAccount = device.optString("nasAccount");
                     if (!existTask("upLoad", oid, nasAccount)) {
                         // Tasks report back to the singleton through TaskCallback.
                         NASBaseTask uploadTask = new UploadTask("upLoad", instance);
@@ -357,9 +358,9 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
                 // A second pass so that all upload and download tasks sit ahead of any autoBackup
                 // task in list order, which is the order autoScheduleNasTask follows.
                 for (Iterator<JSONObject> it = availableDevices.iterator(); it.hasNext(); ) {
-                    JSONObject obj = it.next();
-                    String oid = obj.optString("oid");
-                    String nasAccount = obj.optString("nasAccount");
+                    JSONObject device = it.next();
+                    String oid = device.optString("oid");
+                    String nasAccount = device.optString("nasAccount");
                     if (!(NASSettings.getInstance().getAutoFileBackup(userAccount, oid, nasAccount)
                             || NASSettings.getInstance().getAutoGalleryBackup(userAccount, oid, nasAccount))) {
                         Log.e(LOG_TAG, "auto backup not open deviceId:" + oid + "--nasAccount:" + nasAccount);
@@ -406,11 +407,11 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
             return;
         }
         for (NASBaseTask task : taskList) {
-            if (task.status == 0) {
+            if (task.status == TaskStatus.WAIT) {
                 Log.d(LOG_TAG, "autoScheduleNasTask startTask");
                 task.startTask();
                 break;
-            } else if (task.status == 3) {
+            } else if (task.status == TaskStatus.PAUSED_BY_MANAGER) {
                 Log.d(LOG_TAG, "autoScheduleNasTask resumeTask");
                 task.resumeTask();
                 break;
@@ -440,7 +441,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
         // instead of inserting new ones.
         NasDatabaseManager.getInstance().createTable(BaseApp.Companion.getInstance(), userAccount, deviceId, nasAccountId, "");
         if (selectAll) {
-            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, 0);
+            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, TransferStatus.WAIT);
         } else {
             NasDatabaseManager.getInstance().insertTransferData(taskType, userAccount, deviceId, nasAccountId, list);
         }
@@ -529,7 +530,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
             NasDatabaseManager.getInstance().pauseAllByType(taskType, userAccount, deviceId, nasAccountId);
         } else {
             Log.d(LOG_TAG, "updateTransferListStatus");
-            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, 2);
+            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, TransferStatus.PAUSE);
         }
         List<NASBaseTask> tasks = findTasks(taskType, deviceId, nasAccountId);
         for (NASBaseTask task : tasks) {
@@ -551,7 +552,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
             NasDatabaseManager.getInstance().resumeAllByType(taskType, userAccount, deviceId, nasAccountId);
         } else {
             Log.d(LOG_TAG, "resumeFiles updateTransferListStatus");
-            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, 0);
+            NasDatabaseManager.getInstance().updateTransferListStatus(taskType, userAccount, deviceId, nasAccountId, list, TransferStatus.WAIT);
         }
         List<NASBaseTask> tasks = findTasks(taskType, deviceId, nasAccountId);
         Log.d(LOG_TAG, "resumeFiles" + ":" + tasks);
@@ -692,10 +693,10 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
         String acckey = "";
         try {
             for (int i = 0; i < deviceList.length(); i++) {
-                JSONObject obj = deviceList.optJSONObject(i);
-                String oid = obj.optString("oid");
+                JSONObject device = deviceList.optJSONObject(i);
+                String oid = device.optString("oid");
                 if (oid.equals(deviceID)) {
-                    JSONObject connector = obj.optJSONObject("connector");
+                    JSONObject connector = device.optJSONObject("connector");
                     Log.d(LOG_TAG, "getCookie connector:" + connector);
                     acckey = connector.optString("acckey");
                 }
@@ -810,7 +811,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
     }
 
     public static boolean isNotFinished(NASBaseTask nasBaseTask) {
-        return nasBaseTask.status != 4;
+        return nasBaseTask.status != TaskStatus.FINISHED;
     }
 
     public boolean hasTaskRunning() {
@@ -820,7 +821,7 @@ public class NASTaskManager implements TaskCommonInterface, TaskCallback {
     }
 
     public static boolean isStatusRunning(NASBaseTask nasBaseTask) {
-        return nasBaseTask.status == 1;
+        return nasBaseTask.status == TaskStatus.DOING;
     }
 
     /**

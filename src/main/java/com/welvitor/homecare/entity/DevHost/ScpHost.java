@@ -132,7 +132,7 @@ public class ScpHost extends DevHost {
         // new-page info, then host info or getrotdev. It returns false only when the base check
         // refuses, after reporting the data as updated.
         String card = ScpHost.this.accessType;
-        if ("SCP-ZLink2.0".equals(card)) {
+        if (AccessProtocolTypes.ZLINK2.equals(card)) {
             ZLogger.INSTANCE.d(TAG, "getDevState return:" + card, null);
             return true;
         }
@@ -232,13 +232,13 @@ public class ScpHost extends DevHost {
         String type = accessType;
         if (AccessProtocolTypes.isFMCamera1(type) && this.isCameraDevice()) {
             // ZLink1 cameras in state 1 or 6 still count as online, as well as 3.
-            if (this.getDevState() != 3 && this.getDevState() != 1 && this.getDevState() != 6) {
+            if (this.getDevState() != ONLINE && this.getDevState() != SLEEP && this.getDevState() != COVERED) {
                 return false;
             } else {
                 return true;
             }
         } else if (AccessProtocolTypes.isFMRouter1(type) && this.isRouterDevice()) {
-            if (this.getDevState() != 3) {
+            if (this.getDevState() != ONLINE) {
                 return false;
             } else {
                 return true;
@@ -251,7 +251,7 @@ public class ScpHost extends DevHost {
     public boolean isShade() {
         if (this.isCameraDevice()) {
             int state = this.getDevState();
-            return state == 6 || state == 1;
+            return state == COVERED || state == SLEEP;
         } else {
             return false;
         }
@@ -303,7 +303,7 @@ public class ScpHost extends DevHost {
                     Gson gson = new Gson();
                     Type type = new TypeToken<CameraModel>() {
                     }.getType();
-                    CameraModel cameraModel = (CameraModel) gson.fromJson(jsonObject.toString(), type);
+                    CameraModel cameraModel = gson.fromJson(jsonObject.toString(), type);
                     Camera camera = (Camera) this.getResideUserData();
                     if (camera != null) {
                         // Records the firmware version this capability belongs to. Later checks
@@ -327,9 +327,9 @@ public class ScpHost extends DevHost {
                     // Outside China hasNewInfo starts true, so the router is published directly
                     // and no new-page query is made. canGetNewRouterInfo would refuse it there
                     // anyway.
-                    boolean chinaUser = !ZTEHomecareSDK.isChina;
-                    boolean success = false;
-                    boolean hasNewInfo = chinaUser;
+                    boolean overseasUser = !ZTEHomecareSDK.isChina;
+                    boolean newRouterInfoPending = false;
+                    boolean hasNewInfo = overseasUser;
 
                     try {
                         JSONObject jsonObject = ((JSONObject) object).getJSONObject("result");
@@ -337,7 +337,7 @@ public class ScpHost extends DevHost {
                         Gson gson = new Gson();
                         Type type = new TypeToken<Router>() {
                         }.getType();
-                        router = (Router) gson.fromJson(jsonObject.toString(), type);
+                        router = gson.fromJson(jsonObject.toString(), type);
                         Log.d(TAG, "onSuccess result:" + jsonObject);
                         if (this.getResideUserData() != null) {
                             Router resideRouter = (Router) getResideUserData();
@@ -359,16 +359,16 @@ public class ScpHost extends DevHost {
                             // reply sets it to OK in its finally block, whatever the outcome.
                             this.setResideUserData(router);
                             if (this.canGetNewRouterInfo(router.getFwversion(), router.getType())) {
-                                success = true;
+                                newRouterInfoPending = true;
                                 this.getNewRouterInfo(router.getFwversion(), router.getType());
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        // success only means the new-page query was sent. Exceptions and all other
+                        // newRouterInfoPending only means the new-page query was sent. Exceptions and all other
                         // paths report true.
-                        if (success) {
+                        if (newRouterInfoPending) {
                             this.onDataUpdate(false);
                         } else {
                             this.onDataUpdate(true);
@@ -415,7 +415,7 @@ public class ScpHost extends DevHost {
                 Gson gson = new Gson();
                 Type type = new TypeToken<CameraOssx>() {
                 }.getType();
-                CameraOssx camera = (CameraOssx) gson.fromJson(jsonObject.toString(), type);
+                CameraOssx camera = gson.fromJson(jsonObject.toString(), type);
 
                 // A localtz of -1 is not stored, so any earlier offset for this oid stays in
                 // place.
@@ -530,11 +530,11 @@ public class ScpHost extends DevHost {
                     // unchanged.
                     if (ret != 0)
                         if (CameraUtils.isSleepMode(camera) && camera.getCameraState().isAnylock()) {
-                            ret = 1;
+                            ret = SLEEP;
                         } else if (CameraUtils.isShadeMode(camera) && camera.getCameraState().isShade()) {
-                            ret = 6;
+                            ret = COVERED;
                         } else {
-                            if (ret == 1) ret = 3;
+                            if (ret == 1) ret = ONLINE;
                             else if (ret == 2) ret = 2;
                         }
                 }
@@ -544,16 +544,16 @@ public class ScpHost extends DevHost {
                 Router router = (Router) this.getResideUserData();
                 if (router != null) {
                     ret = router.getStatus();
-                    if (ret == 1) ret = 3;
+                    if (ret == 1) ret = ONLINE;
                 }
             }
         } else {
             if (online)
-                ret = 3;
+                ret = ONLINE;
             // This only overrides an online state, so an offline camera stays 0 even with
             // zlink2Shade set.
             if (ret != 0 && this.zlink2Shade && ScpHost.this.isCameraDevice())
-                ret = 6;
+                ret = COVERED;
         }
         Log.d(TAG, "copyDetailFromDevHost getDevState:" + ret + "--accessType:" + card + "--onlineStatus:" + online + "--scp2:" + DevHost.isIsSCP2User());
         return ret;

@@ -398,14 +398,14 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 查询是否使用新页面<br>
 	 *
-	 * @param access_token 固件版本
+	 * @param fwVersion 固件版本
 	 * @param rptype
 	 * @return
 	 */
-	public boolean getUserNewPage(String access_token, String rptype, @NonNull ZResponse res) {
+	public boolean getUserNewPage(String fwVersion, String rptype, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 
-		hashMap.put("fwversion", access_token);
+		hashMap.put("fwversion", fwVersion);
 		hashMap.put("type", rptype);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
@@ -418,13 +418,13 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 查询是否使用新页面（旧服务器域名）<br>
 	 *
-	 * @param access_token 固件版本
+	 * @param fwVersion 固件版本
 	 * @param rptype
 	 * @return
 	 */
-	public boolean getUserNewPageWithOldServerHost(String access_token, String rptype, @NonNull ZResponse res) {
+	public boolean getUserNewPageWithOldServerHost(String fwVersion, String rptype, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("fwversion", access_token);
+		hashMap.put("fwversion", fwVersion);
 		hashMap.put("type", rptype);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
@@ -523,8 +523,8 @@ public class OssxRequest extends BaseRequest {
 	public boolean challenge(String username, String action, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		BlowfishECB encoder = new BlowfishECB(ZTELib.getInstence().getBlowfishKeyWithServer());
-		String username1 = encoder.encryptWithServer(username);
-		hashMap.put("username", username1);
+		String encryptedUsername = encoder.encryptWithServer(username);
+		hashMap.put("username", encryptedUsername);
 		hashMap.put("action", action);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
@@ -814,11 +814,11 @@ public class OssxRequest extends BaseRequest {
 	 *
 	 * @return
 	 */
-	public boolean refreshToken(String clientid, String access_token, String appid, @NonNull ZResponse res) {
+	public boolean refreshToken(String accessToken, String refreshToken, String appid, @NonNull ZResponse res) {
 
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("accessToken", clientid);
-		hashMap.put("refreshToken", access_token);
+		hashMap.put("accessToken", accessToken);
+		hashMap.put("refreshToken", refreshToken);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
 		sendGetRequest(getServerURL(FreshToken) + ZTELib.getInstence().getQuery(hashMap), responseHandler);
@@ -837,15 +837,15 @@ public class OssxRequest extends BaseRequest {
 	 *
 	 * @return
 	 */
-	public void shareHome(String oid, String mastAccountId, int agree, int isLongterm, long expiresDate, @NonNull ZResponse res) {
+	public void shareHome(String messageId, String homeId, int agree, int type, long expiresDate, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("messageId", oid);
-		hashMap.put("homeId", mastAccountId);
+		hashMap.put("messageId", messageId);
+		hashMap.put("homeId", homeId);
 		hashMap.put("accept", String.valueOf(agree));
 		hashMap.put("clientid", ZTELib.getInstence().getClientID());
 
-		if(isLongterm == 2){
-			hashMap.put("type", String.valueOf(isLongterm));
+		if(type == 2){
+			hashMap.put("type", String.valueOf(type));
 			hashMap.put("shareTime", String.valueOf(expiresDate));
 		}
 
@@ -874,14 +874,14 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 获取设备信息<br>
 	 *
-	 * @param unique
+	 * @param oid
 	 * @return
 	 */
-	public void getOssxDevinfoMgt(String unique, String host, String id, @NonNull ZResponse res) {
+	public void getOssxDevinfoMgt(String oid, String odm, String uid, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("oid", unique);
-		hashMap.put("odm", host);
-		hashMap.put("uid", id);
+		hashMap.put("oid", oid);
+		hashMap.put("odm", odm);
+		hashMap.put("uid", uid);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
 		if (res != null && res.getFlavour() == 0) {
@@ -895,14 +895,14 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 根据xsn获取设备oid<br>
 	 *
-	 * @param unique
+	 * @param xsn
 	 * @return
 	 */
-	public boolean XsnToOid(String unique, String Xsntype, @NonNull ZResponse res) {
+	public boolean XsnToOid(String xsn, String Xsntype, @NonNull ZResponse res) {
 
 		long ts = System.currentTimeMillis();
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("xsn", unique);
+		hashMap.put("xsn", xsn);
 		hashMap.put("devType", Xsntype);
 		hashMap.put("_ts", "" + ts);
 
@@ -945,8 +945,8 @@ public class OssxRequest extends BaseRequest {
 	public boolean listSHCPHosts(String username, String phrase, String salt, String challenge,@NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		BlowfishECB encoder = new BlowfishECB(ZTELib.getInstence().getBlowfishKeyWithServer());
-		String username1 = encoder.encryptWithServer(username);
-		hashMap.put("username", username1);
+		String encryptedUsername = encoder.encryptWithServer(username);
+		hashMap.put("username", encryptedUsername);
 
 		String password;
 		password = Utils.pwEncrypt(phrase, salt, challenge);
@@ -1064,10 +1064,10 @@ public class OssxRequest extends BaseRequest {
 		JSONObject jbody = new JSONObject();
 		try {
 			for (String key : upgradeCmdList.keySet()) {
-				JSONObject obj = new JSONObject();
-				obj.put("sn", key);
-				obj.put("newVersion", upgradeCmdList.get(key));
-				cmdArray.put(obj);
+				JSONObject cmd = new JSONObject();
+				cmd.put("sn", key);
+				cmd.put("newVersion", upgradeCmdList.get(key));
+				cmdArray.put(cmd);
 			}
 			jbody.put("cmdList", cmdArray);
 		} catch (Exception e) {
@@ -1350,9 +1350,9 @@ public class OssxRequest extends BaseRequest {
 	 * @param
 	 * @return
 	 */
-	public boolean bindCamera(String oid, String piC, @NonNull ZResponse res) {
+	public boolean bindCamera(String oid, String pinCode, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("regcode", piC);
+		hashMap.put("regcode", pinCode);
 		hashMap.put("oid", oid);
 		hashMap.put("odm", "1");
 
@@ -1391,11 +1391,11 @@ public class OssxRequest extends BaseRequest {
 	 * serial
 	 * @return
 	 */
-	public boolean bindSecHost(String oid, String odclass,String PiN, @NonNull ZResponse res) {
+	public boolean bindSecHost(String oid, String odclass,String pinCode, @NonNull ZResponse res) {
 
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 
-		hashMap.put("regcode", PiN);
+		hashMap.put("regcode", pinCode);
 		hashMap.put("oid", oid);
 		hashMap.put("odm", odclass);
 
@@ -1533,14 +1533,14 @@ public class OssxRequest extends BaseRequest {
 	 * [Summary]<br>
 	 * 获取设备信息<br>
 	 *
-	 * @param host oid
-	 * @param unique odm
+	 * @param oid
+	 * @param odm
 	 * @return
 	 */
-	public Request getOssxDevinfo(String host, String unique, @NonNull ZResponse res) {
+	public Request getOssxDevinfo(String oid, String odm, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("oid", host);
-		hashMap.put("odm", unique);
+		hashMap.put("oid", oid);
+		hashMap.put("odm", odm);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
 		if (res != null && res.getFlavour() == 0) {
@@ -1562,8 +1562,8 @@ public class OssxRequest extends BaseRequest {
 
 		if (!TextUtils.isEmpty(slave_username)) {
 			BlowfishECB encoder = new BlowfishECB(ZTELib.getInstence().getBlowfishKeyWithServer());
-			String username1 = encoder.encryptWithServer(slave_username);
-			hashMap.put("username", username1);
+			String encryptedUsername = encoder.encryptWithServer(slave_username);
+			hashMap.put("username", encryptedUsername);
 		}
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
@@ -1832,12 +1832,12 @@ public class OssxRequest extends BaseRequest {
 		 * @param
 		 * @return
 		 */
-		public boolean Getinterrogate(String username, int type, String x, @NonNull ZResponse res) {
+		public boolean Getinterrogate(String username, int type, String action, @NonNull ZResponse res) {
 			HashMap<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put("username", username);
 			hashMap.put("x", type + "");
 			hashMap.put("_ak", ZTELib.getInstence().getloginAK());
-			hashMap.put("action", x);
+			hashMap.put("action", action);
 			ResponseHandler responseHandler = new ResponseHandler(res);
 			if (res != null && res.getFlavour() == 0) {
 				responseHandler.setListType(new TypeToken<Challenage>() {
@@ -1854,10 +1854,10 @@ public class OssxRequest extends BaseRequest {
 	 * 迁移设备<br>
 	 * @return
 	 */
-	public boolean moveDevice(String username, @NonNull ZResponse res) {
+	public boolean moveDevice(String shcpAppToken, @NonNull ZResponse res) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		hashMap.put("access_token", ZTEHomecareSDK.getAccessToken());
-		hashMap.put("tokenFromSHCPAPP", username);
+		hashMap.put("tokenFromSHCPAPP", shcpAppToken);
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
 		sendPostRequest(getServerURL(MoveDevice) + ZTELib.getInstence().getLandingQuery(hashMap), new JSONObject(),responseHandler);
@@ -1999,10 +1999,10 @@ public class OssxRequest extends BaseRequest {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		String clientid = ZTELib.getInstence().getClientID();
 		Locale locale = ZTEHomecareSDK.getContext().getResources().getConfiguration().locale;
-		String locale1 = locale.getLanguage()+"_"+locale.getCountry();
+		String localeName = locale.getLanguage()+"_"+locale.getCountry();
 
 		hashMap.put("clientid", clientid);
-		JSONObject jbody = buildChangeRegEventBody(clientid,locale1,event,oid,eventcode);
+		JSONObject jbody = buildChangeRegEventBody(clientid,localeName,event,oid,eventcode);
 		Log.e("changeRegEvent","body: " + jbody );
 
 		ResponseHandler responseHandler = new ResponseHandler(res);
@@ -2011,14 +2011,14 @@ public class OssxRequest extends BaseRequest {
 	/**
 	 * 设备信息修改时通知后台的请求体
 	 */
-	public final JSONObject buildChangeRegEventBody(String clientid, String locale, String changetype, String oid, String event){
+	public final JSONObject buildChangeRegEventBody(String clientid, String locale, String changetype, String oid, String eventcode){
 		JSONObject jbody = new JSONObject();
 		try {
 			jbody.put("clientid", clientid);
 			jbody.put("locale", locale);
 			jbody.put("changeType", changetype);
 			jbody.put("oid", oid);
-			jbody.put("eventcode", event);
+			jbody.put("eventcode", eventcode);
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}

@@ -108,11 +108,11 @@ class LogTaskHelper {
      */
     private fun checkLocalTask(remoteTask: LogTask): LogTask {
         MFLog.mflogger.i("MFLog", "[checkLocalTask] $remoteTask")
-        val tmp = loadLocalTask()
+        val localTask = loadLocalTask()
         // A locally saved task with the same id replaces the remote one, so feedback from an
         // earlier failed attempt is carried over.
-        return if (tmp != null && tmp.taskId == remoteTask.taskId) {
-            tmp
+        return if (localTask != null && localTask.taskId == remoteTask.taskId) {
+            localTask
         } else {
             remoteTask
         }
@@ -376,7 +376,7 @@ class LogTaskHelper {
             "Router",
             "[getRouterService]: /com_talletia_log_ztelogupload/zteloguploadservice = ${routerService?.javaClass?.simpleName ?: "null"}, ${TraceUtil.of(6)}"
         )
-        val uploadSub = (routerService as ZTELogUploadInterface).upload(appBuildVersionName, zipFile, config, uploadProcess)
+        return (routerService as ZTELogUploadInterface).upload(appBuildVersionName, zipFile, config, uploadProcess)
             .ignoreElement()
             .doOnDispose {
                 if (zipFile.exists()) {
@@ -411,7 +411,6 @@ class LogTaskHelper {
                 { onSuccess.invoke() },
                 { onError.invoke(it) }
             )
-        return uploadSub
     }
 
     /**
@@ -502,8 +501,8 @@ class LogTaskHelper {
             .flatMap {
                 MFLog.mflogger.i("MFLog", "[salvageTask] getLogTask")
                 LogHttpManager.getInstance(config).getLogTask(it)
-                    .map { integer ->
-                        if (integer != LOG_TASK_RUNNING) {
+                    .map { status ->
+                        if (status != LOG_TASK_RUNNING) {
                             MFLog.mflogger.i("MFLog", "[salvageTask] No salvage task")
                             // Ends the chain through onError when the server reports no running
                             // task, so no upload or status update happens.
@@ -526,8 +525,7 @@ class LogTaskHelper {
                     }
             }
             .map {
-                val filterLog = filterLog(it)
-                filterLog
+                filterLog(it)
             }
             .map {
                 compressLog(it)

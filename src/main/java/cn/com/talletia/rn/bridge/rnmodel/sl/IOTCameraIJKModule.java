@@ -613,10 +613,10 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "pauseViewPlay: cannot find view");
             promise.reject("cannot find view");
         } else {
-            IJKPlayerView vis = (IJKPlayerView)view;
+            IJKPlayerView playerView = (IJKPlayerView)view;
             // The promise resolves once the pause is posted to the main thread, before the view
             // has actually paused.
-            mHandler.post(vis::vPause);
+            mHandler.post(playerView::vPause);
             promise.resolve(null);
         }
     }
@@ -681,8 +681,8 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "resumeViewPlay: cannot find view");
             promise.reject("cannot find view");
         } else {
-            IJKPlayerView vis = (IJKPlayerView)view;
-            mHandler.post(vis::vResume);
+            IJKPlayerView playerView = (IJKPlayerView)view;
+            mHandler.post(playerView::vResume);
             promise.resolve(null);
         }
     }
@@ -712,11 +712,10 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             promise.reject("args size is wrong");
             return;
         }
-        int temp = args.getInt(0);
-        long destTime = temp;
-        IJKPlayerView vis = (IJKPlayerView)view;
+        long destTime = args.getInt(0);
+        IJKPlayerView playerView = (IJKPlayerView)view;
         // The int from JS is widened to long for vSeekTo. Exactly one element is accepted.
-        mHandler.post(() -> vis.vSeekTo(destTime));
+        mHandler.post(() -> playerView.vSeekTo(destTime));
         promise.resolve(null);
     }
 
@@ -846,8 +845,8 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
         }
         // The JS number is narrowed from double to float.
         float speed = (float) args.getDouble(0);
-        IJKPlayerView vis = (IJKPlayerView)view;
-        mHandler.post(() -> vis.vSpeedAt(speed));
+        IJKPlayerView playerView = (IJKPlayerView)view;
+        mHandler.post(() -> playerView.vSpeedAt(speed));
         promise.resolve(null);
     }
 
@@ -896,32 +895,32 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        String path, stream, devId, hint;
+        String path, type, devId, source;
         if (args == null) {
             Log.d(TAG, "startViewPlay: args is null");
             promise.reject("args is null");
             return;
         }
-        IJKPlayerView vis = (IJKPlayerView)view;
+        IJKPlayerView playerView = (IJKPlayerView)view;
         List<Object> listArgs = args.toArrayList();
         // Two elements mean type and url. Four mean path, type, devId and jsonData. Every element
         // is cast to String, so a non-string element throws before the promise settles.
         if (args.size() == 2) {
-            stream = (String)listArgs.get(0);
-            hint = (String)listArgs.get(1);
-            Log.d(TAG, "startViewPlay: type = " + stream);
-            Log.d(TAG, "startViewPlay: url = " + hint);
-            mHandler.post(() -> vis.vStart(stream, hint));
+            type = (String)listArgs.get(0);
+            source = (String)listArgs.get(1);
+            Log.d(TAG, "startViewPlay: type = " + type);
+            Log.d(TAG, "startViewPlay: url = " + source);
+            mHandler.post(() -> playerView.vStart(type, source));
         } else if (args.size() == 4) {
             path = (String)listArgs.get(0);
-            stream = (String) listArgs.get(1);
+            type = (String) listArgs.get(1);
             devId = (String) listArgs.get(2);
-            hint = (String)listArgs.get(3);
+            source = (String)listArgs.get(3);
             Log.d(TAG, "startViewPlay: path = " + path);
-            Log.d(TAG, "startViewPlay: type = " + stream);
+            Log.d(TAG, "startViewPlay: type = " + type);
             Log.d(TAG, "startViewPlay: devId = " + devId);
-            Log.d(TAG, "startViewPlay: jsonData = " + hint);
-            mHandler.post(() -> vis.vStart(path, stream, devId, hint));
+            Log.d(TAG, "startViewPlay: jsonData = " + source);
+            mHandler.post(() -> playerView.vStart(path, type, devId, source));
         } else {
             Log.d(TAG, "startViewPlay: args size is wrong");
             promise.reject("args size is wrong");
@@ -978,8 +977,8 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "stopViewPlay: cannot find view");
             promise.reject("cannot find view");
         } else {
-            IJKPlayerView vis = (IJKPlayerView)view;
-            mHandler.post(vis::vStop);
+            IJKPlayerView playerView = (IJKPlayerView)view;
+            mHandler.post(playerView::vStop);
             promise.resolve(null);
         }
     }

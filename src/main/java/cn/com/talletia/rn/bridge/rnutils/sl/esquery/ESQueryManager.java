@@ -96,7 +96,7 @@ public class ESQueryManager {
     private final List<String> alarmDateList;
 
     public ESQueryManager(int esQueryMode, Context context, ESQueryBean bean, ESQueryHelper helper) {
-        this.TAG = esQueryMode == 0 ? "TFCardQueryManager" : "NASQueryManager";
+        this.TAG = esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "TFCardQueryManager" : "NASQueryManager";
 
         this.esQueryMode = esQueryMode;
         this.gson = new Gson();
@@ -155,10 +155,10 @@ public class ESQueryManager {
         rsyncPullFilesTask = new RsyncPullFilesTask();
         // The period matches the throttle in SendUpdatedVideosToRNTask: 10 minutes for record mode
         // 0, 3 minutes otherwise. The single-thread scheduler never runs two pulls at once.
-        if (bean.getVideoRecordMode() == 0) {
-            rsyncFuture = rsyncScheduler.scheduleAtFixedRate(rsyncPullFilesTask, 0, 10, TimeUnit.MINUTES);
+        if (bean.getVideoRecordMode() == ESQueryConstant.MODE_RECORD_ALL_DAY) {
+            rsyncFuture = rsyncScheduler.scheduleAtFixedRate(rsyncPullFilesTask, 0, ESQueryConstant.PULL_INTERVAL_OF_RECORD_ALL_DAY, TimeUnit.MINUTES);
         } else {
-            rsyncFuture = rsyncScheduler.scheduleAtFixedRate(rsyncPullFilesTask, 0, 3, TimeUnit.MINUTES);
+            rsyncFuture = rsyncScheduler.scheduleAtFixedRate(rsyncPullFilesTask, 0, ESQueryConstant.PULL_INTERVAL_OF_RECORD_EVENT, TimeUnit.MINUTES);
         }
     }
 
@@ -182,7 +182,7 @@ public class ESQueryManager {
 
     private void initRsync(Context context) {
         Log.d(TAG, "initRsync");
-        if (esQueryMode == 0) {
+        if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF) {
             // Separate subfolders keep the TF and NAS caches of the same device apart.
             localStorePath = FileUtil.getRsyncCachePath(context, bean.getDevId()) + "/tf";
         } else {
@@ -209,7 +209,7 @@ public class ESQueryManager {
         RsyncBean rsyncBean = new RsyncBean();
         rsyncBean.setDeviceAccessType(bean.getDeviceAccessType());
         rsyncBean.setPassword(rsyncPassword);
-        if (esQueryMode == 0) {
+        if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF) {
             rsyncBean.setLocalTFStorePath(localStorePath);
         } else {
             rsyncBean.setLocalNASStorePath(localStorePath);
@@ -228,19 +228,19 @@ public class ESQueryManager {
      * i = 1 gives month "02", day "03".
      */
     private void addDataToCalendar(List<String> result, byte[] buf, int index) {
-        int date = RsyncHelper.bytes4ToInt(buf, index);
+        int year = RsyncHelper.bytes4ToInt(buf, index);
         for (int i = 0; i < 12; i++) {
-            int tmp = 0;
+            int bit = 0;
             for (int j = 4; j > 0; j--) {
                 for (int k = 0; k < 8; k++) {
                     // Sign extension of a negative byte does not matter, because only bit k (at
                     // most 7) is kept.
-                    tmp = ((buf[index + 4 + i * 4 + (j - 1)] >> k) & 1);
-                    if (tmp == 1) {
+                    bit = ((buf[index + 4 + i * 4 + (j - 1)] >> k) & 1);
+                    if (bit == 1) {
                         String month = String.format("%02d", (i + 1)), day = String.format("%02d", ((4 - j) * 8 + k + 1));
-                        String calendar = date + month + day;
-                        Log.d(TAG, "addDataToCalendar: date = " + calendar);
-                        result.add(calendar);
+                        String date = year + month + day;
+                        Log.d(TAG, "addDataToCalendar: date = " + date);
+                        result.add(date);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class ESQueryManager {
     private synchronized void sendRNVideos(List<ESQueryVideo> videos, String currentDate) {
         Log.d(TAG, "sendRNVideos");
         if (checkQueryValid(currentDate)) {
-            helper.sendToRN(bean.getDevId(), esQueryMode == 0 ? "getTFCardVideos" : "getNASVideos", gson.toJson(videos));
+            helper.sendToRN(bean.getDevId(), esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "getTFCardVideos" : "getNASVideos", gson.toJson(videos));
         }
     }
 
@@ -260,7 +260,7 @@ public class ESQueryManager {
     private synchronized void sendRNAlarms(List<String> alarmPath) {
         Log.d(TAG, "sendRNAlarms");
         List<ESQueryAlarm> alarms = parseAlarms(alarmPath);
-        helper.sendToRN(bean.getDevId(), esQueryMode == 0 ? "getTFCardAlarms" : "getNASAlarms", gson.toJson(alarms));
+        helper.sendToRN(bean.getDevId(), esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "getTFCardAlarms" : "getNASAlarms", gson.toJson(alarms));
     }
 
     /**
@@ -282,26 +282,26 @@ public class ESQueryManager {
     private void parseIndexFromModel(JsonObject json, String currentDate) {
         Log.d(TAG, "parseIndexFromModel");
 
-        CountDownLatch countDownLatch1 = new CountDownLatch(1);
-        ModelBean model1 = new ModelBean();
-        model1.setDevId(bean.getDevId());
-        model1.setAuthKey(bean.getAuthKey());
-        model1.setSubType("syncDirIndex");
-        model1.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
+        CountDownLatch dirIdxLatch = new CountDownLatch(1);
+        ModelBean dirIdxModel = new ModelBean();
+        dirIdxModel.setDevId(bean.getDevId());
+        dirIdxModel.setAuthKey(bean.getAuthKey());
+        dirIdxModel.setSubType("syncDirIndex");
+        dirIdxModel.setServiceName(esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "LocalStorage" : "Nas");
         DirIdxBean dirIdx = new DirIdxBean();
-        RequestDirIdxTask requestDirIdxTask = new RequestDirIdxTask(countDownLatch1, model1, dirIdx);
+        RequestDirIdxTask requestDirIdxTask = new RequestDirIdxTask(dirIdxLatch, dirIdxModel, dirIdx);
         Thread requestDirIdxThread = new Thread(requestDirIdxTask);
         requestDirIdxThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         requestDirIdxThread.start();
 
-        CountDownLatch countDownLatch2 = new CountDownLatch(1);
-        ModelBean model2 = new ModelBean();
-        model2.setDevId(bean.getDevId());
-        model2.setAuthKey(bean.getAuthKey());
-        model2.setSubType("syncFileIndex");
-        model2.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
+        CountDownLatch fileIdxLatch = new CountDownLatch(1);
+        ModelBean fileIdxModel = new ModelBean();
+        fileIdxModel.setDevId(bean.getDevId());
+        fileIdxModel.setAuthKey(bean.getAuthKey());
+        fileIdxModel.setSubType("syncFileIndex");
+        fileIdxModel.setServiceName(esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "LocalStorage" : "Nas");
         FileIdxBean fileIdx = new FileIdxBean();
-        RequestFileIdxTask requestFileIdxTask = new RequestFileIdxTask(countDownLatch2, model2, fileIdx, currentDate);
+        RequestFileIdxTask requestFileIdxTask = new RequestFileIdxTask(fileIdxLatch, fileIdxModel, fileIdx, currentDate);
         Thread requestFileIdxThread = new Thread(requestFileIdxTask);
         requestFileIdxThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         requestFileIdxThread.start();
@@ -311,8 +311,8 @@ public class ESQueryManager {
         lastFileIdxQueryTime = getCurrentDate(true);
 
         try {
-            countDownLatch1.await();
-            countDownLatch2.await();
+            dirIdxLatch.await();
+            fileIdxLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -671,12 +671,12 @@ public class ESQueryManager {
                     if (bean.isNeedSendQuery()) {
                         // take the date directory: two levels above the alarm file in version 10
                         // (<date>/1/<file>), one level above in version 11 (<date>/<file>)
-                        int index1 = rsyncVersion == 11 ? key.lastIndexOf("/")
+                        int dateEndSlash = rsyncVersion == 11 ? key.lastIndexOf("/")
                                 : key.lastIndexOf("/", key.lastIndexOf("/") - 1);
-                        int index2 = key.lastIndexOf("/", index1 - 1);
-                        // Example: for key /c/D/1/v.alarm, index1 is the slash before 1 and index2
-                        // the slash before D, so date is D.
-                        String date = key.substring(index2 + 1, index1);
+                        int dateStartSlash = key.lastIndexOf("/", dateEndSlash - 1);
+                        // Example: for key /c/D/1/v.alarm, dateEndSlash is the slash before 1 and
+                        // dateStartSlash the slash before D, so date is D.
+                        String date = key.substring(dateStartSlash + 1, dateEndSlash);
                         synchronized (alarmDateList) {
                             // Only alarm files for dates in alarmDateList reach React Native.
                             if (alarmDateList.contains(date)) {
@@ -694,7 +694,7 @@ public class ESQueryManager {
                     }
                 } else {
                     // Any completed file that is not an alarm is taken as a cover.
-                    if (esQueryMode == 0) {
+                    if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF) {
                         helper.triggerTFCoverCallback(key);
                     } else {
                         helper.triggerNASCoverCallback(key);
@@ -744,13 +744,13 @@ public class ESQueryManager {
                 // calculateMinDiff returns -1 on a parse failure, which is below both limits, so
                 // the request is skipped.
                 int minDiff = calculateMinDiff(lastFileIdxQueryTime, getCurrentDate(true));
-                if (bean.getVideoRecordMode() == 0) {
-                    if (minDiff < 10) {
+                if (bean.getVideoRecordMode() == ESQueryConstant.MODE_RECORD_ALL_DAY) {
+                    if (minDiff < ESQueryConstant.PULL_INTERVAL_OF_RECORD_ALL_DAY) {
                         Log.e(TAG, "SendUpdatedVideosToRNTask: fileIdx query interval time is too short under all day video recoding mode, so return");
                         return;
                     }
                 } else {
-                    if (minDiff < 3) {
+                    if (minDiff < ESQueryConstant.PULL_INTERVAL_OF_RECORD_EVENT) {
                         Log.e(TAG, "SendUpdatedVideosToRNTask: fileIdx query interval time is too short under event video recording mode, so return");
                         return;
                     }
@@ -761,7 +761,7 @@ public class ESQueryManager {
                 model.setDevId(bean.getDevId());
                 model.setAuthKey(bean.getAuthKey());
                 model.setSubType("syncFileIndex");
-                model.setServiceName(esQueryMode == 0 ? "LocalStorage" : "Nas");
+                model.setServiceName(esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "LocalStorage" : "Nas");
                 FileIdxBean fileIdx = new FileIdxBean();
                 RequestFileIdxTask requestFileIdxTask = new RequestFileIdxTask(countDownLatch, model, fileIdx, currentDate);
                 Thread requestFileIdxThread = new Thread(requestFileIdxTask);
@@ -847,27 +847,27 @@ public class ESQueryManager {
                 return;
             }
 
-            CountDownLatch countDownLatch1 = new CountDownLatch(1);
+            CountDownLatch relayServerLatch = new CountDownLatch(1);
             ServerBean server = new ServerBean();
-            RequestRelayServerTask requestRelayServerTask = new RequestRelayServerTask(countDownLatch1, server, bean.getDevId(), bean.getDeviceAccessType());
+            RequestRelayServerTask requestRelayServerTask = new RequestRelayServerTask(relayServerLatch, server, bean.getDevId(), bean.getDeviceAccessType());
             Thread requestRelayServerThread = new Thread(requestRelayServerTask);
             requestRelayServerThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
             requestRelayServerThread.start();
 
-            CountDownLatch countDownLatch2 = new CountDownLatch(1);
+            CountDownLatch esStatusLatch = new CountDownLatch(1);
             StatusBean status = new StatusBean();
             ModelBean model = new ModelBean();
             model.setDevId(bean.getDevId());
             model.setAuthKey(bean.getAuthKey());
-            model.setServiceName(esQueryMode == 0 ? "MemoryCard" : "Nas");
-            RequestESStatusTask requestESStatusTask = new RequestESStatusTask(countDownLatch2, model, status);
+            model.setServiceName(esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "MemoryCard" : "Nas");
+            RequestESStatusTask requestESStatusTask = new RequestESStatusTask(esStatusLatch, model, status);
             Thread requestESStatusThread = new Thread(requestESStatusTask);
             requestESStatusThread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
             requestESStatusThread.start();
 
             try {
-                countDownLatch1.await();
-                countDownLatch2.await();
+                relayServerLatch.await();
+                esStatusLatch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -894,8 +894,8 @@ public class ESQueryManager {
             Log.d(TAG, "RsyncPullFilesTask: relayRsyncIp = " + relayRsyncIp + ", relayRsyncPort = " + relayRsyncPort + ", isESStatusNormal = " + isESStatusNormal);
             if (!TextUtils.isEmpty(relayRsyncIp) && relayRsyncPort != 0 && isESStatusNormal) {
                 int pullFilesMode;
-                String localStoreFile = esQueryMode == 0 ? "/tf_tmp.part" : "/nas_tmp.part";
-                if (esQueryMode == 0) {
+                String localStoreFile = esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF ? "/tf_tmp.part" : "/nas_tmp.part";
+                if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF) {
                     // The code depends on storage (last digit 1 for TF, 2 for NAS) and on pull
                     // mode 101 versus any other.
                     pullFilesMode = bean.getPullFilesMode() == 101 ? 1011 : 1021;
@@ -946,10 +946,10 @@ public class ESQueryManager {
                     Log.e(TAG, "RsyncPullFilesTask: rsync error");
                     lastRsyncExeFailed = true;
                 } else if (bean.getPullFilesMode() == 102) {
-                    if (esQueryMode == 0 && !helper.isTFCoverCallbackMapEmpty()) {
+                    if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_TF && !helper.isTFCoverCallbackMapEmpty()) {
                         Log.i(TAG, "RsyncPullFilesTask: some covers have not been downloaded, so restart rsync schedule");
                         restart = true;
-                    } else if (esQueryMode == 1 && !helper.isNASCoverCallbackMapEmpty()) {
+                    } else if (esQueryMode == ESQueryConstant.ES_QUERY_MODE_NAS && !helper.isNASCoverCallbackMapEmpty()) {
                         Log.i(TAG, "RsyncPullFilesTask: some covers have not been downloaded, so restart rsync schedule");
                         restart = true;
                     }

@@ -166,9 +166,9 @@ public class TFRsyncQueryManager {
         // The version is two bytes combined. For example, 1 and 0 give 10, and 1 and 1 give 11.
         // Only 10 and 11 are recognised later. parseFileIndex overwrites this value.
         rsyncIndexVersion = buffer[0] * 10 + buffer[1];
-        int res = RsyncHelper.bytes2ToInt(buffer, 2);
+        int yearCount = RsyncHelper.bytes2ToInt(buffer, 2);
         int pos = 16;
-        for (int i = 0; i < res; i++) {
+        for (int i = 0; i < yearCount; i++) {
             // The header is 16 bytes, and each year entry is 64 bytes apart. Each entry uses 4 +
             // 12 * 4 = 52 of those bytes.
             addDataToCalendar(buffer, pos + i * 64);
@@ -201,7 +201,7 @@ public class TFRsyncQueryManager {
 
     @SuppressLint("DefaultLocale")
     private void parseFileIndex(byte[] bytes, String date) {
-        boolean flag = false;
+        boolean has32ByteRecords = false;
         int len = bytes.length;
         Log.d(TAG, "parseFileIndex: totalLen = " + len);
         rsyncIndexVersion = bytes[0] * 10 + bytes[1];
@@ -209,17 +209,17 @@ public class TFRsyncQueryManager {
         Log.d(TAG, "parseFileIndex: groups = " + recordNum);
         // Records are 32 bytes long when they carry start and stop times, else 16 bytes.
         if ((len - 16) / 32 == recordNum) {
-            flag = true;
+            has32ByteRecords = true;
         }
-        Log.d(TAG, "parseFileIndex: bytes32Group = " + flag);
+        Log.d(TAG, "parseFileIndex: bytes32Group = " + has32ByteRecords);
 
         // Records are read from last to first, so rsyncFileList holds them in reverse file order.
         for (int i = recordNum - 1; i >= 0; i--) {
             String startTime = null, stopTime = null;
-            String year, month, day, fileType, fileSizeInt, bitStreamSize;
+            String hourStr, minuteStr, secondStr, fileType, videoLengthStr, bitStreamSize;
             ESQueryFile bean = new ESQueryFile();
-            int pos = flag ? 16 + i * 32 : 16 + i * 16;
-            if (flag) {
+            int pos = has32ByteRecords ? 16 + i * 32 : 16 + i * 16;
+            if (has32ByteRecords) {
                 startTime = String.valueOf(RsyncHelper.bytes8ToLong(bytes, pos + 12));
                 stopTime = String.valueOf(RsyncHelper.bytes8ToLong(bytes, pos + 20));
                 bean.setStartTime(startTime);
@@ -227,14 +227,14 @@ public class TFRsyncQueryManager {
             }
             // These three bytes, each formatted to two digits, form the 6-character time part of
             // the cover filename. For example, 9, 5, 7 gives "090507".
-            year = String.format("%02d", bytes[pos]);
-            month = String.format("%02d", bytes[pos + 1]);
-            day = String.format("%02d", bytes[pos + 2]);
+            hourStr = String.format("%02d", bytes[pos]);
+            minuteStr = String.format("%02d", bytes[pos + 1]);
+            secondStr = String.format("%02d", bytes[pos + 2]);
             fileType = String.valueOf(bytes[pos + 3] >> 4);
-            fileSizeInt = String.valueOf(RsyncHelper.bytes4ToInt(bytes, pos + 4));
+            videoLengthStr = String.valueOf(RsyncHelper.bytes4ToInt(bytes, pos + 4));
             bitStreamSize = String.valueOf(RsyncHelper.bytes4ToInt(bytes, pos + 8));
 
-            String timeStr = year + month + day;
+            String timeStr = hourStr + minuteStr + secondStr;
             String rsyncVideoUrl = null;
             // Version 10 names look like "video" + date + time, for example "video20230301090507",
             // inside a "/1/" subfolder. Version 11 names look like "20230301_090507". Records of
@@ -259,7 +259,7 @@ public class TFRsyncQueryManager {
             bean.setFileType(fileType);
             // The value read at pos + 4 is used as a duration in seconds. For example, 125 gives
             // "02:05".
-            int second = Integer.parseInt(fileSizeInt);
+            int second = Integer.parseInt(videoLengthStr);
             int minute = second / 60;
             String videoLength = String.format("%02d:%02d", minute, second % 60);
             bean.setVideoLength(videoLength);

@@ -122,17 +122,17 @@ public class TFQueryRsyncHelper
         }
         
         // 2.创建文件
-        File file0 = new File(path + fileName);
+        File targetFile = new File(path + fileName);
         // path and fileName are joined as is, so path must end with a separator, as in "/a/b/" +
         // "c.txt". An existing file is deleted so the result starts empty.
-        if (file0.exists())
+        if (targetFile.exists())
         {
-            file0.delete();
+            targetFile.delete();
         }
         
         try
         {
-            file0.createNewFile();
+            targetFile.createNewFile();
         }
         catch (IOException e)
         {
@@ -166,12 +166,12 @@ public class TFQueryRsyncHelper
      */
     public String getStoreType(int type)
     {
-        String storeTtype = "usb";
+        String storeType = "usb";
         if (type != 0)
         {
-            storeTtype = "nas";
+            storeType = "nas";
         }
-        return storeTtype;
+        return storeType;
     }
     
     public boolean isTFQueryInit()
@@ -179,10 +179,10 @@ public class TFQueryRsyncHelper
         return TFQueryInit;
     }
     
-    public void sendToRN(String eventName, Object obj)
+    public void sendToRN(String eventName, Object data)
     {
-        Log.d(TAG, "sendToRN: eventName = " + eventName + ", obj = " + obj);
-        IOTCameraIJKModule.sendEventToJs(eventName, obj);
+        Log.d(TAG, "sendToRN: eventName = " + eventName + ", obj = " + data);
+        IOTCameraIJKModule.sendEventToJs(eventName, data);
     }
     
     public void setCalendar(List<String> calendar)

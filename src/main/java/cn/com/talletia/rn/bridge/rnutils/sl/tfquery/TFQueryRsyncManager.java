@@ -84,9 +84,9 @@ public class TFQueryRsyncManager {
                     // 8*(4-j)+k+1. For example, i=2, j=4, k=0 gives year+"03"+"01". Every set bit
                     // adds an entry, and the day is not checked against the month's length.
                     if (((buff[pos + 4 + 4 * i + j - 1] >> k) & 1) == 1) {
-                        String ca = year + String.format("%02d", (i + 1)) + String.format("%02d", (8 * (4 - j) + k + 1));
-                        Log.d(TAG, "addDataToCalendar: date = " + ca);
-                        cameraCloudCalender.getCalendar().add(ca);
+                        String date = year + String.format("%02d", (i + 1)) + String.format("%02d", (8 * (4 - j) + k + 1));
+                        Log.d(TAG, "addDataToCalendar: date = " + date);
+                        cameraCloudCalender.getCalendar().add(date);
                     }
                 }
             }
@@ -95,14 +95,14 @@ public class TFQueryRsyncManager {
 
     private void fillRsyncFileList(final String ip, final int port) {
         Log.d(TAG, "queryFileList");
-        String s = selectTime.replace("-", "");
-        String localDir = localStorePath + "/" + s + "/";
+        String selectDate = selectTime.replace("-", "");
+        String localDir = localStorePath + "/" + selectDate + "/";
         helper.createFile(localDir, ".file_index");
         // The file index uses rsync slot 1 and part file "2.part". The calendar step uses 0 and
         // "1.part", and the thumbnail step uses 2 and "3.part", so the steps never share temporary
         // files.
         controller.getRsync(devId, 1).start(ip, port, "rsync", rsyncPassword,
-                helper.getStoreType(bean.getStorageType()), devId + "/" + s + "/" + ".file_index",
+                helper.getStoreType(bean.getStorageType()), devId + "/" + selectDate + "/" + ".file_index",
                 localDir + ".file_index", localDir + "2.part", "*.mp4*");
         // If the daemon stopped the transfer, the flag is reset for the next run and nothing is
         // parsed. The caller then sees an empty list and ends the query.
@@ -310,7 +310,7 @@ public class TFQueryRsyncManager {
             return;
         }
         // 获取转发服务器
-        queryTFStorageRecords(0);
+        queryTFStorageRecords(TFQueryRsyncConstant.RSYNC_OP_GET_DIR_INDEX);
     }
 
 
@@ -399,18 +399,18 @@ public class TFQueryRsyncManager {
             String fileTypeStr = String.valueOf(buff[offset + 3] >> 4);
             videoLengthStr = String.valueOf(helper.bytes4ToInt(buff, offset + 4));
             fileLengthStr = String.valueOf(helper.bytes4ToInt(buff, offset + 8));
-            String s = selectTime.replace("-", "");
+            String selectDate = selectTime.replace("-", "");
             String imagePath = "";
             // A v10 name is "video"+yyyyMMdd+six digits, under a "1" subfolder. A v11 name is
             // yyyyMMdd+"_"+six digits, directly in the day folder. fillRsyncVideoList and
             // getRsyncVideoUrl cut these exact offsets, so all three must change together. Entries
             // of any other version are skipped.
             if (rsyncIndexVersion == 10) {
-                String o_imagePath = "video" + s + b0 + b1 + b2;
-                imagePath = localStorePath + "/" + s + "/1/" + o_imagePath;
+                String v10ImageName = "video" + selectDate + b0 + b1 + b2;
+                imagePath = localStorePath + "/" + selectDate + "/1/" + v10ImageName;
             } else if (rsyncIndexVersion == 11) {
-                String n_imagePath = s + "_" + b0 + b1 + b2;
-                imagePath = localStorePath + "/" + s + "/" + n_imagePath;
+                String v11ImageName = selectDate + "_" + b0 + b1 + b2;
+                imagePath = localStorePath + "/" + selectDate + "/" + v11ImageName;
             } else {
                 continue;
             }
@@ -450,13 +450,13 @@ public class TFQueryRsyncManager {
             helper.setTFQueryInit(false);
             ThreadPoolUtil.getTfQueryThreadPool().shutdown();
             switch (rsyncOp) {
-                case 0:
+                case TFQueryRsyncConstant.RSYNC_OP_GET_DIR_INDEX:
                     helper.setCalendar(null);
                     helper.sendToRN("getSdcardDate", null);
                     helper.sendToRN("getSdcardVideo", JSON.toJSONString(rsyncVideoList));
                     break;
-                case 1:
-                case 2:
+                case TFQueryRsyncConstant.RSYNC_OP_GET_FILE_INDEX:
+                case TFQueryRsyncConstant.RSYNC_OP_GET_THUMBNAIL:
                     helper.setRsyncVideoList(rsyncVideoList);
                     helper.sendToRN("getSdcardVideo", JSON.toJSONString(rsyncVideoList));
                     break;
@@ -483,13 +483,13 @@ public class TFQueryRsyncManager {
                 }
                 Runnable task = null;
                 switch (rsyncOp) {
-                    case 0:
+                    case TFQueryRsyncConstant.RSYNC_OP_GET_DIR_INDEX:
                         task = new GetCalendarTask(ip, port);
                         break;
-                    case 1:
+                    case TFQueryRsyncConstant.RSYNC_OP_GET_FILE_INDEX:
                         task = new FillRsyncVideoListTask(ip, port);
                         break;
-                    case 2:
+                    case TFQueryRsyncConstant.RSYNC_OP_GET_THUMBNAIL:
                         task = new GetThumbnailTask(ip, port);
                         break;
                 }
@@ -535,7 +535,7 @@ public class TFQueryRsyncManager {
                 helper.sendToRN("getSdcardDate", null);
             }
             // The file-index step runs even when the calendar step failed.
-            queryTFStorageRecords(1);
+            queryTFStorageRecords(TFQueryRsyncConstant.RSYNC_OP_GET_FILE_INDEX);
         }
     }
 
@@ -570,7 +570,7 @@ public class TFQueryRsyncManager {
             // Thumbnails are fetched only if at least one video matched the selected day.
             // Otherwise the query ends here.
             if (rsyncVideoList.size() > 0) {
-                queryTFStorageRecords(2);
+                queryTFStorageRecords(TFQueryRsyncConstant.RSYNC_OP_GET_THUMBNAIL);
             } else {
                 helper.setTFQueryInit(false);
                 helper.sendToRN("getSdcardVideo", JSON.toJSONString(rsyncVideoList));
@@ -596,12 +596,12 @@ public class TFQueryRsyncManager {
         @Override
         public void run() {
             Log.d(TAG, "start");
-            String s = selectTime.replace("-", "");
+            String selectDate = selectTime.replace("-", "");
             // This mirrors the remote day folder into the local one, so files land at the
             // imagePath values built in parseFileIndex.
             controller.getRsync(devId, 2).start(ip, port, "rsync", rsyncPassword,
-                    helper.getStoreType(bean.getStorageType()), devId + "/" + s + "/", localStorePath + "/" + s + "/",
-                    localStorePath + "/" + s + "/3.part", "*.mp4*");
+                    helper.getStoreType(bean.getStorageType()), devId + "/" + selectDate + "/", localStorePath + "/" + selectDate + "/",
+                    localStorePath + "/" + selectDate + "/3.part", "*.mp4*");
             if (controller.isDaemonStopRsync()) {
                 controller.setDaemonStopRsync(false);
                 // A daemon stop returns without notifying RN or shutting down the pool.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.cloundrequet.CloudRequest;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.bean.VideoBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.downloader.video.base.BaseVideoDownloader;
@@ -65,17 +66,17 @@ public class VideoDownloader {
         // starting with "https", otherwise to VTCP, as does every other type. The url for types
         // other than 1 and 3 is never null here, because onSuccess passes only non-empty urls.
         switch (bean.getVideoType()) {
-            case 1:
+            case VideoDownloadConstant.TYPE_VIDEO_TF:
                 baseVideoDownloader = rsyncVideoDownloader;
                 break;
-            case 2:
+            case VideoDownloadConstant.TYPE_VIDEO_ALARM:
                 if(url.startsWith("https")){
                     baseVideoDownloader = httpVideoDownloader;
                 } else {
                     baseVideoDownloader = vtcpVideoDownloader;
                 }
                 break;
-            case 3:
+            case VideoDownloadConstant.TYPE_VIDEO_NAS:
                 baseVideoDownloader = rsyncVideoDownloader;
                 break;
             default:
@@ -127,15 +128,15 @@ public class VideoDownloader {
         // Only videos still in the download map and in state 0 proceed. Anything else releases the
         // latch at once.
         if (!videoDownloadHelper.isVideoExistInDownloadMap(bean.getVideoId()) ||
-                bean.getDownloadState() != 0) {
+                bean.getDownloadState() != VideoDownloadConstant.STATE_DOWNLOAD_INIT) {
             latch.countDown();
             return;
         }
 
         // Types 1 and 3 need no url. Other types first fetch one with a cloud GET carrying oid, ts
         // and type.
-        if (bean.getVideoType() == 1 ||
-                bean.getVideoType() == 3) {
+        if (bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_TF ||
+                bean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_NAS) {
             startDownload(bean, null, latch);
         } else {// 先向服务器请求下载地址
             Map<String, String> paramsMap = new HashMap<>();
@@ -177,26 +178,26 @@ public class VideoDownloader {
         }
 
         @Override
-        public void onError(String url, int errorcode, String obj) {
+        public void onError(String path, int errorcode, String message) {
             Log.e(TAG, "GetDownloadUrlResponseListener, onError: errorcode = "
                     + errorcode);
 
             // 4002 maps to state 9, 9000 or 10000 to state 10, and any other code to state 8. The
             // state is persisted before the latch is released.
             if (errorcode == URL_NOT_FOUND_ERROR) {
-                bean.setDownloadState(9);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_FOUND_ERROR);
             } else if (errorcode == CLOUD_URL_NOT_EXIST_ERROR ||
                     errorcode == ALARM_URL_NOT_EXIST_ERROR) {//url是不存在的
-                bean.setDownloadState(10);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_EXIST_ERROR);
             } else {
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
             }
             videoDownloadHelper.updateDownloadState(context, bean, false);
             latch.countDown();
         }
 
         @Override
-        public void onSuccess(String url, Object obj) {
+        public void onSuccess(String path, Object response) {
             Log.d(TAG, "GetDownloadUrlResponseListener: onSuccess");
             // The video may have left the map while the request was pending. In that case nothing
             // is written and only the latch is released.
@@ -207,7 +208,7 @@ public class VideoDownloader {
                 return;
             }
 
-            JSONObject returnObj = (JSONObject) obj;
+            JSONObject returnObj = (JSONObject) response;
             Log.d(TAG, "GetDownloadUrlResponseListener, onSuccess: obj = " + returnObj);
             JSONObject resultObj = null;
             try {
@@ -222,7 +223,7 @@ public class VideoDownloader {
             }
             // resultObj stays null only when "result" exists but is not a JSON object.
             if (resultObj == null) {
-                bean.setDownloadState(8);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_ERROR);
                 videoDownloadHelper.updateDownloadState(context, bean, false);
                 Log.e(TAG, "GetDownloadUrlResponseListener, failed for resultObject == null");
                 latch.countDown();
@@ -235,7 +236,7 @@ public class VideoDownloader {
             if (!TextUtils.isEmpty(downloadUrl)) {
                 startDownload(bean, downloadUrl, latch);
             } else {
-                bean.setDownloadState(10);
+                bean.setDownloadState(VideoDownloadConstant.STATE_DOWNLOAD_URL_NOT_EXIST_ERROR);
                 videoDownloadHelper.updateDownloadState(context, bean, false);
                 Log.e(TAG, "GetDownloadUrlResponseListener, failed for url = \"\"");
                 latch.countDown();
