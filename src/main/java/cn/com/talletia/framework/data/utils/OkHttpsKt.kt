@@ -72,9 +72,9 @@ fun getDefaultRetrofit(
     converterFactory: Converter.Factory = GsonConverterFactory.create(),
     callAdapterFactory: CallAdapter.Factory = RxJava2CallAdapterFactory.create(),
     httpClient: OkHttpClient = DefaultOkHttpClient.httpClient.value
-): Retrofit = RetrofitCache.getRetrofit(baseUrl) {
-    // The cache lookup receives only baseUrl. The converter, call adapter and client reach
-    // Retrofit only through this builder lambda.
+): Retrofit = RetrofitCache.getRetrofit(listOf(baseUrl, converterFactory, callAdapterFactory, httpClient)) {
+    // Cached per base URL, converter, call adapter and client, so a caller with another client
+    // gets its own Retrofit.
     Retrofit.Builder()
         .baseUrl(baseUrl)
         .client(httpClient)

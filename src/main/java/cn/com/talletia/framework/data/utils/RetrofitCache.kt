@@ -4,14 +4,15 @@ import retrofit2.Retrofit
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * One Retrofit per base URL: the first one made or given for a URL is kept.
+ * One Retrofit per key (a base URL, or what else its setup depends on): the first one made or given
+ * for a key is kept.
  */
 object RetrofitCache {
-    private val cache = ConcurrentHashMap<String, Retrofit>()
+    private val cache = ConcurrentHashMap<Any, Retrofit>()
 
-    fun getRetrofit(baseUrl: String, create: () -> Retrofit): Retrofit =
-        cache.getOrPut(baseUrl) { create() }
+    fun getRetrofit(key: Any, create: () -> Retrofit): Retrofit =
+        cache.getOrPut(key) { create() }
 
-    fun getRetrofit(baseUrl: String, retrofit: Retrofit): Retrofit =
-        cache.putIfAbsent(baseUrl, retrofit) ?: retrofit
+    fun getRetrofit(key: Any, retrofit: Retrofit): Retrofit =
+        cache.putIfAbsent(key, retrofit) ?: retrofit
 }

@@ -10,6 +10,7 @@ import cn.com.talletia.app.base.logger.model.LogTask
 import cn.com.talletia.app.base.ui.BaseApp
 import cn.com.talletia.app.ztelogupload.BASE_URL
 import cn.com.talletia.framework.data.utils.DefaultOkHttpClient
+import cn.com.talletia.framework.data.utils.getDefaultRetrofit
 import com.google.gson.Gson
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
@@ -19,6 +20,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.zip.ZipInputStream
 import kotlin.random.Random
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,5 +143,13 @@ class LogUploadTest {
         val zip = server.crashUploads.entries.last().value
         assertEquals("a line for the firefighter\n", zipEntries(zip)["salvage_$today.xlog"]!!.decodeToString())
         assertEquals(LOG_TASK_PROCESSED, server.salvageStatus("E1001"))
+    }
+
+    @Test
+    fun retrofitsForOneBaseUrlKeepTheirOwnClients() {
+        val crashClient = OkHttpClient()
+        val uploadClient = OkHttpClient()
+        assertSame(crashClient, getDefaultRetrofit(BASE_URL, httpClient = crashClient).callFactory())
+        assertSame(uploadClient, getDefaultRetrofit(BASE_URL, httpClient = uploadClient).callFactory())
     }
 }
