@@ -163,7 +163,9 @@ class RNCustomFetch(reactContext: ReactApplicationContext) :
                     try {
                         val responseBodyString = response.body?.string()
 
-                        if (responseBodyString.isNullOrEmpty()) {
+                        if (!response.isSuccessful) {
+                            promise.reject(response.code.toString(), responseBodyString) // HTTP 错误状态，以状态码拒绝
+                        } else if (responseBodyString.isNullOrEmpty()) {
                             promise.resolve("") // 空响应返回空字符串
                         } else {
                             val jsonObject = gson.fromJson(responseBodyString, Any::class.java)

@@ -58,7 +58,7 @@ class RNCustomFetchTest {
                 "body" to body
             ))
             val bytes = answer.toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/missing") 404 else 200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
@@ -109,10 +109,11 @@ class RNCustomFetchTest {
     }
 
     @Test
-    fun rejectsAnEmptyUrlAndAnAnswerThatIsNoJson() {
+    fun rejectsAnEmptyUrlAnAnswerThatIsNoJsonAndAnHttpError() {
         val fetcher: RNCustomFetch = RnTestHost().module("RNCustomFetch")
         val empty = PromiseImpl().also { fetcher.fetch("", Arguments.createMap(), it) }
         assertEquals("1002", empty.code)
         assertEquals("1003", fetch("$base/text", emptyMap()).code)
+        assertEquals("404", fetch("$base/missing", emptyMap()).code)
     }
 }
