@@ -307,7 +307,7 @@ public class RNLocationDetectorModule extends ReactContextBaseJavaModule {
                         }
                         Log.i(TAG, "isMockLocation, age = " + age);
 
-                        @SuppressLint("MissingPermission") Location locationGps = mLocationManager.getLastKnownLocation(GPS_PROVIDER);
+                        @SuppressLint("MissingPermission") Location locationGps = canUseGps() ? mLocationManager.getLastKnownLocation(GPS_PROVIDER) : null;
                         if (sDebug)
                             Log.i(TAG, "isMockLocation, locationGps = " + locationGps);
                         if ((locationGps != null)
@@ -357,8 +357,9 @@ public class RNLocationDetectorModule extends ReactContextBaseJavaModule {
 
     /**
      * Registers GPS updates at a minimum interval of 1000 ms and network updates at 0 ms, both
-     * with 0 m minimum distance. If the GPS request throws, for example when that provider is
-     * absent, the network listener is never registered and success is false.
+     * with 0 m minimum distance. GPS is used only where the permission held allows it (see
+     * canUseGps). If the GPS request throws, for example when that provider is absent, the network
+     * listener is never registered and success is false.
      */
     @ReactMethod
     public void startListener(Promise promise) {
@@ -374,14 +375,16 @@ public class RNLocationDetectorModule extends ReactContextBaseJavaModule {
                             || PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(mReactContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         // Registering a listener that is already registered replaces its earlier
                         // request, so calling this again does not duplicate callbacks.
-                        mLocationManager.requestLocationUpdates(GPS_PROVIDER, 1000, 0, sGpsListener);
+                        if (canUseGps()) {
+                            mLocationManager.requestLocationUpdates(GPS_PROVIDER, 1000, 0, sGpsListener);
+                        }
                         mLocationManager.requestLocationUpdates(NETWORK_PROVIDER, 0, 0, sNetWorkListener);
                         Log.d(TAG, "startListener, success");
                         success = true;
                         // Seeds only an empty cache and leaves the receive time unchanged.
                         // getLocation therefore serves a seeded fix only if a listener stamped
                         // that time within the last 5 s.
-                        if (sGpsLocation == null) {
+                        if (sGpsLocation == null && canUseGps()) {
                             Log.d(TAG, "getLocation, get the nearest GPS location");
                             sGpsLocation = mLocationManager.getLastKnownLocation(GPS_PROVIDER);
                         }
@@ -438,6 +441,15 @@ public class RNLocationDetectorModule extends ReactContextBaseJavaModule {
             map.putBoolean(KEY_STOP_LISTENER_SUCCESS, false);
             promise.resolve(map);
         }
+    }
+
+    /**
+     * Before Android 12 the GPS provider needs the fine permission; the coarse one serves only the
+     * network provider.
+     */
+    private boolean canUseGps() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                || PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(mReactContext, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @ReactMethod
