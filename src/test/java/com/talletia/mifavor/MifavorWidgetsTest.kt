@@ -75,7 +75,7 @@ class MifavorWidgetsTest {
     }
 
     @Test
-    fun editTextShowsNoErrorTextButTurnsItsLineRed() {
+    fun editTextShowsNoErrorTextButTurnsItsLineRedUntilTheErrorIsCleared() {
         val edit = EditTextZTE(activity)
         activity.setContentView(edit)
         idle()
@@ -95,6 +95,8 @@ class MifavorWidgetsTest {
         edit.error = "wrong"
         assertNull(edit.error)
         assertEquals(activity.getColor(R.color.mfv_common_tf_wrong), underline())
+        edit.error = null
+        assertEquals(activity.getColor(R.color.mfv_common_tf_fc), underline())
     }
 
     @Test

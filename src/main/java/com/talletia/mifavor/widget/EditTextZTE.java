@@ -76,10 +76,10 @@ public class EditTextZTE extends EditText {
     }
     @Override
     public void setError(CharSequence error, Drawable icon) {
-        // The error text and icon are dropped and only the focused tint changes to the error
-        // colour. Nothing here restores it, so call SetColor once the error is cleared.
+        // The error text and icon are dropped and only the focused tint changes: to the error
+        // colour, or back to the focus colour when a null error clears it.
         super.setError(null,null);
-        SetColor(getResources().getColor(R.color.mfv_common_tf_wrong),getResources().getColor(R.color.mfv_common_tf));
+        SetColor(getResources().getColor(error == null ? R.color.mfv_common_tf_fc : R.color.mfv_common_tf_wrong),getResources().getColor(R.color.mfv_common_tf));
     }
 
 
