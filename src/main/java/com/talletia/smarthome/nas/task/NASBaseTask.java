@@ -484,7 +484,10 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
             notifyDeviceUploadFinish();
             fillTransferList();
             if(!hasValidDataInList()) {//没有可以传输的任务了，完成
-                finish();
+                // An empty refill has already finished the task in fillTransferList.
+                if(status != TaskStatus.FINISHED) {
+                    finish();
+                }
             }
             else {
                 doTransfer();

@@ -43,7 +43,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lib.zte.router.RouterTests;
 import standin.nas.RouterNasAgent;
@@ -169,6 +172,27 @@ public class NasTransfersTest {
         nas.deleteDbFiles(NasWorld.USER, oid, NasWorld.ACCOUNT, "Download", list, dropped);
         assertEquals(true, NasWorld.settled(dropped));
         assertTrue(rows("download").isEmpty());
+    }
+
+    @Test
+    public void aDownloadTaskThatRunsOutOfFilesEndsOnce() throws Exception {
+        TransferData data = new TransferData();
+        data.nasFileId = "M9";
+        data.nasFilePath = "Media";
+        data.nasfileName = "sunset.png";
+        data.fileType = "image/png";
+        data.taskType = "Download";
+        data.nasIp = world.samba.address;
+        NasDatabaseManager.getInstance().insertTransferData("Download", NasWorld.USER, world.router.oid, NasWorld.ACCOUNT, Collections.singletonList(data));
+        AtomicInteger finished = new AtomicInteger();
+        DownloadTask task = new DownloadTask("Download", (taskType, user, device, account) -> finished.incrementAndGet());
+        task.setTaskTag(NasWorld.USER, world.router.oid, NasWorld.ACCOUNT);
+        task.setCommonData(NasSamba.USER, NasSamba.PASSWORD);
+
+        task.startTask();
+        assertTrue(task.executorService.awaitTermination(30, TimeUnit.SECONDS));
+        assertEquals(4, rows("download").get(0).status);
+        assertEquals(1, finished.get());
     }
 
     @Test
