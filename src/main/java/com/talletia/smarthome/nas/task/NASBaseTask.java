@@ -175,8 +175,9 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
         Log.d(TAG, "setTaskStatus:" + this.status);
     }
     /**
-     * Runs on the executor thread. Any exception ends this run after logging and leaves status
-     * unchanged.
+     * Runs on the executor thread. Any exception ends this run after logging and finishes a task
+     * that is still running. A paused or finished task is left as it is, so a paused one can
+     * resume.
      */
     private void runTask() {
         try {
@@ -200,6 +201,9 @@ public abstract class NASBaseTask implements TaskCommonInterface, TransferCallba
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "startTask Exception:" + e);
+            if(isRunning()) {
+                finish();
+            }
         }
     }
     public void startTask() {

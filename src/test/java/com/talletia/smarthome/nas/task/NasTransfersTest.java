@@ -145,6 +145,15 @@ public class NasTransfersTest {
     }
 
     @Test
+    public void anUploadWhoseSizeIsNotGivenStillEndsItsTask() throws Exception {
+        File memo = file("Documents/memo.txt", "no size given".getBytes());
+        nas.uploadFiles(world.router.oid, NasWorld.ACCOUNT, false, NasWorld.files(new String[]{"originalFilePath", memo.getAbsolutePath(),
+                "originalFileName", memo.getName(), "fileType", "file", "taskType", "upLoad", "uri", ""}), new PromiseImpl());
+        // the request to the router cannot be built; the task must still end and leave the manager's list
+        world.awaitIdle();
+    }
+
+    @Test
     public void downloadWithAWrongPasswordFailsAndResumesWithTheRightOne() throws Exception {
         ReadableArray list = NasWorld.files(new String[]{"nasFileId", "M7", "nasFilePath", "Media", "nasfileName", "sunset.png",
                 "originalFileName", "sunset.png", "fileType", "image/png", "fileSize", "0", "taskType", "Download",
