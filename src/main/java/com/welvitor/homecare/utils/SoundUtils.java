@@ -17,7 +17,7 @@ public class SoundUtils {
      */
     public static boolean scoConnected;
     /**
-     * Counts retries across all openSco calls. Only the receiver advances it.
+     * Counts the retries of the latest openSco call, which resets it. Only the receiver advances it.
      */
     public static int retryCount;
 
@@ -105,6 +105,8 @@ public class SoundUtils {
         if (!audioManager.isBluetoothScoAvailableOffCall()) {
             return;
         }
+        // A new session gets its own retries.
+        retryCount = 0;
         // Stopping first makes the start below begin from a fresh SCO request.
         audioManager.stopBluetoothSco();
         audioManager.startBluetoothSco();

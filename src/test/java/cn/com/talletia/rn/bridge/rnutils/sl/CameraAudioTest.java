@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.os.Looper;
 
 import com.facebook.react.bridge.CallbackImpl;
 import com.facebook.react.bridge.PromiseImpl;
 import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
 import com.talletia.homegatewaycamera.ijk.widget.media.PlaybackDevice;
+import com.welvitor.homecare.utils.SoundUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Camera sound, talk-back, voice clips and phone calls, as JS calls the camera modules. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +218,33 @@ public class CameraAudioTest {
         assertEquals(0, cam.awaitEvent("getTelephonyCall", 2));
         audio.tickUntil(() -> talkBytes(player) > inCall);
         assertTrue(talkBytes(player) > inCall);
+    }
+
+    /** A Bluetooth headset's SCO audio, which the camera sound opens with SoundUtils.openSco. */
+    private AudioManager bluetoothSco() {
+        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setIsBluetoothScoAvailableOffCall(true);
+        return audioManager;
+    }
+
+    /** The phone reports this SCO audio state and a second passes on the main looper; true while openSco's receiver listens. */
+    private boolean scoReports(int state) {
+        Intent update = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        RuntimeEnvironment.getApplication().sendBroadcast(update.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(update);
+    }
+
+    @Test
+    public void bluetoothScoIsRetriedAgainAfterAnEarlierOpeningUsedUpItsRetries() {
+        AudioManager audioManager = bluetoothSco();
+        SoundUtils.openSco(RuntimeEnvironment.getApplication(), audioManager);
+        for (int retry = 0; retry < 5; retry++) {
+            assertTrue(scoReports(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        }
+        assertFalse("after five retries it gives up", scoReports(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+
+        SoundUtils.openSco(RuntimeEnvironment.getApplication(), audioManager);
+        assertTrue("the next opening retries", scoReports(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
     }
 }
