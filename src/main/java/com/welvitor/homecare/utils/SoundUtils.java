@@ -13,7 +13,7 @@ import android.media.AudioManager;
 public class SoundUtils {
 
     /**
-     * Shared by every openSco call. The receiver sets it once SCO audio reports connected.
+     * Cleared by each openSco call. The receiver sets it once SCO audio reports connected.
      */
     public static boolean scoConnected;
     /**
@@ -105,7 +105,8 @@ public class SoundUtils {
         if (!audioManager.isBluetoothScoAvailableOffCall()) {
             return;
         }
-        // A new session gets its own retries.
+        // A new session starts unconnected, with its own retries.
+        scoConnected = false;
         retryCount = 0;
         // Stopping first makes the start below begin from a fresh SCO request.
         audioManager.stopBluetoothSco();

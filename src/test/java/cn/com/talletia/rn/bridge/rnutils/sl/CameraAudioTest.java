@@ -247,4 +247,18 @@ public class CameraAudioTest {
         SoundUtils.openSco(RuntimeEnvironment.getApplication(), audioManager);
         assertTrue("the next opening retries", scoReports(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
     }
+
+    @Test
+    public void bluetoothScoThatFailsAfterAnEarlierOpeningConnectedIsGivenUp() {
+        AudioManager audioManager = bluetoothSco();
+        SoundUtils.openSco(RuntimeEnvironment.getApplication(), audioManager);
+        assertFalse(scoReports(AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        assertTrue(audioManager.isBluetoothScoOn());
+
+        SoundUtils.openSco(RuntimeEnvironment.getApplication(), audioManager);
+        for (int retry = 0; retry < 5; retry++) {
+            assertTrue(scoReports(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        }
+        assertFalse("after five retries it stops listening", scoReports(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+    }
 }
