@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Static helpers that switch audio routing between normal, earpiece, speaker and Bluetooth SCO.
@@ -124,15 +126,11 @@ public class SoundUtils {
                 } else {
                     // 尚未连接时，间隔 1 秒重试 startBluetoothSco，超过次数后注销
                     if (!scoConnected) {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
                         // Retries run while the count is 0 to 4, so at most 5 extra starts, each
-                        // after a 1 s pause. The next non-connected update unregisters.
+                        // posted 1 s later on the main looper, which is not blocked meanwhile. The
+                        // next non-connected update unregisters.
                         if (retryCount < 5) {
-                            audioManager.startBluetoothSco();
+                            new Handler(Looper.getMainLooper()).postDelayed(audioManager::startBluetoothSco, 1000);
                         } else {
                             context.unregisterReceiver(this);
                         }

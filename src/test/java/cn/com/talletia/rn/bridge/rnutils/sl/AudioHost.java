@@ -88,13 +88,23 @@ public final class AudioHost {
         }
     }
 
-    /** The audio system takes a key=value pair with or without the closing ';', as devices do. */
+    /**
+     * The audio system takes a key=value pair with or without the closing ';', as devices do, and counts the
+     * Bluetooth SCO audio starts asked of it.
+     */
     @Implements(AudioManager.class)
     public static class Parameters extends ShadowAudioManager {
+        public int scoStarts;
+
         @Implementation
         @Override
         protected void setParameters(String keyValuePairs) {
             super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
+
+        @Implementation
+        protected void startBluetoothSco() {
+            scoStarts++;
         }
     }
 

@@ -261,4 +261,18 @@ public class CameraAudioTest {
         }
         assertFalse("after five retries it stops listening", scoReports(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
     }
+
+    @Test
+    public void bluetoothScoIsRetriedASecondLaterWhileTheMainThreadRunsOn() {
+        AudioManager audioManager = bluetoothSco();
+        AudioHost.Parameters sco = org.robolectric.shadow.api.Shadow.extract(audioManager);
+        SoundUtils.openSco(RuntimeEnvironment.getApplication(), audioManager);
+        int started = sco.scoStarts;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the receiver does not wait out the second itself", started, sco.scoStarts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(started + 1, sco.scoStarts);
+    }
 }
