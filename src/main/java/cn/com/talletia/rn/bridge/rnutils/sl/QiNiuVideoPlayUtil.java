@@ -210,10 +210,14 @@ public class QiNiuVideoPlayUtil {
             String url = videoToken.getVideoUrl();
             Log.d(TAG, "play: url = " + url);
 
-            // Alarm videos only get their play type set here. This branch starts no playback.
+            // Alarm videos go through downloadAndPlayEncryptVideo with the token's cloud key: a
+            // plain one plays from its URL, an encrypted one once downloaded and decrypted.
             if (VideoHelper.isAlarmVideo(url)) {
                 Log.d(TAG, "play: it is a alarm video");
                 videoPlayParam.setVideoPlayType(61);//Alarm short video type
+                downloadAndPlayEncryptVideo(cameraIJKMediaService.getIjkPlayerController().context, url,
+                        videoToken.getDevId(), videoToken.getEthMac(), videoToken.getVideoSessionKey(),
+                        videoToken.getVideoEncryptMethod());
             } else {
                 Log.d(TAG, "play: it is a cloud video");
                 videoPlayParam.setVideoPlayType(62);//Cloud paging video type

@@ -253,7 +253,7 @@ public class CameraLibraryTest {
     }
 
     @Test
-    public void cloudShortVideoPlaysWithItsKeyAndAnAlarmClipOnlyGetsItsType() throws Exception {
+    public void cloudShortVideoPlaysWithItsKeyAndAnAlarmClipIsDecryptedAndPlayed() throws Exception {
         File clip = PlaybackDevice.clip(tmp.newFolder("cloud"));
         cam.module1.setVideoType(3);
         cam.module1.getCameraIJKMediaService().qiuNiuIJKPlay(CAM, "{\"oid\":\"" + CAM + "\",\"ethMac\":\"AA:BB:CC:DD:EE:FF\","
@@ -267,9 +267,19 @@ public class CameraLibraryTest {
         waitFor(() -> cam.module1.getCameraIJKMediaService().getIjkPlayerController().isPlayerPlaying());
 
         cam.module1.getCameraIJKMediaService().stopIJKVideo();
-        cam.module1.getCameraIJKMediaService().qiuNiuIJKPlay(CAM, "{\"oid\":\"" + CAM + "\",\"videourl\":"
-                + "\"https://clips.example/alarm.mp4\",\"reqtype\":1}");
+        // the alarm clip is served encrypted with the camera's media key, a short tail left as it is
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(lib.zte.homecare.znative.ZTELib
+                .getInstence().getSectetKey(CAM, "AA:BB:CC:DD:EE:FF", "media-key-1", new byte[16], 16), "AES"));
+        byte[] sealed = video.clone();
+        aes.doFinal(video, 0, video.length / 16 * 16, sealed, 0);
+        cloud.on("GET", "/clips.example/alarm.mp4", req -> sealed);
+        cam.module1.setVideoType(1);
+        cam.module1.getCameraIJKMediaService().qiuNiuIJKPlay(CAM, "{\"oid\":\"" + CAM + "\",\"ethMac\":\"AA:BB:CC:DD:EE:FF\","
+                + "\"videourl\":\"" + cloud.url() + "/clips.example/alarm.mp4\",\"cloud_encryptmethod\":1,"
+                + "\"cloud_mediakey\":\"media-key-1\",\"reqtype\":1}");
         assertEquals(61, cam.module1.getVideoPlayParam().getVideoPlayType());
+        waitFor(() -> cam.module1.getCameraIJKMediaService().getIjkPlayerController().isPlayerPlaying());
     }
 
     @Test
