@@ -197,7 +197,12 @@ public abstract class BufferStore {
     public void stop() {
         Logger.log(TAG, "stop");
 
-        dbHelper.close();
+        // Closed on the executor, after the reads and writes queued before stop().
+        executor.submit(new Runnable() {
+            public void run() {
+                dbHelper.close();
+            }
+        });
 
         // Queued tasks still run, but new submits are rejected.
         executor.shutdown();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.collect.buffer.TestRecord;
 import app.network.phone.PrefStore;
 import app.speedtest.model.LocationData;
 import app.speedtest.model.ServerConfig;
@@ -28,6 +29,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -165,6 +168,24 @@ public class SdkApiTest {
 
             h.sdk.clear_history();
             assertEquals("[]", h.sdk.get_history());
+        }
+    }
+
+    @Test
+    public void aRecordQueuedWhenTheSdkStopsIsStillStored() throws Exception {
+        try (EngineHarness h = new EngineHarness(SETTINGS)) {
+            CountDownLatch busy = new CountDownLatch(1), release = new CountDownLatch(1);
+            // queued behind the open task: once it runs, the database is open and the insert waits behind it
+            h.sdk.historyBuffer.executor.submit(() -> {
+                busy.countDown();
+                release.await();
+                return null;
+            });
+            busy.await();
+            Future<Long> saved = h.sdk.historyBuffer.saveRecordAsync(new TestRecord());
+            h.sdk.uninit();
+            release.countDown();
+            assertTrue(saved.get() > 0);
         }
     }
 
