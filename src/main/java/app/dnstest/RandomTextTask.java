@@ -14,8 +14,9 @@ public class RandomTextTask extends TaskResult implements Cloneable {
      *
      * @param templateText
      * @param length
+     * @return the text with [random] replaced
      */
-    public final void replaceRandomPlaceholder(String templateText, int length) {
+    public final String replaceRandomPlaceholder(String templateText, int length) {
         // A negative length throws. Each character waits 10 ms, so 8 characters take about 80 ms.
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
@@ -24,11 +25,11 @@ public class RandomTextTask extends TaskResult implements Cloneable {
         }
 
         String s = new String(chars);
-        templateText.replace("[random]", s);
+        return templateText.replace("[random]", s);
     }
 
-    public void replaceRandomDefault(String templateText) {
-        replaceRandomPlaceholder(templateText, 8);
+    public String replaceRandomDefault(String templateText) {
+        return replaceRandomPlaceholder(templateText, 8);
     }
 
     @Override

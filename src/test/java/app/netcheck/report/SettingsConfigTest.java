@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import app.dnstest.RandomTextTask;
 import app.netcheck.report.action.SettingsAction;
 import app.network.phone.PrefStore;
 import app.speed.task.EngineHarness;
@@ -90,6 +91,12 @@ public class SettingsConfigTest {
                     PlatformServer.md5(NEW.getBytes(StandardCharsets.UTF_8)), dir + "/settings_v3.xml"));
             assertTrue(server.requests.isEmpty());
         }
+    }
+
+    @Test
+    public void aProbeTemplateGetsRandomLettersForItsPlaceholder() {
+        String text = new RandomTextTask().replaceRandomDefault("[random].probe.example");
+        assertTrue(text, text.matches("[a-z]{8}\\.probe\\.example"));
     }
 
     static byte[] encrypt(String text) throws Exception {
