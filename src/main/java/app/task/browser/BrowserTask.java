@@ -209,11 +209,11 @@ class BrowserTask
 
     @Override public void onCancelled(int code)
     {
-        // The WebView is only stopped, and the code recorded, once the test has reached the
-        // browser stage.
+        // The WebView is only stopped once the test has reached the browser stage, and the code
+        // recorded only once doInBackground has returned its result.
         if(webView != null) {
             webView.stopTest();
-            result.setCode(code);
+            if (result != null) result.setCode(code);
         }
     }
 

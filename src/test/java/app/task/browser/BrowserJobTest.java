@@ -52,4 +52,16 @@ public class BrowserJobTest {
         assertEquals("portal-down", down.getString("site_name"));
         assertEquals("0", down.getString("rating"));
     }
+
+    @Test
+    public void cancellingBeforeThePageLoadsStillReportsTheSite() throws Exception {
+        // holding the WebView keeps the task from starting the load once it has taken the view
+        synchronized (h.sdk.taskRunner.webView) {
+            assertEquals(0, h.sdk.do_task("{\"testtype\":\"browser\",\"params\":\"portal-local\"}", null));
+            EngineHarness.pump(() -> h.sdk.taskExecutor.currentTask instanceof BrowserTask
+                    && ((BrowserTask) h.sdk.taskExecutor.currentTask).webView != null, 30000);
+            h.sdk.cancel_task();
+        }
+        assertEquals("portal-local", h.awaitResult("browser", 40000).getString("site_name"));
+    }
 }
