@@ -36,11 +36,12 @@ public abstract class WorkerThread2
 		cancelled = false;
 		
 		// Runs on the caller's thread before the worker thread exists.
-		onStarted();
+		onBeforeStart();
 
 		WorkerRunnable r = new WorkerRunnable();
 		thread = new Thread(r);
 		thread.start();
+		onStarted();
 
 		// stop() does nothing until the worker has set running. This brief sleep lets the new
 		// thread begin first.
@@ -70,8 +71,6 @@ public abstract class WorkerThread2
 			}
 		}
 
-		// Called only after the worker thread has finished.
-		onBeforeStart();
 		Logger.debug(tag, "stopped");
 	}
 

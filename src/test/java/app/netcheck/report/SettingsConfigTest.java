@@ -25,7 +25,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -66,10 +68,23 @@ public class SettingsConfigTest {
             ServerConfig.initUrls();
             PrefStore.appContext = app;
 
-            SettingsHelper settings = new SettingsHelper(app);
+            List<String> hooks = new ArrayList<>();
+            SettingsHelper settings = new SettingsHelper(app) {
+                @Override
+                public void onBeforeStart() {
+                    hooks.add("before start, thread made: " + (thread != null));
+                }
+
+                @Override
+                public void onStarted() {
+                    hooks.add("started, thread made: " + (thread != null));
+                }
+            };
             assertEquals("old-portal", settings.getDeviceConfig().getServices().get(0).getName());
             assertTrue(settings.changsuoConfig.cityScenesMap.containsKey("南京"));
             settings.start2();
+            // one hook before the worker thread is made, the other once it has started
+            assertEquals(Arrays.asList("before start, thread made: false", "started, thread made: true"), hooks);
             EngineHarness.pump(() -> shadowOf(app).getBroadcastIntents().stream()
                     .anyMatch(i -> SettingsAction.action.equals(i.getAction())), 30000);
 
