@@ -1,11 +1,13 @@
 package net.evnelia;
 
+import java.io.Serializable;
+
 /**
  * Plain holder for one serving cell's identity and signal values. Every field starts at 0, so 0
  * also means the value was never filled. Fields are public as well as reachable through the
  * getters and setters.
  */
-public class CellSignalInfo {
+public class CellSignalInfo implements Serializable {
     /**
      * CellSignalCollector sets this to 20 when it finds NR data and to 13 when it finds LTE data,
      * and leaves it at 0 when it finds neither.

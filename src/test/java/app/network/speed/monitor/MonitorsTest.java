@@ -24,6 +24,8 @@ import app.speedtest.model.NetworkClass;
 
 import com.caict.speed.standin.PlatformServer;
 
+import net.evnelia.NetInfoBean;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +97,11 @@ public class MonitorsTest {
         EngineHarness.pump(() -> h.sdk.monitor.signalInfo != null, 30000);
         assertEquals(-95, h.sdk.monitor.getDataSummary().getCellInfo().getLteRsrp());
         assertEquals(13, h.sdk.monitor.signalInfo.getNetType());
+        // the summary, its cell values with it, goes through serialization
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(h.sdk.monitor.getDataSummary());
+        NetInfoBean copy = (NetInfoBean) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(-95, copy.getCellInfo().getLteRsrp());
 
         // a manual test holds the screen on while it runs
         h.run("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\",\"pkg_count\":1}", "ping", 30000);
