@@ -582,6 +582,7 @@ public class TcpConnection implements Runnable{
             HttpHeaderParams headerParams = parseHeaders(responseString);
             if(headerParams == null) {
                 Logger.error("TcpConnection", "headerParams null receivedString" + responseString);
+                callback.onTransferEnd();
                 return false;
             }
             statusCode = headerParams.statusCode;
@@ -594,13 +595,17 @@ public class TcpConnection implements Runnable{
                 redirectCount++;
                 close();
                 if(!openChannel()){
+                    callback.onTransferEnd();
                     return false;
                 }
                 if (!connect()) {
+                    callback.onTransferEnd();
                     return false;
                 };
-                if(!sendRequest())
+                if(!sendRequest()) {
+                    callback.onTransferEnd();
                     return false;
+                }
                 return true;
             }
             // A 3xx that is not followed counts as success here.

@@ -3,6 +3,8 @@ package app.task.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.net.tcp.ConnectionListener;
+import app.net.tcp.TcpConnection;
 import app.speed.task.EngineHarness;
 
 import org.json.JSONObject;
@@ -12,6 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 /** The page-load job: the raw fetch, then the page in the WebView. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +74,36 @@ public class BrowserJobTest {
             h.sdk.cancel_task();
         }
         assertEquals("portal-local", h.awaitResult("browser", 40000).getString("site_name"));
+    }
+
+    @Test
+    public void aReplyThatIsNotHttp11EndsTheTransfer() throws Exception {
+        // a server that answers in HTTP/1.0
+        try (ServerSocket old = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = old.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        // the request head
+                    }
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nConnection: close\r\n\r\nold".getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    // the client went away
+                }
+            }).start();
+            CountDownLatch ended = new CountDownLatch(1);
+            TcpConnection conn = new TcpConnection(0, "http://127.0.0.1:" + old.getLocalPort() + "/", true, true, 1, "",
+                    new ConnectionListener() {
+                        @Override
+                        public void cancel() {
+                            ended.countDown();
+                        }
+                    });
+            assertTrue(conn.openChannel() && conn.connect() && conn.sendRequest());
+            conn.run();
+            conn.close();
+            // the listener, as the browser task's wait loop, hears the end
+            assertEquals(0, ended.getCount());
+        }
     }
 }
