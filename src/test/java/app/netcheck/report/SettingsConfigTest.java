@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import app.dnstest.RandomTextTask;
 import app.netcheck.report.action.SettingsAction;
 import app.network.phone.PrefStore;
 import app.speed.task.EngineHarness;
@@ -24,7 +25,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -65,10 +68,23 @@ public class SettingsConfigTest {
             ServerConfig.initUrls();
             PrefStore.appContext = app;
 
-            SettingsHelper settings = new SettingsHelper(app);
+            List<String> hooks = new ArrayList<>();
+            SettingsHelper settings = new SettingsHelper(app) {
+                @Override
+                public void onBeforeStart() {
+                    hooks.add("before start, thread made: " + (thread != null));
+                }
+
+                @Override
+                public void onStarted() {
+                    hooks.add("started, thread made: " + (thread != null));
+                }
+            };
             assertEquals("old-portal", settings.getDeviceConfig().getServices().get(0).getName());
             assertTrue(settings.changsuoConfig.cityScenesMap.containsKey("南京"));
             settings.start2();
+            // one hook before the worker thread is made, the other once it has started
+            assertEquals(Arrays.asList("before start, thread made: false", "started, thread made: true"), hooks);
             EngineHarness.pump(() -> shadowOf(app).getBroadcastIntents().stream()
                     .anyMatch(i -> SettingsAction.action.equals(i.getAction())), 30000);
 
@@ -90,6 +106,12 @@ public class SettingsConfigTest {
                     PlatformServer.md5(NEW.getBytes(StandardCharsets.UTF_8)), dir + "/settings_v3.xml"));
             assertTrue(server.requests.isEmpty());
         }
+    }
+
+    @Test
+    public void aProbeTemplateGetsRandomLettersForItsPlaceholder() {
+        String text = new RandomTextTask().replaceRandomDefault("[random].probe.example");
+        assertTrue(text, text.matches("[a-z]{8}\\.probe\\.example"));
     }
 
     static byte[] encrypt(String text) throws Exception {

@@ -43,7 +43,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lib.zte.router.RouterTests;
 import standin.nas.RouterNasAgent;
@@ -142,6 +145,15 @@ public class NasTransfersTest {
     }
 
     @Test
+    public void anUploadWhoseSizeIsNotGivenStillEndsItsTask() throws Exception {
+        File memo = file("Documents/memo.txt", "no size given".getBytes());
+        nas.uploadFiles(world.router.oid, NasWorld.ACCOUNT, false, NasWorld.files(new String[]{"originalFilePath", memo.getAbsolutePath(),
+                "originalFileName", memo.getName(), "fileType", "file", "taskType", "upLoad", "uri", ""}), new PromiseImpl());
+        // the request to the router cannot be built; the task must still end and leave the manager's list
+        world.awaitIdle();
+    }
+
+    @Test
     public void downloadWithAWrongPasswordFailsAndResumesWithTheRightOne() throws Exception {
         ReadableArray list = NasWorld.files(new String[]{"nasFileId", "M7", "nasFilePath", "Media", "nasfileName", "sunset.png",
                 "originalFileName", "sunset.png", "fileType", "image/png", "fileSize", "0", "taskType", "Download",
@@ -169,6 +181,27 @@ public class NasTransfersTest {
         nas.deleteDbFiles(NasWorld.USER, oid, NasWorld.ACCOUNT, "Download", list, dropped);
         assertEquals(true, NasWorld.settled(dropped));
         assertTrue(rows("download").isEmpty());
+    }
+
+    @Test
+    public void aDownloadTaskThatRunsOutOfFilesEndsOnce() throws Exception {
+        TransferData data = new TransferData();
+        data.nasFileId = "M9";
+        data.nasFilePath = "Media";
+        data.nasfileName = "sunset.png";
+        data.fileType = "image/png";
+        data.taskType = "Download";
+        data.nasIp = world.samba.address;
+        NasDatabaseManager.getInstance().insertTransferData("Download", NasWorld.USER, world.router.oid, NasWorld.ACCOUNT, Collections.singletonList(data));
+        AtomicInteger finished = new AtomicInteger();
+        DownloadTask task = new DownloadTask("Download", (taskType, user, device, account) -> finished.incrementAndGet());
+        task.setTaskTag(NasWorld.USER, world.router.oid, NasWorld.ACCOUNT);
+        task.setCommonData(NasSamba.USER, NasSamba.PASSWORD);
+
+        task.startTask();
+        assertTrue(task.executorService.awaitTermination(30, TimeUnit.SECONDS));
+        assertEquals(4, rows("download").get(0).status);
+        assertEquals(1, finished.get());
     }
 
     @Test
