@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.CompoundButton
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import cn.com.talletia.app.base.R
 import cn.com.talletia.commonutils.imagepicker.bean.ImageItem
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -34,6 +36,8 @@ class ContentImageGridActivityTest {
     @Before
     fun media() {
         FakeMediaStore.install()
+        // FileProvider keeps the roots it read for the life of the process, and each test has new folders.
+        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
@@ -130,6 +134,20 @@ class ContentImageGridActivityTest {
         val items = shadowOf(activity).resultIntent.getParcelableArrayListExtra<ImageItem>(ImagePicker.EXTRA_RESULT_ITEMS)!!
         assertEquals(listOf("/sdcard/Pictures/Screenshots/c.jpg"), items.map { it.path })
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun takeModeReturnsThePhotoThatTheCameraWroteThroughItsContentUri() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(ContentImageGridActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ContentImageGridActivity::class.java).putExtra("TAKE", true)).setup().get()
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        val output = capture.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(10)) }
+        shadowOf(activity).receiveResult(capture.intent, android.app.Activity.RESULT_OK, null)
+        val items = shadowOf(activity).resultIntent.getParcelableArrayListExtra<ImageItem>(ImagePicker.EXTRA_RESULT_ITEMS)!!
+        assertEquals(10L, java.io.File(items.single().path!!).length())
     }
 
     @Test
