@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import cn.com.talletia.zui.widgets.imagepicker.entity.Media
 import java.io.File
 
@@ -26,7 +27,8 @@ class TakePhotoActivity : AppCompatActivity() {
             dir.mkdirs()
             val file = File(dir, "IMG_" + System.currentTimeMillis() + ".jpg")
             photo = file
-            val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file))
+            val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,
+                FileProvider.getUriForFile(this, "$packageName.fileprovider", file))
             startActivityForResult(capture, REQUEST_TAKE)
         }
     }

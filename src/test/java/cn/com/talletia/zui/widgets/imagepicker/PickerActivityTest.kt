@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import cn.com.talletia.commonutils.imagepicker.FakeMediaStore
 import cn.com.talletia.zui.R
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 
@@ -37,6 +39,8 @@ class PickerActivityTest {
     @Before
     fun media() {
         FakeMediaStore.install()
+        // FileProvider keeps the roots it read for the life of the process, and each test has new folders.
+        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     }
 
@@ -126,12 +130,13 @@ class PickerActivityTest {
         assertEquals(TakePhotoActivity::class.java.name, take.intent.component!!.className)
         val camera = Robolectric.buildActivity(TakePhotoActivity::class.java, take.intent).setup().get()
         val capture = shadowOf(camera).nextStartedActivityForResult
-        val output = File(capture.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.path!!)
-        output.writeBytes(ByteArray(10))
+        val output = capture.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        camera.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(10)) }
         shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null)
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
         shadowOf(activity).receiveResult(take.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
-        assertEquals(listOf(output.path), shadowOf(activity).resultIntent.getStringArrayListExtra(PickerConfig.EXTRA_PATH_RESULT))
+        assertEquals(10L, File(shadowOf(activity).resultIntent.getStringArrayListExtra(PickerConfig.EXTRA_PATH_RESULT)!!.single()).length())
     }
 
     @Test
