@@ -79,16 +79,22 @@ public abstract class StreamServer {
             String uri = tokens.nextToken();
             Properties parms = new Properties();
             int query = uri.indexOf('?');
-            if (query >= 0) {
-                for (String pair : uri.substring(query + 1).split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        parms.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+            try {
+                if (query >= 0) {
+                    for (String pair : uri.substring(query + 1).split("&")) {
+                        int eq = pair.indexOf('=');
+                        if (eq > 0) {
+                            parms.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                        }
                     }
+                    uri = uri.substring(0, query);
                 }
-                uri = uri.substring(0, query);
+                uri = decode(uri);
+            } catch (IllegalArgumentException e) {
+                // A malformed percent escape.
+                send(s.getOutputStream(), new Response("400 Bad Request", "text/plain", null));
+                return;
             }
-            uri = decode(uri);
             Properties header = new Properties();
             String line;
             while ((line = in.readLine()) != null && !line.isEmpty()) {

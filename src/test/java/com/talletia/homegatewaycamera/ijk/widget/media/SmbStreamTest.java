@@ -91,6 +91,7 @@ public class SmbStreamTest {
             assertArrayEquals(Arrays.copyOfRange(clip, 100, 200), part.getInputStream().readAllBytes());
             assertEquals(416, get(url, "bytes=" + clip.length + "-").getResponseCode());
             assertEquals(404, get("http://127.0.0.1:" + Streamer.PORT + "/other.mp4", null).getResponseCode());
+            assertEquals(400, get("http://127.0.0.1:" + Streamer.PORT + "/clip%zz.mp4", null).getResponseCode());
 
             IjkMediaPlayer.loadLibrariesOnce(null);
             IjkMediaPlayer.loadIjkPlayer();
